@@ -1,0 +1,52 @@
+package app.account.settings;
+
+import android.app.Dialog;
+import android.view.View;
+
+import app.config.ServerConfig;
+import app.model.LoginData;
+import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.ui.main.MainActivityTab;
+
+import java.util.HashMap;
+
+public class LogoutClickListener implements View.OnClickListener {
+    public final AccountFragment fragment;
+    public final Dialog dialog;
+
+    public LogoutClickListener(AccountFragment fragment, Dialog dialog) {
+
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        // The server logout is best-effort. A failure is only logged, and the local reset below
+        // still runs.
+        try {
+            LoginData loginData = LoginData.getInstance(fragment.activity);
+            ProfilePresenter presenter = (ProfilePresenter) fragment.presenter;
+            String logoutToken = loginData.userInfo.loginToken;
+            HashMap<String, String> params = new HashMap<>();
+            params.put("login_token", logoutToken);
+            params.put("device", "android");
+            presenter.apiService.postStringRequest(params, ServerConfig.logoutUrl, new LogoutRequest(presenter));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The host's class depends on tabMode. Each kind resets its own coordinator and logs the
+        // user-initiated logout.
+        if (MainActivityTab.tabMode) {
+            ((MainActivityTab) fragment.activity).tabCoordinator.reset();
+            ((MainActivityTab) fragment.activity).logEvent("USER", "Done by user");
+
+        } else {
+            ((MainActivity) fragment.activity).navigator.reset();
+            ((MainActivity) fragment.activity).logEvent("USER", "Done by user");
+        }
+        // The dialog is dismissed last, after the local reset.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package app.api;
+
+public class ReconnectTask implements Runnable {
+    public final WebSocketManager connection;
+
+    @Override
+    public void run() {
+        try {
+            // Tries connect once. Any exception is printed, and no further attempt is scheduled
+            // here.
+            connection.connect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public ReconnectTask(WebSocketManager connectionRef) {
+        this.connection = connectionRef;
+    }
+}

@@ -1,0 +1,7 @@
+package app.chart.ui;
+
+/**
+ * Marker type with no methods. TradePresenter implements it.
+ */
+public interface OrderPresenter {
+}

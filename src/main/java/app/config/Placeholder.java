@@ -1,0 +1,8 @@
+package app.config;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder
+{
+}

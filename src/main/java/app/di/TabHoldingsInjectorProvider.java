@@ -1,0 +1,18 @@
+package app.di;
+
+import javax.inject.Provider;
+
+public class TabHoldingsInjectorProvider implements Provider<Object> {
+    public final AppComponentImpl.MainActivityTabInjector component;
+
+    public TabHoldingsInjectorProvider(AppComponentImpl.MainActivityTabInjector component) {
+        this.component = component;
+    }
+
+    @Override
+    public Object get() {
+        // Created through a MainActivityTabInjector instance; every call returns a new factory
+        // object.
+        return component.new TabHoldingsFragmentInjectorFactory();
+    }
+}

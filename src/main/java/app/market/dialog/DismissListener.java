@@ -1,0 +1,29 @@
+package app.market.dialog;
+
+import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.ui.main.MainActivityTab;
+
+public class DismissListener implements Dismissible {
+    public final OrdersFragment.OrdersFragmentSearchListener owner;
+
+    public DismissListener(OrdersFragment.OrdersFragmentSearchListener owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Same steps as MbpCloseListener but without a catch, so a failed cast propagates to the
+     * caller after detailPanel has been cleared.
+     */
+    @Override
+    public void dismiss() {
+        this.owner.fragment.detailPanel = null;
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)this.owner.fragment.activity).handleTabCommand("CLOSEMBP", "");
+            ((MainActivityTab)this.owner.fragment.activity).handleTabCommand("CloseFut", "");
+        } else {
+            ((MainActivity)this.owner.fragment.activity).handleCommand("CLOSEMBP", "");
+            ((MainActivity)this.owner.fragment.activity).handleCommand("CloseFut", "");
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package app.market.dialog;
+
+/**
+ * Declares no members, so implementing it imposes no obligations.
+ */
+public interface OrderTabListener {
+}

@@ -1,0 +1,18 @@
+package app.market.dialog;
+
+/**
+ * Clears the panel and the selection only, and sends no action to the activity.
+ */
+public class ResetDismiss implements Dismissible {
+    public final OrdersFragment.OrdersFragmentSearchListener owner;
+
+    public ResetDismiss(OrdersFragment.OrdersFragmentSearchListener ordersFragmentSearchListener) {
+        this.owner = ordersFragmentSearchListener;
+    }
+
+    @Override
+    public void dismiss() {
+        this.owner.fragment.detailPanel = null;
+        this.owner.fragment.selectedIndex = -1;
+    }
+}

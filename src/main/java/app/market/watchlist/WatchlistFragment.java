@@ -1,0 +1,586 @@
+package app.market.watchlist;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.config.ToastManager;
+import app.order.ui.LayoutReadyListener;
+import app.order.ui.QuoteDetailSheet2;
+import app.order.ui.QuoteListFragment;
+import app.market.watchlist.quotes.QuoteListManager;
+import app.order.ui.QuotesAdapter;
+import app.order.ui.WatchlistManager;
+import app.model.ItemEntry;
+import app.model.LoginData;
+import app.model.Scrip;
+import app.model.StockQuote;
+import app.rocket.com.R;
+import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.ui.main.MainActivityTab;
+
+import com.google.android.material.tabs.TabLayout;
+
+import common.ui.AppActions;
+
+import f.l.d.a0;
+import f.l.d.f0;
+import f.l.d.l_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.inject.Inject;
+
+import org.json.JSONException;
+
+/**
+ * Shows each watch list as one pager page with a custom tab. In onCreate it registers itself as
+ * the presenter's view, and in onDestroy it clears that again.
+ */
+public class WatchlistFragment extends j.a.d.a implements WatchlistView {
+
+    public View rootView;
+    public WatchlistPagerAdapter pagerAdapter;
+    public ViewPager pager;
+    @Inject
+    public WatchlistPresenterMarker presenter;
+    public TabLayout tabLayout;
+    public Context context;
+    public ArrayList<ItemEntry> watchItems;
+    /**
+     * Set by loadWatchItems: true when no watch list exists and creation of the first one was
+     * requested.
+     */
+    public static boolean emptyWatchList;
+    public boolean cancelled;
+
+    @Inject
+    public WatchlistFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Both arguments are read, but their values are not kept.
+        Bundle arguments = this.mArguments;
+        if (arguments != null) {
+            arguments.getString("param1");
+            this.mArguments.getString("param2");
+        }
+        // Host activity. Casts below assume MainActivityTab in tablet mode and MainActivity
+        // otherwise.
+        this.context = getActivity();
+        ((WatchlistPresenter) this.presenter).view = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        this.rootView = layoutInflater.inflate(R.layout.fragment_quotes, viewGroup, false);
+        return this.rootView;
+    }
+
+    /**
+     * z sets compact mode on every page that has an adapter. When z2 is false, a layout listener
+     * is also attached to each list. One try covers the whole loop, so an exception (for example
+     * pagerAdapter still null) skips the remaining pages.
+     */
+    public void updateFragments(boolean z, boolean z2) {
+        try {
+            for (int i = 0; i < this.pagerAdapter.c(); i++) {
+                QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.k(i);
+                QuotesAdapter quotesAdapter = quoteListFragment.adapter;
+                if (quotesAdapter != null) {
+                    quotesAdapter.compactMode = z;
+                    if (!z2) {
+                        quoteListFragment.listView.getViewTreeObserver()
+                                .addOnGlobalLayoutListener(new LayoutReadyListener(quoteListFragment));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Needs pagerAdapter and pager set. Only the visible page's bottom sheet gets the quote, and
+     * only when it is a QuoteDetailSheet2.
+     */
+    public void forwardOrder(StockQuote stockQuote) {
+        i.f.a.b.r.d dialog = ((QuoteListFragment) this.pagerAdapter.k(this.pager.getCurrentItem())).bottomSheet;
+        if (dialog != null && (dialog instanceof QuoteDetailSheet2)) {
+            ((QuoteDetailSheet2) dialog).onIndicesUpdate(stockQuote);
+        }
+    }
+
+    /**
+     * Reloads every page with its own keys and firstLoad flag. Pages without a presenter are
+     * skipped.
+     */
+    public void refreshPages() {
+        try {
+            ViewPager viewPager = this.pager;
+            if (viewPager != null) {
+                for (int i = 0; i < this.pagerAdapter.c(); i++) {
+                    QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.k(i);
+                    // A per-page try, so one failing page does not stop the others.
+                    try {
+                        if (quoteListFragment.presenter != null) {
+                            QuoteListManager quoteListManager = quoteListFragment.presenter;
+                            String str = quoteListFragment.selectedKey;
+                            String str2 = quoteListFragment.subKey;
+                            String str3 = quoteListFragment.tertiaryKey;
+                            boolean z = quoteListFragment.firstLoad;
+                            WatchlistManager watchlistManager = (WatchlistManager) quoteListManager;
+                            watchlistManager.loadWatch(str, str2, str3, z, false);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                return;
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    @Override
+    public void openAddDialog() {
+        AppActions.showNoticeDialog(this.context, this, "");
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        // Must be found before loadWatchItems, which uses both pager and tabLayout.
+        this.pager = (ViewPager) this.rootView.findViewById(R.id.pager);
+        this.tabLayout = (TabLayout) this.rootView.findViewById(R.id.tabs);
+        try {
+            loadWatchItems();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        this.mCalled = true;
+        // Cleared so that late network callbacks, which check for a null view, no longer reach
+        // this fragment.
+        try {
+            ((WatchlistPresenter) this.presenter).view = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        this.mCalled = true;
+    }
+
+    @Override
+    public void reload() {
+        try {
+            loadWatchItems();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * No-op until loadWatchItems has built an adapter.
+     */
+    public void refreshCurrentPage() {
+        WatchlistPagerAdapter watchlistPagerAdapter = this.pagerAdapter;
+        if (watchlistPagerAdapter == null) {
+            return;
+        }
+        ((QuoteListFragment) watchlistPagerAdapter.k(this.pager.getCurrentItem())).sendOpenQuotes();
+    }
+
+    /**
+     * Rebuilds watchItems from scratch on each call. Stored lists are first merged into
+     * LoginData.typeOneItems, and that merged list is then copied. If nothing exists, creation is
+     * requested and no pager is built.
+     */
+    public final void loadWatchItems() throws JSONException {
+        LoginData loginData = LoginData.getInstance(this.context);
+        this.watchItems = new ArrayList<>();
+        try {
+            mergeWatchItems(((WatchlistPresenter) this.presenter).getWatchItems());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ArrayList<ItemEntry> arrayList = loginData.typeOneItems;
+        if (arrayList != null) {
+            this.watchItems.addAll(arrayList);
+        }
+        if (this.watchItems.size() == 0) {
+            // No watch list yet: ask the server to create the first one.
+            WatchlistPresenterMarker watchlistPresenterMarker = this.presenter;
+            // Size is 0 here, so the name sent to the server starts with "1".
+            ArrayList<ItemEntry> arrayList2 = this.watchItems;
+            LoginData.ClientInfo clientInfo = loginData.userInfo;
+            ((WatchlistPresenter) watchlistPresenterMarker).addWatchItem(arrayList2.size(), clientInfo.clientCode, clientInfo.clientName);
+            emptyWatchList = true;
+            // Returns before the pager is set up. The presenter's reload after a successful
+            // creation calls this method again.
+            return;
+        } else {
+            emptyWatchList = false;
+            // The add button is offered only below five lists, the same cap as the page count in
+            // c().
+            if (this.watchItems.size() < 5) {
+                this.rootView.findViewById(R.id.add_marketWatch).setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        try {
+                            // No dialog is shown on an activity that is finishing.
+                            if (MainActivityTab.tabletMode) {
+                                if (((MainActivityTab) WatchlistFragment.this.context).isFinishing()) {
+                                    return;
+                                }
+                            } else if (((MainActivity) WatchlistFragment.this.context).isFinishing()) {
+                                return;
+                            }
+                            final Dialog dialog = new Dialog(WatchlistFragment.this.context, R.style.Theme_CustomDialog);
+                            // -1 is MATCH_PARENT for both sides. Feature 1 is
+                            // Window.FEATURE_NO_TITLE, which must be requested before
+                            // setContentView.
+                            dialog.getWindow().setLayout(-1, -1);
+                            dialog.getWindow().requestFeature(1);
+                            dialog.setContentView(R.layout.dialog_close_order);
+                            dialog.setCancelable(true);
+                            ((TextView) dialog.findViewById(R.id.desc)).setText(WatchlistFragment.this.getString(R.string.do_you_cont));
+                            // 8 is View.GONE and 0 is View.VISIBLE in this file.
+                            dialog.findViewById(R.id.symbol).setVisibility(8);
+                            ((TextView) dialog.findViewById(R.id.noTxt)).setText("   " + WatchlistFragment.this.getString(R.string.contin).toUpperCase() + "   ");
+                            ((TextView) dialog.findViewById(R.id.ok)).setText("   " + WatchlistFragment.this.getString(R.string.cancel) + "   ");
+                            // The ok view carries the cancel label and only closes the dialog.
+                            dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View view) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            // The cancel view confirms creation. It shows the spinner and hides
+                            // the add button until the reload.
+                            dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View view) {
+                                    WatchlistFragment watchlistFragment = WatchlistFragment.this;
+                                    watchlistFragment.cancelled = true;
+                                    watchlistFragment.rootView.findViewById(R.id.loading_spinner).setVisibility(0);
+                                    WatchlistFragment.this.rootView.findViewById(R.id.add_marketWatch).setVisibility(8);
+                                    WatchlistFragment watchlistFragment2 = WatchlistFragment.this;
+                                    WatchlistPresenterMarker watchlistPresenterMarker = watchlistFragment2.presenter;
+                                    // With 3 existing lists the new name starts with "4".
+                                    int size = watchlistFragment2.watchItems.size();
+                                    LoginData.ClientInfo clientInfo = loginData.userInfo;
+                                    ((WatchlistPresenter) watchlistPresenterMarker).addWatchItem(size, clientInfo.clientCode, clientInfo.clientName);
+                                    dialog.dismiss();
+                                }
+                            });
+                            dialog.show();
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                });
+                // Lists are loaded, so the spinner goes and the add button shows.
+                this.rootView.findViewById(R.id.loading_spinner).setVisibility(8);
+                this.rootView.findViewById(R.id.add_marketWatch).setVisibility(0);
+            } else {
+                this.rootView.findViewById(R.id.add_marketWatch).setVisibility(8);
+                this.rootView.findViewById(R.id.loading_spinner).setVisibility(8);
+            }
+        }
+        // A new adapter is made on every load, so tabViews starts empty and selectedTab restarts
+        // at -1.
+        WatchlistPagerAdapter watchlistPagerAdapter = new WatchlistPagerAdapter(getChildFragmentManager());
+        this.pagerAdapter = watchlistPagerAdapter;
+        this.pager.setAdapter(watchlistPagerAdapter);
+        // On a page change the tab is highlighted, the adapter host is reset, and quotes are
+        // requested only while the activity is connected. A null page raises NullPointerException.
+        this.pager.b(new ViewPager.h_2() {
+
+            @Override
+            public void c(int i, float f, int i2) {
+            }
+
+            @Override
+            public void b(int i) {
+                WatchlistFragment.this.pagerAdapter.selectTab(i);
+                QuoteListFragment quoteListFragment = WatchlistFragment.this.pagerAdapter.fragments.get(i);
+                if (quoteListFragment != null) {
+                    try {
+                        if (quoteListFragment.adapter != null) {
+                            quoteListFragment.adapter.host.reset();
+                        }
+                        // Same mode-dependent cast as elsewhere; context must match tabletMode.
+                        if (MainActivityTab.tabletMode ? ((MainActivityTab) quoteListFragment.context).connected : ((MainActivity) quoteListFragment.context).connected) {
+                            quoteListFragment.sendOpenQuotes();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    throw null;
+                }
+            }
+
+            @Override
+            public void a(int i) {
+            }
+        });
+        this.tabLayout.setupWithViewPager(this.pager);
+        // tabViews gets one view per tab in index order. selectTab and updateTabCount index it by
+        // tab position.
+        for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
+            TabLayout.g_2 selectedTab = this.tabLayout.g(i);
+            WatchlistPagerAdapter watchlistPagerAdapter2 = this.pagerAdapter;
+            View inflate = LayoutInflater.from(this.context).inflate(R.layout.custom_tab, null);
+            inflate.findViewById(R.id.normal).setVisibility(8);
+            View findViewById = inflate.findViewById(R.id.extra);
+            findViewById.setVisibility(View.VISIBLE);
+            watchlistPagerAdapter2.tabViews.add(inflate);
+            ((TextView) inflate.findViewById(R.id.header)).setText(watchlistPagerAdapter2.d(i));
+            if (i > 4) {
+                inflate.findViewById(R.id.extra).setVisibility(8);
+            }
+            selectedTab.a_6 = inflate;
+            selectedTab.b();
+            // Tablet only: each tab's width is set to 165.
+            if (MainActivityTab.tabletMode) {
+                LinearLayout linearLayout = (LinearLayout) this.tabLayout.getChildAt(0);
+                LinearLayout childAt = (LinearLayout) linearLayout.getChildAt(i);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) childAt.getLayoutParams();
+                layoutParams.width = !MainActivityTab.tabletMode ? 110 : 165;
+                childAt.setLayoutParams(layoutParams);
+            }
+        }
+        // Keeps every page alive, so updateSymbols and forwardTick reach all of them through k(i).
+        this.pager.setOffscreenPageLimit(this.watchItems.size());
+        if (this.watchItems.size() > 0) {
+            if (MainActivityTab.tabletMode) {
+                MainActivityTab mainActivityTab = (MainActivityTab) this.context;
+                mainActivityTab.selectedSymbol = this.watchItems.get(0).symbol;
+            } else {
+                MainActivity mainActivity = (MainActivity) this.context;
+                mainActivity.selectedSymbol = this.watchItems.get(0).symbol;
+            }
+        }
+        // Counts are filled before the first selection. Because selectedTab is -1, selectTab(0)
+        // always styles tab 0.
+        for (int i2 = 0; i2 < this.pagerAdapter.c(); i2++) {
+            this.pagerAdapter.updateTabCount(i2);
+        }
+        this.pagerAdapter.selectTab(0);
+        refreshCurrentPage();
+    }
+
+    /**
+     * Stops at the first page whose layout update throws.
+     */
+    public void refreshLayouts() {
+        int i = 0;
+        while (true) {
+            try {
+                WatchlistPagerAdapter watchlistPagerAdapter = this.pagerAdapter;
+                if (i < watchlistPagerAdapter.c()) {
+                    ((QuoteListFragment) watchlistPagerAdapter.k(i)).updateLayoutManager();
+                    i++;
+                } else {
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Pages are built once from watchItems at construction, so later changes to the list need a
+     * new adapter. Only the first c() pages are shown.
+     */
+    public class WatchlistPagerAdapter extends f0 {
+        public int selectedTab = -1;
+        public ArrayList<QuoteListFragment> fragments;
+        public ArrayList<View> tabViews = new ArrayList<>();
+
+        public WatchlistPagerAdapter(a0 fragmentManager) {
+            super(fragmentManager);
+            try {
+                LoginData loginData = LoginData.getInstance(WatchlistFragment.this.context);
+                this.fragments = new ArrayList<>();
+                // Every page gets the client type and name as sub keys and its item's symbol as
+                // selected key.
+                for (int i = 0; i < WatchlistFragment.this.watchItems.size(); i++) {
+                    this.fragments.add(new QuoteListFragment(i));
+                    this.fragments.get(i).listener = new QuoteListFragment.QuoteListener() {
+
+                        public void tabSelected(int i) {
+                        }
+                    };
+                    try {
+                        QuoteListFragment quoteListFragment = this.fragments.get(i);
+                        String str = WatchlistFragment.this.watchItems.get(i).symbol;
+                        String clientType = loginData.userInfo.clientType;
+                        String clientName = loginData.userInfo.clientName;
+                        quoteListFragment.subKey = clientType;
+                        quoteListFragment.tertiaryKey = clientName;
+                        quoteListFragment.selectedKey = str;
+                        // A page with no symbol is filtered by its index instead.
+                        if (str == null) {
+                            quoteListFragment.filterType = i;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+        }
+
+        // At most five watch list pages are shown.
+        @Override
+        public int c() {
+            return Math.min(WatchlistFragment.this.watchItems.size(), 5);
+        }
+
+        @Override
+        public l_2 k(int i) {
+            return this.fragments.get(i);
+        }
+
+        @Override
+        public CharSequence d(int i) {
+            // Visible tabs are titled "1" to "5".
+            if (i <= 4) {
+                return "" + (i + 1);
+            }
+            WatchlistFragment watchlistFragment = WatchlistFragment.this;
+            return watchlistFragment.getString(i == 5 ? R.string.indices : R.string.sectors);
+        }
+
+        /**
+         * Does nothing when i is already selected. Otherwise the previous tab, if any, returns to
+         * gray and tab i turns blue; -1 means no tab is selected.
+         */
+        public void selectTab(int i) {
+            int i2 = this.selectedTab;
+            if (i2 != i) {
+                if (i2 != -1) {
+                    View view = this.tabViews.get(i2);
+                    ((TextView) view.findViewById(R.id.header)).setTextColor(WatchlistFragment.this.context.getResources().getColor(R.color.tab_default));
+                    TextView textView = (TextView) view.findViewById(R.id.ecount);
+                    textView.setTextColor(WatchlistFragment.this.context.getResources().getColor(R.color.white));
+                    ((View) textView.getParent()).setBackgroundResource(R.drawable.gray_circle);
+                    updateTabCount(i2);
+                }
+                this.selectedTab = i;
+                View view2 = this.tabViews.get(i);
+                ((TextView) view2.findViewById(R.id.header)).setTextColor(WatchlistFragment.this.context.getResources().getColor(R.color.tClr5));
+                TextView textView2 = (TextView) view2.findViewById(R.id.ecount);
+                textView2.setTextColor(WatchlistFragment.this.context.getResources().getColor(R.color.white));
+                ((View) textView2.getParent()).setBackgroundResource(R.drawable.blue_circle1);
+                updateTabCount(i);
+            }
+        }
+
+        public void updateTabCount(int i) {
+            ArrayList<Scrip> arrayList = this.fragments.get(i).allQuotes;
+            // Shows 0 until both the quotes and the adapter exist. For example, 12 rows give
+            // "12/20".
+            int itemCount = (arrayList == null || this.fragments.get(i).adapter == null) ? 0 : this.fragments.get(i).adapter.getItemCount();
+            ((TextView) this.tabViews.get(i).findViewById(R.id.ecount)).setText(itemCount + "/20");
+        }
+    }
+
+    public void updateSymbols(String[] strArr) {
+        try {
+            if (this.pager != null) {
+                if (this.pagerAdapter != null) {
+                    for (int i = 0; i < this.pagerAdapter.c(); i++) {
+                        // A failing page must not stop the update of the others.
+                        try {
+                            ((QuoteListFragment) this.pagerAdapter.k(i)).applyTickerUpdate(strArr);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+    }
+
+    public void forwardTick(Scrip scrip) {
+        if (this.pager != null) {
+            if (this.pagerAdapter != null) {
+                for (int i = 0; i < this.pagerAdapter.c(); i++) {
+                    try {
+                        ((QuoteListFragment) this.pagerAdapter.k(i)).onQuoteTick(scrip);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds to the shared LoginData.typeOneItems each entry whose symbol is not already there. This
+     * also drops repeats within mw_items, because each added entry is checked against the later
+     * ones. typeOneItems must be non-null.
+     */
+    public final void mergeWatchItems(ArrayList<ItemEntry> mw_items) throws JSONException {
+        LoginData loginData = LoginData.getInstance(this.context);
+        for (ItemEntry itemEntry : mw_items) {
+            boolean z = true;
+            Iterator it = loginData.typeOneItems.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (((ItemEntry) it.next()).symbol.equals(itemEntry.symbol)) {
+                    z = false;
+                    break;
+                }
+            }
+            if (z) {
+                loginData.typeOneItems.add(itemEntry);
+            }
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        // Shows the toast only while the context is still active.
+        if (ToastManager.isContextActive(this.context, this)) {
+            ToastManager.showToast(this.context, message, 1);
+        }
+    }
+
+    @Override
+    public void openTrade(String resultSelectedSymbol, String resultSelectedExc) {
+        // The activity type must match tabletMode.
+        if (MainActivityTab.tabletMode) {
+            ((MainActivityTab) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+        } else {
+            ((MainActivity) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+        }
+    }
+}

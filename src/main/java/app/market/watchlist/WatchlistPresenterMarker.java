@@ -1,0 +1,8 @@
+package app.market.watchlist;
+
+/**
+ * Type of the injected WatchlistFragment.presenter; every use casts it to WatchlistPresenter.
+ */
+public interface WatchlistPresenterMarker {
+
+}

@@ -1,0 +1,4 @@
+package app.notification.journal;
+
+public interface NotificationPresenter {
+}

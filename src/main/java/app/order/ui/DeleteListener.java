@@ -1,0 +1,60 @@
+package app.order.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.ServerConfig;
+import app.model.FiveStringRecord;
+import app.model.OrderResponse;
+import app.model.Scrip;
+
+import java.util.HashMap;
+
+/** Sends the delete request for the row and shows its loading spinner. */
+public class DeleteListener implements View.OnClickListener {
+    public final QuotesAdapter.QuoteViewHolder holder;
+    public final QuotesAdapter adapter;
+
+    public DeleteListener(QuotesAdapter.QuoteViewHolder holder, QuotesAdapter adapter) {
+        this.holder = holder;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The position is captured before the request so the spinner can be restored when the row
+        // rebinds.
+        int adapterPos = holder.getAdapterPosition();
+        QuotesAdapter quotesAdapter = adapter;
+        QuotesAdapter.Callback listener = quotesAdapter.listener;
+        OrderResponse orderResponse = (OrderResponse) holder.coverView.getTag();
+        QuoteListFragment.QuoteCallbackImpl quoteCallbackImpl = (QuoteListFragment.QuoteCallbackImpl) listener;
+        QuoteListFragment quoteListFragment = quoteCallbackImpl.fragment;
+        HomePresenter presenter = quoteListFragment.presenter;
+        Scrip scrip = orderResponse.status;
+        FiveStringRecord record = scrip.record;
+        String scripId = record.scriptId;
+        String loginToken = quoteCallbackImpl.account.user.loginToken;
+        String rowId = record.rowId;
+        String symbol = scrip.symbolKey;
+        String selectedKey = quoteListFragment.selectedKey;
+        // The presenter must be a TradeApiImpl, or the cast throws.
+        TradeApiImpl tradeApi = (TradeApiImpl) presenter;
+        // The request carries the session token, the scrip and row ids and the device name.
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("login_token", loginToken);
+        hashMap.put("script_id", scripId);
+        hashMap.put("rowid", rowId);
+        hashMap.put("device", "android");
+        long time = System.currentTimeMillis();
+        // The handler gets the send time, the request map and the keys of the removed row.
+        TradeResponseHandler deleteResponseHandler = new TradeResponseHandler(tradeApi, time, hashMap, symbol, scripId, selectedKey);
+        tradeApi.tradeService.postRequest(hashMap, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
+        holder.optionView.setVisibility(View.GONE);
+        holder.loadingSpinnerView.setVisibility(View.VISIBLE);
+        quotesAdapter.expandedPosition = RecyclerView.NO_POSITION;
+        // While the request is pending, binding keeps the spinner visible for this row.
+        quotesAdapter.loadingPosition = adapterPos;
+    }
+}

@@ -1,0 +1,31 @@
+package app.order.ui;
+
+import app.market.dialog.Dismissible;
+import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.ui.main.MainActivityTab;
+
+public class DismissHandler implements Dismissible {
+    public final QuoteListFragment dialog;
+
+    public DismissHandler(QuoteListFragment dailog) {
+        this.dialog = dailog;
+    }
+
+    @Override
+    public void dismiss() {
+        dialog.bottomSheet = null;
+        if (MainActivityTab.tabMode) {
+            if (!dialog.sheetPending)
+                ((MainActivityTab) dialog.context).sendCommand("CLOSEMBP", "");
+            ((MainActivityTab) dialog.context).sendCommand("CloseFut", "");
+            ((MainActivityTab) dialog.context).sendCommand("CloseIndices", "");
+            ((MainActivityTab) dialog.context).selectedSymbol = "";
+        } else {
+            if (!dialog.sheetPending)
+                ((MainActivity) dialog.context).sendCommand("CLOSEMBP", "");
+            ((MainActivity) dialog.context).sendCommand("CloseFut", "");
+            ((MainActivity) dialog.context).sendCommand("CloseIndices", "");
+            ((MainActivity) dialog.context).selectedSymbol = "";
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.order.ui;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+import app.model.LoginData;
+import app.model.Scrip;
+
+/**
+ * Reorders watchlist rows by drag and sends the new order to the presenter.
+ */
+public class OptionSwipeHelper extends f.r.e.n.d {
+
+    public final ReorderListener listener;
+
+    public boolean swipeEnabled;
+
+    public interface ReorderListener {
+    }
+
+    public OptionSwipeHelper(ReorderListener listener, boolean swipeEnabled) {
+        this.listener = listener;
+        this.swipeEnabled = swipeEnabled;
+    }
+
+    @Override
+    public int e(RecyclerView recyclerView, RecyclerView.a0 viewHolder) {
+        // packed movement flags: drag up/down (3) or in all four directions (15), no swipe
+        final int dragFlags = swipeEnabled ? 3 : 15;
+        // The same value fills both fields: 3 gives 3 << 16 | 3 = 196611, and 15 gives 15 << 16 |
+        // 15 = 983055.
+        return dragFlags << 16 | (0 | (0 | dragFlags) << 0);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.a0 viewHolder) {
+
+        super.a(recyclerView, viewHolder);
+
+        if (viewHolder instanceof QuotesAdapter.QuoteViewHolder) {
+
+            QuotesAdapter.QuoteViewHolder holder = (QuotesAdapter.QuoteViewHolder) viewHolder;
+
+            // listener must be a QuotesAdapter and its callback a RowMoveCallback, or the casts
+            // throw.
+            QuotesAdapter adapter = (QuotesAdapter) listener;
+            QuotesAdapter.Callback callback = adapter.listener;
+
+            // stateCode is the destination index for both the symbol lookup and the row insert. It
+            // must be within range for both lists.
+            int toPosition = adapter.stateCode;
+            String toSymbol = adapter.symbols.get(adapter.stateCode);
+
+            Scrip quote = adapter.quotesBySymbol.get(toSymbol).scrip;
+
+            WatchlistFragment.RowMoveCallback moveCallback = (WatchlistFragment.RowMoveCallback) callback;
+
+            ArrayList<Scrip> tokensList = new ArrayList<>();
+
+            // move the dropped row to its new position in the shown list
+            for (int i = 0; i < moveCallback.rows.size(); i++) {
+                // Rows are matched by token, and only the first match is moved.
+                if (moveCallback.rows.get(i).token.equals(quote.token)) {
+                    Scrip row = moveCallback.rows.get(i);
+                    moveCallback.rows.remove(row);
+                    moveCallback.rows.add(toPosition, row);
+                    break;
+                }
+            }
+
+            // The list sent is tokenList followed by indexValue.
+            tokensList.addAll(moveCallback.fragment.tokenList);
+            tokensList.addAll(moveCallback.fragment.indexValue);
+            try {
+                String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.userCode;
+                ((WatchlistManager) moveCallback.fragment.presenter).reorderRows(tokensList, quote, toPosition,
+                        moveCallback.fragment.market, userCode);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // Reached even when reorderRows throws JSONException, because that exception is caught
+            // above.
+            adapter.loader.hide();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.order.ui;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface RowMarker {
+}

@@ -1,0 +1,15 @@
+package app.order.ui;
+
+import app.api.WebSocketManager;
+
+/**
+ * Keeps a reference to the fragment and declares no listener methods itself.
+ */
+public class TouchActionListener implements WebSocketManager.Listener {
+
+    public final FutOptFragment fragment;
+
+    public TouchActionListener(FutOptFragment fragment) {
+        this.fragment = fragment;
+    }
+}

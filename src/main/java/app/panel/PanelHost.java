@@ -1,0 +1,7 @@
+package app.panel;
+
+/**
+ * Declares no members.
+ */
+public interface PanelHost {
+}

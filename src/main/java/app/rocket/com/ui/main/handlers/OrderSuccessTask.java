@@ -1,0 +1,25 @@
+package app.rocket.com.ui.main.handlers;
+
+import app.api.AppActions;
+import app.rocket.com.ui.main.MainActivity;
+
+/**
+ * Runs once an order is accepted. It clears the pending status, tells the user, and then reloads
+ * the order and trade lists.
+ */
+public class OrderSuccessTask implements Runnable {
+    public final MainActivity activity;
+
+    public OrderSuccessTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.pendingMessage = "";
+        activity.statusText = "";
+        AppActions.showAlert(activity, null, "Your order has been taken successfully, please check Orders / Trades screen for the order status.");
+        activity.portfolios.get("order").refresh();
+        activity.portfolios.get("trade").refresh();
+    }
+}

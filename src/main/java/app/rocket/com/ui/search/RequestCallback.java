@@ -1,0 +1,60 @@
+package app.rocket.com.ui.search;
+
+import app.config.AppFlags;
+import app.config.ServerConfig;
+import app.network.callback.ResponseCallback;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply from getOptionChainNewUrl. When AppFlags.isEnabled, timings are logged with
+ * status 0 for an error and 1 for a success.
+ */
+public class RequestCallback extends ResponseCallback {
+    public final WatchlistPresenter owner;
+    public final long startTime;
+    public final HashMap params;
+
+    public RequestCallback(WatchlistPresenter watchlistPresenter, long j, HashMap map) {
+        owner = watchlistPresenter;
+        startTime = j;
+        params = map;
+    }
+
+    @Override
+    public void onError(String error) {
+        if (AppFlags.isEnabled) {
+            owner.dataStore.logEvent(ServerConfig.getOptionChainNewUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), error);
+        }
+        if (owner.searchView == null) {
+            return;
+        }
+        // An empty error message reopens search instead of showing a blank toast.
+        if (error.isEmpty()) {
+            owner.searchView.openSearch();
+        } else {
+            owner.searchView.showToast(error);
+        }
+    }
+
+    @Override
+    public void onStatus(String status) {
+        try {
+            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientId, owner.dataStore.getSession().userInfo.accountId, ServerConfig.getOptionChainNewUrl, params.toString(), status);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        if (AppFlags.isEnabled) {
+            owner.dataStore.logEvent(ServerConfig.getOptionChainNewUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
+        }
+        // Unlike onError, this step does not check whether searchView is null first.
+        owner.parseResponse(response);
+    }
+}

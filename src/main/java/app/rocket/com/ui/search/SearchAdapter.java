@@ -1,0 +1,493 @@
+package app.rocket.com.ui.search;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.rocket.com.R;
+
+import app.config.ServerConfig;
+import app.order.ui.QuoteDetailSheet2;
+import com.trading.client.model.AppSettings;
+import app.model.LinkItem;
+import app.model.Scrip;
+import com.trading.client.model.ScripInfo;
+import com.trading.client.model.WatchGroup;
+
+import lib.common.text.format.Outline;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists search results. Each LinkItem carries the segment code in url, the token in type and the
+ * raw fields in payload. A row counts as added when its token is in knownTokens or in watchList.
+ * addedTokens marks rows with a request in flight, and those rows show the spinner.
+ */
+public class SearchAdapter  extends BaseAdapter {
+    public LayoutInflater inflater;
+    public ArrayList<String> knownTokens;
+    public ArrayList<String> addedTokens;
+    public ArrayList<LinkItem> items;
+    public ArrayList<Scrip> watchList;
+    public SearchListener listener;
+    public boolean showStrikePrice;
+    public int sellColor;
+    public int buyColor;
+    public int defaultColor;
+    public int sellBackground;
+    public int buyBackground;
+    public int defaultBackground;
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        // Always null and 0. getView reads items directly.
+        return null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    public SearchAdapter(Context context, LayoutInflater inflater, ArrayList<LinkItem> items, ArrayList<Scrip> watchItems) {
+        this.inflater = inflater;
+        new Handler();
+        this.knownTokens = new ArrayList<>();
+        this.addedTokens = new ArrayList<>();
+        this.items = items;
+        this.watchList = watchItems;
+        this.sellColor = context.getResources().getColor(R.color.txtRed);
+        this.buyColor = context.getResources().getColor(R.color.txtGrn);
+        this.defaultColor = context.getResources().getColor(R.color.bluet);
+        this.sellBackground = R.drawable.rect_red;
+        this.buyBackground = R.drawable.rect_green;
+        this.defaultBackground = R.drawable.rect_blue;
+    }
+
+    /**
+     * Returns "" when the key is absent or getString throws, so the labels below are never null.
+     */
+    public String optString(JSONObject json, String key) {
+        try {
+            if (json.has(key)) {
+                return json.getString(key);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    @Override
+    public View getView(final int i, View view, ViewGroup viewGroup) {
+        ItemViewHolder viewHolder;
+
+        // Row views are recycled. The holder travels in the tag, and every visibility and listener
+        // below is set on both branches, so state from an earlier row does not carry over.
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.search_item, null);
+            viewHolder = new ItemViewHolder(view);
+            view.setTag(viewHolder);
+        } else {
+            viewHolder = (ItemViewHolder) view.getTag();
+        }
+
+        final LinkItem item = this.items.get(i);
+        boolean isAdded = false;
+        String exch = "";
+        String name = "";
+        String symbol = "";
+        // An EQ row whose BSCScripCode is "-1" is NSE. Any other EQ row is BSE. This check must
+        // stay ahead of the plain EQ branch. An unknown segment leaves all three labels empty.
+        if (item.url.equals("EQ") && this.optString(item.payload, "BSCScripCode").equals("-1")) {
+            symbol = this.optString(item.payload, "SCCompanyName");
+            name = this.optString(item.payload, "SCSymbol");
+            exch = "NSE";
+        } else if (item.url.equals("EQ")) {
+            symbol = this.optString(item.payload, "SCCompanyName");
+            name = this.optString(item.payload, "SCSymbol");
+            exch = "BSE";
+        } else if (item.url.equals("BSEDER")) {
+            name = this.optString(item.payload, "BCNSeriesCode");
+            symbol = this.optString(item.payload, "BCNDisplayExpiryDate");
+            exch = "BSE";
+        } else if (item.url.equals("NSEDER")) {
+            name = this.optString(item.payload, "NCNName");
+            symbol = this.optString(item.payload, "DisplayExpiryDate");
+            exch = "NSE";
+        } else if (item.url.equals("BSECOM")) {
+            name = this.optString(item.payload, "BCCContractCode");
+            symbol = this.optString(item.payload, "BCCDisplayExpiryDate");
+            exch = "BSE";
+        } else if (item.url.equals("BSECUR")) {
+            name = this.optString(item.payload, "NTACCSeriesName");
+            symbol = this.optString(item.payload, "NTACCDisplayExpiryDate");
+            exch = "BSE";
+        } else if (item.url.equals("NSECUR")) {
+            name = this.optString(item.payload, "NseName");
+            symbol = this.optString(item.payload, "NCCDISPLAYEXPIRYDATE");
+            exch = "NSE";
+        } else if (item.url.equals("MCXCOM")) {
+            name = this.optString(item.payload, "McxName");
+            symbol = this.optString(item.payload, "MCDisplayExpiryDate");
+            exch = "MCX";
+        }
+
+        // The order exch, name, symbol feeds the type, symbol and symbolName views.
+        String[] items = {exch, name, symbol};
+
+        viewHolder.type.setText(items[0]);
+        viewHolder.symbol.setText(items[1]);
+        viewHolder.symbolName.setText(items[2]);
+        if (this.showStrikePrice) {
+            viewHolder.strikePrice.setVisibility(View.VISIBLE);
+            try {
+                // NCNStrikePrice is read whatever the segment. If it is missing, the exception is
+                // logged and the text is not set.
+                viewHolder.strikePrice.setText(item.payload.getString("NCNStrikePrice"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Exchange label colours: BSE red, NSE green, anything else blue
+        int color = this.defaultColor;
+        int background = this.defaultBackground;
+        String str = items[0];
+
+        // 66068 and 77600 are String.hashCode of "BSE" and "NSE". For example, 'B'*961 + 'S'*31 +
+        // 'E' = 66*961 + 83*31 + 69 = 66068. The equals check guards against other strings with
+        // the same hash.
+        switch (str.hashCode()) {
+            case 66068:
+                if (str.equals("BSE")) {
+                    color = this.sellColor;
+                    background = this.sellBackground;
+                }
+                break;
+            case 77600:
+                if (str.equals("NSE")) {
+                    color = this.buyColor;
+                    background = this.buyBackground;
+                }
+                break;
+        }
+
+        viewHolder.type.setTextColor(color);
+        viewHolder.type.setBackgroundResource(background);
+
+        try {
+            // Any exception during this check leaves isAdded false.
+            if (this.knownTokens.contains(item.type)) {
+                isAdded = true;
+            } else {
+                Iterator it = this.watchList.iterator();
+
+                while (true) {
+                    if (it.hasNext()) {
+                        if (item.type.equals(((Scrip) it.next()).token)) {
+                            isAdded = true;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+
+        if (isAdded) {
+            final ItemViewHolder itemViewHolder = viewHolder;
+            viewHolder.addButton.setVisibility(View.INVISIBLE);
+            // An in-flight request takes precedence over the added state: the spinner replaces the
+            // indicator.
+            if (this.addedTokens.contains(item.type)) {
+                viewHolder.addedIndicator.setVisibility(View.GONE);
+                viewHolder.loadingSpinner.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.addedIndicator.setVisibility(View.VISIBLE);
+                viewHolder.loadingSpinner.setVisibility(View.GONE);
+            }
+
+            // Tapping an already added scrip removes it from the selected watch list
+            viewHolder.addedIndicator.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    SearchListener candidate = SearchAdapter.this.listener;
+                    final LinkItem entry = item;
+                    SearchFragment.SearchAdapterCallback callback = (SearchFragment.SearchAdapterCallback) candidate;
+                    // The listener must be a SearchFragment.SearchAdapterCallback, otherwise the
+                    // cast throws on click. The group removed from is the one at
+                    // selectedWatchIndex.
+                    WatchGroup group = callback.loginData.watchGroups.get(callback.fragment.selectedWatchIndex);
+                    String rowId = "";
+                    String scriptId = "";
+                    // The last watch item with a matching token wins. If none matches, scriptId
+                    // and rowId are sent as empty strings.
+                    for (Scrip scrip : callback.fragment.watchItems) {
+                        if (scrip.token.equals(entry.type)) {
+                            ScripInfo info = scrip.scripInfo;
+                            scriptId = info.scriptId;
+                            rowId = info.rowId;
+                        }
+                    }
+                    String loginToken = callback.loginData.userInfo.loginToken;
+                    String token = entry.type;
+                    String watchId = group.id;
+                    WatchlistPresenter presenter = (WatchlistPresenter) callback.fragment.presenter;
+                    HashMap map = Outline.mapOf("login_token", loginToken, "script_id", scriptId);
+                    map.put("rowid", rowId);
+                    map.put("device", "android");
+                    presenter.searchView.showLoader(2);
+                    long startTime = System.currentTimeMillis();
+                    presenter.dataStore.postRequest(map, ServerConfig.removeScripUrl, new DeleteScripCallback(presenter, startTime, map, token, scriptId, watchId));
+                    // The token stays in addedTokens, so redraws keep showing the spinner. Entries
+                    // are never removed from it here.
+                    SearchAdapter.this.addedTokens.add("" + item.type);
+                    itemViewHolder.addedIndicator.setVisibility(View.GONE);
+                    itemViewHolder.loadingSpinner.setVisibility(View.VISIBLE);
+                }
+            });
+        } else {
+            final ItemViewHolder itemViewHolder = viewHolder;
+            viewHolder.addedIndicator.setVisibility(View.INVISIBLE);
+            if (this.addedTokens.contains(item.type)) {
+                viewHolder.addButton.setVisibility(View.GONE);
+                viewHolder.loadingSpinner.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.addButton.setVisibility(View.VISIBLE);
+                viewHolder.loadingSpinner.setVisibility(View.GONE);
+            }
+
+            viewHolder.addButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    SearchListener candidate = SearchAdapter.this.listener;
+                    final LinkItem entry = item;
+                    SearchFragment.SearchAdapterCallback callback = (SearchFragment.SearchAdapterCallback) candidate;
+                    HashMap map = new HashMap<>();
+                    map.put("watch_id", callback.loginData.watchGroups.get(callback.fragment.selectedWatchIndex).id);
+                    // row_no is the current size of the watch list, so a list of 4 items sends "4"
+                    // and the new scrip goes after the existing rows.
+                    map.put("row_no", "" + callback.fragment.watchItems.size());
+                    map.put("login_token", callback.loginData.userInfo.loginToken);
+                    map.put("dummyToken", entry.type);
+                    // Adds the fields specific to the segment, alongside dummyToken, which carries
+                    // the search token.
+                    ServerConfig.fillScripParams(entry, map);
+                    ((WatchlistPresenter) callback.fragment.presenter).addScrip(map);
+                    SearchAdapter.this.addedTokens.add("" + item.type);
+                    itemViewHolder.addButton.setVisibility(View.GONE);
+                    itemViewHolder.loadingSpinner.setVisibility(View.VISIBLE);
+                }
+            });
+        }
+
+        // Tapping the row opens the quote detail sheet for the scrip
+        viewHolder.coverView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                SearchListener candidate = SearchAdapter.this.listener;
+                final LinkItem entry = item;
+                SearchFragment.SearchAdapterCallback callback = (SearchFragment.SearchAdapterCallback) candidate;
+                // existing ends as the first watch item with the same token, or null when there is
+                // none.
+                Iterator<Scrip> iterator = callback.fragment.watchItems.iterator();
+                Scrip existing;
+                do {
+                    if (!iterator.hasNext()) {
+                        existing = null;
+                        break;
+                    }
+                    existing = iterator.next();
+                } while (!existing.token.equals(entry.type));
+                Scrip scrip;
+                // A new Scrip is built from the search payload. The exchange mapping matches
+                // getView. For NSEDER, NSECUR and MCXCOM, the code is read from different keys
+                // than the list labels use.
+                if (existing == null) {
+                    scrip = new Scrip();
+                    scrip.token = entry.type;
+                    SearchFragment fragment = callback.fragment;
+                    String segment = entry.url;
+                    String exchange;
+                    if (segment.equals("EQ") && fragment.readField(entry.payload, "BSCScripCode").equals("-1")) {
+                        exchange = "NSE";
+                    } else if (segment.equals("EQ") || segment.equals("BSEDER")) {
+                        exchange = "BSE";
+                    } else if (segment.equals("NSEDER")) {
+                        exchange = "NSE";
+                    } else if (segment.equals("BSECOM") || segment.equals("BSECUR")) {
+                        exchange = "BSE";
+                    } else if (segment.equals("NSECUR")) {
+                        exchange = "NSE";
+                    } else if (segment.equals("MCXCOM")) {
+                        exchange = "MCX";
+                    } else {
+                        exchange = "";
+                    }
+                    scrip.exchange = exchange;
+                    String scripSegment = entry.url;
+                    scrip.segment = scripSegment;
+                    String detail;
+                    String code;
+                    String market;
+                    if (scripSegment.equals("EQ") && fragment.readField(entry.payload, "BSCScripCode").equals("-1")) {
+                        detail = fragment.readField(entry.payload, "SCCompanyName");
+                        code = fragment.readField(entry.payload, "SCSymbol");
+                        market = "NSE";
+                    } else if (scripSegment.equals("EQ")) {
+                        detail = fragment.readField(entry.payload, "SCCompanyName");
+                        code = fragment.readField(entry.payload, "SCSymbol");
+                        market = "BSE";
+                    } else if (scripSegment.equals("BSEDER")) {
+                        code = fragment.readField(entry.payload, "BCNSeriesCode");
+                        detail = fragment.readField(entry.payload, "BCNDisplayExpiryDate");
+                        market = "BSE";
+                    } else if (scripSegment.equals("NSEDER")) {
+                        code = fragment.readField(entry.payload, "NCNSymbol");
+                        detail = fragment.readField(entry.payload, "DisplayExpiryDate");
+                        market = "NSE";
+                    } else if (scripSegment.equals("BSECOM")) {
+                        code = fragment.readField(entry.payload, "BCCContractCode");
+                        detail = fragment.readField(entry.payload, "BCCDisplayExpiryDate");
+                        market = "BSE";
+                    } else if (scripSegment.equals("BSECUR")) {
+                        code = fragment.readField(entry.payload, "NTACCSeriesName");
+                        detail = fragment.readField(entry.payload, "NTACCDisplayExpiryDate");
+                        market = "BSE";
+                    } else if (scripSegment.equals("NSECUR")) {
+                        code = fragment.readField(entry.payload, "NCCSYMBOL");
+                        detail = fragment.readField(entry.payload, "NCCDISPLAYEXPIRYDATE");
+                        market = "NSE";
+                    } else if (scripSegment.equals("MCXCOM")) {
+                        code = fragment.readField(entry.payload, "MCContractCode");
+                        detail = fragment.readField(entry.payload, "MCDisplayExpiryDate");
+                        market = "MCX";
+                    } else {
+                        detail = "";
+                        code = "";
+                        market = "";
+                    }
+                    int exchangeId = 3;
+                    // scripName takes the code, at index 1, not the detail.
+                    scrip.scripName = (new String[]{market, code, detail})[1];
+                    try {
+                        if (entry.url.equals("EQ")) {
+                            scrip.isin = entry.payload.getString("ISIN");
+                        }
+                    } catch (Exception e3) {
+                        e3.printStackTrace();
+                    }
+                    StringBuilder builder = new StringBuilder();
+                    if (exchange.equals("BSE")) {
+                        // exchangeId is 1 for BSE, 2 for NSE, 5 for MCX and 3 otherwise. An NSE
+                        // scrip therefore passes 2.
+                        exchangeId = 1;
+                    } else if (exchange.equals("NSE")) {
+                        exchangeId = 2;
+                    } else if (exchange.equals("MCX")) {
+                        exchangeId = 5;
+                    }
+                    scrip.exchangeCode = Outline.appendAndGet(builder, exchangeId, "");
+                    HashMap<String, String> map = new HashMap<>();
+                    ServerConfig.fillScripParams(entry, map);
+                    System.out.println(map.toString());
+                    scrip.symbol = map.get("symbol");
+                    scrip.market = map.get("market");
+                    scrip.marketValue = map.get("marketValue");
+                    // Instrument type, strike price and option type are set only when
+                    // fillScripParams gave a non-empty value.
+                    if (!map.get("instrument_type").isEmpty()) {
+                        scrip.instrumentType = map.get("instrument_type");
+                    }
+                    scrip.setDisplayExpiry(map.get("exp_date"));
+                    if (!map.get("strike_price").isEmpty()) {
+                        scrip.strikePrice = map.get("strike_price");
+                    }
+                    if (!map.get("option_type").isEmpty()) {
+                        scrip.optionType = map.get("option_type");
+                    }
+                    scrip.nseToken = map.get("nse_token");
+                    scrip.quantity = map.get("qty");
+                    scrip.expiryDate = map.get("exp_date");
+                    // This call comes after the one for exp_date, so dexp_date is the value
+                    // applied last.
+                    scrip.setDisplayExpiry(map.get("dexp_date"));
+                    scrip.tickPrice = map.get("tick_price");
+                    scrip.isNew = true;
+                } else {
+                    // For a scrip already in the watch list, a new Scrip filled through
+                    // copyFrom(existing) is passed on, with isNew false.
+                    scrip = new Scrip();
+                    scrip.copyFrom(existing);
+                    scrip.scripInfo = scrip.scripInfo;
+                    scrip.isNew = false;
+                }
+                // A new sheet is made on each tap. userData, the selection and the dismiss
+                // listener are all set before bindScrip and show.
+                callback.fragment.bottomSheet = new QuoteDetailSheet2();
+                SearchFragment sheetOwner = callback.fragment;
+                ((QuoteDetailSheet2) sheetOwner.bottomSheet).userData = ((WatchlistPresenter) sheetOwner.presenter).dataStore.getUserData();
+                SearchFragment selectionOwner = callback.fragment;
+                selectionOwner.selectedScrip = scrip;
+                ((QuoteDetailSheet2) selectionOwner.bottomSheet).sheetListener = new SheetDismissCallback(callback);
+                ((QuoteDetailSheet2) callback.fragment.bottomSheet).bindScrip(scrip);
+                try {
+                    // If AppSettings cannot be obtained, the sheet is still shown, just without an
+                    // orderListener.
+                    AppSettings settings = AppSettings.getInstance(callback.fragment.context);
+                    ((QuoteDetailSheet2) callback.fragment.bottomSheet).orderListener = new SheetOrderCallback(callback, settings);
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+                SearchFragment host = callback.fragment;
+                host.bottomSheet.show(host.getChildFragmentManager(), "bottomSheetDialogFragment");
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * Caches the row's child views, looked up once per inflated view.
+     */
+    public class ItemViewHolder {
+        public TextView type;
+        public TextView symbol;
+        public TextView symbolName;
+        public View addButton;
+        public View addedIndicator;
+        public View coverView;
+        public View loadingSpinner;
+        public TextView strikePrice;
+
+        public ItemViewHolder(View view) {
+            this.type = (TextView) view.findViewById(R.id.type);
+            this.symbol = (TextView) view.findViewById(R.id.symbol);
+            this.symbolName = (TextView) view.findViewById(R.id.symbol_name);
+            this.addButton = view.findViewById(R.id.add);
+            this.addedIndicator = view.findViewById(R.id.added);
+            this.coverView = view.findViewById(R.id.cover);
+            this.loadingSpinner = view.findViewById(R.id.loading_spinner);
+            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.my_progressBar);
+            this.strikePrice = (TextView) view.findViewById(R.id.strike_price);
+        }
+    }
+    public interface SearchListener {}
+}

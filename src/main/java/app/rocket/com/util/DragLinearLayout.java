@@ -98,7 +98,7 @@ public class DragLinearLayout extends LinearLayout
         bottomShadow = a.e(context, R.drawable.transp);
         shadowHeight = res.getDimensionPixelSize(R.dimen.downwards_drop_shadow_height);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, app.Styleable.DragLinearLayout, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DragLinearLayout, 0, 0);
         try {
             // Styleable index 1; the default is 48dp rounded to whole pixels, e.g. density 2.0
             // gives 48 * 2 + 0.5 = 96.5, so 96 px.

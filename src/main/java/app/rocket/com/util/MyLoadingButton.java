@@ -162,7 +162,7 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
 
         TypedArray attrValuesArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                app.Styleable.MyLoadingButton,
+                R.styleable.MyLoadingButton,
                 0, 0);
 
         // getString returns null when the attribute is unset; the label then keeps the text

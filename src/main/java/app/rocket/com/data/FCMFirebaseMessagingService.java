@@ -21,8 +21,7 @@ import app.rocket.com.util.NotificationToMain;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import f.i.e.f_2;
-import f.i.e.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.api.FcmErrorListener;
 import app.api.FcmUpdateListener;
@@ -31,10 +30,9 @@ import app.api.RequestHelper;
 import app.config.ServerConfig;
 import app.model.Notification2;
 
-import i.b.b.p;
-import i.b.b.t;
-import i.f.b.m.q0;
-import i.f.b.q.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,16 +60,9 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
      * argument.
      */
     @Override
-    public void h(String fb_token) {
+    public void onNewToken(String fb_token) {
 
-        FirebaseInstanceId instance = FirebaseInstanceId.g();
-        FirebaseInstanceId.d(instance.a_10);
-        q0.a storedToken = instance.j();
-        if (instance.u(storedToken)) {
-            instance.r();
-        }
-
-        String novo = q0.a.b(storedToken);
+        String novo = FirebaseInstanceId.getInstance().getToken();
         String old = Prefs.getString2(FCMFirebaseMessagingService.this, "FCM");
 
         // Only a changed token causes prefs writes and a request. old must be non-null because
@@ -121,7 +112,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         Context context = getApplicationContext();
 
         String channelId = ServerConfig.notificationChannelId;
-        h_2 notificationBuilder = new h_2(context, "rocket_channel_01");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "rocket_channel_01");
 
         Intent resultIntent = new Intent(FCMFirebaseMessagingService.this,
                 NotificationToMain.class);
@@ -167,31 +158,31 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // Older versions keep the launcher icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = 0x168CDC;
-            notificationBuilder.c_3 = color;
+            notificationBuilder.setColor(color);
             icon = R.drawable.ic_stat_notify_icon;
         }
 
-        notificationBuilder.a_14.icon = icon;
+        notificationBuilder.setSmallIcon(icon);
 
         Bitmap bigLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.large_icon);
-        notificationBuilder.f(bigLargeIcon);
+        notificationBuilder.setLargeIcon(bigLargeIcon);
 
-        notificationBuilder.e(notification.title);
+        notificationBuilder.setContentTitle(notification.title);
         // The message text is rendered as HTML, not shown as plain text.
-        notificationBuilder.d(Html.fromHtml(notification.message));
-        notificationBuilder.b_6 = 2;
+        notificationBuilder.setContentText(Html.fromHtml(notification.message));
+        notificationBuilder.setPriority(2);
 
         // A null bitmap, meaning no image or a failed download, gives a plain notification without
         // the picture style.
         if (bitmap != null) {
-            f_2 style = new f_2();
-            style.a = bitmap;
-            notificationBuilder.g(style);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.bigPicture(bitmap);
+            notificationBuilder.setStyle(style);
 
         }
         //set this notification to be cancelable by the user
-        notificationBuilder.c(true);
-        notificationBuilder.a_6 = resultPendingIntent;
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -207,11 +198,11 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             notificationManager.createNotificationChannel(mChannel);
-            notificationBuilder.a_16 = "rocket_channel_01";
+            notificationBuilder.setChannelId("rocket_channel_01");
         }
 
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
 
     }
 
@@ -220,9 +211,9 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
      * userID variable actually holds the FCM pref.
      */
     @Override
-    public void f(o remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        System.out.println(remoteMessage.a().toString());
+        System.out.println(remoteMessage.getData().toString());
         String userID = Prefs.getString2(this, "FCM");
         if (userID.isEmpty()) {
             return;
@@ -233,7 +224,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
             String journal = Prefs.getString2(this, "JOURNAL");
 
-            JSONObject jsonObject = new JSONObject(remoteMessage.a());
+            JSONObject jsonObject = new JSONObject(remoteMessage.getData());
             // Control messages act on the presence of a key only, and their values are ignored. No
             // notification is shown for them. If both keys are present, download wins.
             if (jsonObject.has("download")) {
@@ -373,15 +364,15 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
 
         RequestHelper RequestHelper = new RequestHelper();
-        RequestHelper.sendRequest(this, ServerConfig.fcmTokenUpdateUrl, params, new p.b<String>() {
+        RequestHelper.sendRequest(this, ServerConfig.fcmTokenUpdateUrl, params, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Prefs.putBoolean(FCMFirebaseMessagingService.this, "FCM_UPDATED", true);
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 

@@ -24,7 +24,7 @@ import androidx.core.widget.NestedScrollView;
 import app.config.ScrollRunnable;
 import app.rocket.com.R;
 
-import f.i.f.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * Linear layout that allows draggable vertical re-ordering of its children.
@@ -94,8 +94,8 @@ public class DragLinearLayout extends LinearLayout
         ViewConfiguration vc = ViewConfiguration.get(context);
         touchSlop = vc.getScaledTouchSlop();
         Resources res = getResources();
-        topShadow = a.e(context, R.drawable.ab_solid_shadow_holo_flipped);
-        bottomShadow = a.e(context, R.drawable.transp);
+        topShadow = ContextCompat.getDrawable(context, R.drawable.ab_solid_shadow_holo_flipped);
+        bottomShadow = ContextCompat.getDrawable(context, R.drawable.transp);
         shadowHeight = res.getDimensionPixelSize(R.dimen.downwards_drop_shadow_height);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, app.Styleable.DragLinearLayout, 0, 0);
@@ -376,7 +376,7 @@ public class DragLinearLayout extends LinearLayout
             // Drops the previously posted runnable so at most one is pending.
             containerScrollView.removeCallbacks(scrollRunnable);
 
-            containerScrollView.B(0, relScrollAmount);
+            containerScrollView.smoothScrollBy(0, relScrollAmount);
             scrollRunnable = new ScrollRunnable(this, containerScrollY, relScrollAmount);
             containerScrollView.post(scrollRunnable);
         }

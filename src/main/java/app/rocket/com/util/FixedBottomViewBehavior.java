@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
-import f.i.n.p;
+import androidx.core.view.ViewCompat;
 
 public class FixedBottomViewBehavior extends CoordinatorLayout.Behavior<View>
 {
@@ -20,14 +20,14 @@ public class FixedBottomViewBehavior extends CoordinatorLayout.Behavior<View>
     }
 
     @Override
-    public boolean d(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Only NestedScrollView siblings count as dependencies.
         return dependency instanceof NestedScrollView;
     }
 
     @Override
-    public boolean g(CoordinatorLayout parent, View child, View dependency) {
-        if (p.F(parent)) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
+        if (ViewCompat.isLaidOut(parent)) {
             // Pins the child to the parent's bottom edge and pads the scroll view's bottom by the
             // child's height so its last content can scroll above the child.
             child.setY(parent.getBottom() - child.getHeight());

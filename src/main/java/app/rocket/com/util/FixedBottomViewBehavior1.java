@@ -9,7 +9,7 @@ import androidx.core.widget.NestedScrollView;
 
 import app.rocket.com.R;
 
-import f.i.n.p;
+import androidx.core.view.ViewCompat;
 
 public class FixedBottomViewBehavior1 extends CoordinatorLayout.Behavior<View>
 {
@@ -21,15 +21,15 @@ public class FixedBottomViewBehavior1 extends CoordinatorLayout.Behavior<View>
     }
 
     @Override
-    public boolean d(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof NestedScrollView;
     }
 
     @Override
-    public boolean g(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Same pinning as FixedBottomViewBehavior, skipped while the view with id screen is
         // visible. The parent's parent must contain that view.
-        if (p.F(parent) && ((View) parent.getParent()).findViewById(R.id.screen).getVisibility() != View.VISIBLE) {
+        if (ViewCompat.isLaidOut(parent) && ((View) parent.getParent()).findViewById(R.id.screen).getVisibility() != View.VISIBLE) {
 
             child.setY(parent.getBottom() - child.getHeight());
             dependency.setPadding(dependency.getPaddingLeft(),

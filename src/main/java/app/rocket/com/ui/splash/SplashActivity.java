@@ -30,7 +30,7 @@ import app.rocket.com.ui.splash.tasks.VersionResponseListener;
 import app.rocket.com.ui.splash.tasks.VolleyErrorHandler;
 import app.rocket.com.ui.splash.tasks.VolleyErrorListener;
 
-import i.b.b.u;
+import com.android.volley.VolleyLog;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         SharedPrefs.putBoolean(SplashActivity.this, "ORIENTATION", false);
 
-        u.a_5 = false;
+        VolleyLog.DEBUG = false;
         // A deep link with a stored login skips the splash and passes the URI string as the "type"
         // extra. Without a login the link is ignored and the normal splash runs.
         if (getIntent() != null && getIntent().getData() != null && !SharedPrefs.getString2(SplashActivity.this, "LOGIN_DATA").isEmpty()) {

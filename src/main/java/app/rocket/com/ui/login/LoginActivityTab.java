@@ -58,7 +58,10 @@ import app.login.presenter2.TabOtpCountdownTask;
 
 import app.shared.view.actions.AppActions;
 
-import f.b.k.j_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
@@ -119,14 +122,14 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
                     uiMode = 1;
                     presenter.setRememberLogin(true);
                 }
-                j_2.p(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             } else {
                 if (isDomain) {
                     uiMode = 1;
                     presenter.setRememberLogin(false);
                 }
                 ServerConfig.applyStatusBarTheme(this);
-                j_2.p(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             }
         }
 
@@ -166,9 +169,9 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
                 if (Build.VERSION.SDK_INT > 22) {
 
-                    if (f.i.f.a.a(LoginActivityTab.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(LoginActivityTab.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestCameraPermission(LoginActivityTab.this);
-                    } else if (f.i.f.a.a(LoginActivityTab.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(LoginActivityTab.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         showError("Please enable camera permission from settings");
                     } else {
                         cameraReady = true;
@@ -307,7 +310,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
                         findViewById(R.id.scan).setVisibility(View.GONE);
                         qrMode = true;
                         if (Build.VERSION.SDK_INT > 22) {
-                            if (f.i.f.a.a(LoginActivityTab.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(LoginActivityTab.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 requestCameraPermission(LoginActivityTab.this);
                             } else {
                                 cameraReady = true;
@@ -318,13 +321,13 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
                         if (cameraReady) {
                             // Launch the external QR code scanner
-                            i.f.c.v.a.a integrator = new i.f.c.v.a.a(LoginActivityTab.this);
-                            integrator.a_6 = Arrays.asList(new String[]{"QR_CODE"});
-                            integrator.a_7.put("PROMPT_MESSAGE", "Scan a qrcode");
-                            integrator.a_7.put("SCAN_CAMERA_ID", 0);
-                            integrator.a_7.put("BEEP_ENABLED", false);
-                            integrator.a_7.put("SCAN_ORIENTATION_LOCKED", true);
-                            integrator.a();
+                            IntentIntegrator integrator = new IntentIntegrator(LoginActivityTab.this);
+                            integrator.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                            integrator.setPrompt("Scan a qrcode");
+                            integrator.setCameraId(0);
+                            integrator.setBeepEnabled(false);
+                            integrator.setOrientationLocked(true);
+                            integrator.initiateScan();
 
 
                             overridePendingTransition(0, 0);
@@ -828,10 +831,10 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        i.f.c.v.a.b result = i.f.c.v.a.a.b(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         if (result != null) {
-            String contents = result.a_5;
+            String contents = result.getContents();
             if (contents == null) {
                 qrButton.showIdle();
             } else {
@@ -1164,7 +1167,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
                     }
                     footerView.setVisibility(View.VISIBLE);
                 } else {
-                    mOnBackPressedDispatcher.a();
+                    super.onBackPressed();
                 }
             }
         }
@@ -1190,7 +1193,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         if (requestCode == 121) {
             if (grantResults.length <= 0 || grantResults[0] != 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    f.i.f.a.a(this, Manifest.permission.CAMERA);
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
                 }
                 return;
             }
@@ -1255,7 +1258,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     }
 
     public final void requestHintPicker() throws IntentSender.SendIntentException {
-        HintRequest hintRequest = new HintRequest.Builder(
+        HintRequest hintRequest = new HintRequest.Builder().setHintPickerConfig(
                 new CredentialPickerConfig.Builder()
                         .setShowCancelButton(true)
                         .setShowAddAccountButton(false)

@@ -46,8 +46,14 @@ import app.rocket.com.util.MyLoadingButton;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import f.l.d.a0;
-import f.l.d.k0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import dagger.android.support.DaggerFragment;
 
 import app.api.ApiManager;
 import trading.mobile.client.api.Prefs;
@@ -72,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountFragment extends j.a.d.a implements SupportCallback {
+public class AccountFragment extends DaggerFragment implements SupportCallback {
     public JSONArray menuJson = null;
     public AccountDetails account;
     public ShimmerFrameLayout shimmerView;
@@ -350,7 +356,7 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
         setTextById(R.id.shortname, str5.toUpperCase());
         // The shimmer placeholder stops and hides, and the filled layout appears, only once an
         // account is bound.
-        shimmerView.e();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         rootView.findViewById(R.id.filledData).setVisibility(View.VISIBLE);
         account.filterText = filterText;
@@ -511,7 +517,7 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
         attachedFiles = new ArrayList<>();
         recyclerView = rootView.findViewById(R.id.recyclerView);
         shimmerView = rootView.findViewById(R.id.shimmer_view_container);
-        shimmerView.d();
+        shimmerView.startShimmer();
         ProfilePresenter profilePresenter = (ProfilePresenter) presenter;
         String content = profilePresenter.apiService.getAccountPage();
         if (!content.isEmpty()) {
@@ -602,30 +608,30 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
                 if (MainActivityTab.isTablet) {
                     ((MainActivityTab) activity).setInviteVisible(true);
                     ((MainActivityTab) activity).inviteShown = true;
-                    a0 supportFragmentManager = ((MainActivityTab) activity).getSupportFragmentManager();
-                    k0 transaction = new f.l.d.a(supportFragmentManager);
-                    f.l.d.l_2 fragment = new InviteFragment();
+                    FragmentManager supportFragmentManager = ((MainActivityTab) activity).getSupportFragmentManager();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    Fragment fragment = new InviteFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("param1", "");
                     bundle.putString("param2", "");
                     fragment.setArguments(bundle);
-                    transaction.m(R.id.screen1, fragment);
-                    transaction.d("InviteFragment");
-                    transaction.g();
+                    transaction.replace(R.id.screen1, fragment);
+                    transaction.addToBackStack("InviteFragment");
+                    transaction.commit();
                     ((MainActivityTab) activity).inviteMode = 1;
                 } else {
                     ((MainActivity) activity).setInviteVisible(true);
                     ((MainActivity) activity).inviteShown = true;
-                    a0 supportFragmentManager = ((MainActivity) activity).getSupportFragmentManager();
-                    k0 transaction = new f.l.d.a(supportFragmentManager);
-                    f.l.d.l_2 fragment = new InviteFragment();
+                    FragmentManager supportFragmentManager = ((MainActivity) activity).getSupportFragmentManager();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    Fragment fragment = new InviteFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("param1", "");
                     bundle.putString("param2", "");
                     fragment.setArguments(bundle);
-                    transaction.m(R.id.screen1, fragment);
-                    transaction.d("InviteFragment");
-                    transaction.g();
+                    transaction.replace(R.id.screen1, fragment);
+                    transaction.addToBackStack("InviteFragment");
+                    transaction.commit();
                     ((MainActivity) activity).inviteMode = 1;
                 }
             }
@@ -746,7 +752,7 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
     public void showTrades(ArrayList<OrderRecord> orders) {
         accountItems = orders;
         try {
-            recyclerView.getAdapter().a_5.b();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1086,15 +1092,11 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
                         if (remark.indexOf("http") != 0) {
                             remark = ServerConfig.imagesBaseUrl + (((ProfilePresenter) presenter).apiService.isDarkTheme() ? "/dark" : "") + "/" + remark;
                         }
-                        if (i.a.a.c.a_5 == null) {
-                            i.a.a.c.a_5 = new i.a.a.c();
-                        }
-                        i.a.a.c imageLoader = i.a.a.c.a_5;
-                        imageLoader.a_6 = new i.a.a.d((Activity) activity);
-                        i.c.a.a options = i.a.a.c.a_5.a_6.a_6;
-                        options.a_5 = R.mipmap.ic_launcher;
-                        options.b_4 = R.mipmap.ic_launcher;
-                        i.a.a.c.a_5.a(remark, holder.iconView);
+                        ImageLoader imageLoader = ImageLoader.getInstance();
+                        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+                        options.showImageOnLoading(R.mipmap.ic_launcher);
+                        options.showImageOnFail(R.mipmap.ic_launcher);
+                        imageLoader.displayImage(remark, holder.iconView, options.build());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

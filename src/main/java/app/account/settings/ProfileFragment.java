@@ -110,7 +110,7 @@ public class ProfileFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         bankAccountContainer = rootView.findViewById(R.id.bankAccount);
         shimmerContainer = rootView.findViewById(R.id.shimmer_view_container);
-        shimmerContainer.d();
+        shimmerContainer.startShimmer();
         View back = rootView.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -449,7 +449,7 @@ public class ProfileFragment extends Fragment {
 
         // Only after all fields are filled is the loading container hidden and the loaded section
         // shown, so a failure above leaves the loading state visible.
-        shimmerContainer.e();
+        shimmerContainer.stopShimmer();
         shimmerContainer.setVisibility(View.GONE);
         rootView.findViewById(R.id.loadedData).setVisibility(View.VISIBLE);
     }

@@ -18,14 +18,15 @@ import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
-import f.l.d.a0;
-import f.l.d.k0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Settings screen hosted by either MainActivityTab or MainActivity. Every cast here picks the host
  * by MainActivityTab.useTabs, so the host must match that flag.
  */
-public class SettingsFragment extends f.l.d.l_2 {
+public class SettingsFragment extends Fragment {
     /**
      * Holds the option code from settings, or after a product click the id of the clicked root. It
      * is compared with rootRes to ignore repeat clicks.
@@ -46,7 +47,7 @@ public class SettingsFragment extends f.l.d.l_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = this.mArguments;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             arguments.getString("param1");
             arguments.getString("param2");
@@ -182,12 +183,12 @@ public class SettingsFragment extends f.l.d.l_2 {
                     args.putString("param2", "");
                     tab.changePasswordFragment.setArguments(args);
                     tab.changePasswordFlag = true;
-                    a0 manager =tab.getSupportFragmentManager();
+                    FragmentManager manager =tab.getSupportFragmentManager();
 
-                    k0 transaction = new f.l.d.a(manager);
-                    transaction.m( R.id.screen1, tab.changePasswordFragment);
-                    transaction.d("changePasswordFragment");
-                    transaction.g();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace( R.id.screen1, tab.changePasswordFragment);
+                    transaction.addToBackStack("changePasswordFragment");
+                    transaction.commit();
                     tab.currentScreen = 2;
                 }
                 else {
@@ -199,12 +200,12 @@ public class SettingsFragment extends f.l.d.l_2 {
                     args.putString("param2", "");
                     tab.changePasswordFragment.setArguments(args);
                     tab.changePasswordFlag = true;
-                    a0 manager = tab.getSupportFragmentManager();
+                    FragmentManager manager = tab.getSupportFragmentManager();
 
-                    k0 transaction = new f.l.d.a(manager);
-                    transaction.m( R.id.screen1, tab.changePasswordFragment);
-                    transaction.d("changePasswordFragment");
-                    transaction.g();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace( R.id.screen1, tab.changePasswordFragment);
+                    transaction.addToBackStack("changePasswordFragment");
+                    transaction.commit();
                     tab.currentScreen = 2;
                 }
             }

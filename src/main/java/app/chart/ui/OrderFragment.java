@@ -282,7 +282,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         quoteRequested = false;
 
         shimmerLayout = rootView.findViewById(R.id.shimmer_view_container);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         movementView = rootView.findViewById(R.id.movement);
         rootView.findViewById(R.id.move_icon);
@@ -2038,7 +2038,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
         // Reached only after every request step above has completed, or after an exception. It
         // stops the shimmer and reveals the form.
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
 
         rootView.findViewById(R.id.data2).setVisibility(View.VISIBLE);
         shimmerLayout.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class PortfolioView extends l_2
             // This is set only after the client header succeeded, so a failed attempt is retried
             // on the next call.
             this.fundsLoaded = true;
-            this.shimmerView.d();
+            this.shimmerView.startShimmer();
             this.shimmerView.setVisibility(View.VISIBLE);
             this.view.findViewById(R.id.noShimmer).setVisibility(View.GONE);
             return true;
@@ -191,7 +191,7 @@ public class PortfolioView extends l_2
         if (funds == false)
         {
             this.progressBar.setVisibility(View.GONE);
-            this.shimmerView.e();
+            this.shimmerView.stopShimmer();
             this.shimmerView.setVisibility(View.GONE);
             this.view.findViewById(R.id.noShimmer).setVisibility(View.VISIBLE);
         }

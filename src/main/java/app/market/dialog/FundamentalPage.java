@@ -617,7 +617,7 @@ public class FundamentalPage extends l_2 {
      * Counterpart of showEmptyState: hides the placeholder and shows the depth container.
      */
     public void hideShimmer() {
-        shimmerView.e();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         rootView.findViewById(R.id.tot).setVisibility(View.VISIBLE);
     }
@@ -717,7 +717,7 @@ public class FundamentalPage extends l_2 {
      */
     public final void showEmptyState() {
         // 1. Show the shimmer placeholder
-        shimmerView.d();
+        shimmerView.startShimmer();
         shimmerView.setVisibility(View.VISIBLE);
 
         // 2. Hide the depth details container

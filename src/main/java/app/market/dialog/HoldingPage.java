@@ -287,13 +287,13 @@ public class HoldingPage extends Fragment {
      * Swaps the loading placeholder for the totals view; resetToPlaceholder reverses this.
      */
     public void hideShimmer() {
-        shimmerView.e();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         rootView.findViewById(R.id.tot).setVisibility(View.VISIBLE);
     }
 
     public final void resetToPlaceholder() {
-        shimmerView.d();
+        shimmerView.startShimmer();
         shimmerView.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.tot).setVisibility(View.GONE);
         setTextById(R.id.open, "0.00");

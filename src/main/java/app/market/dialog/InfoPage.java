@@ -61,7 +61,7 @@ public class InfoPage extends Fragment {
      * Called before real rows are drawn. It hides the shimmer and reveals the "tot" view.
      */
     public void stopShimmer() {
-        shimmerContainer.e();
+        shimmerContainer.stopShimmer();
         shimmerContainer.setVisibility(View.GONE);
         rootView.findViewById(R.id.tot).setVisibility(View.VISIBLE);
     }
@@ -192,7 +192,7 @@ public class InfoPage extends Fragment {
      * every figure zeroed. "0-0" sets the price band to 0..0.
      */
     public final void resetViews() {
-        shimmerContainer.d();
+        shimmerContainer.startShimmer();
         shimmerContainer.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.tot).setVisibility(View.GONE);
         setTextById(R.id.open, "0.00");

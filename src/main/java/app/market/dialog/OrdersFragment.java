@@ -1242,7 +1242,7 @@ public class OrdersFragment extends Fragment {
      */
     public void updateEmptyState() {
         if (shimmerContainer != null && dataList == null) {
-            shimmerContainer.d();
+            shimmerContainer.startShimmer();
             shimmerContainer.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
         } else if (dataList != null && rootView != null) {
@@ -1271,7 +1271,7 @@ public class OrdersFragment extends Fragment {
         try {
             if (rootView == null) return;
             shimmerContainer.setVisibility(View.GONE);
-            shimmerContainer.e();
+            shimmerContainer.stopShimmer();
             progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
             // no-op
@@ -1572,7 +1572,7 @@ public class OrdersFragment extends Fragment {
             }
 
             shimmerContainer.setVisibility(View.GONE);
-            shimmerContainer.e();
+            shimmerContainer.stopShimmer();
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 

@@ -568,7 +568,7 @@ public class PositionPage extends l_2 {
     }
 
     public void hideShimmer() {
-        shimmerContainer.e();
+        shimmerContainer.stopShimmer();
         shimmerContainer.setVisibility(View.GONE);
         rootView.findViewById(R.id.tot).setVisibility(View.VISIBLE);
     }
@@ -643,7 +643,7 @@ public class PositionPage extends l_2 {
      * hideShimmer undoes the first two.
      */
     public final void showEmptyState() {
-        shimmerContainer.d();
+        shimmerContainer.startShimmer();
         shimmerContainer.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.tot).setVisibility(View.GONE);
         setTextById(R.id.open, "0.00");

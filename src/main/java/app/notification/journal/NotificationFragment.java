@@ -313,7 +313,7 @@ public class NotificationFragment extends j.a.d.a implements NotificationView {
         }
 
         if (loading) {
-            shimmerView.d();
+            shimmerView.startShimmer();
 
             LayoutInflater inflater1 = inflater;
             LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.shimmer_data);
@@ -325,7 +325,7 @@ public class NotificationFragment extends j.a.d.a implements NotificationView {
                 linearLayout.addView(row);
             }
         } else {
-            shimmerView.e();
+            shimmerView.stopShimmer();
         }
 
         shimmerView.setVisibility(loading ? View.VISIBLE : View.GONE);

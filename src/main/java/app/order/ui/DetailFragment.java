@@ -127,7 +127,7 @@ public class DetailFragment extends Fragment {
 
 
     public void hideShimmer() {
-        shimmerView.e();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         rootView.findViewById(R.id.tot).setVisibility(View.VISIBLE);
     }
@@ -532,7 +532,7 @@ public class DetailFragment extends Fragment {
             if (fallbackData.isEmpty()) {
                 buyValues.removeAllViews();
                 sellValues.removeAllViews();
-                shimmerView.d();
+                shimmerView.startShimmer();
                 shimmerView.setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.tot).setVisibility(View.GONE);
                 setTextById(R.id.open, "0.00");

@@ -340,7 +340,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
         }
         try {
             rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
-            shimmerView.d();
+            shimmerView.startShimmer();
             shimmerView.setVisibility(View.VISIBLE);
             listContainer.setVisibility(View.GONE);
             if (WatchlistFragment.emptyWatchList) return;
@@ -626,7 +626,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
         // Returning here still leaves itemMap updated for the current quotes.
         if (listContainer==null)return;
         final LoginData data=LoginData.getInstance(context);
-        shimmerView.e();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         listContainer.setVisibility(View.VISIBLE);
         if (quotes.size()==0){
@@ -929,7 +929,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
 
     @Override
     public void refresh() {
-            shimmerView.e();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
             listContainer.setVisibility(View.VISIBLE);
     }

@@ -336,7 +336,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
         // States 0 and 3 end loading by hiding the shimmer and showing the list. Other states do
         // nothing.
         if (state == 0 || state == 3) {
-            shimmerView.e();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }
@@ -400,7 +400,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
             shimmerView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
 
-            shimmerView.d();
+            shimmerView.startShimmer();
         }
     }
 

@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderFragment extends j.a.d.a implements OrderView {
+public class OrderFragment extends dagger.android.support.DaggerFragment implements OrderView {
 
     public double tickSize;
     public int rootWidth;

@@ -20,7 +20,7 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import org.json.JSONException;
  * Fragment that shows the fund summary for exchangeType. context must be a MainActivityTab in tab
  * layout, otherwise a MainActivity.
  */
-public class PortfolioView extends l_2
+public class PortfolioView extends Fragment
 {
     public  String      exchangeType;
     public  View        view;

@@ -20,7 +20,7 @@ import app.rocket.com.util.RangeBar;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 
@@ -29,7 +29,7 @@ import org.json.JSONArray;
  * depth and P/L. Context is cast without checks to MainActivityTab when MainActivityTab.isTablet
  * is set, otherwise to MainActivity.
  */
-public class FundamentalPage extends l_2 {
+public class FundamentalPage extends Fragment {
     public Context context;
     public View rootView;
     public LayoutInflater inflater;

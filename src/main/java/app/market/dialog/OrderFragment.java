@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * onDestroy. With mainTabsLayout there are four pages (order, trade, activity, journal; modes
  * 0-3). Otherwise there are three (holding, position, margin; modes 4-6).
  */
-public class OrderFragment extends j.a.d.a implements HoldingsView {
+public class OrderFragment extends dagger.android.support.DaggerFragment implements HoldingsView {
     /**
      * Static, so it is shared by every instance; showOrderDetail sets it and nothing here clears
      * it.
@@ -225,7 +225,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 for (int filCnt = 0; filCnt < ad.items.size(); filCnt++){
                     TradeBookRow item = ((TradeBookRow)ad.items.get(filCnt));
                     if(oeId.equals(item.oeId)){
-                        ad.a_5.f(filCnt, 1);
+                        ad.notifyItemRangeRemoved(filCnt, 1);
                         break;
                     }
                 }
@@ -382,7 +382,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         vp.cachedDetails = data;
         vp.attachCachedDetails();
         if(vp.positionFilter==2)
-            vp.ordersAdapter.a_5.b();
+            vp.ordersAdapter.notifyDataSetChanged();
         vp.fetchedCount = vp.dataList.size();
     }
 
@@ -840,7 +840,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             for (int i = 0; i < pagerAdapter.c(); i++) {
                 OrdersFragment vp = (OrdersFragment) pagerAdapter.k(i);
                 if( vp.ordersAdapter!=null)
-                    vp.ordersAdapter.a_5.b();
+                    vp.ordersAdapter.notifyDataSetChanged();
             }
         } catch (Exception e){
             e.printStackTrace();

@@ -20,7 +20,7 @@ import app.rocket.com.util.RangeBar;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ import org.json.JSONException;
  * Fragment showing one PositionRow: lot-converted quantities, P&L, cost, price ranges and
  * five-level market depth. refreshPosition does nothing while position or the view is null.
  */
-public class PositionPage extends l_2 {
+public class PositionPage extends Fragment {
 
     public LayoutInflater inflater;
     public View rootView;

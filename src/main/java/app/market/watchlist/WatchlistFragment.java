@@ -45,7 +45,7 @@ import org.json.JSONException;
  * Shows each watch list as one pager page with a custom tab. In onCreate it registers itself as
  * the presenter's view, and in onDestroy it clears that again.
  */
-public class WatchlistFragment extends j.a.d.a implements WatchlistView {
+public class WatchlistFragment extends dagger.android.support.DaggerFragment implements WatchlistView {
 
     public View rootView;
     public WatchlistPagerAdapter pagerAdapter;

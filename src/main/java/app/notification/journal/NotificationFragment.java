@@ -40,7 +40,7 @@ import java.util.HashMap;
 
 import javax.inject.Inject;
 
-public class NotificationFragment extends j.a.d.a implements NotificationView {
+public class NotificationFragment extends dagger.android.support.DaggerFragment implements NotificationView {
     public static String openedId = null;
 
     public LayoutInflater inflater;

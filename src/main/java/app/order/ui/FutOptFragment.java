@@ -31,8 +31,8 @@ import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 import app.util.AppActions;
 
-import f.l.d.l_2;
-import f.r.e.k_2;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FutOptFragment extends l_2 implements View.OnClickListener, MainActivity.OptionChainListener {
+public class FutOptFragment extends Fragment implements View.OnClickListener, MainActivity.OptionChainListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -125,8 +125,8 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
         recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
 
-        ((k_2) recyclerView.getItemAnimator()).a_8 = false;
-        recyclerView.getItemAnimator().d = 0L;
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         // The item animator is removed so that the frequent per-row refreshes from price ticks
         // redraw without animating.
         recyclerView.setItemAnimator(null);
@@ -288,7 +288,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.getAdapter().a_5.b();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             }
@@ -717,9 +717,9 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     // This scrolls so the nearest-strike row sits about five rows below the top,
                     // or to the top when it is within the first five.
                     if (temp > 5) {
-                        mLayoutManager.M0(temp - 5);
+                        mLayoutManager.scrollToPosition(temp - 5);
                     } else {
-                        mLayoutManager.M0(0);
+                        mLayoutManager.scrollToPosition(0);
                     }
                 }
             } else {
@@ -860,8 +860,8 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     }
                 }
                 if (notify) {
-                    d(oldPosition);
-                    d(selectedPosition);
+                    notifyItemChanged(oldPosition);
+                    notifyItemChanged(selectedPosition);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -887,7 +887,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).askQuote != null && !isBid) {
                             contractMap.get(symbol).askQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
-                        OptionChainAdapter.this.d(position);
+                        OptionChainAdapter.this.notifyItemChanged(position);
                     }
                 });
             }
@@ -935,7 +935,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                 strikeSp, lastUpdated, iv);
                     }
                 }
-                d(++streak);
+                notifyItemChanged(++streak);
             }
         }
 
@@ -1406,7 +1406,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                             callDown.setImageResource(R.drawable.up1);
                             clickedPosition = viewType;
                             if (old != -1) {
-                                OptionChainAdapter.this.d(old);
+                                OptionChainAdapter.this.notifyItemChanged(old);
                             }
                         } else {
                             clickedPosition = -1;
@@ -1415,7 +1415,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                             putDown.setImageResource(R.drawable.dwn1);
                         }
                         if (old != -1 && old != viewType) {
-                            OptionChainAdapter.this.d(old);
+                            OptionChainAdapter.this.notifyItemChanged(old);
                         }
                     }
                 });
@@ -1430,7 +1430,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                             putDown.setImageResource(R.drawable.up1);
                             callDown.setImageResource(R.drawable.up1);
                             if (old != -1) {
-                                OptionChainAdapter.this.d(old);
+                                OptionChainAdapter.this.notifyItemChanged(old);
                             }
                         } else {
                             clickedPosition = -1;
@@ -1439,7 +1439,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                             putDown.setImageResource(R.drawable.dwn1);
                         }
                         if (old != -1 && old != viewType) {
-                            OptionChainAdapter.this.d(old);
+                            OptionChainAdapter.this.notifyItemChanged(old);
                         }
                     }
                 });
@@ -1521,7 +1521,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                         ((OptionChainAdapter) recyclerView.getAdapter()).updateSelection(true);
                     }
                 } else {
-                    recyclerView.getAdapter().d(tokenList.indexOf(contract.token));
+                    recyclerView.getAdapter().notifyItemChanged(tokenList.indexOf(contract.token));
                 }
             }
         } catch (Exception e) {
@@ -1669,7 +1669,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     ((OptionChainAdapter) recyclerView.getAdapter()).updateSelection(true);
                 }
             } else {
-                recyclerView.getAdapter().d(tokenList.indexOf(data[4]));
+                recyclerView.getAdapter().notifyItemChanged(tokenList.indexOf(data[4]));
             }
         } catch (Exception e) {
 

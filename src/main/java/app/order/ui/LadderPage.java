@@ -15,7 +15,7 @@ import app.market.dialog.OrderFragment;
 import app.market.dialog.OrderTabListener;
 import app.model.Scrip;
 import app.rocket.com.R;
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
 import trade.OrderCallback;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import org.json.JSONException;
  * Page showing a 21-row price ladder around the order's last price, with buy and sell quantities
  * placed on the rows whose formatted price matches a feed price.
  */
-public class LadderPage extends l_2 {
+public class LadderPage extends Fragment {
 
     public View rootView;
     public Scrip order;
@@ -103,7 +103,7 @@ public class LadderPage extends l_2 {
                 // setup adapter
 
                 adapter.buildRows(jsonStringsL);
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,7 +131,7 @@ public class LadderPage extends l_2 {
             ladderSplit = ladderSplitGen.toString().split(",");
             if (rootView != null && adapter != null) {
                 adapter.buildRows(ladderSplit);
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -169,7 +169,7 @@ public class LadderPage extends l_2 {
 
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);
-            recyclerView.getLayoutManager().M0(5);
+            recyclerView.getLayoutManager().scrollToPosition(5);
             populateAdapter(order, ladderData);
             // Reapplies the stored price text so step, decimals and visibility follow the new
             // order. A null price text changes nothing.
@@ -225,7 +225,7 @@ public class LadderPage extends l_2 {
         super.onDestroyView();
     }
 
-    public class LadderAdapter extends RecyclerView.e_2<RecyclerView.a0> {
+    public class LadderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
          * One entry per row: price text, buy quantity, sell quantity. A missing quantity is null,
@@ -316,7 +316,7 @@ public class LadderPage extends l_2 {
             }
         }
 
-        public class CellViewHolder extends RecyclerView.a0 {
+        public class CellViewHolder extends RecyclerView.ViewHolder {
 
             public TextView bid;
             public TextView ask;
@@ -333,13 +333,13 @@ public class LadderPage extends l_2 {
         }
 
         @Override
-        public RecyclerView.a0 f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             CellViewHolder mViewHolder = new CellViewHolder(LayoutInflater.from(context).inflate(R.layout.heat_item, parent, false));
             return mViewHolder;
         }
 
         @Override
-        public void e(final RecyclerView.a0 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             ((CellViewHolder) (holder)).priceRange.setText(data[position][0]);
 
             if (data[position][1] == null) {
@@ -409,7 +409,7 @@ public class LadderPage extends l_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return mOldRowCount;
         }
 
@@ -483,7 +483,7 @@ public class LadderPage extends l_2 {
 
             if (rootView != null && adapter != null) {
                 adapter.buildRows(str);
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -528,7 +528,7 @@ public class LadderPage extends l_2 {
             // Without an adapter the views stay hidden. setOrder calls this method again once it
             // has built the adapter.
             if (adapter != null) {
-                adapter.a_5.b();
+                adapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }

@@ -21,7 +21,7 @@ public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListe
 
     @Override
     public void onGlobalLayout() {
-        state.adapter.holder.b();
+        state.adapter.notifyDataSetChanged();
         // A null first-row view is passed when the adapter has no items.
         View view = null;
         if (MainActivityTab.isTabLayout) {
@@ -29,13 +29,13 @@ public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListe
                     state.rootView.findViewById(R.id.recyclerView),
                     state.rootView.findViewById(R.id.searchParent),
                     state.rootView.findViewById(R.id.filter_id),
-                    state.adapter.a() > 0 ? state.recyclerView.getLayoutManager().v(0) : view);
+                    state.adapter.getItemCount() > 0 ? state.recyclerView.getLayoutManager().getChildAt(0) : view);
         } else {
             ((MainActivity) state.context).highlightViews(
                     state.rootView.findViewById(R.id.recyclerView),
                     state.rootView.findViewById(R.id.searchParent),
                     state.rootView.findViewById(R.id.filter_id),
-                    state.adapter.a() > 0 ? state.recyclerView.getLayoutManager().v(0) : view
+                    state.adapter.getItemCount() > 0 ? state.recyclerView.getLayoutManager().getChildAt(0) : view
             );
         }
         // Without this, highlighting would repeat on every layout pass.

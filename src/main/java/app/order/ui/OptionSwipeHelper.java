@@ -1,5 +1,6 @@
 package app.order.ui;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import app.model.Scrip;
 /**
  * Reorders watchlist rows by drag and sends the new order to the presenter.
  */
-public class OptionSwipeHelper extends f.r.e.n.d {
+public class OptionSwipeHelper extends ItemTouchHelper.Callback {
 
     public final ReorderListener listener;
 
@@ -27,7 +28,7 @@ public class OptionSwipeHelper extends f.r.e.n.d {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.a0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // packed movement flags: drag up/down (3) or in all four directions (15), no swipe
         final int dragFlags = swipeEnabled ? 3 : 15;
         // The same value fills both fields: 3 gives 3 << 16 | 3 = 196611, and 15 gives 15 << 16 |
@@ -36,9 +37,9 @@ public class OptionSwipeHelper extends f.r.e.n.d {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.a0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        super.a(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         if (viewHolder instanceof QuotesAdapter.QuoteViewHolder) {
 

@@ -89,7 +89,7 @@ public class QuoteDetailSheet extends d {
         ladderList.setLayoutManager(new LinearLayoutManager(getActivity()));
         ladderList.setAdapter(adapter);
         // With 21 rows, rowCount / 2 is 10, the last-price row.
-        ladderList.getLayoutManager().M0(adapter.rowCount / 2);
+        ladderList.getLayoutManager().scrollToPosition(adapter.rowCount / 2);
 
         buildLadder(stock, depthData);
 
@@ -375,7 +375,7 @@ public class QuoteDetailSheet extends d {
                     }
 
                     adapter.buildRows(orderbook);
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                 }
 
                 String prevTime = levels.getString(14);
@@ -431,7 +431,7 @@ public class QuoteDetailSheet extends d {
         // buildRows needs the sheet's views; before setupDialog only the text is built.
         if (rootView != null) {
             adapter.buildRows(orderbook);
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -459,7 +459,7 @@ public class QuoteDetailSheet extends d {
         }
     }
 
-    public class LadderAdapter extends RecyclerView.e_2<RecyclerView.a0> {
+    public class LadderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public int rowCount;
         public String[][] cells;
 
@@ -547,7 +547,7 @@ public class QuoteDetailSheet extends d {
             }
         }
 
-        public class LadderHolder extends RecyclerView.a0 {
+        public class LadderHolder extends RecyclerView.ViewHolder {
             public TextView bidView, askView, priceView;
             public View lineView;
 
@@ -561,12 +561,12 @@ public class QuoteDetailSheet extends d {
         }
 
         @Override
-        public RecyclerView.a0 f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new LadderHolder(LayoutInflater.from(context).inflate(R.layout.heat_item, parent, false));
         }
 
         @Override
-        public void e(RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LadderHolder h = (LadderHolder) holder;
 
             h.priceView.setText(cells[position][0]);
@@ -635,7 +635,7 @@ public class QuoteDetailSheet extends d {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return rowCount;
         }
     }

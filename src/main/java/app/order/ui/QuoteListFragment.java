@@ -57,7 +57,7 @@ import org.json.JSONException;
  * results through ResultCallback. context is cast to MainActivityTab when MainActivityTab.tabMode
  * is set, otherwise to MainActivity.
  */
-public class QuoteListFragment extends j.a.d.a implements ResultCallback {
+public class QuoteListFragment extends dagger.android.support.DaggerFragment implements ResultCallback {
     public int filterType=0;
     public QuotesAdapter adapter;
     public RecyclerView recyclerView;
@@ -735,11 +735,11 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
                     if (MainActivityTab.tabMode) {
                         ((MainActivityTab)context).positionViews(rootView.findViewById(R.id.recyclerView),
                                 rootView.findViewById(R.id.searchParent),
-                                rootView.findViewById(R.id.filter_id),adapter.getItemCount()>0?recyclerView.getLayoutManager().v(0):null);
+                                rootView.findViewById(R.id.filter_id),adapter.getItemCount()>0?recyclerView.getLayoutManager().getChildAt(0):null);
                     }else{
                         ((MainActivity)context).positionViews(rootView.findViewById(R.id.recyclerView),
                                 rootView.findViewById(R.id.searchParent),
-                                rootView.findViewById(R.id.filter_id),adapter.getItemCount()>0?recyclerView.getLayoutManager().v(0):null);
+                                rootView.findViewById(R.id.filter_id),adapter.getItemCount()>0?recyclerView.getLayoutManager().getChildAt(0):null);
                     }
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }

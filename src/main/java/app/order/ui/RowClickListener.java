@@ -41,7 +41,7 @@ public class RowClickListener implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        int position = holder.e();
+        int position = holder.getAdapterPosition();
 
         // Collapses any expanded row and marks this position as the one showing progress.
         holder.adapter.expandedPosition = -1;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
  * Item offsets: grid layouts share the spacing across columns and use edgeSpacing vertically;
  * linear lists get zero on every side.
  */
-public class SpacingItemDecoration extends RecyclerView.l_2 {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public int spacing = 0;
     public int edgeSpacing = 0;
     public boolean includeEdge = false;
@@ -24,23 +24,23 @@ public class SpacingItemDecoration extends RecyclerView.l_2 {
     }
 
     @Override
-    public void f(Rect outRect, View view, RecyclerView parent, RecyclerView.x state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-        params.a();
+        params.getViewAdapterPosition();
 
             outRect.set(0, 0, 0, 0);
 
         // The position is -1 when no holder is found. Java's % keeps the sign, so that gives
         // column -1.
-        RecyclerView.a0 holder = RecyclerView.K(view);
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
 
         // item position
-        int position = holder != null ? holder.e() : -1;
+        int position = holder != null ? holder.getAdapterPosition() : -1;
 
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
 
             // total number of columns
-            int spanCount = ((GridLayoutManager) parent.getLayoutManager()).j;
+            int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
 
             // column position
             int column = position % spanCount;
@@ -49,9 +49,9 @@ public class SpacingItemDecoration extends RecyclerView.l_2 {
         } else if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
 
             // total number of columns
-            int spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).f_5;
+            int spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
             // column position
-            int column = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).d();
+            int column = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
             setGridOffsets(outRect, position, column, spanCount);
         } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
 

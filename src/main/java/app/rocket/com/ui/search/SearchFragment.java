@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Instrument search screen. It turns typed text into presenter fetches, lists the results in a
  * SearchAdapter, and forwards quote and order updates to an open QuoteDetailSheet2.
  */
-public class SearchFragment extends j.a.d.a implements SearchView {
+public class SearchFragment extends dagger.android.support.DaggerFragment implements SearchView {
 
     public ListView listView;
     public BarlowREditText searchEdit;

@@ -15,8 +15,8 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import i.f.a.b.r.c;
-import i.f.a.b.r.d;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import org.json.JSONArray;
 
@@ -24,7 +24,7 @@ import org.json.JSONArray;
  * Bottom sheet with five buy and five sell price levels plus a total for each side, filled either
  * from a comma-split string array or from the JSONArray in data.
  */
-public class PriceSheetDialog extends d implements View.OnClickListener
+public class PriceSheetDialog extends BottomSheetDialogFragment implements View.OnClickListener
 {
     public Context context;
     public View rootView;
@@ -130,7 +130,7 @@ public class PriceSheetDialog extends d implements View.OnClickListener
                     {
                         e.printStackTrace();
                     }
-                    PriceSheetDialog.this.M();
+                    PriceSheetDialog.this.dismiss();
                 }
             });
         }
@@ -233,9 +233,9 @@ public class PriceSheetDialog extends d implements View.OnClickListener
                 }
             });
 
-            FrameLayout bottomSheet = (FrameLayout) ((c) dialog).findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             // 3 = expanded state
-            BottomSheetBehavior.H(bottomSheet).L(3);
+            BottomSheetBehavior.from(bottomSheet).setState(3);
         }
     }
 

@@ -83,7 +83,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     @Inject
     public OrderPresenter presenter;
 
-    public i.f.a.b.r.d triggerSheet;
+    public com.google.android.material.bottomsheet.BottomSheetDialogFragment triggerSheet;
     public JSONArray labels;
     public double priceMin;
     public int parentHeight;
@@ -252,7 +252,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
     @Override
     public void onDestroy() {
-        this.mCalled = true;
+        super.onDestroy();
         try {
             position = null;
             holding = null;
@@ -680,7 +680,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        this.mCalled = true;
+        super.onViewStateRestored(savedInstanceState);
     }
 
     // [New Order View]

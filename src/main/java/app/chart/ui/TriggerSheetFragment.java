@@ -22,7 +22,7 @@ import org.json.JSONException;
  * bottom sheet. The views are looked up in setupDialog, so the fill methods only work after it has
  * run.
  */
-public class TriggerSheetFragment extends i.f.a.b.r.d implements View.OnClickListener {
+public class TriggerSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements View.OnClickListener {
 
     public JSONArray data;
 
@@ -141,7 +141,7 @@ public class TriggerSheetFragment extends i.f.a.b.r.d implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     ((InputFieldHolder) TriggerSheetFragment.this.listener).priceField.setText(price);
-                    TriggerSheetFragment.this.M();
+                    TriggerSheetFragment.this.dismiss();
                 }
             });
         } else if (qty.isEmpty() && !price.isEmpty()) {
@@ -202,11 +202,11 @@ public class TriggerSheetFragment extends i.f.a.b.r.d implements View.OnClickLis
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    M();
+                    dismiss();
                 }
             });
-            BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.H((FrameLayout) ((i.f.a.b.r.c) dialog).findViewById(R.id.design_bottom_sheet));
-            bottomSheetBehavior.L(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

@@ -64,13 +64,13 @@ public class PortfolioView extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Bundle arguments = this.mArguments;
+        Bundle arguments = getArguments();
         if (arguments != null)
         {
             // exchangeType must be set before updateSummary walks rows, since equals is called on
             // it there and only JSONException is caught.
             this.exchangeType = arguments.getString("param1");
-            this.mArguments.getString("param2");
+            getArguments().getString("param2");
         }
 
         this.context = getActivity();

@@ -57,7 +57,7 @@ public class HoldingDetailSheet extends BottomSheetDialogFragment
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog)
                     .findViewById(R.id.design_bottom_sheet);
 
-            BottomSheetBehavior.from(bottomSheet).L(3);
+            BottomSheetBehavior.from(bottomSheet).setState(3);
         }
     }
 
@@ -96,7 +96,7 @@ public class HoldingDetailSheet extends BottomSheetDialogFragment
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    M();
+                    dismiss();
                 }
             });
     }

@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * Shows one OrderRow in a bottom sheet. order must be set before setupDialog runs, because the
  * fields are filled only there.
  */
-public class OrderDetailDialog extends i.f.a.b.r.d {
+public class OrderDetailDialog extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     public View rootView;
     public Context activity;
@@ -55,8 +55,8 @@ public class OrderDetailDialog extends i.f.a.b.r.d {
         try {
             Dialog d = getDialog();
             if (MainActivityTab.E) {
-                BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.H((FrameLayout) ((i.f.a.b.r.c) d).findViewById(R.id.design_bottom_sheet));
-                behavior.L(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) ((com.google.android.material.bottomsheet.BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet));
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -84,7 +84,7 @@ public class OrderDetailDialog extends i.f.a.b.r.d {
 
                         @Override
                         public void onClick(View v) {
-                            M();
+                            dismiss();
                         }
                     }
             );

@@ -37,10 +37,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import common.actions.AppActions;
 
-import f.l.d.a0;
-import f.l.d.f0;
-import f.l.d.k0;
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if(pagerAdapter==null || viewPager==null)
             return;
         // Every page is an OrdersFragment, so this cast holds for any index.
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
             QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
             boolean conv = false;
@@ -190,7 +190,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         tickSizes = list;
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         viewf.refreshData(false);
     }
 
@@ -248,7 +248,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         // open.
         if (vp.detailPanel != null && vp.detailPanel instanceof QuoteDetailFragment) {
             if (((QuoteDetailFragment)vp.detailPanel).mode==0) {
-                vp.detailPanel.M();
+                vp.detailPanel.dismiss();
                 vp.detailPanel = null;
             }
         }
@@ -278,7 +278,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         try{
             if(pagerAdapter==null || viewPager==null)
                 return;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
             QuoteDetailFragment bottomSheetDialog = (QuoteDetailFragment) viewf.detailPanel;
 
             // The bottom bar is shown only when the panel's alternate scrip has the same token. A
@@ -298,15 +298,15 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if (selectedPosition == null){
             if(pagerAdapter==null || viewPager==null)
                 return;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
             viewf.refreshOnUiThread();
         }
         else{
             if(pagerAdapter!=null && viewPager!=null) {
-                OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+                OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
                 if(viewf.detailPanel!=null) {
                     viewf.refreshOnUiThread();
-                    viewf.detailPanel.M();
+                    viewf.detailPanel.dismiss();
                 }
             }
 
@@ -325,12 +325,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
                 // Filled before the transaction that shows it.
                 md.panelFragment.populatePosition();
-                a0 supportFragmentManager = md.getSupportFragmentManager();
+                FragmentManager supportFragmentManager = md.getSupportFragmentManager();
 
-                k0 fragmentTransaction = new f.l.d.a(supportFragmentManager);
-                fragmentTransaction.m(R.id.screen1, md.panelFragment);
-                fragmentTransaction.d("editNetPositionFragment");
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.screen1, md.panelFragment);
+                fragmentTransaction.addToBackStack("editNetPositionFragment");
+                fragmentTransaction.commit();
             } else {
                 MainActivity md = (MainActivity)context;
 
@@ -345,12 +345,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 md.panelFragment.selectedOrder = null;
 
                 md.panelFragment.populatePosition();
-                a0 supportFragmentManager = md.getSupportFragmentManager();
+                FragmentManager supportFragmentManager = md.getSupportFragmentManager();
 
-                k0 fragmentTransaction = new f.l.d.a(supportFragmentManager);
-                fragmentTransaction.m(R.id.screen1, md.panelFragment);
-                fragmentTransaction.d("editNetPositionFragment");
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.screen1, md.panelFragment);
+                fragmentTransaction.addToBackStack("editNetPositionFragment");
+                fragmentTransaction.commit();
             }
         }
     }
@@ -378,7 +378,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void onDataLoaded(HashMap<String,Holding> data) {
         // Always page 1, whichever layout is in use. A positionFilter of 2 also triggers the
         // adapter call, and fetchedCount records the size after attaching.
-        OrdersFragment vp = (OrdersFragment) pagerAdapter.k(1);
+        OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(1);
         vp.cachedDetails = data;
         vp.attachCachedDetails();
         if(vp.positionFilter==2)
@@ -393,10 +393,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
 
     /**
-     * pages, tabTitles and tabViews share one index order. c() is pages.size(), and d() returns
+     * pages, tabTitles and tabViews share one index order. getCount() is pages.size(), and getPageTitle() returns
      * the title at the same index.
      */
-    public class OrderPagerAdapter extends f0 implements OrderTabListener {
+    public class OrderPagerAdapter extends FragmentPagerAdapter implements OrderTabListener {
         public ArrayList<View> tabViews = new ArrayList<>();
         /**
          * Stays -1 until the first page-change callback. It names the tab whose highlight must be
@@ -406,7 +406,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         public ArrayList<OrdersFragment> pages = new ArrayList<>();
         public String[] tabTitles;
 
-        public OrderPagerAdapter(a0 fragmentManager) {
+        public OrderPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
             try {
                 // orderData is loaded here only if onCreate did not manage to load it.
@@ -570,7 +570,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     public void onClick(View view) {
                         // Page 0 shows its spinner and hides its list until the cancel callback
                         // answers.
-                        OrdersFragment vp = (OrdersFragment) pagerAdapter.k(0);
+                        OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(0);
                         vp.rootView.findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
                         vp.rootView.findViewById(R.id.inner).setVisibility(View.GONE);
 
@@ -596,7 +596,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         OrdersFragment viewf = pagerAdapter.pages.get(0);
                         if(viewf.detailPanel!=null) {
                             viewf.refreshOnUiThread();
-                            viewf.detailPanel.M();
+                            viewf.detailPanel.dismiss();
                         }
                         dialog.dismiss();
                     }
@@ -609,7 +609,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
@@ -682,7 +682,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -691,7 +691,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
          * elsewhere also updates the tab badge.
          */
         @Override
-        public l_2 k(int position) {
+        public Fragment getItem(int position) {
             updateTabCount(position);
             return pages.get(position);
         }
@@ -804,7 +804,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      */
     public void reloadPages() {
         try {
-           for (int i = 0; i< pagerAdapter.c(); i++)
+           for (int i = 0; i< pagerAdapter.getCount(); i++)
                pagerAdapter.pages.get(i).hideShimmer();
         }
         catch (Exception e){
@@ -822,7 +822,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 comp.orderData.userInfo.clientType,comp.orderData.userInfo.clientName,false,errMsg)) {
             try {
                 if(errMsg.isEmpty()) {
-                    for (int i = 0; i < comp.pagerAdapter.c(); i++)
+                    for (int i = 0; i < comp.pagerAdapter.getCount(); i++)
                         comp.pagerAdapter.pages.get(i).hideShimmer();
                 } else
                     comp.pagerAdapter.pages.get(pagePosition).hideShimmer();
@@ -837,8 +837,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      */
     public void notifyPagesChanged() {
         try {
-            for (int i = 0; i < pagerAdapter.c(); i++) {
-                OrdersFragment vp = (OrdersFragment) pagerAdapter.k(i);
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(i);
                 if( vp.ordersAdapter!=null)
                     vp.ordersAdapter.notifyDataSetChanged();
             }
@@ -870,7 +870,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         if (viewPager!=null) {
             OrdersFragment viewf = (OrdersFragment) pagerAdapter.pages.get(viewPager.getCurrentItem());
-            int count = pagerAdapter.c();
+            int count = pagerAdapter.getCount();
             viewf.refreshData(false);
             return;
         }
@@ -891,37 +891,36 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         // Custom tab views are added in tab order, so tabViews lines up with pages. They must
         // exist before the count loop below.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.g(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             View customTab = LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
             pagerAdapter.tabViews.add(customTab);
             ((TextView) customTab.findViewById(R.id.header)).setText(pagerAdapter.tabTitles[i]);
-            tab.a_6 = customTab;
-            tab.b();
+            tab.setCustomView(customTab);
         }
         // A limit of 4 covers the largest page set, keeping every page alive.
         viewPager.setOffscreenPageLimit(4);
-        for (int i = 0; i < pagerAdapter.c(); i++)
+        for (int i = 0; i < pagerAdapter.getCount(); i++)
             pagerAdapter.updateTabCount(i);
 
         if (selectedTab == -1) {
             selectedTab = 0;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(0);
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(0);
             viewf.showAmoOrders = true;
         }
 
         viewPager.setCurrentItem(selectedTab);
         OrdersFragment viewf = pagerAdapter.pages.get(selectedTab);
-        int count = pagerAdapter.c();
+        int count = pagerAdapter.getCount();
         viewf.refreshData(false);
 
-        viewPager.b(new ViewPager.h_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectedTab = position;
                 if (pagerAdapter.lastSelectedTab != position) {
                     if (pagerAdapter.lastSelectedTab != -1) {
@@ -964,7 +963,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -978,7 +977,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void onTickUpdate(String [] tokenStr,boolean sourceFocus) {
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         viewf.onTickUpdate(tokenStr);
     }
 
@@ -986,7 +985,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void onSymbolUpdate(String scripInfo,String key) {
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
             QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
             dialog.applyStatus(scripInfo, key);
@@ -998,7 +997,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             if(viewPager==null || pagerAdapter==null)
                 return;
             // Page 0 reloads holdings from the "tp_holding" preference.
-            OrdersFragment vp = (OrdersFragment) pagerAdapter.k(0);
+            OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(0);
             vp.holdingsJson = SharedPrefs.getString2(((HoldingsPresenter)presenter).api.context,"tp_holding");
             vp.loadHoldingDetails();
         } catch (Exception ex){
@@ -1045,7 +1044,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             vp.setData(orderData.margins,getString(R.string.no_marg_foun));
         }
         // Counts are refreshed after every page has new data.
-        for (int i = 0; i< pagerAdapter.c(); i++)
+        for (int i = 0; i< pagerAdapter.getCount(); i++)
             pagerAdapter.updateTabCount(i);
     }
 
@@ -1062,7 +1061,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void removeItem(Scrip itemId) {
         if (pagerAdapter == null || viewPager == null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         PortfolioAdapter ad = viewf.ordersAdapter;
         if(ad != null){
             try
@@ -1123,7 +1122,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         if (selectedTab == -1) {
             selectedTab = 0;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(0);
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(0);
             viewf.showAmoOrders = true;
         }
         viewPager.setCurrentItem(selectedTab);

@@ -85,7 +85,7 @@ public class OrdersFragment extends Fragment {
      */
     public int sortType = -1;
     public boolean sortDescending;
-    public i.f.a.b.r.d detailPanel;
+    public com.google.android.material.bottomsheet.BottomSheetDialogFragment detailPanel;
     /**
      * Index of the position spinner: 0 shows all rows, 1 keeps rows with day buy or sell quantity,
      * and 2 keeps rows with carry-forward quantity.
@@ -167,7 +167,7 @@ public class OrdersFragment extends Fragment {
                 try {
                     // Replaces any earlier sheet instance so only one is held at a time.
                     if (fragment.filterSheet != null) {
-                        fragment.filterSheet.M();
+                        fragment.filterSheet.dismiss();
                         fragment.filterSheet = null;
                     }
                     FilterDialog sheet = new FilterDialog();
@@ -1186,7 +1186,7 @@ public class OrdersFragment extends Fragment {
         if (fragment.mode != 2) return;
 
         if (scrip == null) {
-            detailPanel.M();
+            detailPanel.dismiss();
             detailPanel = null;
             if (ToastManager.isAttached(context, this))
                 ToastManager.show(context, "Scrip not availabe", 1);

@@ -16,6 +16,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.config.ToastManager;
@@ -33,12 +36,13 @@ import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 import app.rocket.com.util.MyLoadingButton;
 
+import biz.laenger.android.vpbs.BottomSheetUtils;
 import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
+import biz.laenger.android.vpbs.ViewPagerBottomSheetDialogFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 
-import f.l.d.i0;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +52,7 @@ import org.json.JSONException;
  * mode selects the record in use: 0 orderInfo, 1 account, 2 holdingInfo, 3 positionInfo. The first
  * tab shows the matching page.
  */
-public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickListener {
+public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment implements View.OnClickListener {
     public int mode;
     public Dialog dialog;
     public Context context;
@@ -144,7 +148,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
             }
             fragment.presenter.showChart(s, fragment.currentArray(), 1);
         }
-        fragment.M();
+        fragment.dismiss();
     }
 
     /**
@@ -234,7 +238,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    M();
+                    dismiss();
                 }
             });
         /**POSITION CONVERT BUTTON*/
@@ -355,10 +359,10 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
         tabLayout.setupWithViewPager(pager);
         if (scrip != null)
             setupPager();
-        e.a.a.b.c.T1(pager);
-        pager.b(new ViewPager.h_2() {
+        BottomSheetUtils.setupViewPager(pager);
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     if (position == 0) {
                         if (mode == 0) {
@@ -387,12 +391,12 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -436,7 +440,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ViewPagerBottomSheetBehavior) ((CoordinatorLayout.e_2) ((View) rootView.getParent()).getLayoutParams()).a_9).F(rootView.getMeasuredHeight());
+                    ((ViewPagerBottomSheetBehavior) ((CoordinatorLayout.LayoutParams) ((View) rootView.getParent()).getLayoutParams()).getBehavior()).setPeekHeight(rootView.getMeasuredHeight());
                 }
             });
     }
@@ -453,14 +457,14 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
     public void onStart() {
         super.onStart();
         try {
-            Dialog sheetDialog = mDialog;
+            Dialog sheetDialog = getDialog();
             View bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
             // The sheet fills the screen height. In the MainActivityTab host it also opens fully
             // expanded.
             bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             if (MainActivityTab.isLogin) {
-                i.f.a.b.r.c bottomSheetDialog = (i.f.a.b.r.c) sheetDialog;
-                BottomSheetBehavior.H(bottomSheet).L(BottomSheetBehavior.STATE_EXPANDED);
+                com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) sheetDialog;
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -587,10 +591,10 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
      * constructor reads scrip.exchange and scrip.instrumentType, so scrip must be non-null, which
      * is why setupPager is called only when scrip is set.
      */
-    public class TabPagerAdapter extends i0 {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
         public String[] titles;
 
-        public TabPagerAdapter(f.l.d.a0 fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             if (!context.getPackageName().equals("app.rocket.com")) {
                 isTabExtended = Boolean.TRUE;
@@ -635,12 +639,12 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
@@ -649,7 +653,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
          * gives fandoPage when it exists, and any other position gives ideaPage.
          */
         @Override
-        public f.l.d.l_2 k(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 if (mode == 0) {
                     if (infoPage == null) {
@@ -1437,6 +1441,6 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
         } else {
             presenter.openOrder(currentScrip(), currentArray(), v.getId() == R.id.buy);
         }
-        M();
+        dismiss();
     }
 }

@@ -30,9 +30,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import common.ui.AppActions;
 
-import f.l.d.a0;
-import f.l.d.f0;
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -70,10 +70,10 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Both arguments are read, but their values are not kept.
-        Bundle arguments = this.mArguments;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             arguments.getString("param1");
-            this.mArguments.getString("param2");
+            getArguments().getString("param2");
         }
         // Host activity. Casts below assume MainActivityTab in tablet mode and MainActivity
         // otherwise.
@@ -94,8 +94,8 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
      */
     public void updateFragments(boolean z, boolean z2) {
         try {
-            for (int i = 0; i < this.pagerAdapter.c(); i++) {
-                QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.k(i);
+            for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+                QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.getItem(i);
                 QuotesAdapter quotesAdapter = quoteListFragment.adapter;
                 if (quotesAdapter != null) {
                     quotesAdapter.compactMode = z;
@@ -115,7 +115,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
      * only when it is a QuoteDetailSheet2.
      */
     public void forwardOrder(StockQuote stockQuote) {
-        i.f.a.b.r.d dialog = ((QuoteListFragment) this.pagerAdapter.k(this.pager.getCurrentItem())).bottomSheet;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment dialog = ((QuoteListFragment) this.pagerAdapter.getItem(this.pager.getCurrentItem())).bottomSheet;
         if (dialog != null && (dialog instanceof QuoteDetailSheet2)) {
             ((QuoteDetailSheet2) dialog).onIndicesUpdate(stockQuote);
         }
@@ -129,8 +129,8 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         try {
             ViewPager viewPager = this.pager;
             if (viewPager != null) {
-                for (int i = 0; i < this.pagerAdapter.c(); i++) {
-                    QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.k(i);
+                for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+                    QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.getItem(i);
                     // A per-page try, so one failing page does not stop the others.
                     try {
                         if (quoteListFragment.presenter != null) {
@@ -172,7 +172,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
 
     @Override
     public void onDestroy() {
-        this.mCalled = true;
+        super.onDestroy();
         // Cleared so that late network callbacks, which check for a null view, no longer reach
         // this fragment.
         try {
@@ -184,7 +184,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
 
     @Override
     public void onResume() {
-        this.mCalled = true;
+        super.onResume();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         if (watchlistPagerAdapter == null) {
             return;
         }
-        ((QuoteListFragment) watchlistPagerAdapter.k(this.pager.getCurrentItem())).sendOpenQuotes();
+        ((QuoteListFragment) watchlistPagerAdapter.getItem(this.pager.getCurrentItem())).sendOpenQuotes();
     }
 
     /**
@@ -314,14 +314,14 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         this.pager.setAdapter(watchlistPagerAdapter);
         // On a page change the tab is highlighted, the adapter host is reset, and quotes are
         // requested only while the activity is connected. A null page raises NullPointerException.
-        this.pager.b(new ViewPager.h_2() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 WatchlistFragment.this.pagerAdapter.selectTab(i);
                 QuoteListFragment quoteListFragment = WatchlistFragment.this.pagerAdapter.fragments.get(i);
                 if (quoteListFragment != null) {
@@ -342,26 +342,25 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         this.tabLayout.setupWithViewPager(this.pager);
         // tabViews gets one view per tab in index order. selectTab and updateTabCount index it by
         // tab position.
         for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 selectedTab = this.tabLayout.g(i);
+            TabLayout.Tab selectedTab = this.tabLayout.getTabAt(i);
             WatchlistPagerAdapter watchlistPagerAdapter2 = this.pagerAdapter;
             View inflate = LayoutInflater.from(this.context).inflate(R.layout.custom_tab, null);
             inflate.findViewById(R.id.normal).setVisibility(8);
             View findViewById = inflate.findViewById(R.id.extra);
             findViewById.setVisibility(View.VISIBLE);
             watchlistPagerAdapter2.tabViews.add(inflate);
-            ((TextView) inflate.findViewById(R.id.header)).setText(watchlistPagerAdapter2.d(i));
+            ((TextView) inflate.findViewById(R.id.header)).setText(watchlistPagerAdapter2.getPageTitle(i));
             if (i > 4) {
                 inflate.findViewById(R.id.extra).setVisibility(8);
             }
-            selectedTab.a_6 = inflate;
-            selectedTab.b();
+            selectedTab.setCustomView(inflate);
             // Tablet only: each tab's width is set to 165.
             if (MainActivityTab.tabletMode) {
                 LinearLayout linearLayout = (LinearLayout) this.tabLayout.getChildAt(0);
@@ -384,7 +383,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         }
         // Counts are filled before the first selection. Because selectedTab is -1, selectTab(0)
         // always styles tab 0.
-        for (int i2 = 0; i2 < this.pagerAdapter.c(); i2++) {
+        for (int i2 = 0; i2 < this.pagerAdapter.getCount(); i2++) {
             this.pagerAdapter.updateTabCount(i2);
         }
         this.pagerAdapter.selectTab(0);
@@ -399,8 +398,8 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         while (true) {
             try {
                 WatchlistPagerAdapter watchlistPagerAdapter = this.pagerAdapter;
-                if (i < watchlistPagerAdapter.c()) {
-                    ((QuoteListFragment) watchlistPagerAdapter.k(i)).updateLayoutManager();
+                if (i < watchlistPagerAdapter.getCount()) {
+                    ((QuoteListFragment) watchlistPagerAdapter.getItem(i)).updateLayoutManager();
                     i++;
                 } else {
                     return;
@@ -414,14 +413,14 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
 
     /**
      * Pages are built once from watchItems at construction, so later changes to the list need a
-     * new adapter. Only the first c() pages are shown.
+     * new adapter. Only the first getCount() pages are shown.
      */
-    public class WatchlistPagerAdapter extends f0 {
+    public class WatchlistPagerAdapter extends FragmentPagerAdapter {
         public int selectedTab = -1;
         public ArrayList<QuoteListFragment> fragments;
         public ArrayList<View> tabViews = new ArrayList<>();
 
-        public WatchlistPagerAdapter(a0 fragmentManager) {
+        public WatchlistPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
             try {
                 LoginData loginData = LoginData.getInstance(WatchlistFragment.this.context);
@@ -458,17 +457,17 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
 
         // At most five watch list pages are shown.
         @Override
-        public int c() {
+        public int getCount() {
             return Math.min(WatchlistFragment.this.watchItems.size(), 5);
         }
 
         @Override
-        public l_2 k(int i) {
+        public Fragment getItem(int i) {
             return this.fragments.get(i);
         }
 
         @Override
-        public CharSequence d(int i) {
+        public CharSequence getPageTitle(int i) {
             // Visible tabs are titled "1" to "5".
             if (i <= 4) {
                 return "" + (i + 1);
@@ -515,10 +514,10 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         try {
             if (this.pager != null) {
                 if (this.pagerAdapter != null) {
-                    for (int i = 0; i < this.pagerAdapter.c(); i++) {
+                    for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
                         // A failing page must not stop the update of the others.
                         try {
-                            ((QuoteListFragment) this.pagerAdapter.k(i)).applyTickerUpdate(strArr);
+                            ((QuoteListFragment) this.pagerAdapter.getItem(i)).applyTickerUpdate(strArr);
                         } catch (Exception e) {
                         }
                     }
@@ -532,9 +531,9 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     public void forwardTick(Scrip scrip) {
         if (this.pager != null) {
             if (this.pagerAdapter != null) {
-                for (int i = 0; i < this.pagerAdapter.c(); i++) {
+                for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
                     try {
-                        ((QuoteListFragment) this.pagerAdapter.k(i)).onQuoteTick(scrip);
+                        ((QuoteListFragment) this.pagerAdapter.getItem(i)).onQuoteTick(scrip);
                     } catch (Exception e) {
                     }
                 }

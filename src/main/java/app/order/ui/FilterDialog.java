@@ -168,8 +168,8 @@ public class FilterDialog extends BottomSheetDialogFragment implements View.OnCl
         try {
             if (MainActivityTab.tabMode) {
                 View view = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.H((FrameLayout) view);
-                bottomSheetBehavior.L(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) view);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -97,9 +97,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (mArguments != null) {
-            mArguments.getString(ARG_PARAM1);
-            isLoggedIn = mArguments.getBoolean(ARG_PARAM2);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            isLoggedIn = getArguments().getBoolean(ARG_PARAM2);
         }
         activityContext = getActivity();
     }

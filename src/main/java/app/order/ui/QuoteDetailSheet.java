@@ -18,8 +18,8 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import i.f.a.b.r.c;
-import i.f.a.b.r.d;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class QuoteDetailSheet extends d {
+public class QuoteDetailSheet extends BottomSheetDialogFragment {
     public TextView nseTab, bseTab;
     public View nseIndicator, bseIndicator;
 
@@ -100,7 +100,7 @@ public class QuoteDetailSheet extends d {
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    M();
+                    dismiss();
                 }
             });
         }
@@ -608,7 +608,7 @@ public class QuoteDetailSheet extends d {
                     copy.tickSizeText = tickSize + "";
                     copy.setSymbol(h.priceView.getText().toString());
                     ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
-                    M();
+                    dismiss();
                 }
             });
             h.askView.setOnClickListener(new View.OnClickListener() {
@@ -621,7 +621,7 @@ public class QuoteDetailSheet extends d {
                     copy.tickSizeText = tickSize + "";
                     copy.setSymbol(h.priceView.getText().toString());
                     ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
-                    M();
+                    dismiss();
                 }
             });
 
@@ -651,9 +651,9 @@ public class QuoteDetailSheet extends d {
             bottomSheetInternal.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             if (MainActivityTab.fullSheetMode) {
-                c dialog = (c) d;
-                BottomSheetBehavior behavior = BottomSheetBehavior.H(bottomSheetInternal);
-                behavior.L(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetDialog dialog = (BottomSheetDialog) d;
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetInternal);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } catch (Exception e) {
             e.printStackTrace();

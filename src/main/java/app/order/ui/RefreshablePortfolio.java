@@ -140,7 +140,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
    * Tab titles depend on the package, on foEnabled, and on whether the quote is MCX or the listed
    * currency type. Those quotes get only the info, ladder and F&O tabs.
    */
-  public class TabAdapter extends f.l.d.i0 {
+  public class TabAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     public String[] titles;
 
     public TabAdapter(FragmentManager fm) {
@@ -1230,7 +1230,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
 
     try {
       // Makes the bottom sheet take the full height.
-      mDialog.findViewById(R.id.design_bottom_sheet).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+      getDialog().findViewById(R.id.design_bottom_sheet).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -78,7 +78,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         }
         // bottomSheet is null once close() has run.
         if (listFragment.bottomSheet != null) {
-            listFragment.bottomSheet.M();
+            listFragment.bottomSheet.dismiss();
         }
         listFragment.adapter.g();
     }
@@ -93,7 +93,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             ((MainActivity) listFragment.context).openOrder(selectedScrip, watchListScrips, false, buy);
         }
         if (listFragment.bottomSheet != null) {
-            listFragment.bottomSheet.M();
+            listFragment.bottomSheet.dismiss();
         }
         listFragment.adapter.g();
     }
@@ -112,7 +112,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         }
 
         if (listFragment.bottomSheet != null) {
-            listFragment.bottomSheet.M();
+            listFragment.bottomSheet.dismiss();
         }
         listFragment.adapter.g();
     }
@@ -205,7 +205,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             ((MainActivity) listFragment.context).refreshSpots(true);
         }
         if (listFragment.bottomSheet != null) {
-            listFragment.bottomSheet.M();
+            listFragment.bottomSheet.dismiss();
         }
         listFragment.adapter.g();
     }

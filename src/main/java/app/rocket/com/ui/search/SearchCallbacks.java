@@ -239,9 +239,9 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         SearchFragment fragment = this.outer.fragment;
         // Reset so that a reopened sheet fetches again. Only the tab activity also goes back.
         fragment.dataLoaded = false;
-        i.f.a.b.r.d childView = fragment.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment childView = fragment.childView;
         if (childView != null) {
-            childView.M();
+            childView.dismiss();
         }
 
         if (MainActivityTab.isActive) {

@@ -81,7 +81,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
      * opened sheet.
      */
     public boolean dataLoaded = false;
-    public i.f.a.b.r.d childView;
+    public com.google.android.material.bottomsheet.BottomSheetDialogFragment childView;
     /**
      * Set by placeOrder so that returning from the order screen keeps the typed text.
      */
@@ -372,7 +372,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
     @Override
     public void onItemSelected(Scrip quote) {
-        i.f.a.b.r.d childView = this.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment childView = this.childView;
         if (childView != null) {
             ((QuoteDetailSheet2)childView).showBseParent(quote);
         }
@@ -380,7 +380,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
     @Override
     public void onOrderResult(String status, String message) {
-        i.f.a.b.r.d d = this.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment d = this.childView;
         if (d instanceof QuoteDetailSheet2) {
             ((QuoteDetailSheet2)d).onOrderStatus(status, message);
         }
@@ -388,7 +388,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
     @Override
     public void updateGroups(ArrayList<LinkItem> strikePrices, HashMap<String, HashMap<String, QuotePair>> optionData, ArrayList<String> watchListSymbolTokens, String receivedJson) {
-        i.f.a.b.r.d childView = this.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment childView = this.childView;
         if (childView instanceof QuoteDetailSheet2) {
             ((QuoteDetailSheet2) childView).setData(strikePrices, optionData, watchListSymbolTokens, this.watchList, receivedJson);
         }

@@ -40,6 +40,8 @@ import dagger.android.DaggerApplication;
 import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.internal.DaggerCollections;
+import dagger.internal.Preconditions;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -135,7 +137,7 @@ public final class AppComponentImpl implements AppComponent {
     public final DispatchingAndroidInjector<Object> injectorMap() {
 
         HashMap<Class<?>,
-                Provider<AndroidInjector.Factory<?>>> ret = e.a.a.b.c.Z0(8);
+                Provider<AndroidInjector.Factory<?>>> ret = DaggerCollections.newLinkedHashMapWithExpectedSize(8);
 
         ret.put(LoginActivity.class, loginActivityInjectorFactoryProvider);
 
@@ -197,7 +199,7 @@ public final class AppComponentImpl implements AppComponent {
         public AppComponent build() {
             // build() takes whatever application field is set at that point, so setApplication
             // must be called first.
-            e.a.a.b.c.k(application, Application.class);
+            Preconditions.checkBuilderRequirement(application, Application.class);
             return new AppComponentImpl(application);
         }
     }
@@ -251,7 +253,7 @@ public final class AppComponentImpl implements AppComponent {
                     new ApiManager(
                             application,
                             new RequestHelper()));
-            e.a.a.b.c.p(presenter, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(presenter, "Cannot return null from a non-@Nullable @Provides method");
             instance.presenter = presenter;
             return instance;
         }
@@ -329,7 +331,7 @@ public final class AppComponentImpl implements AppComponent {
         public final DispatchingAndroidInjector<Object> injectorMap() {
 
             HashMap<Class<?>,
-                    Provider<AndroidInjector.Factory<?>>> ret = e.a.a.b.c.Z0(16);
+                    Provider<AndroidInjector.Factory<?>>> ret = DaggerCollections.newLinkedHashMapWithExpectedSize(16);
 
             // AppComponentImpl.this selects the outer component's providers. The eight fragment
             // providers below are this injector's own fields.
@@ -387,7 +389,7 @@ public final class AppComponentImpl implements AppComponent {
                     new TradeSessionRepository(
                             activity,
                             createApiModule());
-            e.a.a.b.c.p(repository, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
             instance.tradeSessionRepository = repository;
             // These fragments leave here with injector and presenter already set. If one is later
             // passed to this activity's dispatcher, its section injector replaces both with new
@@ -846,7 +848,7 @@ public final class AppComponentImpl implements AppComponent {
         public final DispatchingAndroidInjector<Object> injectorMap() {
 
             HashMap<Class<?>,
-                    Provider<AndroidInjector.Factory<?>>> ret = e.a.a.b.c.Z0(16);
+                    Provider<AndroidInjector.Factory<?>>> ret = DaggerCollections.newLinkedHashMapWithExpectedSize(16);
 
             ret.put(LoginActivity.class, AppComponentImpl.this.loginActivityInjectorFactoryProvider);
 
@@ -899,7 +901,7 @@ public final class AppComponentImpl implements AppComponent {
                     new TradeSessionRepository(
                             tab,
                             createApiModule());
-            e.a.a.b.c.p(repository, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
             instance.tradeSessionRepository = repository;
             SearchFragment searchFragment = new SearchFragment();
             searchFragment.injector = injectorMap();
@@ -1318,7 +1320,7 @@ public final class AppComponentImpl implements AppComponent {
                     new ApiManager(
                             application,
                             new RequestHelper()));
-            e.a.a.b.c.p(presenter, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(presenter, "Cannot return null from a non-@Nullable @Provides method");
             instance.presenter = presenter;
             return instance;
         }
@@ -1369,7 +1371,7 @@ public final class AppComponentImpl implements AppComponent {
                     new ApiManager(
                             application,
                             new RequestHelper()));
-            e.a.a.b.c.p(presenter, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(presenter, "Cannot return null from a non-@Nullable @Provides method");
             instance.presenter = presenter;
             return instance;
         }
@@ -1416,7 +1418,7 @@ public final class AppComponentImpl implements AppComponent {
                     new ApiManager(
                             application,
                             new RequestHelper()));
-            e.a.a.b.c.p(presenter, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(presenter, "Cannot return null from a non-@Nullable @Provides method");
             instance.presenter = presenter;
             return instance;
         }
@@ -1466,7 +1468,7 @@ public final class AppComponentImpl implements AppComponent {
                     new ApiManager(
                             application,
                             new RequestHelper()));
-            e.a.a.b.c.p(authSettings, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(authSettings, "Cannot return null from a non-@Nullable @Provides method");
             instance.authSettings = authSettings;
             return instance;
         }
@@ -1514,7 +1516,7 @@ public final class AppComponentImpl implements AppComponent {
                     new ApiManager(
                             application,
                             new RequestHelper()));
-            e.a.a.b.c.p(authSettings, "Cannot return null from a non-@Nullable @Provides method");
+            Preconditions.checkNotNull(authSettings, "Cannot return null from a non-@Nullable @Provides method");
             instance.authSettings = authSettings;
             return instance;
         }

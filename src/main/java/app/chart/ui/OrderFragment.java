@@ -1373,7 +1373,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     MyLoadingButton button = updatesButton;
                     int color = buy ? R.color.greenRnd : R.color.redRnd;
                     ((GradientDrawable) button.buttonLayout.getBackground())
-                            .setColor(f.i.f.a.c(button.getContext(), color));
+                            .setColor(androidx.core.content.ContextCompat.getColor(button.getContext(), color));
                     updatesButton.setVisibility(View.VISIBLE);
                     updatesButton.showLoading();
                 }

@@ -622,7 +622,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
          */
         public void updateTabCount(int pos){
             int tabCount;
-            if(pos!=3 && !(c()==3 && pos==2)) {
+            if(pos!=3 && !(getCount()==3 && pos==2)) {
                 if(pages.get(pos).dataList!=null) {
                     OrdersFragment vp = pages.get(pos);
                     int amtotal = 1;
@@ -655,7 +655,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         if (vp.ordersAdapter == null)
                             amtotal = vp.dataList.size() + ((vp.mode == 2) ? 1 : 0);
                         else
-                            amtotal = vp.ordersAdapter.a() + 1;
+                            amtotal = vp.ordersAdapter.getItemCount() + 1;
                     }
                     amtotal = amtotal - 1;
                     tabCount = amtotal;

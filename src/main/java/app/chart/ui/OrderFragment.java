@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderFragment extends j.a.d.a implements OrderView {
+public class OrderFragment extends dagger.android.support.DaggerFragment implements OrderView {
 
     public double tickSize;
     public int rootWidth;
@@ -83,7 +83,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
     @Inject
     public OrderPresenter presenter;
 
-    public i.f.a.b.r.d triggerSheet;
+    public com.google.android.material.bottomsheet.BottomSheetDialogFragment triggerSheet;
     public JSONArray labels;
     public double priceMin;
     public int parentHeight;
@@ -252,7 +252,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
     @Override
     public void onDestroy() {
-        this.mCalled = true;
+        super.onDestroy();
         try {
             position = null;
             holding = null;
@@ -282,7 +282,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         quoteRequested = false;
 
         shimmerLayout = rootView.findViewById(R.id.shimmer_view_container);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         movementView = rootView.findViewById(R.id.movement);
         rootView.findViewById(R.id.move_icon);
@@ -680,7 +680,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        this.mCalled = true;
+        super.onViewStateRestored(savedInstanceState);
     }
 
     // [New Order View]
@@ -1373,7 +1373,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                     MyLoadingButton button = updatesButton;
                     int color = buy ? R.color.greenRnd : R.color.redRnd;
                     ((GradientDrawable) button.buttonLayout.getBackground())
-                            .setColor(f.i.f.a.c(button.getContext(), color));
+                            .setColor(androidx.core.content.ContextCompat.getColor(button.getContext(), color));
                     updatesButton.setVisibility(View.VISIBLE);
                     updatesButton.showLoading();
                 }
@@ -2038,7 +2038,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
         // Reached only after every request step above has completed, or after an exception. It
         // stops the shimmer and reveals the form.
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
 
         rootView.findViewById(R.id.data2).setVisibility(View.VISIBLE);
         shimmerLayout.setVisibility(View.GONE);

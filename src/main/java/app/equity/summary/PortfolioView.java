@@ -20,7 +20,7 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import org.json.JSONException;
  * Fragment that shows the fund summary for exchangeType. context must be a MainActivityTab in tab
  * layout, otherwise a MainActivity.
  */
-public class PortfolioView extends l_2
+public class PortfolioView extends Fragment
 {
     public  String      exchangeType;
     public  View        view;
@@ -64,13 +64,13 @@ public class PortfolioView extends l_2
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Bundle arguments = this.mArguments;
+        Bundle arguments = getArguments();
         if (arguments != null)
         {
             // exchangeType must be set before updateSummary walks rows, since equals is called on
             // it there and only JSONException is caught.
             this.exchangeType = arguments.getString("param1");
-            this.mArguments.getString("param2");
+            getArguments().getString("param2");
         }
 
         this.context = getActivity();
@@ -165,7 +165,7 @@ public class PortfolioView extends l_2
             // This is set only after the client header succeeded, so a failed attempt is retried
             // on the next call.
             this.fundsLoaded = true;
-            this.shimmerView.d();
+            this.shimmerView.startShimmer();
             this.shimmerView.setVisibility(View.VISIBLE);
             this.view.findViewById(R.id.noShimmer).setVisibility(View.GONE);
             return true;
@@ -191,7 +191,7 @@ public class PortfolioView extends l_2
         if (funds == false)
         {
             this.progressBar.setVisibility(View.GONE);
-            this.shimmerView.e();
+            this.shimmerView.stopShimmer();
             this.shimmerView.setVisibility(View.GONE);
             this.view.findViewById(R.id.noShimmer).setVisibility(View.VISIBLE);
         }

@@ -20,7 +20,7 @@ import app.rocket.com.util.RangeBar;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 
@@ -29,7 +29,7 @@ import org.json.JSONArray;
  * depth and P/L. Context is cast without checks to MainActivityTab when MainActivityTab.isTablet
  * is set, otherwise to MainActivity.
  */
-public class FundamentalPage extends l_2 {
+public class FundamentalPage extends Fragment {
     public Context context;
     public View rootView;
     public LayoutInflater inflater;
@@ -617,7 +617,7 @@ public class FundamentalPage extends l_2 {
      * Counterpart of showEmptyState: hides the placeholder and shows the depth container.
      */
     public void hideShimmer() {
-        shimmerView.e();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         rootView.findViewById(R.id.tot).setVisibility(View.VISIBLE);
     }
@@ -717,7 +717,7 @@ public class FundamentalPage extends l_2 {
      */
     public final void showEmptyState() {
         // 1. Show the shimmer placeholder
-        shimmerView.d();
+        shimmerView.startShimmer();
         shimmerView.setVisibility(View.VISIBLE);
 
         // 2. Hide the depth details container

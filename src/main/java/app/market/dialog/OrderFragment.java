@@ -37,10 +37,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import common.actions.AppActions;
 
-import f.l.d.a0;
-import f.l.d.f0;
-import f.l.d.k0;
-import f.l.d.l_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * onDestroy. With mainTabsLayout there are four pages (order, trade, activity, journal; modes
  * 0-3). Otherwise there are three (holding, position, margin; modes 4-6).
  */
-public class OrderFragment extends j.a.d.a implements HoldingsView {
+public class OrderFragment extends dagger.android.support.DaggerFragment implements HoldingsView {
     /**
      * Static, so it is shared by every instance; showOrderDetail sets it and nothing here clears
      * it.
@@ -98,7 +98,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         if(pagerAdapter==null || viewPager==null)
             return;
         // Every page is an OrdersFragment, so this cast holds for any index.
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
             QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
             boolean conv = false;
@@ -190,7 +190,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         tickSizes = list;
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         viewf.refreshData(false);
     }
 
@@ -225,7 +225,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 for (int filCnt = 0; filCnt < ad.items.size(); filCnt++){
                     TradeBookRow item = ((TradeBookRow)ad.items.get(filCnt));
                     if(oeId.equals(item.oeId)){
-                        ad.a_5.f(filCnt, 1);
+                        ad.notifyItemRangeRemoved(filCnt, 1);
                         break;
                     }
                 }
@@ -248,7 +248,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         // open.
         if (vp.detailPanel != null && vp.detailPanel instanceof QuoteDetailFragment) {
             if (((QuoteDetailFragment)vp.detailPanel).mode==0) {
-                vp.detailPanel.M();
+                vp.detailPanel.dismiss();
                 vp.detailPanel = null;
             }
         }
@@ -278,7 +278,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         try{
             if(pagerAdapter==null || viewPager==null)
                 return;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
             QuoteDetailFragment bottomSheetDialog = (QuoteDetailFragment) viewf.detailPanel;
 
             // The bottom bar is shown only when the panel's alternate scrip has the same token. A
@@ -298,15 +298,15 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         if (selectedPosition == null){
             if(pagerAdapter==null || viewPager==null)
                 return;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
             viewf.refreshOnUiThread();
         }
         else{
             if(pagerAdapter!=null && viewPager!=null) {
-                OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+                OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
                 if(viewf.detailPanel!=null) {
                     viewf.refreshOnUiThread();
-                    viewf.detailPanel.M();
+                    viewf.detailPanel.dismiss();
                 }
             }
 
@@ -325,12 +325,12 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
 
                 // Filled before the transaction that shows it.
                 md.panelFragment.populatePosition();
-                a0 supportFragmentManager = md.getSupportFragmentManager();
+                FragmentManager supportFragmentManager = md.getSupportFragmentManager();
 
-                k0 fragmentTransaction = new f.l.d.a(supportFragmentManager);
-                fragmentTransaction.m(R.id.screen1, md.panelFragment);
-                fragmentTransaction.d("editNetPositionFragment");
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.screen1, md.panelFragment);
+                fragmentTransaction.addToBackStack("editNetPositionFragment");
+                fragmentTransaction.commit();
             } else {
                 MainActivity md = (MainActivity)context;
 
@@ -345,12 +345,12 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 md.panelFragment.selectedOrder = null;
 
                 md.panelFragment.populatePosition();
-                a0 supportFragmentManager = md.getSupportFragmentManager();
+                FragmentManager supportFragmentManager = md.getSupportFragmentManager();
 
-                k0 fragmentTransaction = new f.l.d.a(supportFragmentManager);
-                fragmentTransaction.m(R.id.screen1, md.panelFragment);
-                fragmentTransaction.d("editNetPositionFragment");
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.screen1, md.panelFragment);
+                fragmentTransaction.addToBackStack("editNetPositionFragment");
+                fragmentTransaction.commit();
             }
         }
     }
@@ -378,11 +378,11 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
     public void onDataLoaded(HashMap<String,Holding> data) {
         // Always page 1, whichever layout is in use. A positionFilter of 2 also triggers the
         // adapter call, and fetchedCount records the size after attaching.
-        OrdersFragment vp = (OrdersFragment) pagerAdapter.k(1);
+        OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(1);
         vp.cachedDetails = data;
         vp.attachCachedDetails();
         if(vp.positionFilter==2)
-            vp.ordersAdapter.a_5.b();
+            vp.ordersAdapter.notifyDataSetChanged();
         vp.fetchedCount = vp.dataList.size();
     }
 
@@ -393,10 +393,10 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
 
 
     /**
-     * pages, tabTitles and tabViews share one index order. c() is pages.size(), and d() returns
+     * pages, tabTitles and tabViews share one index order. getCount() is pages.size(), and getPageTitle() returns
      * the title at the same index.
      */
-    public class OrderPagerAdapter extends f0 implements OrderTabListener {
+    public class OrderPagerAdapter extends FragmentPagerAdapter implements OrderTabListener {
         public ArrayList<View> tabViews = new ArrayList<>();
         /**
          * Stays -1 until the first page-change callback. It names the tab whose highlight must be
@@ -406,7 +406,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         public ArrayList<OrdersFragment> pages = new ArrayList<>();
         public String[] tabTitles;
 
-        public OrderPagerAdapter(a0 fragmentManager) {
+        public OrderPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
             try {
                 // orderData is loaded here only if onCreate did not manage to load it.
@@ -570,7 +570,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                     public void onClick(View view) {
                         // Page 0 shows its spinner and hides its list until the cancel callback
                         // answers.
-                        OrdersFragment vp = (OrdersFragment) pagerAdapter.k(0);
+                        OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(0);
                         vp.rootView.findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
                         vp.rootView.findViewById(R.id.inner).setVisibility(View.GONE);
 
@@ -596,7 +596,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                         OrdersFragment viewf = pagerAdapter.pages.get(0);
                         if(viewf.detailPanel!=null) {
                             viewf.refreshOnUiThread();
-                            viewf.detailPanel.M();
+                            viewf.detailPanel.dismiss();
                         }
                         dialog.dismiss();
                     }
@@ -609,7 +609,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
@@ -622,7 +622,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
          */
         public void updateTabCount(int pos){
             int tabCount;
-            if(pos!=3 && !(c()==3 && pos==2)) {
+            if(pos!=3 && !(getCount()==3 && pos==2)) {
                 if(pages.get(pos).dataList!=null) {
                     OrdersFragment vp = pages.get(pos);
                     int amtotal = 1;
@@ -655,7 +655,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                         if (vp.ordersAdapter == null)
                             amtotal = vp.dataList.size() + ((vp.mode == 2) ? 1 : 0);
                         else
-                            amtotal = vp.ordersAdapter.a() + 1;
+                            amtotal = vp.ordersAdapter.getItemCount() + 1;
                     }
                     amtotal = amtotal - 1;
                     tabCount = amtotal;
@@ -682,7 +682,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -691,7 +691,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
          * elsewhere also updates the tab badge.
          */
         @Override
-        public l_2 k(int position) {
+        public Fragment getItem(int position) {
             updateTabCount(position);
             return pages.get(position);
         }
@@ -804,7 +804,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
      */
     public void reloadPages() {
         try {
-           for (int i = 0; i< pagerAdapter.c(); i++)
+           for (int i = 0; i< pagerAdapter.getCount(); i++)
                pagerAdapter.pages.get(i).hideShimmer();
         }
         catch (Exception e){
@@ -822,7 +822,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 comp.orderData.userInfo.clientType,comp.orderData.userInfo.clientName,false,errMsg)) {
             try {
                 if(errMsg.isEmpty()) {
-                    for (int i = 0; i < comp.pagerAdapter.c(); i++)
+                    for (int i = 0; i < comp.pagerAdapter.getCount(); i++)
                         comp.pagerAdapter.pages.get(i).hideShimmer();
                 } else
                     comp.pagerAdapter.pages.get(pagePosition).hideShimmer();
@@ -837,10 +837,10 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
      */
     public void notifyPagesChanged() {
         try {
-            for (int i = 0; i < pagerAdapter.c(); i++) {
-                OrdersFragment vp = (OrdersFragment) pagerAdapter.k(i);
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(i);
                 if( vp.ordersAdapter!=null)
-                    vp.ordersAdapter.a_5.b();
+                    vp.ordersAdapter.notifyDataSetChanged();
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -870,7 +870,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
 
         if (viewPager!=null) {
             OrdersFragment viewf = (OrdersFragment) pagerAdapter.pages.get(viewPager.getCurrentItem());
-            int count = pagerAdapter.c();
+            int count = pagerAdapter.getCount();
             viewf.refreshData(false);
             return;
         }
@@ -891,37 +891,36 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         // Custom tab views are added in tab order, so tabViews lines up with pages. They must
         // exist before the count loop below.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.g(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             View customTab = LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
             pagerAdapter.tabViews.add(customTab);
             ((TextView) customTab.findViewById(R.id.header)).setText(pagerAdapter.tabTitles[i]);
-            tab.a_6 = customTab;
-            tab.b();
+            tab.setCustomView(customTab);
         }
         // A limit of 4 covers the largest page set, keeping every page alive.
         viewPager.setOffscreenPageLimit(4);
-        for (int i = 0; i < pagerAdapter.c(); i++)
+        for (int i = 0; i < pagerAdapter.getCount(); i++)
             pagerAdapter.updateTabCount(i);
 
         if (selectedTab == -1) {
             selectedTab = 0;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(0);
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(0);
             viewf.showAmoOrders = true;
         }
 
         viewPager.setCurrentItem(selectedTab);
         OrdersFragment viewf = pagerAdapter.pages.get(selectedTab);
-        int count = pagerAdapter.c();
+        int count = pagerAdapter.getCount();
         viewf.refreshData(false);
 
-        viewPager.b(new ViewPager.h_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectedTab = position;
                 if (pagerAdapter.lastSelectedTab != position) {
                     if (pagerAdapter.lastSelectedTab != -1) {
@@ -964,7 +963,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -978,7 +977,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
     public void onTickUpdate(String [] tokenStr,boolean sourceFocus) {
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         viewf.onTickUpdate(tokenStr);
     }
 
@@ -986,7 +985,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
     public void onSymbolUpdate(String scripInfo,String key) {
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
             QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
             dialog.applyStatus(scripInfo, key);
@@ -998,7 +997,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             if(viewPager==null || pagerAdapter==null)
                 return;
             // Page 0 reloads holdings from the "tp_holding" preference.
-            OrdersFragment vp = (OrdersFragment) pagerAdapter.k(0);
+            OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(0);
             vp.holdingsJson = SharedPrefs.getString2(((HoldingsPresenter)presenter).api.context,"tp_holding");
             vp.loadHoldingDetails();
         } catch (Exception ex){
@@ -1045,7 +1044,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             vp.setData(orderData.margins,getString(R.string.no_marg_foun));
         }
         // Counts are refreshed after every page has new data.
-        for (int i = 0; i< pagerAdapter.c(); i++)
+        for (int i = 0; i< pagerAdapter.getCount(); i++)
             pagerAdapter.updateTabCount(i);
     }
 
@@ -1062,7 +1061,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
     public void removeItem(Scrip itemId) {
         if (pagerAdapter == null || viewPager == null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(viewPager.getCurrentItem());
+        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         PortfolioAdapter ad = viewf.ordersAdapter;
         if(ad != null){
             try
@@ -1123,7 +1122,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
 
         if (selectedTab == -1) {
             selectedTab = 0;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.k(0);
+            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(0);
             viewf.showAmoOrders = true;
         }
         viewPager.setCurrentItem(selectedTab);

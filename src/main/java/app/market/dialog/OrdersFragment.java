@@ -85,7 +85,7 @@ public class OrdersFragment extends Fragment {
      */
     public int sortType = -1;
     public boolean sortDescending;
-    public i.f.a.b.r.d detailPanel;
+    public com.google.android.material.bottomsheet.BottomSheetDialogFragment detailPanel;
     /**
      * Index of the position spinner: 0 shows all rows, 1 keeps rows with day buy or sell quantity,
      * and 2 keeps rows with carry-forward quantity.
@@ -167,7 +167,7 @@ public class OrdersFragment extends Fragment {
                 try {
                     // Replaces any earlier sheet instance so only one is held at a time.
                     if (fragment.filterSheet != null) {
-                        fragment.filterSheet.M();
+                        fragment.filterSheet.dismiss();
                         fragment.filterSheet = null;
                     }
                     FilterDialog sheet = new FilterDialog();
@@ -1186,7 +1186,7 @@ public class OrdersFragment extends Fragment {
         if (fragment.mode != 2) return;
 
         if (scrip == null) {
-            detailPanel.M();
+            detailPanel.dismiss();
             detailPanel = null;
             if (ToastManager.isAttached(context, this))
                 ToastManager.show(context, "Scrip not availabe", 1);
@@ -1242,7 +1242,7 @@ public class OrdersFragment extends Fragment {
      */
     public void updateEmptyState() {
         if (shimmerContainer != null && dataList == null) {
-            shimmerContainer.d();
+            shimmerContainer.startShimmer();
             shimmerContainer.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
         } else if (dataList != null && rootView != null) {
@@ -1271,7 +1271,7 @@ public class OrdersFragment extends Fragment {
         try {
             if (rootView == null) return;
             shimmerContainer.setVisibility(View.GONE);
-            shimmerContainer.e();
+            shimmerContainer.stopShimmer();
             progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
             // no-op
@@ -1572,7 +1572,7 @@ public class OrdersFragment extends Fragment {
             }
 
             shimmerContainer.setVisibility(View.GONE);
-            shimmerContainer.e();
+            shimmerContainer.stopShimmer();
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 

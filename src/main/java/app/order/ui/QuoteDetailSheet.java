@@ -18,8 +18,8 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import i.f.a.b.r.c;
-import i.f.a.b.r.d;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class QuoteDetailSheet extends d {
+public class QuoteDetailSheet extends BottomSheetDialogFragment {
     public TextView nseTab, bseTab;
     public View nseIndicator, bseIndicator;
 
@@ -89,7 +89,7 @@ public class QuoteDetailSheet extends d {
         ladderList.setLayoutManager(new LinearLayoutManager(getActivity()));
         ladderList.setAdapter(adapter);
         // With 21 rows, rowCount / 2 is 10, the last-price row.
-        ladderList.getLayoutManager().M0(adapter.rowCount / 2);
+        ladderList.getLayoutManager().scrollToPosition(adapter.rowCount / 2);
 
         buildLadder(stock, depthData);
 
@@ -100,7 +100,7 @@ public class QuoteDetailSheet extends d {
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    M();
+                    dismiss();
                 }
             });
         }
@@ -375,7 +375,7 @@ public class QuoteDetailSheet extends d {
                     }
 
                     adapter.buildRows(orderbook);
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                 }
 
                 String prevTime = levels.getString(14);
@@ -431,7 +431,7 @@ public class QuoteDetailSheet extends d {
         // buildRows needs the sheet's views; before setupDialog only the text is built.
         if (rootView != null) {
             adapter.buildRows(orderbook);
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -459,7 +459,7 @@ public class QuoteDetailSheet extends d {
         }
     }
 
-    public class LadderAdapter extends RecyclerView.e_2<RecyclerView.a0> {
+    public class LadderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public int rowCount;
         public String[][] cells;
 
@@ -547,7 +547,7 @@ public class QuoteDetailSheet extends d {
             }
         }
 
-        public class LadderHolder extends RecyclerView.a0 {
+        public class LadderHolder extends RecyclerView.ViewHolder {
             public TextView bidView, askView, priceView;
             public View lineView;
 
@@ -561,12 +561,12 @@ public class QuoteDetailSheet extends d {
         }
 
         @Override
-        public RecyclerView.a0 f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new LadderHolder(LayoutInflater.from(context).inflate(R.layout.heat_item, parent, false));
         }
 
         @Override
-        public void e(RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LadderHolder h = (LadderHolder) holder;
 
             h.priceView.setText(cells[position][0]);
@@ -608,7 +608,7 @@ public class QuoteDetailSheet extends d {
                     copy.tickSizeText = tickSize + "";
                     copy.setSymbol(h.priceView.getText().toString());
                     ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
-                    M();
+                    dismiss();
                 }
             });
             h.askView.setOnClickListener(new View.OnClickListener() {
@@ -621,7 +621,7 @@ public class QuoteDetailSheet extends d {
                     copy.tickSizeText = tickSize + "";
                     copy.setSymbol(h.priceView.getText().toString());
                     ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
-                    M();
+                    dismiss();
                 }
             });
 
@@ -635,7 +635,7 @@ public class QuoteDetailSheet extends d {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return rowCount;
         }
     }
@@ -651,9 +651,9 @@ public class QuoteDetailSheet extends d {
             bottomSheetInternal.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             if (MainActivityTab.fullSheetMode) {
-                c dialog = (c) d;
-                BottomSheetBehavior behavior = BottomSheetBehavior.H(bottomSheetInternal);
-                behavior.L(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetDialog dialog = (BottomSheetDialog) d;
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetInternal);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } catch (Exception e) {
             e.printStackTrace();

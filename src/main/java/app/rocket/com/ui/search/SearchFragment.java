@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Instrument search screen. It turns typed text into presenter fetches, lists the results in a
  * SearchAdapter, and forwards quote and order updates to an open QuoteDetailSheet2.
  */
-public class SearchFragment extends j.a.d.a implements SearchView {
+public class SearchFragment extends dagger.android.support.DaggerFragment implements SearchView {
 
     public ListView listView;
     public BarlowREditText searchEdit;
@@ -81,7 +81,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
      * opened sheet.
      */
     public boolean dataLoaded = false;
-    public i.f.a.b.r.d childView;
+    public com.google.android.material.bottomsheet.BottomSheetDialogFragment childView;
     /**
      * Set by placeOrder so that returning from the order screen keeps the typed text.
      */
@@ -336,7 +336,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
         // States 0 and 3 end loading by hiding the shimmer and showing the list. Other states do
         // nothing.
         if (state == 0 || state == 3) {
-            shimmerView.e();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }
@@ -372,7 +372,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
 
     @Override
     public void onItemSelected(Scrip quote) {
-        i.f.a.b.r.d childView = this.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment childView = this.childView;
         if (childView != null) {
             ((QuoteDetailSheet2)childView).showBseParent(quote);
         }
@@ -380,7 +380,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
 
     @Override
     public void onOrderResult(String status, String message) {
-        i.f.a.b.r.d d = this.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment d = this.childView;
         if (d instanceof QuoteDetailSheet2) {
             ((QuoteDetailSheet2)d).onOrderStatus(status, message);
         }
@@ -388,7 +388,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
 
     @Override
     public void updateGroups(ArrayList<LinkItem> strikePrices, HashMap<String, HashMap<String, QuotePair>> optionData, ArrayList<String> watchListSymbolTokens, String receivedJson) {
-        i.f.a.b.r.d childView = this.childView;
+        com.google.android.material.bottomsheet.BottomSheetDialogFragment childView = this.childView;
         if (childView instanceof QuoteDetailSheet2) {
             ((QuoteDetailSheet2) childView).setData(strikePrices, optionData, watchListSymbolTokens, this.watchList, receivedJson);
         }
@@ -400,7 +400,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
             shimmerView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
 
-            shimmerView.d();
+            shimmerView.startShimmer();
         }
     }
 

@@ -11,7 +11,7 @@ import app.api.VolleyQueueManager;
 import app.di.AppComponent;
 import app.di.AppComponentImpl;
 
-import i.f.b.h.d;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,7 +39,7 @@ public final class RocketApp extends DaggerApplication {
     public void onCreate() {
         super.onCreate();
         VolleyQueueManager.getInstance(this);
-        d.a().b(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         // init imageloader
         ImageLoaderConfiguration.Builder mImageCacheParams = new ImageLoaderConfiguration.Builder(this);

@@ -129,6 +129,12 @@ public class Feeds extends WebSocketServer {
     }
 
     void handle(Client c, String message) {
+        synchronized (c) {
+            answer(c, message);
+        }
+    }
+
+    void answer(Client c, String message) {
         if (c.ltp) {
             // "open,<key>,<sym>,<sym>..." / "close,<key>,..." / "ping,<key>"; sym = PREFIX_PART_token
             String[] parts = message.split(",");
@@ -178,13 +184,18 @@ public class Feeds extends WebSocketServer {
 
     /** Sends every client a tick for each instrument it has open. */
     public void tick() {
-        for (Client c : clients) {
-            Set<Market.Instrument> seen = new LinkedHashSet<>();
-            for (Map<String, Market.Instrument> set : c.subs.values())
-                for (Map.Entry<String, Market.Instrument> e : set.entrySet())
-                    if (c.ltp) c.out.accept(e.getKey() + "|" + e.getValue().price(e.getValue().price));
-                    else if (seen.add(e.getValue())) c.out.accept(tick(e.getValue()));
-        }
+        for (Client c : clients)
+            synchronized (c) {
+                Set<Market.Instrument> seen = new LinkedHashSet<>();
+                try {
+                    for (Map<String, Market.Instrument> set : c.subs.values())
+                        for (Map.Entry<String, Market.Instrument> e : set.entrySet())
+                            if (c.ltp) c.out.accept(e.getKey() + "|" + e.getValue().price(e.getValue().price));
+                            else if (seen.add(e.getValue())) c.out.accept(tick(e.getValue()));
+                } catch (Exception e) {
+                    clients.remove(c); // closed under us
+                }
+            }
     }
 
     /**

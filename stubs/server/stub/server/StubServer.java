@@ -54,8 +54,12 @@ public class StubServer implements AutoCloseable {
         }));
         http.start();
         ticker.scheduleAtFixedRate(() -> {
-            market.move();
-            feeds.tick();
+            try {
+                market.move();
+                feeds.tick();
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // keep ticking
+            }
         }, 1, 1, TimeUnit.SECONDS);
         System.out.println("[stub server] listening at " + baseUrl());
     }

@@ -126,6 +126,7 @@ public class Feeds extends WebSocketServer {
     @Override
     public void onError(WebSocket ws, Exception e) {
         System.out.println("[stub server] feed: " + e);
+        if (ws == null) started.countDown(); // the server itself failed: don't wait for onStart
     }
 
     void handle(Client c, String message) {

@@ -491,15 +491,15 @@ public class ApiManager {
     }
 
     public void saveAnalyticsLog(String data) {
-        SharedPrefs.putString(context, "LOG_ANALYTICS", data);
+        Prefs.putString(context, "LOG_ANALYTICS", data);
     }
 
     public String getAnalyticsLog() {
-        return SharedPrefs.getString2(context, "LOG_ANALYTICS");
+        return Prefs.getString2(context, "LOG_ANALYTICS");
     }
 
     public String getSetAnalytics() {
-        return SharedPrefs.getString2(context, "setAnalytics");
+        return Prefs.getString2(context, "setAnalytics");
     }
 
     /**
@@ -535,15 +535,15 @@ public class ApiManager {
         // return empty values afterwards.
         LoginData.instance = null;
         sessionManager.stop();
-        SharedPrefs.putString(context, "LOGIN_DATA", "");
-        SharedPrefs.putString(context, "JOURNAL", "");
-        SharedPrefs.putString(context, "USERDETAIL", "");
-        SharedPrefs.putString(context, "SET_NSDL", "");
-        SharedPrefs.putString(context, "tp_holding", "");
-        SharedPrefs.putString(context, "USERLOGIN", "");
-        SharedPrefs.putString(context, "BANKDETAIL", "");
-        SharedPrefs.putString(context, "SEG_DETAIL", "");
-        SharedPrefs.putBoolean(context, "LOG_INIT_DATA", false);
+        Prefs.putString(context, "LOGIN_DATA", "");
+        Prefs.putString(context, "JOURNAL", "");
+        Prefs.putString(context, "USERDETAIL", "");
+        Prefs.putString(context, "SET_NSDL", "");
+        Prefs.putString(context, "tp_holding", "");
+        Prefs.putString(context, "USERLOGIN", "");
+        Prefs.putString(context, "BANKDETAIL", "");
+        Prefs.putString(context, "SEG_DETAIL", "");
+        Prefs.putBoolean(context, "LOG_INIT_DATA", false);
     }
 
     public void logDatedEvent(String ord_type,int code, long startTime, long order_api, String ucc, String turn){
@@ -584,28 +584,28 @@ public class ApiManager {
     public boolean setAccountPage(String data) {
         // Returns true only when the stored value actually changed.
         if (!getAccountPage().equals(data)) {
-            SharedPrefs.putString(context, "ACC_PAGE_DET", data);
+            Prefs.putString(context, "ACC_PAGE_DET", data);
             return true;
         }
         return false;
     }
 
     public String getAccountPage() {
-        return SharedPrefs.getString2(context, "ACC_PAGE_DET");
+        return Prefs.getString2(context, "ACC_PAGE_DET");
     }
 
     /**Theme Data Related methods*/
     public boolean isDarkTheme() {
-        return SharedPrefs.getBoolean2(context, "DARK_THEME");
+        return Prefs.getBoolean2(context, "DARK_THEME");
     }
 
     public static boolean resolveDarkTheme(Context context) {
         // Until GET_DEFAULT is true, DARK_THEME is recomputed on every call. It is true if the app
         // night mode is forced on, or if the system UI mode is night. Once saveCode2 sets
         // GET_DEFAULT, the stored value is kept as is.
-        if (!context.getSharedPreferences(SharedPrefs.prefsName, 0).getBoolean("GET_DEFAULT", false))
-            SharedPrefs.putBoolean(context, "DARK_THEME", AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ? true : (((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) ? true : false));
-        return context.getSharedPreferences(SharedPrefs.prefsName, 0).getBoolean("DARK_THEME", false);
+        if (!context.getSharedPreferences(Prefs.prefsName, 0).getBoolean("GET_DEFAULT", false))
+            Prefs.putBoolean(context, "DARK_THEME", AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ? true : (((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) ? true : false));
+        return context.getSharedPreferences(Prefs.prefsName, 0).getBoolean("DARK_THEME", false);
     }
 
     /**Data save related methods*/
@@ -613,13 +613,13 @@ public class ApiManager {
         // A different client code wipes the per-user keys. It also resets market watch and back
         // office data and appends an empty notification id. The same code leaves everything in
         // place.
-        if (!clientCode.equals(SharedPrefs.getString2(context, "CODE2NEW_USER"))) {
-            SharedPrefs.clearKeys(context);
-            SharedPrefs.putString(context, "market_watch", "");
+        if (!clientCode.equals(Prefs.getString2(context, "CODE2NEW_USER"))) {
+            Prefs.clearKeys(context);
+            Prefs.putString(context, "market_watch", "");
             addNotificationId("");
-            SharedPrefs.putString(context, "BACKOFFICE", "");
+            Prefs.putString(context, "BACKOFFICE", "");
         }
-        SharedPrefs.putString(context, "CODE2NEW_USER", clientCode);
+        Prefs.putString(context, "CODE2NEW_USER", clientCode);
     }
 
     public void saveVersionDomain(String versionDomain) {
@@ -627,32 +627,32 @@ public class ApiManager {
         // which equals length - 1.
         if (versionDomain.lastIndexOf("/") != versionDomain.length() - 1)
             versionDomain = versionDomain + "/";
-        SharedPrefs.putString(context, "version_domain", versionDomain);
+        Prefs.putString(context, "version_domain", versionDomain);
     }
 
     public void saveLoginInitKyc(String jsonString) {
-        SharedPrefs.putString(context, "LoginInit_kyc", jsonString);
+        Prefs.putString(context, "LoginInit_kyc", jsonString);
     }
 
     public void saveLoginData(String jsonData) {
-        SharedPrefs.putString(context, "LOGIN_DATA", jsonData);
+        Prefs.putString(context, "LOGIN_DATA", jsonData);
     }
 
     public void saveSetAnalytics(String jsonData) {
-        SharedPrefs.putString(context, "setAnalytics", jsonData);
+        Prefs.putString(context, "setAnalytics", jsonData);
     }
 
     public void saveJournal(String journal) {
-        SharedPrefs.putString(context, "JOURNAL", journal);
+        Prefs.putString(context, "JOURNAL", journal);
     }
 
     public void saveOldLoginDomain(String oldDomain) {
-        SharedPrefs.putString(context, "old_login_domain", oldDomain);
+        Prefs.putString(context, "old_login_domain", oldDomain);
     }
 
     /**Data get related methods*/
     public boolean isFileDownloaded() {
-        return !SharedPrefs.getString2(context, "FILE_DOWNLOADED").isEmpty();
+        return !Prefs.getString2(context, "FILE_DOWNLOADED").isEmpty();
     }
 
     public DprDatabaseHelper getDbHelper() {
@@ -660,19 +660,19 @@ public class ApiManager {
     }
 
     public String getIpAddress() {
-        return SharedPrefs.getString2(context, "SETIPADDRESS");
+        return Prefs.getString2(context, "SETIPADDRESS");
     }
 
     public String getJournal() {
-        return SharedPrefs.getString2(context, "JOURNAL");
+        return Prefs.getString2(context, "JOURNAL");
     }
 
     public String getLoginData() {
-        return SharedPrefs.getString2(context, "LOGIN_DATA");
+        return Prefs.getString2(context, "LOGIN_DATA");
     }
 
     public String getOldLoginDomain() {
-        return SharedPrefs.getString2(context, "old_login_domain");
+        return Prefs.getString2(context, "old_login_domain");
     }
 
     public LoginData getSessionData() throws JSONException {
@@ -680,7 +680,7 @@ public class ApiManager {
     }
 
     public String getNotificationIds() {
-        String ids = SharedPrefs.getString2(context, "NOTIFICATION_ID");
+        String ids = Prefs.getString2(context, "NOTIFICATION_ID");
         // A missing value is reported as "[]" so callers can always parse a JSON array.
         return ids.isEmpty() ? "[]" : ids;
     }
@@ -695,35 +695,35 @@ public class ApiManager {
             e.printStackTrace();
         }
         notificationIds.put(segs);
-        SharedPrefs.putString(context, "NOTIFICATION_ID", notificationIds.toString());
+        Prefs.putString(context, "NOTIFICATION_ID", notificationIds.toString());
     }
 
     public void saveCode1(String code1) {
-        SharedPrefs.putString(context, "CODE1", code1);
+        Prefs.putString(context, "CODE1", code1);
     }
 
     public void saveSegDetail(String segs) {
-        SharedPrefs.putString(context, "SEG_DETAIL", segs);
+        Prefs.putString(context, "SEG_DETAIL", segs);
     }
 
     public String getSegDetail() {
-        return SharedPrefs.getString2(context, "SEG_DETAIL");
+        return Prefs.getString2(context, "SEG_DETAIL");
     }
 
     public void updateFcmToken(JSONArray array) {
         // Skips the call only when a previous update succeeded and the segments equal SEG_DETAIL
         // as array text.
-        if (SharedPrefs.getBoolean2(context, "FCM_UPDATED") && getSegDetail().equals(array.toString()))
+        if (Prefs.getBoolean2(context, "FCM_UPDATED") && getSegDetail().equals(array.toString()))
             return;
         HashMap<String, String> postParams = new HashMap<>();
-        String code = SharedPrefs.getString2(context, "CODE2");
+        String code = Prefs.getString2(context, "CODE2");
         // Without CODE2 nothing is sent, so FCM_UPDATED keeps its value.
         if(code.isEmpty()) return;
         if (array.length() != 0) postParams.put("segments", buildSegments(array, true));
         // Only the part before the first "-" is sent. "AB12-X" gives "AB12", and a code without
         // "-" is sent whole.
         postParams.put("clientcode", code.split("-")[0]);
-        postParams.put("fcmtoken", SharedPrefs.getString2(context, "FCM"));
+        postParams.put("fcmtoken", Prefs.getString2(context, "FCM"));
         postParams.put("device_type", "1");
         postParams.put("device", "android");
         postParams.put("pna", this.packageName);
@@ -733,7 +733,7 @@ public class ApiManager {
         new RequestHelper().sendRequest(context, ServerConfig.fcmTokenUpdateUrl, postParams, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                SharedPrefs.putBoolean(context, "FCM_UPDATED", true);
+                Prefs.putBoolean(context, "FCM_UPDATED", true);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -800,22 +800,22 @@ public class ApiManager {
         // MY_KEYS is a "<<>>"-separated list of the prefixed keys. A key is appended only when the
         // list does not already contain it.
         key = "SYMBOL_" + key;
-        SharedPrefs.putString(context, key, data);
-        String myKeys = SharedPrefs.getString2(context, "MY_KEYS");
+        Prefs.putString(context, key, data);
+        String myKeys = Prefs.getString2(context, "MY_KEYS");
         if (!myKeys.contains(key)){
             myKeys = myKeys.isEmpty() ? key : myKeys + "<<>>" + key;
-            SharedPrefs.putString(context, "MY_KEYS", myKeys);
+            Prefs.putString(context, "MY_KEYS", myKeys);
         }
     }
 
     public void saveCode2(String clientCode) {
-        SharedPrefs.putString(context, "CODE2", clientCode);
+        Prefs.putString(context, "CODE2", clientCode);
         // Setting GET_DEFAULT freezes the dark theme choice in resolveDarkTheme.
-        SharedPrefs.putBoolean(context, "GET_DEFAULT", true);
+        Prefs.putBoolean(context, "GET_DEFAULT", true);
     }
 
     public String getSpotSymbol(boolean isNSE) {
-        return SharedPrefs.getString2(context, isNSE ? "SPOT1" : "SPOT2");
+        return Prefs.getString2(context, isNSE ? "SPOT1" : "SPOT2");
     }
 
     public String getDefaultUsers() {
@@ -824,7 +824,7 @@ public class ApiManager {
     }
 
     public String getSymbol(String exchangeToken) {
-        return SharedPrefs.getString2(context, "SYMBOL_" + exchangeToken);
+        return Prefs.getString2(context, "SYMBOL_" + exchangeToken);
     }
 
     public String getAppVersion() {
@@ -837,11 +837,11 @@ public class ApiManager {
     }
 
     public String getVersionDomain() {
-        return SharedPrefs.getString2(context, "version_domain");
+        return Prefs.getString2(context, "version_domain");
     }
 
     public String getOldVersion() {
-        return SharedPrefs.getString2(context, "OLD_VERSION");
+        return Prefs.getString2(context, "OLD_VERSION");
     }
 
     // Reports "<status code> - <response body>", or "TimeOutError - " when there is no network response

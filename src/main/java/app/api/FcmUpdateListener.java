@@ -10,7 +10,7 @@ public class FcmUpdateListener implements Response.Listener<String> {
     @Override
     public void onResponse(String response) {
         // Any successful reply, whatever its content, sets FCM_UPDATED to true.
-        SharedPrefs.putBoolean(service, "FCM_UPDATED", true);
+        Prefs.putBoolean(service, "FCM_UPDATED", true);
     }
 
     public FcmUpdateListener(FCMFirebaseMessagingService fcmFirebaseMessagingService) {

@@ -3,7 +3,7 @@ package app.config;
 import android.os.Handler;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.network.callback.ResponseCallback;
 
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class AnalyticsUploader
             @Override
             public void onResponse(JSONObject response) {
                 // on success, clear the queue
-                SharedPrefs.putString(analyticsService.context,"LOG_ANALYTICS", "");
+                Prefs.putString(analyticsService.context,"LOG_ANALYTICS", "");
                 sending = false;
             }
 

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 
 /**
@@ -298,7 +298,7 @@ public class LoginData {
      */
     public static LoginData getInstance(Context context) throws JSONException {
         if (instance == null) {
-            instance = new LoginData(new JSONObject(SharedPrefs.getString2(context, "LOGIN_DATA")));
+            instance = new LoginData(new JSONObject(Prefs.getString2(context, "LOGIN_DATA")));
         }
         return instance;
     }

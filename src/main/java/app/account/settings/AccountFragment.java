@@ -50,7 +50,7 @@ import f.l.d.a0;
 import f.l.d.k0;
 
 import app.api.ApiManager;
-import trading.mobile.client.api.Prefs;
+import app.api.Prefs;
 import app.config.LinkSpan;
 import app.config.LoadingButtonTask;
 import app.config.Placeholder;
@@ -525,7 +525,7 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
         // The change flag is read and then cleared immediately, so one change triggers exactly one
         // refetch. The menu is also fetched when no cached page exists. The cached copy, if any,
         // is parsed first so the list is filled before the network reply arrives.
-        boolean changeAgain = Prefs.getBoolean(apiService.context, "ACCOUNT_JSON_CHANGE");
+        boolean changeAgain = Prefs.getBoolean2(apiService.context, "ACCOUNT_JSON_CHANGE");
         Prefs.putBoolean(apiService.context, "ACCOUNT_JSON_CHANGE", false);
         // Reload the menu when it changed or nothing is cached yet
         if (changeAgain || content.isEmpty()) {

@@ -5,7 +5,7 @@ import app.api.JsonResponseListener;
 import app.api.RequestHelper;
 import app.api.ResultCallback;
 import app.api.SessionFailureListener;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.config.TicketUploadThread;
@@ -135,7 +135,7 @@ public class ProfilePresenter implements SupportListener {
         hashMap.put("user_id", ucc.split("-")[0]);
         hashMap.put("login_token", usessionToken);
         hashMap.put("device", "android");
-        String bankDetail = SharedPrefs.getString2(apiService.context, "BANKDETAIL");
+        String bankDetail = Prefs.getString2(apiService.context, "BANKDETAIL");
         // Cached bank details are used unless fetch is set. A cached copy that fails to parse
         // falls through to the request.
         if (!fetch && !bankDetail.isEmpty()) {
@@ -190,7 +190,7 @@ public class ProfilePresenter implements SupportListener {
                     // The cache is written only after parseBankAccounts returns. That method
                     // rewrites each "Acc" with the value held by MaskedAccount, so the stored copy
                     // carries that value.
-                    SharedPrefs.putString(apiService.context, "BANKDETAIL", bankDetails.toString());
+                    Prefs.putString(apiService.context, "BANKDETAIL", bankDetails.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -210,7 +210,7 @@ public class ProfilePresenter implements SupportListener {
         hashParams.put("login_token", token);
         hashParams.put("device", "android");
         if (view != null) {
-            String info = SharedPrefs.getString2(apiService.context, "USERLOGIN");
+            String info = Prefs.getString2(apiService.context, "USERLOGIN");
             if (!info.isEmpty()) {
                 view.showLoginInfo(info);
             } else {

@@ -1,6 +1,6 @@
 package app.account.settings;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.network.callback.ResponseCallback;
 
@@ -72,7 +72,7 @@ public class UserLogRequest extends ResponseCallback {
             // Stored under USERLOGIN as "ip\n(datetime)" before being shown. A missing key throws
             // and is only logged.
             String info = msg.getString("ip") + "\n(" + msg.getString("datetime") + ")";
-            SharedPrefs.putString(presenter.apiService.context, "USERLOGIN", info);
+            Prefs.putString(presenter.apiService.context, "USERLOGIN", info);
             this.presenter.view.showLoginInfo(info);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,10 +3,10 @@ package app.auth.biometric;
 import javax.inject.Inject;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 
 /**
- * Backed by SharedPrefs: the attempt count lives under "USER_AUTH" and the access code under
+ * Backed by Prefs: the attempt count lives under "USER_AUTH" and the access code under
  * "ACCESS_AUTH".
  */
 public class AuthSettingsStore implements AuthSettings {
@@ -14,22 +14,22 @@ public class AuthSettingsStore implements AuthSettings {
 
     @Override
     public int getAttempts() {
-        return SharedPrefs.getInt2(this.session.context, "USER_AUTH");
+        return Prefs.getInt2(this.session.context, "USER_AUTH");
     }
 
     @Override
     public void saveAccessCode(String accessCode) {
-        SharedPrefs.putString(this.session.context, "ACCESS_AUTH", accessCode);
+        Prefs.putString(this.session.context, "ACCESS_AUTH", accessCode);
     }
 
     @Override
     public String getAccessCode() {
-        return SharedPrefs.getString2(this.session.context, "ACCESS_AUTH");
+        return Prefs.getString2(this.session.context, "ACCESS_AUTH");
     }
 
     @Override
     public void setAttempts(int attempts) {
-        SharedPrefs.putInt(this.session.context, "USER_AUTH", attempts);
+        Prefs.putInt(this.session.context, "USER_AUTH", attempts);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class AuthSettingsStore implements AuthSettings {
         // saveCode2). The attempt count is left unchanged.
         this.session.logout("Access", "Forgot access");
         this.session.saveCode2("");
-        SharedPrefs.putString(this.session.context, "CODE1", "");
+        Prefs.putString(this.session.context, "CODE1", "");
     }
 
     @Inject

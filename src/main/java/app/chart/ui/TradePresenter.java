@@ -1,7 +1,7 @@
 package app.chart.ui;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.Scrip;
@@ -280,15 +280,15 @@ public class TradePresenter implements OrderPresenter {
      */
     public int[] getDefaultSettings() {
         int[] pref = new int[3];
-        int pType = SharedPrefs.getInt2(api.context, "PRODUCT_TYPE");
+        int pType = Prefs.getInt2(api.context, "PRODUCT_TYPE");
         if (pType == 0) pType = 2;
         pref[0] = pType;
 
-        int oType = SharedPrefs.getInt2(api.context, "ORDER_TYPE");
+        int oType = Prefs.getInt2(api.context, "ORDER_TYPE");
         if (oType == 0) oType = 2;
         pref[1] = oType;
 
-        int sDef = SharedPrefs.getInt2(api.context, "SAVE_DEF");
+        int sDef = Prefs.getInt2(api.context, "SAVE_DEF");
         if (sDef == 0) sDef = 2;
         pref[2] = sDef;
         return pref;
@@ -299,11 +299,11 @@ public class TradePresenter implements OrderPresenter {
      */
     public void setDefaultSetting(int key, int value) {
         if (key == 0) {
-            SharedPrefs.putInt(api.context, "PRODUCT_TYPE", value);
+            Prefs.putInt(api.context, "PRODUCT_TYPE", value);
         } else if (key == 1) {
-            SharedPrefs.putInt(api.context, "ORDER_TYPE", value);
+            Prefs.putInt(api.context, "ORDER_TYPE", value);
         } else {
-            SharedPrefs.putInt(api.context, "SAVE_DEF", value);
+            Prefs.putInt(api.context, "SAVE_DEF", value);
         }
     }
 

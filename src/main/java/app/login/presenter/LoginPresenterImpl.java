@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 import app.network.callback.ResponseCallback;
 import app.util.ParamMap;
@@ -224,7 +224,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                 pres.login(pres.loginId);
             }
             // Stored after the comparison, so the next check compares against this response.
-            SharedPrefs.putString(pres.session.context, "OLD_VERSION", response);
+            Prefs.putString(pres.session.context, "OLD_VERSION", response);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package app.login.presenter2;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.network.callback.ResponseCallback;
 
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class FoDataCallback extends ResponseCallback
     {
         try
         {
-            SharedPrefs.putString(presenter.sessionManager.context, "FO_JSON", response.getString("data"));
+            Prefs.putString(presenter.sessionManager.context, "FO_JSON", response.getString("data"));
         }
         catch (Exception ex)
         {

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import app.api.ApiManager;
 import app.api.ResponseHandler;
 import app.api.SessionErrorListener;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.LoginData;
@@ -181,7 +181,7 @@ public class LoginPresenterImpl implements LoginPresenter {
             } else if (pendingUserLogin) {
                 showStatus(userName, password);
             }
-            SharedPrefs.putString(sessionManager.context, "OLD_VERSION", data);
+            Prefs.putString(sessionManager.context, "OLD_VERSION", data);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -189,19 +189,19 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     @Override
     public boolean isBiometricEnabled() {
-        boolean darkMode = SharedPrefs.getBoolean2(sessionManager.context, "PDARK_THEME");
+        boolean darkMode = Prefs.getBoolean2(sessionManager.context, "PDARK_THEME");
         return darkMode;
     }
 
     @Override
     public void setRememberLogin(boolean rememberLogin) {
-        SharedPrefs.putBoolean(sessionManager.context, "PDARK_THEME", rememberLogin);
+        Prefs.putBoolean(sessionManager.context, "PDARK_THEME", rememberLogin);
     }
 
     @Override
     public void hideOtpInput() {
         String deviceId = Settings.Secure.getString(sessionManager.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String fcmToken = SharedPrefs.getString2(sessionManager.context, "FCM");
+        String fcmToken = Prefs.getString2(sessionManager.context, "FCM");
         if (fcmToken.isEmpty())
             return;
         Map map = new HashMap();
@@ -214,7 +214,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         sessionManager.postJsonObject(map, ServerConfig.saveFcmUrl, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                SharedPrefs.putBoolean(sessionManager.context, "FCM_UPDATED", true);
+                Prefs.putBoolean(sessionManager.context, "FCM_UPDATED", true);
             }
 
             @Override
@@ -225,7 +225,7 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     @Override
     public boolean isTimerRunning() {
-        boolean isSmsSent = SharedPrefs.getBoolean2(sessionManager.context, "isAlreadySMS");
+        boolean isSmsSent = Prefs.getBoolean2(sessionManager.context, "isAlreadySMS");
         return isSmsSent;
     }
 
@@ -278,7 +278,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         sessionManager.saveJournal("Admin<<>>Login Success<<>>" + System.currentTimeMillis());
                         sessionManager.saveCode2(userName);
                         sessionManager.setNewUserCode(userName);
-                        SharedPrefs.putString(sessionManager.context, "END_DOMAIN", _loginData.endDomain);
+                        Prefs.putString(sessionManager.context, "END_DOMAIN", _loginData.endDomain);
                     }
                 } catch (Exception ex) {
                     loginView.resetTabs();
@@ -305,19 +305,19 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     @Override
     public String getUserId() {
-        String userId = SharedPrefs.getString2(sessionManager.context, "LoginInit_kyc");
+        String userId = Prefs.getString2(sessionManager.context, "LoginInit_kyc");
         return userId;
     }
 
     @Override
     public String getPassword() {
-        String password = SharedPrefs.getString2(sessionManager.context, "CODE1");
+        String password = Prefs.getString2(sessionManager.context, "CODE1");
         return password;
     }
 
     @Override
     public String getOtp() {
-        String otp = SharedPrefs.getString2(sessionManager.context, "CODE2");
+        String otp = Prefs.getString2(sessionManager.context, "CODE2");
         return otp;
     }
 
@@ -414,7 +414,7 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     @Override
     public void goBack() {
-        SharedPrefs.putBoolean(sessionManager.context, "REQUEST", true);
+        Prefs.putBoolean(sessionManager.context, "REQUEST", true);
     }
 
     @Override
@@ -462,8 +462,8 @@ public class LoginPresenterImpl implements LoginPresenter {
                         LoginData.instance = null;
                         LoginData _loginData2 = sessionManager.getSessionData();
                         loadDomainData(_loginData2.foJson);
-                        SharedPrefs.putString(sessionManager.context, "END_DOMAIN", _loginData2.endDomain);
-                        SharedPrefs.putString(sessionManager.context, "SETDBURL", _loginData2.dbUrl);
+                        Prefs.putString(sessionManager.context, "END_DOMAIN", _loginData2.endDomain);
+                        Prefs.putString(sessionManager.context, "SETDBURL", _loginData2.dbUrl);
                         sessionManager.logLogin(_loginData2.userInfo.userName, _loginData2.userInfo.ucc, requestStartTime / 1000, loginDuration, otpRequestDuration, otpVerifyDuration, -1, otpWaitDuration);
                         loginView.setStatus(1);
                         sessionManager.saveJournal(sessionManager.getDefaultUsers() + System.currentTimeMillis());

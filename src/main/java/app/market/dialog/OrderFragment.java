@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 import app.config.ToastManager;
 import app.model.Holding;
@@ -999,7 +999,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 return;
             // Page 0 reloads holdings from the "tp_holding" preference.
             OrdersFragment vp = (OrdersFragment) pagerAdapter.k(0);
-            vp.holdingsJson = SharedPrefs.getString2(((HoldingsPresenter)presenter).api.context,"tp_holding");
+            vp.holdingsJson = Prefs.getString2(((HoldingsPresenter)presenter).api.context,"tp_holding");
             vp.loadHoldingDetails();
         } catch (Exception ex){
             ex.printStackTrace();

@@ -1,7 +1,7 @@
 package app.market.watchlist;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.ItemEntry;
@@ -32,7 +32,7 @@ public class WatchlistPresenter implements WatchlistPresenterMarker {
     // Stored as "<<>>"-separated entries, each with "<>"-separated fields.
     public ArrayList<ItemEntry> getWatchItems() {
         ArrayList<ItemEntry> itemList = new ArrayList<>();
-        String data = SharedPrefs.getString2(this.dataManager.context, "market_watch");
+        String data = Prefs.getString2(this.dataManager.context, "market_watch");
         // An empty preference gives an empty list.
         if (!data.isEmpty()) {
             String[] list = data.split("<<>>");
@@ -104,7 +104,7 @@ public class WatchlistPresenter implements WatchlistPresenterMarker {
                         ApiManager apiManager = dataManager;
                         // For example, a reply "0|p|q|r~ID" with i = 0 and t = 100 stores
                         // "ID<>1<>1100". A non-empty preference gets "<<>>" before the new entry.
-                        SharedPrefs.putString(apiManager.context, "market_watch", SharedPrefs.getString2(apiManager.context, "market_watch").isEmpty() ? datas[3].split("~")[1] + "<>1<>" + (i + 1) + t : SharedPrefs.getString2(dataManager.context, "market_watch") + "<<>>" + datas[3].split("~")[1] + "<>1<>" + (i + 1) + t);
+                        Prefs.putString(apiManager.context, "market_watch", Prefs.getString2(apiManager.context, "market_watch").isEmpty() ? datas[3].split("~")[1] + "<>1<>" + (i + 1) + t : Prefs.getString2(dataManager.context, "market_watch") + "<<>>" + datas[3].split("~")[1] + "<>1<>" + (i + 1) + t);
                         if (view != null) {
                             view.reload();
                         }

@@ -1,7 +1,7 @@
 package app.notification.journal;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.Notification2;
@@ -34,7 +34,7 @@ public class NotificationPresenterImpl implements NotificationPresenter {
         params.put("login_token", loginToken);
         params.put("device", "android");
 
-        String res = SharedPrefs.getString2(dataSource.context, "notification");
+        String res = Prefs.getString2(dataSource.context, "notification");
         if (!res.isEmpty()) {
             try {
                 parseNotifications(new JSONObject(res));
@@ -66,7 +66,7 @@ public class NotificationPresenterImpl implements NotificationPresenter {
 
                         view.hideLoading();
                         try {
-                            SharedPrefs.putString(dataSource.context, "notification", response.toString());
+                            Prefs.putString(dataSource.context, "notification", response.toString());
                             parseNotifications(response);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.order.ui;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 import app.model.LinkItem;
 import app.model.LoginData;
@@ -194,7 +194,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             String value = data.toString();
             // The buy side is stored under SPOT1 and the sell side under SPOT2. A failure is only
             // logged, and the refresh below still runs.
-            SharedPrefs.putString(presenter.store.context, isBuy ? "SPOT1" : "SPOT2", value);
+            Prefs.putString(presenter.store.context, isBuy ? "SPOT1" : "SPOT2", value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,7 +244,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         try {
             // equals() only matches string elements equal to the token. Malformed JSON is logged
             // and gives false.
-            foTokens = new JSONArray(SharedPrefs.getString2(presenter.store.context, "FO_JSON"));
+            foTokens = new JSONArray(Prefs.getString2(presenter.store.context, "FO_JSON"));
             for (int i = 0; i < foTokens.length(); i++) {
                 if (foTokens.get(i).equals(token)) {
                     return true;

@@ -1,7 +1,7 @@
 package app.order.ui;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.FiveStringRecord;
@@ -624,10 +624,10 @@ public class WatchlistManager implements RowMarker {
     }
 
     public void setViewType(int type) {
-        SharedPrefs.putInt(store.context, "VIEW_TYPE", type);
+        Prefs.putInt(store.context, "VIEW_TYPE", type);
     }
 
     public int getViewType() {
-        return SharedPrefs.getInt2(store.context, "VIEW_TYPE");
+        return Prefs.getInt2(store.context, "VIEW_TYPE");
     }
 }

@@ -3,7 +3,7 @@ package app.rocket.com.data;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 
 import java.io.BufferedInputStream;
@@ -80,7 +80,7 @@ public class DownloadJob extends JobService {
                 zipStream.closeEntry();
             }
             zipStream.close();
-            SharedPrefs.putString(DownloadJob.this, "FILE_DOWNLOADED", "" + System.currentTimeMillis());
+            Prefs.putString(DownloadJob.this, "FILE_DOWNLOADED", "" + System.currentTimeMillis());
             return true;
         } catch (IOException e) {
             e.printStackTrace();

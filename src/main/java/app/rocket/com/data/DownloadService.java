@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.api.DprDatabaseHelper;
 import app.api.MastersDatabaseHelper;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 import app.rocket.com.util.NotificationToMain;
 
@@ -36,7 +36,7 @@ public class DownloadService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        String url = SharedPrefs.getString2(this, "SETDBURL");
+        String url = Prefs.getString2(this, "SETDBURL");
         if (url.isEmpty()) {
             url = ServerConfig.mastersArchiveUrl;
         } else {
@@ -197,15 +197,15 @@ public class DownloadService extends IntentService {
                         }
 
                         new File("data/data/" + getPackageName() + "/databases/Masters3_new.DB").renameTo(new File("data/data/" + getPackageName() + "/databases/Masters3.DB"));
-                        SharedPrefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FINISHED");
+                        Prefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FINISHED");
                     } else {
                         new File("data/data/" + getPackageName() + "/databases/Masters3_new.DB").delete();
-                        SharedPrefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FAILED");
+                        Prefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FAILED");
                     }
                 } else {
-                    SharedPrefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FAILED");
+                    Prefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FAILED");
                 }
-                SharedPrefs.putString(DownloadService.this, "FILE_DOWNLOADED", "" + System.currentTimeMillis());
+                Prefs.putString(DownloadService.this, "FILE_DOWNLOADED", "" + System.currentTimeMillis());
                 try {
                     Date now = new Date(startTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy' 'HH:mm:ss:SSS");

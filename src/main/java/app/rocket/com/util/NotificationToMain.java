@@ -10,7 +10,7 @@ import app.rocket.com.ui.login.LoginActivityTab;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 
 /**
@@ -61,7 +61,7 @@ public class NotificationToMain extends BroadcastReceiver {
         } else {
             // With no main screen running, the TABLET preference picks tablet or phone screens and
             // defaults to phone. A LOGIN extra selects the login screen.
-            boolean isTab = context.getSharedPreferences(SharedPrefs.prefsName, Context.MODE_PRIVATE).getBoolean("TABLET", false);
+            boolean isTab = context.getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("TABLET", false);
 
             if (isTab) {
                 if (!intent.hasExtra("LOGIN"))

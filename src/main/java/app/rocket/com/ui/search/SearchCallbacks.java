@@ -1,7 +1,7 @@
 package app.rocket.com.ui.search;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.chart.ui.OrderFragment;
 import app.config.ServerConfig;
 import app.model.LinkItem;
@@ -173,7 +173,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         String symbol = spotItem.toString();
         // The first spot is stored under SPOT1 and the second under SPOT2. Only the tab activity
         // reloads them.
-        SharedPrefs.putString(dataStore.context, isSpot ? "SPOT1" : "SPOT2", symbol);
+        Prefs.putString(dataStore.context, isSpot ? "SPOT1" : "SPOT2", symbol);
         if (MainActivityTab.isActive) {
             ((MainActivityTab)this.outer.fragment.context).reloadSpots(false);
         }
@@ -221,7 +221,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         }
 
         try {
-            JSONArray symbols = new JSONArray(SharedPrefs.getString2(watchlistPresenter.dataStore.context, "FO_JSON"));
+            JSONArray symbols = new JSONArray(Prefs.getString2(watchlistPresenter.dataStore.context, "FO_JSON"));
             for (int i = 0; i < symbols.length(); i++) {
                 // Only entries equal to symbol match. Malformed JSON is logged and gives false.
                 if (symbols.get(i).equals(symbol)) {

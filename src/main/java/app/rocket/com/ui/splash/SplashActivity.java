@@ -20,7 +20,7 @@ import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
 import app.api.RequestHelper;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.rocket.core.api.ThemeUtils;
 import app.config.ServerConfig;
 import app.model.LoginData;
@@ -67,19 +67,19 @@ public class SplashActivity extends AppCompatActivity {
         // The stored PDARK_THEME flag follows the resolved theme; a mismatch means night mode is
         // changing, so reloadScreen is set.
         boolean resolveDarkTheme = ThemeUtils.resolveDarkTheme(SplashActivity.this);
-        boolean getDarkTheme = getSharedPreferences(SharedPrefs.prefsName, Context.MODE_PRIVATE).getBoolean("PDARK_THEME", false);
+        boolean getDarkTheme = getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("PDARK_THEME", false);
         boolean reloadScreen = false;
         if (resolveDarkTheme) {
             if (!getDarkTheme) {
                 reloadScreen = true;
-                SharedPrefs.putBoolean(SplashActivity.this, "PDARK_THEME", true);
+                Prefs.putBoolean(SplashActivity.this, "PDARK_THEME", true);
             }
             // 2 is MODE_NIGHT_YES; the 1 below is MODE_NIGHT_NO.
             AppCompatDelegate.setDefaultNightMode(2);
         } else {
             if (getDarkTheme) {
                 reloadScreen = true;
-                SharedPrefs.putBoolean(SplashActivity.this, "PDARK_THEME", false);
+                Prefs.putBoolean(SplashActivity.this, "PDARK_THEME", false);
             }
             AppCompatDelegate.setDefaultNightMode(1);
             // Only the light theme adjusts the status bar here.
@@ -92,7 +92,7 @@ public class SplashActivity extends AppCompatActivity {
         // When the theme has just flipped and GET_DEFAULT is set, stop with no layout, download,
         // session check or hand-off.
         if (reloadScreen) {
-            if (getSharedPreferences(SharedPrefs.prefsName, Context.MODE_PRIVATE).getBoolean("GET_DEFAULT", false)) {
+            if (getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("GET_DEFAULT", false)) {
                 return;
             }
         }
@@ -107,22 +107,22 @@ public class SplashActivity extends AppCompatActivity {
         if (!getResources().getBoolean(R.bool.potrait)) {
             isTablet = true;
             MainActivityTab.isTablet = true;
-            SharedPrefs.putBoolean(SplashActivity.this, "TABLET", true);
-            boolean orientation = getSharedPreferences(SharedPrefs.prefsName, Context.MODE_PRIVATE).getBoolean("ORIENTATION", false);
+            Prefs.putBoolean(SplashActivity.this, "TABLET", true);
+            boolean orientation = getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("ORIENTATION", false);
             if (!orientation) {
-                SharedPrefs.putBoolean(SplashActivity.this, "ORIENTATION", true);
+                Prefs.putBoolean(SplashActivity.this, "ORIENTATION", true);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 return;
             }
         }
 
         setContentView(R.layout.activity_splash);
-        SharedPrefs.putBoolean(SplashActivity.this, "ORIENTATION", false);
+        Prefs.putBoolean(SplashActivity.this, "ORIENTATION", false);
 
         u.a_5 = false;
         // A deep link with a stored login skips the splash and passes the URI string as the "type"
         // extra. Without a login the link is ignored and the normal splash runs.
-        if (getIntent() != null && getIntent().getData() != null && !SharedPrefs.getString2(SplashActivity.this, "LOGIN_DATA").isEmpty()) {
+        if (getIntent() != null && getIntent().getData() != null && !Prefs.getString2(SplashActivity.this, "LOGIN_DATA").isEmpty()) {
             Intent intent = new Intent(SplashActivity.this, MainActivity.class);
             if (isTablet) {
                 intent = new Intent(SplashActivity.this, MainActivityTab.class);
@@ -157,10 +157,10 @@ public class SplashActivity extends AppCompatActivity {
         int timeInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60;
         timeInMinutes = timeInMinutes + calendar.get(Calendar.MINUTE);
         // Start the file download unless it is running or was already done today (again after 8:30 if the last one was earlier)
-        if (!SharedPrefs.getString2(SplashActivity.this, "FILE_DOWNLOADED").isEmpty()) {
+        if (!Prefs.getString2(SplashActivity.this, "FILE_DOWNLOADED").isEmpty()) {
             // FILE_DOWNLOADED holds epoch milliseconds of the last download; a non-numeric value
             // makes parseLong throw NumberFormatException.
-            calendar.setTimeInMillis(Long.parseLong(SharedPrefs.getString2(SplashActivity.this, "FILE_DOWNLOADED")));
+            calendar.setTimeInMillis(Long.parseLong(Prefs.getString2(SplashActivity.this, "FILE_DOWNLOADED")));
             int oldDay = calendar.get(Calendar.DAY_OF_MONTH);
             int oldMonth = calendar.get(Calendar.MONTH);
             int oldYear = calendar.get(Calendar.YEAR);
@@ -191,8 +191,8 @@ public class SplashActivity extends AppCompatActivity {
                 // After a failure, retry once 15 minutes have passed, e.g. 10:00 stored and 10:15
                 // now gives 600 + 15 <= 615. Only minutes of day are compared, so a failure late
                 // yesterday falls through to the date check.
-                if (SharedPrefs.getString2(SplashActivity.this, "FILE_DOWNLOADED_STARTED").equals("FAILED") && oldTimeInMinutes + 15 <= timeInMinutes) {
-                    SharedPrefs.putString(SplashActivity.this, "FILE_DOWNLOADED_STARTED", "");
+                if (Prefs.getString2(SplashActivity.this, "FILE_DOWNLOADED_STARTED").equals("FAILED") && oldTimeInMinutes + 15 <= timeInMinutes) {
+                    Prefs.putString(SplashActivity.this, "FILE_DOWNLOADED_STARTED", "");
                 } else {
                     // The empty branch means download: another calendar day, or the last run
                     // before 8:30 (510) and now at or after it. E.g. last 08:00 (480), now 09:00
@@ -206,17 +206,17 @@ public class SplashActivity extends AppCompatActivity {
             // True means skip. FILE_DOWNLOADED_STARTED is written before startService.
             if (isDownloadScheduler) {
             } else {
-                SharedPrefs.putString(SplashActivity.this, "FILE_DOWNLOADED_STARTED", "TRUE");
+                Prefs.putString(SplashActivity.this, "FILE_DOWNLOADED_STARTED", "TRUE");
                 startService(new Intent(SplashActivity.this, DownloadService.class));
             }
         } else {
             // No stored timestamp, so the download always starts.
-            SharedPrefs.putString(SplashActivity.this, "FILE_DOWNLOADED_STARTED", "TRUE");
+            Prefs.putString(SplashActivity.this, "FILE_DOWNLOADED_STARTED", "TRUE");
             startService(new Intent(SplashActivity.this, DownloadService.class));
         }
         // The stored session is sent to check_login.php, with ?site=rocket only for an external
         // host. A JSONException while loading LoginData skips the check.
-        if (!SharedPrefs.getString2(SplashActivity.this, "LOGIN_DATA").isEmpty()) {
+        if (!Prefs.getString2(SplashActivity.this, "LOGIN_DATA").isEmpty()) {
             final HashMap<String, String> params1 = new HashMap<>();
             try {
                 LoginData loginData = LoginData.getInstance(SplashActivity.this);

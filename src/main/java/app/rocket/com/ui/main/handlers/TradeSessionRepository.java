@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.LoginData;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Backs the main screen interface with small getters and setters over SharedPrefs, plus network
+ * Backs the main screen interface with small getters and setters over Prefs, plus network
  * calls whose callbacks report to view. Several callbacks return early when view is null.
  */
 public class TradeSessionRepository implements MainActivityView {
@@ -71,7 +71,7 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public void showTradeResult(boolean first, Scrip service) {
-      SharedPrefs.putString(sessionStore.context, first ? "SPOT1" : "SPOT2", service.toString());
+      Prefs.putString(sessionStore.context, first ? "SPOT1" : "SPOT2", service.toString());
    }
 
    /**
@@ -108,13 +108,13 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void clearOrderInput() {
-      SharedPrefs.putBoolean(sessionStore.context, "dontShowAgain", true);
+      Prefs.putBoolean(sessionStore.context, "dontShowAgain", true);
    }
 
    @Override
    public boolean isLoggedIn() {
       // Reads PRICE_FLICKER, the flag setBusy writes.
-      return SharedPrefs.getBoolean2(sessionStore.context, "PRICE_FLICKER");
+      return Prefs.getBoolean2(sessionStore.context, "PRICE_FLICKER");
    }
 
    /**
@@ -149,12 +149,12 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void setLoadingState(boolean active, String tag) {
-      SharedPrefs.putBoolean(sessionStore.context, "DARK_THEME", active);
+      Prefs.putBoolean(sessionStore.context, "DARK_THEME", active);
    }
 
    @Override
    public void showMessage(String userId) {
-      String panels = SharedPrefs.getString2(sessionStore.context, "INDICES");
+      String panels = Prefs.getString2(sessionStore.context, "INDICES");
       // The default entries use the [type, token, name] layout that saveIndices writes and
       // buildIndexList reads; keep this copy identical to the one in buildIndexList.
       if (panels.isEmpty()) panels = "[[\"2\",\"2272\",\"S&P BSE BSE100\"],[\"2\",\"80997\",\"Nifty Bank\"],[\"2\",\"9074\",\"Nifty Energy\"],[\"2\",\"1\",\"S&P BSE SENSEX\"]]";
@@ -173,7 +173,7 @@ public class TradeSessionRepository implements MainActivityView {
             public void onResponse(JSONObject response) {
                try {
                   JSONArray array = new JSONArray(response.getString("data"));
-                  SharedPrefs.putString(sessionStore.context, "INDICES", array.toString());
+                  Prefs.putString(sessionStore.context, "INDICES", array.toString());
                   // INDICES is stored first because buildIndexList reads it back from prefs.
                   buildIndexList();
                } catch (Exception e) {
@@ -190,24 +190,24 @@ public class TradeSessionRepository implements MainActivityView {
    @Override
    public boolean isConnected() {
       // Reads dontShowAgain, which clearOrderInput sets.
-      return SharedPrefs.getBoolean2(sessionStore.context, "dontShowAgain");
+      return Prefs.getBoolean2(sessionStore.context, "dontShowAgain");
    }
 
    @Override
    public boolean isTradeEnabled() {
       // True only on an exact, case-sensitive match with "FINISHED".
-      return SharedPrefs.getString2(sessionStore.context, "FILE_DOWNLOADED_STARTED").equals("FINISHED");
+      return Prefs.getString2(sessionStore.context, "FILE_DOWNLOADED_STARTED").equals("FINISHED");
    }
 
    @Override
    public boolean isDemoMode() {
       // Reads XY_POS, set by setTabPosition and cleared by getIndexIds.
-      return SharedPrefs.getBoolean2(sessionStore.context, "XY_POS");
+      return Prefs.getBoolean2(sessionStore.context, "XY_POS");
    }
 
    @Override
    public void setBusy(boolean active) {
-      SharedPrefs.putBoolean(sessionStore.context, "PRICE_FLICKER", active);
+      Prefs.putBoolean(sessionStore.context, "PRICE_FLICKER", active);
    }
 
    /**
@@ -216,7 +216,7 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public LoginData getAccountInfo() {
-      SharedPrefs.putBoolean(sessionStore.context, "isAlreadySMS", true);
+      Prefs.putBoolean(sessionStore.context, "isAlreadySMS", true);
       try {
          return sessionStore.getSessionData();
       } catch (JSONException e) {
@@ -231,16 +231,16 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public boolean consumeSettingsFlag() {
-      boolean value = SharedPrefs.getBoolean2(sessionStore.context, "IN_SETTINGS");
+      boolean value = Prefs.getBoolean2(sessionStore.context, "IN_SETTINGS");
 
       if (value)
-         SharedPrefs.putBoolean(sessionStore.context, "IN_SETTINGS", false);
+         Prefs.putBoolean(sessionStore.context, "IN_SETTINGS", false);
       return value;
    }
 
    @Override
    public void resetSession() {
-      SharedPrefs.putBoolean(sessionStore.context, "IN_SETTINGS", true);
+      Prefs.putBoolean(sessionStore.context, "IN_SETTINGS", true);
    }
 
    /**
@@ -273,8 +273,8 @@ public class TradeSessionRepository implements MainActivityView {
       });
       // Clears the flag set by setTabPosition, so isDemoMode reads false until positions are saved
       // again.
-      SharedPrefs.putBoolean(sessionStore.context, "XY_POS", false);
-      return new int[]{SharedPrefs.getInt2(sessionStore.context, "X_POS"), SharedPrefs.getInt2(sessionStore.context, "Y_POS")};
+      Prefs.putBoolean(sessionStore.context, "XY_POS", false);
+      return new int[]{Prefs.getInt2(sessionStore.context, "X_POS"), Prefs.getInt2(sessionStore.context, "Y_POS")};
    }
 
    /**
@@ -298,19 +298,19 @@ public class TradeSessionRepository implements MainActivityView {
          params.put("get_val[" + argIndex + "]", stockQuote.symbol + "|" + stockQuote.name);
          argIndex++;
       }
-      SharedPrefs.putString(sessionStore.context, "INDICES", indices.toString());
+      Prefs.putString(sessionStore.context, "INDICES", indices.toString());
    }
 
    @Override
    public boolean isActive() {
       // Reads PDARK_THEME, written by setRefreshing.
-      return SharedPrefs.getBoolean2(sessionStore.context, "PDARK_THEME");
+      return Prefs.getBoolean2(sessionStore.context, "PDARK_THEME");
    }
 
    @Override
    public boolean isSocketConnected() {
       // Reads INTRO, written by setSoundEnabled.
-      return SharedPrefs.getBoolean2(sessionStore.context, "INTRO");
+      return Prefs.getBoolean2(sessionStore.context, "INTRO");
    }
 
    /**
@@ -325,7 +325,7 @@ public class TradeSessionRepository implements MainActivityView {
       params.put("loginid", userId);
       params.put("login_token", token);
       params.put("device", "android");
-      String notice = SharedPrefs.getString2(sessionStore.context, "notification");
+      String notice = Prefs.getString2(sessionStore.context, "notification");
       try {
          if (!notice.isEmpty()) parseNotifications(new JSONObject(notice));
       } catch (JSONException e) {
@@ -346,7 +346,7 @@ public class TradeSessionRepository implements MainActivityView {
          public void onResponse(JSONObject response) {
             try {
                // The raw response is cached first, so the next call can render it up front.
-               SharedPrefs.putString(sessionStore.context, "notification", response.toString());
+               Prefs.putString(sessionStore.context, "notification", response.toString());
                parseNotifications(response);
             } catch (Exception e) {
                e.printStackTrace();
@@ -385,9 +385,9 @@ public class TradeSessionRepository implements MainActivityView {
    @Override
    public void refreshTabs() {
       sessionStore.saveCode2("");
-      SharedPrefs.putString(sessionStore.context, "CODE1", "");
-      SharedPrefs.putInt(sessionStore.context, "USER_AUTH", 0);
-      SharedPrefs.putString(sessionStore.context, "ACCESS_AUTH", "");
+      Prefs.putString(sessionStore.context, "CODE1", "");
+      Prefs.putInt(sessionStore.context, "USER_AUTH", 0);
+      Prefs.putString(sessionStore.context, "ACCESS_AUTH", "");
    }
 
    @Override
@@ -470,7 +470,7 @@ public class TradeSessionRepository implements MainActivityView {
          public void onResponse(JSONObject response) {
             try {
                String ip = response.getString("data");
-               SharedPrefs.putString(sessionStore.context, "SETIPADDRESS", ip);
+               Prefs.putString(sessionStore.context, "SETIPADDRESS", ip);
 
             } catch (Exception e) {
                e.printStackTrace();
@@ -653,7 +653,7 @@ public class TradeSessionRepository implements MainActivityView {
                   }
                   if (statusData.has("dburl")) {
                      getAccountInfo().dbUrl = statusData.getString("dburl");
-                     SharedPrefs.putString(sessionStore.context, "SETDBURL", getAccountInfo().dbUrl);
+                     Prefs.putString(sessionStore.context, "SETDBURL", getAccountInfo().dbUrl);
                   }
                   if (statusData.has("fo_json")) {
                      loginData.put("fo_json", statusData.getString("fo_json"));
@@ -827,7 +827,7 @@ public class TradeSessionRepository implements MainActivityView {
       params.put("user_id", userId);
       params.put("login_token", token);
       params.put("device", "android");
-      String details = SharedPrefs.getString2(sessionStore.context, "USERDETAIL");
+      String details = Prefs.getString2(sessionStore.context, "USERDETAIL");
       JSONArray otherListArray = null;
       if (!details.isEmpty()) {
          try {
@@ -893,7 +893,7 @@ public class TradeSessionRepository implements MainActivityView {
                parseUserDetails(result, value);
                // Cached only after it has been handed to parseUserDetails, so the next call skips
                // the network.
-               SharedPrefs.putString(sessionStore.context, "USERDETAIL", result.toString());
+               Prefs.putString(sessionStore.context, "USERDETAIL", result.toString());
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -903,7 +903,7 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void showPopup(String foJson) {
-      SharedPrefs.putString(sessionStore.context, "LOGIN_DATA", foJson);
+      Prefs.putString(sessionStore.context, "LOGIN_DATA", foJson);
    }
 
    @Override
@@ -917,7 +917,7 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public void storePreference(String userId, String clientCode) {
-      String json = SharedPrefs.getString2(sessionStore.context, "BACKOFFICE");
+      String json = Prefs.getString2(sessionStore.context, "BACKOFFICE");
       HashMap<String, String> params = new HashMap<>();
       params.put("user_id", userId);
       params.put("device", "android");
@@ -955,7 +955,7 @@ public class TradeSessionRepository implements MainActivityView {
                // it as a warning.
                if (backOfficeResult.getInt("ResponseCode") == 0) return;
                String message = backOfficeResult.getString("ResponseText");
-               SharedPrefs.putString(sessionStore.context, "BACKOFFICE", message);
+               Prefs.putString(sessionStore.context, "BACKOFFICE", message);
                view.showWarning(message);
             } catch (Exception e) {
                e.printStackTrace();
@@ -971,11 +971,11 @@ public class TradeSessionRepository implements MainActivityView {
    @Override
    public int[] getPortfolioIds() {
       int[] values = new int[3];
-      int val = SharedPrefs.getInt2(sessionStore.context, "PRODUCT_TYPE");
+      int val = Prefs.getInt2(sessionStore.context, "PRODUCT_TYPE");
       values[0] = val == 0 ? 2 : val;
-      val = SharedPrefs.getInt2(sessionStore.context, "ORDER_TYPE");
+      val = Prefs.getInt2(sessionStore.context, "ORDER_TYPE");
       values[1] = val == 0 ? 2 : val;
-      val = SharedPrefs.getInt2(sessionStore.context, "SAVE_DEF");
+      val = Prefs.getInt2(sessionStore.context, "SAVE_DEF");
       values[2] = val == 0 ? 2 : val;
 
       return values;
@@ -987,9 +987,9 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public void setTabPosition(int x, int y) {
-      SharedPrefs.putInt(sessionStore.context, "X_POS", x);
-      SharedPrefs.putInt(sessionStore.context, "Y_POS", y);
-      SharedPrefs.putBoolean(sessionStore.context, "XY_POS", true);
+      Prefs.putInt(sessionStore.context, "X_POS", x);
+      Prefs.putInt(sessionStore.context, "Y_POS", y);
+      Prefs.putBoolean(sessionStore.context, "XY_POS", true);
    }
 
    /**
@@ -1009,10 +1009,10 @@ public class TradeSessionRepository implements MainActivityView {
       if (!s.isEmpty())
          params.put("s", s);
       else {
-         boolean prefValue = SharedPrefs.getBoolean2(sessionStore.context, "LOG_INIT_DATA");
+         boolean prefValue = Prefs.getBoolean2(sessionStore.context, "LOG_INIT_DATA");
          if (prefValue) return false;
          else
-            SharedPrefs.putBoolean(sessionStore.context, "LOG_INIT_DATA", true);
+            Prefs.putBoolean(sessionStore.context, "LOG_INIT_DATA", true);
       }
       if (showDialog) view.showProgress();
       final long apiTime = System.currentTimeMillis();
@@ -1116,7 +1116,7 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public int getUserAuth() {
-      return SharedPrefs.getInt2(sessionStore.context, "USER_AUTH");
+      return Prefs.getInt2(sessionStore.context, "USER_AUTH");
    }
 
    /**
@@ -1124,7 +1124,7 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public boolean isOnline() {
-      return SharedPrefs.getString2(sessionStore.context, "tp_holding").isEmpty();
+      return Prefs.getString2(sessionStore.context, "tp_holding").isEmpty();
    }
 
    /**
@@ -1150,7 +1150,7 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void setSoundEnabled(boolean value) {
-      SharedPrefs.putBoolean(sessionStore.context, "INTRO", value);
+      Prefs.putBoolean(sessionStore.context, "INTRO", value);
    }
 
    /**
@@ -1173,12 +1173,12 @@ public class TradeSessionRepository implements MainActivityView {
    @Override
    public void updateSelection(int pos, int status) {
       if (pos == 0) {
-         SharedPrefs.putInt(sessionStore.context, "PRODUCT_TYPE", status);
+         Prefs.putInt(sessionStore.context, "PRODUCT_TYPE", status);
       } else {
          if (pos == 1)
-            SharedPrefs.putInt(sessionStore.context, "ORDER_TYPE", status);
+            Prefs.putInt(sessionStore.context, "ORDER_TYPE", status);
          else
-            SharedPrefs.putInt(sessionStore.context, "SAVE_DEF", status);
+            Prefs.putInt(sessionStore.context, "SAVE_DEF", status);
       }
    }
 
@@ -1224,7 +1224,7 @@ public class TradeSessionRepository implements MainActivityView {
             try {
                // Cached before the body is inspected, so isOnline turns false even when the "msg"
                // part fails to parse.
-               SharedPrefs.putString(sessionStore.context, "tp_holding", response.toString());
+               Prefs.putString(sessionStore.context, "tp_holding", response.toString());
                JSONObject apiMsg = response.getJSONObject("msg");
                // The list is cleared when either array has entries.
                if (apiMsg.getJSONArray("t1_holding").length() > 0 || apiMsg.getJSONArray("cost_price").length() > 0)
@@ -1243,7 +1243,7 @@ public class TradeSessionRepository implements MainActivityView {
       try {
          ArrayList<StockQuote> list = new ArrayList<>();
 
-         String quotes = SharedPrefs.getString2(sessionStore.context, "INDICES");
+         String quotes = Prefs.getString2(sessionStore.context, "INDICES");
          // Same default as in showMessage. Each entry is [type, token, name], and only token and
          // name are read.
          if (quotes.isEmpty())
@@ -1269,7 +1269,7 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void setRefreshing(boolean aBoolean) {
-      SharedPrefs.putBoolean(sessionStore.context, "PDARK_THEME", aBoolean);
+      Prefs.putBoolean(sessionStore.context, "PDARK_THEME", aBoolean);
    }
 
    /**
@@ -1745,7 +1745,7 @@ public class TradeSessionRepository implements MainActivityView {
             if (json.getInt(1) == 1)
                session.view.showBalance(json.getDouble(0), json.getInt(1));
 
-            SharedPrefs.putString(session.sessionStore.context, "OLD_VERSION", data);
+            Prefs.putString(session.sessionStore.context, "OLD_VERSION", data);
          }
       } catch (Exception ex) {
          ex.printStackTrace();

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.rocket.com.R;
 
-import app.shared.core.util.AppActions;
+import app.util.AppActions;
 import app.network.callback.ResponseCallback;
 import app.config.AnalyticsTracker;
 import app.config.AnalyticsUploader;
@@ -41,11 +41,11 @@ import org.json.JSONObject;
  * shared preferences. Every response reaches the ResponseCallback as a JSONObject.
  */
 public class ApiManager {
-    private RequestHelper httpClient;
-    private Context context;
-    private String packageName = "";
+    public RequestHelper httpClient;
+    public Context context;
+    public String packageName = "";
     private AnalyticsTracker analyticsTracker;
-    private AnalyticsUploader sessionManager;
+    public AnalyticsUploader sessionManager;
 
     @Inject
     public ApiManager(Context context, RequestHelper httpClient) {
@@ -97,7 +97,7 @@ public class ApiManager {
         String ref = ""+System.currentTimeMillis();
         postParams.put("refTime", ref);
 
-        PostStringRequest request = new PostStringRequest(httpClient, Request.Method.POST, apiUrl, new PostResponseListener(httpClient, new Response.Listener() {
+        MapBodyRequest request = new MapBodyRequest(httpClient, Request.Method.POST, apiUrl, new JsonValidatingListener(httpClient, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 try {
@@ -114,7 +114,7 @@ public class ApiManager {
                     listener.onStatus("200 - " + e.toString());
                 }
             }
-        }), new PostErrorListener(httpClient, new Response.ErrorListener() {
+        }), new ErrorDelegate(httpClient, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // onError fires first. Any exception thrown while building the status is
@@ -128,7 +128,7 @@ public class ApiManager {
             }
         }), postParams);
         // Requests carrying "LIMIT" are queued as trading requests
-        RequestQueueSingleton.getInstance(context).addToRequestQueue(request, postParams.containsKey("LIMIT"));
+        VolleyQueueManager.getInstance(context).enqueue(request, postParams.containsKey("LIMIT"));
     }
 
     public void postJsonArray(Map<String, String> postParams, String apiUrl, ResponseCallback listener) {
@@ -255,7 +255,7 @@ public class ApiManager {
      * No common parameters such as version, ip or ucc are added to GET requests.
      */
     public void getRequest(String url, ResponseCallback listener) {
-        StringRequest request = new StringRequest(Request.Method.GET, url, new GetResponseListener(httpClient, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new StringResponseForwarder(httpClient, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 try {
@@ -268,7 +268,7 @@ public class ApiManager {
                     listener.onStatus("200 - " + e.toString());
                 }
             }
-        }), new GetErrorListener(httpClient, url, new Response.ErrorListener() {
+        }), new ErrorForwarder(httpClient, url, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 listener.onError("");
@@ -279,7 +279,7 @@ public class ApiManager {
                 }
             }
         }));
-        RequestQueueSingleton.getInstance(context).addToRequestQueue(request, false);
+        VolleyQueueManager.getInstance(context).enqueue(request, false);
     }
 
     public void logLogin(String ordType, String ucc, long loginStart, long loginApi, long otpReqApi, long otpVerApi, long changepwdApi, long capturingOtpTime) {
@@ -429,7 +429,7 @@ public class ApiManager {
                 }
             }
 
-            JsonPostRequest request = new JsonPostRequest(httpClient, Request.Method.POST, setAnalytics, new JsonResponseListener(httpClient, new Response.Listener() {
+            JsonObjectBodyRequest request = new JsonObjectBodyRequest(httpClient, Request.Method.POST, setAnalytics, new JsonCheckListener(httpClient, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     try {
@@ -442,7 +442,7 @@ public class ApiManager {
                         listener.onStatus("200 - " + e.toString());
                     }
                 }
-            }), new JsonErrorListener(httpClient, new Response.ErrorListener() {
+            }), new ErrorRelay(httpClient, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     listener.onError("");
@@ -453,7 +453,7 @@ public class ApiManager {
                     }
                 }
             }), jsonObject);
-            RequestQueueSingleton.getInstance(context).addToRequestQueue(request, jsonObject.has("LIMIT"));
+            VolleyQueueManager.getInstance(context).enqueue(request, jsonObject.has("LIMIT"));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class HeartbeatTask implements Runnable {
             } else {
                 service.connectSocketClient(service.serverUrl, service.connectionMode);
             }
-        } else if (System.currentTimeMillis() - service.lastMessageTime < 25000 || !SocketService.isConnected(service)) {
+        } else if (System.currentTimeMillis() - service.lastMessageTime < 25000 || !SocketService.isNetworkAvailable(service)) {
            
                 service.mainHandler.postDelayed(this, 3000);
         

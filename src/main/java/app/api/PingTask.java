@@ -1,7 +1,7 @@
 package app.api;
 
 public class PingTask implements Runnable {
-    public final WebSocketManager connection;
+    public final RefreshablePortfolio connection;
 
     @Override
     public void run() {
@@ -17,7 +17,7 @@ public class PingTask implements Runnable {
         }
     }
 
-    public PingTask(WebSocketManager connectionRef) {
+    public PingTask(RefreshablePortfolio connectionRef) {
         this.connection = connectionRef;
     }
 }

@@ -1,7 +1,7 @@
 package app.api;
 
 public class ReconnectTask implements Runnable {
-    public final WebSocketManager connection;
+    public final RefreshablePortfolio connection;
 
     @Override
     public void run() {
@@ -14,7 +14,7 @@ public class ReconnectTask implements Runnable {
         }
     }
 
-    public ReconnectTask(WebSocketManager connectionRef) {
+    public ReconnectTask(RefreshablePortfolio connectionRef) {
         this.connection = connectionRef;
     }
 }

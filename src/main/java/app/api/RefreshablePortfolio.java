@@ -132,10 +132,10 @@ public WebSocketClient socket;
                                         String strike = tokens[1];
                                         // The symbol is expiry_strike_type, e.g. parts "100" and
                                         // "CE" update the call price in the row for strike 100.
-                                        int position = FutOptFragment.findStrikePosition(((TouchActionListener)listener).fragment, strike);
+                                        long position = FutOptFragment.parseLongSafe(((TouchActionListener)listener).fragment, strike);
                                         String type = tokens[2];
                                         // update CE/PE price in adapter
-                                        ((FutOptFragment.OptionChainAdapter) ((TouchActionListener)listener).fragment.optionChainList.getAdapter()).updateContractPrice(
+                                        ((FutOptFragment.OptionChainAdapter) ((TouchActionListener)listener).fragment.recyclerView.getAdapter()).updateContractPrice(
                                                 position,
                                                 jsonObject.getString(key),
                                                 type.equals("CE")
@@ -166,10 +166,10 @@ public WebSocketClient socket;
                             String expiry = tokens[0];
                             if (expiry.equals(((TouchActionListener)listener).fragment.expiryDates.get(((TouchActionListener)listener).fragment.selectedExpiryIndex)) && ((TouchActionListener)listener).fragment.showOptions) {
                                 String strike = tokens[1];
-                                int position = FutOptFragment.findStrikePosition(((TouchActionListener)listener).fragment, strike);
+                                long position = FutOptFragment.parseLongSafe(((TouchActionListener)listener).fragment, strike);
                                 String type = tokens[2];
                                 // update CE/PE price in adapter
-                                ((FutOptFragment.OptionChainAdapter) ((TouchActionListener)listener).fragment.optionChainList.getAdapter()).updateContractPrice(
+                                ((FutOptFragment.OptionChainAdapter) ((TouchActionListener)listener).fragment.recyclerView.getAdapter()).updateContractPrice(
                                         position,
                                         parts[1],
                                         type.equals("CE")

@@ -126,7 +126,7 @@ public class OrderService implements PanelHost {
     public void fetchSecurityKey(String token) {
         if (apiClient.isFileDownloaded()) {
             try {
-                listener.showToast(apiClient.getPrefsHelper().getStoredSecurityKey(token));
+                listener.showToast(apiClient.getPrefsHelper().getTickSize(token));
                 return;
             } catch (Exception e){
                 e.printStackTrace();

@@ -1165,10 +1165,10 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
                                 try {
                                     deleteRecursive(activity.getCacheDir());
                                     ProfilePresenter profilePresenter = (ProfilePresenter) presenter;
-                                    SQLiteDatabase writableDatabase = profilePresenter.apiService.getDprDbHelper().getWritableDatabase();
+                                    SQLiteDatabase writableDatabase = profilePresenter.apiService.getDbHelper().getWritableDatabase();
                                     writableDatabase.execSQL("delete from DPR");
                                     writableDatabase.close();
-                                    profilePresenter.apiService.getLocalDbHelper().getWritableDatabase().close();
+                                    profilePresenter.apiService.getPrefsHelper().getWritableDatabase().close();
                                     File file = new File("data/data/" + activity.getPackageName() + "/databases/Masters3.DB");
                                     if (file.exists()) {
                                         file.delete();

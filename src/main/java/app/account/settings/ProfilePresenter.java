@@ -88,7 +88,7 @@ public class ProfilePresenter implements SupportListener {
                 e.printStackTrace();
             }
         }
-        RequestHelper requestHelper = apiService.requestHelper;
+        RequestHelper requestHelper = apiService.httpClient;
         JsonResponseListener responseListener = new JsonResponseListener(apiService, callback);
         SessionFailureListener failureListener = new SessionFailureListener(apiService, callback);
         // Every field is read from params here, so this call must stay below the ucc fill above.

@@ -206,8 +206,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             } else if (fi == 4) {
                 try {
                     OrderPresenterImpl impl = (OrderPresenterImpl) presenter;
-                    if (!impl.api.getStorage().getDpr(security.token).isEmpty())
-                        return impl.api.getStorage().getDpr(security.token);
+                    if (!impl.api.getDbHelper().getDpr(security.token).isEmpty())
+                        return impl.api.getDbHelper().getDpr(security.token);
 
                     String dpr = labels.getString(67);
                     ((OrderPresenterImpl) presenter).forwardToWebView(security.token, dpr);

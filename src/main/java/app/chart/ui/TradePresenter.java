@@ -315,11 +315,11 @@ public class TradePresenter implements OrderPresenter {
             try {
                 JSONObject jsonObj = null;
                 if (type == 0) {
-                    jsonObj = new JSONObject(api.getPrefsHelper().getQuoteData(params.get("symbol_token") , params.get("type")));
+                    jsonObj = new JSONObject(api.getPrefsHelper().buildQuoteMessage(params.get("symbol_token") , params.get("type")));
                 } else if (type == 1) {
-                    jsonObj = new JSONObject(api.getPrefsHelper().getSymbolData(params.get("symbol_token")));
+                    jsonObj = new JSONObject(api.getPrefsHelper().buildEquityMessage(params.get("symbol_token")));
                 } else {
-                    jsonObj = new JSONObject(api.getPrefsHelper().getSymbolData(params.get("symbol_token")));
+                    jsonObj = new JSONObject(api.getPrefsHelper().buildEquityMessage(params.get("symbol_token")));
                 }
 
                 view.showQuote(jsonObj);
@@ -386,7 +386,7 @@ public class TradePresenter implements OrderPresenter {
         // setProgressVisible(true).
         if (api.isFileDownloaded()) {
             try {
-                view.showData(api.getPrefsHelper().getSecurityData(secKey));
+                view.showData(api.getPrefsHelper().getTickSize(secKey));
                 view.setProgressVisible(true);
                 return;
             } catch (Exception e) {

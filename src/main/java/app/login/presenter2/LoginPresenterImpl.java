@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginPresenterImpl implements LoginPresenter {
+public class LoginPresenterImpl implements LoginViewContract {
 
     public LoginTabViewContract loginView;
     public ApiManager sessionManager;
@@ -406,9 +406,9 @@ public class LoginPresenterImpl implements LoginPresenter {
         map.put("App_Version", sessionManager.getAppVersion());
         map.put("BOW_API_VERSION", "1.0.4");
         map.put("IP_ADDRESS", sessionManager.getIpAddress());
-        map.put("pna", sessionManager.pna);
-        AppActions.beforeLogin(sessionManager.context, sessionManager.pna);
-        sessionManager.requestClient.send(sessionManager.context, _url, map,
+        map.put("pna", sessionManager.packageName);
+        AppActions.beforeLogin(sessionManager.context, sessionManager.packageName);
+        sessionManager.httpClient.sendRequest(sessionManager.context, _url, map,
                 new ResponseHandler(sessionManager, callback), new SessionErrorListener(sessionManager, callback));
     }
 
@@ -469,7 +469,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         sessionManager.saveJournal(sessionManager.getDefaultUsers() + System.currentTimeMillis());
                         sessionManager.saveCode2(userName);
                         sessionManager.setNewUserCode(userName);
-                        sessionManager.savePassword(password);
+                        sessionManager.saveCode1(password);
                     } else {
                         loginView.setStatus(parts[1].equals("Issue in OTP verification, kindly regenerate") ? -556 : -555);
                         loginView.setMessage(parts[1]);

@@ -127,7 +127,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
     public void fetchDetails(final Scrip quote, final String loginToken) {
         if (api.isFileDownloaded()) {
             try {
-                api.getPrefsHelper().loadScripDetails(quote);
+                api.getPrefsHelper().resolveSecurity(quote);
                 view.showDetails(quote);
                 return;
             } catch (Exception ex) {

@@ -589,7 +589,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                         // time.
                         holdingsPresenter.view.onLoading();
                         long currentTimeMillis = System.currentTimeMillis();
-                        holdingsPresenter.api.post(map, ServerConfig.cancelOrderUrl,
+                        holdingsPresenter.api.postStringRequest(map, ServerConfig.cancelOrderUrl,
                                 new CancelOrderCallback(holdingsPresenter, currentTimeMillis, map, orderId, clientType));
                         // Page 0's detail panel is refreshed and closed as soon as the request is
                         // sent, without waiting for the result.
@@ -700,9 +700,9 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             HoldingsPresenter holdingsPresenter = (HoldingsPresenter) presenter;
             // Local data is tried first, and a failure there falls through to the network request.
             // NSEBoardLot is optional and becomes "" when absent.
-            if (holdingsPresenter.api.useLocalData()) {
+            if (holdingsPresenter.api.isFileDownloaded()) {
                 try {
-                    JSONArray jsonArray = holdingsPresenter.api.getLocalData().getTickSizes(scripArray).getJSONArray("response");
+                    JSONArray jsonArray = holdingsPresenter.api.getPrefsHelper().getDetailsByTokens(scripArray).getJSONArray("response");
                     ArrayList<QuoteRow> list = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -720,7 +720,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             HashMap<String, String> map = new HashMap<>();
             map.put("symarray", scripArray);
             long currentTimeMillis = System.currentTimeMillis();
-            holdingsPresenter.api.postForm(map, ServerConfig.tickSizeUrl,
+            holdingsPresenter.api.postJsonObject(map, ServerConfig.tickSizeUrl,
                     new TickSizeCallback(holdingsPresenter, currentTimeMillis, map));
         }
 
@@ -734,25 +734,25 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 map.put("positionsymbols", positionSymbols);
                 try {
                     // If login data cannot be read, the request goes out without ucc.
-                    map.put("ucc", holdingsPresenter.api.getLoginData().userInfo.clientType.split("-")[0]);
+                    map.put("ucc", holdingsPresenter.api.getSessionData().userInfo.clientType.split("-")[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 map.put("device", "android");
                 long currentTimeMillis = System.currentTimeMillis();
-                holdingsPresenter.api.post(map, ServerConfig.costPriceUrl,
+                holdingsPresenter.api.postStringRequest(map, ServerConfig.costPriceUrl,
                         new PositionSymbolsCallback(holdingsPresenter, currentTimeMillis, map));
             }
         }
 
         public void fetchSymbolInfo(HashMap<String, String> parMap, Scrip scrip) {
             HoldingsPresenter holdingsPresenter = (HoldingsPresenter) presenter;
-            if (holdingsPresenter.api.useLocalData()) {
+            if (holdingsPresenter.api.isFileDownloaded()) {
                 try {
                     // Local data answers alone. An empty detail reports onOrderUpdated(null) and
                     // sends nothing over the network. An exception falls through to the network
                     // call.
-                    String detail = holdingsPresenter.api.getLocalData().getQuoteDetail(parMap.get("symbol_token"));
+                    String detail = holdingsPresenter.api.getPrefsHelper().buildEquityMessage(parMap.get("symbol_token"));
                     if (!detail.isEmpty()) {
                         holdingsPresenter.handleQuoteDetail(new JSONObject(detail), scrip);
                         return;
@@ -767,7 +767,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             // The caller's map is changed in place.
             parMap.put("device", "android");
             long currentTimeMillis = System.currentTimeMillis();
-            holdingsPresenter.api.post(parMap, ServerConfig.quoteDetailUrl,
+            holdingsPresenter.api.postStringRequest(parMap, ServerConfig.quoteDetailUrl,
                     new QuoteDetailCallback(holdingsPresenter, currentTimeMillis, parMap, scrip));
         }
 
@@ -775,9 +775,9 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             HoldingsPresenter holdingsPresenter = (HoldingsPresenter) presenter;
             // The local path never calls onLoading, only onSymbolUpdate followed by
             // onLoadComplete.
-            if (holdingsPresenter.api.useLocalData()) {
+            if (holdingsPresenter.api.isFileDownloaded()) {
                 try {
-                    holdingsPresenter.view.onSymbolUpdate(holdingsPresenter.api.getLocalData().getSecurityInfo(permitToken), permitToken);
+                    holdingsPresenter.view.onSymbolUpdate(holdingsPresenter.api.getPrefsHelper().getTickSize(permitToken), permitToken);
                     holdingsPresenter.view.onLoadComplete();
                     return;
                 } catch (Exception e) {
@@ -789,7 +789,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             map.put("device", "android");
             holdingsPresenter.view.onLoading();
             long currentTimeMillis = System.currentTimeMillis();
-            holdingsPresenter.api.post(map, ServerConfig.securityInfoUrl,
+            holdingsPresenter.api.postStringRequest(map, ServerConfig.securityInfoUrl,
                     new SecurityInfoCallback(holdingsPresenter, currentTimeMillis, map, permitToken));
         }
     }

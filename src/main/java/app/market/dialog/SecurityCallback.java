@@ -30,8 +30,8 @@ public class SecurityCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.api.handleStatus(presenter.api.getSession().account.userId,
-                    presenter.api.getSession().account.clientId,
+            presenter.api.logErrorApi(presenter.api.getSessionData().account.userId,
+                    presenter.api.getSessionData().account.clientId,
                     ServerConfig.getTicksizeUrl,
                     params.toString(),
                     status);
@@ -44,7 +44,7 @@ public class SecurityCallback extends ResponseCallback {
     public void onError(String error) {
         if (AppFlags.enabled){
             // Logged with status 0 for failure; success logs 1.
-            presenter.api.logCall(ServerConfig.getTicksizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), error);
+            presenter.api.logDatedEvent(ServerConfig.getTicksizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), error);
         }
 
         HoldingsView view = presenter.view;
@@ -58,7 +58,7 @@ public class SecurityCallback extends ResponseCallback {
     @Override
     public void onResponse(JSONObject data) {
         if (AppFlags.enabled)
-            presenter.api.logCall(ServerConfig.getTicksizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), data.toString());
+            presenter.api.logDatedEvent(ServerConfig.getTicksizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), data.toString());
 
         HoldingsView view = presenter.view;
         if (view == null) return;

@@ -50,7 +50,7 @@ public class DeleteListener implements View.OnClickListener {
         long time = System.currentTimeMillis();
         // The handler gets the send time, the request map and the keys of the removed row.
         TradeResponseHandler deleteResponseHandler = new TradeResponseHandler(tradeApi, time, hashMap, symbol, scripId, selectedKey);
-        tradeApi.tradeService.postRequest(hashMap, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
+        tradeApi.tradeService.postStringRequest(hashMap, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
         holder.optionView.setVisibility(View.GONE);
         holder.loadingSpinnerView.setVisibility(View.VISIBLE);
         quotesAdapter.expandedPosition = RecyclerView.NO_POSITION;

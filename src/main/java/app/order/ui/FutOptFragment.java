@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.WebSocketManager;
 import app.config.ServerConfig;
 import app.model.LinkItem;
 import app.model.MarketQuote;
@@ -82,7 +81,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
     public String marketType = "";
     public ArrayList<Scrip> contractList;
     public QuoteDetailSheet2.QuoteActions chainListener;
-    public WebSocketManager socketClient;
+    public app.api.RefreshablePortfolio socketClient;
     public boolean showOptions = true;
     public boolean isIndex = false;
     public int viewMode = 0;
@@ -1565,7 +1564,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                 // The socket client is created lazily on the first visit to the LTP tab. It is
                 // seeded with the last list of option tokens built by the expiry spinner.
                 if (socketClient == null) {
-                    socketClient = new WebSocketManager(pendingSocketSymbols, new TouchActionListener(this), MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketCredential : ((MainActivity)activityContext).socketCredential, MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketSession : ((MainActivity)activityContext).socketSession);
+                    socketClient = new app.api.RefreshablePortfolio(pendingSocketSymbols, new TouchActionListener(this), MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketCredential : ((MainActivity)activityContext).socketCredential, MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketSession : ((MainActivity)activityContext).socketSession);
                 }
                 break;
             case R.id.oi:

@@ -34,8 +34,8 @@ public class OrderCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logError(presenter.store.getLoginData().userInfo.loginId,
-                    presenter.store.getLoginData().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.loginId,
+                    presenter.store.getSessionData().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl,
                     params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -44,9 +44,9 @@ public class OrderCallback extends ResponseCallback {
 
     @Override
     public void onError(String error) {
-        // logApiCall gets 0 on failure and 1 on success. The duration is measured from startTime.
+        // logDatedEvent gets 0 on failure and 1 on success. The duration is measured from startTime.
         if (AppFlags.enabled)
-            presenter.store.logApiCall(ServerConfig.deleteMarketWatchTokenUrl
+            presenter.store.logDatedEvent(ServerConfig.deleteMarketWatchTokenUrl
                     , 0, startTime
                     , System.currentTimeMillis() - startTime, params.toString(), error);
 
@@ -64,14 +64,14 @@ public class OrderCallback extends ResponseCallback {
     public void onResponse(JSONObject response) {
 
         if (AppFlags.enabled)
-            presenter.store.logApiCall(ServerConfig.deleteMarketWatchTokenUrl
+            presenter.store.logDatedEvent(ServerConfig.deleteMarketWatchTokenUrl
                     , 1, startTime, System.currentTimeMillis() - startTime
                     , params.toString(), response.toString());
 
         try {
             // Only the part of clientCode before the first "-" is recorded. For example, "AB12-X"
             // gives "AB12", and a code without "-" is used whole.
-            presenter.store.recordApiTiming(presenter.store.getLoginData().userInfo.clientCode.split("-")[0],
+            presenter.store.logApiCall(presenter.store.getSessionData().userInfo.clientCode.split("-")[0],
                     startTime, System.currentTimeMillis() - startTime,
                     ServerConfig.deleteMarketWatchTokenUrl, params.toString(), "Success");
         } catch (JSONException e) {

@@ -32,8 +32,8 @@ public class PositionCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logError(presenter.store.getLoginData().userInfo.loginId,
-                    presenter.store.getLoginData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.loginId,
+                    presenter.store.getSessionData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,
                     params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class PositionCallback extends ResponseCallback {
     @Override
     public void onError(String errorMessage) {
         if (AppFlags.enabled)
-            presenter.store.logApiCall(ServerConfig.addMarketWatchTokensUrl
+            presenter.store.logDatedEvent(ServerConfig.addMarketWatchTokensUrl
                     , 0, startTime
                     , System.currentTimeMillis() - startTime, params.toString(), errorMessage);
 
@@ -59,12 +59,12 @@ public class PositionCallback extends ResponseCallback {
     public void onResponse(JSONObject response) {
 
         if (AppFlags.enabled)
-            presenter.store.logApiCall(ServerConfig.addMarketWatchTokensUrl, 1,
+            presenter.store.logDatedEvent(ServerConfig.addMarketWatchTokensUrl, 1,
                     startTime, System.currentTimeMillis() - startTime,
                     params.toString(), response.toString());
 
         try {
-            presenter.store.recordApiTiming(presenter.store.getLoginData().userInfo.clientCode.split("-")[0], startTime,
+            presenter.store.logApiCall(presenter.store.getSessionData().userInfo.clientCode.split("-")[0], startTime,
                     System.currentTimeMillis() - startTime,
                     ServerConfig.addMarketWatchTokensUrl, params.toString(), "Success");
         } catch (JSONException e) {

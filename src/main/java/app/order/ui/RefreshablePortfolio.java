@@ -433,24 +433,24 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
     if (marketDepthFragment != null && marketDepthFragment.socketClient != null) {
-      marketDepthFragment.socketClient.closed = true;
+      marketDepthFragment.socketClient.stopped = true;
       if (marketDepthFragment.socketClient.socket != null) {
         try {
           System.out.println("New socket closing");
           try {
-            marketDepthFragment.socketClient.socket.send("close," + marketDepthFragment.socketClient.channel);
+            marketDepthFragment.socketClient.socket.send("close," + marketDepthFragment.socketClient.welcomeKey);
             marketDepthFragment.socketClient.socket.send("close-dc");
           } catch (Exception e) {
           }
           marketDepthFragment.socketClient.socket.close();
           marketDepthFragment.socketClient.socket = null;
           System.out.println("New socket closed");
-          if (marketDepthFragment.socketClient.pingRunnable != null) {
-            marketDepthFragment.socketClient.handler.removeCallbacks(marketDepthFragment.socketClient.pingRunnable);
+          if (marketDepthFragment.socketClient.welcomeTask != null) {
+            marketDepthFragment.socketClient.handler.removeCallbacks(marketDepthFragment.socketClient.welcomeTask);
           }
         } catch (Exception ea) {
         }
-        marketDepthFragment.socketClient.channel = "";
+        marketDepthFragment.socketClient.welcomeKey = "";
       }
 
     }

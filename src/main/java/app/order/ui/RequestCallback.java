@@ -26,7 +26,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.store.logFailure(owner.store.getSession().credentials.userId, owner.store.getSession().credentials.sessionToken,
+            owner.store.logErrorApi(owner.store.getSessionData().credentials.userId, owner.store.getSessionData().credentials.sessionToken,
                     ServerConfig.getOptionChainNewUrl, requestParams.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -38,7 +38,7 @@ public class RequestCallback extends ResponseCallback {
         // Logging with status 1 happens only when AppFlags.enabled is set. Elapsed time is
         // measured from startTime.
         if (AppFlags.enabled)
-            owner.store.logResult(ServerConfig.getOptionChainNewUrl, 1, startTime, System.currentTimeMillis() - startTime,
+            owner.store.logDatedEvent(ServerConfig.getOptionChainNewUrl, 1, startTime, System.currentTimeMillis() - startTime,
                     requestParams.toString(), response.toString());
 
         owner.parseOptionChain(response);
@@ -47,7 +47,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onError(String error) {
         if (AppFlags.enabled)
-            owner.store.logResult(ServerConfig.getOptionChainNewUrl, 0, startTime, System.currentTimeMillis() - startTime,
+            owner.store.logDatedEvent(ServerConfig.getOptionChainNewUrl, 0, startTime, System.currentTimeMillis() - startTime,
                     requestParams.toString(), error);
 
         // Nothing is shown once the owner's view is gone.

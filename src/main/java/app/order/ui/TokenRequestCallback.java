@@ -27,8 +27,8 @@ public class TokenRequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logError(presenter.store.getLoginData().userInfo.loginId,
-                    presenter.store.getLoginData().userInfo.clientCode, ServerConfig.bsenseChangeUrl,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.loginId,
+                    presenter.store.getSessionData().userInfo.clientCode, ServerConfig.bsenseChangeUrl,
                     params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();

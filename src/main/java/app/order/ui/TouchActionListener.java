@@ -1,11 +1,11 @@
 package app.order.ui;
 
-import app.api.WebSocketManager;
+import app.api.RefreshablePortfolio;
 
 /**
  * Keeps a reference to the fragment and declares no listener methods itself.
  */
-public class TouchActionListener implements WebSocketManager.Listener {
+public class TouchActionListener implements RefreshablePortfolio.Listener {
 
     public final FutOptFragment fragment;
 

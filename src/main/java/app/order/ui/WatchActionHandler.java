@@ -50,7 +50,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         String dummyToken = postData.get("dummyToken");
         postData.put("device", "android");
         long startTime = System.currentTimeMillis();
-        presenter.store.post(postData,
+        presenter.store.postStringRequest(postData,
                 ServerConfig.ADD_SCRIP,
                 new AddScripCallback(presenter, startTime, postData, dummyToken));
     }
@@ -133,7 +133,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             if (presenter.store.isFileDownloaded()) {
                 // If the local read throws, the call falls through to the server request below.
                 try {
-                    presenter.parseOptionChain(presenter.store.getPrefsHelper().getOptionChain(symbol, type));
+                    presenter.parseOptionChain(presenter.store.getPrefsHelper().getSymbolContracts(symbol, type));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -158,7 +158,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         // exchange switch.
         if (presenter.store.isFileDownloaded()) {
             try {
-                presenter.store.getPrefsHelper().addScrip(data);
+                presenter.store.getPrefsHelper().resolveSecurity(data);
                 presenter.view.onScripAdded(data);
                 return;
             } catch (Exception e) {
@@ -215,12 +215,12 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
         // -1: no match, 0: first spot, 1: second spot, 2: both
         int index = -1;
-        String buyJson = presenter.store.getSpot(true);
+        String buyJson = presenter.store.getSpotSymbol(true);
         // An empty string means no spot is stored, so parsing happens only for non-empty values.
         if (!buyJson.isEmpty() && Scrip.parse(buyJson).token.equals(token)) {
             index = 0;
         }
-        String sellJson = presenter.store.getSpot(false);
+        String sellJson = presenter.store.getSpotSymbol(false);
         if (!sellJson.isEmpty() && Scrip.parse(sellJson).token.equals(token)) {
             // If the token matches both spots, the result is 2. If it matches only the sell spot,
             // the result is 1.
@@ -235,7 +235,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         // The local count is used first. An exception falls back to the FO_JSON list.
         if (presenter.store.isFileDownloaded()) {
             try {
-                return presenter.store.getPrefsHelper().getSymbolCount(token) > 0;
+                return presenter.store.getPrefsHelper().countContractsBySymbol(token) > 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,7 +263,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         boolean flag = false;
         try {
             if (presenter.store.isFileDownloaded() &&
-                    presenter.store.getPrefsHelper().isWeekly(token)) {
+                    presenter.store.getPrefsHelper().isNameMismatched(token)) {
                 flag = true;
             }
         } catch (Exception e) {

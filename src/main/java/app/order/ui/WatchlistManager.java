@@ -46,7 +46,7 @@ public class WatchlistManager implements RowMarker {
     public void loadSymbols(final String secKey) {
         if (store.isFileDownloaded()) {
             try {
-                String data = store.getPrefsHelper().loadSegDetail(secKey);
+                String data = store.getPrefsHelper().getTickSize(secKey);
                 view.onOrderResult(data, secKey);
                 view.refresh();
                 return;
@@ -255,7 +255,7 @@ public class WatchlistManager implements RowMarker {
                     // failure here does not stop the list from being shown.
                     if (store.isFileDownloaded()) {
                         try {
-                            store.getPrefsHelper().saveScrips(list);
+                            store.getPrefsHelper().loadDisplayNames(list);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

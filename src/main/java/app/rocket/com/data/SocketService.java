@@ -365,7 +365,7 @@ public class SocketService extends Service {
                         broadcastEvent(5, "");
                     }
                     // Marking the old client stopped before closing it makes its
-                    // onConnectionClosed return early, so no event 0 is sent for a deliberate
+                    // onDisconnected return early, so no event 0 is sent for a deliberate
                     // replacement.
                     socketClient.stopped = true;
                     socketClient.close();
@@ -407,11 +407,11 @@ public class SocketService extends Service {
             mainHandler.postDelayed(timeoutRunnable, 3000);
             long startTime = System.currentTimeMillis();
 
-            SocketClient.Callback callback = new SocketClient.Callback() {
+            SocketClient.Callback callback = new SocketServiceListener(SocketService.this) {
 
                 // Ignored when the client is already stopped or the network is down. Setting
                 // stopped first makes a repeated close report event 0 only once.
-                public void onConnectionClosed() {
+                public void onDisconnected() {
                     cancelTimeout();
                     if (socketClient == null || socketClient.stopped) {
                         return;

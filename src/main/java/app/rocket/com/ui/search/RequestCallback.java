@@ -27,7 +27,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onError(String error) {
         if (AppFlags.isEnabled) {
-            owner.dataStore.logEvent(ServerConfig.getOptionChainNewUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), error);
+            owner.dataStore.logDatedEvent(ServerConfig.getOptionChainNewUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), error);
         }
         if (owner.searchView == null) {
             return;
@@ -43,7 +43,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientId, owner.dataStore.getSession().userInfo.accountId, ServerConfig.getOptionChainNewUrl, params.toString(), status);
+            owner.dataStore.logErrorApi(owner.dataStore.getSessionData().userInfo.clientId, owner.dataStore.getSessionData().userInfo.accountId, ServerConfig.getOptionChainNewUrl, params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -52,7 +52,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onResponse(JSONObject response) {
         if (AppFlags.isEnabled) {
-            owner.dataStore.logEvent(ServerConfig.getOptionChainNewUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
+            owner.dataStore.logDatedEvent(ServerConfig.getOptionChainNewUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
         }
         // Unlike onError, this step does not check whether searchView is null first.
         owner.parseResponse(response);

@@ -257,7 +257,7 @@ public class SearchAdapter  extends BaseAdapter {
                     map.put("device", "android");
                     presenter.searchView.showLoader(2);
                     long startTime = System.currentTimeMillis();
-                    presenter.dataStore.postRequest(map, ServerConfig.removeScripUrl, new DeleteScripCallback(presenter, startTime, map, token, scriptId, watchId));
+                    presenter.dataStore.postStringRequest(map, ServerConfig.removeScripUrl, new DeleteScripCallback(presenter, startTime, map, token, scriptId, watchId));
                     // The token stays in addedTokens, so redraws keep showing the spinner. Entries
                     // are never removed from it here.
                     SearchAdapter.this.addedTokens.add("" + item.type);
@@ -443,7 +443,7 @@ public class SearchAdapter  extends BaseAdapter {
                 // listener are all set before bindScrip and show.
                 callback.fragment.bottomSheet = new QuoteDetailSheet2();
                 SearchFragment sheetOwner = callback.fragment;
-                ((QuoteDetailSheet2) sheetOwner.bottomSheet).userData = ((WatchlistPresenter) sheetOwner.presenter).dataStore.getUserData();
+                ((QuoteDetailSheet2) sheetOwner.bottomSheet).userData = ((WatchlistPresenter) sheetOwner.presenter).dataStore.getLoginData();
                 SearchFragment selectionOwner = callback.fragment;
                 selectionOwner.selectedScrip = scrip;
                 ((QuoteDetailSheet2) selectionOwner.bottomSheet).sheetListener = new SheetDismissCallback(callback);

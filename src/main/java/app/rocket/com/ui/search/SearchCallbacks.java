@@ -42,7 +42,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         // Prefer the downloaded file. If parsing it fails, fall through to the network request.
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
-                watchlistPresenter.parseResponse(watchlistPresenter.dataStore.getPrefsHelper().getOptionChain(symbol, type));
+                watchlistPresenter.parseResponse(watchlistPresenter.dataStore.getPrefsHelper().getSymbolContracts(symbol, type));
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -116,7 +116,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         try {
             // Weekly status is only known from the downloaded file. Without it, or on any error,
             // the result is false.
-            if (watchlistPresenter.dataStore.isFileDownloaded() && watchlistPresenter.dataStore.getPrefsHelper().isWeeklySymbol(symbol)) weekly = true;
+            if (watchlistPresenter.dataStore.isFileDownloaded() && watchlistPresenter.dataStore.getPrefsHelper().isNameMismatched(symbol)) weekly = true;
         } catch (Exception e) {e.printStackTrace();}
 
         return weekly;
@@ -145,7 +145,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         // instead.
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
-                watchlistPresenter.dataStore.getPrefsHelper().fillScrip(scrip);
+                watchlistPresenter.dataStore.getPrefsHelper().resolveSecurity(scrip);
                 watchlistPresenter.searchView.onItemSelected(scrip);
 
                 return;
@@ -216,7 +216,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
                 // On a lookup failure this falls back to the FO_JSON list.
-                return watchlistPresenter.dataStore.getPrefsHelper().getSymbolCount(symbol) != 0;
+                return watchlistPresenter.dataStore.getPrefsHelper().countContractsBySymbol(symbol) != 0;
             } catch (Exception e) {e.printStackTrace();}
         }
 

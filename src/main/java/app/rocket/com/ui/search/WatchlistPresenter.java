@@ -397,7 +397,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
         protected ArrayList<LinkItem> doInBackground(Void... voids) {
             ArrayList<LinkItem> results;
             try {
-                JSONArray it = dataStore.getPrefsHelper().search(term);
+                JSONArray it = dataStore.getPrefsHelper().searchSecurities(term);
                 results = new ArrayList<>();
                 for (int i = 0; i < it.length(); i++) {
                     JSONObject item = it.getJSONObject(i);

@@ -504,7 +504,7 @@ public class TradeSessionRepository implements MainActivityView {
 
       if (sessionStore.isFileDownloaded()) {
          try {
-            JSONObject json = new JSONObject(type == 0 ? sessionStore.getPrefsHelper().getQuoteJson(args.get("symbol_token"), args.get("type")) : sessionStore.getPrefsHelper().getQuoteJsonByToken(args.get("symbol_token")));
+            JSONObject json = new JSONObject(type == 0 ? sessionStore.getPrefsHelper().buildQuoteMessage(args.get("symbol_token"), args.get("type")) : sessionStore.getPrefsHelper().buildEquityMessage(args.get("symbol_token")));
             parseQuote(json, type, service);
             return;
          } catch (Exception ex) {
@@ -812,7 +812,7 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void logout() {
-      sessionStore.sessionManager.onLogout();
+      sessionStore.sessionManager.stop();
    }
 
    /**

@@ -5,8 +5,7 @@ import android.app.Application;
 import app.api.ApiManager;
 import app.api.RequestHelper;
 import app.auth.biometric.AuthSettingsStore;
-import app.rocket.core.presentation.forgot.ForgotPresenter;
-import app.rocket.core.presentation.login.LoginPresenterImpl;
+import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 import app.account.settings.AccountFragment;
 import app.account.settings.ProfilePresenter;
@@ -16,12 +15,11 @@ import app.rocket.core.presentation.main.holdings.HoldingsFragment;
 import app.market.dialog.HoldingsPresenter;
 import app.notification.journal.NotificationFragment;
 import app.notification.journal.NotificationPresenterImpl;
-import app.rocket.core.presentation.main.order.OrderFragment;
+import app.chart.ui.OrderFragment;
 import app.chart.ui.TradePresenter;
 import app.rocket.com.ui.search.SearchFragment;
-import app.rocket.core.presentation.main.search.SearchPresenter;
 import app.market.watchlist.WatchlistFragment;
-import app.rocket.core.presentation.main.watchlist.WatchlistPresenter;
+import app.market.watchlist.WatchlistPresenter;
 import app.order.ui.QuoteListFragment;
 import app.order.ui.WatchlistManager;
 
@@ -121,9 +119,8 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public void inject(Object instance) {
+    public void inject(DaggerApplication instance) {
 
-        // Any instance that is not a DaggerApplication fails here with a ClassCastException.
         injectApplication((DaggerApplication) instance);
     }
 
@@ -394,7 +391,7 @@ public final class AppComponentImpl implements AppComponent {
             // instances.
             SearchFragment searchFragment = new SearchFragment();
             searchFragment.injector = injectorMap();
-            searchFragment.presenter = new SearchPresenter(createApiModule());
+            searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
             instance.searchFragment = searchFragment;
             OrderFragment orderFragment = new OrderFragment();
             orderFragment.injector = injectorMap();
@@ -588,7 +585,7 @@ public final class AppComponentImpl implements AppComponent {
             private SearchFragment injectSearchFragment(SearchFragment instance) {
                 instance.injector = injectorMap();
                 instance.presenter = new
-                        SearchPresenter(
+                        app.rocket.com.ui.search.WatchlistPresenter(
                         createApiModule());
                 return instance;
             }
@@ -903,7 +900,7 @@ public final class AppComponentImpl implements AppComponent {
             instance.tradeSessionRepository = repository;
             SearchFragment searchFragment = new SearchFragment();
             searchFragment.injector = injectorMap();
-            searchFragment.presenter = new SearchPresenter(createApiModule());
+            searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
             instance.searchFragment = searchFragment;
             OrderFragment orderFragment = new OrderFragment();
             orderFragment.injector = injectorMap();
@@ -1050,7 +1047,7 @@ public final class AppComponentImpl implements AppComponent {
             private SearchFragment injectSearchFragment(SearchFragment instance) {
                 instance.injector = injectorMap();
                 instance.presenter = new
-                        SearchPresenter(
+                        app.rocket.com.ui.search.WatchlistPresenter(
                         createApiModule());
                 return instance;
             }
@@ -1363,8 +1360,8 @@ public final class AppComponentImpl implements AppComponent {
             instance.injector = injectorMap();
             // The presenter is built from the activity captured at create(), not from the inject()
             // target.
-            ForgotPresenter presenter = new
-                    ForgotPresenter(
+            app.login.presenter.LoginPresenterImpl presenter = new
+                    app.login.presenter.LoginPresenterImpl(
                     activity,
                     new ApiManager(
                             application,
@@ -1410,8 +1407,8 @@ public final class AppComponentImpl implements AppComponent {
             instance.injector = injectorMap();
             // The presenter is built from the tab captured at create(), not from the inject()
             // target.
-            ForgotPresenter presenter = new
-                    ForgotPresenter(
+            app.login.presenter.LoginPresenterImpl presenter = new
+                    app.login.presenter.LoginPresenterImpl(
                     tab,
                     new ApiManager(
                             application,

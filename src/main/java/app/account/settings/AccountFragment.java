@@ -60,7 +60,7 @@ import app.model.LoginData;
 import app.model.MaskedAccount;
 import app.model.OrderRecord;
 import app.chart.ui.ChartFragment;
-import trading.mobile.client.ui.main.portfolio.PortfolioView;
+import app.equity.summary.PortfolioView;
 
 import java.io.File;
 import java.net.URISyntaxException;

@@ -40,7 +40,7 @@ public class ProfileFragment extends Fragment {
     public String packageName = "";
     public View rootView;
     public LayoutInflater inflater;
-    public RefreshablePortfolio profileData;
+    public AccountDetails profileData;
     public LinearLayout bankAccountContainer;
     public ArrayList<MaskedAccount> bankAccounts=new ArrayList<>();
     public JSONArray segments;
@@ -134,14 +134,14 @@ public class ProfileFragment extends Fragment {
                     MainActivityTab mainActivity  =  ((MainActivityTab) activity);
                     // The stored presenter is cast to ProfilePresenter, so any other presenter
                     // type fails here with a ClassCastException.
-                    ResponseCallback presenter = mainActivity.tabDataHolder.presenter;
+                    SupportListener presenter = mainActivity.tabDataHolder.presenter;
                     // userCode is passed as the id and userId as the name, in that order.
                     String userID = mainActivity.getLoginData().userInfo.userCode;
                     String userName = mainActivity.getLoginData().userInfo.userId;
                     ((ProfilePresenter) presenter).loadBankDetails(userID, userName,true);
                 }else {
                     MainActivity mainActivity  =  ((MainActivity) activity);
-                    ResponseCallback presenter = mainActivity.dataHolder.presenter;
+                    SupportListener presenter = mainActivity.dataHolder.presenter;
                     String userID = mainActivity.getLoginData().userInfo.userCode;
                     String userName = mainActivity.getLoginData().userInfo.userId;
                     ((ProfilePresenter) presenter).loadBankDetails(userID, userName,true);

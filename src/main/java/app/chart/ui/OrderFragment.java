@@ -205,12 +205,12 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 else return sanitizePrice(labels.getString(17));
             } else if (fi == 4) {
                 try {
-                    OrderPresenterImpl impl = (OrderPresenterImpl) presenter;
+                    TradePresenter impl = (TradePresenter) presenter;
                     if (!impl.api.getDbHelper().getDpr(security.token).isEmpty())
                         return impl.api.getDbHelper().getDpr(security.token);
 
                     String dpr = labels.getString(67);
-                    ((OrderPresenterImpl) presenter).forwardToWebView(security.token, dpr);
+                    ((TradePresenter) presenter).forwardToWebView(security.token, dpr);
                     return labels.getString(67);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
         // Get the reference of the current activity
         context = getActivity();
-        ((OrderPresenterImpl) presenter).view = this;
+        ((TradePresenter) presenter).view = this;
         setHasOptionsMenu(true);
     }
 
@@ -256,7 +256,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         try {
             position = null;
             holding = null;
-            ((OrderPresenterImpl) presenter).view = null;
+            ((TradePresenter) presenter).view = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,7 +726,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             setTextById(R.id.percent, "(" + security.getPercentDiff() + "%)");
             if (!xf[61].isEmpty()) {
                 String dpr = xf[61];
-                ((OrderPresenterImpl) presenter).forwardToWebView(security.token, dpr);
+                ((TradePresenter) presenter).forwardToWebView(security.token, dpr);
 
                 // The range arrives as "min-max" and is split on '-'. "100-120" gives two parts.
                 // Negative bounds produce empty parts: "-5--3" splits to ["", "5", "", "3"],
@@ -778,7 +778,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         // missing entry throws JSONException, which is caught.
         if (labels.length() > 60) {
             try {
-                ((OrderPresenterImpl) presenter).forwardToWebView(security.token,
+                ((TradePresenter) presenter).forwardToWebView(security.token,
                         labels.getString(67));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -942,7 +942,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             request.put("OEStrikePrice", "" + strike);
             request.put("OEAdminUSID", userInfo.clientCode);
 
-            ((OrderPresenterImpl) presenter).placeOrder(request);
+            ((TradePresenter) presenter).placeOrder(request);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1494,8 +1494,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                     // is 2. Product is stored as MIS=1 or CNC=2, and order type as market=1,
                     // limit=2, SL=3, SL-M=4. These are the codes read back in refreshOrderView.
                     if (holding == null && position == null
-                            && ((OrderPresenterImpl) presenter).getSavedSelection()[2] == 2) {
-                        ((OrderPresenterImpl) presenter).saveSelection(0,
+                            && ((TradePresenter) presenter).getSavedSelection()[2] == 2) {
+                        ((TradePresenter) presenter).saveSelection(0,
                                 productType == R.id.mis_root ? 1 : 2);
                     }
                     // The product group paints its own buttons above, so it skips the shared
@@ -1511,8 +1511,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                     orderType = viewId;
 
                     if (holding == null && position == null
-                            && ((OrderPresenterImpl) presenter).getSavedSelection()[2] == 2) {
-                        ((OrderPresenterImpl) presenter).saveSelection(1,
+                            && ((TradePresenter) presenter).getSavedSelection()[2] == 2) {
+                        ((TradePresenter) presenter).saveSelection(1,
                                 orderType == R.id.market ? 1 :
                                         orderType == R.id.limit ? 2 :
                                                 orderType == R.id.sl ? 3 : 4);
@@ -1642,7 +1642,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
     public final void refreshOrderView() {
         if (rootView == null || labels == null) return;
 
-        ((OrderPresenterImpl) presenter).attachView(this);
+        ((TradePresenter) presenter).attachView(this);
 
         if (security.getExchange().equals("MCX")) {
             rootView.findViewById(R.id.forMcx0).setVisibility(View.GONE);
@@ -1685,7 +1685,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 // and order type. Saved code 1 for product means MIS, and saved codes 1, 3 and 4
                 // for order type mean market, SL and SL-M.
                 if (!restoring) {
-                    int[] ai = ((OrderPresenterImpl) presenter).getSavedSelection();
+                    int[] ai = ((TradePresenter) presenter).getSavedSelection();
                     if (ai[0] == 1) {
                         performClickById(R.id.mis_root);
                     }
@@ -1811,7 +1811,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
                 marginFetched = true;
                 loadState = 1;
-                ((OrderPresenterImpl) presenter).fetchQuote(request, type);
+                ((TradePresenter) presenter).fetchQuote(request, type);
                 return;
             }
 
@@ -1849,7 +1849,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                     new View.OnClickListener() {
                         @Override public void onClick(View view) {
                             String query = buildMarginQuery();
-                            ((OrderPresenterImpl) presenter).fetchUrlData(query);
+                            ((TradePresenter) presenter).fetchUrlData(query);
                         }
                     });
 
@@ -1884,7 +1884,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 quoteRequested = true;
                 loadState = 1;
 
-                ((OrderPresenterImpl) presenter).requestSecurityInfo(security.getQuoteKey());
+                ((TradePresenter) presenter).requestSecurityInfo(security.getQuoteKey());
                 return;
             }
 
@@ -1937,7 +1937,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 }
 
                 if (!restoring) {
-                    qtyEdit.setText(holding.getAvailableAmount());
+                    qtyEdit.setText(holding.getNetAvailable());
                     discQtyEdit.setText("0");
                     triggerPriceText = "0.00";
                     setTextById(R.id.trigger, priceText);
@@ -2026,7 +2026,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                         ((TextView) buyButton).setText(""); ((TextView) sellButton).setText(getResString(R.string.loading));
                     }
 
-                    ((OrderPresenterImpl) presenter).fetchSymbolData(security,
+                    ((TradePresenter) presenter).fetchSymbolData(security,
                             session.getUserInfo().clientName,
                             session.getUserInfo().clientType.split("-")[0]);
                     return;
@@ -2049,7 +2049,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             if (!marginShown) {
                 //Attempt to load margin
                 String query = buildMarginQuery();
-                ((OrderPresenterImpl) presenter).fetchUrlData(query);
+                ((TradePresenter) presenter).fetchUrlData(query);
             }
 
             marginShown = true;
@@ -2653,7 +2653,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             @Override public void run() {
                 if (detailsRequested) return;
 
-                ((OrderPresenterImpl) presenter).fetchSymbolData(security,
+                ((TradePresenter) presenter).fetchSymbolData(security,
                         session.userInfo.clientName,
                         session.userInfo.clientType.split("-")[0]);
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.account.settings.RefreshablePortfolio;
+import app.account.settings.AccountDetails;
 import app.config.ToastManager;
 import app.model.LoginData;
 import app.model.Stopwatch;
@@ -37,7 +37,7 @@ public class PortfolioView extends l_2
     public  View        view;
     public  Context     context;
     public  JSONArray   summaryData;
-    public  RefreshablePortfolio tradeSheetCallback;
+    public  AccountDetails tradeSheetCallback;
 
     public  ProgressBar                     progressBar;
     public  ShimmerFrameLayout              shimmerView;

@@ -8,9 +8,9 @@ import app.rocket.com.ui.main.MainActivityTab;
  * only when OrderFragment.ordersChanged is set.
  */
 public class CloseAndNotifyDismiss implements Dismissible {
-    public final OrdersFragment.OrdersFragmentSearchListener owner;
+    public final OrdersFragmentSearchListener owner;
 
-    public CloseAndNotifyDismiss(OrdersFragment.OrdersFragmentSearchListener ordersFragmentSearchListener) {
+    public CloseAndNotifyDismiss(OrdersFragmentSearchListener ordersFragmentSearchListener) {
         this.owner = ordersFragmentSearchListener;
     }
 

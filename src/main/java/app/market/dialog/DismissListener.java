@@ -4,9 +4,9 @@ import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
 public class DismissListener implements Dismissible {
-    public final OrdersFragment.OrdersFragmentSearchListener owner;
+    public final OrdersFragmentSearchListener owner;
 
-    public DismissListener(OrdersFragment.OrdersFragmentSearchListener owner) {
+    public DismissListener(OrdersFragmentSearchListener owner) {
         this.owner = owner;
     }
 

@@ -4,9 +4,9 @@ import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
 public class MbpCloseListener implements Dismissible {
-    public final OrdersFragment.OrdersFragmentSearchListener owner;
+    public final OrdersFragmentSearchListener owner;
 
-    public MbpCloseListener(OrdersFragment.OrdersFragmentSearchListener owner) {
+    public MbpCloseListener(OrdersFragmentSearchListener owner) {
         this.owner = owner;
     }
 

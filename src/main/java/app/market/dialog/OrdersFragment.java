@@ -792,7 +792,7 @@ public class OrdersFragment extends Fragment {
                 rootView.findViewById(R.id.top2).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.showSpinner1).setVisibility(View.VISIBLE);
                 BarlowREditText edTxt = rootView.findViewById(R.id.search);
-                edTxt.setOnEditTextImeBackListener(new BarlowREditText.OnEditTextImeBackListener() {
+                edTxt.setOnEditTextImeBackListener(new BarlowREditText.EditTextImeBackListener() {
                 });
                 edTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override

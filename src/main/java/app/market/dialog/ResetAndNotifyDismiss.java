@@ -8,9 +8,9 @@ import app.rocket.com.ui.main.MainActivityTab;
  * of OrderFragment.ordersChanged.
  */
 public class ResetAndNotifyDismiss implements Dismissible {
-    public final OrdersFragment.OrdersFragmentSearchListener owner;
+    public final OrdersFragmentSearchListener owner;
 
-    public ResetAndNotifyDismiss(OrdersFragment.OrdersFragmentSearchListener ordersFragmentSearchListener) {
+    public ResetAndNotifyDismiss(OrdersFragmentSearchListener ordersFragmentSearchListener) {
         this.owner = ordersFragmentSearchListener;
     }
 

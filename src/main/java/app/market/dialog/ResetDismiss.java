@@ -4,9 +4,9 @@ package app.market.dialog;
  * Clears the panel and the selection only, and sends no action to the activity.
  */
 public class ResetDismiss implements Dismissible {
-    public final OrdersFragment.OrdersFragmentSearchListener owner;
+    public final OrdersFragmentSearchListener owner;
 
-    public ResetDismiss(OrdersFragment.OrdersFragmentSearchListener ordersFragmentSearchListener) {
+    public ResetDismiss(OrdersFragmentSearchListener ordersFragmentSearchListener) {
         this.owner = ordersFragmentSearchListener;
     }
 

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.config.ToastManager;
 import app.order.ui.LayoutReadyListener;
-import app.order.ui.QuoteDetailSheet2;
+import app.order.ui.RefreshablePortfolio;
 import app.order.ui.QuoteListFragment;
 import app.market.watchlist.quotes.QuoteListManager;
 import app.order.ui.QuotesAdapter;
@@ -112,12 +112,12 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
 
     /**
      * Needs pagerAdapter and pager set. Only the visible page's bottom sheet gets the quote, and
-     * only when it is a QuoteDetailSheet2.
+     * only when it is a RefreshablePortfolio.
      */
     public void forwardOrder(StockQuote stockQuote) {
         i.f.a.b.r.d dialog = ((QuoteListFragment) this.pagerAdapter.k(this.pager.getCurrentItem())).bottomSheet;
-        if (dialog != null && (dialog instanceof QuoteDetailSheet2)) {
-            ((QuoteDetailSheet2) dialog).onIndicesUpdate(stockQuote);
+        if (dialog != null && (dialog instanceof RefreshablePortfolio)) {
+            ((RefreshablePortfolio) dialog).onIndicesUpdate(stockQuote);
         }
     }
 

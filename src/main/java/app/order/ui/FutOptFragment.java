@@ -80,7 +80,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
     public String pendingSocketSymbols = "";
     public String marketType = "";
     public ArrayList<Scrip> contractList;
-    public QuoteDetailSheet2.QuoteActions chainListener;
+    public RefreshablePortfolio.QuoteActions chainListener;
     public app.api.RefreshablePortfolio socketClient;
     public boolean showOptions = true;
     public boolean isIndex = false;
@@ -906,7 +906,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     MarketQuote m = contractMap.get(strike).bidQuote;
                     if (m != null) {
                         String bidPrice = m.bidPrice;
-                        String change = m.change;
+                        String change = m.bidQty;
                         String openInterest = m.openInterest;
                         String lastPrice = m.getAsk();
                         String volume = m.volume;
@@ -921,7 +921,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     m = contractMap.get(strike).askQuote;
                     if (m != null) {
                         String bidPrice = m.bidPrice;
-                        String change = m.change;
+                        String change = m.bidQty;
                         String openInterest = m.openInterest;
                         String lastPrice = m.getAsk();
                         String volume = m.volume;

@@ -766,14 +766,14 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
     }
 
     /**
-     * A QuoteDetailSheet2 takes the raw fields and handles them itself. For the other sheet, the
+     * A RefreshablePortfolio takes the raw fields and handles them itself. For the other sheet, the
      * tick needs at least 45 fields, and the extended fields are read only when there are more
      * than 60.
      */
     public void applyTickerUpdate(String[] parts) {
         if (bottomSheet != null) {
-            if (bottomSheet instanceof QuoteDetailSheet2) {
-                ((QuoteDetailSheet2) bottomSheet).onSocket(parts);
+            if (bottomSheet instanceof RefreshablePortfolio) {
+                ((RefreshablePortfolio) bottomSheet).onSocketMessage(parts);
                 return;
             }
             QuoteDetailSheet detailSheet = (QuoteDetailSheet) bottomSheet;
@@ -837,15 +837,15 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
     }
 
     /**
-     * Does nothing until the adapter exists. A QuoteDetailSheet2 receives every tick, whatever its
+     * Does nothing until the adapter exists. A RefreshablePortfolio receives every tick, whatever its
      * token.
      */
     public void onQuoteTick(Scrip scrip) {
         if (adapter == null) {
             return;
         }
-        if (bottomSheet != null && bottomSheet instanceof QuoteDetailSheet2) {
-            QuoteDetailSheet2 sheet = (QuoteDetailSheet2) bottomSheet;
+        if (bottomSheet != null && bottomSheet instanceof RefreshablePortfolio) {
+            RefreshablePortfolio sheet = (RefreshablePortfolio) bottomSheet;
             sheet.updateQuote(scrip);
 
         }
@@ -880,16 +880,16 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
      */
     public void showBottomSheet() {
         sheetPending=false;
-        bottomSheet = new QuoteDetailSheet2();
-        ((QuoteDetailSheet2)bottomSheet).flag=((WatchPresenterImpl) presenter).repository.getKey();
+        bottomSheet = new RefreshablePortfolio();
+        ((RefreshablePortfolio)bottomSheet).flag=((WatchPresenterImpl) presenter).repository.getKey();
         Scrip scrip=new Scrip();
         scrip.copyFrom(selectedItem);
         scrip.meta=selectedItem.meta;
-        ((QuoteDetailSheet2)bottomSheet).setQuote(scrip);
+        ((RefreshablePortfolio)bottomSheet).setQuote(scrip);
         try {
             final LoginData data = LoginData.getInstance(context);
-            ((QuoteDetailSheet2) bottomSheet).loadingDialog = new DismissHandler(this);
-            ((QuoteDetailSheet2) bottomSheet).actionListener = new WatchActionHandler(this,data);
+            ((RefreshablePortfolio) bottomSheet).dismissible = new DismissHandler(this);
+            ((RefreshablePortfolio) bottomSheet).actionListener = new WatchActionHandler(this,data);
             bottomSheet.show(getChildFragmentManager(), "bottomSheetDialogFragment");
         }catch(JSONException j){
             j.printStackTrace();
@@ -903,9 +903,9 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
        if (position==1) {
            presenter.loadWatch(selectedKey, subKey, tertiaryKey, false,false);
 
-         if (bottomSheet instanceof QuoteDetailSheet2) {
-             ((QuoteDetailSheet2) bottomSheet).marketDepthFragment.tokens.remove(token);
-             ((QuoteDetailSheet2) bottomSheet).marketDepthFragment.recyclerView.getAdapter().notifyDataSetChanged();
+         if (bottomSheet instanceof RefreshablePortfolio) {
+             ((RefreshablePortfolio) bottomSheet).marketDepthFragment.tokens.remove(token);
+             ((RefreshablePortfolio) bottomSheet).marketDepthFragment.recyclerView.getAdapter().notifyDataSetChanged();
          }
        }
     }
@@ -947,8 +947,8 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
         }
         try {
             if (selectedItem==null){
-                if (this.bottomSheet instanceof QuoteDetailSheet2){
-                    ((QuoteDetailSheet2)this.bottomSheet).onFullData(details, details2);
+                if (this.bottomSheet instanceof RefreshablePortfolio){
+                    ((RefreshablePortfolio)this.bottomSheet).onFullData(details, details2);
                 }else if (this.bottomSheet instanceof QuoteDetailSheet){
                     ((QuoteDetailSheet)this.bottomSheet).onFullData(details, details2);
                 }
@@ -960,12 +960,12 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
         }catch(JSONException j){
             j.printStackTrace();
         }
-        // With no new sheet requested, an open QuoteDetailSheet2 is refreshed in place.
+        // With no new sheet requested, an open RefreshablePortfolio is refreshed in place.
         if (!showDetailSheet) {
-            if (bottomSheet!=null && bottomSheet instanceof QuoteDetailSheet2){
+            if (bottomSheet!=null && bottomSheet instanceof RefreshablePortfolio){
                 presenter.loadSymbols(selectedItem.token + "^" + selectedItem.displayName + "^" + selectedItem.series);
-                ((QuoteDetailSheet2) bottomSheet).onFullData(details, details2);
-                ((QuoteDetailSheet2) bottomSheet).refreshActive();
+                ((RefreshablePortfolio) bottomSheet).onFullData(details, details2);
+                ((RefreshablePortfolio) bottomSheet).refreshActive();
             }
         }else {
             bottomSheet = new QuoteDetailSheet();
@@ -1012,15 +1012,15 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
     }
     @Override
     public void onOrderResult(String id, String message) {
-        if (bottomSheet instanceof QuoteDetailSheet2){
-            ((QuoteDetailSheet2)bottomSheet).onOrderStatus(id,message);
+        if (bottomSheet instanceof RefreshablePortfolio){
+            ((RefreshablePortfolio)bottomSheet).onOrderStatus(id,message);
         }
     }
 
     @Override
     public void updateGroups(ArrayList<LinkItem> symbols, HashMap<String,HashMap<String, QuotePair>> groups, ArrayList<String> expiries, String expiry) {
-        if (bottomSheet instanceof QuoteDetailSheet2) {
-            ((QuoteDetailSheet2) bottomSheet).setData(symbols,groups,expiries,allQuotes,expiry);
+        if (bottomSheet instanceof RefreshablePortfolio) {
+            ((RefreshablePortfolio) bottomSheet).setData(symbols,groups,expiries,allQuotes,expiry);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
     public void onItemSelected2(Scrip parent) {
 
         if (bottomSheet != null){
-            ((QuoteDetailSheet2) bottomSheet).showBseParent(parent);
+            ((RefreshablePortfolio) bottomSheet).showBseParent(parent);
         }
 
     }

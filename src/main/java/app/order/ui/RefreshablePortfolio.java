@@ -84,6 +84,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
   public String sourceTag;
   public Boolean hasExtraTabs = false;
   public Dismissible dismissible;
+  public String userData;
 
   /**
    * Runs at most once per sheet and only after quote is set. The flag is set before the exchange

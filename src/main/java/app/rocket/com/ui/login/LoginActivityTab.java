@@ -282,7 +282,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        loginButton.setMyButtonClickListener(new MyLoadingButton.MyButtonClickListener() {
+        loginButton.setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
             @Override
             public void onButtonClick() {
                 submitForm(LoginActivityTab.this);
@@ -296,7 +296,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         qrButton.showQrCode(true);
         loginButton.showQrCode(false);
 
-        qrButton.setMyButtonClickListener(new MyLoadingButton.MyButtonClickListener() {
+        qrButton.setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
             @Override
             public void onButtonClick() {
                 findViewById(R.id.scan).setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        ((MyLoadingButton) findViewById(R.id.sendAgain)).setMyButtonClickListener(new MyLoadingButton.MyButtonClickListener() {
+        ((MyLoadingButton) findViewById(R.id.sendAgain)).setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
             @Override
             public void onButtonClick() {
                 findViewById(R.id.sendAgain).setEnabled(false);

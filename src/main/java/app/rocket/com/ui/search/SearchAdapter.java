@@ -12,8 +12,8 @@ import android.widget.TextView;
 import app.rocket.com.R;
 
 import app.config.ServerConfig;
-import app.order.ui.QuoteDetailSheet2;
-import com.trading.client.model.AppSettings;
+import app.order.ui.RefreshablePortfolio;
+import app.model.LoginData;
 import app.model.LinkItem;
 import app.model.Scrip;
 import com.trading.client.model.ScripInfo;
@@ -232,8 +232,8 @@ public class SearchAdapter  extends BaseAdapter {
                 public void onClick(View view) {
                     SearchListener candidate = SearchAdapter.this.listener;
                     final LinkItem entry = item;
-                    SearchFragment.SearchAdapterCallback callback = (SearchFragment.SearchAdapterCallback) candidate;
-                    // The listener must be a SearchFragment.SearchAdapterCallback, otherwise the
+                    SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
+                    // The listener must be a SearchAdapterCallback, otherwise the
                     // cast throws on click. The group removed from is the one at
                     // selectedWatchIndex.
                     WatchGroup group = callback.loginData.watchGroups.get(callback.fragment.selectedWatchIndex);
@@ -280,7 +280,7 @@ public class SearchAdapter  extends BaseAdapter {
                 public void onClick(View view) {
                     SearchListener candidate = SearchAdapter.this.listener;
                     final LinkItem entry = item;
-                    SearchFragment.SearchAdapterCallback callback = (SearchFragment.SearchAdapterCallback) candidate;
+                    SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
                     HashMap map = new HashMap<>();
                     map.put("watch_id", callback.loginData.watchGroups.get(callback.fragment.selectedWatchIndex).id);
                     // row_no is the current size of the watch list, so a list of 4 items sends "4"
@@ -304,7 +304,7 @@ public class SearchAdapter  extends BaseAdapter {
             public void onClick(View view) {
                 SearchListener candidate = SearchAdapter.this.listener;
                 final LinkItem entry = item;
-                SearchFragment.SearchAdapterCallback callback = (SearchFragment.SearchAdapterCallback) candidate;
+                SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
                 // existing ends as the first watch item with the same token, or null when there is
                 // none.
                 Iterator<Scrip> iterator = callback.fragment.watchItems.iterator();
@@ -440,19 +440,19 @@ public class SearchAdapter  extends BaseAdapter {
                     scrip.isNew = false;
                 }
                 // A new sheet is made on each tap. userData, the selection and the dismiss
-                // listener are all set before bindScrip and show.
-                callback.fragment.bottomSheet = new QuoteDetailSheet2();
+                // listener are all set before setQuote and show.
+                callback.fragment.bottomSheet = new RefreshablePortfolio();
                 SearchFragment sheetOwner = callback.fragment;
-                ((QuoteDetailSheet2) sheetOwner.bottomSheet).userData = ((WatchlistPresenter) sheetOwner.presenter).dataStore.getLoginData();
+                ((RefreshablePortfolio) sheetOwner.bottomSheet).userData = ((WatchlistPresenter) sheetOwner.presenter).dataStore.getLoginData();
                 SearchFragment selectionOwner = callback.fragment;
                 selectionOwner.selectedScrip = scrip;
-                ((QuoteDetailSheet2) selectionOwner.bottomSheet).sheetListener = new SheetDismissCallback(callback);
-                ((QuoteDetailSheet2) callback.fragment.bottomSheet).bindScrip(scrip);
+                ((RefreshablePortfolio) selectionOwner.bottomSheet).dismissible = new SearchDismissListener(callback);
+                ((RefreshablePortfolio) callback.fragment.bottomSheet).setQuote(scrip);
                 try {
-                    // If AppSettings cannot be obtained, the sheet is still shown, just without an
-                    // orderListener.
-                    AppSettings settings = AppSettings.getInstance(callback.fragment.context);
-                    ((QuoteDetailSheet2) callback.fragment.bottomSheet).orderListener = new SheetOrderCallback(callback, settings);
+                    // If LoginData cannot be obtained, the sheet is still shown, just without an
+                    // actionListener.
+                    LoginData settings = LoginData.getInstance(callback.fragment.context);
+                    ((RefreshablePortfolio) callback.fragment.bottomSheet).actionListener = new SearchCallbacks(callback, settings);
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }

@@ -7,7 +7,7 @@ import app.config.ServerConfig;
 import app.model.LinkItem;
 import app.model.LoginData;
 import app.model.Scrip;
-import app.order.ui.QuoteDetailSheet2;
+import app.order.ui.RefreshablePortfolio;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
@@ -17,10 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Actions from a QuoteDetailSheet2 opened from search, routed to the WatchlistPresenter or the
+ * Actions from a RefreshablePortfolio opened from search, routed to the WatchlistPresenter or the
  * host activity.
  */
-public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
+public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
 
     public final SearchAdapterCallback outer;
     public final LoginData session;

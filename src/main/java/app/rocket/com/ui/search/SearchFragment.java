@@ -22,7 +22,7 @@ import app.model.LoginData;
 import app.model.QuotePair;
 import app.model.Scrip;
 import app.order.ui.FutOptFragment;
-import app.order.ui.QuoteDetailSheet2;
+import app.order.ui.RefreshablePortfolio;
 import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Instrument search screen. It turns typed text into presenter fetches, lists the results in a
- * SearchAdapter, and forwards quote and order updates to an open QuoteDetailSheet2.
+ * SearchAdapter, and forwards quote and order updates to an open RefreshablePortfolio.
  */
 public class SearchFragment extends j.a.d.a implements SearchView {
 
@@ -287,7 +287,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
     public void scrollToItem(Scrip quote) {
         try {
             if (childView != null) {
-                ((QuoteDetailSheet2) childView).onQuoteUpdate(quote);
+                ((RefreshablePortfolio) childView).onQuoteUpdate(quote);
             }
         } catch (Exception e) {}
     }
@@ -326,8 +326,8 @@ public class SearchFragment extends j.a.d.a implements SearchView {
                     ((WatchlistPresenter)presenterMarker).fetchByKey(obj);
                 }
             }
-            ((QuoteDetailSheet2) childView).onFullData(quotesArray, whitelistArray);
-            ((QuoteDetailSheet2) childView).refreshActive();
+            ((RefreshablePortfolio) childView).onFullData(quotesArray, whitelistArray);
+            ((RefreshablePortfolio) childView).refreshActive();
         }
     }
 
@@ -374,23 +374,23 @@ public class SearchFragment extends j.a.d.a implements SearchView {
     public void onItemSelected(Scrip quote) {
         i.f.a.b.r.d childView = this.childView;
         if (childView != null) {
-            ((QuoteDetailSheet2)childView).showBseParent(quote);
+            ((RefreshablePortfolio)childView).showBseParent(quote);
         }
     }
 
     @Override
     public void onOrderResult(String status, String message) {
         i.f.a.b.r.d d = this.childView;
-        if (d instanceof QuoteDetailSheet2) {
-            ((QuoteDetailSheet2)d).onOrderStatus(status, message);
+        if (d instanceof RefreshablePortfolio) {
+            ((RefreshablePortfolio)d).onOrderStatus(status, message);
         }
     }
 
     @Override
     public void updateGroups(ArrayList<LinkItem> strikePrices, HashMap<String, HashMap<String, QuotePair>> optionData, ArrayList<String> watchListSymbolTokens, String receivedJson) {
         i.f.a.b.r.d childView = this.childView;
-        if (childView instanceof QuoteDetailSheet2) {
-            ((QuoteDetailSheet2) childView).setData(strikePrices, optionData, watchListSymbolTokens, this.watchList, receivedJson);
+        if (childView instanceof RefreshablePortfolio) {
+            ((RefreshablePortfolio) childView).setData(strikePrices, optionData, watchListSymbolTokens, this.watchList, receivedJson);
         }
     }
 
@@ -411,7 +411,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
         if (event == 0) {//Add instrument
             changed = true;
             if (childView != null) {
-                FutOptFragment detailSheet = ((QuoteDetailSheet2) this.childView).marketDepthFragment;
+                FutOptFragment detailSheet = ((RefreshablePortfolio) this.childView).marketDepthFragment;
                 detailSheet.addedContracts.remove(symbolToken);
                 detailSheet.recyclerView.getAdapter().notifyDataSetChanged();
             } else {

@@ -21,7 +21,7 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import app.api.RequestHelper;
 import app.api.Prefs;
-import app.rocket.core.api.ThemeUtils;
+import app.api.ApiManager;
 import app.config.ServerConfig;
 import app.model.LoginData;
 import app.rocket.com.ui.splash.tasks.ImageFrameAnimator;
@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // The stored PDARK_THEME flag follows the resolved theme; a mismatch means night mode is
         // changing, so reloadScreen is set.
-        boolean resolveDarkTheme = ThemeUtils.resolveDarkTheme(SplashActivity.this);
+        boolean resolveDarkTheme = ApiManager.resolveDarkTheme(SplashActivity.this);
         boolean getDarkTheme = getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("PDARK_THEME", false);
         boolean reloadScreen = false;
         if (resolveDarkTheme) {

@@ -1,6 +1,6 @@
 package app.rocket.com.ui.main.handlers;
 
-import app.rocket.com.ui.main.handlers.OrderFields;
+import app.account.settings.AccountDetails;
 import app.model.Notification2;
 import app.model.ParsedTable;
 import app.model.Scrip;
@@ -13,7 +13,7 @@ import org.json.JSONArray;
 public interface AppsTabView {
     void setEnabled(boolean enabled);
     void showProgress();
-    void showRow(OrderFields.AccountDetails instance, int position);
+    void showRow(AccountDetails instance, int position);
     void showWarning(String string);
     void hideProgress();
     void showIndices(ArrayList<StockQuote> quotes);

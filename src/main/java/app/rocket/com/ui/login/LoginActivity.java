@@ -118,20 +118,20 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDark = presenter.isNightMode();
-        boolean isLight = presenter.isNightModeApplied();
+        boolean isDark = presenter.isOtpVisible();
+        boolean isLight = presenter.isBiometricEnabled();
         boolean handled = false;
         try {
             if (isDark) {
                 if (!isLight) {
                     handled = true;
-                    presenter.setNightModeApplied(true);
+                    presenter.setRememberLogin(true);
                 }
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
                 if (isLight) {
                     handled = true;
-                    presenter.setNightModeApplied(false);
+                    presenter.setRememberLogin(false);
                 }
                 ServerConfig.applyStatusBarTheme(LoginActivity.this);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         }
 
         loginButton = findViewById(R.id.registration);
-        presenter.init();
+        presenter.onOtpSent();
 
         TextView app = (TextView) findViewById(R.id.appversion);
         String versionNanm = "";
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
             @Override
             public void onClick(View v) {
-                String url = presenter.getAccountOpeningUrl();
+                String url = presenter.getUserId();
                 url = url.isEmpty() ? "http://onboarding.example/ekyc2/" : url;
                 Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 LoginActivity.this.startActivity(k);
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             public void onButtonClick() {
                 ((MyLoadingButton) findViewById(R.id.sendAgain)).showDisabled();
                 findViewById(R.id.sendAgain).setEnabled(false);
-                presenter.sendOtp();
+                presenter.clearFields();
 
             }
         });
@@ -520,7 +520,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
     };
 
     public final void requestSmsConsent() {
-        presenter.onSmsConsentRequested();
+        presenter.goBack();
         try {
             // Start listening for SMS User Consent broadcasts from any sender.
             // The Task<Void> will be successful if SmsRetriever was able to start
@@ -545,7 +545,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         }
 
         loginButton.startLoading();
-        presenter.sendOtp();
+        presenter.clearFields();
     }
 
     @Override
@@ -802,14 +802,14 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             findViewById(R.id.msg1).setVisibility(View.VISIBLE);
             messageView.setText("");
             try {
-                if (!presenter.hasMobileNumber()) {
+                if (!presenter.isTimerRunning()) {
                     showHintPicker();
                 } else {
                     requestSmsConsent();
                 }
             } catch (IntentSender.SendIntentException ex) {
                 ex.printStackTrace();
-                presenter.sendOtp();
+                presenter.clearFields();
             }
             return;
         } else if (status == -999) {
@@ -1136,7 +1136,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 qrButton.reset();
                 return;
             }
-            presenter.loginWithQr(contents);
+            presenter.setLoginId(contents);
         } else if (requestCode == RESOLVE_HINT) {
 
             requestSmsConsent();
@@ -1187,9 +1187,9 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 loginActivity.messageView.setText("");
                 ((TextView) loginActivity.findViewById(R.id.msg2)).setText("");
                 if (loginActivity.registering) {
-                    loginActivity.presenter.loginNewAccount(userId, password);
+                    loginActivity.presenter.showStatus(userId, password);
                 } else {
-                    loginActivity.presenter.login(userId, password);
+                    loginActivity.presenter.showDialog(userId, password);
                 }
                 return;
             }
@@ -1202,7 +1202,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             } else {
                 ((MyLoadingButton) loginActivity.findViewById(R.id.sendAgain)).showDisabled();
                 loginActivity.findViewById(R.id.sendAgain).setEnabled(false);
-                loginActivity.presenter.verifyOtp(otp, loginActivity.registering);
+                loginActivity.presenter.startOtpTimer(otp, loginActivity.registering);
                 return;
             }
         } else {
@@ -1235,7 +1235,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 loginActivity.findViewById(R.id.cpwd_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.confirmPasswordInput.requestFocus();
             } else if (cpassword.equals(password)) {
-                loginActivity.presenter.changePassword(old, password, cpassword);
+                loginActivity.presenter.showLoginResult(old, password, cpassword);
                 return;
             } else {
                 ((TextView) loginActivity.findViewById(R.id.errorcPassword)).setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         scannerView.stopCamera();
         findViewById(R.id.forQr).setVisibility(View.GONE);
         setFieldsEnabled(false);
-        presenter.loginWithQr(resultTxt);
+        presenter.setLoginId(resultTxt);
 
     }
 

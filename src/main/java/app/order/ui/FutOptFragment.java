@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.WebSocketManager;
 import app.config.ServerConfig;
 import app.model.LinkItem;
 import app.model.MarketQuote;
@@ -81,8 +80,8 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
     public String pendingSocketSymbols = "";
     public String marketType = "";
     public ArrayList<Scrip> contractList;
-    public QuoteDetailSheet2.QuoteActions chainListener;
-    public WebSocketManager socketClient;
+    public RefreshablePortfolio.QuoteActions chainListener;
+    public app.api.RefreshablePortfolio socketClient;
     public boolean showOptions = true;
     public boolean isIndex = false;
     public int viewMode = 0;
@@ -907,7 +906,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                     MarketQuote m = contractMap.get(strike).bidQuote;
                     if (m != null) {
                         String bidPrice = m.bidPrice;
-                        String change = m.change;
+                        String change = m.bidQty;
                         String openInterest = m.openInterest;
                         String lastPrice = m.getAsk();
                         String volume = m.volume;
@@ -922,7 +921,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                     m = contractMap.get(strike).askQuote;
                     if (m != null) {
                         String bidPrice = m.bidPrice;
-                        String change = m.change;
+                        String change = m.bidQty;
                         String openInterest = m.openInterest;
                         String lastPrice = m.getAsk();
                         String volume = m.volume;
@@ -1565,7 +1564,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                 // The socket client is created lazily on the first visit to the LTP tab. It is
                 // seeded with the last list of option tokens built by the expiry spinner.
                 if (socketClient == null) {
-                    socketClient = new WebSocketManager(pendingSocketSymbols, new TouchActionListener(this), MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketCredential : ((MainActivity)activityContext).socketCredential, MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketSession : ((MainActivity)activityContext).socketSession);
+                    socketClient = new app.api.RefreshablePortfolio(pendingSocketSymbols, new TouchActionListener(this), MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketCredential : ((MainActivity)activityContext).socketCredential, MainActivityTab.isTablet ? ((MainActivityTab) activityContext).socketSession : ((MainActivity)activityContext).socketSession);
                 }
                 break;
             case R.id.oi:

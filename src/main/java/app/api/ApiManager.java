@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.rocket.com.R;
 
-import app.shared.core.util.AppActions;
+import app.util.AppActions;
 import app.network.callback.ResponseCallback;
 import app.config.AnalyticsTracker;
 import app.config.AnalyticsUploader;
@@ -88,7 +88,7 @@ public class ApiManager {
         // without "ucc".
         if (!postParams.containsKey("ucc")) {
             try {
-                postParams.put("ucc", getSessionData().userInfo.userClientCode);
+                postParams.put("ucc", getSessionData().userInfo.clientType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -139,7 +139,7 @@ public class ApiManager {
         AppActions.resolvePnaEn(context,packageName);
         if (!postParams.containsKey("ucc")) {
             try {
-                postParams.put("ucc", getSessionData().userInfo.userClientCode);
+                postParams.put("ucc", getSessionData().userInfo.clientType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -180,7 +180,7 @@ public class ApiManager {
         postParams.put("pna", packageName);
         if (!postParams.containsKey("ucc")) {
             try {
-                postParams.put("ucc", getSessionData().userInfo.userClientCode);
+                postParams.put("ucc", getSessionData().userInfo.clientType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -219,7 +219,7 @@ public class ApiManager {
         postParams.put("pna", packageName);
         if (!postParams.containsKey("ucc")) {
             try {
-                postParams.put("ucc", getSessionData().userInfo.userClientCode);
+                postParams.put("ucc", getSessionData().userInfo.clientType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -423,7 +423,7 @@ public class ApiManager {
             // The caller's JSONObject is modified in place.
             if (!jsonObject.has("ucc")) {
                 try {
-                    jsonObject.put("ucc", getSessionData().userInfo.userClientCode);
+                    jsonObject.put("ucc", getSessionData().userInfo.clientType);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -517,8 +517,8 @@ public class ApiManager {
             // + "api/login" becomes "login".
             from = from.replace(ServerConfig.baseUrl,"").replace("api/","");
             JSONObject logoutObj = new JSONObject();
-            logoutObj.put("user_id", sessionData.userInfo.userClientCode);
-            logoutObj.put("uid", sessionData.userInfo.uid);
+            logoutObj.put("user_id", sessionData.userInfo.clientType);
+            logoutObj.put("uid", sessionData.userInfo.clientCode);
             logoutObj.put("from", from);
             logoutObj.put("reason", reason);
             logoutObj.put("logout_time", System.currentTimeMillis() / 1000);

@@ -53,28 +53,28 @@ public class MastersDatabase extends SQLiteOpenHelper {
                     StringBuilder sb = new StringBuilder();
                     sb.append(bseDerivativeIds);
                     sb.append(bseDerivativeIds.isEmpty() ? bseDerivativeIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     bseDerivativeIds = sb.toString();
                     bseDerivativeScrips.add(next);
                 } else if (next.segment.equals("Commodities")) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(bseCommodityIds);
                     sb.append(bseCommodityIds.isEmpty() ? bseCommodityIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     bseCommodityIds = sb.toString();
                     bseCommodityScrips.add(next);
                 } else if (next.segment.equals("Currency")) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(bseCurrencyIds);
                     sb.append(bseCurrencyIds.isEmpty() ? bseCurrencyIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     bseCurrencyIds = sb.toString();
                     bseCurrencyScrips.add(next);
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append(equityIds);
                     sb.append(equityIds.isEmpty() ? equityIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     equityIds = sb.toString();
                     equityScrips.add(next);
                 }
@@ -83,21 +83,21 @@ public class MastersDatabase extends SQLiteOpenHelper {
                     StringBuilder sb = new StringBuilder();
                     sb.append(nseDerivativeIds);
                     sb.append(nseDerivativeIds.isEmpty() ? nseDerivativeIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     nseDerivativeIds = sb.toString();
                     nseDerivativeScrips.add(next);
                 } else if (next.segment.equals("Currency")) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(nseCurrencyIds);
                     sb.append(nseCurrencyIds.isEmpty() ? nseCurrencyIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     nseCurrencyIds = sb.toString();
                     nseCurrencyScrips.add(next);
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append(equityIds);
                     sb.append(equityIds.isEmpty() ? equityIds : ",");
-                    sb.append(next.scId);
+                    sb.append(next.token);
                     equityIds = sb.toString();
                     equityScrips.add(next);
                 }
@@ -105,11 +105,11 @@ public class MastersDatabase extends SQLiteOpenHelper {
                 StringBuilder sb = new StringBuilder();
                 sb.append(mcxIds);
                 sb.append(mcxIds.isEmpty() ? mcxIds : ",");
-                sb.append(next.scId);
+                sb.append(next.token);
                 mcxIds = sb.toString();
                 mcxScrips.add(next);
             } else {
-                System.out.println("ELSE " + next.scId + " " + next.name + " " + next.exchange + next.series + " " + next.describe());
+                System.out.println("ELSE " + next.token + " " + next.scripName + " " + next.exchange + next.series + " " + next.toString());
             }
         }
         SQLiteDatabase readableDatabase = getReadableDatabase();
@@ -179,7 +179,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
     private static String[] scripIds(ArrayList<Scrip> scrips) {
         String[] ids = new String[scrips.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = scrips.get(i).scId;
+            ids[i] = scrips.get(i).token;
         }
         return ids;
     }
@@ -253,9 +253,9 @@ public class MastersDatabase extends SQLiteOpenHelper {
                 // The contract name should contain the month word of its display expiry date
                 boolean nameMismatch = expiryColumn != null && !cursor.getString(contractNameIndex).contains(cursor.getString(expiryIndex).split(" ")[0].toUpperCase());
                 for (int position = 0; position < scrips.size(); position++) {
-                    if (scrips.get(position).scId.equals(cursor.getString(idIndex))) {
+                    if (scrips.get(position).token.equals(cursor.getString(idIndex))) {
                         scrips.get(position).displayName = displayName;
-                        scrips.get(position).nameMismatch = nameMismatch;
+                        scrips.get(position).symbolChanged = nameMismatch;
                         scrips.remove(position);
                         break;
                     }
@@ -263,7 +263,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
             if (scrips.size() > 0) {
                 for (int position = 0; position < scrips.size(); position++) {
-                    scrips.get(position).unmatched = true;
+                    scrips.get(position).symbolChanged = true;
                 }
             }
         }
@@ -561,12 +561,12 @@ public class MastersDatabase extends SQLiteOpenHelper {
         sb.append("SELECT SCID,BSCScripCode,NSCToken FROM Securities where ISIN=(SELECT ISIN FROM Securities where SCID=?");
         sb.append(") and ");
         sb.append(scrip.exchange.equals("BSE") ? "BSCScripCode='-1'" : "NSCToken='-1'");
-        Cursor cursor = readableDatabase.rawQuery(sb.toString(), new String[]{scrip.scId});
+        Cursor cursor = readableDatabase.rawQuery(sb.toString(), new String[]{scrip.token});
         cursor.moveToFirst();
         int count = cursor.getCount();
         if (count > 0) {
-            scrip.scId = cursor.getString(cursor.getColumnIndex("SCID"));
-            scrip.bseCode = cursor.getString(cursor.getColumnIndex("BSCScripCode"));
+            scrip.token = cursor.getString(cursor.getColumnIndex("SCID"));
+            scrip.bseToken = cursor.getString(cursor.getColumnIndex("BSCScripCode"));
             scrip.nseToken = cursor.getString(cursor.getColumnIndex("NSCToken"));
             scrip.exchangeCode = scrip.exchange.equals("BSE") ? "2" : "1";
         }

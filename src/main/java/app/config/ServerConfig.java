@@ -51,7 +51,7 @@ public class ServerConfig {
 
         // A null segment throws NullPointerException here. An unrecognised one maps to -1 and
         // matches no case below.
-        switch (item.segment) {
+        switch (item.url) {
             case "NSEDER":
                 segmentCase = 2;
                 break;
@@ -84,21 +84,21 @@ public class ServerConfig {
 
             case 2:                                      //NSEDER
 
-                symbol = safeGetString(item.data, "NCNSymbol");
-                token = safeGetString(item.data, "NCNID");
-                nseToken = safeGetString(item.data, "NCNToken");
-                tickPrice = safeGetString(item.data, "NCNTickSize");
+                symbol = safeGetString(item.payload, "NCNSymbol");
+                token = safeGetString(item.payload, "NCNID");
+                nseToken = safeGetString(item.payload, "NCNToken");
+                tickPrice = safeGetString(item.payload, "NCNTickSize");
                 // A missing key yields "" rather than keeping qty at "0", because safeGetString
                 // replaces the default.
-                qty = safeGetString(item.data, "NCNBoardLotQuantity");
-                instrumentType = safeGetString(item.data, "NCNInstrumentName");
-                expDate = safeGetString(item.data, "NCNExpiryDate");
-                displayExpDate = safeGetString(item.data, "DisplayExpiryDate");
+                qty = safeGetString(item.payload, "NCNBoardLotQuantity");
+                instrumentType = safeGetString(item.payload, "NCNInstrumentName");
+                expDate = safeGetString(item.payload, "NCNExpiryDate");
+                displayExpDate = safeGetString(item.payload, "DisplayExpiryDate");
                 // The raw strike is divided by 100, e.g. "1850000" becomes "18500.0". A missing or
                 // non-numeric value gives "0.0". BSE and MCX strikes below are passed through
                 // unscaled.
-                strikePrice = "" + parseDoubleOrZero(safeGetString(item.data, "NCNStrikePrice")) / 100.0;
-                striketopcheck = safeGetString(item.data, "NCNOptionType");
+                strikePrice = "" + parseDoubleOrZero(safeGetString(item.payload, "NCNStrikePrice")) / 100.0;
+                striketopcheck = safeGetString(item.payload, "NCNOptionType");
                 market = "2";
                 skey = "Derivative";
                 i_exchange_id = 2;
@@ -107,14 +107,14 @@ public class ServerConfig {
 
             case 1:                                        //BSEDER
 
-                symbol = safeGetString(item.data, "BCNAssetCode");
-                token = safeGetString(item.data, "BCNID");
-                qty = safeGetString(item.data, "BCNBoardLotQuantity");
-                nseToken = safeGetString(item.data, "NSCToken");
-                instrumentType = safeGetString(item.data, "BCNInstrumentType");
-                expDate = safeGetString(item.data, "BCNExpiryDate");
-                strikePrice = safeGetString(item.data, "BCNStrikePrice");
-                striketopcheck = safeGetString(item.data, "BCNOptionStyle");
+                symbol = safeGetString(item.payload, "BCNAssetCode");
+                token = safeGetString(item.payload, "BCNID");
+                qty = safeGetString(item.payload, "BCNBoardLotQuantity");
+                nseToken = safeGetString(item.payload, "NSCToken");
+                instrumentType = safeGetString(item.payload, "BCNInstrumentType");
+                expDate = safeGetString(item.payload, "BCNExpiryDate");
+                strikePrice = safeGetString(item.payload, "BCNStrikePrice");
+                striketopcheck = safeGetString(item.payload, "BCNOptionStyle");
                 market = "2";
                 skey = "Derivative";
                 i_exchange_id = 1;
@@ -123,16 +123,16 @@ public class ServerConfig {
 
             case 5:                                        //NSECUR
 
-                symbol = safeGetString(item.data, "NCCSYMBOL");
-                token = safeGetString(item.data, "NCCID");
-                nseToken = safeGetString(item.data, "NCCCONTRACTTOKEN");
-                tickPrice = safeGetString(item.data, "NCCTICKSIZE");
-                qty = safeGetString(item.data, "NCCBOARDLOTQTY");
-                instrumentType = safeGetString(item.data, "NCCINSTRUMENT");
-                expDate = safeGetString(item.data, "NCCEXPIRYDATE");
-                displayExpDate = safeGetString(item.data, "NCCDISPLAYEXPIRYDATE");
-                strikePrice = "" + parseDoubleOrZero(safeGetString(item.data, "NCCSTRIKEPRICE")) / 100.0;
-                striketopcheck = safeGetString(item.data, "NCCOPTIONTYPE");
+                symbol = safeGetString(item.payload, "NCCSYMBOL");
+                token = safeGetString(item.payload, "NCCID");
+                nseToken = safeGetString(item.payload, "NCCCONTRACTTOKEN");
+                tickPrice = safeGetString(item.payload, "NCCTICKSIZE");
+                qty = safeGetString(item.payload, "NCCBOARDLOTQTY");
+                instrumentType = safeGetString(item.payload, "NCCINSTRUMENT");
+                expDate = safeGetString(item.payload, "NCCEXPIRYDATE");
+                displayExpDate = safeGetString(item.payload, "NCCDISPLAYEXPIRYDATE");
+                strikePrice = "" + parseDoubleOrZero(safeGetString(item.payload, "NCCSTRIKEPRICE")) / 100.0;
+                striketopcheck = safeGetString(item.payload, "NCCOPTIONTYPE");
                 skey = "Currency";
                 market = "4";
                 i_segment_id = 4;
@@ -140,13 +140,13 @@ public class ServerConfig {
                 break;
 
             case 4:                                        //BSECUR
-                symbol = safeGetString(item.data, "NTACCSeriesName");
-                token = safeGetString(item.data, "NTACCID");
-                qty = safeGetString(item.data, "NCCBOARDLOTQTY");
-                instrumentType = safeGetString(item.data, "NTACCInstrumentType");
-                expDate = safeGetString(item.data, "NTACCExpiryDate");
-                strikePrice = safeGetString(item.data, "NTACCStrikePrice");
-                striketopcheck = safeGetString(item.data, "NTACCOptionStyle");
+                symbol = safeGetString(item.payload, "NTACCSeriesName");
+                token = safeGetString(item.payload, "NTACCID");
+                qty = safeGetString(item.payload, "NCCBOARDLOTQTY");
+                instrumentType = safeGetString(item.payload, "NTACCInstrumentType");
+                expDate = safeGetString(item.payload, "NTACCExpiryDate");
+                strikePrice = safeGetString(item.payload, "NTACCStrikePrice");
+                striketopcheck = safeGetString(item.payload, "NTACCOptionStyle");
                 skey = "Currency";
                 market = "4";
                 i_segment_id = 4;
@@ -154,30 +154,30 @@ public class ServerConfig {
                 break;
 
             case 0:                                        //EQ
-                symbol = safeGetString(item.data, "SCSymbol");
-                token = safeGetString(item.data, "SCID");
-                nseToken = safeGetString(item.data, "NSCToken");
-                seriesId = safeGetString(item.data, "SCSeries");
+                symbol = safeGetString(item.payload, "SCSymbol");
+                token = safeGetString(item.payload, "SCID");
+                nseToken = safeGetString(item.payload, "NSCToken");
+                seriesId = safeGetString(item.payload, "SCSeries");
                 // Exchange id is 2 only when BSCScripCode is exactly "-1". Any other value,
                 // including a missing key, gives 1.
-                i_exchange_id = (safeGetString(item.data, "BSCScripCode").equals("-1")) ? 2 : 1;
-                qty = safeGetString(item.data, "NSCBoardLotQuantity");
+                i_exchange_id = (safeGetString(item.payload, "BSCScripCode").equals("-1")) ? 2 : 1;
+                qty = safeGetString(item.payload, "NSCBoardLotQuantity");
                 // Tick size comes from the BSE field when NSCToken is "-1", otherwise from the NSE
                 // field (empty if absent).
-                tickPrice = (safeGetString(item.data, "NSCToken").equals("-1")) ? safeGetString(item.data, "BSCTickSize") : safeGetString(item.data, "NSCTickSize");
+                tickPrice = (safeGetString(item.payload, "NSCToken").equals("-1")) ? safeGetString(item.payload, "BSCTickSize") : safeGetString(item.payload, "NSCTickSize");
                 i_segment_id = 1;
                 market = "1";
                 skey = "Equity";
                 break;
 
             case 3:                                        //BSECOM
-                symbol = safeGetString(item.data, "BCCContractCode");
-                token = safeGetString(item.data, "BCCID");
-                qty = safeGetString(item.data, "NSCBoardLotQuantity");
-                instrumentType = safeGetString(item.data, "BCCInstrumentName");
-                expDate = safeGetString(item.data, "BCCExpiryDate");
-                strikePrice = safeGetString(item.data, "BCCStrikePrice");
-                striketopcheck = safeGetString(item.data, "BCCOptionType");
+                symbol = safeGetString(item.payload, "BCCContractCode");
+                token = safeGetString(item.payload, "BCCID");
+                qty = safeGetString(item.payload, "NSCBoardLotQuantity");
+                instrumentType = safeGetString(item.payload, "BCCInstrumentName");
+                expDate = safeGetString(item.payload, "BCCExpiryDate");
+                strikePrice = safeGetString(item.payload, "BCCStrikePrice");
+                striketopcheck = safeGetString(item.payload, "BCCOptionType");
                 market = "3";
                 skey = "Commodities";
                 i_segment_id = 3;
@@ -185,16 +185,16 @@ public class ServerConfig {
                 break;
 
             case 6:                                        //MCXCOM
-                symbol = safeGetString(item.data, "MCContractCode");
-                token = safeGetString(item.data, "MCID");
-                nseToken = safeGetString(item.data, "MCToken");
-                qty = safeGetString(item.data, "MCBoardLot");
-                tickPrice = safeGetString(item.data, "MCPriceTick");
-                instrumentType = safeGetString(item.data, "MCInstrumentName");
-                expDate = safeGetString(item.data, "MCExpiryDate");
-                displayExpDate = safeGetString(item.data, "MCDisplayExpiryDate");
-                strikePrice = safeGetString(item.data, "MCStrikePrice");
-                striketopcheck = safeGetString(item.data, "MCOptionType");
+                symbol = safeGetString(item.payload, "MCContractCode");
+                token = safeGetString(item.payload, "MCID");
+                nseToken = safeGetString(item.payload, "MCToken");
+                qty = safeGetString(item.payload, "MCBoardLot");
+                tickPrice = safeGetString(item.payload, "MCPriceTick");
+                instrumentType = safeGetString(item.payload, "MCInstrumentName");
+                expDate = safeGetString(item.payload, "MCExpiryDate");
+                displayExpDate = safeGetString(item.payload, "MCDisplayExpiryDate");
+                strikePrice = safeGetString(item.payload, "MCStrikePrice");
+                striketopcheck = safeGetString(item.payload, "MCOptionType");
                 skey = "Commodities";
                 market = "3";
                 i_segment_id = 3;

@@ -70,6 +70,8 @@ public class LoginData {
     public String eqFut = "";
     public String comMargin = "";
     public String holdingSupport = "";
+    public String withdrawUrl = "";
+    public String addMoneyUrl = "";
 
     public boolean nsdlCheckEnabled = true;
     // ---- Additional flags ----
@@ -82,7 +84,7 @@ public class LoginData {
         new ConfigCheck(jsonObject.getJSONArray("record1"));
 
         // record2: client information
-        clientInfo = new ClientInfo(jsonObject.getJSONArray("record2"));
+        userInfo = new UserInfo(jsonObject.getJSONArray("record2"));
 
         // record3: ItemEntry groups (Type One / Two / Three)
         JSONArray record3 = jsonObject.getJSONArray("record3");
@@ -213,8 +215,8 @@ public class LoginData {
         if (jsonObject.has("toolsUrl")) toolsUrl = jsonObject.getString("toolsUrl");
         if (jsonObject.has("support")) supportUrl = jsonObject.getString("support");
         if (jsonObject.has("sharetext")) shareText = jsonObject.getString("sharetext");
-        if (jsonObject.has("withdraw_url")) shareText = jsonObject.getString("withdraw_url");
-        if (jsonObject.has("addfund_url")) shareText = jsonObject.getString("addfund_url");
+        if (jsonObject.has("withdraw_url")) withdrawUrl = jsonObject.getString("withdraw_url");
+        if (jsonObject.has("addfund_url")) addMoneyUrl = jsonObject.getString("addfund_url");
         if (jsonObject.has("nsdl_domain")) nsdlDomain = jsonObject.getString("nsdl_domain");
         // The domain reaches ServerConfig during parsing, so this global change stays even if a
         // later step throws.
@@ -315,11 +317,11 @@ public class LoginData {
         return orders;
     }
 
-    public ClientInfo clientInfo;
+    public UserInfo userInfo;
     public PortfolioEntry socket;
 
-    public ClientInfo getUserInfo() {
-        return clientInfo;
+    public UserInfo getUserInfo() {
+        return userInfo;
     }
 
 
@@ -421,14 +423,18 @@ public class LoginData {
         this.parseSummaries = result;
     }
 
-    public class ClientInfo {
+    public class UserInfo {
+        /**
+         * clientCode is the user id, clientName the login token (OTP verification writes the login
+         * key into index 1) and clientType the user name with its suffix ("CODE-T6341").
+         */
         public String clientCode, clientName, clientType;
 
         /**
          * Needs sixteen elements, but only indices 0, 1 and 4 are kept. A short array leaves the
          * later fields null: three elements set code and name but not clientType.
          */
-        public ClientInfo(JSONArray record2) {
+        public UserInfo(JSONArray record2) {
             try {
                 clientCode = record2.getString(0);
                 clientName = record2.getString(1);

@@ -15,7 +15,18 @@ public class MarketQuote {
     public double lastPrice,change;
     public long lastTradeTime;
     /**
+     * Option greeks as display text, set by AppActions.computeGreeks.
+     */
+    public String callDelta, putDelta, gamma, vega, theta;
+
+    public MarketQuote() {
+    }
+
+    /**
      * Replaces only the live quote fields; open, high, low, ltp and volume stay as constructed.
+     * The option chain (FutOptFragment) keeps its own values in these slots: bid = IV text,
+     * ask = LTP, bidQty = change, askQty = open interest, value = volume, lastUpdate = change in
+     * OI, lastPrice = strike, lastTradeTime = days to expiry, change = IV.
      */
     public void update(String bid, String ask, String bidQty, String askQty, String value, String lastUpdate, double lastPrice, long lastTradeTime, double change) {
         this.bidPrice = bid;

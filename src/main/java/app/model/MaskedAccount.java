@@ -1,6 +1,6 @@
 package app.model;
 
-import util.text.ParamMap;
+import app.util.ParamMap;
 
 public class MaskedAccount {
     public String accountNumber;
@@ -10,7 +10,7 @@ public class MaskedAccount {
     public MaskedAccount(String acc, String name, String branch) {
         // Replace all but the last four characters with 'X'
         if (acc != null && acc.length() > 4) {
-            String format = ParamMap.newBuilder("%").append(acc.length() - 3).append("d").toString();
+            String format = ParamMap.builder("%").append(acc.length() - 3).append("d").toString();
             // Formatting 9 to width length-3 and dropping the 9 leaves length-4 spaces;
             // "1234567890" becomes "XXXXXX7890".
             String formatted = String.format(format, 9);

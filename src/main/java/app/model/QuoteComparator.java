@@ -11,6 +11,6 @@ public class QuoteComparator implements Comparator
         return Long.compare(Long.parseLong(((ItemEntry)object1).id), Long.parseLong(((ItemEntry)object2).id));
     }
 
-    public QuoteComparator(ItemStore store) {
+    public QuoteComparator(LoginData store) {
     }
 }

@@ -1,11 +1,12 @@
 package app.model;
 
 /**
- * Two quote-and-link pairs; all four fields start null and are unchecked.
+ * Two quote-and-link pairs, the call (bid) and the put (ask) of one strike; all four fields start
+ * null and are unchecked.
  */
 public class QuotePair {
-    public MarketQuote mq1;
-    public LinkItem link1;
-    public MarketQuote mq2;
-    public LinkItem link2;
+    public MarketQuote bidQuote;
+    public LinkItem bidDepth;
+    public MarketQuote askQuote;
+    public LinkItem askDepth;
 }

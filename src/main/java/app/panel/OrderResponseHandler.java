@@ -38,7 +38,7 @@ public class OrderResponseHandler extends ResponseCallback {
                     ServerConfig.changeMarginForSodDeliveryUrl : ServerConfig.changeMarginForDeliveryUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
         }
         try {
-            this.service.apiClient.logApiCall(this.service.apiClient.getSessionData().loginInfo.clientCode.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, this.sodDelivery ? ServerConfig.changeMarginForSodDeliveryUrl :  ServerConfig.changeMarginForDeliveryUrl, this.params.toString(), "Success");
+            this.service.apiClient.logApiCall(this.service.apiClient.getSessionData().userInfo.clientCode.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, this.sodDelivery ? ServerConfig.changeMarginForSodDeliveryUrl :  ServerConfig.changeMarginForDeliveryUrl, this.params.toString(), "Success");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -52,7 +52,7 @@ public class OrderService implements PanelHost {
                         // Only the part before the first dash is logged, e.g. "AB12-X" gives
                         // "AB12"; a code without a dash is logged whole. A failure here is only
                         // printed, so the listener is still updated.
-                        apiClient.logApiCall(apiClient.getSessionData().loginInfo.clientCode.split("-")[0],
+                        apiClient.logApiCall(apiClient.getSessionData().userInfo.clientCode.split("-")[0],
                                 startTime, System.currentTimeMillis()-startTime, ServerConfig.editOrderUrl, params.toString(), "Success");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -134,13 +134,13 @@ public class OrderService implements PanelHost {
         }
         // Falls back to the server when the stored key could not be delivered
         long startTime = System.currentTimeMillis();
-        HashMap<String,String> params=ParamMap.of("SecurityKey", token, "device", "android");
+        HashMap<String,String> params=ParamMap.paramsOf("SecurityKey", token, "device", "android");
         apiClient.postStringRequest(params,
-                ServerConfig.getTicksizeUrl, new ResponseCallback() {
+                ServerConfig.getTickSizeUrl, new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if(AppFlags.enabled){
-                            apiClient.logDatedEvent(ServerConfig.getTicksizeUrl,1,startTime, System.currentTimeMillis()-startTime ,params.toString(), response.toString());
+                            apiClient.logDatedEvent(ServerConfig.getTickSizeUrl,1,startTime, System.currentTimeMillis()-startTime ,params.toString(), response.toString());
                         }
                         if (listener == null) return;
                         try {
@@ -152,13 +152,13 @@ public class OrderService implements PanelHost {
                     // The listener is not told of errors here; only the event is logged.
                     @Override public void onError(String error) {
                         if(AppFlags.enabled){
-                            apiClient.logDatedEvent(ServerConfig.getTicksizeUrl,0,startTime, System.currentTimeMillis()-startTime ,params.toString(), error);
+                            apiClient.logDatedEvent(ServerConfig.getTickSizeUrl,0,startTime, System.currentTimeMillis()-startTime ,params.toString(), error);
                         }
                     }
                     @Override public void onStatus(String error) {
                         try {
-                            apiClient.logErrorApi(apiClient.getSessionData().loginInfo.userId, apiClient.getSessionData().loginInfo.clientCode,
-                                    ServerConfig.getTicksizeUrl, params.toString(), error);
+                            apiClient.logErrorApi(apiClient.getSessionData().userInfo.clientCode, apiClient.getSessionData().userInfo.clientCode,
+                                    ServerConfig.getTickSizeUrl, params.toString(), error);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -187,7 +187,7 @@ public class OrderService implements PanelHost {
                             ServerConfig.mbp1Url,1,startTime, System.currentTimeMillis()-startTime ,params.toString(), response.toString());
                 }
                 try {
-                    apiClient.logApiCall(apiClient.getSessionData().loginInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis()-startTime, isBuy ? ServerConfig.mbpUrl :
+                    apiClient.logApiCall(apiClient.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis()-startTime, isBuy ? ServerConfig.mbpUrl :
                             ServerConfig.mbp1Url, params.toString(), "Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -221,8 +221,8 @@ public class OrderService implements PanelHost {
             }
             @Override public void onStatus(String error) {
                 try {
-                    apiClient.logErrorApi(apiClient.getSessionData().loginInfo.userId,
-                            apiClient.getSessionData().loginInfo.clientCode, isBuy ? ServerConfig.mbpUrl :
+                    apiClient.logErrorApi(apiClient.getSessionData().userInfo.clientCode,
+                            apiClient.getSessionData().userInfo.clientCode, isBuy ? ServerConfig.mbpUrl :
                                     ServerConfig.mbp1Url, params.toString(), error);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -237,7 +237,7 @@ public class OrderService implements PanelHost {
      * is hidden or the error is shown.
      */
     public void cancelOrder(String token, String loginToken, String reason) {
-        HashMap<String,String> params=ParamMap.of("login_token", loginToken, "order_id", token);
+        HashMap<String,String> params=ParamMap.paramsOf("login_token", loginToken, "order_id", token);
         params.put("device", "android");
             params.put("lMobileMode","3");
             params.put("LIMIT","LIMIT");
@@ -251,7 +251,7 @@ public class OrderService implements PanelHost {
                             apiClient.logDatedEvent(ServerConfig.preEditOrderUrl,1,startTime, System.currentTimeMillis()-startTime ,params.toString(), response.toString());
                         }
                         try {
-                            apiClient.logApiCall(apiClient.getSessionData().loginInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis()-startTime, ServerConfig.preEditOrderUrl, params.toString(), "Success");
+                            apiClient.logApiCall(apiClient.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis()-startTime, ServerConfig.preEditOrderUrl, params.toString(), "Success");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -288,7 +288,7 @@ public class OrderService implements PanelHost {
                     }
                     @Override public void onStatus(String error) {
                         try {
-                            apiClient.logErrorApi(apiClient.getSessionData().loginInfo.userId, apiClient.getSessionData().loginInfo.clientCode,
+                            apiClient.logErrorApi(apiClient.getSessionData().userInfo.clientCode, apiClient.getSessionData().userInfo.clientCode,
                                     ServerConfig.preEditOrderUrl, params.toString(), error);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -313,14 +313,14 @@ public class OrderService implements PanelHost {
             params.put("lMobileMode","3");
             params.put("LIMIT","LIMIT");
         long startTime=System.currentTimeMillis();
-        apiClient.postStringRequest(params, ServerConfig.orderDetailsUrl
+        apiClient.postStringRequest(params, ServerConfig.preEditChangeMarginForDeliveryUrl
                 , new ResponseCallback() {
                     @Override public void onResponse(JSONObject response) {
                         if(AppFlags.enabled){
-                            apiClient.logDatedEvent(ServerConfig.orderDetailsUrl,1,startTime, System.currentTimeMillis()-startTime ,params.toString(), response.toString());
+                            apiClient.logDatedEvent(ServerConfig.preEditChangeMarginForDeliveryUrl,1,startTime, System.currentTimeMillis()-startTime ,params.toString(), response.toString());
                         }
                         try {
-                            apiClient.logApiCall(apiClient.getSessionData().loginInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis()-startTime, ServerConfig.orderDetailsUrl, params.toString(), "Success");
+                            apiClient.logApiCall(apiClient.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis()-startTime, ServerConfig.preEditChangeMarginForDeliveryUrl, params.toString(), "Success");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -341,7 +341,7 @@ public class OrderService implements PanelHost {
                                 // pipe throws, and the catch below takes it.
                                 msg = msg.split("\\|")[1];
                                 if (msg.contains("User has been logged off")) {
-                                    listener.showMessage(ServerConfig.orderDetailsUrl, msg);
+                                    listener.showMessage(ServerConfig.preEditChangeMarginForDeliveryUrl, msg);
                                 }
                                 else {
                                     listener.showError(msg);
@@ -358,7 +358,7 @@ public class OrderService implements PanelHost {
                     }
                     @Override public void onError(String error) {
                         if(AppFlags.enabled){
-                            apiClient.logDatedEvent(ServerConfig.orderDetailsUrl,0,startTime, System.currentTimeMillis()-startTime ,params.toString(), error);
+                            apiClient.logDatedEvent(ServerConfig.preEditChangeMarginForDeliveryUrl,0,startTime, System.currentTimeMillis()-startTime ,params.toString(), error);
                         }
                         if (listener == null) return;
                         listener.clearList();
@@ -371,7 +371,7 @@ public class OrderService implements PanelHost {
                     }
                     @Override public void onStatus(String error) {
                         // `user_id` fills both user arguments of the error log.
-                        apiClient.logErrorApi(user_id, user_id, ServerConfig.orderDetailsUrl, params.toString(), error);
+                        apiClient.logErrorApi(user_id, user_id, ServerConfig.preEditChangeMarginForDeliveryUrl, params.toString(), error);
                     }
                 });
 

@@ -20,7 +20,7 @@ public class ReconnectRunnable implements Runnable {
       // Any exception, such as missing login data, is printed and swallowed, so run never throws.
       try {
         ((PanelPresenter) panel.presenter).placeSymbolOrder(panel.orderInfo,
-            LoginData.getInstance(panel.context).userInfo.clientId, true,
+            LoginData.getInstance(panel.context).userInfo.clientCode, true,
             LoginData.getInstance(panel.context).userInfo.clientCode.split("-")[0]);
       } catch (Exception e) {
         e.printStackTrace();

@@ -265,9 +265,9 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
         try {
             LoginData loginData = LoginData.getInstance(activity);
             if (MainActivityTab.isTablet) {
-                ((MainActivityTab) activity).mainView.placeTrade(loginData.userInfo.loginId, loginData.userInfo.token, -999, loginData.userInfo.clientCode);
+                ((MainActivityTab) activity).mainView.placeTrade(loginData.userInfo.clientCode, loginData.userInfo.clientName, -999, loginData.userInfo.clientCode);
             } else {
-                ((MainActivity) activity).mainView.placeTrade(loginData.userInfo.loginId, loginData.userInfo.token, -999, loginData.userInfo.clientCode);
+                ((MainActivity) activity).mainView.placeTrade(loginData.userInfo.clientCode, loginData.userInfo.clientName, -999, loginData.userInfo.clientCode);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -300,8 +300,8 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
                 return;
             }
             LoginData loginData = LoginData.getInstance(activity);
-            ((ProfilePresenter) presenter).loadBankDetails(loginData.userInfo.clientCode, loginData.userInfo.token, false);
-            ((ProfilePresenter) presenter).loadUserLog(loginData.userInfo.loginId, loginData.userInfo.token, loginData.userInfo.clientCode);
+            ((ProfilePresenter) presenter).loadBankDetails(loginData.userInfo.clientCode, loginData.userInfo.clientName, false);
+            ((ProfilePresenter) presenter).loadUserLog(loginData.userInfo.clientCode, loginData.userInfo.clientName, loginData.userInfo.clientCode);
             syncAccount();
         } catch (Exception e) {
             e.printStackTrace();

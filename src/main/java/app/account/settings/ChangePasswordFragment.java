@@ -199,9 +199,9 @@ public class ChangePasswordFragment extends Fragment {
                 try {
                     LoginData data = LoginData.getInstance(context);
                     if (MainActivityTab.isTablet)
-                        ((MainActivityTab) context).mainView.submitForm(oldPassword, newPassword, confirmPassword, data.userInfo.sessionToken);
+                        ((MainActivityTab) context).mainView.submitForm(oldPassword, newPassword, confirmPassword, data.userInfo.clientName);
                     else
-                        ((MainActivity) context).mainView.submitForm(oldPassword, newPassword, confirmPassword, data.userInfo.sessionToken);
+                        ((MainActivity) context).mainView.submitForm(oldPassword, newPassword, confirmPassword, data.userInfo.clientName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -29,7 +29,7 @@ public class DataArrayRequest extends ResponseCallback {
     @Override
     public void onStatus(String message) {
         try {
-            presenter.apiService.logErrorApi(presenter.apiService.getSessionData().sessionInfo.host, presenter.apiService.getSessionData().sessionInfo.site, ServerConfig.profileSegmentGetUrl, params.toString(), message);
+            presenter.apiService.logErrorApi(presenter.apiService.getSessionData().userInfo.clientType, presenter.apiService.getSessionData().userInfo.clientCode, ServerConfig.profileSegmentGetUrl, params.toString(), message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ public class LogoutClickListener implements View.OnClickListener {
         try {
             LoginData loginData = LoginData.getInstance(fragment.activity);
             ProfilePresenter presenter = (ProfilePresenter) fragment.presenter;
-            String logoutToken = loginData.userInfo.loginToken;
+            String logoutToken = loginData.userInfo.clientName;
             HashMap<String, String> params = new HashMap<>();
             params.put("login_token", logoutToken);
             params.put("device", "android");

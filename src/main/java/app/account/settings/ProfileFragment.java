@@ -136,14 +136,14 @@ public class ProfileFragment extends Fragment {
                     // type fails here with a ClassCastException.
                     ResponseCallback presenter = mainActivity.tabDataHolder.presenter;
                     // userCode is passed as the id and userId as the name, in that order.
-                    String userID = mainActivity.getLoginData().userInfo.userCode;
-                    String userName = mainActivity.getLoginData().userInfo.userId;
+                    String userID = mainActivity.getLoginData().userInfo.clientType;
+                    String userName = mainActivity.getLoginData().userInfo.clientCode;
                     ((ProfilePresenter) presenter).loadBankDetails(userID, userName,true);
                 }else {
                     MainActivity mainActivity  =  ((MainActivity) activity);
                     ResponseCallback presenter = mainActivity.dataHolder.presenter;
-                    String userID = mainActivity.getLoginData().userInfo.userCode;
-                    String userName = mainActivity.getLoginData().userInfo.userId;
+                    String userID = mainActivity.getLoginData().userInfo.clientType;
+                    String userName = mainActivity.getLoginData().userInfo.clientCode;
                     ((ProfilePresenter) presenter).loadBankDetails(userID, userName,true);
                 }
             }

@@ -13,7 +13,7 @@ import app.model.MaskedAccount;
 import app.model.OrderRecord;
 import app.network.callback.ResponseCallback;
 
-import shared.core.base.util.AppActions;
+import app.util.AppActions;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -59,8 +59,8 @@ public class ProfilePresenter implements SupportListener {
             @Override
             public void onStatus(String status) {
                 try {
-                    apiService.logErrorApi(apiService.getSessionData().userInfo.ucc,
-                            apiService.getSessionData().userInfo.loginToken,
+                    apiService.logErrorApi(apiService.getSessionData().userInfo.clientType,
+                            apiService.getSessionData().userInfo.clientName,
                             ServerConfig.supportTicketsUrl,
                             params.toString(), status);
                 } catch (JSONException e) {
@@ -83,7 +83,7 @@ public class ProfilePresenter implements SupportListener {
         // wins. If the session read throws, the ticket is sent with a null ucc.
         if (!params.containsKey("ucc")) {
             try {
-                params.put("ucc", apiService.getSessionData().userInfo.ucc);
+                params.put("ucc", apiService.getSessionData().userInfo.clientType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -165,8 +165,8 @@ public class ProfilePresenter implements SupportListener {
             @Override
             public void onStatus(String status) {
                 try {
-                    apiService.logErrorApi(apiService.getSessionData().userInfo.ucc,
-                            apiService.getSessionData().userInfo.loginToken,
+                    apiService.logErrorApi(apiService.getSessionData().userInfo.clientType,
+                            apiService.getSessionData().userInfo.clientName,
                             ServerConfig.wsdlUrl,
                             hashMap.toString(), status);
                 } catch (JSONException e) {
@@ -233,8 +233,8 @@ public class ProfilePresenter implements SupportListener {
     @Override
     public String getEncodedUserId() {
         try {
-            String userId = apiService.getSessionData().userInfo.ucc.split("-")[0];
-            return URLEncoder.encode(AppActions.getDisplayName(apiService.context, userId).trim(), "utf-8");
+            String userId = apiService.getSessionData().userInfo.clientType.split("-")[0];
+            return URLEncoder.encode(AppActions.translate(apiService.context, userId).trim(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -42,8 +42,8 @@ public class UserDataCallback extends ResponseCallback {
     public void onStatus(String status) {
         try {
             presenter.apiService.logErrorApi(
-                    presenter.apiService.getSessionData().userInfo.ucc,
-                    presenter.apiService.getSessionData().userInfo.loginToken,
+                    presenter.apiService.getSessionData().userInfo.clientType,
+                    presenter.apiService.getSessionData().userInfo.clientName,
                     ServerConfig.mobileNavigationUrl,
                     "",
                     status

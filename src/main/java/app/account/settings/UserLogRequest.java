@@ -50,7 +50,7 @@ public class UserLogRequest extends ResponseCallback {
     public void onStatus(String message) {
         // Only the error log is told. The view gets no callback here.
         try {
-            presenter.apiService.logErrorApi(presenter.apiService.getSessionData().sessionInfo.host, presenter.apiService.getSessionData().sessionInfo.site, "get_user_log.php?site=rocket", params.toString(), message);
+            presenter.apiService.logErrorApi(presenter.apiService.getSessionData().userInfo.clientType, presenter.apiService.getSessionData().userInfo.clientCode, "get_user_log.php?site=rocket", params.toString(), message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

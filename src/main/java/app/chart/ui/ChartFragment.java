@@ -90,7 +90,7 @@ public class ChartFragment extends Fragment {
     public void pushQuote(Scrip scrip){
         try{
 
-            if(scrip.key.equals(selectedKey) && webView!=null){
+            if(scrip.token.equals(selectedKey) && webView!=null){
 
                 if(!chartKey.contains("BSE")){
                     Calendar cal = Calendar.getInstance();
@@ -100,7 +100,7 @@ public class ChartFragment extends Fragment {
                     long time_date_stamp=0;
                     try {
                         // Calendar.MONTH is zero-based, the date pattern is not
-                        Date date = dateFormat.parse(cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DATE)+" "+scrip.time);
+                        Date date = dateFormat.parse(cal.get(Calendar.YEAR)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.DATE)+" "+scrip.lastTradeTime);
                         time_date_stamp=date.getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -122,7 +122,7 @@ public class ChartFragment extends Fragment {
                     String h2=scrip.change;
                     row+= ((h2.equals("-")?0:1)) + "," ;
                     row+=scrip.volume + "," ;
-                    row+= scrip.quantity;
+                    row+= scrip.boardLot;
 
                     String quote="onMessagechart('("+(chartId)+":"+row+")');";
                     System.out.println(quote);
@@ -165,8 +165,8 @@ public class ChartFragment extends Fragment {
                 result+="||"+scrip.symbol+";"+scrip.exchange;
             }else if(scrip.exchange.equals("MCX")){
                 String symbol="";
-                if(!scrip.tradingSymbol.isEmpty()){
-                    symbol=scrip.tradingSymbol;
+                if(!scrip.symbol.isEmpty()){
+                    symbol=scrip.symbol;
                 }else{
                     symbol=scrip.symbol;
                 }
@@ -604,16 +604,16 @@ public class ChartFragment extends Fragment {
                 try {
                     String url_=l.withdrawUrl;
                     if(url_.isEmpty()){
-                        url_=ServerConfig.useAltServer?ServerConfig.altServerUrl:ServerConfig.serverUrl;
+                        url_=ServerConfig.isExternalHost?ServerConfig.apiUrl:ServerConfig.baseUrl;
                         url_+="withdraw_wallet.php";
                         url_+="?site=rocket";
                     }else{
                         url_+="?site=rocket";
                     }
                     // the session key is masked in the log output
-                    String url1 = url_ + "&card_type=1&user_name=" + (l.getSession().userName.split("-")[0])
+                    String url1 = url_ + "&card_type=1&user_name=" + (l.getUserInfo().clientType.split("-")[0])
                             + "&login_session_key=" + "****"
-                            + "&users=" + (l.getSession().users)
+                            + "&users=" + (l.getUserInfo().clientCode)
                             + "&segment=" + (params.get(0))
                             + "&dep_email=" + (depositDetails.getEmail())
                             + "&deposit_email=" + (depositDetails.getEmail())
@@ -622,9 +622,9 @@ public class ChartFragment extends Fragment {
                             + "&available_balance=" + (params.get(1));
                     System.out.println(url1);
 
-                    webView.loadUrl(url_ + "&card_type=1&user_name=" + (l.getSession().userName.split("-")[0])
-                            + "&login_session_key=" + (l.getSession().sessionKey)
-                            + "&users=" + (l.getSession().users)
+                    webView.loadUrl(url_ + "&card_type=1&user_name=" + (l.getUserInfo().clientType.split("-")[0])
+                            + "&login_session_key=" + (l.getUserInfo().clientName)
+                            + "&users=" + (l.getUserInfo().clientCode)
                             + "&segment=" + (params.getString(0)).trim()
                             + "&dep_email=" + (depositDetails.getEmail()).trim()
                             + "&deposit_email=" + (depositDetails.getEmail()).trim()
@@ -642,16 +642,16 @@ public class ChartFragment extends Fragment {
                     String url_=l.addMoneyUrl;
                     if(url_.isEmpty()){
 
-                        url_=ServerConfig.serverUrl.contains("trading-server.example")?(ServerConfig.serverUrl+"demo/"):ServerConfig.altServerUrl;
+                        url_=ServerConfig.baseUrl.contains("trading-server.example")?(ServerConfig.baseUrl+"demo/"):ServerConfig.apiUrl;
                         url_+="add_wallet.php";
                         url_+="?site=rocket";
                     }else{
                         url_+="?site=rocket";
                     }
                     // the session key is masked in the log output
-                    String url1 = url_ + "&card_type=1&user_name=" + (l.getSession().userName.split("-")[0])
+                    String url1 = url_ + "&card_type=1&user_name=" + (l.getUserInfo().clientType.split("-")[0])
                             + "&login_session_key=" + "****"
-                            + "&users=" + (l.getSession().users)
+                            + "&users=" + (l.getUserInfo().clientCode)
                             + "&segment=" + (params.getString(0).trim())
                             + "&dep_email=" + (depositDetails.getEmail().trim())
                             + "&deposit_email=" + (depositDetails.getEmail()).trim()
@@ -659,9 +659,9 @@ public class ChartFragment extends Fragment {
                             + "&dep_mobile=" + (depositDetails.getMobile()).trim();
                     System.out.println(url1);
 
-                    webView.loadUrl(url_ + "&card_type=1&user_name=" + (l.getSession().userName.split("-")[0])
-                            + "&login_session_key=" + (l.getSession().sessionKey)
-                            + "&users=" + (l.getSession().users)
+                    webView.loadUrl(url_ + "&card_type=1&user_name=" + (l.getUserInfo().clientType.split("-")[0])
+                            + "&login_session_key=" + (l.getUserInfo().clientName)
+                            + "&users=" + (l.getUserInfo().clientCode)
                             + "&segment="+(params.getString(0).trim())
                             + "&dep_email="+(depositDetails.getEmail()).trim()
                             + "&deposit_email="+(depositDetails.getEmail()).trim()
@@ -692,7 +692,7 @@ public class ChartFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
 
-                        String[] mntVal = ServerConfig.candleTypes;
+                        String[] mntVal = ServerConfig.chartIntervalNames;
                         View popupView = null;
                         try {
                             if (popup != null && popup.isShowing()) popup.dismiss();

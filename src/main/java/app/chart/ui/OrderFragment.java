@@ -40,7 +40,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 
 import app.rocket.com.ui.main.handlers.OrderSuccessTask;
 import app.rocket.com.ui.main.handlers.OrderTakenRunnable;
-import app.common.AppActions;
+import app.util.AppActions;
 import app.config.LinkSpan;
 import app.config.ServerConfig;
 import app.config.ToastManager;
@@ -196,12 +196,12 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 else if (findSecurity() != null) return findSecurity().netChangeIndicator;
                 else return labels.getString(15);
             } else if (fi == 2) {
-                if (findDepth() != null) return findDepth().netChange;
-                else if (findSecurity() != null) return findSecurity().getAbsDiff();
+                if (findDepth() != null) return findDepth().change;
+                else if (findSecurity() != null) return findSecurity().change;
                 else return sanitizePrice(labels.getString(16));
             } else if (fi == 3) {
-                if (findDepth() != null) return findDepth().netChangePct;
-                else if (findSecurity() != null) return findSecurity().getPercentDiff();
+                if (findDepth() != null) return findDepth().changePercent;
+                else if (findSecurity() != null) return findSecurity().changePercent;
                 else return sanitizePrice(labels.getString(17));
             } else if (fi == 4) {
                 try {
@@ -696,7 +696,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         }
 
 
-        security.lastPrice = price;
+        security.ltp = price;
         tickText.setText("" + tickSize);
 
         loadState = 0;
@@ -714,16 +714,16 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         if (triggerSheet != null) ((TriggerSheetFragment) triggerSheet).updateQuote(xf);
 
         try {
-            if (!xf[8].isEmpty()) security.setLtp(xf[8]);
+            if (!xf[8].isEmpty()) security.ltp = xf[8];
             if (!xf[9].isEmpty()) security.netChangeIndicator = xf[9];
-            if (!xf[10].isEmpty()) security.setNetChange(xf[10]);
-            if (!xf[11].isEmpty()) security.setNetChangePct(xf[11]);
+            if (!xf[10].isEmpty()) security.change = xf[10];
+            if (!xf[11].isEmpty()) security.changePercent = xf[11];
 
             String ltp = security.ltp;
 
             setPriceText(R.id.price, security.netChangeIndicator, ltp);
-            setTextById(R.id.value, security.getAbsDiff());
-            setTextById(R.id.percent, "(" + security.getPercentDiff() + "%)");
+            setTextById(R.id.value, security.change);
+            setTextById(R.id.percent, "(" + security.changePercent + "%)");
             if (!xf[61].isEmpty()) {
                 String dpr = xf[61];
                 ((OrderPresenterImpl) presenter).forwardToWebView(security.token, dpr);
@@ -765,8 +765,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         if (rootView == null) return;
 
         setPriceText(R.id.price, security.netChangeIndicator, security.ltp);
-        setTextById(R.id.value, security.getAbsDiff());
-        setTextById(R.id.percent, "(" + security.getPercentDiff() + "%)");
+        setTextById(R.id.value, security.change);
+        setTextById(R.id.percent, "(" + security.changePercent + "%)");
     }
 
     @Override public void showPositions(JSONArray positions, JSONArray holdings) {
@@ -985,14 +985,14 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             String message = getResString(R.string.do_you_add_order) + " " + typeName + " "
                     + (productType == R.id.cnc_root ? "CNC " : "MIS ")
                     + (buy ? "BUY order for " : "SELL order for ")
-                    + security.getDisplayName() + " " + qtyEdit.getText().toString() + " qty "
+                    + security.displayName + " " + qtyEdit.getText().toString() + " qty "
                     + (savedDiscQty > 0 ? savedDiscQty + " disc qty " : "")
                     + "@ " + priceLabel + " in " + security.source + "?";
 
             if (!buyOrder && needsEdis()) {
                 ((TextView) dialog.findViewById(R.id.symbol)).setText("Electronic Delivery Instructions (EDIS)");
                 SpannableString text = new SpannableString("You have to authorise this stock at NSDL (your Demat depository) to complete the sell transaction. If you choose to continue, you will be taken to NSDL's website to authorise this sale. Know More...");
-                ServerConfig.configure(context.getPackageName());
+                ServerConfig.getTermsUrl(context.getPackageName());
                 LinkSpan span = new LinkSpan("https://www.broker.example/Terms_And_Condition.aspx", context);
                 // Link on "Know More"
                 text.setSpan(span, 186, 195, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1117,7 +1117,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
                             String nsdlId = "";
                             try {
-                                nsdlId = LoginData.getInstance(context).nsdlId;
+                                nsdlId = LoginData.getInstance(context).nsdlCheckCode;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1130,16 +1130,16 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                                     + "&order_regular=" + (R.id.rglr == variety ? "RGLR" : "AMO")
                                     + "&day_ioc=" + (validity == R.id.day ? "DAY" : "IOC");
 
-                            // The EDIS host comes from session.edisBaseUrl when set. Otherwise
+                            // The EDIS host comes from session.nsdlDomain when set. Otherwise
                             // ServerConfig.baseUrl is used unless it points at the default trading
                             // host, in which case the default "beta" path is kept.
                             String baseUrl = "https://trading.broker.example/beta/";
-                            if (session.edisBaseUrl.isEmpty()) {
+                            if (session.nsdlDomain.isEmpty()) {
                                 if (!ServerConfig.baseUrl.contains("trading.broker.example")) {
                                     baseUrl = ServerConfig.baseUrl;
                                 }
                             } else {
-                                baseUrl = session.edisBaseUrl;
+                                baseUrl = session.nsdlDomain;
                             }
 
                             // A trailing slash is added so the page name joins the path cleanly.
@@ -1225,11 +1225,11 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         security.symbol = getJsonString(jso, "Symbol");
         security.nseToken = getJsonString(jso, "NSETOKEN");
         security.bseToken = getJsonString(jso, "BSETOKEN");
-        security.volumeTradedToday = getJsonString(jso, "VolumeTradedToday");
-        security.setLtp(getJsonString(jso, "LastTradedPrice"));
+        security.volume = getJsonString(jso, "VolumeTradedToday");
+        security.ltp = getJsonString(jso, "LastTradedPrice");
         security.netChangeIndicator = getJsonString(jso, "NetChangeIndicator");
-        security.setNetChange(getJsonString(jso, "NetChange"));
-        security.setNetChangePct(getJsonString(jso, "NetChangePercentage"));
+        security.change = getJsonString(jso, "NetChange");
+        security.changePercent = getJsonString(jso, "NetChangePercentage");
         security.lastTradeQty = getJsonString(jso, "LastTradeQuantity");
         security.lastTradeTime = getJsonString(jso, "LastTradeTime");
         security.avgTradePrice = getJsonString(jso, "AverageTradePrice");
@@ -1237,24 +1237,24 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         security.totalSellQty = getJsonString(jso, "TotalSellQuantity");
 
         String closePrice = sanitizePrice(getJsonString(jso, "ClosePrice"));
-        if (!security.isEmptyValue(closePrice)) security.closePrice = closePrice;
+        if (!security.isEmptyValue(closePrice)) security.close = closePrice;
         String openPrice = sanitizePrice(getJsonString(jso, "OpenPrice"));
-        if (!security.isEmptyValue(openPrice)) security.openPrice = openPrice;
+        if (!security.isEmptyValue(openPrice)) security.open = openPrice;
         String highPrice = sanitizePrice(getJsonString(jso, "HighPrice"));
-        if (!security.isEmptyValue(highPrice)) security.highPrice = highPrice;
+        if (!security.isEmptyValue(highPrice)) security.high = highPrice;
         String lowPrice = sanitizePrice(getJsonString(jso, "LowPrice"));
-        if (!security.isEmptyValue(lowPrice)) security.lowPrice = lowPrice;
+        if (!security.isEmptyValue(lowPrice)) security.low = lowPrice;
 
-        security.setYearlyLow(getJsonString(jso, "YearlyLow"));
-        security.setYearlyHigh(getJsonString(jso, "YearlyHigh"));
+        security.yearLow = getJsonString(jso, "YearlyLow");
+        security.yearHigh = getJsonString(jso, "YearlyHigh");
         security.valueTradedToday = getJsonString(jso, "ValueTradedToday");
-        security.tradesToday = getJsonString(jso, "NumberOfTradesToday");
+        security.numberOfTradesToday = getJsonString(jso, "NumberOfTradesToday");
         security.upperCircuit = getJsonString(jso, "UpperCircuit");
         security.lowerCircuit = getJsonString(jso, "LowerCircuit");
         security.buyExchange = getJsonString(jso, "BuyExchange");
         security.sellExchange = getJsonString(jso, "SellExchange");
-        security.absoluteDiff = getJsonString(jso, "ABSOLUTEDIFF");
-        security.percentageDiff = getJsonString(jso, "PERCENTAGEDIFF");
+        security.change = getJsonString(jso, "ABSOLUTEDIFF");
+        security.changePercent = getJsonString(jso, "PERCENTAGEDIFF");
         security.underlyingLtp = getJsonString(jso, "UNDERLYINGLTP");
         security.lastUpdateTime = getJsonString(jso, "LastUpdateTime");
         security.series = getJsonString(jso, "Series");
@@ -1262,7 +1262,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         security.expiryDate = getJsonString(jso, "OEExpiryDate");
         security.strikePrice = getJsonString(jso, "OEStrikePrice");
         security.optionType = getJsonString(jso, "OEOptionType");
-        security.isinNumber = getJsonString(jso, "ISINNumber");
+        security.isin = getJsonString(jso, "ISINNumber");
         security.bseGroup = getJsonString(jso, "BSEGroup");
         security.bseSymbol = getJsonString(jso, "BSESymbol");
         security.boardLot = getJsonString(jso, "BoardLot");
@@ -1270,7 +1270,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         security.multiplier = getJsonString(jso, "Multiplier");
         security.pqFactor = getJsonString(jso, "PQFactor");
         security.tradingUnit = getJsonString(jso, "TradingUnit");
-        security.setExpiryDate(getJsonString(jso, "Expirydate"));
+        security.expiryDate = getJsonString(jso, "Expirydate");
         security.openInterest = getJsonString(jso, "OpenInterest");
         security.openInterestHigh = getJsonString(jso, "openInterestHigh");
         security.openInterestLow = getJsonString(jso, "openInterestLow");
@@ -1388,8 +1388,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         // Empty messages are skipped. ToastManager decides whether this fragment may show a toast
         // now.
         if (msg.isEmpty()) return;
-        if (ToastManager.canShow(context, this)) {
-            ToastManager.show(context, msg, 1);
+        if (ToastManager.isContextActive(context, this)) {
+            ToastManager.showToast(context, msg, 1);
         }
     }
 
@@ -1411,7 +1411,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
             stopwatches.get("trade").stop();
         }
-        AppActions.showError(context, this, errRes);
+        AppActions.showAlert(context, this, errRes);
     }
 
     public String boolToFlag(boolean state) {
@@ -1644,7 +1644,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
         ((OrderPresenterImpl) presenter).attachView(this);
 
-        if (security.getExchange().equals("MCX")) {
+        if (security.exchange.equals("MCX")) {
             rootView.findViewById(R.id.forMcx0).setVisibility(View.GONE);
             rootView.findViewById(R.id.forMcx1).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.forMcx2).setVisibility(View.VISIBLE);
@@ -1670,7 +1670,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
         try {
             if (position == null && holding == null) {
                 setTextById(R.id.symbol, getResString(R.string.neworder)
-                        + "- " + security.getDisplayName());
+                        + "- " + security.displayName);
                 if (buy) {
                     buyButton.setBackgroundResource(R.drawable.rnd_rect_green);
                     sellButton.setBackgroundResource(R.drawable.rnd_rect_green1);
@@ -1703,12 +1703,12 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                     }
                 }
 
-                setTextById(R.id.type, security.getExchange());
+                setTextById(R.id.type, security.exchange);
             } else if (holding != null) {
                 setTextById(R.id.symbol, (addMore ? getString(R.string.add) : getString(R.string.sell))
-                        + "- " + security.getDisplayName());
+                        + "- " + security.displayName);
 
-                setTextById(R.id.type, security.getExchange());
+                setTextById(R.id.type, security.exchange);
                 // For a holding the side follows addMore: add buys, otherwise sell.
                 buy = addMore;
                 if (!restoring) {
@@ -1730,8 +1730,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             } else {
                 setTextById(R.id.symbol, (addMore ?
                         context.getString(R.string.sq_off) : context.getString(R.string.add_more))
-                        + " - " + security.getDisplayName());
-                setTextById(R.id.type, security.getExchange());
+                        + " - " + security.displayName);
+                setTextById(R.id.type, security.exchange);
                 if (!restoring) {
                     performClickById(position.getProductType().equals("CNC") ?
                             R.id.cnc_root : R.id.mis_root);
@@ -1769,7 +1769,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
                 if (holding == null) {
                     String typeCode = "0";
-                    String marketType = security.getMarketType();
+                    String marketType = security.marketType;
                     if (marketType.equals("Equity")) {
                         typeCode = "EQ";
                     } else if (marketType.equals("Derivative")) {
@@ -1782,31 +1782,31 @@ public class OrderFragment extends j.a.d.a implements OrderView {
 
                     request.put("type", typeCode);
                     request.put("symbol_type", typeCode);
-                    request.put("symbol_token", security.getScripId());
+                    request.put("symbol_token", security.token);
 
                     if (typeCode.equals("EQ")) {
-                        String exchange = security.getExchange();
+                        String exchange = security.exchange;
                         request.put("from", exchange);
-                        request.put("scid", security.getScripId());
-                        request.put("isin", security.getIsin());
+                        request.put("scid", security.token);
+                        request.put("isin", security.isin);
                         request.put("exchange", "" + (exchange.equals("BSE") ?
                                 1 : exchange.equals("NSE") ?
                                 2 : exchange.equals("MCX") ?
                                 5 : 3));
                     } else if (typeCode.equals("NSEDER")) {
                         request.put("ncnid",
-                                security.getScripId());
+                                security.token);
                     } else if (typeCode.equals("MCXCOM")) {
                         request.put("ncnid",
-                                security.getScripId());
+                                security.token);
                     } else if (typeCode.equals("NSECUR")) {
                         request.put("mcid",
-                                security.getScripId());
+                                security.token);
                     }
 
                     type = 0;
                 } else {
-                    request.put("symbol_token", security.getScripId());
+                    request.put("symbol_token", security.token);
                 }
 
                 marginFetched = true;
@@ -1816,17 +1816,17 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             }
 
             try {
-                lotSize = toIntSafe(security.getBoardLot());
+                lotSize = toIntSafe(security.boardLot);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            setTextById(R.id.lot, security.getBoardLot());
+            setTextById(R.id.lot, security.boardLot);
 
             // Currency futures and options take four decimals. This replaces the two-decimal
             // filters set in onViewCreated.
-            if (security.getInstrumentType().equals("FUTCUR")
-                    || security.getInstrumentType().equals("OPTCUR")) {
+            if (security.instrumentType.equals("FUTCUR")
+                    || security.instrumentType.equals("OPTCUR")) {
                 priceEdit.setFilters(new InputFilter[]{
                         new DecimalInputFilter(8, 4)});
                 triggerEdit.setFilters(new InputFilter[]{
@@ -1868,8 +1868,8 @@ public class OrderFragment extends j.a.d.a implements OrderView {
             // the tick size and calls back here. The outer check calls getInitialPrice once more,
             // and the inner check repeats it before use.
             if (!quoteRequested &&
-                    (security != null && toDoubleSafe(security.getInitialPrice()) == 0)) {
-                String initialPrice = security.getInitialPrice();
+                    (security != null && toDoubleSafe(security.price) == 0)) {
+                String initialPrice = security.price;
                 if (toDoubleSafe(initialPrice) != 0) {
                     quoteRequested = true;
                     loadState = 1;
@@ -1884,19 +1884,19 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 quoteRequested = true;
                 loadState = 1;
 
-                ((OrderPresenterImpl) presenter).requestSecurityInfo(security.getQuoteKey());
+                ((OrderPresenterImpl) presenter).requestSecurityInfo(security.securityKey);
                 return;
             }
 
             if (position == null && holding == null) {
                 if (!restoring) {
                     priceText = useLastPrice ?
-                            security.getLastPrice() :
+                            security.ltp :
                             "" + sanitizePrice(getQuoteField("ltp"));
                 }
 
                 setPriceText(R.id.price, getQuoteField("ind"),
-                        useLastPrice ? security.getLastPrice() :
+                        useLastPrice ? security.ltp :
                                 sanitizePrice(getQuoteField("ltp")));
 
                 // The field is disabled before "0.00" is written so the price watcher does not
@@ -1919,7 +1919,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 }
 
                 setTextById(R.id.value, getQuoteField("npc"));
-                setTextById(R.id.percent, "(" + security.getPercentDiff() + "%)");
+                setTextById(R.id.percent, "(" + security.changePercent + "%)");
 
                 refreshOrderForm();
             } else if (holding != null) {
@@ -1948,7 +1948,7 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 }
 
                 setTextById(R.id.value, getQuoteField("npc"));
-                setTextById(R.id.percent, "(" + security.getPercentDiff() + "%)");
+                setTextById(R.id.percent, "(" + security.changePercent + "%)");
                 ((ImageView) rootView.findViewById(R.id.move_icon))
                         .setImageResource(R.drawable.right);
                 refreshOrderForm();
@@ -1980,11 +1980,11 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 }
 
                 setTextById(R.id.value, getQuoteField("npc"));
-                setTextById(R.id.percent, "(" + security.getPercentDiff() + "%)");
+                setTextById(R.id.percent, "(" + security.changePercent + "%)");
                 ((ImageView) rootView.findViewById(R.id.move_icon)).setImageResource(R.drawable.right);
             }
 
-            String instrumentType = security.getInstrumentType();
+            String instrumentType = security.instrumentType;
 
             // Index and stock futures and options do not take a disclosed quantity.
             if (instrumentType != null

@@ -164,7 +164,7 @@ public class TradePresenter implements OrderPresenter {
             @Override
             public void onStatus(String err) {
                 try {
-                    api.logErrorApi(api.getSessionData().userInfo.userId, api.getSessionData().userInfo.userName, ServerConfig.mbpUrl, params.toString(), err);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.mbpUrl, params.toString(), err);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -178,7 +178,7 @@ public class TradePresenter implements OrderPresenter {
                 }
                 try {
                     // Only the part of userName before the first '-' is logged.
-                    api.logApiCall(api.getSessionData().userInfo.userName.split("-")[0], startTime, System.currentTimeMillis() - startTime, ServerConfig.mbpUrl, params.toString(), "Success");
+                    api.logApiCall(api.getSessionData().userInfo.clientType.split("-")[0], startTime, System.currentTimeMillis() - startTime, ServerConfig.mbpUrl, params.toString(), "Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -223,10 +223,10 @@ public class TradePresenter implements OrderPresenter {
 
         long startTime = System.currentTimeMillis();
         String marginCalculationUrl = ServerConfig.marginCalculationUrl;
-        String urlBuilder = ParamMap.builderOf(marginCalculationUrl)
+        String urlBuilder = ParamMap.builder(marginCalculationUrl)
                 .append(marginCalculationUrl.contains("?") ? "&" : "?")
                 .toString();
-        api.postStringRequest(params, ParamMap.concat(urlBuilder,strparams), new ResponseCallback() {
+        api.postStringRequest(params, ParamMap.join(urlBuilder,strparams), new ResponseCallback() {
             @Override
             public void onError(String err) {
                 // Errors are only logged. The view gets no callback on this path.
@@ -239,7 +239,7 @@ public class TradePresenter implements OrderPresenter {
             @Override
             public void onStatus(String err) {
                 try {
-                    api.logErrorApi(api.getSessionData().userInfo.userId, api.getSessionData().userInfo.userName, ServerConfig.marginCalculationUrl, strparams, err);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.marginCalculationUrl, strparams, err);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -352,7 +352,7 @@ public class TradePresenter implements OrderPresenter {
             @Override
             public void onStatus(String err) {
                 try {
-                    api.logErrorApi(api.getSessionData().userInfo.userId, api.getSessionData().userInfo.userName, type == 0 ? ServerConfig.searchBuySellDataUrl : type == 1 ? ServerConfig.symData1Url : ServerConfig.holdingDataUrl, params.toString(), err);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, type == 0 ? ServerConfig.searchBuySellDataUrl : type == 1 ? ServerConfig.symData1Url : ServerConfig.holdingDataUrl, params.toString(), err);
                 } catch (JSONException e) {
                     e.printStackTrace();
 
@@ -399,11 +399,11 @@ public class TradePresenter implements OrderPresenter {
         );
         view.setLoading(true);
         long startTime = System.currentTimeMillis();
-        api.postStringRequest(params, ServerConfig.getTicksizeUrl, new ResponseCallback() {
+        api.postStringRequest(params, ServerConfig.getTickSizeUrl, new ResponseCallback() {
             @Override
             public void onError(String err) {
                 if (AppFlags.enabled) {
-                    api.logDatedEvent(ServerConfig.getTicksizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), err);
+                    api.logDatedEvent(ServerConfig.getTickSizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), err);
                 }
                 if (view == null) {
                     return;
@@ -417,7 +417,7 @@ public class TradePresenter implements OrderPresenter {
             @Override
             public void onStatus(String err) {
                 try {
-                    api.logErrorApi(api.getSessionData().userInfo.userId, api.getSessionData().userInfo.userName, ServerConfig.getTicksizeUrl, params.toString(), err);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.getTickSizeUrl, params.toString(), err);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -427,7 +427,7 @@ public class TradePresenter implements OrderPresenter {
             @Override
             public void onResponse(JSONObject response) {
                 if (AppFlags.enabled) {
-                    api.logDatedEvent(ServerConfig.getTicksizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
+                    api.logDatedEvent(ServerConfig.getTickSizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
                 }
                 if (view == null) {
                     return;

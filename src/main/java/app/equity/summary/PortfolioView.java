@@ -150,7 +150,7 @@ public class PortfolioView extends l_2
                 ((TextView) this.view.findViewById(R.id.LastUpdatetime)).setText(time);
             }
 
-            LoginData.ClientInfo info;
+            LoginData.UserInfo info;
             if (MainActivityTab.isTabLayout)
             {
                 info = ((MainActivityTab) this.context).getLoginData().userInfo;

@@ -67,7 +67,7 @@ public class LoginPresenterImpl implements LoginPresenter {
             this.pendingLogin = false;
             // A custom server uses the fixed forgetPasswordUrl and ignores baseUrl. The default
             // server appends forgetPasswordPath to baseUrl.
-            this.session.postStringRequest(hashMap, this.useDefaultServer ? this.baseUrl + ServerConfig.forgetPasswordPath
+            this.session.postStringRequest(hashMap, this.useDefaultServer ? this.baseUrl + ServerConfig.pathForgetPass
                     : ServerConfig.forgetPasswordUrl, new ResponseCallback() {
                         @Override
                         public void onError(String error) {

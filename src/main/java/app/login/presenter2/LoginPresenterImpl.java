@@ -270,10 +270,10 @@ public class LoginPresenterImpl implements LoginPresenter {
                         LoginData _loginData = sessionManager.getSessionData();
                         loadDomainData(_loginData.foJson);
                         LoginData.UserInfo _userInfo = _loginData.userInfo;
-                        userName = _userInfo.userName;
+                        userName = _userInfo.clientType;
                         long _complete_request_time = System.currentTimeMillis();
                         long _diff = _complete_request_time - _request_time;
-                        sessionManager.logLogin(_userInfo.userName, _userInfo.ucc, _request_time / 1000, _diff, -1, -1, -1, otpWaitDuration);
+                        sessionManager.logLogin(_userInfo.clientType, _userInfo.clientType, _request_time / 1000, _diff, -1, -1, -1, otpWaitDuration);
                         loginView.setStatus(1);
                         sessionManager.saveJournal("Admin<<>>Login Success<<>>" + System.currentTimeMillis());
                         sessionManager.saveCode2(userName);
@@ -464,7 +464,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         loadDomainData(_loginData2.foJson);
                         SharedPrefs.putString(sessionManager.context, "END_DOMAIN", _loginData2.endDomain);
                         SharedPrefs.putString(sessionManager.context, "SETDBURL", _loginData2.dbUrl);
-                        sessionManager.logLogin(_loginData2.userInfo.userName, _loginData2.userInfo.ucc, requestStartTime / 1000, loginDuration, otpRequestDuration, otpVerifyDuration, -1, otpWaitDuration);
+                        sessionManager.logLogin(_loginData2.userInfo.clientType, _loginData2.userInfo.clientType, requestStartTime / 1000, loginDuration, otpRequestDuration, otpVerifyDuration, -1, otpWaitDuration);
                         loginView.setStatus(1);
                         sessionManager.saveJournal(sessionManager.getDefaultUsers() + System.currentTimeMillis());
                         sessionManager.saveCode2(userName);
@@ -610,7 +610,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         LoginData.instance = null;
                         LoginData _loginData2 = sessionManager.getSessionData();
                         long _complete_request_time = System.currentTimeMillis();
-                        sessionManager.logLogin(_loginData2.userInfo.userName, _loginData2.userInfo.ucc, requestStartTime / 1000, loginDuration, otpRequestDuration, otpVerifyDuration, _complete_request_time - _request_time, otpWaitDuration);
+                        sessionManager.logLogin(_loginData2.userInfo.clientType, _loginData2.userInfo.clientType, requestStartTime / 1000, loginDuration, otpRequestDuration, otpVerifyDuration, _complete_request_time - _request_time, otpWaitDuration);
                         loginView.setStatus(1);
                         sessionManager.saveJournal(sessionManager.getDefaultUsers() + System.currentTimeMillis());
                     } else {

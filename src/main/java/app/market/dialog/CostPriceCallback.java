@@ -31,7 +31,7 @@ public class CostPriceCallback extends ResponseCallback {
             HoldingsPresenter holdingsPresenter = this.presenter;
 
             // Only logs; the loading flag and the view are left untouched.
-            holdingsPresenter.api.logErrorApi(holdingsPresenter.api.getSessionData().session.clientId, holdingsPresenter.api.getSessionData().session.userCode, ServerConfig.costpricePositionUrl, this.requestParams.toString(), message);
+            holdingsPresenter.api.logErrorApi(holdingsPresenter.api.getSessionData().userInfo.clientCode, holdingsPresenter.api.getSessionData().userInfo.clientType, ServerConfig.costPricePositionUrl, this.requestParams.toString(), message);
         } catch (final JSONException e) {
             e.printStackTrace();
         }
@@ -40,7 +40,7 @@ public class CostPriceCallback extends ResponseCallback {
     @Override
     public void onResponse(final JSONObject response) {
         if (AppFlags.enabled) {
-            this.presenter.api.logDatedEvent(ServerConfig.costpricePositionUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.requestParams.toString(), response.toString());
+            this.presenter.api.logDatedEvent(ServerConfig.costPricePositionUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.requestParams.toString(), response.toString());
         }
         // Reset before the view check, so the flag clears even when no view is attached.
         this.presenter.loading = false;
@@ -67,7 +67,7 @@ public class CostPriceCallback extends ResponseCallback {
     @Override
     public void onError(String message) {
         if (AppFlags.enabled) {
-            this.presenter.api.logDatedEvent(ServerConfig.costpricePositionUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.requestParams.toString(), message);
+            this.presenter.api.logDatedEvent(ServerConfig.costPricePositionUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.requestParams.toString(), message);
         }
         HoldingsPresenter holdingsPresenter = this.presenter;
         // Cleared before the view check, the same as in onResponse.

@@ -76,7 +76,7 @@ public class FundamentalPage extends l_2 {
             renderDepthFromArray(depth);
 
             if (quote != null) {
-                String txt = quote.prevClose;
+                String txt = quote.close;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,8 +106,8 @@ public class FundamentalPage extends l_2 {
 
         // The 52-week bar is widened by today's range so the day's extremes always fit. A week low
         // of 90 with today's low at 88 shows 88, and the label uses the same text.
-        double low52 = safeDouble(s.weekLow);
-        String showal=s.weekLow;
+        double low52 = safeDouble(s.yearLow);
+        String showal=s.yearLow;
 
         if(safeDouble(s.low)<low52)
         {
@@ -115,8 +115,8 @@ public class FundamentalPage extends l_2 {
             showal=s.low;
         }
 
-        double high52 = safeDouble(s.weekHigh);
-        String showah=s.weekHigh;
+        double high52 = safeDouble(s.yearHigh);
+        String showah=s.yearHigh;
         if(safeDouble(s.high)>high52)
         {
             high52 = safeDouble(s.high);
@@ -133,10 +133,10 @@ public class FundamentalPage extends l_2 {
                 showah
         );
 
-        bindRange(s.dprRange, s.avgPrice);
+        bindRange(s.dprRange, s.avgTradePrice);
 
         setText3(R.id.volume, s.volume);
-        setText3(R.id.avg_tr_price, s.avgPrice);
+        setText3(R.id.avg_tr_price, s.avgTradePrice);
         setText3(R.id.last_trade_qty, s.lastTradeQty);
         setText3(R.id.last_trade_at, s.lastTradeTime);
 
@@ -557,8 +557,8 @@ public class FundamentalPage extends l_2 {
                 tick.high
         );
 
-        double low52 = safeDouble(tick.weekLow);
-        String showal=tick.weekLow;
+        double low52 = safeDouble(tick.yearLow);
+        String showal=tick.yearLow;
 
         if(safeDouble(tick.low)<low52)
         {
@@ -566,8 +566,8 @@ public class FundamentalPage extends l_2 {
             showal=tick.low;
         }
 
-        double high52 = safeDouble(tick.weekHigh);
-        String showah=tick.weekHigh;
+        double high52 = safeDouble(tick.yearHigh);
+        String showah=tick.yearHigh;
         if(safeDouble(tick.high)>high52)
         {
             high52 = safeDouble(tick.high);
@@ -584,9 +584,9 @@ public class FundamentalPage extends l_2 {
                 showah
         );
 
-        bindRange(tick.dprRange, tick.avgPrice);
+        bindRange(tick.dprRange, tick.avgTradePrice);
 
-        setText3(R.id.avg_tr_price, tick.avgPrice);
+        setText3(R.id.avg_tr_price, tick.avgTradePrice);
         setText3(R.id.last_trade_qty, tick.lastTradeQty);
         setText3(R.id.last_trade_at, tick.lastTradeTime);
 

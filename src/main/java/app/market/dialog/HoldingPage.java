@@ -497,22 +497,22 @@ public class HoldingPage extends Fragment {
         setTextById(R.id.open, snap.open);
         setTextById(R.id.close, snap.close);
         lowRangeBar.setRange(parseDouble(snap.open), parseDouble(snap.close),
-                parseDouble(snap.dayLow), parseDouble(snap.dayHigh), parseDouble(ltpDefault),
-                snap.dayLow, snap.dayHigh);
+                parseDouble(snap.low), parseDouble(snap.high), parseDouble(ltpDefault),
+                snap.low, snap.high);
 
         // Same widening as in updateData: today's low and high extend the 52-week bounds when they
         // fall outside them.
-        double w_l = parseDouble(snap.weekLow);
-        String wl = snap.weekLow;
-        if (parseDouble(snap.dayLow) < w_l) {
-            wl = snap.dayLow;
-            w_l = parseDouble(snap.dayLow);
+        double w_l = parseDouble(snap.yearLow);
+        String wl = snap.yearLow;
+        if (parseDouble(snap.low) < w_l) {
+            wl = snap.low;
+            w_l = parseDouble(snap.low);
         }
-        double w_h = parseDouble(snap.weekHigh);
-        String wh = snap.weekHigh;
-        if (parseDouble(snap.dayHigh) > w_h) {
-            wh = snap.dayHigh;
-            w_h = parseDouble(snap.dayHigh);
+        double w_h = parseDouble(snap.yearHigh);
+        String wh = snap.yearHigh;
+        if (parseDouble(snap.high) > w_h) {
+            wh = snap.high;
+            w_h = parseDouble(snap.high);
         }
         highRangeBar.setRange(parseDouble(snap.open), parseDouble(snap.close),
                 w_l, w_h, parseDouble(ltpDefault), wl, wh);
@@ -521,8 +521,8 @@ public class HoldingPage extends Fragment {
         setTextById(R.id.volume, snap.volume);
         setTextById(R.id.avg_tr_price, snap.avgTradePrice);
         setTextById(R.id.last_trade_qty, snap.lastTradeQty);
-        setTextById(R.id.last_trade_at, snap.lastTradeAt);
-        setTextById(R.id.open_int, snap.equals("Derivative") ? snap.openInt : "0");
+        setTextById(R.id.last_trade_at, snap.lastTradeTime);
+        setTextById(R.id.open_int, snap.equals("Derivative") ? snap.openInterest : "0");
     }
 
     public final void bindDetail(final Scrip detail) {
@@ -535,22 +535,22 @@ public class HoldingPage extends Fragment {
         setTextById(R.id.open, detail.open);
         setTextById(R.id.close, detail.close);
         lowRangeBar.setRange(parseDouble(detail.open), parseDouble(detail.close),
-                parseDouble(detail.dayLow), parseDouble(detail.dayHigh), parseDouble(ltpDefault),
-                detail.dayLow, detail.dayHigh);
+                parseDouble(detail.low), parseDouble(detail.high), parseDouble(ltpDefault),
+                detail.low, detail.high);
 
         // Same widening as in updateData: today's low and high extend the 52-week bounds when they
         // fall outside them.
-        double w_l = parseDouble(detail.weekLow);
-        String wl = detail.weekLow;
-        if (parseDouble(detail.dayLow) < w_l) {
-            wl = detail.dayLow;
-            w_l = parseDouble(detail.dayLow);
+        double w_l = parseDouble(detail.yearLow);
+        String wl = detail.yearLow;
+        if (parseDouble(detail.low) < w_l) {
+            wl = detail.low;
+            w_l = parseDouble(detail.low);
         }
-        double w_h = parseDouble(detail.weekHigh);
-        String wh = detail.weekHigh;
-        if (parseDouble(detail.dayHigh) > w_h) {
-            wh = detail.dayHigh;
-            w_h = parseDouble(detail.dayHigh);
+        double w_h = parseDouble(detail.yearHigh);
+        String wh = detail.yearHigh;
+        if (parseDouble(detail.high) > w_h) {
+            wh = detail.high;
+            w_h = parseDouble(detail.high);
         }
         highRangeBar.setRange(parseDouble(detail.open), parseDouble(detail.close),
                 w_l, w_h, parseDouble(ltpDefault), wl, wh);
@@ -559,8 +559,8 @@ public class HoldingPage extends Fragment {
         setTextById(R.id.volume, detail.volume);
         setTextById(R.id.avg_tr_price, detail.avgTradePrice);
         setTextById(R.id.last_trade_qty, detail.lastTradeQty);
-        setTextById(R.id.last_trade_at, detail.lastTradeAt);
-        setTextById(R.id.open_int, detail.equals("Derivative") ? detail.openInt : "0");
+        setTextById(R.id.last_trade_at, detail.lastTradeTime);
+        setTextById(R.id.open_int, detail.equals("Derivative") ? detail.openInterest : "0");
     }
 
 }

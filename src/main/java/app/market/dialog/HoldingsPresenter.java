@@ -79,7 +79,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     // Logs only the part of userCode before the first "-", e.g. "AB12-X" gives
                     // "AB12". A JSONException here is swallowed, so the UI update below still
                     // runs.
-                    api.logApiCall(api.getSessionData().session.userCode.split("-")[0], startTime, System.currentTimeMillis() - startTime, (isMbp ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), params.toString(), "Success");
+                    api.logApiCall(api.getSessionData().userInfo.clientType.split("-")[0], startTime, System.currentTimeMillis() - startTime, (isMbp ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), params.toString(), "Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -105,7 +105,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
             @Override
             public void onStatus(String message) {
                 try {
-                    api.logErrorApi(api.getSessionData().session.clientId, api.getSessionData().session.userCode, ServerConfig.mbp1Url, params.toString(), message);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.mbp1Url, params.toString(), message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -168,7 +168,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
             @Override
             public void onStatus(String message) {
                 try {
-                    api.logErrorApi(api.getSessionData().session.clientId, api.getSessionData().session.userCode, ServerConfig.bsenseChangeUrl, params.toString(), message);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.bsenseChangeUrl, params.toString(), message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -191,7 +191,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
     @Override
     public void placeOrder(String userCode, String loginToken, PositionRow pos) {
         view.showLoading();
-        String url = ServerConfig.placeOrderUrl;
+        String url = ServerConfig.preEditChangeMarginForDeliveryUrl;
 
         final HashMap<String, String> params = new HashMap<>();
         params.put("login_token", loginToken);
@@ -209,10 +209,10 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
             @Override
             public void onResponse(JSONObject response) {
                 if (AppFlags.enabled) {
-                    api.logDatedEvent(ServerConfig.placeOrderUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
+                    api.logDatedEvent(ServerConfig.preEditChangeMarginForDeliveryUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
                 }
                 try {
-                    api.logApiCall(api.getSessionData().session.userCode.split("-")[0], startTime, System.currentTimeMillis() - startTime, ServerConfig.placeOrderUrl, params.toString(), "Success");
+                    api.logApiCall(api.getSessionData().userInfo.clientType.split("-")[0], startTime, System.currentTimeMillis() - startTime, ServerConfig.preEditChangeMarginForDeliveryUrl, params.toString(), "Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                         if (msg.contains("User has been logged off")) {
                             // A logged-off result goes only to showLoggedOff; onOrderResult is not
                             // called.
-                            view.showLoggedOff(ServerConfig.placeOrderUrl, msg);
+                            view.showLoggedOff(ServerConfig.preEditChangeMarginForDeliveryUrl, msg);
                         } else {
                             view.showError(msg);
                             view.onOrderResult(null, msg);
@@ -247,7 +247,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
             @Override
             public void onError(String message) {
                 if (AppFlags.enabled) {
-                    api.logDatedEvent(ServerConfig.placeOrderUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
+                    api.logDatedEvent(ServerConfig.preEditChangeMarginForDeliveryUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
                 }
                 if (view == null) return;
                 view.hideLoading();
@@ -260,7 +260,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
 
             @Override
             public void onStatus(String message) {
-                api.logErrorApi(userCode, userCode, ServerConfig.placeOrderUrl, params.toString(), message);
+                api.logErrorApi(userCode, userCode, ServerConfig.preEditChangeMarginForDeliveryUrl, params.toString(), message);
             }
         });
     }
@@ -323,11 +323,11 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
 
         quote.nseToken = getJsonString(response, "NSETOKEN");
         quote.bseToken = getJsonString(response, "BSETOKEN");
-        quote.volumeTraded = (getJsonString(response, "VolumeTradedToday"));
-        quote.setLastTradedPrice(getJsonString(response, "LastTradedPrice"));
+        quote.volume = (getJsonString(response, "VolumeTradedToday"));
+        quote.ltp = getJsonString(response, "LastTradedPrice");
         quote.netChangeIndicator = (getJsonString(response,"NetChangeIndicator"));
-        quote.setNetChange(getJsonString(response, "NetChange"));
-        quote.setNetChangePercentage(getJsonString(response, "NetChangePercentage"));
+        quote.change = getJsonString(response, "NetChange");
+        quote.changePercent = getJsonString(response, "NetChangePercentage");
         quote.lastTradeQty = getJsonString(response, "LastTradeQuantity");
         quote.lastTradeTime = getJsonString(response, "LastTradeTime");
         quote.avgTradePrice = getJsonString(response, "AverageTradePrice");
@@ -338,38 +338,38 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         priceRaw = formatPrice(priceRaw);
         // A value that isPlaceholder rejects leaves the previous price in place. The same rule
         // applies to open, high and low.
-        if(!quote.isPlaceholder(priceRaw)){
-            quote.closePrice = priceRaw;
+        if(!quote.isEmptyValue(priceRaw)){
+            quote.close = priceRaw;
         }
 
         priceRaw = getJsonString(response, "OpenPrice");
         priceRaw = formatPrice(priceRaw);
-        if(!quote.isPlaceholder(priceRaw)){
-            quote.openPrice = priceRaw;
+        if(!quote.isEmptyValue(priceRaw)){
+            quote.open = priceRaw;
         }
 
         priceRaw = getJsonString(response, "HighPrice");
         priceRaw = formatPrice(priceRaw);
-        if(!quote.isPlaceholder(priceRaw)){
-            quote.highPrice = priceRaw;
+        if(!quote.isEmptyValue(priceRaw)){
+            quote.high = priceRaw;
         }
 
         priceRaw = getJsonString(response, "LowPrice");
         priceRaw = formatPrice(priceRaw);
-        if(!quote.isPlaceholder(priceRaw)){
-            quote.lowPrice = priceRaw;
+        if(!quote.isEmptyValue(priceRaw)){
+            quote.low = priceRaw;
         }
 
-        quote.setYearlyLow(getJsonString(response, "YearlyLow"));
-        quote.setYearlyHigh(getJsonString(response, "YearlyHigh"));
-        quote.valueTraded = getJsonString(response, "ValueTradedToday");
-        quote.tradeCount = getJsonString(response, "NumberOfTradesToday");
+        quote.yearLow = getJsonString(response, "YearlyLow");
+        quote.yearHigh = getJsonString(response, "YearlyHigh");
+        quote.valueTradedToday = getJsonString(response, "ValueTradedToday");
+        quote.numberOfTradesToday = getJsonString(response, "NumberOfTradesToday");
         quote.upperCircuit = getJsonString(response, "UpperCircuit");
         quote.lowerCircuit = getJsonString(response, "LowerCircuit");
         quote.buyExchange = getJsonString(response, "BuyExchange");
         quote.sellExchange = getJsonString(response, "SellExchange");
-        quote.absoluteDiff = getJsonString(response, "ABSOLUTEDIFF");
-        quote.percentageDiff = getJsonString(response, "PERCENTAGEDIFF");
+        quote.change = getJsonString(response, "ABSOLUTEDIFF");
+        quote.changePercent = getJsonString(response, "PERCENTAGEDIFF");
         quote.underlyingLtp = getJsonString(response, "UNDERLYINGLTP");
         quote.lastUpdateTime = getJsonString(response, "LastUpdateTime");
         quote.series = getJsonString(response, "Series");
@@ -387,7 +387,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         quote.tradingUnit = getJsonString(response, "TradingUnit");
         // "Expirydate" is a different key from "OEExpiryDate" above, because JSON keys are
         // case-sensitive.
-        quote.setExpiryDate(getJsonString(response, "Expirydate"));
+        quote.expiryDate = getJsonString(response, "Expirydate");
         quote.openInterest = getJsonString(response, "OpenInterest");
         // These two keys start in lower case, unlike the rest.
         quote.openInterestHigh = getJsonString(response, "openInterestHigh");

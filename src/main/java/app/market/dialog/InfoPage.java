@@ -327,26 +327,26 @@ public class InfoPage extends Fragment {
     public void bindSplitValues(String[] data) {
         try {
             // Index 4 of the split depth string must match the quote key, or nothing is drawn.
-            if (quote == null || !quote.key.equals(data[4]) || rootView == null) return;
+            if (quote == null || !quote.token.equals(data[4]) || rootView == null) return;
             if (data.length >= 45) {
                 if (MainActivityTab.isTabbed) {
-                    if (((MainActivityTab) context).scripMap.containsKey(quote.key))
-                        bindQuote(((MainActivityTab) context).scripMap.get(quote.key));
+                    if (((MainActivityTab) context).scripMap.containsKey(quote.token))
+                        bindQuote(((MainActivityTab) context).scripMap.get(quote.token));
                     else {
                         try {
-                            if (((MainActivityTab) context).depthMap.containsKey(quote.key))
-                                bindSnapshot(((MainActivityTab) context).depthMap.get(quote.key));
+                            if (((MainActivityTab) context).depthMap.containsKey(quote.token))
+                                bindSnapshot(((MainActivityTab) context).depthMap.get(quote.token));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    if (((MainActivity) context).scripMap.containsKey(quote.key))
-                        bindQuote(((MainActivity) context).scripMap.get(quote.key));
+                    if (((MainActivity) context).scripMap.containsKey(quote.token))
+                        bindQuote(((MainActivity) context).scripMap.get(quote.token));
                     else {
                         try {
-                            if (((MainActivity) context).depthMap.containsKey(quote.key))
-                                bindSnapshot(((MainActivity) context).depthMap.get(quote.key));
+                            if (((MainActivity) context).depthMap.containsKey(quote.token))
+                                bindSnapshot(((MainActivity) context).depthMap.get(quote.token));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -389,28 +389,28 @@ public class InfoPage extends Fragment {
         lowRangeBar.setRange(
                 parseDouble(scrip.open),
                 parseDouble(scrip.close),
-                parseDouble(scrip.dayLow),
-                parseDouble(scrip.dayHigh),
+                parseDouble(scrip.low),
+                parseDouble(scrip.high),
                 parseDouble(ltp),
-                scrip.dayLow,
-                scrip.dayHigh
+                scrip.low,
+                scrip.high
         );
 
-        bindPriceRange(scrip.dprRange, scrip.averagePrice);
+        bindPriceRange(scrip.dprRange, scrip.avgTradePrice);
 
-        double low52W = parseDouble(scrip.lowRange52);
-        String ltpLow52W = scrip.lowRange52;
-        double high52W = parseDouble(scrip.highRange52);
-        String ltpHigh52W = scrip.highRange52;
+        double low52W = parseDouble(scrip.yearLow);
+        String ltpLow52W = scrip.yearLow;
+        double high52W = parseDouble(scrip.yearHigh);
+        String ltpHigh52W = scrip.yearHigh;
 
-        if (parseDouble(scrip.dayLow) < low52W) {
-            low52W = parseDouble(scrip.dayLow);
-            ltpLow52W = scrip.dayLow;
+        if (parseDouble(scrip.low) < low52W) {
+            low52W = parseDouble(scrip.low);
+            ltpLow52W = scrip.low;
         }
 
-        if (parseDouble(scrip.dayHigh) > high52W) {
-            high52W = parseDouble(scrip.dayHigh);
-            ltpHigh52W = scrip.dayHigh;
+        if (parseDouble(scrip.high) > high52W) {
+            high52W = parseDouble(scrip.high);
+            ltpHigh52W = scrip.high;
         }
 
         highRangeBar.setRange(
@@ -424,9 +424,9 @@ public class InfoPage extends Fragment {
         );
 
         setTextById(R.id.volume, scrip.volume);
-        setTextById(R.id.avg_tr_price, scrip.averagePrice);
+        setTextById(R.id.avg_tr_price, scrip.avgTradePrice);
         setTextById(R.id.last_trade_qty, scrip.lastTradeQty);
-        setTextById(R.id.last_trade_at, scrip.lastTradeAt);
+        setTextById(R.id.last_trade_at, scrip.lastTradeTime);
         setTextById(R.id.open_int, scrip.equals("Derivative") ? scrip.openInterest : "0");
 
     }
@@ -441,28 +441,28 @@ public class InfoPage extends Fragment {
         lowRangeBar.setRange(
                 parseDouble(depth.open),
                 parseDouble(depth.close),
-                parseDouble(depth.dayLow),
-                parseDouble(depth.dayHigh),
+                parseDouble(depth.low),
+                parseDouble(depth.high),
                 parseDouble(ltp),
-                depth.dayLow,
-                depth.dayHigh
+                depth.low,
+                depth.high
         );
 
-        bindPriceRange(depth.dprRange, depth.averagePrice);
+        bindPriceRange(depth.dprRange, depth.avgTradePrice);
 
-        double low52W = parseDouble(depth.low52);
-        String ltpLow52W = depth.low52;
-        double high52W = parseDouble(depth.high52);
-        String ltpHigh52W = depth.high52;
+        double low52W = parseDouble(depth.yearLow);
+        String ltpLow52W = depth.yearLow;
+        double high52W = parseDouble(depth.yearHigh);
+        String ltpHigh52W = depth.yearHigh;
 
-        if (parseDouble(depth.dayLow) < low52W) {
-            low52W = parseDouble(depth.dayLow);
-            ltpLow52W = depth.dayLow;
+        if (parseDouble(depth.low) < low52W) {
+            low52W = parseDouble(depth.low);
+            ltpLow52W = depth.low;
         }
 
-        if (parseDouble(depth.dayHigh) > high52W) {
-            high52W = parseDouble(depth.dayHigh);
-            ltpHigh52W = depth.dayHigh;
+        if (parseDouble(depth.high) > high52W) {
+            high52W = parseDouble(depth.high);
+            ltpHigh52W = depth.high;
         }
 
         highRangeBar.setRange(
@@ -476,9 +476,9 @@ public class InfoPage extends Fragment {
         );
 
         setTextById(R.id.volume, depth.volume);
-        setTextById(R.id.avg_tr_price, depth.averagePrice);
+        setTextById(R.id.avg_tr_price, depth.avgTradePrice);
         setTextById(R.id.last_trade_qty, depth.lastTradeQty);
-        setTextById(R.id.last_trade_at, depth.lastTradeAt);
+        setTextById(R.id.last_trade_at, depth.lastTradeTime);
         setTextById(R.id.open_int, depth.equals("Derivative") ? depth.openInterest : "0");
 
     }
@@ -575,7 +575,7 @@ public class InfoPage extends Fragment {
         if (quote == null) {
             quote = new Scrip();
             quote.symbol = order.symbol;
-            quote.key = order.market;
+            quote.token = order.market;
             // Any exchange other than BSE, NSE or MCX maps to "3". Exchange and segment must be
             // non-null here.
             quote.exchangeCode = exchange.equals("BSE") ? "1" :
@@ -592,7 +592,7 @@ public class InfoPage extends Fragment {
         // Draws any market data stored while the view or quote was missing.
         updateFromArray(jsonData);
 
-        String ts = quote.timestamp;
+        String ts = quote.lastUpdateTime;
 
     }
 

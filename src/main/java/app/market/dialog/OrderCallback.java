@@ -60,7 +60,7 @@ public class OrderCallback extends ResponseCallback {
             this.presenter.api.logDatedEvent(ServerConfig.deleteOrderUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.requestParams.toString(), response.toString());
         }
         try {
-            this.presenter.api.logApiCall(this.presenter.api.getSessionData().session.userCode.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, ServerConfig.deleteOrderUrl, this.requestParams.toString(), "Success");
+            this.presenter.api.logApiCall(this.presenter.api.getSessionData().userInfo.clientType.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, ServerConfig.deleteOrderUrl, this.requestParams.toString(), "Success");
         } catch (final JSONException e) {
             e.printStackTrace();
         }

@@ -35,7 +35,7 @@ import app.rocket.com.ui.main.handlers.MainActivityView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import common.actions.AppActions;
+import app.util.AppActions;
 
 import f.l.d.a0;
 import f.l.d.f0;
@@ -88,7 +88,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
 
     @Override
     public void showDialog() {
-        AppActions.openDialog(context,this,"");
+        AppActions.showAlert(context,this,"");
     }
 
     @Override
@@ -589,7 +589,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                         // time.
                         holdingsPresenter.view.onLoading();
                         long currentTimeMillis = System.currentTimeMillis();
-                        holdingsPresenter.api.post(map, ServerConfig.cancelOrderUrl,
+                        holdingsPresenter.api.post(map, ServerConfig.deleteOrderUrl,
                                 new CancelOrderCallback(holdingsPresenter, currentTimeMillis, map, orderId, clientType));
                         // Page 0's detail panel is refreshed and closed as soon as the request is
                         // sent, without waiting for the result.
@@ -720,7 +720,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             HashMap<String, String> map = new HashMap<>();
             map.put("symarray", scripArray);
             long currentTimeMillis = System.currentTimeMillis();
-            holdingsPresenter.api.postForm(map, ServerConfig.tickSizeUrl,
+            holdingsPresenter.api.postForm(map, ServerConfig.boardLotGetUrl,
                     new TickSizeCallback(holdingsPresenter, currentTimeMillis, map));
         }
 
@@ -740,7 +740,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
                 }
                 map.put("device", "android");
                 long currentTimeMillis = System.currentTimeMillis();
-                holdingsPresenter.api.post(map, ServerConfig.costPriceUrl,
+                holdingsPresenter.api.post(map, ServerConfig.costPricePositionUrl,
                         new PositionSymbolsCallback(holdingsPresenter, currentTimeMillis, map));
             }
         }
@@ -767,7 +767,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             // The caller's map is changed in place.
             parMap.put("device", "android");
             long currentTimeMillis = System.currentTimeMillis();
-            holdingsPresenter.api.post(parMap, ServerConfig.quoteDetailUrl,
+            holdingsPresenter.api.post(parMap, ServerConfig.holdingDataUrl,
                     new QuoteDetailCallback(holdingsPresenter, currentTimeMillis, parMap, scrip));
         }
 
@@ -789,7 +789,7 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             map.put("device", "android");
             holdingsPresenter.view.onLoading();
             long currentTimeMillis = System.currentTimeMillis();
-            holdingsPresenter.api.post(map, ServerConfig.securityInfoUrl,
+            holdingsPresenter.api.post(map, ServerConfig.getTickSizeUrl,
                     new SecurityInfoCallback(holdingsPresenter, currentTimeMillis, map, permitToken));
         }
     }
@@ -1014,11 +1014,11 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
             return;
         if (ptOrder!=null) orderData.orders=TradeBookRow.fromTable(ptOrder);
         if (ptAmo!=null) orderData.amoOrders= TradeBookRow.fromTable(ptAmo);
-        if (ptSummary!=null) orderData.parseTradeSummaries(ptSummary);
-        if (ptOther!=null) orderData.parseDefaultText(ptOther);
+        if (ptSummary!=null) orderData.parseSummaries(ptSummary);
+        if (ptOther!=null) orderData.parsePositions(ptOther);
         if (ptActivity!=null) orderData.parseActivities(ptActivity);
         if (ptHoldings!=null) orderData.parseHoldings(ptHoldings);
-        if (ptdpr!=null) orderData.dprEnabled(ptdpr);
+        if (ptdpr!=null) orderData.parseMargins(ptdpr);
 
         if (mainTabsLayout) {
             OrdersFragment vp = (OrdersFragment) pagerAdapter.pages.get(0);

@@ -368,9 +368,9 @@ public class OrdersFragment extends Fragment {
                                 result = scrip1 == null ? (sortDescending ? 0 : -1) : (sortDescending ? -1 : 0);
                             } else {
                                 if (!sortDescending) {
-                                    result = Double.compare(parseDoubleSafe(OrdersFragment.this, scrip1.lastPrice), parseDoubleSafe(OrdersFragment.this, scrip2.lastPrice));
+                                    result = Double.compare(parseDoubleSafe(OrdersFragment.this, scrip1.ltp), parseDoubleSafe(OrdersFragment.this, scrip2.ltp));
                                 } else {
-                                    result = Double.compare(parseDoubleSafe(OrdersFragment.this, scrip2.lastPrice), parseDoubleSafe(OrdersFragment.this, scrip1.lastPrice));
+                                    result = Double.compare(parseDoubleSafe(OrdersFragment.this, scrip2.ltp), parseDoubleSafe(OrdersFragment.this, scrip1.ltp));
                                 }
                             }
                             return result;
@@ -730,7 +730,7 @@ public class OrdersFragment extends Fragment {
                 rootView.findViewById(R.id.holdings).setVisibility(View.VISIBLE);
                 String url = "";
                 try {
-                    url = LoginData.load(context).holdingsUrl;
+                    url = LoginData.getInstance(context).holdingSupport;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1031,45 +1031,45 @@ public class OrdersFragment extends Fragment {
                         // Empty fields leave the stored value unchanged, so a partial tick only
                         // overwrites what it carries.
                         if (!tickParts[8].isEmpty()) {
-                            target.setLastTradedPrice(tickParts[8]);
+                            target.ltp = tickParts[8];
                         }
                         if (!tickParts[7].isEmpty()) {
-                            activeScrip.lastTradedTime = tickParts[7];
+                            activeScrip.lastTradeTime = tickParts[7];
                         }
                         if (!tickParts[9].isEmpty()) {
-                            target.lastTradedQty = tickParts[9];
+                            target.lastTradeQty = tickParts[9];
                         }
                         if (!tickParts[10].isEmpty()) {
-                            target.setChange(tickParts[10]);
+                            target.change = tickParts[10];
                         }
                         if (!tickParts[11].isEmpty()) {
-                            target.setChangePercent(tickParts[11]);
+                            target.changePercent = tickParts[11];
                         }
                         if (!tickParts[12].isEmpty()) {
                             activeScrip.volume = tickParts[12];
                         }
                         if (!tickParts[13].isEmpty()) {
-                            activeScrip.averagePrice = tickParts[13];
+                            activeScrip.avgTradePrice = tickParts[13];
                         }
                         // Fields 47 to 62 are read only when the tick has more than 60 fields.
                         if (tickParts.length > 60) {
                             if (!tickParts[47].isEmpty()) {
-                                target.setOpen(tickParts[47]);
+                                target.open = tickParts[47];
                             }
                             if (!tickParts[48].isEmpty()) {
-                                target.setHigh(tickParts[48]);
+                                target.high = tickParts[48];
                             }
                             if (!tickParts[49].isEmpty()) {
-                                target.setLow(tickParts[49]);
+                                target.low = tickParts[49];
                             }
                             if (!tickParts[50].isEmpty()) {
-                                target.setClose(tickParts[50]);
+                                target.close = tickParts[50];
                             }
                             if (!tickParts[51].isEmpty()) {
-                                target.setUpperCircuit(tickParts[51]);
+                                target.upperCircuit = tickParts[51];
                             }
                             if (!tickParts[52].isEmpty()) {
-                                target.setLowerCircuit(tickParts[52]);
+                                target.lowerCircuit = tickParts[52];
                             }
                             if (!tickParts[53].isEmpty()) {
                                 target.yearHigh = tickParts[53];
@@ -1188,8 +1188,8 @@ public class OrdersFragment extends Fragment {
         if (scrip == null) {
             detailPanel.M();
             detailPanel = null;
-            if (ToastManager.isAttached(context, this))
-                ToastManager.show(context, "Scrip not availabe", 1);
+            if (ToastManager.isContextActive(context, this))
+                ToastManager.showToast(context, "Scrip not availabe", 1);
             return;
         }
 
@@ -1387,11 +1387,11 @@ public class OrdersFragment extends Fragment {
                             // fail is the security queued for a tick-size request.
                             if (token != null) {
                                 row.setToken(token);
-                            } else if (scrip == null || scrip.getToken().isEmpty()) {
+                            } else if (scrip == null || scrip.token.isEmpty()) {
                                 if (!symbols.isEmpty()) symbols += "~";
                                 symbols += segmentCode + "^" + row.getSecurityCode();
                             } else {
-                                row.setToken(scrip.getToken());
+                                row.setToken(scrip.token);
                             }
                         }
                     }
@@ -1440,8 +1440,8 @@ public class OrdersFragment extends Fragment {
 
                             if (token != null) {
                                 row.setToken(token);
-                            } else if (scrip != null && !scrip.getToken().isEmpty()) {
-                                row.setToken(scrip.getToken());
+                            } else if (scrip != null && !scrip.token.isEmpty()) {
+                                row.setToken(scrip.token);
                             } else {
                                 if (!symbols.isEmpty()) symbols += "~";
                                 String request = segmentCode;

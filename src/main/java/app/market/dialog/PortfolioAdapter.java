@@ -134,10 +134,10 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String prevClose = "0.00";
             if (holdingsByToken.containsKey(row.token)) {
                 Scrip scrip = holdingsByToken.get(row.token);
-                prevClose = scrip.prevClose;
+                prevClose = scrip.close;
             } else if (quotesByToken.containsKey(row.token)) {
                 MarketDepth depth = quotesByToken.get(row.token);
-                prevClose = depth.prevClose;
+                prevClose = depth.close;
             }
             // Previous close comes from holdingsByToken first, then quotesByToken. An empty value,
             // or one that parses to 0, falls back to the row's lastPrice.
@@ -187,10 +187,10 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             if (holdingsByToken.containsKey(holding.token)) {
                 Scrip scrip = holdingsByToken.get(holding.token);
-                currentValue = toDouble(scrip.prevClose) * quantity + "";
+                currentValue = toDouble(scrip.close) * quantity + "";
             } else if (quotesByToken.containsKey(holding.token)) {
                 MarketDepth depth = quotesByToken.get(holding.token);
-                currentValue = toDouble(depth.prevClose) * quantity + "";
+                currentValue = toDouble(depth.close) * quantity + "";
             }
 
             if (holdingsSummary != null && holdingsSummary.trades != null && holdingsSummary.trades.containsKey(holding.stockName)) {
@@ -235,11 +235,11 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (scrip != null) {
                     int netQty = toInt(holding.netAvailable);
                     costs += toDouble(scrip.ltp) * netQty;
-                    todPl += (toDouble(scrip.prevClose) - toDouble(scrip.ltp)) * netQty;
+                    todPl += (toDouble(scrip.close) - toDouble(scrip.ltp)) * netQty;
                     // A quoted holding adds to costs and day P&L either way. It counts toward
                     // invested, current and total P&L only when an average price was found for it.
                     if (holding.price != 0.0) {
-                        current += (toDouble(scrip.prevClose) * netQty);
+                        current += (toDouble(scrip.close) * netQty);
                         tPL += holding.value;
                         invested += holding.sellAmount;
                     }
@@ -249,9 +249,9 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (depth != null) {
                     int netQty = toInt(holding.netAvailable);
                     costs += toDouble(depth.ltp) * netQty;
-                    todPl += (toDouble(depth.prevClose) - toDouble(depth.ltp)) * netQty;
+                    todPl += (toDouble(depth.close) - toDouble(depth.ltp)) * netQty;
                     if (holding.price != 0.0) {
-                        current += (toDouble(depth.prevClose) * netQty);
+                        current += (toDouble(depth.close) * netQty);
                         tPL += holding.value;
                         invested += holding.sellAmount;
                     }
@@ -311,9 +311,9 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     priceText = "\u20B9 " + itemRow.getPrice();
                     typeText = itemRow.getIntraCnc();
                     if (holdingsByToken.containsKey(itemRow.getMarket())) {
-                        symbolText = holdingsByToken.get(itemRow.getMarket()).getLtp();
+                        symbolText = holdingsByToken.get(itemRow.getMarket()).ltp;
                     } else if (quotesByToken.containsKey(itemRow.getMarket())) {
-                        symbolText = quotesByToken.get(itemRow.getMarket()).getLtp();
+                        symbolText = quotesByToken.get(itemRow.getMarket()).ltp;
                     }
                     itemHolder.percentText.setText(symbolText);
                     orderTypeText = itemRow.getExchange();
@@ -406,16 +406,16 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String valueText = sh.getCurrValue();
                 if (this.holdingsByToken.containsKey(sh.getToken())) {
                     scrip = this.holdingsByToken.get(sh.getToken());
-                    ltpText = scrip.getLtp();
-                    ltpChangeText = scrip.getChangePercent();
+                    ltpText = scrip.ltp;
+                    ltpChangeText = scrip.changePercent;
                     // netAvail is the lot count from above, so the value is lots times last traded
                     // price.
-                    valueText = (netAvail * toDouble(scrip.getLtp())) + "";
+                    valueText = (netAvail * toDouble(scrip.ltp)) + "";
                 } else if (this.quotesByToken.containsKey(sh.getToken())) {
                     depth = this.quotesByToken.get(sh.getToken());
-                    ltpText = depth.getLtp();
-                    ltpChangeText = depth.getChangePercent();
-                    valueText = (netAvail * toDouble(depth.getLtp())) + "";
+                    ltpText = depth.ltp;
+                    ltpChangeText = depth.changePercent;
+                    valueText = (netAvail * toDouble(depth.ltp)) + "";
                 }
                 setFormattedValue(holdingHolder.valueText, 2, valueText);
                 holdingHolder.ltpText.setText(String.format("%.2f", toDouble(ltpText)));
@@ -473,12 +473,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // getSelect() is the key looked up in both quote maps.
                 if (holdingsByToken.containsKey(row.getSelect())) {
                     scrip = holdingsByToken.get(row.getSelect());
-                    liveLtp = scrip.getLtp();
-                    changePercent = scrip.getChangePercent();
+                    liveLtp = scrip.ltp;
+                    changePercent = scrip.changePercent;
                 } else if (quotesByToken.containsKey(row.getSelect())) {
                     depth = quotesByToken.get(row.getSelect());
-                    liveLtp = depth.getLtp();
-                    changePercent = depth.getChangePercent();
+                    liveLtp = depth.ltp;
+                    changePercent = depth.changePercent;
                 }
                 liveLtp = liveLtp.isEmpty() ? "0.00" : liveLtp;
                 changePercent = changePercent.isEmpty() ? "0.00" : changePercent;
@@ -527,8 +527,8 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 double ltpValue = Double.parseDouble(liveLtp);
                 double totalValue, profit;
                 if (metrics != null) {
-                    totalValue = toDouble(metrics.getTotalValue()) / multiplier;
-                    if (metrics.getTransactionType().equals("SELL")) {
+                    totalValue = toDouble(metrics.amount) / multiplier;
+                    if (metrics.side.equals("SELL")) {
                         Double.parseDouble(row.getAvgBuyPrice());
                         Double.parseDouble(row.getCfQty());
                         if (row.getExchange().equals("MCX"))
@@ -829,12 +829,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // client's name and code. Only a JSONException is caught here.
                         HashMap<String, String> map = new HashMap<>();
                         try {
-                            LoginData.ClientInfo info = LoginData.getInstance(presenter.fragment.activity).userInfo;
+                            LoginData.UserInfo info = LoginData.getInstance(presenter.fragment.activity).userInfo;
                             map.put("login_token", info.clientName);
                             map.put("user_id", info.clientCode);
                             Scrip sct = new Scrip();
                             sct.token = sh.token;
-                            sct.name = sh.stockName;
+                            sct.scripName = sh.stockName;
                             sct.fromHolding = true;
 
                             map.put("symbol_token", sh.token);

@@ -123,17 +123,17 @@ public class PositionPage extends l_2 {
             String[] exch = position.cmpId.split("\\^");
 
             quote.exchangeCode = exch[1];
-            quote.segmentCode = exch[2];
+            quote.segmentId = exch[2];
 
-            quote.exchangeName = exch[1].equals("1") ? "BSE" : exch[1].equals("2") ? "NSE" : exch[1].equals("5") ? "MCX" : "";
-            quote.segmentName = exch[2].equals("1") ? "Equity" : exch[2].equals("2") ? "Derivative" : exch[2].equals("3") ? "Commodities" : exch[2].equals("4") ? "Currency" : "";
+            quote.exchange = exch[1].equals("1") ? "BSE" : exch[1].equals("2") ? "NSE" : exch[1].equals("5") ? "MCX" : "";
+            quote.marketType = exch[2].equals("1") ? "Equity" : exch[2].equals("2") ? "Derivative" : exch[2].equals("3") ? "Commodities" : exch[2].equals("4") ? "Currency" : "";
         }
 
         // quote is set by now, and both loadDepth and updateDepth need it before they draw
         // anything.
         loadDepth(depth);
         updateDepth(depth);
-        String segment = quote.segmentName;
+        String segment = quote.marketType;
     }
 
     public final void updatePnl(double CMP) {
@@ -231,15 +231,15 @@ public class PositionPage extends l_2 {
 
         lowRangeBar.setRange(toDouble(item.open), toDouble(item.close), toDouble(item.low), toDouble(item.high),
                 toDouble(ltp), item.low, item.high);
-        double low52 = toDouble(item.low52);
-        String low52Str = item.low52;
+        double low52 = toDouble(item.yearLow);
+        String low52Str = item.yearLow;
         // Same widening as for the raw depth array: today's extremes stretch the 52-week range.
         if (toDouble(item.low) < low52) {
             low52 = toDouble(item.low);
             low52Str = item.low;
         }
-        double high52 = toDouble(item.high52);
-        String high52Str = item.high52;
+        double high52 = toDouble(item.yearHigh);
+        String high52Str = item.yearHigh;
         if (toDouble(item.high) > high52) {
             high52 = toDouble(item.high);
             high52Str = item.high;
@@ -253,9 +253,9 @@ public class PositionPage extends l_2 {
         setTextById(R.id.volume, item.volume);
         setTextById(R.id.avg_tr_price, item.avgTradePrice);
         setTextById(R.id.last_trade_qty, item.lastTradeQty);
-        setTextById(R.id.last_trade_at, item.lastTradeAt);
+        setTextById(R.id.last_trade_at, item.lastTradeTime);
         // Open interest is shown only for derivatives, judged by the current quote's segment.
-        setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.segmentName) ? item.openInt : "0");
+        setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.marketType) ? item.openInterest : "0");
     }
 
     public final void updateFromQuote(Scrip item) {
@@ -269,14 +269,14 @@ public class PositionPage extends l_2 {
         lowRangeBar.setRange(toDouble(item.open), toDouble(item.close), toDouble(item.low), toDouble(item.high),
                 toDouble(ltp), item.low, item.high);
 
-        double low52 = toDouble(item.low52);
-        String low52Str = item.low52;
+        double low52 = toDouble(item.yearLow);
+        String low52Str = item.yearLow;
         if (toDouble(item.low) < low52) {
             low52 = toDouble(item.low);
             low52Str = item.low;
         }
-        double high52 = toDouble(item.high52);
-        String high52Str = item.high52;
+        double high52 = toDouble(item.yearHigh);
+        String high52Str = item.yearHigh;
         if (toDouble(item.high) > high52) {
             high52 = toDouble(item.high);
             high52Str = item.high;
@@ -288,8 +288,8 @@ public class PositionPage extends l_2 {
         setTextById(R.id.volume, item.volume);
         setTextById(R.id.avg_tr_price, item.avgTradePrice);
         setTextById(R.id.last_trade_qty, item.lastTradeQty);
-        setTextById(R.id.last_trade_at, item.lastTradeAt);
-        setTextById(R.id.open_int, "Derivative".equals(item.segmentName) ? item.openInt : "0");
+        setTextById(R.id.last_trade_at, item.lastTradeTime);
+        setTextById(R.id.open_int, "Derivative".equals(item.marketType) ? item.openInterest : "0");
     }
 
     public void updateDepth(JSONArray obj) {
@@ -351,7 +351,7 @@ public class PositionPage extends l_2 {
                 setTextById(R.id.last_trade_qty, obj.getString(18));
                 setTextById(R.id.last_trade_at, obj.getString(19));
                 setTextById(R.id.open_int, "0");
-                setTextById(R.id.open_int, "Derivative".equals(quote.segmentName) ? obj.getString(68) : "0");
+                setTextById(R.id.open_int, "Derivative".equals(quote.marketType) ? obj.getString(68) : "0");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -44,7 +44,7 @@ public class QuoteDetailCallback extends ResponseCallback {
     public void onStatus(String message) {
         try {
             HoldingsPresenter holdingsPresenter = this.presenter;
-            holdingsPresenter.api.logErrorApi(holdingsPresenter.api.getSessionData().session.clientId, holdingsPresenter.api.getSessionData().session.userCode, ServerConfig.holdingDataUrl, this.requestParams.toString(), message);
+            holdingsPresenter.api.logErrorApi(holdingsPresenter.api.getSessionData().userInfo.clientCode, holdingsPresenter.api.getSessionData().userInfo.clientType, ServerConfig.holdingDataUrl, this.requestParams.toString(), message);
         } catch (final JSONException e) {
             e.printStackTrace();
         }

@@ -598,7 +598,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                     titles = new String[]{getString(R.string.info), getString(R.string.ladder), getString(R.string.fando)};
                 else
                     titles = new String[]{getString(R.string.info), getString(R.string.ladder), getString(R.string.tech1), getString(R.string.fundametal), getString(R.string.idea)};
-                fandoPage = BrowseFragment.newInstance(currentScrip().getTradingSymbol(), currentScrip().exchange, 0, isAllowed(), currentScrip().instrumentType);
+                fandoPage = BrowseFragment.newInstance(currentScrip().symbol, currentScrip().exchange, 0, isAllowed(), currentScrip().instrumentType);
             } else {
                 isTabExtended = Boolean.FALSE;
                 if (scrip.exchange.equals("MCX") || scrip.instrumentType.equals("Currency"))
@@ -628,10 +628,10 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 }
             }
             // the summary page prefers the alternate symbol when both alternate fields are set
-            String trdSymb = currentScrip().getTradingSymbol();
-            techPage = BrowseFragment.newInstance(!currentScrip().altSymbol.isEmpty() && !currentScrip().altKey.isEmpty() ? currentScrip().altSymbol
+            String trdSymb = currentScrip().symbol;
+            techPage = BrowseFragment.newInstance(!currentScrip().altKey.isEmpty() && !currentScrip().altKey.isEmpty() ? currentScrip().altKey
                     : trdSymb, currentScrip().exchange, 1, isAllowed(), "");
-            ideaPage = BrowseFragment.newInstance(currentScrip().getTradingSymbol(), currentScrip().exchange, 2, isAllowed(), "");
+            ideaPage = BrowseFragment.newInstance(currentScrip().symbol, currentScrip().exchange, 2, isAllowed(), "");
         }
 
         @Override
@@ -723,7 +723,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 if (!context.getPackageName().equals("app.rocket.com")) {
                     if (pager.getCurrentItem() == position + 1 || rqst) {
                         if (depthPending) {
-                            fandoPage.loadWidget(currentScrip().getTradingSymbol(), currentScrip().exchange, 0, isAllowed(), "");
+                            fandoPage.loadWidget(currentScrip().symbol, currentScrip().exchange, 0, isAllowed(), "");
                             depthPending = false;
                         }
                         return;
@@ -733,22 +733,22 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                     if (pager.getCurrentItem() != position + 2 && !rqst || !tabPending) {
                         return;
                     }
-                    ideaPage.loadWidget(currentScrip().getTradingSymbol(), currentScrip().exchange, 2, isAllowed(), "");
+                    ideaPage.loadWidget(currentScrip().symbol, currentScrip().exchange, 2, isAllowed(), "");
                 } else {
                     // Pre-increment moves position to the tab after the summary one before the
                     // comparison.
                     if (pager.getCurrentItem() != ++position && !rqst || !depthPending) {
                         return;
                     }
-                    ideaPage.loadWidget(currentScrip().getTradingSymbol(), currentScrip().exchange, 2, isAllowed(), "");
+                    ideaPage.loadWidget(currentScrip().symbol, currentScrip().exchange, 2, isAllowed(), "");
                 }
                 tabPending = false;
             } else if (summaryPending) {
-                String trdSymb = currentScrip().getTradingSymbol();
+                String trdSymb = currentScrip().symbol;
                 // Same rule as the adapter: the alternate symbol wins only when both altSymbol and
                 // altKey are non-empty.
-                if (!currentScrip().altSymbol.isEmpty() && !currentScrip().altKey.isEmpty())
-                    trdSymb = currentScrip().altSymbol;
+                if (!currentScrip().altKey.isEmpty() && !currentScrip().altKey.isEmpty())
+                    trdSymb = currentScrip().altKey;
                 techPage.loadWidget(trdSymb, currentScrip().exchange, 1, isAllowed(), currentScrip().instrumentType);
                 summaryPending = false;
             }
@@ -826,7 +826,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 ltp = "0.00";
             setPriceView(R.id.price, json.getString(15), ltp);
             setTextById(R.id.percent, json.getString(16) + " (" + json.getString(17) + "%)");
-            setTextById(R.id.symbol, scrip1.getTradingSymbol());
+            setTextById(R.id.symbol, scrip1.symbol);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -839,7 +839,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
             // scrip is the one currently shown.
             if (scrip != null && scrip.token.equals(scrip1.token) || altScrip != null && altScrip.token.equals(scrip1.token)) {
                 Scrip trueScrip = scrip.token.equals(scrip1.token) ? scrip : altScrip;
-                trueScrip.update(scrip1);
+                trueScrip.updateFrom(scrip1);
                 if (rootView != null && currentScrip().token.equals(trueScrip.token)) {
                     showQuote(trueScrip);
                 }
@@ -912,12 +912,12 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
             if (!array.getString(7).isEmpty()) {
                 scrip.altKey = array.getString(7);
             }
-            if (scrip.getTradingSymbol().isEmpty() && !array.getString(8).isEmpty()) {
+            if (scrip.symbol.isEmpty() && !array.getString(8).isEmpty()) {
                 scrip.symbol = array.getString(8);
             }
             if (!array.getString(10).isEmpty()) {
                 String expiry = array.getString(10);
-                scrip.setExpiry(expiry);
+                scrip.expiryDate = expiry;
             }
             if (!array.getString(13).isEmpty()) {
                 scrip.isin = array.getString(13);
@@ -944,16 +944,16 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 scrip.low = array.getString(20);
             }
             if (!array.getString(53).isEmpty() && isValidPrice(array.getString(53))) {
-                scrip.setPrevClose(array.getString(53));
+                scrip.close = array.getString(53);
             }
             if (!array.getString(54).isEmpty() && isValidPrice(array.getString(54))) {
-                scrip.setBidPrice(array.getString(54));
+                scrip.bidPrice = array.getString(54);
             }
             if (!array.getString(55).isEmpty() && isValidPrice(array.getString(55))) {
-                scrip.setAskPrice(array.getString(55));
+                scrip.askPrice = array.getString(55);
             }
             if (!array.getString(56).isEmpty() && isValidPrice(array.getString(56))) {
-                scrip.setVolume(array.getString(56));
+                scrip.volume = array.getString(56);
             }
             if (!array.getString(59).isEmpty()) {
                 scrip.bidQty = array.getString(59);
@@ -1166,16 +1166,16 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 if (((MainActivityTab) context).token_scrip_cache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
                     scrip.copyFrom(((MainActivityTab) context).token_scrip_cache.get(constantOutBoundCommand));
-                    setPriceView(R.id.price, scrip.priceSign, scrip.priceChange);
-                    String change = scrip.getChangeText() + " (" + scrip.getPercentText() + "%)";
+                    setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
+                    String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
             } else {
                 if (((MainActivity) context).token_scrip_cache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
                     scrip.copyFrom(((MainActivity) context).token_scrip_cache.get(constantOutBoundCommand));
-                    setPriceView(R.id.price, scrip.priceSign, scrip.priceChange);
-                    String change = scrip.getChangeText() + " (" + scrip.getPercentText() + "%)";
+                    setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
+                    String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
             }
@@ -1300,9 +1300,9 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                     nseButton.setText(initialValue);
                 }
             }
-            setPriceView(R.id.price, quote.priceSign, quote.priceChange);
-            setTextById(R.id.percent, quote.getChangeText() + " (" + quote.getPercentText() + "%)");
-            setTextById(R.id.symbol, quote.getTradingSymbol());
+            setPriceView(R.id.price, quote.netChangeIndicator, quote.change);
+            setTextById(R.id.percent, quote.change + " (" + quote.changePercent + "%)");
+            setTextById(R.id.symbol, quote.symbol);
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -30,9 +30,9 @@ public class SecurityCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.api.handleStatus(presenter.api.getSession().account.userId,
-                    presenter.api.getSession().account.clientId,
-                    ServerConfig.getTicksizeUrl,
+            presenter.api.handleStatus(presenter.api.getSession().userInfo.clientCode,
+                    presenter.api.getSession().userInfo.clientCode,
+                    ServerConfig.getTickSizeUrl,
                     params.toString(),
                     status);
         }catch (JSONException e){
@@ -44,7 +44,7 @@ public class SecurityCallback extends ResponseCallback {
     public void onError(String error) {
         if (AppFlags.enabled){
             // Logged with status 0 for failure; success logs 1.
-            presenter.api.logCall(ServerConfig.getTicksizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), error);
+            presenter.api.logCall(ServerConfig.getTickSizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), error);
         }
 
         HoldingsView view = presenter.view;
@@ -58,7 +58,7 @@ public class SecurityCallback extends ResponseCallback {
     @Override
     public void onResponse(JSONObject data) {
         if (AppFlags.enabled)
-            presenter.api.logCall(ServerConfig.getTicksizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), data.toString());
+            presenter.api.logCall(ServerConfig.getTickSizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), data.toString());
 
         HoldingsView view = presenter.view;
         if (view == null) return;

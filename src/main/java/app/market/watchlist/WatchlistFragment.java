@@ -28,7 +28,7 @@ import app.rocket.com.ui.main.MainActivityTab;
 
 import com.google.android.material.tabs.TabLayout;
 
-import common.ui.AppActions;
+import app.util.AppActions;
 
 import f.l.d.a0;
 import f.l.d.f0;
@@ -155,7 +155,7 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
 
     @Override
     public void openAddDialog() {
-        AppActions.showNoticeDialog(this.context, this, "");
+        AppActions.showAlert(this.context, this, "");
     }
 
     @Override
@@ -229,7 +229,7 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
             WatchlistPresenterMarker watchlistPresenterMarker = this.presenter;
             // Size is 0 here, so the name sent to the server starts with "1".
             ArrayList<ItemEntry> arrayList2 = this.watchItems;
-            LoginData.ClientInfo clientInfo = loginData.userInfo;
+            LoginData.UserInfo clientInfo = loginData.userInfo;
             ((WatchlistPresenter) watchlistPresenterMarker).addWatchItem(arrayList2.size(), clientInfo.clientCode, clientInfo.clientName);
             emptyWatchList = true;
             // Returns before the pager is set up. The presenter's reload after a successful
@@ -288,7 +288,7 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
                                     WatchlistPresenterMarker watchlistPresenterMarker = watchlistFragment2.presenter;
                                     // With 3 existing lists the new name starts with "4".
                                     int size = watchlistFragment2.watchItems.size();
-                                    LoginData.ClientInfo clientInfo = loginData.userInfo;
+                                    LoginData.UserInfo clientInfo = loginData.userInfo;
                                     ((WatchlistPresenter) watchlistPresenterMarker).addWatchItem(size, clientInfo.clientCode, clientInfo.clientName);
                                     dialog.dismiss();
                                 }
@@ -376,10 +376,10 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
         if (this.watchItems.size() > 0) {
             if (MainActivityTab.tabletMode) {
                 MainActivityTab mainActivityTab = (MainActivityTab) this.context;
-                mainActivityTab.selectedSymbol = this.watchItems.get(0).symbol;
+                mainActivityTab.selectedSymbol = this.watchItems.get(0).id;
             } else {
                 MainActivity mainActivity = (MainActivity) this.context;
-                mainActivity.selectedSymbol = this.watchItems.get(0).symbol;
+                mainActivity.selectedSymbol = this.watchItems.get(0).id;
             }
         }
         // Counts are filled before the first selection. Because selectedTab is -1, selectTab(0)
@@ -437,7 +437,7 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
                     };
                     try {
                         QuoteListFragment quoteListFragment = this.fragments.get(i);
-                        String str = WatchlistFragment.this.watchItems.get(i).symbol;
+                        String str = WatchlistFragment.this.watchItems.get(i).id;
                         String clientType = loginData.userInfo.clientType;
                         String clientName = loginData.userInfo.clientName;
                         quoteListFragment.subKey = clientType;
@@ -555,7 +555,7 @@ public class WatchlistFragment extends j.a.d.a implements WatchlistView {
             while (true) {
                 if (!it.hasNext()) {
                     break;
-                } else if (((ItemEntry) it.next()).symbol.equals(itemEntry.symbol)) {
+                } else if (((ItemEntry) it.next()).id.equals(itemEntry.id)) {
                     z = false;
                     break;
                 }

@@ -301,7 +301,7 @@ public class NotificationFragment extends j.a.d.a implements NotificationView {
             rootView.findViewById(R.id.temptyView).setVisibility(View.GONE);
 
             LoginData sessionData = LoginData.getInstance(context);
-            ((NotificationPresenterImpl) presenter).fetchFromServer(sessionData.userInfo.loginId.split("-")[0], sessionData.userInfo.loginToken);
+            ((NotificationPresenterImpl) presenter).fetchFromServer(sessionData.userInfo.clientCode.split("-")[0], sessionData.userInfo.clientName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,8 +77,8 @@ public class NotificationPresenterImpl implements NotificationPresenter {
                     @Override
                     public void onStatus(String responseStr) {
                         try {
-                            dataSource.logErrorApi(dataSource.getSessionData().userInfo.loginId,
-                                    dataSource.getSessionData().userInfo.userId,
+                            dataSource.logErrorApi(dataSource.getSessionData().userInfo.clientCode,
+                                    dataSource.getSessionData().userInfo.clientCode,
                                     ServerConfig.getNotificationPath, params.toString(), responseStr);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -235,12 +235,12 @@ public class BrowseFragment extends Fragment {
                 AccountDetails accountDetails =
                         MainActivityTab.tabMode ? (((MainActivityTab) context).accountDetails) : (((MainActivity) context).accountDetails);
                 String url =
-                        getConfig().marketMojoMobileUrl.isEmpty() ? ServerConfig.BASE_URL + "analysis.php" : getConfig().marketMojoMobileUrl;
+                        getConfig().marketMojoMobileUrl.isEmpty() ? ServerConfig.baseUrl + "analysis.php" : getConfig().marketMojoMobileUrl;
                 if (url.lastIndexOf("?") == url.length() - 1)
                     url = url.substring(0, url.length() - 1);
                 String indexUrl = url + "?site=rocket&symbol=" + symbol + "&source=" + source + "&email=" + accountDetails.email + "&name="
                         + accountDetails.firstName + " " + accountDetails.lastName + "&phone=" + accountDetails.phone + "&colorTheme=" + colorTheme +
-                        "&ucc=" + getConfig().userInfo.ucc + "&user_id=" + getConfig().userInfo.userId + "&market=" + source2;
+                        "&ucc=" + getConfig().userInfo.clientType + "&user_id=" + getConfig().userInfo.clientCode + "&market=" + source2;
                 webView.loadUrl(indexUrl);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -34,10 +34,10 @@ public class DeleteListener implements View.OnClickListener {
         HomePresenter presenter = quoteListFragment.presenter;
         Scrip scrip = orderResponse.status;
         FiveStringRecord record = scrip.record;
-        String scripId = record.scriptId;
-        String loginToken = quoteCallbackImpl.account.user.loginToken;
-        String rowId = record.rowId;
-        String symbol = scrip.symbolKey;
+        String scripId = record.value;
+        String loginToken = quoteCallbackImpl.account.userInfo.clientName;
+        String rowId = record.code;
+        String symbol = scrip.token;
         String selectedKey = quoteListFragment.selectedKey;
         // The presenter must be a TradeApiImpl, or the cast throws.
         TradeApiImpl tradeApi = (TradeApiImpl) presenter;

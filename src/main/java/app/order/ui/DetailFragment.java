@@ -235,7 +235,7 @@ public class DetailFragment extends Fragment {
                     parseDouble(instrument.high),
                     parseDouble(LTP), instrument.low, instrument.high);
 
-            setRange(instrument.priceBand, instrument.avgPrice);
+            setRange(instrument.dprRange, instrument.avgTradePrice);
 
             // 52-week data
             double dayLow = parseDouble(instrument.yearLow);
@@ -263,7 +263,7 @@ public class DetailFragment extends Fragment {
 
             // other data
             setTextById(R.id.volume, instrument.volume);
-            setTextById(R.id.avg_tr_price, instrument.avgPrice);
+            setTextById(R.id.avg_tr_price, instrument.avgTradePrice);
             setTextById(R.id.last_trade_qty, instrument.lastTradeQty);
             setTextById(R.id.last_trade_at, instrument.lastTradeTime);
             setTextById(R.id.open_int, "0");
@@ -294,7 +294,7 @@ public class DetailFragment extends Fragment {
                     parseDouble(desc.high),
                     parseDouble(ltp), desc.low, desc.high);
 
-            setRange(desc.priceBand, desc.avgPrice);
+            setRange(desc.dprRange, desc.avgTradePrice);
 
             double dayLow = parseDouble(desc.yearLow);
             String dValue = desc.yearLow;
@@ -325,7 +325,7 @@ public class DetailFragment extends Fragment {
 
 
             setTextById(R.id.volume, desc.volume);
-            setTextById(R.id.avg_tr_price, desc.avgPrice);
+            setTextById(R.id.avg_tr_price, desc.avgTradePrice);
             setTextById(R.id.last_trade_qty, desc.lastTradeQty);
             setTextById(R.id.last_trade_at, desc.lastTradeTime);
             setTextById(R.id.open_int, "0");

@@ -758,7 +758,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
             String exch = getExchange(item);
             sp.exchange = exch;
             sp.segment = item.tag;
-            sp.name = item.name;
+            sp.scripName = item.title;
             try {
                 if (sp.segment.equals("EQ")) {
                     sp.isin = item.payload.getString("ISIN");
@@ -773,13 +773,13 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
 
             sp.market = optionMap.get("market");
 
-            sp.marketValue = optionMap.get("marketValue");
+            sp.marketType = optionMap.get("marketValue");
 
             if (!optionMap.get("instrument_type").isEmpty()) {
                 sp.instrumentType = optionMap.get("instrument_type");
             }
 
-            sp.setExpiryDate(optionMap.get("exp_date"));
+            sp.expiryDate = optionMap.get("exp_date");
 
             if (!optionMap.get("strike_price").isEmpty()) {
                 sp.strikePrice = optionMap.get("strike_price");
@@ -788,18 +788,18 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                 sp.optionType = optionMap.get("option_type");
             }
 
-            sp.quantity = optionMap.get("qty");
+            sp.boardLot = optionMap.get("qty");
 
             sp.expiryDate = optionMap.get("exp_date");
 
-            sp.tickPrice = optionMap.get("tick_price");
+            sp.tickSize = optionMap.get("tick_price");
 
             sp.nseToken = optionMap.get("nse_token");
 
             sp.isNew = true;
         } else {
             sp.copyFrom(c1);
-            sp.marketData = sp.marketData;
+            sp.marketType = sp.marketType;
             sp.isNew = false;
         }
         return sp;
@@ -907,14 +907,14 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     MarketQuote m = contractMap.get(strike).bidQuote;
                     if (m != null) {
                         String bidPrice = m.bidPrice;
-                        String change = m.change;
-                        String openInterest = m.openInterest;
+                        String change = m.bidQty;
+                        String openInterest = m.askQty;
                         String lastPrice = m.getAsk();
-                        String volume = m.volume;
+                        String volume = m.tradeValue;
                         String lastUpdate = m.lastUpdate;
-                        double iv = m.iv;
-                        double strikeSp = m.strike;
-                        long lastUpdated = m.forExpiry;
+                        double iv = m.change;
+                        double strikeSp = m.lastPrice;
+                        long lastUpdated = m.lastTradeTime;
                         contractMap.get(strike).bidQuote = AppActions.computeGreeks(ltp, strikeSp, lastUpdated, iv, 4.0);
                         contractMap.get(strike).bidQuote.update(bidPrice, lastPrice, change, openInterest, volume, lastUpdate,
                                 strikeSp, lastUpdated, iv);
@@ -922,14 +922,14 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     m = contractMap.get(strike).askQuote;
                     if (m != null) {
                         String bidPrice = m.bidPrice;
-                        String change = m.change;
-                        String openInterest = m.openInterest;
+                        String change = m.bidQty;
+                        String openInterest = m.askQty;
                         String lastPrice = m.getAsk();
-                        String volume = m.volume;
+                        String volume = m.tradeValue;
                         String lastUpdate = m.lastUpdate;
-                        double iv = m.iv;
-                        double strikeSp = m.strike;
-                        long lastUpdated = m.forExpiry;
+                        double iv = m.change;
+                        double strikeSp = m.lastPrice;
+                        long lastUpdated = m.lastTradeTime;
                         contractMap.get(strike).askQuote = AppActions.computeGreeks(ltp, strikeSp, lastUpdated, iv, 4.0);
                         contractMap.get(strike).askQuote.update(bidPrice, lastPrice, change, openInterest, volume, lastUpdate,
                                 strikeSp, lastUpdated, iv);
@@ -1018,7 +1018,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                         MarketQuote quote = contractMap.get(strikeKeys.get(position) + "").bidQuote;
                         if (quote != null) {
                             if (viewMode == 1) {
-                                double old = parseDoubleSafe(quote.change);
+                                double old = parseDoubleSafe(quote.bidQty);
                                 double ltp = parseDoubleOrOne(FutOptFragment.this, quote.getAsk());
                                 // The change is shown as a percentage of LTP; for example, a
                                 // change of 5 on an LTP of 50 shows 10.00. A zero or unparsable
@@ -1033,11 +1033,11 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                 ltpHolder.callLtp.setText(word);
                             } else {
                                 double old = parseDoubleSafe(quote.lastUpdate);
-                                double oi = parseDoubleOrOne(FutOptFragment.this, quote.openInterest);
+                                double oi = parseDoubleOrOne(FutOptFragment.this, quote.askQty);
                                 // The percentage is lastUpdate over open interest; for example,
                                 // 200 over 4000 shows 5.00. A zero or unparsable OI divides by 1.
                                 double per = (old / oi) * 100.00;
-                                String cont = quote.openInterest + "  " + String.format("%.2f", per);
+                                String cont = quote.askQty + "  " + String.format("%.2f", per);
                                 Spannable word = new SpannableString(cont);
                                 word.setSpan(new ForegroundColorSpan(getResources().getColor(per > 0 ? R.color.txtGreen : R.color.txtRed)), cont.indexOf(" "), cont.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 ltpHolder.callLtp.setText(word);
@@ -1060,7 +1060,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                     max = 1.0;
                                 }
                                 // A missing volume counts as 1 here, not 0.
-                                val = parseDoubleOrOne(FutOptFragment.this, quote.volume);
+                                val = parseDoubleOrOne(FutOptFragment.this, quote.tradeValue);
                                 ltpHolder.callProgress.setProgress((int) ((val / max) * 100));
                             } else {
                                 if (oiByExpiry.containsKey(expiryDates.get(selectedExpiryIndex))) {
@@ -1069,7 +1069,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                 if (max == 0) {
                                     max = 1.0;
                                 }
-                                val = parseDoubleOrOne(FutOptFragment.this, quote.openInterest);
+                                val = parseDoubleOrOne(FutOptFragment.this, quote.askQty);
                                 ltpHolder.callProgress.setProgress((int) ((val/max) * 100));
                             }
                             bleh = true;
@@ -1084,7 +1084,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                         MarketQuote quote = contractMap.get(strikeKeys.get(position) + "").askQuote;
                         if (quote != null) {
                             if (viewMode == 1) {
-                                double old = parseDoubleSafe(quote.change);
+                                double old = parseDoubleSafe(quote.bidQty);
                                 double ltp = parseDoubleOrOne(FutOptFragment.this, quote.getAsk());
                                 double per = (old / ltp) * 100.00;
                                 String cont = quote.getAsk() + "  " + String.format("%.2f", per);
@@ -1093,9 +1093,9 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                 ltpHolder.putLtp.setText(word);
                             } else {
                                 double old = parseDoubleSafe(quote.lastUpdate);
-                                double oi = parseDoubleOrOne(FutOptFragment.this, quote.openInterest);
+                                double oi = parseDoubleOrOne(FutOptFragment.this, quote.askQty);
                                 double per = (old / oi) * 100.00;
-                                String cont = quote.openInterest + "  " + String.format("%.2f", per);
+                                String cont = quote.askQty + "  " + String.format("%.2f", per);
                                 Spannable word = new SpannableString(cont);
                                 word.setSpan(new ForegroundColorSpan(getResources().getColor(per > 0 ? R.color.txtGreen : R.color.txtRed)), cont.indexOf(" "), cont.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 ltpHolder.putLtp.setText(word);
@@ -1112,7 +1112,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                 if (max == 0) {
                                     max = 1.0;
                                 }
-                                val = parseDoubleOrOne(FutOptFragment.this, quote.volume);
+                                val = parseDoubleOrOne(FutOptFragment.this, quote.tradeValue);
                                 ltpHolder.putProgress.setProgress((int) ((val/max) * 100));
                             } else {
                                 if (putOiByExpiry.containsKey(expiryDates.get(selectedExpiryIndex))) {
@@ -1121,7 +1121,7 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                                 if (max == 0) {
                                     max = 1.0;
                                 }
-                                val = parseDoubleOrOne(FutOptFragment.this, quote.openInterest);
+                                val = parseDoubleOrOne(FutOptFragment.this, quote.askQty);
                                 ltpHolder.putProgress.setProgress((int)((val/max) * 100));
                             }
                             bleh = true;
@@ -1506,14 +1506,14 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
             if (!tokenList.contains(contract.token)) {
                 return;
             }
-            priceBySymbol.put(contract.token, contract.lastPrice);
+            priceBySymbol.put(contract.token, contract.ltp);
             if (recyclerView != null && recyclerView.getAdapter() != null) {
                 if (showOptions) {
                     if (isIndex) {
                         return;
                     }
                     if (contract.token.equals(indexSymbol)) {
-                        ((OptionChainAdapter) recyclerView.getAdapter()).onUnderlyingTick(contract.ltpValue);
+                        ((OptionChainAdapter) recyclerView.getAdapter()).onUnderlyingTick(ServerConfig.parseDoubleOrZero(contract.ltp));
                     }
                     if (indexSymbol.isEmpty() && selectedToken.equals(contract.token)) {
                         ((OptionChainAdapter) recyclerView.getAdapter()).updateSelection(true);

@@ -257,7 +257,7 @@ public class LadderPage extends l_2 {
          * step 0.05, 2 decimals gives row 0 "249.50", row 10 "250.00" and row 20 "250.50".
          */
         public final void buildRows(String[] ladder) {
-            String ltpText = order.lastPrice;
+            String ltpText = order.ltp;
             double ltp = 0;
             try {
                 ltp = Double.parseDouble(ltpText);
@@ -377,7 +377,7 @@ public class LadderPage extends l_2 {
                     // price.
                     Scrip order = new Scrip();
                     order.copyFrom(LadderPage.this.order);
-                    order.setPrice(((CellViewHolder) (holder)).priceRange.getText().toString());
+                    order.price = ((CellViewHolder) (holder)).priceRange.getText().toString();
 
                     // Without a callback, tradeHandler must be an OrderFragment.OrderPagerAdapter
                     // and dialog must be set.
@@ -395,7 +395,7 @@ public class LadderPage extends l_2 {
                 public void onClick(View v) {
                     Scrip order = new Scrip();
                     order.copyFrom(LadderPage.this.order);
-                    order.setPrice(((CellViewHolder) (holder)).priceRange.getText().toString());
+                    order.price = ((CellViewHolder) (holder)).priceRange.getText().toString();
 
                     if (orderCallback != null) {
                         orderCallback.placeOrderWithTag(order, ladderData, false, data[position][2]);
@@ -438,38 +438,38 @@ public class LadderPage extends l_2 {
             if (order != null && order.token.equals(str[4])) {
                 try {
                     if (!str[8].isEmpty())
-                        order.setPrice(str[8]);
+                        order.price = str[8];
                     if (!str[12].isEmpty())
-                        order.feed12 = str[12];
+                        order.bidPrice = str[12];
                     if (!str[13].isEmpty())
-                        order.feed13 = str[13];
+                        order.askPrice = str[13];
 
                     // The extended fields are read only from lines longer than 60 fields.
                     if (str.length > 60) {
                         if (!str[47].isEmpty())
-                            order.setFeed47(str[47]);
+                            order.open = str[47];
                         if (!str[48].isEmpty())
-                            order.setFeed48(str[48]);
+                            order.close = str[48];
                         if (!str[49].isEmpty())
-                            order.setFeed49(str[49]);
+                            order.high = str[49];
                         if (!str[50].isEmpty())
-                            order.setFeed50(str[50]);
+                            order.low = str[50];
                         if (!str[51].isEmpty())
-                            order.setFeed51(str[51]);
+                            order.volume = str[51];
                         if (!str[52].isEmpty())
-                            order.setFeed52(str[52]);
+                            order.openInterest = str[52];
                         if (!str[53].isEmpty())
-                            order.feed53 = str[53];
+                            order.bidQty = str[53];
                         if (!str[54].isEmpty())
-                            order.feed54 = str[54];
+                            order.askQty = str[54];
                         if (!str[59].isEmpty())
-                            order.feed59 = str[59];
+                            order.lastTradeQty = str[59];
                         if (!str[55].isEmpty())
-                            order.feed55 = str[55];
+                            order.totalBuyQty = str[55];
                         if (!str[56].isEmpty())
-                            order.feed56 = str[56];
+                            order.totalSellQty = str[56];
                         if (!str[62].isEmpty())
-                            order.feed62 = str[62];
+                            order.lastUpdateTime = str[62];
                         if (!str[64].isEmpty());
                     }
                 } catch (Exception e) {

@@ -54,7 +54,7 @@ public class OptionSwipeHelper extends f.r.e.n.d {
             int toPosition = adapter.stateCode;
             String toSymbol = adapter.symbols.get(adapter.stateCode);
 
-            Scrip quote = adapter.quotesBySymbol.get(toSymbol).scrip;
+            Scrip quote = adapter.quotesBySymbol.get(toSymbol).status;
 
             WatchlistFragment.RowMoveCallback moveCallback = (WatchlistFragment.RowMoveCallback) callback;
 
@@ -75,7 +75,7 @@ public class OptionSwipeHelper extends f.r.e.n.d {
             tokensList.addAll(moveCallback.fragment.tokenList);
             tokensList.addAll(moveCallback.fragment.indexValue);
             try {
-                String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.userCode;
+                String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.clientType;
                 ((WatchlistManager) moveCallback.fragment.presenter).reorderRows(tokensList, quote, toPosition,
                         moveCallback.fragment.market, userCode);
             } catch (JSONException e) {

@@ -34,7 +34,7 @@ public class OrderCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logError(presenter.store.getLoginData().userInfo.loginId,
+            presenter.store.logError(presenter.store.getLoginData().userInfo.clientCode,
                     presenter.store.getLoginData().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl,
                     params.toString(), status);
         } catch (JSONException e) {

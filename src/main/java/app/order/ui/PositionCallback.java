@@ -32,7 +32,7 @@ public class PositionCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logError(presenter.store.getLoginData().userInfo.loginId,
+            presenter.store.logError(presenter.store.getLoginData().userInfo.clientCode,
                     presenter.store.getLoginData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,
                     params.toString(), status);
         } catch (JSONException e) {

@@ -212,7 +212,7 @@ public class QuoteDetailSheet extends d {
 
         try {
             if (!rawData.getString(1).isEmpty())
-                model.displaySymbol = rawData.getString(1);
+                model.description = rawData.getString(1);
 
             if (!rawData.getString(4).isEmpty())
                 model.token = rawData.getString(4);
@@ -221,53 +221,53 @@ public class QuoteDetailSheet extends d {
                 model.series = rawData.getString(5);
 
             if (!rawData.getString(6).isEmpty())
-                model.isinCode = rawData.getString(6);
+                model.isin = rawData.getString(6);
 
             if (!rawData.getString(7).isEmpty())
                 model.companyName = rawData.getString(7);
 
-            if (model.getSymbol().isEmpty() && !rawData.getString(8).isEmpty())
-                model.fallbackSymbol = rawData.getString(8);
+            if (model.symbol.isEmpty() && !rawData.getString(8).isEmpty())
+                model.symbolName = rawData.getString(8);
 
             if (!rawData.getString(10).isEmpty())
-                model.setOpenPrice(rawData.getString(10));
+                model.open = rawData.getString(10);
 
             if (!rawData.getString(12).isEmpty())
-                model.lowPrice = rawData.getString(12);
+                model.low = rawData.getString(12);
 
             if (!rawData.getString(13).isEmpty())
-                model.prevClose = rawData.getString(13);
+                model.close = rawData.getString(13);
 
             if (model.instrumentType.equals("EQ"))
-                model.segmentLabel = "Equity";
+                model.marketType = "Equity";
             else if (model.instrumentType.endsWith("DER"))
-                model.segmentLabel = "Derivative";
+                model.marketType = "Derivative";
             else if (model.instrumentType.endsWith("COM"))
-                model.segmentLabel = "Commodities";
+                model.marketType = "Commodities";
             else if (model.instrumentType.endsWith("CUR"))
-                model.segmentLabel = "Currency";
+                model.marketType = "Currency";
 
             if (!rawData.getString(18).isEmpty())
-                model.changeText = rawData.getString(18);
+                model.change = rawData.getString(18);
 
             if (!rawData.getString(19).isEmpty())
-                model.changePercentText = rawData.getString(19);
+                model.changePercent = rawData.getString(19);
 
             if (!rawData.getString(20).isEmpty())
-                model.volumeText = rawData.getString(20);
+                model.volume = rawData.getString(20);
 
             // Values equal to -2E7 are skipped here, keeping the model's current value.
             if (!rawData.getString(53).isEmpty() && isValidNumber(rawData.getString(53)))
-                model.setHighPrice(rawData.getString(53));
+                model.high = rawData.getString(53);
 
             if (!rawData.getString(54).isEmpty() && isValidNumber(rawData.getString(54)))
-                model.setUpperCircuit(rawData.getString(54));
+                model.upperCircuit = rawData.getString(54);
 
             if (!rawData.getString(55).isEmpty() && isValidNumber(rawData.getString(55)))
-                model.setLowerCircuit(rawData.getString(55));
+                model.lowerCircuit = rawData.getString(55);
 
             if (!rawData.getString(56).isEmpty() && isValidNumber(rawData.getString(56)))
-                model.setVolume(rawData.getString(56));
+                model.volume = rawData.getString(56);
 
             if (!rawData.getString(59).isEmpty())
                 model.bidPrice = rawData.getString(59);
@@ -282,7 +282,7 @@ public class QuoteDetailSheet extends d {
                 model.askQty = rawData.getString(62);
 
             if (!rawData.getString(68).isEmpty())
-                model.tradeTime = rawData.getString(68);
+                model.lastTradeTime = rawData.getString(68);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -386,7 +386,7 @@ public class QuoteDetailSheet extends d {
                 // isValidNumber rejects shows as "0.00".
                 setColoredText(R.id.price, levels.getString(15), prevTime);
                 setText5(R.id.percent, levels.getString(16) + " (" + levels.getString(17) + "%)");
-                setText5(R.id.symbol, activeStock.getSymbol());
+                setText5(R.id.symbol, activeStock.symbol);
                 setText5(R.id.type, segment.equals(selectedExchange) ? segment : selectedExchange);
 
                 // For BSE and NSE, the label always follows the chosen tab.
@@ -448,10 +448,10 @@ public class QuoteDetailSheet extends d {
             if (rootView == null) return;
             if (s == null) return;
 
-            String ltp = s.lastPrice;
+            String ltp = s.ltp;
             setColoredText(R.id.price, s.change, ltp);
-            setText5(R.id.percent, s.getChangeText() + " (" + s.getChangePercentText() + "%)");
-            setText5(R.id.symbol, s.getSymbol());
+            setText5(R.id.percent, s.change + " (" + s.changePercent + "%)");
+            setText5(R.id.symbol, s.symbol);
             setText5(R.id.type, s.exchange);
 
         } catch (Exception ex) {
@@ -483,7 +483,7 @@ public class QuoteDetailSheet extends d {
 
         public final void buildRows(String[] q) {
             // An unparsable last price gives a base of 0.
-            String ltp = getActiveStock().lastPrice;
+            String ltp = getActiveStock().ltp;
             double basePrice = 0;
             try {
                 basePrice = Double.parseDouble(ltp);
@@ -605,8 +605,8 @@ public class QuoteDetailSheet extends d {
                     Scrip copy = new Scrip();
                     Scrip activeStock = getActiveStock();
                     copy.copyFrom(activeStock);
-                    copy.tickSizeText = tickSize + "";
-                    copy.setSymbol(h.priceView.getText().toString());
+                    copy.tickSize = tickSize + "";
+                    copy.price = h.priceView.getText().toString();
                     ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
                     M();
                 }
@@ -618,8 +618,8 @@ public class QuoteDetailSheet extends d {
                     Scrip copy = new Scrip();
                     Scrip activeStock = getActiveStock();
                     copy.copyFrom(activeStock);
-                    copy.tickSizeText = tickSize + "";
-                    copy.setSymbol(h.priceView.getText().toString());
+                    copy.tickSize = tickSize + "";
+                    copy.price = h.priceView.getText().toString();
                     ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
                     M();
                 }

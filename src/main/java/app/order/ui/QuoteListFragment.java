@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.common.AppActions;
+import app.util.AppActions;
 import app.config.ToastManager;
 import app.market.watchlist.WatchlistFragment;
 import app.market.watchlist.WatchlistFragment.QuotePositionListener;
@@ -204,7 +204,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
                     }else{
                         // Entry 0 is the placeholder, so spinner position i maps to categories
                         // index i - 1.
-                        selectedKey=categories.get(i-1).key;
+                        selectedKey=categories.get(i-1).id;
                         shimmerView.setVisibility(View.VISIBLE);
                         listContainer.removeAllViews();
                         QuoteListFragment.this.adapter=null;
@@ -568,7 +568,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
                 }
                 if (sortMode == 0) {
                     // descending swaps the compared arguments instead of negating the result.
-                    Comparator<Scrip> c = (s, t1) -> !descending ? s.getSymbol().compareTo(t1.getSymbol()) : t1.getSymbol().compareTo(s.getSymbol());
+                    Comparator<Scrip> c = (s, t1) -> !descending ? s.symbol.compareTo(t1.symbol) : t1.symbol.compareTo(s.symbol);
                     Collections.sort(items, c);
                 }else if (sortMode == 1) {
                     // Unparsable percentages count as 0, so "" sorts together with "0.00".
@@ -577,11 +577,11 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
                     Comparator<Scrip> c = (s, t1) -> {
                         double i1, i2;
                         if (!descending) {
-                            i1 = parseNumber(s.getChangePercent());
-                            i2 = parseNumber(t1.getChangePercent());
+                            i1 = parseNumber(s.changePercent);
+                            i2 = parseNumber(t1.changePercent);
                         } else {
-                            i1 = parseNumber(t1.getChangePercent());
-                            i2 = parseNumber(s.getChangePercent());
+                            i1 = parseNumber(t1.changePercent);
+                            i2 = parseNumber(s.changePercent);
                         }
                         return Double.compare(i1, i2);
                     };
@@ -615,8 +615,8 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
             Scrip scrip=quotes.get(i);
             // direction is 1 only when changeSign is exactly "+". Any other value, including an
             // empty one, gives 0.
-            itemMap.put(scrip.token,new OrderResponse(scrip.ltp, scrip.getPrice() + " (" + scrip.getChangePercent() + "%)",
-                    scrip.change, scrip.changeSign.equals("+")?1:0,scrip.exchange));
+            itemMap.put(scrip.token,new OrderResponse(scrip.ltp, scrip.change + " (" + scrip.changePercent + "%)",
+                    scrip.change, scrip.netChangeIndicator.equals("+")?1:0,scrip.exchange));
             itemMap.get(scrip.token).status=scrip;
             String exchange=scrip.exchange;
             String segment=scrip.segment;
@@ -796,24 +796,24 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
                     }
                     try {
                         // An empty field leaves the stored value unchanged.
-                        if (!parts[8].isEmpty()) quote.setLtp(parts[8]);
+                        if (!parts[8].isEmpty()) quote.ltp = parts[8];
                         // Bid and ask are written as a pair, gated on the bid field alone.
                         if (!parts[12].isEmpty()) {
                             quote.bidPrice =parts[12];
                             quote.askPrice =parts[13];
                         }
                         if (parts.length > 60) {
-                            if(!parts[47].isEmpty())quote.setOpen(parts[47]);
-                            if(!parts[48].isEmpty())quote.setPrevClose(parts[48]);
-                            if(!parts[49].isEmpty())quote.setHigh(parts[49]);
-                            if(!parts[50].isEmpty())quote.setLow(parts[50]);
-                            if(!parts[51].isEmpty())quote.setVolume(parts[51]);
-                            if(!parts[52].isEmpty())quote.setOi(parts[52]);
+                            if(!parts[47].isEmpty())quote.open = parts[47];
+                            if(!parts[48].isEmpty())quote.close = parts[48];
+                            if(!parts[49].isEmpty())quote.high = parts[49];
+                            if(!parts[50].isEmpty())quote.low = parts[50];
+                            if(!parts[51].isEmpty())quote.volume = parts[51];
+                            if(!parts[52].isEmpty())quote.openInterest = parts[52];
                             if(!parts[53].isEmpty())quote.bidQty =parts[53];
                             if(!parts[54].isEmpty())quote.askQty =parts[54];
                             if(!parts[59].isEmpty())quote.lastTradeQty =parts[59];
-                            if(!parts[55].isEmpty())quote.totalBuy =parts[55];
-                            if(!parts[56].isEmpty())quote.totalSell =parts[56];
+                            if(!parts[55].isEmpty())quote.totalBuyQty =parts[55];
+                            if(!parts[56].isEmpty())quote.totalSellQty =parts[56];
                             if(!parts[63].isEmpty())quote.circuitLimit =parts[63];
                             parts[64].isEmpty();
                         }
@@ -853,14 +853,14 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
             // Ticks with an empty change, or for tokens not in the list, leave the rows untouched.
             if (adapter.quotesBySymbol.containsKey(scrip.token) && !scrip.change.isEmpty()) {
                 OrderResponse item = adapter.quotesBySymbol.get(scrip.token);
-                // changed is only ever set here, never cleared.
-                if (!item.change.equals(scrip.change)) {
-                    item.changed = true;
+                // success (the changed flag) is only ever set here, never cleared.
+                if (!item.clientRef.equals(scrip.change)) {
+                    item.success = true;
                 }
-                item.change = scrip.change.equals("") ? "0.00" : scrip.change;
+                item.clientRef = scrip.change.equals("") ? "0.00" : scrip.change;
                 // Any sign other than "-", including an empty one, counts as up (1).
-                item.direction = !scrip.changeSign.equals("-") ? 1 : 0;
-                item.priceText = scrip.getPrice() + " (" + scrip.getChangePercent() + "%)";
+                item.code = !scrip.netChangeIndicator.equals("-") ? 1 : 0;
+                item.orderId = scrip.change + " (" + scrip.changePercent + "%)";
                 item.status.updateFrom(scrip);
                 int position = adapter.symbols.indexOf(scrip.token);
                 if (position != -1) {
@@ -924,7 +924,7 @@ public class QuoteListFragment extends j.a.d.a implements ResultCallback {
 
     @Override
     public void hideProgress() {
-        AppActions.hideProgress(context,this,"");
+        AppActions.showAlert(context,this,"");
     }
 
     @Override

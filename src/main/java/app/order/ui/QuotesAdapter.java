@@ -108,8 +108,8 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Scrips without a quote are dropped, so every entry in symbols has a key in
         // quotesBySymbol. Binding relies on this.
         for (int z=0;z< orderedScripList.size(); z++) {
-            if (this.quotesBySymbol.containsKey(orderedScripList.get(z).symbolKey)) {
-                symbols.add(orderedScripList.get(z).symbolKey);
+            if (this.quotesBySymbol.containsKey(orderedScripList.get(z).token)) {
+                symbols.add(orderedScripList.get(z).token);
             }
         }
         // This must come after symbols is filled, because the array is sized by getItemCount.
@@ -135,20 +135,20 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Sorts in descending order. The difference is scaled by 100 and truncated, so 1.234
         // against 1.230 gives (int)0.4 = 0 and the two compare as equal.
         Collections.sort(symbols, (s1, s2) -> {
-            String percent1 = holdingsBySymbol.get(s2).getPercentChange();
-            String percent2 = holdingsBySymbol.get(s1).getPercentChange();
+            String percent1 = holdingsBySymbol.get(s2).changePercent;
+            String percent2 = holdingsBySymbol.get(s1).changePercent;
             return (int)(parseValue(percent1)*100-parseValue(percent2)*100);
         });
         // The scan starts from the middle row and walks toward the sign change.
         int indexFound = symbols.size()/2;
-        double oldPercent = parseValue(holdingsBySymbol.get(symbols.get(indexFound)).getPercentChange());
+        double oldPercent = parseValue(holdingsBySymbol.get(symbols.get(indexFound)).changePercent);
         // If the middle row is non-negative, the scan moves down to the last non-negative row. For
         // [3, 1, 0, -2, -5], the middle row is 2, the first negative is at 3, so found is 2. With
         // no negatives, found equals the size and tailCount becomes 0.
         if (oldPercent>=0) {
             int found = symbols.size();
             for (int z=indexFound+1;z<symbols.size(); z++) {
-                double percent = parseValue(holdingsBySymbol.get(symbols.get(z)).getPercentChange());
+                double percent = parseValue(holdingsBySymbol.get(symbols.get(z)).changePercent);
                 if (percent<0) {
                     found = z-1;
                     break;
@@ -158,7 +158,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }else {
             int found = -1;
             for (int z=indexFound-1;z>=0;z--) {
-                double percent = parseValue(holdingsBySymbol.get(symbols.get(z)).getPercentChange());
+                double percent = parseValue(holdingsBySymbol.get(symbols.get(z)).changePercent);
                 if (percent>0) {
                     found = z+1;
                     break;
@@ -347,7 +347,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     quoteItem.status.scripName:quoteItem.status.alias);
         }else {
             holder.typeView.setText(quoteItem.remarks);
-            holder.symbolView.setText(quoteItem.status.displayName());
+            holder.symbolView.setText(quoteItem.status.displayName);
         }
 
         // Visibility is set in both branches because holders are reused for other rows.

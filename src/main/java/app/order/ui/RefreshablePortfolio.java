@@ -294,7 +294,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       });
     dialog.findViewById(R.id.buy).setOnClickListener(RefreshablePortfolio.this);
     dialog.findViewById(R.id.sell).setOnClickListener(RefreshablePortfolio.this);
-    if (quote != null && quote.seriesType != null && !quote.seriesType.equals("EQ")) {
+    if (quote != null && quote.instrumentType != null && !quote.instrumentType.equals("EQ")) {
       bseSelected = false;
     }
     if (actionListener != null && quote != null)
@@ -352,9 +352,9 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     detailFragment = detail;
     // The chart uses the trading symbol only when both it and the short name are non-empty;
     // otherwise it uses getSymbol().
-    String symbol = getActiveQuote().getSymbol();
-    String symbolToUse = (!getActiveQuote().tradingSymbol.isEmpty() && !getActiveQuote().shortName.isEmpty())
-            ? getActiveQuote().tradingSymbol
+    String symbol = getActiveQuote().symbol;
+    String symbolToUse = (!getActiveQuote().symbol.isEmpty() && !getActiveQuote().shortName.isEmpty())
+            ? getActiveQuote().symbol
             : symbol;
     chartFragment = BrowseFragment.newInstance(symbolToUse,
             getActiveQuote().exchange,
@@ -364,8 +364,8 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     // extraFragment stays null in the app.rocket.com package; getItem and the page-4 branch depend
     // on that.
     if (!context.getPackageName().equals("app.rocket.com"))
-      extraFragment = BrowseFragment.newInstance(getActiveQuote().getSymbol(), getActiveQuote().exchange, 0, this.flag, "");
-    tabFragment = BrowseFragment.newInstance((getActiveQuote().getSymbol()
+      extraFragment = BrowseFragment.newInstance(getActiveQuote().symbol, getActiveQuote().exchange, 0, this.flag, "");
+    tabFragment = BrowseFragment.newInstance((getActiveQuote().symbol
     ), getActiveQuote().exchange, 2, this.flag, "");
     pager = (ViewPager) dialog.findViewById(R.id.pager);
     pagerAdapter = new TabAdapter(getChildFragmentManager());
@@ -468,9 +468,9 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       return;
     if ((pager.getCurrentItem() == 3 && chartDirty) || onStart) {
 
-      String symbol = getActiveQuote().getSymbol();
-      String symbolToUse = (!getActiveQuote().tradingSymbol.isEmpty() && !getActiveQuote().shortName.isEmpty())
-              ? getActiveQuote().tradingSymbol
+      String symbol = getActiveQuote().symbol;
+      String symbolToUse = (!getActiveQuote().symbol.isEmpty() && !getActiveQuote().shortName.isEmpty())
+              ? getActiveQuote().symbol
               : symbol;
       chartFragment.loadWidget(symbolToUse,
               getActiveQuote().exchange,
@@ -481,18 +481,18 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     }
     if (context.getPackageName().equals("app.rocket.com")) {
       if ((pager.getCurrentItem() == 4 && depthDirty) || onStart) {
-        tabFragment.loadWidget(getActiveQuote().getSymbol(), getActiveQuote().exchange, 2, flag, "");
+        tabFragment.loadWidget(getActiveQuote().symbol, getActiveQuote().exchange, 2, flag, "");
         fundamentalDirty = false;
       } else
         return;
     } else {
       if ((pager.getCurrentItem() == 4 && depthDirty) || onStart) {
-        extraFragment.loadWidget(getActiveQuote().getSymbol(), getActiveQuote().exchange, 0, flag, "");
+        extraFragment.loadWidget(getActiveQuote().symbol, getActiveQuote().exchange, 0, flag, "");
 
         depthDirty = false;
       }
       if ((pager.getCurrentItem() == 5 && fundamentalDirty) || onStart) {
-        tabFragment.loadWidget(getActiveQuote().getSymbol(), getActiveQuote().exchange, 2, flag, "");
+        tabFragment.loadWidget(getActiveQuote().symbol, getActiveQuote().exchange, 2, flag, "");
         fundamentalDirty = false;
       } else
         return;
@@ -542,7 +542,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
         setPriceText(R.id.price, array.getString(15), array.getString(14));
       else setPriceText(R.id.price, array.getString(15), "0.00");
       setTextById(R.id.percent, array.getString(16) + " (" + array.getString(17) + "%)");
-      setTextById(R.id.symbol, symbonEntity.getSymbol());
+      setTextById(R.id.symbol, symbonEntity.symbol);
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -584,7 +584,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     if (bseItem == null) {
       bseItem = new Scrip();
       bseItem.copyFrom(quote);
-      bseItem.extra = quote.extra;
+      bseItem.meta = quote.meta;
       if (bseItem.exchange.equals("BSE"))
         isBse = true;
       item = bseItem;
@@ -598,25 +598,25 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       if (!array.getString(41).isEmpty())
         symbonEntity.token = array.getString(4);
       if (!array.getString(5).isEmpty())
-        symbonEntity.expiry = array.getString(5);
+        symbonEntity.expiryDate = array.getString(5);
       if (!array.getString(6).isEmpty())
         symbonEntity.strikePrice = array.getString(6);
       if (!array.getString(7).isEmpty())
         symbonEntity.shortName = array.getString(7);
-      if (symbonEntity.getSymbol().isEmpty() && !array.getString(8).isEmpty())
+      if (symbonEntity.symbol.isEmpty() && !array.getString(8).isEmpty())
         symbonEntity.symbolName = array.getString(8);
       if (!array.getString(10).trim().isEmpty())
-        symbonEntity.setTickSize(array.getString(10));
+        symbonEntity.tickSize = array.getString(10);
       if (!array.getString(13).isEmpty())
-        symbonEntity.lotSize = array.getString(13);
+        symbonEntity.boardLot = array.getString(13);
 
-      if (symbonEntity.seriesType.equals("EQ"))
+      if (symbonEntity.instrumentType.equals("EQ"))
         symbonEntity.marketType = "Equity";
-      else if (symbonEntity.seriesType.endsWith("DER"))
+      else if (symbonEntity.instrumentType.endsWith("DER"))
         symbonEntity.marketType = "Derivative";
-      else if (symbonEntity.seriesType.endsWith("COM"))
+      else if (symbonEntity.instrumentType.endsWith("COM"))
         symbonEntity.marketType = "Commodities";
-      else if (symbonEntity.seriesType.endsWith("CUR"))
+      else if (symbonEntity.instrumentType.endsWith("CUR"))
         symbonEntity.marketType = "Currency";
 
       if (!array.getString(18).isEmpty())
@@ -626,13 +626,13 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       if (!array.getString(20).isEmpty())
         symbonEntity.volume = array.getString(20);
       if (!array.getString(53).isEmpty() && isValidPrice(array.getString(53)))
-        symbonEntity.setOpenPrice(array.getString(53));
+        symbonEntity.open = array.getString(53);
       if (!array.getString(54).isEmpty() && isValidPrice(array.getString(54)))
-        symbonEntity.setHighPrice(array.getString(54));
+        symbonEntity.high = array.getString(54);
       if (!array.getString(55).isEmpty() && isValidPrice(array.getString(55)))
-        symbonEntity.setLowPrice(array.getString(55));
+        symbonEntity.low = array.getString(55);
       if (!array.getString(56).isEmpty() && isValidPrice(array.getString(56)))
-        symbonEntity.setClosePrice(array.getString(56));
+        symbonEntity.close = array.getString(56);
 
 
       if (!array.getString(59).isEmpty())
@@ -666,7 +666,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     String segment = (selectedExchange.equals("BSE") || selectedExchange.equals("NSE")) ? (isBse ? "2" : "1") : (selectedExchange.equals("MCX")) ? "5" : "3";
     symbonEntity.exchange = marketType;
     symbonEntity.exchangeCode = segment;
-    symbonEntity.subscriptionKey = symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId;
+    symbonEntity.scripKey = symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId;
 
     // needsRefresh is set by getActiveData when the alternate was asked for. Redraw now that its
     // data has arrived.
@@ -737,9 +737,9 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
             subscribed = true;
             String segment = getSegmentCode(quote);
             if (!segment.isEmpty()) {
-              String token = quote.tradingSymbol;
+              String token = quote.symbol;
               String marketType = quote.marketType;
-              actionListener.subscribeSymbol(quote.tradingSymbol.isEmpty() ? quote.symbolName : quote.tradingSymbol);
+              actionListener.subscribeSymbol(quote.symbol.isEmpty() ? quote.symbolName : quote.symbol);
               marketDepthFragment.marketType = marketType;
 
               marketDepthFragment.loadSymbol(token.isEmpty() ? quote.symbolName : token);
@@ -765,39 +765,39 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
         try {
 
           if (!result[8].isEmpty())
-            q.setLastTradedPrice(result[8]);
+            q.ltp = result[8];
           if (!result[8].isEmpty())
-            q.changeSign = result[8];
+            q.netChangeIndicator = result[8];
           if (!result[9].isEmpty())
-            q.changeSign = result[9];
+            q.netChangeIndicator = result[9];
           if (!result[10].isEmpty())
-            q.setNetChange(result[10]);
+            q.change = result[10];
 
           if (!result[11].isEmpty())
-            q.setPercentChange(result[11]);
+            q.changePercent = result[11];
           if (!result[12].isEmpty())
             symbonEntity.change = result[12];
           if (!result[13].isEmpty())
             symbonEntity.changePercent = result[13];
           if (result.length > 60) {
             if (!result[47].isEmpty())
-              q.setOpenPrice(result[47]);
+              q.open = result[47];
             if (!result[48].isEmpty())
-              q.setHighPrice(result[48]);
+              q.high = result[48];
             if (!result[49].isEmpty())
-              q.setLowPrice(result[49]);
+              q.low = result[49];
             if (!result[50].isEmpty())
-              q.setClosePrice(result[50]);
+              q.close = result[50];
             if (!result[51].isEmpty())
-              q.setUpperCircuit(result[51]);
+              q.upperCircuit = result[51];
             if (!result[52].isEmpty())
-              q.setLowerCircuit(result[52]);
+              q.lowerCircuit = result[52];
             if (!result[53].isEmpty())
               q.yearHigh = result[53];
             if (!result[54].isEmpty())
               q.yearLow = result[54];
             if (!result[59].isEmpty())
-              q.averagePrice = result[59];
+              q.avgTradePrice = result[59];
             if (!result[55].isEmpty())
               q.upperBand = result[55];
             if (!result[56].isEmpty())
@@ -840,14 +840,14 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
    * shows the exchange name instead.
    */
   public final void updateQuote(Scrip symbonEntity) {
-    if (rootView != null && symbonEntity != null && symbonEntity.seriesType != null) {
+    if (rootView != null && symbonEntity != null && symbonEntity.instrumentType != null) {
       try {
         if (!bseCreated) {
-          if (symbonEntity.seriesType.equals("EQ")) {
+          if (symbonEntity.instrumentType.equals("EQ")) {
             bseCreated = true;
             bseItem = new Scrip();
             bseItem.copyFrom(symbonEntity);
-            bseItem.extra = symbonEntity.extra;
+            bseItem.meta = symbonEntity.meta;
             actionListener.addAlternateScrip(bseItem);
             String exchName = selectedExchange;
             String segment = "3";
@@ -871,11 +871,11 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
             nseButton.setText(exchName);
           }
         }
-        String lastValue = symbonEntity.lastPrice;
+        String lastValue = symbonEntity.ltp;
 
-        setPriceText(R.id.price, symbonEntity.changeSign, lastValue);
-        setTextById(R.id.percent, symbonEntity.getChange() + " (" + symbonEntity.getChangePercent() + "%)");
-        setTextById(R.id.symbol, symbonEntity.getSymbol());
+        setPriceText(R.id.price, symbonEntity.netChangeIndicator, lastValue);
+        setTextById(R.id.percent, symbonEntity.change + " (" + symbonEntity.changePercent + "%)");
+        setTextById(R.id.symbol, symbonEntity.symbol);
       } catch (Exception ex) {
         ex.printStackTrace();
         return;
@@ -982,7 +982,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
           fragment.itemList = itemInfoList;
           fragment.chainMap = map_chain;
           fragment.expiryDates = expiryDateList;
-          fragment.underlying = quote.underlying;
+          fragment.underlying = quote.underlyingAsset;
           fragment.instruments = instruments;
           fragment.sourceTag = symbon;
           fragment.refreshChain();
@@ -1020,10 +1020,10 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     }
     try {
       array.getString(67);
-      quote.tradeTime = quote.tradeTime;
+      quote.lastTradeTime = quote.lastTradeTime;
       Scrip bseQuote = findQuoteByToken(quote.token);
       array.getString(67);
-      bseQuote.tradeTime = bseQuote.tradeTime;
+      bseQuote.lastTradeTime = bseQuote.lastTradeTime;
     } catch (Exception e) {
 
 
@@ -1036,9 +1036,9 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       subscribed = true;
       String segment = getSegmentCode(quote);
       if (!segment.isEmpty()) {
-        String token = quote.tradingSymbol;
+        String token = quote.symbol;
         String marketType = quote.marketType;
-        actionListener.subscribeSymbol(token.isEmpty() ? quote.symbolName : quote.tradingSymbol);
+        actionListener.subscribeSymbol(token.isEmpty() ? quote.symbolName : quote.symbol);
         marketDepthFragment.marketType = marketType;
         marketDepthFragment.loadSymbol(token.isEmpty() ? quote.symbolName : token);
         actionListener.requestSymbolInfo(token.isEmpty() ? quote.symbolName : token, segment);

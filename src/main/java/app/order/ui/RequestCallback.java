@@ -26,7 +26,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.store.logFailure(owner.store.getSession().credentials.userId, owner.store.getSession().credentials.sessionToken,
+            owner.store.logFailure(owner.store.getSession().userInfo.clientCode, owner.store.getSession().userInfo.clientName,
                     ServerConfig.getOptionChainNewUrl, requestParams.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();

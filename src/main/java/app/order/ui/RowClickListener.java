@@ -36,7 +36,7 @@ public class RowClickListener implements View.OnClickListener {
             fragment.selectedItem = new Scrip();
             fragment.selectedItem.copyFrom(scrip);
             fragment.selectedItem.selectedIndex = fragment.selectedItem.selectedIndex;
-            ((QuoteListPresenter) fragment.presenter).placeOrder(scrip, optionListBinding.loginData.userInfo.loginToken, true, optionListBinding.loginData.userInfo.userId.split("-")[0]);
+            ((QuoteListPresenter) fragment.presenter).placeOrder(scrip, optionListBinding.loginData.userInfo.clientName, true, optionListBinding.loginData.userInfo.clientCode.split("-")[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public class TokenRequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logError(presenter.store.getLoginData().userInfo.loginId,
+            presenter.store.logError(presenter.store.getLoginData().userInfo.clientCode,
                     presenter.store.getLoginData().userInfo.clientCode, ServerConfig.bsenseChangeUrl,
                     params.toString(), status);
         } catch (JSONException e) {

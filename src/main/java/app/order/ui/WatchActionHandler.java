@@ -51,7 +51,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         postData.put("device", "android");
         long startTime = System.currentTimeMillis();
         presenter.store.post(postData,
-                ServerConfig.ADD_SCRIP,
+                ServerConfig.addMarketWatchTokensUrl,
                 new AddScripCallback(presenter, startTime, postData, dummyToken));
     }
 
@@ -59,7 +59,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
     public void refreshQuote(Scrip data, boolean buy) {
         listFragment.selectedItem = data;
         RowMarker presenter = listFragment.presenter;
-        LoginData.ClientInfo userInfo = loginData.userInfo;
+        LoginData.UserInfo userInfo = loginData.userInfo;
         String clientName = userInfo.clientName;
         // Only the part before the first "-" is sent: "A-B" gives "A". A value with no dash is
         // sent whole, and an empty one gives "".
@@ -139,13 +139,13 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
                     e.printStackTrace();
                 }
             }
-            HashMap<String, String> params = ParamMap.of(
+            HashMap<String, String> params = ParamMap.paramsOf(
                     "symbol", symbol,
                     "type", type
             );
             long startTime = System.currentTimeMillis();
             presenter.store.postJsonObject(params,
-                    ServerConfig.OPTION_CHAIN,
+                    ServerConfig.getOptionChainNewUrl,
                     new OptionChainCallback(presenter, startTime, params));
         }
     }
@@ -172,13 +172,13 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         params.put("segment", data.segment);
         params.put("device", "android");
         params.put("isin", data.isin);
-        params.put("token_type", data.tokenType);
+        params.put("token_type", data.exchange);
         // Asks for the other exchange: "BSE" maps to "NSE" and any other value to "BSE". tokenType
         // must be non-null.
-        params.put("utype", data.tokenType.equals("BSE") ? "NSE" : "BSE");
+        params.put("utype", data.exchange.equals("BSE") ? "NSE" : "BSE");
 
         presenter.store.postJsonObject(params,
-                ServerConfig.SWITCH_EXCHANGE,
+                ServerConfig.bsenseChangeUrl,
                 new ExchangeScripCallback(presenter, data, params));
     }
 

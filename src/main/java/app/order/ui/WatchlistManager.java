@@ -54,18 +54,18 @@ public class WatchlistManager implements RowMarker {
                 e.printStackTrace();
             }
         }
-        final HashMap<String, String> params = ParamMap.of(
+        final HashMap<String, String> params = ParamMap.paramsOf(
                 "SecurityKey",
                 secKey, "device", "android");
         view.onSymbolAdded();
         final long startTime = System.currentTimeMillis();
-        store.postStringRequest(params, ServerConfig.getTicksizeUrl, new ResponseCallback() {
+        store.postStringRequest(params, ServerConfig.getTickSizeUrl, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 if (AppFlags.enabled) {
                     // The second argument is 1 for a reply and 0 for an error, followed by the
                     // start time and the elapsed milliseconds.
-                    store.logDatedEvent(ServerConfig.getTicksizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
+                    store.logDatedEvent(ServerConfig.getTickSizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
                 }
                 if (view == null) {
                     return;
@@ -82,7 +82,7 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onError(String message) {
                 if (AppFlags.enabled) {
-                    store.logDatedEvent(ServerConfig.getTicksizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
+                    store.logDatedEvent(ServerConfig.getTickSizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
                 }
                 if (view == null) {
                     return;
@@ -94,7 +94,7 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onStatus(String status) {
                 try {
-                    store.logErrorApi(store.getSessionData().sessionInfo.userId, store.getSessionData().sessionInfo.clientId, ServerConfig.getTicksizeUrl, params.toString(), status);
+                    store.logErrorApi(store.getSessionData().userInfo.clientCode, store.getSessionData().userInfo.clientCode, ServerConfig.getTickSizeUrl, params.toString(), status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -113,7 +113,7 @@ public class WatchlistManager implements RowMarker {
                 return;
             }
         }
-        final HashMap<String, String> params = ParamMap.of("watch_usid", userId, "login_token", loginToken);
+        final HashMap<String, String> params = ParamMap.paramsOf("watch_usid", userId, "login_token", loginToken);
         params.put("watch_id", watchId);
         params.put("device", "android");
 
@@ -127,7 +127,7 @@ public class WatchlistManager implements RowMarker {
                     }
                     // Logs the client id up to its first hyphen, so "AB12-1" logs "AB12". An id
                     // without a hyphen is logged whole.
-                    store.logApiCall(store.getSessionData().sessionInfo.clientId.split("-")[0],
+                    store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0],
                             startTime, System.currentTimeMillis() - startTime, ServerConfig.listMarketWatchUrl, params.toString(), "Success");
                     // The reply is cached only when parseWatchList returns true, so an empty or
                     // logged-off reply never replaces the cache.
@@ -156,8 +156,8 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onStatus(String status) {
                 try {
-                    store.logErrorApi(store.getSessionData().sessionInfo.userId,
-                            store.getSessionData().sessionInfo.clientId, ServerConfig.listMarketWatchUrl, params.toString(), status);
+                    store.logErrorApi(store.getSessionData().userInfo.clientCode,
+                            store.getSessionData().userInfo.clientCode, ServerConfig.listMarketWatchUrl, params.toString(), status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -311,7 +311,7 @@ public class WatchlistManager implements RowMarker {
                     }
 
                     try {
-                        store.logApiCall(store.getSessionData().sessionInfo.clientId.split("-")[0], startTime, System.currentTimeMillis() - startTime,
+                        store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis() - startTime,
                                 finalUrl, "", "Success");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -336,8 +336,8 @@ public class WatchlistManager implements RowMarker {
                 @Override
                 public void onStatus(String status) {
                     try {
-                        store.logErrorApi(store.getSessionData().sessionInfo.userId,
-                                store.getSessionData().sessionInfo.clientId, ServerConfig.reorderSaveUrl, finalUrl, status);
+                        store.logErrorApi(store.getSessionData().userInfo.clientCode,
+                                store.getSessionData().userInfo.clientCode, ServerConfig.reorderSaveUrl, finalUrl, status);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -505,7 +505,7 @@ public class WatchlistManager implements RowMarker {
                     store.logDatedEvent(isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, 1, startTime, System.currentTimeMillis() - startTime, map.toString(), response.toString());
                 }
                 try {
-                    store.logApiCall(store.getSessionData().sessionInfo.clientId.split("-")[0], startTime,
+                    store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0], startTime,
                             System.currentTimeMillis() - startTime, isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, map.toString(), "Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -549,8 +549,8 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onStatus(String status) {
                 try {
-                    store.logErrorApi(store.getSessionData().sessionInfo.userId,
-                            store.getSessionData().sessionInfo.clientId, isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, map.toString(), status);
+                    store.logErrorApi(store.getSessionData().userInfo.clientCode,
+                            store.getSessionData().userInfo.clientCode, isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, map.toString(), status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -68,18 +68,18 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
 
         labelView.setVisibility(View.VISIBLE);
         animator.animateToTargetWidth(buttonLayout);
-        animator.fadeOutThenReveal(progressBar, labelView);
+        animator.fadeOutAndShow(progressBar, labelView);
         animator.fadeIn(labelView);
         buttonLayout.setClickable(true);
         state = 1;
         animator.animateToTargetWidth(buttonLayout);
-        animator.fadeOutThenReveal(doneLayout, labelView);
+        animator.fadeOutAndShow(doneLayout, labelView);
         animator.fadeIn(labelView);
         buttonLayout.setClickable(true);
         state = 1;
         labelView.setVisibility(View.VISIBLE);
         animator.animateToTargetWidth(buttonLayout);
-        animator.fadeOutThenReveal(errorLayout, labelView);
+        animator.fadeOutAndShow(errorLayout, labelView);
         animator.fadeIn(labelView);
         buttonLayout.setClickable(true);
         state = 1;

@@ -69,7 +69,7 @@ import app.config.ServerConfig;
 import app.config.ToastManager;
 import app.config.LinkSpan;
 
-import common.app.ui.dialog.AppActions;
+import app.util.AppActions;
 
 import java.util.ArrayList;
 import java.util.Arrays;

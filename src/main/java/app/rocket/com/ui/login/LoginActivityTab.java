@@ -56,7 +56,7 @@ import app.login.presenter2.LoginViewContract;
 import app.login.presenter2.TabLoginCompleteTask;
 import app.login.presenter2.TabOtpCountdownTask;
 
-import app.shared.view.actions.AppActions;
+import app.util.AppActions;
 
 import f.b.k.j_2;
 
@@ -871,7 +871,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
     @Override
     public void showNoData() {
-        AppActions.showMessageDialog(this, null, "");
+        AppActions.showAlert(this, null, "");
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
     @Override
     public void showMessage(String message) {
-        AppActions.showMessageDialog(this, null, message);
+        AppActions.showAlert(this, null, message);
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(smsReceiver);
-        AppActions.shutdown();
+        AppActions.release();
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply from getOptionChainNewUrl. When AppFlags.isEnabled, timings are logged with
+ * Handles the reply from getOptionChainNewUrl. When AppFlags.enabled, timings are logged with
  * status 0 for an error and 1 for a success.
  */
 public class RequestCallback extends ResponseCallback {
@@ -26,7 +26,7 @@ public class RequestCallback extends ResponseCallback {
 
     @Override
     public void onError(String error) {
-        if (AppFlags.isEnabled) {
+        if (AppFlags.enabled) {
             owner.dataStore.logEvent(ServerConfig.getOptionChainNewUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), error);
         }
         if (owner.searchView == null) {
@@ -43,7 +43,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientId, owner.dataStore.getSession().userInfo.accountId, ServerConfig.getOptionChainNewUrl, params.toString(), status);
+            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientCode, owner.dataStore.getSession().userInfo.clientType, ServerConfig.getOptionChainNewUrl, params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -51,7 +51,7 @@ public class RequestCallback extends ResponseCallback {
 
     @Override
     public void onResponse(JSONObject response) {
-        if (AppFlags.isEnabled) {
+        if (AppFlags.enabled) {
             owner.dataStore.logEvent(ServerConfig.getOptionChainNewUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
         }
         // Unlike onError, this step does not check whether searchView is null first.

@@ -13,11 +13,11 @@ import app.rocket.com.R;
 
 import app.config.ServerConfig;
 import app.order.ui.QuoteDetailSheet2;
-import com.trading.client.model.AppSettings;
+import app.model.LoginData;
 import app.model.LinkItem;
 import app.model.Scrip;
-import com.trading.client.model.ScripInfo;
-import com.trading.client.model.WatchGroup;
+import app.model.FiveStringRecord;
+import app.model.ItemEntry;
 
 import lib.common.text.format.Outline;
 
@@ -236,19 +236,19 @@ public class SearchAdapter  extends BaseAdapter {
                     // The listener must be a SearchFragment.SearchAdapterCallback, otherwise the
                     // cast throws on click. The group removed from is the one at
                     // selectedWatchIndex.
-                    WatchGroup group = callback.loginData.watchGroups.get(callback.fragment.selectedWatchIndex);
+                    ItemEntry group = callback.loginData.typeOneItems.get(callback.fragment.selectedWatchIndex);
                     String rowId = "";
                     String scriptId = "";
                     // The last watch item with a matching token wins. If none matches, scriptId
                     // and rowId are sent as empty strings.
                     for (Scrip scrip : callback.fragment.watchItems) {
                         if (scrip.token.equals(entry.type)) {
-                            ScripInfo info = scrip.scripInfo;
-                            scriptId = info.scriptId;
-                            rowId = info.rowId;
+                            FiveStringRecord info = scrip.record;
+                            scriptId = info.value;
+                            rowId = info.code;
                         }
                     }
-                    String loginToken = callback.loginData.userInfo.loginToken;
+                    String loginToken = callback.loginData.userInfo.clientName;
                     String token = entry.type;
                     String watchId = group.id;
                     WatchlistPresenter presenter = (WatchlistPresenter) callback.fragment.presenter;
@@ -257,7 +257,7 @@ public class SearchAdapter  extends BaseAdapter {
                     map.put("device", "android");
                     presenter.searchView.showLoader(2);
                     long startTime = System.currentTimeMillis();
-                    presenter.dataStore.postRequest(map, ServerConfig.removeScripUrl, new DeleteScripCallback(presenter, startTime, map, token, scriptId, watchId));
+                    presenter.dataStore.postRequest(map, ServerConfig.deleteMarketWatchTokenUrl, new DeleteScripCallback(presenter, startTime, map, token, scriptId, watchId));
                     // The token stays in addedTokens, so redraws keep showing the spinner. Entries
                     // are never removed from it here.
                     SearchAdapter.this.addedTokens.add("" + item.type);
@@ -286,11 +286,11 @@ public class SearchAdapter  extends BaseAdapter {
                     // row_no is the current size of the watch list, so a list of 4 items sends "4"
                     // and the new scrip goes after the existing rows.
                     map.put("row_no", "" + callback.fragment.watchItems.size());
-                    map.put("login_token", callback.loginData.userInfo.loginToken);
+                    map.put("login_token", callback.loginData.userInfo.clientName);
                     map.put("dummyToken", entry.type);
                     // Adds the fields specific to the segment, alongside dummyToken, which carries
                     // the search token.
-                    ServerConfig.fillScripParams(entry, map);
+                    ServerConfig.putInstrumentParams(entry, map);
                     ((WatchlistPresenter) callback.fragment.presenter).addScrip(map);
                     SearchAdapter.this.addedTokens.add("" + item.type);
                     itemViewHolder.addButton.setVisibility(View.GONE);
@@ -406,17 +406,17 @@ public class SearchAdapter  extends BaseAdapter {
                     }
                     scrip.exchangeCode = Outline.appendAndGet(builder, exchangeId, "");
                     HashMap<String, String> map = new HashMap<>();
-                    ServerConfig.fillScripParams(entry, map);
+                    ServerConfig.putInstrumentParams(entry, map);
                     System.out.println(map.toString());
                     scrip.symbol = map.get("symbol");
                     scrip.market = map.get("market");
-                    scrip.marketValue = map.get("marketValue");
+                    scrip.marketType = map.get("marketValue");
                     // Instrument type, strike price and option type are set only when
                     // fillScripParams gave a non-empty value.
                     if (!map.get("instrument_type").isEmpty()) {
                         scrip.instrumentType = map.get("instrument_type");
                     }
-                    scrip.setDisplayExpiry(map.get("exp_date"));
+                    scrip.expiryDate = map.get("exp_date");
                     if (!map.get("strike_price").isEmpty()) {
                         scrip.strikePrice = map.get("strike_price");
                     }
@@ -424,19 +424,19 @@ public class SearchAdapter  extends BaseAdapter {
                         scrip.optionType = map.get("option_type");
                     }
                     scrip.nseToken = map.get("nse_token");
-                    scrip.quantity = map.get("qty");
+                    scrip.boardLot = map.get("qty");
                     scrip.expiryDate = map.get("exp_date");
                     // This call comes after the one for exp_date, so dexp_date is the value
                     // applied last.
-                    scrip.setDisplayExpiry(map.get("dexp_date"));
-                    scrip.tickPrice = map.get("tick_price");
+                    scrip.expiryDate = map.get("dexp_date");
+                    scrip.tickSize = map.get("tick_price");
                     scrip.isNew = true;
                 } else {
                     // For a scrip already in the watch list, a new Scrip filled through
                     // copyFrom(existing) is passed on, with isNew false.
                     scrip = new Scrip();
                     scrip.copyFrom(existing);
-                    scrip.scripInfo = scrip.scripInfo;
+                    scrip.record = scrip.record;
                     scrip.isNew = false;
                 }
                 // A new sheet is made on each tap. userData, the selection and the dismiss
@@ -451,7 +451,7 @@ public class SearchAdapter  extends BaseAdapter {
                 try {
                     // If AppSettings cannot be obtained, the sheet is still shown, just without an
                     // orderListener.
-                    AppSettings settings = AppSettings.getInstance(callback.fragment.context);
+                    LoginData settings = LoginData.getInstance(callback.fragment.context);
                     ((QuoteDetailSheet2) callback.fragment.bottomSheet).orderListener = new SheetOrderCallback(callback, settings);
                 } catch (Exception e3) {
                     e3.printStackTrace();

@@ -60,9 +60,9 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
     public void onPositionUpdate(LinkItem linkItem) {
         HashMap params = new HashMap<>();
         // row_no is the current list size, so a list of 5 sends "5".
-        params.put("watch_id", this.session.typeOneItems.get(this.outer.fragment.mode).watchId);
+        params.put("watch_id", this.session.typeOneItems.get(this.outer.fragment.mode).id);
         params.put("row_no", "" + this.outer.fragment.watchList.size());
-        params.put("login_token", this.session.userInfo.loginToken);
+        params.put("login_token", this.session.userInfo.clientName);
         params.put("dummyToken", linkItem.type);
         ServerConfig.putInstrumentParams(linkItem, params);
         ((WatchlistPresenter)this.outer.fragment.presenter).addToWatch(params);
@@ -77,7 +77,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
     @Override
     public void refreshQuote(Scrip scrip, boolean isSpot) {
         SearchPresenterMarker searchPresenter = this.outer.fragment.presenter;
-        String logintoken = this.session.userInfo.loginToken;
+        String logintoken = this.session.userInfo.clientName;
         WatchlistPresenter watchlistPresenter = (WatchlistPresenter)searchPresenter;
 
         // throw null raises a NullPointerException when no presenter is set.
@@ -138,7 +138,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
     @Override
     public void registerQuote(Scrip scrip) {
         SearchPresenterMarker searchPresenter = this.outer.fragment.presenter;
-        String loginToken = this.session.userInfo.loginToken;
+        String loginToken = this.session.userInfo.clientName;
 
         WatchlistPresenter watchlistPresenter = (WatchlistPresenter)searchPresenter;
         // Fill from the local file and notify the view directly. On failure, ask the server
@@ -161,9 +161,9 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         params.put("segment", scrip.segment);
         params.put("device", "android");
         params.put("isin", scrip.isin);
-        params.put("token_type", scrip.tokenType);
+        params.put("token_type", scrip.exchange);
         // Asks for the other exchange: a BSE token asks for NSE, and anything else asks for BSE.
-        params.put("utype", scrip.tokenType.equals("BSE") ? "NSE" : "BSE");
+        params.put("utype", scrip.exchange.equals("BSE") ? "NSE" : "BSE");
         watchlistPresenter.dataStore.postJsonObject(params, ServerConfig.bsenseChangeUrl, new TokenCallback(watchlistPresenter, scrip, params));
     }
 

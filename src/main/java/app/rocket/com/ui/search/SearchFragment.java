@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.AppActions;
+import app.util.AppActions;
 import app.config.ToastManager;
 import app.model.LinkItem;
 import app.model.LoginData;
@@ -294,7 +294,7 @@ public class SearchFragment extends j.a.d.a implements SearchView {
 
     @Override
     public void openSearch() {
-        AppActions.handle(context, this, "");
+        AppActions.showAlert(context, this, "");
     }
 
     @Override

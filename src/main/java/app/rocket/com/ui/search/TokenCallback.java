@@ -42,7 +42,7 @@ public class TokenCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientId, owner.dataStore.getSession().userInfo.accountId, ServerConfig.bsenseChangeUrl, params.toString(), status);
+            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientCode, owner.dataStore.getSession().userInfo.clientType, ServerConfig.bsenseChangeUrl, params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ public class TradeResponseCallback extends ResponseCallback {
 
     @Override
     public void onError(String error) {
-        if (AppFlags.isEnabled) {
+        if (AppFlags.enabled) {
             // Status 0 marks a failure. Elapsed time is now minus startTime: a request started at
             // 1000 ms that fails at 1350 ms logs 350.
             owner.dataStore.logEvent((this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), 0, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), error);
@@ -44,7 +44,7 @@ public class TradeResponseCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientId, owner.dataStore.getSession().userInfo.accountId, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), status);
+            owner.dataStore.logRequest(owner.dataStore.getSession().userInfo.clientCode, owner.dataStore.getSession().userInfo.clientType, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -52,13 +52,13 @@ public class TradeResponseCallback extends ResponseCallback {
 
     @Override
     public void onResponse(JSONObject response) {
-        if (AppFlags.isEnabled) {
+        if (AppFlags.enabled) {
             owner.dataStore.logEvent((this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
         }
         try {
             // Only the part of accountId before the first "-" is logged. An id with no dash is
             // logged whole. This runs even when the view is gone.
-            owner.dataStore.logResult(owner.dataStore.getSession().userInfo.accountId.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), "Success");
+            owner.dataStore.logResult(owner.dataStore.getSession().userInfo.clientType.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), "Success");
         } catch (JSONException e2) {
             e2.printStackTrace();
         }

@@ -193,7 +193,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                     @Override
                     public void onStatus(String response) {
                         try {
-                            dataStore.logErrorApi(dataStore.getSessionData().user.name,dataStore.getSessionData().user.id, ServerConfig.searchUrl,params.toString(),response);
+                            dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType,dataStore.getSessionData().userInfo.clientCode, ServerConfig.searchUrl,params.toString(),response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -267,11 +267,11 @@ public class WatchlistPresenter implements SearchPresenterMarker {
         params.put("device", "android");
         view.onEmptyState(3);
         final long startTime = System.currentTimeMillis();
-        dataStore.postStringRequest(params, ServerConfig.getTicksizeUrl, new ResponseCallback() {
+        dataStore.postStringRequest(params, ServerConfig.getTickSizeUrl, new ResponseCallback() {
             @Override
             public void onError(String message) {
                 if (AppFlags.enabled)
-                    dataStore.logDatedEvent(ServerConfig.getTicksizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
+                    dataStore.logDatedEvent(ServerConfig.getTickSizeUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
                 if (view == null) return;
                 view.onLoadingState(3);
                 view.showToast(message);
@@ -280,7 +280,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             @Override
             public void onStatus(String message) {
                 try {
-                    dataStore.logErrorApi(dataStore.getSessionData().user.name, dataStore.getSessionData().user.id, ServerConfig.getTicksizeUrl, params.toString(), message);
+                    dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType, dataStore.getSessionData().userInfo.clientCode, ServerConfig.getTickSizeUrl, params.toString(), message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -289,7 +289,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             @Override
             public void onResponse(JSONObject response) {
                 if (AppFlags.enabled)
-                    dataStore.logDatedEvent(ServerConfig.getTicksizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
+                    dataStore.logDatedEvent(ServerConfig.getTickSizeUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
                 if (view == null) return;
                 try {
                     String tickSize = response.getString("data");
@@ -326,7 +326,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             @Override
             public void onStatus(String message) {
                 try {
-                    dataStore.logErrorApi(dataStore.getSessionData().user.name,dataStore.getSessionData().user.id, ServerConfig.addMarketWatchTokensUrl,params.toString(),message);
+                    dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType,dataStore.getSessionData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,params.toString(),message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -337,7 +337,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                 if (AppFlags.enabled )
                     dataStore.logDatedEvent(ServerConfig.addMarketWatchTokensUrl,1,startTime,System.currentTimeMillis()-startTime,params.toString(),response.toString());
                 try {
-                    dataStore.logApiCall(dataStore.getSessionData().user.id.split("-")[0],startTime,System.currentTimeMillis()-startTime,ServerConfig.addMarketWatchTokensUrl, params.toString(),"Success");
+                    dataStore.logApiCall(dataStore.getSessionData().userInfo.clientCode.split("-")[0],startTime,System.currentTimeMillis()-startTime,ServerConfig.addMarketWatchTokensUrl, params.toString(),"Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -221,9 +221,9 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 LoginData loginData = LoginData.getInstance(SplashActivity.this);
 
-                params1.put("user_id", loginData.userInfo.userId);
-                params1.put("ucc", loginData.userInfo.userId);
-                params1.put("sessionkey", loginData.userInfo.sessionKey);
+                params1.put("user_id", loginData.userInfo.clientCode);
+                params1.put("ucc", loginData.userInfo.clientCode);
+                params1.put("sessionkey", loginData.userInfo.clientName);
                 params1.put("device", "android");
                 RequestHelper requestHelper1 = new RequestHelper();
                 requestHelper1.sendRequest(this, ServerConfig.apiUrl + "check_login.php" + (ServerConfig.isExternalHost ? "?site=rocket" : ""), params1, new VersionResponseListener(this), new VolleyErrorHandler(this));

@@ -9,7 +9,7 @@ import app.rocket.com.ui.main.AppsFragment;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
-import app.text.ParamMap;
+import app.util.ParamMap;
 
 import org.json.JSONArray;
 

@@ -34,7 +34,7 @@ public class ConciseIndexItemClickListener implements AdapterView.OnItemClickLis
         // A failed send is only logged, so the selection below is still saved and refreshed.
         try {
 
-            tab.sendRawCommand("OPENCONCISEINDEX|" + tab.getSessionData().sessionInfo.site + "|" + tab.getSessionData().sessionInfo.user + "|" + tab.indicesAdapter.indices.get(position).symbol);
+            tab.sendRawCommand("OPENCONCISEINDEX|" + tab.getSessionData().userInfo.clientCode + "|" + tab.getSessionData().userInfo.clientName + "|" + tab.indicesAdapter.indices.get(position).symbol);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class ConciseIndexItemClickListener implements AdapterView.OnItemClickLis
         // This appends on every click, whatever the toggle status was. For example, "" becomes
         // "~A" and then "~A~B".
         tab.selectedSymbols += "~" + tab.indicesAdapter.indices.get(position).symbol;
-        tab.tabCoordinator.saveIndices(tab.indicesAdapter.selected, tab.getSessionData().sessionInfo.site);
+        tab.tabCoordinator.saveIndices(tab.indicesAdapter.selected, tab.getSessionData().userInfo.clientCode);
         tab.selectedIndices = tab.indicesAdapter.selected;
         tab.refreshIndices();
     }

@@ -21,7 +21,7 @@ public class ConfirmOrderClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        tab.tabCoordinator.saveIndices(tab.indicesAdapter.selected, tab.getSessionData().sessionInfo.site);
+        tab.tabCoordinator.saveIndices(tab.indicesAdapter.selected, tab.getSessionData().userInfo.clientCode);
         tab.selectedIndices = tab.indicesAdapter.selected;
         tab.refreshIndices();
         dialog.dismiss();

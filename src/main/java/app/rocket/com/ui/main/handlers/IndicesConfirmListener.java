@@ -20,7 +20,7 @@ public class IndicesConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.mainView.saveIndices(activity.indicesAdapter.selected, activity.getSession().details.clientId);
+        activity.mainView.saveIndices(activity.indicesAdapter.selected, activity.getSession().userInfo.clientCode);
         activity.selectedIndices = activity.indicesAdapter.selected;
         activity.refreshIndexList();
         dialog.dismiss();

@@ -34,9 +34,9 @@ public class IndicesItemClickListener implements AdapterView.OnItemClickListener
         try {
             // Sent on every tap, including removals and the limit case, as
             // OPENCONCISEINDEX|clientId|segment|symbol.
-            this.activity.sendCommand("OPENCONCISEINDEX" + "|" + this.activity.getSession().details.clientId + "|" + this.activity.getSession().details.segment + "|" + this.activity.indicesAdapter.indices.get(position).symbol);
+            this.activity.sendCommand("OPENCONCISEINDEX" + "|" + this.activity.getSession().userInfo.clientCode + "|" + this.activity.getSession().userInfo.clientName + "|" + this.activity.indicesAdapter.indices.get(position).symbol);
             this.activity.indexSelection += "~" + this.activity.indicesAdapter.indices.get(position).symbol;
-            activity.mainView.saveIndices(this.activity.indicesAdapter.selected, activity.getSession().details.clientId);
+            activity.mainView.saveIndices(this.activity.indicesAdapter.selected, activity.getSession().userInfo.clientCode);
             // The activity now shares the adapter's selected list, so later toggles change it
             // directly.
             this.activity.selectedIndices = this.activity.indicesAdapter.selected;

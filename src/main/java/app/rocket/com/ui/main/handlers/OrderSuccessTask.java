@@ -1,6 +1,6 @@
 package app.rocket.com.ui.main.handlers;
 
-import app.api.AppActions;
+import app.util.AppActions;
 import app.rocket.com.ui.main.MainActivity;
 
 /**

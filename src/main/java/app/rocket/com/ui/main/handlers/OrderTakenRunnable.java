@@ -2,7 +2,7 @@ package app.rocket.com.ui.main.handlers;
 
 import app.rocket.com.ui.main.MainActivityTab;
 
-import app.common.AppActions;
+import app.util.AppActions;
 
 /**
  * Clears the pending order and trade ids, shows a confirmation, then refreshes the order and trade

@@ -12,7 +12,7 @@ import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivityTab;
 import app.config.ServerConfig;
 
-import app.text.ParamMap;
+import app.util.ParamMap;
 
 import java.io.File;
 import java.io.FileOutputStream;

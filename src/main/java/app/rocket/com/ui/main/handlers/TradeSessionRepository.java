@@ -359,7 +359,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.getNotificationPath, params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.getNotificationPath, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -423,7 +423,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.listMarginUrl, params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.listMarginUrl, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -530,7 +530,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, type == 0 ? ServerConfig.searchBuySellDataUrl : (type == 1 ? ServerConfig.symData1Url : ServerConfig.holdingDataUrl), args.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, type == 0 ? ServerConfig.searchBuySellDataUrl : (type == 1 ? ServerConfig.symData1Url : ServerConfig.holdingDataUrl), args.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -619,7 +619,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.checkLoginUrl, params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.checkLoginUrl, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -857,7 +857,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.getUserDetailsUrl, params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.getUserDetailsUrl, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -936,7 +936,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, "https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice", params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, "https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice", params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -1043,7 +1043,7 @@ public class TradeSessionRepository implements MainActivityView {
             if (AppFlags.enabled)
                sessionStore.logDatedEvent(ServerConfig.ordersUrl, 1, apiTime, (System.currentTimeMillis() - apiTime), params.toString(), response.toString());
             try {
-               sessionStore.logApiCall(sessionStore.getSessionData().userInfo.userId.split("-")[0], apiTime, (System.currentTimeMillis() - apiTime), ServerConfig.ordersUrl, params.toString(), "Success");
+               sessionStore.logApiCall(sessionStore.getSessionData().userInfo.clientCode.split("-")[0], apiTime, (System.currentTimeMillis() - apiTime), ServerConfig.ordersUrl, params.toString(), "Success");
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -1210,7 +1210,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.dpHoldingApiUrl, params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.dpHoldingApiUrl, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -1432,43 +1432,43 @@ public class TradeSessionRepository implements MainActivityView {
       scrip.symbol = getJsonString(json, "Symbol");
       scrip.nseToken = getJsonString(json, "NSETOKEN");
       scrip.bseToken = getJsonString(json, "BSETOKEN");
-      scrip.volumeTradedToday = getJsonString(json, "VolumeTradedToday");
+      scrip.volume = getJsonString(json, "VolumeTradedToday");
 
       String last = getJsonString(json, "LastTradedPrice");
-      scrip.setLastTradedPrice(last);
+      scrip.ltp = last;
 
       scrip.netChangeIndicator = getJsonString(json, "NetChangeIndicator");
-      scrip.setNetChange(getJsonString(json, "NetChange"));
+      scrip.change = getJsonString(json, "NetChange");
 
-      scrip.setNetChangePercent(getJsonString(json, "NetChangePercentage"));
+      scrip.changePercent = getJsonString(json, "NetChangePercentage");
 
-      scrip.lastTradeQuantity = getJsonString(json, "LastTradeQuantity");
+      scrip.lastTradeQty = getJsonString(json, "LastTradeQuantity");
       scrip.lastTradeTime = getJsonString(json, "LastTradeTime");
-      scrip.averageTradePrice = getJsonString(json, "AverageTradePrice");
-      scrip.totalBuyQuantity = getJsonString(json, "TotalBuyQuantity");
-      scrip.totalSellQuantity = getJsonString(json, "TotalSellQuantity");
+      scrip.avgTradePrice = getJsonString(json, "AverageTradePrice");
+      scrip.totalBuyQty = getJsonString(json, "TotalBuyQuantity");
+      scrip.totalSellQty = getJsonString(json, "TotalSellQuantity");
 
       last = getJsonString(json, "ClosePrice");
       last = sanitizePrice(last);
 
-      if(!scrip.isValidPrice(last)) scrip.closePrice = last;
+      if(!scrip.isEmptyValue(last)) scrip.close = last;
       last = getJsonString(json, "OpenPrice");
 
       last = sanitizePrice(last);
-      if (!scrip.isValidPrice(last))
-         scrip.openPrice = last;
+      if (!scrip.isEmptyValue(last))
+         scrip.open = last;
       last = getJsonString(json, "HighPrice");
 
       last = sanitizePrice(last);
-      if (!scrip.isValidPrice(last))
-         scrip.highPrice = last;
+      if (!scrip.isEmptyValue(last))
+         scrip.high = last;
       last = getJsonString(json, "LowPrice");
 
       last = sanitizePrice(last);
-      if (!scrip.isValidPrice(last))
-         scrip.lowPrice = last;
-      scrip.setYearlyLow(getJsonString(json, "YearlyLow"));
-      scrip.setYearlyHigh(getJsonString(json, "YearlyHigh"));
+      if (!scrip.isEmptyValue(last))
+         scrip.low = last;
+      scrip.yearLow = getJsonString(json, "YearlyLow");
+      scrip.yearHigh = getJsonString(json, "YearlyHigh");
       scrip.valueTradedToday = getJsonString(json, "ValueTradedToday");
       scrip.numberOfTradesToday = getJsonString(json, "NumberOfTradesToday");
 
@@ -1480,9 +1480,9 @@ public class TradeSessionRepository implements MainActivityView {
 
       scrip.sellExchange = getJsonString(json, "SellExchange");
 
-      scrip.absoluteDiff = getJsonString(json, "ABSOLUTEDIFF");
+      scrip.change = getJsonString(json, "ABSOLUTEDIFF");
 
-      scrip.percentageDiff = getJsonString(json, "PERCENTAGEDIFF");
+      scrip.changePercent = getJsonString(json, "PERCENTAGEDIFF");
 
       scrip.underlyingLtp = getJsonString(json, "UNDERLYINGLTP");
 
@@ -1491,10 +1491,10 @@ public class TradeSessionRepository implements MainActivityView {
 
       scrip.instrumentType = getJsonString(json, "InstrumentType");
 
-      scrip.oeExpiryDate = getJsonString(json, "OEExpiryDate");
-      scrip.oeStrikePrice = getJsonString(json, "OEStrikePrice");
-      scrip.oeOptionType = getJsonString(json, "OEOptionType");
-      scrip.isinNumber = getJsonString(json, "ISINNumber");
+      scrip.expiryDate = getJsonString(json, "OEExpiryDate");
+      scrip.strikePrice = getJsonString(json, "OEStrikePrice");
+      scrip.optionType = getJsonString(json, "OEOptionType");
+      scrip.isin = getJsonString(json, "ISINNumber");
       scrip.bseGroup = getJsonString(json, "BSEGroup");
       scrip.bseSymbol = getJsonString(json, "BSESymbol");
       scrip.boardLot = getJsonString(json, "BoardLot");
@@ -1503,7 +1503,7 @@ public class TradeSessionRepository implements MainActivityView {
       scrip.pqFactor = getJsonString(json, "PQFactor");
       scrip.tradingUnit = getJsonString(json, "TradingUnit");
 
-      scrip.setExpiryDate(getJsonString(json, "Expirydate"));
+      scrip.expiryDate = getJsonString(json, "Expirydate");
 
       scrip.openInterest = getJsonString(json, "OpenInterest");
       scrip.openInterestHigh = getJsonString(json, "openInterestHigh");
@@ -1520,12 +1520,12 @@ public class TradeSessionRepository implements MainActivityView {
       scrip.transferable = getJsonString(json, "Transferable");
 
       scrip.futureLtp = getJsonString(json, "FutureLTP");
-      scrip.borrowAmount = getJsonString(json, "BorrowAMT");
+      scrip.borrowAmt = getJsonString(json, "BorrowAMT");
       scrip.borrowRate = getJsonString(json, "BorrowRate");
-      scrip.lendAmount = getJsonString(json, "LendAMT");
+      scrip.lendAmt = getJsonString(json, "LendAMT");
       scrip.lendRate = getJsonString(json, "LendRATE");
       scrip.lastTradeRate = getJsonString(json, "LastTradeRate");
-      scrip.lastTradeAmount = getJsonString(json, "LastTradeAMT");
+      scrip.lastTradeAmt = getJsonString(json, "LastTradeAMT");
 
       view.showService(scrip);
    }
@@ -1559,7 +1559,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.changePasswordUrl, loggedParams.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.changePasswordUrl, loggedParams.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -1677,7 +1677,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.userId, ServerConfig.profileSegmentGetUrl, params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.profileSegmentGetUrl, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }

@@ -1,0 +1,11 @@
+package app.model;
+
+/**
+ * The latest market snapshot of one instrument, kept by the host screen per token. The names are
+ * those of Scrip; text fields start as "" (no value).
+ */
+public class MarketDepth {
+    public String ltp = "", change = "", changePercent = "", netChangeIndicator = "", open = "", high = "",
+            low = "", close = "", yearHigh = "", yearLow = "", volume = "", avgTradePrice = "",
+            lastTradeQty = "", lastTradeTime = "", openInterest = "", dprRange = "";
+}

@@ -15,7 +15,6 @@ import app.config.ToastManager;
 import app.order.ui.LayoutReadyListener;
 import app.order.ui.RefreshablePortfolio;
 import app.order.ui.QuoteListFragment;
-import app.market.watchlist.quotes.QuoteListManager;
 import app.order.ui.QuotesAdapter;
 import app.order.ui.WatchlistManager;
 import app.model.ItemEntry;
@@ -98,9 +97,9 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                 QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.getItem(i);
                 QuotesAdapter quotesAdapter = quoteListFragment.adapter;
                 if (quotesAdapter != null) {
-                    quotesAdapter.compactMode = z;
+                    quotesAdapter.animationsSuppressed = z;
                     if (!z2) {
-                        quoteListFragment.listView.getViewTreeObserver()
+                        quoteListFragment.listContainer.getViewTreeObserver()
                                 .addOnGlobalLayoutListener(new LayoutReadyListener(quoteListFragment));
                     }
                 }
@@ -134,7 +133,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     // A per-page try, so one failing page does not stop the others.
                     try {
                         if (quoteListFragment.presenter != null) {
-                            QuoteListManager quoteListManager = quoteListFragment.presenter;
+                            WatchlistManager quoteListManager = quoteListFragment.presenter;
                             String str = quoteListFragment.selectedKey;
                             String str2 = quoteListFragment.subKey;
                             String str3 = quoteListFragment.tertiaryKey;
@@ -327,7 +326,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                 if (quoteListFragment != null) {
                     try {
                         if (quoteListFragment.adapter != null) {
-                            quoteListFragment.adapter.host.reset();
+                            quoteListFragment.adapter.stopProgress();
                         }
                         // Same mode-dependent cast as elsewhere; context must match tabletMode.
                         if (MainActivityTab.tabletMode ? ((MainActivityTab) quoteListFragment.context).connected : ((MainActivity) quoteListFragment.context).connected) {
@@ -419,6 +418,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         public int selectedTab = -1;
         public ArrayList<QuoteListFragment> fragments;
         public ArrayList<View> tabViews = new ArrayList<>();
+        public WatchlistFragment fragment = WatchlistFragment.this;
 
         public WatchlistPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -429,11 +429,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                 // selected key.
                 for (int i = 0; i < WatchlistFragment.this.watchItems.size(); i++) {
                     this.fragments.add(new QuoteListFragment(i));
-                    this.fragments.get(i).listener = new QuoteListFragment.QuoteListener() {
-
-                        public void tabSelected(int i) {
-                        }
-                    };
+                    this.fragments.get(i).listener = new QuotePositionListener(this, i);
                     try {
                         QuoteListFragment quoteListFragment = this.fragments.get(i);
                         String str = WatchlistFragment.this.watchItems.get(i).id;
@@ -580,6 +576,20 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             ((MainActivityTab) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
         } else {
             ((MainActivity) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+        }
+    }
+
+    /** A page's link back to the pager: its index and the pager adapter that holds it. */
+    public static class QuotePositionListener implements QuoteListFragment.QuoteListener {
+        public final WatchlistPagerAdapter outer;
+        public final int index;
+
+        public QuotePositionListener(WatchlistPagerAdapter outer, int index) {
+            this.outer = outer;
+            this.index = index;
+        }
+
+        public void tabSelected(int i) {
         }
     }
 }

@@ -31,7 +31,7 @@ public class DeleteListener implements View.OnClickListener {
         OrderResponse orderResponse = (OrderResponse) holder.coverView.getTag();
         QuoteListFragment.QuoteCallbackImpl quoteCallbackImpl = (QuoteListFragment.QuoteCallbackImpl) listener;
         QuoteListFragment quoteListFragment = quoteCallbackImpl.fragment;
-        HomePresenter presenter = quoteListFragment.presenter;
+        WatchlistManager presenter = quoteListFragment.presenter;
         Scrip scrip = orderResponse.status;
         FiveStringRecord record = scrip.record;
         String scripId = record.value;
@@ -39,8 +39,7 @@ public class DeleteListener implements View.OnClickListener {
         String rowId = record.code;
         String symbol = scrip.token;
         String selectedKey = quoteListFragment.selectedKey;
-        // The presenter must be a TradeApiImpl, or the cast throws.
-        TradeApiImpl tradeApi = (TradeApiImpl) presenter;
+        WatchlistManager tradeApi = presenter;
         // The request carries the session token, the scrip and row ids and the device name.
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("login_token", loginToken);
@@ -49,8 +48,8 @@ public class DeleteListener implements View.OnClickListener {
         hashMap.put("device", "android");
         long time = System.currentTimeMillis();
         // The handler gets the send time, the request map and the keys of the removed row.
-        TradeResponseHandler deleteResponseHandler = new TradeResponseHandler(tradeApi, time, hashMap, symbol, scripId, selectedKey);
-        tradeApi.tradeService.postStringRequest(hashMap, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
+        OrderCallback deleteResponseHandler = new OrderCallback(tradeApi, time, hashMap, symbol, scripId, selectedKey);
+        tradeApi.store.postStringRequest(hashMap, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
         holder.optionView.setVisibility(View.GONE);
         holder.loadingSpinnerView.setVisibility(View.VISIBLE);
         quotesAdapter.expandedPosition = RecyclerView.NO_POSITION;

@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.market.watchlist.RefreshablePortfolio.OrderCallback;
 import app.model.MarketDepth;
 import app.model.Scrip;
 import app.rocket.com.R;
@@ -37,7 +36,7 @@ public class DetailFragment extends Fragment {
     public Context context;
     public JSONArray mDept;
     public RangeBar weekRangeBar, dayRangeBar, dprRangeBar;
-    public OrderCallback actions;
+    public RefreshablePortfolio.QuoteActions actions;
     public ShimmerFrameLayout shimmerView;
     public LinearLayout sellValues, buyValues;
     public TextView totalBuy, totalSell;

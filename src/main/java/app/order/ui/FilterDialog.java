@@ -54,6 +54,15 @@ public class FilterDialog extends BottomSheetDialogFragment implements View.OnCl
     public FilterDialog() {
     }
 
+    /**
+     * Sets tapCount from a sort handed in with selectedIndex and ascending, so the reopened sheet
+     * goes on with the same three-tap cycle: one tap leaves ascending false, two leave it true.
+     */
+    public void initSelection() {
+        if (selectedIndex != -1)
+            tapCount = ascending ? 2 : 1;
+    }
+
     public final void layoutFilters() {
         try {
             if (dialog != null) {

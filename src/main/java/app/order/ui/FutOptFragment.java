@@ -296,6 +296,15 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
     }
 
     /**
+     * The option-chain JSON asked for by onSymbolChanged, as MainActivity.loadOptionChain got it.
+     */
+    @Override
+    public void onOptionChain(JSONObject chain) {
+        optionChainJson = chain;
+        updateOptionChain();
+    }
+
+    /**
      * Returns the index price for selectedToken from the host activity's indicesMap, or "0.00"
      * when it is not there. As a side effect it stores selectedToken as the activity's
      * selectedIndexToken before reading.
@@ -881,10 +890,10 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                     public void run() {
                         String symbol = strikePrice + "";
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).bidQuote != null && isBid) {
-                            contractMap.get(symbol).bidQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
+                            contractMap.get(symbol).bidQuote.askPrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).askQuote != null && !isBid) {
-                            contractMap.get(symbol).askQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
+                            contractMap.get(symbol).askQuote.askPrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
                         OptionChainAdapter.this.notifyItemChanged(position);
                     }
@@ -1705,12 +1714,12 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
             if (MainActivityTab.isTablet) {
                 ((MainActivityTab) activityContext).loadOptionChain(
-                        "https://www.nseindia.com/api/option-chain-"+ segment+"?symbol="+takeThis,
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+takeThis,
                         this
                 );
             } else {
                 ((MainActivity) activityContext).loadOptionChain(
-                        "https://www.nseindia.com/api/option-chain-"+ segment+"?symbol="+takeThis,
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+takeThis,
                         this
                 );
             }

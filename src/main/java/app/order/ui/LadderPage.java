@@ -16,7 +16,6 @@ import app.market.dialog.OrderTabListener;
 import app.model.Scrip;
 import app.rocket.com.R;
 import androidx.fragment.app.Fragment;
-import trade.OrderCallback;
 
 import java.util.HashMap;
 
@@ -53,7 +52,7 @@ public class LadderPage extends Fragment {
      */
     public int decimals = 2;
     public View progressBar;
-    public OrderCallback orderCallback;
+    public RefreshablePortfolio.QuoteActions orderCallback;
     public Dialog dialog;
 
     public static LadderPage newInstance() {

@@ -27,7 +27,7 @@ public class OpenOrderListener implements View.OnClickListener {
         OrderResponse os = (OrderResponse) holder.coverView.getTag();
         // The context must be a MainActivityTab while MainActivityTab.isActive is set, and a
         // MainActivity otherwise.
-        Context hostContext = ((QuoteListFragment.QuoteCallbackImpl) callBack).fragment.activityContext;
+        Context hostContext = ((QuoteListFragment.QuoteCallbackImpl) callBack).fragment.context;
         if (MainActivityTab.isActive)
             ((MainActivityTab) hostContext).openScripDetails(os.status,new JSONArray(),4);
         else

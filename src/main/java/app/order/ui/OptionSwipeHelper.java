@@ -36,6 +36,26 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
         return dragFlags << 16 | (0 | (0 | dragFlags) << 0);
     }
 
+    /**
+     * Moves the dragged row one step in the adapter and keeps its new position in homeTop, which
+     * clearView reads when the row is dropped.
+     */
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        QuotesAdapter adapter = (QuotesAdapter) listener;
+        int from = viewHolder.getAdapterPosition(), to = target.getAdapterPosition();
+        adapter.symbols.add(to, adapter.symbols.remove(from));
+        adapter.homeTop = to;
+        adapter.notifyItemMoved(from, to);
+        return true;
+    }
+
+    /** No swipe direction is enabled (see getMovementFlags); a swiped row is drawn back in place. */
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        ((QuotesAdapter) listener).notifyItemChanged(viewHolder.getAdapterPosition());
+    }
+
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
@@ -45,19 +65,19 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
 
             QuotesAdapter.QuoteViewHolder holder = (QuotesAdapter.QuoteViewHolder) viewHolder;
 
-            // listener must be a QuotesAdapter and its callback a RowMoveCallback, or the casts
+            // listener must be a QuotesAdapter and its callback a QuoteCallbackImpl, or the casts
             // throw.
             QuotesAdapter adapter = (QuotesAdapter) listener;
             QuotesAdapter.Callback callback = adapter.listener;
 
-            // stateCode is the destination index for both the symbol lookup and the row insert. It
+            // homeTop is the destination index for both the symbol lookup and the row insert. It
             // must be within range for both lists.
-            int toPosition = adapter.stateCode;
-            String toSymbol = adapter.symbols.get(adapter.stateCode);
+            int toPosition = adapter.homeTop;
+            String toSymbol = adapter.symbols.get(adapter.homeTop);
 
             Scrip quote = adapter.quotesBySymbol.get(toSymbol).status;
 
-            WatchlistFragment.RowMoveCallback moveCallback = (WatchlistFragment.RowMoveCallback) callback;
+            QuoteListFragment.QuoteCallbackImpl moveCallback = (QuoteListFragment.QuoteCallbackImpl) callback;
 
             ArrayList<Scrip> tokensList = new ArrayList<>();
 
@@ -73,19 +93,19 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
             }
 
             // The list sent is tokenList followed by indexValue.
-            tokensList.addAll(moveCallback.fragment.tokenList);
-            tokensList.addAll(moveCallback.fragment.indexValue);
+            tokensList.addAll(moveCallback.fragment.allQuotes);
+            tokensList.addAll(moveCallback.fragment.otherQuotes);
             try {
                 String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.clientType;
                 ((WatchlistManager) moveCallback.fragment.presenter).reorderRows(tokensList, quote, toPosition,
-                        moveCallback.fragment.market, userCode);
+                        moveCallback.fragment.selectedKey, userCode);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // Reached even when reorderRows throws JSONException, because that exception is caught
             // above.
-            adapter.loader.hide();
+            adapter.stopProgress();
         }
     }
 }

@@ -23,8 +23,8 @@ public class ProgressTickFast implements Runnable {
             try {
                 // A failure in the host callback is caught, so the positions below are still
                 // cleared.
-                if (fragment.host instanceof QuotesHost) {
-                    ((QuotesHost) fragment.host).onProgressComplete();
+                if (fragment.bottomSheet instanceof QuoteDetailSheet) {
+                    fragment.bottomSheet.show(fragment.getChildFragmentManager(), "bottomSheetDialogFragment");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -52,6 +52,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
     public int decimals = 2;
 
     public interface OrderCallback {
+        void placeOrder(Scrip scrip, JSONArray depth, boolean buy, String series);
     }
 
     public QuoteDetailSheet() {
@@ -607,7 +608,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
                     copy.copyFrom(activeStock);
                     copy.tickSize = tickSize + "";
                     copy.price = h.priceView.getText().toString();
-                    ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
+                    ((OrderCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
                     dismiss();
                 }
             });
@@ -620,7 +621,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
                     copy.copyFrom(activeStock);
                     copy.tickSize = tickSize + "";
                     copy.price = h.priceView.getText().toString();
-                    ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
+                    ((OrderCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
                     dismiss();
                 }
             });

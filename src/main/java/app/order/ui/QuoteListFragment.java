@@ -63,7 +63,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     public RecyclerView recyclerView;
     public View rootView;
     @Inject
-    public WatchPresenter presenter;
+    public WatchlistManager presenter;
 
     public QuoteListener listener;
     public ArrayList<Scrip> allQuotes = new ArrayList<>();
@@ -99,7 +99,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             getArguments().getString("param2");
         }
         context=getActivity();
-        ((WatchPresenterImpl) presenter).view = this;
+        ((WatchlistManager) presenter).view = this;
 
     }
 
@@ -117,7 +117,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         // Detaching the view stops late presenter results from reaching a destroyed fragment. A
         // failed cast is only logged.
         try{
-            ((WatchPresenterImpl) presenter).view = null;
+            ((WatchlistManager) presenter).view = null;
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -232,11 +232,11 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                 mainActivityTab.setSearchVisible(true);
                 mainActivityTab.searchMode = true;
                 SearchFragment searchFragment = mainActivityTab.searchFragment;
-                searchFragment.source = sourceIndex;
+                searchFragment.mode = sourceIndex;
                 // Search receives allQuotes itself, so only priced scrips are searchable.
-                searchFragment.quotes = allQuotes;
-                searchFragment.selectedTab = 0;
-                searchFragment.query = "";
+                searchFragment.watchList = allQuotes;
+                searchFragment.tabType = 0;
+                searchFragment.lastQuery = "";
                 mainActivityTab.searchShown = true;
                 mainActivityTab.getSupportFragmentManager().beginTransaction()
                         .replace(R.id.screen1, mainActivityTab.searchFragment)
@@ -248,10 +248,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                 mainActivity.setSearchVisible(true);
                 mainActivity.searchMode = true;
                 SearchFragment searchFragment = mainActivity.searchFragment;
-                searchFragment.source = sourceIndex;
-                searchFragment.quotes = allQuotes;
-                searchFragment.selectedTab = 0;
-                searchFragment.query = "";
+                searchFragment.mode = sourceIndex;
+                searchFragment.watchList = allQuotes;
+                searchFragment.tabType = 0;
+                searchFragment.lastQuery = "";
                 mainActivity.searchShown = true;
                 mainActivity.getSupportFragmentManager().beginTransaction()
                         .replace(R.id.screen1, mainActivity.searchFragment)
@@ -369,15 +369,15 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
 
             // The previous sheet is dismissed first so only one is open at a time.
             if (filterSheet != null) {
-                filterSheet.dismissFilters();
+                filterSheet.dismiss();
                 filterSheet = null;
             }
             filterSheet = new FilterDialog();
             // The sheet receives this fragment's selectedFilters list itself rather than a copy.
-            filterSheet.selectedFilters = selectedFilters;
-            filterSheet.sortMode = sortMode;
-            filterSheet.descending = descending;
-            filterSheet.segments = uniqueSegments;
+            filterSheet.selectedIds = selectedFilters;
+            filterSheet.selectedIndex = sortMode;
+            filterSheet.ascending = descending;
+            filterSheet.filterNames = uniqueSegments;
             filterSheet.initSelection();
             filterSheet.listener = new SelectionListener(this);
 
@@ -413,7 +413,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             sortAndFilter();
         }else{
             sortAndFilter();
-            if (itemTouchCallback!=null)((ItemTouchCallback) itemTouchCallback).swipeEnabled = presenter.getViewType()==0;
+            if (itemTouchCallback!=null)((OptionSwipeHelper) itemTouchCallback).swipeEnabled = presenter.getViewType()==0;
             recyclerView.setAdapter(adapter);
         }
     }
@@ -639,24 +639,13 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         if (adapter==null) {
             adapter = new QuotesAdapter(context, itemMap, quotes, presenter.getViewType());
             adapter.pendingKey = selectedKey;
-            adapter.watchTokens = MainActivityTab.tabMode ? ((MainActivityTab) context).getWatchTokens() : ((MainActivity) context).getWatchTokens();
-            adapter.listener = new QuotesAdapter.Callback() {
-
-                @Override
-                public void onSelect(OrderResponse item,boolean buy) {
-                    if (MainActivityTab.tabMode){
-                        ((MainActivityTab)context).openOrder(item.status,new JSONArray(),false,buy);
-                    }else{
-                        ((MainActivity) context).openOrder(item.status, new JSONArray(),false,buy);
-                    }
-                }
-            };
-            ItemTouchCallback itemTouchHelperCallback = new ItemTouchCallback(adapter, presenter.getViewType() == 0);
+            adapter.holdingsBySymbol = MainActivityTab.tabMode ? ((MainActivityTab) context).getWatchTokens() : ((MainActivity) context).getWatchTokens();
+            adapter.listener = new QuoteCallbackImpl(data, quotes);
+            OptionSwipeHelper itemTouchHelperCallback = new OptionSwipeHelper(adapter, presenter.getViewType() == 0);
             itemTouchCallback=itemTouchHelperCallback;
             ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelperCallback);
             touchHelper.attachToRecyclerView(recyclerView);
-            adapter.touchOwner=new AdapterItemListener() {
-             };
+            adapter.touchOwner=new TouchOwnerImpl(touchHelper);
             recyclerView.setAdapter(adapter);
             ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             recyclerView.getItemAnimator().setChangeDuration(0);
@@ -712,7 +701,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                             e.printStackTrace();
                         }
                         adapter.quotesBySymbol.remove(symbol);
-                        adapter.symbols.remove(position);adapter.lastExpandedPosition=-1;
+                        adapter.symbols.remove(position);adapter.loadingPosition=-1;
                         // If the removed row was the expanded or progress row, both markers are
                         // cleared so they do not move onto a neighbour.
                         if (position == adapter.progressPosition || position == adapter.expandedPosition) {
@@ -748,7 +737,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             e.printStackTrace();
         }
 
-        ((QuotePositionListener)listener).outer.refreshTab(((QuotePositionListener)listener).index);
+        ((QuotePositionListener)listener).outer.updateTabCount(((QuotePositionListener)listener).index);
     }
 
     /**
@@ -781,18 +770,18 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                 if (parts.length < 45) {
                     return;
                 }
-                Scrip scrip = detailSheet.findSelected();
+                Scrip scrip = detailSheet.getActiveStock();
                 // parts[4] carries the token of the ticked scrip
-                boolean matched = (scrip != null && detailSheet.primaryScrip.token.equals(parts[4]))
-                        || (detailSheet.secondaryScrip != null && detailSheet.secondaryScrip.token.equals(parts[4]));
+                boolean matched = (scrip != null && detailSheet.stock.token.equals(parts[4]))
+                        || (detailSheet.altStock != null && detailSheet.altStock.token.equals(parts[4]));
                 if (matched) {
                     Scrip quote;
                     // A primary-token match updates the sheet's selected scrip. Otherwise the
                     // secondary scrip is updated.
-                    if (detailSheet.primaryScrip.token.equals(parts[4])){
+                    if (detailSheet.stock.token.equals(parts[4])){
                         quote=scrip;
                     }else{
-                        quote=detailSheet.secondaryScrip;
+                        quote=detailSheet.altStock;
                     }
                     try {
                         // An empty field leaves the stored value unchanged.
@@ -824,10 +813,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                 // The sheet redraws only for its selected scrip's token. contentRoot is null until
                 // the sheet's view exists.
                 if (scrip!=null && scrip.token.equals(parts[4])) {
-                    detailSheet.updateScrip(scrip);
-                    if (detailSheet.contentRoot != null) {
-                        detailSheet.tickUpdater.applyTick(parts);
-                        detailSheet.tickUpdater.notifyDataSetChanged();
+                    detailSheet.bindQuote(scrip);
+                    if (detailSheet.rootView != null) {
+                        detailSheet.adapter.buildRows(parts);
+                        detailSheet.adapter.notifyDataSetChanged();
                     }
                 }
             } catch (Exception e) {
@@ -881,7 +870,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     public void showBottomSheet() {
         sheetPending=false;
         bottomSheet = new RefreshablePortfolio();
-        ((RefreshablePortfolio)bottomSheet).flag=((WatchPresenterImpl) presenter).repository.getKey();
+        ((RefreshablePortfolio)bottomSheet).flag=((WatchlistManager) presenter).store.isDarkTheme();
         Scrip scrip=new Scrip();
         scrip.copyFrom(selectedItem);
         scrip.meta=selectedItem.meta;
@@ -904,7 +893,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
            presenter.loadWatch(selectedKey, subKey, tertiaryKey, false,false);
 
          if (bottomSheet instanceof RefreshablePortfolio) {
-             ((RefreshablePortfolio) bottomSheet).marketDepthFragment.tokens.remove(token);
+             ((RefreshablePortfolio) bottomSheet).marketDepthFragment.addedContracts.remove(token);
              ((RefreshablePortfolio) bottomSheet).marketDepthFragment.recyclerView.getAdapter().notifyDataSetChanged();
          }
        }
@@ -950,7 +939,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                 if (this.bottomSheet instanceof RefreshablePortfolio){
                     ((RefreshablePortfolio)this.bottomSheet).onFullData(details, details2);
                 }else if (this.bottomSheet instanceof QuoteDetailSheet){
-                    ((QuoteDetailSheet)this.bottomSheet).onFullData(details, details2);
+                    ((QuoteDetailSheet)this.bottomSheet).setData(details, details2);
                 }
                 return;
             }
@@ -972,8 +961,8 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             Scrip primaryScrip=new Scrip();
             primaryScrip.copyFrom(selectedItem);
             primaryScrip.meta= selectedItem.meta;
-            ((QuoteDetailSheet) bottomSheet).onDismissed = ()->bottomSheet=null;
-            ((QuoteDetailSheet) bottomSheet).primaryScrip = primaryScrip;
+            ((QuoteDetailSheet) bottomSheet).loadingDialog = ()->bottomSheet=null;
+            ((QuoteDetailSheet) bottomSheet).stock = primaryScrip;
             try {
                 final LoginData data = LoginData.getInstance(context);
 
@@ -986,7 +975,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         ((MainActivity)context).orderFragment.liveFeed=true;
                     }
                 };
-                ((QuoteDetailSheet) bottomSheet).onFullData(details, details2);
+                ((QuoteDetailSheet) bottomSheet).setData(details, details2);
 
             } catch (JSONException j) {
                 j.printStackTrace();
@@ -1034,4 +1023,36 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     }
     @Override
     public void onSymbolAdded(){}
+
+    /**
+     * The adapter's callback. The row listeners reach the fragment, the session and the rows the
+     * adapter was built from through it; openOrderSheet opens the order screen for a row.
+     */
+    public class QuoteCallbackImpl implements QuotesAdapter.Callback {
+        public final QuoteListFragment fragment = QuoteListFragment.this;
+        public final LoginData account;
+        public final ArrayList<Scrip> rows;
+
+        public QuoteCallbackImpl(LoginData account, ArrayList<Scrip> rows) {
+            this.account = account;
+            this.rows = rows;
+        }
+
+        public void openOrderSheet(OrderResponse item,boolean buy) {
+            if (MainActivityTab.tabMode){
+                ((MainActivityTab)context).openOrder(item.status,new JSONArray(),false,buy);
+            }else{
+                ((MainActivity) context).openOrder(item.status, new JSONArray(),false,buy);
+            }
+        }
+    }
+
+    /** Holds the list's ItemTouchHelper so a row's drag handle can start a drag. */
+    public static class TouchOwnerImpl implements AdapterItemListener {
+        public final ItemTouchHelper helper;
+
+        public TouchOwnerImpl(ItemTouchHelper helper) {
+            this.helper = helper;
+        }
+    }
 }

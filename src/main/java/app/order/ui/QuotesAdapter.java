@@ -216,6 +216,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public View sellView;
         public View deleteView;
         public View ladderView;
+        public QuotesAdapter adapter = QuotesAdapter.this;
 
         public QuoteViewHolder(View quoteView) {
             super(quoteView);

@@ -30,10 +30,10 @@ import app.model.StockQuote;
 import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
-import app.ui.base.BaseSheetFragment;
 import app.util.AppActions;
 
 import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
+import biz.laenger.android.vpbs.ViewPagerBottomSheetDialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -43,7 +43,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class RefreshablePortfolio extends BaseSheetFragment implements View.OnClickListener {
+public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment implements View.OnClickListener {
   public View rootView;
   public Dialog dialog;
   public RadioButton nseButton, bseButton;
@@ -84,7 +84,6 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
   public String sourceTag;
   public Boolean hasExtraTabs = false;
   public Dismissible dismissible;
-  public String userData;
 
   /**
    * Runs at most once per sheet and only after quote is set. The flag is set before the exchange
@@ -110,31 +109,31 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
   public interface QuoteActions {
     abstract void placeOrder(Scrip scrip, JSONArray data, boolean flag);
 
-    abstract void requestOrderStatus(String key);
+    abstract void saveLastKey(String key);
 
-    abstract void onClose();
+    abstract void close();
 
-    void requestSymbolInfo(String symbol, String marketType);
+    void subscribeSymbol(String symbol, String marketType);
 
-    public void requestQuote(Scrip quote, boolean bseSelected);
+    public void refreshQuote(Scrip quote, boolean bseSelected);
 
-    public void updateMarketInfo(String symbol, String value);
+    public void updateTag(String symbol, String value);
 
-    public int getQuantity(String symbol);
+    public int getStatus(String symbol);
 
-    public boolean isWeeklyScrip(String symbol);
+    public boolean isWeekly(String symbol);
 
     public void openChart(Scrip quote, JSONArray nseData);
 
-    public boolean subscribeSymbol(String symbol);
+    public boolean hasSymbol(String symbol);
 
-    public void addAlternateScrip(Scrip scrip);
+    public void registerQuote(Scrip scrip);
 
-    public void openDetail(Scrip q, JSONArray nseData, boolean isNse, String heading);
+    public void placeOrderWithTag(Scrip q, JSONArray nseData, boolean isNse, String heading);
 
-    public void onExchangeChanged(boolean forBse, Scrip bseItem);
+    public void setLoading(boolean forBse, Scrip bseItem);
 
-    public void openLink(LinkItem q);
+    public void onPositionUpdate(LinkItem q);
   }
 
   /**
@@ -260,8 +259,8 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       @Override
       public void onClick(View v) {
         actionListener.openChart(getActiveQuote(), getActiveData());
-        actionListener.onClose();
-        RefreshablePortfolio.this.dismissSheet();
+        actionListener.close();
+        RefreshablePortfolio.this.dismiss();
       }
     });
 
@@ -290,7 +289,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          RefreshablePortfolio.this.dismissSheet();
+          RefreshablePortfolio.this.dismiss();
         }
       });
     dialog.findViewById(R.id.buy).setOnClickListener(RefreshablePortfolio.this);
@@ -299,7 +298,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       bseSelected = false;
     }
     if (actionListener != null && quote != null)
-      dialog.findViewById(R.id.weekScrip).setVisibility(actionListener.isWeeklyScrip(quote.token) ? View.VISIBLE : View.GONE);
+      dialog.findViewById(R.id.weekScrip).setVisibility(actionListener.isWeekly(quote.token) ? View.VISIBLE : View.GONE);
 
     // The guards on bseSelected make a repeated or programmatic check with an unchanged state do
     // nothing. The three dirty flags mark the chart, extra and fundamental pages for reloading.
@@ -399,9 +398,9 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
           // Shows the order status of whichever listing is active: lastStatus for the primary,
           // pendingStatus for the alternate.
           String symbol = selectedExchange.equals(activeExchange) ? lastStatus : pendingStatus;
-          optionChainFragment.setOrderStatus(symbol);
-          optionChainFragment.setQuote(getActiveQuote());
-          optionChainFragment.setData(getActiveData());
+          optionChainFragment.onPriceChanged(symbol);
+          optionChainFragment.setOrder(getActiveQuote());
+          optionChainFragment.setLadderData(getActiveData());
 
         } else {
           refreshTabs(false);
@@ -410,8 +409,8 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       }
 
     });
-    detailFragment.actionListener = actionListener;
-    optionChainFragment.actionListener = actionListener;
+    detailFragment.actions = actionListener;
+    optionChainFragment.orderCallback = actionListener;
     refreshTabs(true);
     // The peek height is set in a post because the measured height is 0 until layout has run.
     if (MainActivityTab.isTabletMode)
@@ -512,11 +511,11 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     try {
       if (pager.getCurrentItem() == 0) {
         detailFragment.quote = symbonEntity;
-        detailFragment.data = array;
+        detailFragment.mDept = array;
         detailFragment.bindData(detailFragment.quote, array);
       } else if (pager.getCurrentItem() == 1) {
-        optionChainFragment.setQuote(symbonEntity);
-        optionChainFragment.setData(array);
+        optionChainFragment.setOrder(symbonEntity);
+        optionChainFragment.setLadderData(array);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -676,12 +675,12 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       updateData(bseItem, bseData);
     }
     try {
-      actionListener.updateMarketInfo(bseItem.token, bseData.getString(67));
+      actionListener.updateTag(bseItem.token, bseData.getString(67));
     } catch (JSONException e) {
       e.printStackTrace();
     }
     if (bseItem.orderStatus.isEmpty())
-      actionListener.requestOrderStatus(bseItem.token + "^" + bseItem.exchangeCode + "^" + bseItem.segmentId);
+      actionListener.saveLastKey(bseItem.token + "^" + bseItem.exchangeCode + "^" + bseItem.segmentId);
 
   }
 
@@ -740,29 +739,29 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
             if (!segment.isEmpty()) {
               String token = quote.symbol;
               String marketType = quote.marketType;
-              actionListener.subscribeSymbol(quote.symbol.isEmpty() ? quote.symbolName : quote.symbol);
+              actionListener.hasSymbol(quote.symbol.isEmpty() ? quote.symbolName : quote.symbol);
               marketDepthFragment.marketType = marketType;
 
-              marketDepthFragment.loadSymbol(token.isEmpty() ? quote.symbolName : token);
-              actionListener.requestSymbolInfo(token.isEmpty() ? quote.symbolName : token, segment);
+              marketDepthFragment.onSymbolChanged(token.isEmpty() ? quote.symbolName : token);
+              actionListener.subscribeSymbol(token.isEmpty() ? quote.symbolName : token, segment);
             }
           }
           // getCachedData gives a non-null placeholder when the token is already known. After
           // that, the order-status request is not repeated on later ticks.
           if (nseData == null) {
             nseData = getCachedData(q.token);
-            actionListener.requestOrderStatus(symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId);
+            actionListener.saveLastKey(symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId);
           }
         } else {
           bseUpdated = true;
           if (bseData == null) {
             bseData = getCachedData(q.token);
-            actionListener.requestOrderStatus(bseItem.token + "^" + bseItem.exchangeCode + "^" + bseItem.segmentId);
+            actionListener.saveLastKey(bseItem.token + "^" + bseItem.exchangeCode + "^" + bseItem.segmentId);
           }
         }
 
         if (!result[61].isEmpty())
-          actionListener.updateMarketInfo(q.token, result[61]);
+          actionListener.updateTag(q.token, result[61]);
         try {
 
           if (!result[8].isEmpty())
@@ -825,9 +824,9 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
     try {
       if (rootView != null && pager != null) {
         if (detailFragment != null)
-          detailFragment.onSocketMessage(result);
+          detailFragment.parseAndBind(result);
         if (pager.getCurrentItem() == 1 && optionChainFragment != null) {
-          optionChainFragment.onSocketMessage(result);
+          optionChainFragment.applyUpdate(result);
         }
       }
     } catch (Exception e) {
@@ -849,7 +848,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
             bseItem = new Scrip();
             bseItem.copyFrom(symbonEntity);
             bseItem.meta = symbonEntity.meta;
-            actionListener.addAlternateScrip(bseItem);
+            actionListener.registerQuote(bseItem);
             String exchName = selectedExchange;
             String segment = "3";
             if (exchName.equals("BSE")) {
@@ -888,13 +887,13 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
             Scrip detailQuote = detailFragment.quote;
             detailQuote.copyFrom(symbonEntity);
             if (detailFragment.rootView != null && detailFragment.quote.token.equals(detailQuote.token)) {
-              detailFragment.updateQuote(detailQuote);
+              detailFragment.bindQuote(detailQuote);
             }
 
           }
         } else if (pager.getCurrentItem() == 1) {
-          if (optionChainFragment.quote.token.equals(symbonEntity.token)) {
-            optionChainFragment.quote.updateFrom(symbonEntity);
+          if (optionChainFragment.order.token.equals(symbonEntity.token)) {
+            optionChainFragment.order.updateFrom(symbonEntity);
           }
         }
       } catch (Exception ex) {
@@ -980,14 +979,14 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
         @Override
         public void run() {
           FutOptFragment fragment = marketDepthFragment;
-          fragment.itemList = itemInfoList;
-          fragment.chainMap = map_chain;
+          fragment.futureContracts = itemInfoList;
+          fragment.chainByExpiry = map_chain;
           fragment.expiryDates = expiryDateList;
-          fragment.underlying = quote.underlyingAsset;
-          fragment.instruments = instruments;
-          fragment.sourceTag = symbon;
-          fragment.refreshChain();
-          marketDepthFragment.browseListener = actionListener;
+          fragment.indexSymbol = quote.underlyingAsset;
+          fragment.contractList = instruments;
+          fragment.selectedExpiry = symbon;
+          fragment.updateView();
+          marketDepthFragment.chainListener = actionListener;
         }
       });
 
@@ -1013,8 +1012,8 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
         detailFragment.setData(getActiveData());
 
       } else if (pager.getCurrentItem() == 1) {
-        optionChainFragment.setQuote(getActiveQuote());
-        optionChainFragment.setData(getActiveData());
+        optionChainFragment.setOrder(getActiveQuote());
+        optionChainFragment.setLadderData(getActiveData());
       }
 
     } catch (Exception e) {
@@ -1031,7 +1030,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       e.printStackTrace();
     }
     if (quote.orderStatus.isEmpty())
-      actionListener.requestOrderStatus(quote.token + "^" + quote.exchangeCode + "^" + quote.segmentId);
+      actionListener.saveLastKey(quote.token + "^" + quote.exchangeCode + "^" + quote.segmentId);
 
     if (!subscribed) {
       subscribed = true;
@@ -1039,10 +1038,10 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       if (!segment.isEmpty()) {
         String token = quote.symbol;
         String marketType = quote.marketType;
-        actionListener.subscribeSymbol(token.isEmpty() ? quote.symbolName : quote.symbol);
+        actionListener.hasSymbol(token.isEmpty() ? quote.symbolName : quote.symbol);
         marketDepthFragment.marketType = marketType;
-        marketDepthFragment.loadSymbol(token.isEmpty() ? quote.symbolName : token);
-        actionListener.requestSymbolInfo(token.isEmpty() ? quote.symbolName : token, segment);
+        marketDepthFragment.onSymbolChanged(token.isEmpty() ? quote.symbolName : token);
+        actionListener.subscribeSymbol(token.isEmpty() ? quote.symbolName : token, segment);
       }
     }
     // Full data for the primary fixes selectedExchange. A BSE primary starts with the BSE button
@@ -1149,16 +1148,16 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
 
   @Override
   public void onClick(View v) {
-    dismissSheet();
+    dismiss();
     // Buy is true only for the buy button; every other click places a sell.
     actionListener.placeOrder(getActiveQuote(), getActiveData(), v.getId() == R.id.buy);
-    actionListener.onClose();
+    actionListener.close();
   }
 
 
   @Override
   public void onCancel(DialogInterface dialog) {
-    actionListener.onClose();
+    actionListener.close();
   }
 
   /**
@@ -1170,7 +1169,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       @Override
       public void run() {
         if ((!nseUpdated && forBse) || (!bseUpdated && !forBse))
-          actionListener.requestQuote(scrip, forBse);
+          actionListener.refreshQuote(scrip, forBse);
       }
     }, 500);
   }
@@ -1196,7 +1195,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
       if (pagerAdapter == null)
         return;
       if (optionChainFragment != null) {
-        optionChainFragment.setOrderStatus(orderStatus);
+        optionChainFragment.onPriceChanged(orderStatus);
 
       }
     } else {
@@ -1213,7 +1212,7 @@ public class RefreshablePortfolio extends BaseSheetFragment implements View.OnCl
         return;
       if (optionChainFragment != null) {
         String status = selectedExchange.equals(activeExchange) ? lastStatus : pendingStatus;
-        optionChainFragment.setOrderStatus(status);
+        optionChainFragment.onPriceChanged(status);
 
       }
 

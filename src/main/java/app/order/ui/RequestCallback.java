@@ -55,8 +55,8 @@ public class RequestCallback extends ResponseCallback {
 
         // An empty error means no data, not a failure.
         if (error.isEmpty())
-            owner.view.showEmptyState();
+            owner.view.hideProgress();
         else
-            owner.view.showError(error);
+            owner.view.showMessage(error);
     }
 }

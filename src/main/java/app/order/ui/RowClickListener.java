@@ -22,9 +22,9 @@ public class RowClickListener implements View.OnClickListener {
         QuotesAdapter.Callback callback = holder.adapter.listener;
         final OrderResponse response = (OrderResponse) holder.coverView.getTag();
 
-        // The listener must be an optionListBinding. Any other type throws ClassCastException
+        // The listener must be a QuoteCallbackImpl. Any other type throws ClassCastException
         // here, outside the try.
-        optionListBinding optionListBinding = (optionListBinding) callback; // Cast callback to optionListBinding
+        QuoteListFragment.QuoteCallbackImpl optionListBinding = (QuoteListFragment.QuoteCallbackImpl) callback;
         QuoteListFragment fragment = optionListBinding.fragment; // Access the QuoteListFragment from optionListBinding
         fragment.showDetailSheet = true; // Set showDetailSheet to true
         Scrip scrip = null;
@@ -36,7 +36,7 @@ public class RowClickListener implements View.OnClickListener {
             fragment.selectedItem = new Scrip();
             fragment.selectedItem.copyFrom(scrip);
             fragment.selectedItem.selectedIndex = fragment.selectedItem.selectedIndex;
-            ((QuoteListPresenter) fragment.presenter).placeOrder(scrip, optionListBinding.loginData.userInfo.clientName, true, optionListBinding.loginData.userInfo.clientCode.split("-")[0]);
+            fragment.presenter.placeOrder(scrip, optionListBinding.account.userInfo.clientName, true, optionListBinding.account.userInfo.clientCode.split("-")[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,19 +54,19 @@ public class RowClickListener implements View.OnClickListener {
         adapter.progressValue = 0;
         ProgressBar loadingBar = holder.loadingBar;
         // Restart the progress animation on this row's bar
-        Runnable progressRunnable = adapter.progressRunnable;
+        Runnable progressRunnable = adapter.progressTick;
         // Cancel the pending update and zero the old bar so that only one bar animates at a time.
         if (progressRunnable != null) {
-            adapter.progressHandler.removeCallbacks(progressRunnable);
+            adapter.handler.removeCallbacks(progressRunnable);
         }
-        ProgressBar activeProgressBar = adapter.activeProgressBar;
+        ProgressBar activeProgressBar = adapter.progressBar;
         if (activeProgressBar != null) {
             activeProgressBar.setProgress(0);
         }
-        adapter.activeProgressBar = loadingBar;
-        ProgressUpdater progressUpdater = new ProgressUpdater(adapter);
-        adapter.progressRunnable = progressUpdater;
-        adapter.progressHandler.postDelayed(progressUpdater, 0L);
+        adapter.progressBar = loadingBar;
+        ProgressTickSlow progressUpdater = new ProgressTickSlow(adapter);
+        adapter.progressTick = progressUpdater;
+        adapter.handler.postDelayed(progressUpdater, 0L);
     }
 
 }

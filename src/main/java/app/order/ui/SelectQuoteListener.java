@@ -23,15 +23,15 @@ public class SelectQuoteListener implements View.OnClickListener {
         // This is the OrderResponse stored in infoView's tag at bind time.
         OrderResponse os = (OrderResponse) v.getTag();
         QuoteListFragment quoteListFragment = ((QuoteListFragment.QuoteCallbackImpl) adapter.listener).fragment;
-        quoteListFragment.selectionPending = false;
+        quoteListFragment.showDetailSheet = false;
         try {
             Scrip scrip = os.status;
             // selectedScrip is a new Scrip filled from the row's own. A failure while showing the
             // info still lets the row collapse below.
-            quoteListFragment.selectedScrip = new Scrip();
-            quoteListFragment.selectedScrip.copyFrom(scrip);
-            quoteListFragment.selectedScrip.record = quoteListFragment.selectedScrip.record;
-            QuoteListFragment.showScripInfo(quoteListFragment);
+            quoteListFragment.selectedItem = new Scrip();
+            quoteListFragment.selectedItem.copyFrom(scrip);
+            quoteListFragment.selectedItem.record = quoteListFragment.selectedItem.record;
+            quoteListFragment.showBottomSheet();
         } catch (Exception e) {
             e.printStackTrace();
         }

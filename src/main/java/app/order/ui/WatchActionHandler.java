@@ -52,7 +52,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         long startTime = System.currentTimeMillis();
         presenter.store.postStringRequest(postData,
                 ServerConfig.addMarketWatchTokensUrl,
-                new AddScripCallback(presenter, startTime, postData, dummyToken));
+                new PositionCallback(presenter, startTime, postData, dummyToken));
     }
 
     @Override
@@ -80,13 +80,13 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         if (listFragment.bottomSheet != null) {
             listFragment.bottomSheet.dismiss();
         }
-        listFragment.adapter.g();
+        listFragment.adapter.stopProgress();
     }
 
     @Override
     public void placeOrder(Scrip selectedScrip, JSONArray watchListScrips, boolean buy) {
         // pendingStatus is set before the order screen opens.
-        listFragment.pendingStatus = true;
+        listFragment.sheetPending = true;
         if (MainActivityTab.isTabLayout) {
             ((MainActivityTab) listFragment.context).openOrder(selectedScrip, watchListScrips, false, buy);
         } else {
@@ -95,13 +95,13 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         if (listFragment.bottomSheet != null) {
             listFragment.bottomSheet.dismiss();
         }
-        listFragment.adapter.g();
+        listFragment.adapter.stopProgress();
     }
 
 
     @Override
     public void placeOrderWithTag(Scrip selectedScrip, JSONArray watchListScrips, boolean buy, String tag) {
-        listFragment.pendingStatus = true;
+        listFragment.sheetPending = true;
         // liveFeed is set after openOrder, on the orderFragment that openOrder opened.
         if (MainActivityTab.isTabLayout) {
             ((MainActivityTab) listFragment.context).openOrder(selectedScrip, watchListScrips, false, buy);
@@ -114,7 +114,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         if (listFragment.bottomSheet != null) {
             listFragment.bottomSheet.dismiss();
         }
-        listFragment.adapter.g();
+        listFragment.adapter.stopProgress();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             long startTime = System.currentTimeMillis();
             presenter.store.postJsonObject(params,
                     ServerConfig.getOptionChainNewUrl,
-                    new OptionChainCallback(presenter, startTime, params));
+                    new RequestCallback(presenter, startTime, params));
         }
     }
 
@@ -159,7 +159,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         if (presenter.store.isFileDownloaded()) {
             try {
                 presenter.store.getPrefsHelper().resolveSecurity(data);
-                presenter.view.onScripAdded(data);
+                presenter.view.onItemSelected2(data);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -179,12 +179,12 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
 
         presenter.store.postJsonObject(params,
                 ServerConfig.bsenseChangeUrl,
-                new ExchangeScripCallback(presenter, data, params));
+                new TokenRequestCallback(presenter, data, params));
     }
 
     @Override
     public void updateTag(String tag, String token) {
-        ((WatchlistManager) listFragment.presenter).store.getDbHelper().updateTag(tag, token);
+        ((WatchlistManager) listFragment.presenter).store.getDbHelper().saveDpr(tag, token);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         if (listFragment.bottomSheet != null) {
             listFragment.bottomSheet.dismiss();
         }
-        listFragment.adapter.g();
+        listFragment.adapter.stopProgress();
     }
 
     @Override

@@ -29,14 +29,14 @@ public class RequestCallback extends ResponseCallback {
         if (AppFlags.enabled) {
             owner.dataStore.logDatedEvent(ServerConfig.getOptionChainNewUrl, 0, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), error);
         }
-        if (owner.searchView == null) {
+        if (owner.view == null) {
             return;
         }
         // An empty error message reopens search instead of showing a blank toast.
         if (error.isEmpty()) {
-            owner.searchView.openSearch();
+            owner.view.openSearch();
         } else {
-            owner.searchView.showToast(error);
+            owner.view.showToast(error);
         }
     }
 
@@ -54,7 +54,7 @@ public class RequestCallback extends ResponseCallback {
         if (AppFlags.enabled) {
             owner.dataStore.logDatedEvent(ServerConfig.getOptionChainNewUrl, 1, this.startTime, System.currentTimeMillis() - this.startTime, this.params.toString(), response.toString());
         }
-        // Unlike onError, this step does not check whether searchView is null first.
+        // Unlike onError, this step does not check whether view is null first.
         owner.parseResponse(response);
     }
 }

@@ -19,7 +19,7 @@ import app.model.Scrip;
 import app.model.FiveStringRecord;
 import app.model.ItemEntry;
 
-import lib.common.text.format.Outline;
+import app.util.ParamMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -236,12 +236,12 @@ public class SearchAdapter  extends BaseAdapter {
                     // The listener must be a SearchAdapterCallback, otherwise the
                     // cast throws on click. The group removed from is the one at
                     // selectedWatchIndex.
-                    ItemEntry group = callback.loginData.typeOneItems.get(callback.fragment.selectedWatchIndex);
+                    ItemEntry group = callback.loginData.typeOneItems.get(callback.fragment.mode);
                     String rowId = "";
                     String scriptId = "";
                     // The last watch item with a matching token wins. If none matches, scriptId
                     // and rowId are sent as empty strings.
-                    for (Scrip scrip : callback.fragment.watchItems) {
+                    for (Scrip scrip : callback.fragment.watchList) {
                         if (scrip.token.equals(entry.type)) {
                             FiveStringRecord info = scrip.record;
                             scriptId = info.value;
@@ -252,12 +252,12 @@ public class SearchAdapter  extends BaseAdapter {
                     String token = entry.type;
                     String watchId = group.id;
                     WatchlistPresenter presenter = (WatchlistPresenter) callback.fragment.presenter;
-                    HashMap map = Outline.mapOf("login_token", loginToken, "script_id", scriptId);
+                    HashMap map = ParamMap.paramsOf("login_token", loginToken, "script_id", scriptId);
                     map.put("rowid", rowId);
                     map.put("device", "android");
-                    presenter.searchView.showLoader(2);
+                    presenter.view.onEmptyState(2);
                     long startTime = System.currentTimeMillis();
-                    presenter.dataStore.postStringRequest(map, ServerConfig.deleteMarketWatchTokenUrl, new DeleteScripCallback(presenter, startTime, map, token, scriptId, watchId));
+                    presenter.dataStore.postStringRequest(map, ServerConfig.deleteMarketWatchTokenUrl, new WatchlistDeleteCallback(presenter, startTime, map, token, scriptId, watchId));
                     // The token stays in addedTokens, so redraws keep showing the spinner. Entries
                     // are never removed from it here.
                     SearchAdapter.this.addedTokens.add("" + item.type);
@@ -282,16 +282,16 @@ public class SearchAdapter  extends BaseAdapter {
                     final LinkItem entry = item;
                     SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
                     HashMap map = new HashMap<>();
-                    map.put("watch_id", callback.loginData.watchGroups.get(callback.fragment.selectedWatchIndex).id);
+                    map.put("watch_id", callback.loginData.typeOneItems.get(callback.fragment.mode).id);
                     // row_no is the current size of the watch list, so a list of 4 items sends "4"
                     // and the new scrip goes after the existing rows.
-                    map.put("row_no", "" + callback.fragment.watchItems.size());
+                    map.put("row_no", "" + callback.fragment.watchList.size());
                     map.put("login_token", callback.loginData.userInfo.clientName);
                     map.put("dummyToken", entry.type);
                     // Adds the fields specific to the segment, alongside dummyToken, which carries
                     // the search token.
                     ServerConfig.putInstrumentParams(entry, map);
-                    ((WatchlistPresenter) callback.fragment.presenter).addScrip(map);
+                    ((WatchlistPresenter) callback.fragment.presenter).addToWatch(map);
                     SearchAdapter.this.addedTokens.add("" + item.type);
                     itemViewHolder.addButton.setVisibility(View.GONE);
                     itemViewHolder.loadingSpinner.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class SearchAdapter  extends BaseAdapter {
                 SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
                 // existing ends as the first watch item with the same token, or null when there is
                 // none.
-                Iterator<Scrip> iterator = callback.fragment.watchItems.iterator();
+                Iterator<Scrip> iterator = callback.fragment.watchList.iterator();
                 Scrip existing;
                 do {
                     if (!iterator.hasNext()) {
@@ -326,7 +326,7 @@ public class SearchAdapter  extends BaseAdapter {
                     SearchFragment fragment = callback.fragment;
                     String segment = entry.url;
                     String exchange;
-                    if (segment.equals("EQ") && fragment.readField(entry.payload, "BSCScripCode").equals("-1")) {
+                    if (segment.equals("EQ") && fragment.optString(entry.payload, "BSCScripCode").equals("-1")) {
                         exchange = "NSE";
                     } else if (segment.equals("EQ") || segment.equals("BSEDER")) {
                         exchange = "BSE";
@@ -347,37 +347,37 @@ public class SearchAdapter  extends BaseAdapter {
                     String detail;
                     String code;
                     String market;
-                    if (scripSegment.equals("EQ") && fragment.readField(entry.payload, "BSCScripCode").equals("-1")) {
-                        detail = fragment.readField(entry.payload, "SCCompanyName");
-                        code = fragment.readField(entry.payload, "SCSymbol");
+                    if (scripSegment.equals("EQ") && fragment.optString(entry.payload, "BSCScripCode").equals("-1")) {
+                        detail = fragment.optString(entry.payload, "SCCompanyName");
+                        code = fragment.optString(entry.payload, "SCSymbol");
                         market = "NSE";
                     } else if (scripSegment.equals("EQ")) {
-                        detail = fragment.readField(entry.payload, "SCCompanyName");
-                        code = fragment.readField(entry.payload, "SCSymbol");
+                        detail = fragment.optString(entry.payload, "SCCompanyName");
+                        code = fragment.optString(entry.payload, "SCSymbol");
                         market = "BSE";
                     } else if (scripSegment.equals("BSEDER")) {
-                        code = fragment.readField(entry.payload, "BCNSeriesCode");
-                        detail = fragment.readField(entry.payload, "BCNDisplayExpiryDate");
+                        code = fragment.optString(entry.payload, "BCNSeriesCode");
+                        detail = fragment.optString(entry.payload, "BCNDisplayExpiryDate");
                         market = "BSE";
                     } else if (scripSegment.equals("NSEDER")) {
-                        code = fragment.readField(entry.payload, "NCNSymbol");
-                        detail = fragment.readField(entry.payload, "DisplayExpiryDate");
+                        code = fragment.optString(entry.payload, "NCNSymbol");
+                        detail = fragment.optString(entry.payload, "DisplayExpiryDate");
                         market = "NSE";
                     } else if (scripSegment.equals("BSECOM")) {
-                        code = fragment.readField(entry.payload, "BCCContractCode");
-                        detail = fragment.readField(entry.payload, "BCCDisplayExpiryDate");
+                        code = fragment.optString(entry.payload, "BCCContractCode");
+                        detail = fragment.optString(entry.payload, "BCCDisplayExpiryDate");
                         market = "BSE";
                     } else if (scripSegment.equals("BSECUR")) {
-                        code = fragment.readField(entry.payload, "NTACCSeriesName");
-                        detail = fragment.readField(entry.payload, "NTACCDisplayExpiryDate");
+                        code = fragment.optString(entry.payload, "NTACCSeriesName");
+                        detail = fragment.optString(entry.payload, "NTACCDisplayExpiryDate");
                         market = "BSE";
                     } else if (scripSegment.equals("NSECUR")) {
-                        code = fragment.readField(entry.payload, "NCCSYMBOL");
-                        detail = fragment.readField(entry.payload, "NCCDISPLAYEXPIRYDATE");
+                        code = fragment.optString(entry.payload, "NCCSYMBOL");
+                        detail = fragment.optString(entry.payload, "NCCDISPLAYEXPIRYDATE");
                         market = "NSE";
                     } else if (scripSegment.equals("MCXCOM")) {
-                        code = fragment.readField(entry.payload, "MCContractCode");
-                        detail = fragment.readField(entry.payload, "MCDisplayExpiryDate");
+                        code = fragment.optString(entry.payload, "MCContractCode");
+                        detail = fragment.optString(entry.payload, "MCDisplayExpiryDate");
                         market = "MCX";
                     } else {
                         detail = "";
@@ -404,7 +404,7 @@ public class SearchAdapter  extends BaseAdapter {
                     } else if (exchange.equals("MCX")) {
                         exchangeId = 5;
                     }
-                    scrip.exchangeCode = Outline.appendAndGet(builder, exchangeId, "");
+                    scrip.exchangeCode = builder.append(exchangeId).append("").toString();
                     HashMap<String, String> map = new HashMap<>();
                     ServerConfig.putInstrumentParams(entry, map);
                     System.out.println(map.toString());
@@ -441,23 +441,23 @@ public class SearchAdapter  extends BaseAdapter {
                 }
                 // A new sheet is made on each tap. userData, the selection and the dismiss
                 // listener are all set before setQuote and show.
-                callback.fragment.bottomSheet = new RefreshablePortfolio();
+                callback.fragment.childView = new RefreshablePortfolio();
                 SearchFragment sheetOwner = callback.fragment;
-                ((RefreshablePortfolio) sheetOwner.bottomSheet).userData = ((WatchlistPresenter) sheetOwner.presenter).dataStore.getLoginData();
+                ((RefreshablePortfolio) sheetOwner.childView).flag = ((WatchlistPresenter) sheetOwner.presenter).dataStore.isDarkTheme();
                 SearchFragment selectionOwner = callback.fragment;
-                selectionOwner.selectedScrip = scrip;
-                ((RefreshablePortfolio) selectionOwner.bottomSheet).dismissible = new SearchDismissListener(callback);
-                ((RefreshablePortfolio) callback.fragment.bottomSheet).setQuote(scrip);
+                selectionOwner.selectedItem = scrip;
+                ((RefreshablePortfolio) selectionOwner.childView).dismissible = new SearchDismissListener(callback);
+                ((RefreshablePortfolio) callback.fragment.childView).setQuote(scrip);
                 try {
                     // If LoginData cannot be obtained, the sheet is still shown, just without an
                     // actionListener.
                     LoginData settings = LoginData.getInstance(callback.fragment.context);
-                    ((RefreshablePortfolio) callback.fragment.bottomSheet).actionListener = new SearchCallbacks(callback, settings);
+                    ((RefreshablePortfolio) callback.fragment.childView).actionListener = new SearchCallbacks(callback, settings);
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
                 SearchFragment host = callback.fragment;
-                host.bottomSheet.show(host.getChildFragmentManager(), "bottomSheetDialogFragment");
+                host.childView.show(host.getChildFragmentManager(), "bottomSheetDialogFragment");
             }
         });
 

@@ -71,7 +71,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
     @Override
     public void updateTag(String symbol, String flag) {
         WatchlistPresenter watchlistPresenter = ((WatchlistPresenter)this.outer.fragment.presenter);
-        watchlistPresenter.dataStore.getDbHelper().saveTag(symbol, flag);
+        watchlistPresenter.dataStore.getDbHelper().saveDpr(symbol, flag);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
                 watchlistPresenter.dataStore.getPrefsHelper().resolveSecurity(scrip);
-                watchlistPresenter.searchView.onItemSelected(scrip);
+                watchlistPresenter.view.onItemSelected(scrip);
 
                 return;
             } catch (Exception e) {

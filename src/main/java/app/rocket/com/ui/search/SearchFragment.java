@@ -100,7 +100,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         }
 
         context = getActivity();
-        ((WatchlistPresenter) presenter).searchView = this;
+        ((WatchlistPresenter) presenter).view = this;
 
         setHasOptionsMenu(true);
     }
@@ -122,7 +122,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
             // All cleanup shares one try, so a failure stops the remaining steps and is only
             // logged.
             tabType = 0;
-            ((WatchlistPresenter) presenter).searchView = null;
+            ((WatchlistPresenter) presenter).view = null;
             // MainActivityTab.isActive decides which activity type the context is cast to. The
             // same pattern repeats throughout.
             if (MainActivityTab.isActive) {
@@ -359,7 +359,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
         // The adapter is rebuilt for every result set. It uses a fresh inflater when none is
         // cached.
-        this.adapter = new SearchAdapter(this.context, (this.mLayoutInflater == null) ? performGetLayoutInflater(null) : this.mLayoutInflater, list, this.watchList);
+        this.adapter = new SearchAdapter(this.context, getLayoutInflater(), list, this.watchList);
         adapter.showStrikePrice = tabType > 0;
         try {
             LoginData loginData = LoginData.getInstance(context);

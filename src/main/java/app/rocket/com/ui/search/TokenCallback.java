@@ -25,17 +25,17 @@ public class TokenCallback extends ResponseCallback {
 
     @Override
     public void onError(String error) {
-        if (this.owner.searchView == null) {
+        if (this.owner.view == null) {
             return;
         }
 
         // An empty error message reopens search and clears the quotes instead of showing a blank
         // toast.
         if (error.isEmpty()) {
-            owner.searchView.openSearch();
-            owner.searchView.updateQuotes(null, null);
+            owner.view.openSearch();
+            owner.view.updateQuotes(null, null);
         } else {
-            owner.searchView.showToast(error);
+            owner.view.showToast(error);
         }
     }
 
@@ -50,7 +50,7 @@ public class TokenCallback extends ResponseCallback {
 
     @Override
     public void onResponse(JSONObject response) {
-        if (owner.searchView == null) {
+        if (owner.view == null) {
             return;
         }
 
@@ -59,11 +59,11 @@ public class TokenCallback extends ResponseCallback {
             // watchItem before the view receives the item.
             if (response.has("MessageType") && response.getInt("MessageType") == 61) {
                 watchItem.token = response.getString("TOKEN");
-                owner.searchView.onItemSelected(watchItem);
+                owner.view.onItemSelected(watchItem);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            owner.searchView.updateQuotes(null, null);
+            owner.view.updateQuotes(null, null);
         }
     }
 }

@@ -35,10 +35,10 @@ public class TradeResponseCallback extends ResponseCallback {
         }
         // The view can be gone before the reply arrives. The failure is still logged, but no toast
         // is shown.
-        if (owner.searchView == null) {
+        if (owner.view == null) {
             return;
         }
-        owner.searchView.showToast(error);
+        owner.view.showToast(error);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TradeResponseCallback extends ResponseCallback {
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        if (owner.searchView == null) {
+        if (owner.view == null) {
             return;
         }
         try {
@@ -76,15 +76,15 @@ public class TradeResponseCallback extends ResponseCallback {
                 }
                 this.params.toString();
                 response.toString();
-                owner.searchView.showToast("User has been logged off");
-                owner.searchView.openMenu(ServerConfig.addMarketWatchTokensUrl, response.toString());
+                owner.view.showToast("User has been logged off");
+                owner.view.openMenu(ServerConfig.addMarketWatchTokensUrl, response.toString());
             } else {
                         // Rows 5 and 1 of data are passed in that order.
-                        owner.searchView.updateQuotes(response.getJSONArray("data").getJSONArray(5), response.getJSONArray("data").getJSONArray(1));
+                        owner.view.updateQuotes(response.getJSONArray("data").getJSONArray(5), response.getJSONArray("data").getJSONArray(1));
             }
         } catch (Exception e3) {
             e3.printStackTrace();
-            owner.searchView.updateQuotes(null, null);
+            owner.view.updateQuotes(null, null);
         }
     }
 }

@@ -67,46 +67,76 @@ public class Masters {
     }
 
     static void insert(Connection c, Market market, Market.Instrument in) throws Exception {
-        String table;
-        Object[] row;
-        if (in.seg.equals("NSE") || in.seg.equals("BSE")) {
-            boolean nse = in.seg.equals("NSE");
-            table = "Securities";
-            row = new Object[] {in.id, in.symbol, "EQ", in.name, nse ? "-1" : in.token, nse ? in.token : "-1",
-                in.lot, in.lot, in.tick, in.tick, in.isin, in.seg};
-        } else if (in.seg.equals("IDX")) {
-            return;
-        } else {
-            LocalDate day = in.expiry();
-            // Expiry columns count seconds from 1980-01-01; the day ends at the 15:30 close.
-            long expiry = LocalDateTime.of(day.getYear(), day.getMonth(), day.getDayOfMonth(), 15, 30)
-                .atZone(ZoneId.of("Asia/Kolkata")).toEpochSecond() - 315532800L;
-            String display = day.format(DateTimeFormatter.ofPattern("MMM dd yyyy", Locale.ROOT)).toUpperCase(Locale.ROOT);
-            boolean fut = in.type.startsWith("FUT");
-            String name = in.symbol + day.format(DateTimeFormatter.ofPattern("yyMMM", Locale.ROOT)).toUpperCase(Locale.ROOT)
-                + (fut ? "FUT" : new java.math.BigDecimal(in.strike).stripTrailingZeros().toPlainString() + in.opt);
-            String time = fut ? "FUT" : "OPT";
-            if (in.seg.equals("NFO")) {
-                Market.Instrument under = null;
-                for (Market.Instrument u : market.instruments) if (u.seg.equals("NSE") && u.symbol.equals(in.symbol)) under = u;
-                table = "Contracts";
-                row = new Object[] {in.id, in.token, name, in.type, in.symbol, Math.round(in.strike * 100), in.opt, in.lot, in.tick,
-                    under == null ? "" : under.id, expiry, display, time, in.type.substring(3), "NSE"};
-            } else if (in.seg.equals("CNFO")) {
-                table = "NseCurrencyContracts";
-                row = new Object[] {in.id, in.symbol, name, in.token, in.type, Math.round(in.strike * 10000), in.opt, in.lot, in.tick,
-                    expiry, display, time, "CUR", "NSE"};
-            } else {
-                table = "MCXContracts";
-                row = new Object[] {in.id, in.token, in.type, in.symbol, Math.round(in.strike * 100), in.opt, in.lot, in.tick, name,
-                    expiry, display, time, "COM", "MCX"};
-            }
-        }
-        StringBuilder sql = new StringBuilder("INSERT INTO " + table + " VALUES(?");
+        String[] table = new String[1];
+        Object[] row = row(market, in, table);
+        if (row == null) return;
+        StringBuilder sql = new StringBuilder("INSERT INTO " + table[0] + " VALUES(?");
         for (int i = 1; i < row.length; i++) sql.append(",?");
         try (PreparedStatement p = c.prepareStatement(sql + ")")) {
             for (int i = 0; i < row.length; i++) p.setObject(i + 1, row[i]);
             p.execute();
         }
+    }
+
+    /** The instrument's row as the master DB's columns name it (search and option-chain items carry it). */
+    public static org.json.JSONObject columns(Market market, Market.Instrument in) throws Exception {
+        String[] table = new String[1];
+        Object[] row = row(market, in, table);
+        org.json.JSONObject data = new org.json.JSONObject();
+        for (String t : TABLES)
+            if (t.startsWith(table[0] + "(")) {
+                String[] names = t.substring(t.indexOf('(') + 1, t.length() - 1).split(",");
+                for (int i = 0; i < names.length; i++) data.put(names[i], String.valueOf(row[i]));
+            }
+        return data;
+    }
+
+    /** The expiry as the DB's display columns hold it, e.g. "JAN 29 2026". */
+    public static String display(Market.Instrument in) {
+        return in.expiry().format(DateTimeFormatter.ofPattern("MMM dd yyyy", Locale.ROOT)).toUpperCase(Locale.ROOT);
+    }
+
+    /** A contract's name, e.g. NIFTY26JANFUT or NIFTY26JAN24000CE. */
+    public static String contractName(Market.Instrument in) {
+        LocalDate day = in.expiry();
+        return in.symbol + day.format(DateTimeFormatter.ofPattern("yyMMM", Locale.ROOT)).toUpperCase(Locale.ROOT)
+            + (in.type.startsWith("FUT") ? "FUT" : new java.math.BigDecimal(in.strike).stripTrailingZeros().toPlainString() + in.opt);
+    }
+
+    /** The table (into table[0]) and values of the instrument's row; null for an index. */
+    static Object[] row(Market market, Market.Instrument in, String[] table) {
+        Object[] row;
+        if (in.seg.equals("NSE") || in.seg.equals("BSE")) {
+            boolean nse = in.seg.equals("NSE");
+            table[0] = "Securities";
+            row = new Object[] {in.id, in.symbol, "EQ", in.name, nse ? "-1" : in.token, nse ? in.token : "-1",
+                in.lot, in.lot, in.tick, in.tick, in.isin, in.seg};
+        } else if (in.seg.equals("IDX")) {
+            return null;
+        } else {
+            LocalDate day = in.expiry();
+            // Expiry columns count seconds from 1980-01-01; the day ends at the 15:30 close.
+            long expiry = LocalDateTime.of(day.getYear(), day.getMonth(), day.getDayOfMonth(), 15, 30)
+                .atZone(ZoneId.of("Asia/Kolkata")).toEpochSecond() - 315532800L;
+            String display = display(in);
+            String name = contractName(in);
+            String time = in.type.startsWith("FUT") ? "FUT" : "OPT";
+            if (in.seg.equals("NFO")) {
+                Market.Instrument under = null;
+                for (Market.Instrument u : market.instruments) if (u.seg.equals("NSE") && u.symbol.equals(in.symbol)) under = u;
+                table[0] = "Contracts";
+                row = new Object[] {in.id, in.token, name, in.type, in.symbol, Math.round(in.strike * 100), in.opt, in.lot, in.tick,
+                    under == null ? "" : under.id, expiry, display, time, in.type.substring(3), "NSE"};
+            } else if (in.seg.equals("CNFO")) {
+                table[0] = "NseCurrencyContracts";
+                row = new Object[] {in.id, in.symbol, name, in.token, in.type, Math.round(in.strike * 10000), in.opt, in.lot, in.tick,
+                    expiry, display, time, "CUR", "NSE"};
+            } else {
+                table[0] = "MCXContracts";
+                row = new Object[] {in.id, in.token, in.type, in.symbol, Math.round(in.strike * 100), in.opt, in.lot, in.tick, name,
+                    expiry, display, time, "COM", "MCX"};
+            }
+        }
+        return row;
     }
 }

@@ -26,6 +26,7 @@ public class StubServer implements AutoCloseable {
 
     public final Market market;
     public final Feeds feeds;
+    public final Quotes quotes;
     /** "ws" or "tcp": which main price feed the login data names (SocketService takes either). */
     public String socketType = "ws";
     /** FCM token per device id (save-fcm) or per client code (fcm_token_update). */
@@ -45,6 +46,7 @@ public class StubServer implements AutoCloseable {
     StubServer(int port) throws Exception {
         market = new Market(new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/seed.json"));
         feeds = new Feeds(market);
+        quotes = new Quotes(market);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -130,6 +132,8 @@ public class StubServer implements AutoCloseable {
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
     Object answer(String file, Map<String, String> p, HttpExchange ex) throws Exception {
         String base = baseUrl();
+        Object quote = quotes.answer(file, p);
+        if (quote != null) return quote;
         switch (file) {
             case "ip.php":
                 return ex.getRemoteAddress().getAddress().getHostAddress();
@@ -240,7 +244,7 @@ public class StubServer implements AutoCloseable {
         JSONObject o = new JSONObject()
             .put("record1", blanks(28, "0", "Login Success"))
             .put("record2", blanks(16, a.id, "", a.name, a.id + "-T6341", a.type, a.mobile, a.email))
-            .put("record3", new JSONArray().put("0"))
+            .put("record3", quotes.record3(a.id))
             .put("record6", a.mustChange ? blanks(2, "14", "Please change your password to continue") : blanks(2, "0", "Login Success"))
             .put("record7", blanks(4));
         for (int r = 8; r <= 11; r++) o.put("record" + r, blanks(1));

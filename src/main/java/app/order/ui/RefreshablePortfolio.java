@@ -982,9 +982,9 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
           fragment.futureContracts = itemInfoList;
           fragment.chainByExpiry = map_chain;
           fragment.expiryDates = expiryDateList;
-          fragment.indexSymbol = quote.underlyingAsset;
+          fragment.selectedExpiry = quote.underlyingAsset;
           fragment.contractList = instruments;
-          fragment.selectedExpiry = symbon;
+          fragment.indexSymbol = symbon;
           fragment.updateView();
           marketDepthFragment.chainListener = actionListener;
         }

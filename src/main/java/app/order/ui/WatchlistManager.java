@@ -492,7 +492,7 @@ public class WatchlistManager implements RowMarker {
     public void placeOrder(final Scrip scrip, final String loginToken, final boolean isModify, final String ID) {
         final HashMap<String, String> map = new HashMap<>();
         map.put("login_token", loginToken);
-        map.put("symbol_token", scrip.symbolToken);
+        map.put("symbol_token", scrip.token);
         map.put("exchange", scrip.exchange);
         map.put("segment", scrip.segment);
         map.put("device", "android");

@@ -84,7 +84,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
         if (watchlistPresenter == null) throw null;
         HashMap<String, String> params = new HashMap<>();
         params.put("login_token", logintoken);
-        params.put("symbol_token", scrip.symbolToken);
+        params.put("symbol_token", scrip.token);
         params.put("exchange", scrip.exchange);
         params.put("segment", scrip.segment);
         params.put("device", "android");
@@ -156,7 +156,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("login_token", loginToken);
-        params.put("symbol_token", scrip.symbolToken);
+        params.put("symbol_token", scrip.token);
         params.put("exchange", scrip.exchange);
         params.put("segment", scrip.segment);
         params.put("device", "android");
@@ -202,9 +202,9 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
         int status = 0;
         // An empty stored spot counts as no match. If both spots hold the token, 0 wins because
         // the first is checked first.
-        if (spotSymbol.isEmpty() || !Scrip.parse(spotSymbol).symbolToken.equals(symbolToken)) {
+        if (spotSymbol.isEmpty() || !Scrip.parse(spotSymbol).token.equals(symbolToken)) {
             spotSymbol = watchlistPresenter.dataStore.getSpotSymbol(false);
-            status = spotSymbol.isEmpty() || !Scrip.parse(spotSymbol).symbolToken.equals(symbolToken) ? -1 : 1;
+            status = spotSymbol.isEmpty() || !Scrip.parse(spotSymbol).token.equals(symbolToken) ? -1 : 1;
         }
         return status;
     }

@@ -322,7 +322,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
                     SearchPresenterMarker presenterMarker = presenter;
                     // Key is token^exchange^segment. Token "101", exchange "NSE" and segment "EQ"
                     // give "101^NSE^EQ".
-                    String obj = selectedItem.symbolToken + "^" + selectedItem.exchange + "^" + selectedItem.segment;
+                    String obj = selectedItem.token + "^" + selectedItem.exchange + "^" + selectedItem.segment;
                     ((WatchlistPresenter)presenterMarker).fetchByKey(obj);
                 }
             }
@@ -437,7 +437,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
             // Breaking right after the removal avoids a ConcurrentModificationException from the
             // for-each loop. Only the first match is removed.
             for (Scrip scrip : watchList) {
-                if (scrip.symbolToken.equals(symbolToken)) {
+                if (scrip.token.equals(symbolToken)) {
                     watchList.remove(scrip);
                     break;
                 }

@@ -33,6 +33,7 @@ public class PositionRow {
     public String exch;
     public String market;
     public String marketLot;
+    public String segment;
     public String unusedText;
     public String[] columnNames;
 
@@ -75,7 +76,7 @@ public class PositionRow {
         this.intraCncFlag = this.lookup(data, headers, 30);
         this.lookup(data, headers, 31);
         this.exch = this.lookup(data, headers, 32);
-        this.lookup(data, headers, 33);
+        this.segment = this.lookup(data, headers, 33);
         this.market = this.lookup(data, headers, 34);
         this.lookup(data, headers, 35);
         this.lookup(data, headers, 36);

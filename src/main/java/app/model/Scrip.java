@@ -8,8 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.ServerConfig;
-
 /**
  * One instrument with its quote. Text fields start as "" (no value). Prices and quantities are
  * kept as the text the server or the feed sent.
@@ -95,7 +93,11 @@ public class Scrip {
      * True for a price that carries no value: empty, or zero (what a missing price becomes).
      */
     public boolean isEmptyValue(String price) {
-        return price.isEmpty() || ServerConfig.parseDoubleOrZero(price) == 0;
+        try {
+            return price.isEmpty() || Double.parseDouble(price) == 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     /**
@@ -139,13 +141,20 @@ public class Scrip {
         return json.toString();
     }
 
-    public static Scrip parse(String text) throws JSONException {
+    /**
+     * Reads what toString wrote. Text that is not such an object gives the fields read so far.
+     */
+    public static Scrip parse(String text) {
         Scrip scrip = new Scrip();
-        JSONObject json = new JSONObject(text);
-        Iterator<String> keys = json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            scrip.set(key, json.getString(key));
+        try {
+            JSONObject json = new JSONObject(text);
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                scrip.set(key, json.getString(key));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return scrip;
     }

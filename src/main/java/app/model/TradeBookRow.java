@@ -26,6 +26,10 @@ public class TradeBookRow {
     public String version = "1";
     public String clientId;
     public String note = "";
+    /**
+     * The last quote message received for this order's instrument.
+     */
+    public String quoteData = "";
     public String useRetn;
     public String[] columnNames;
 

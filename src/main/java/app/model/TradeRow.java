@@ -25,6 +25,7 @@ public class TradeRow {
         public String orderNo;
         public String market;
         public String userRemarks;
+        public String segment;
         /**
          * "User/Admin " already ends in a space, so lookup matches it or that text plus one more
          * space, never "User/Admin" alone.
@@ -57,7 +58,7 @@ public class TradeRow {
             token = lookupField(row, headerArray, index++);
             String logTime = lookupField(row, headerArray, index++);
             String instType = lookupField(row, headerArray, index++);
-            String segment = lookupField(row, headerArray, index++);
+            segment = lookupField(row, headerArray, index++);
             userRemarks = lookupField(row, headerArray, index++);
             String totalWt = lookupField(row, headerArray, index++);
             String marketLot = lookupField(row, headerArray, index++);

@@ -419,7 +419,7 @@ public class AccountFragment extends j.a.d.a implements SupportCallback {
                 dialog.setContentView(filterId >= 0 ? R.layout.dialog_contactus : R.layout.dialog_callntrade);
                 dialog.setCancelable(false);
                 if (filterId < 0) {
-                    ((TextView) dialog.findViewById(R.id.phoneNumber1)).setText(mRecord.phone);
+                    ((TextView) dialog.findViewById(R.id.phoneNumber1)).setText(mRecord.status);
                     ((TextView) dialog.findViewById(R.id.phoneNumber2)).setText(mRecord.note);
                     dialog.findViewById(R.id.callntrade).setOnClickListener(new CallNumberListener(this, mRecord));
                     dialog.findViewById(R.id.support).setOnClickListener(new CallSecondaryNumberListener(this, mRecord));

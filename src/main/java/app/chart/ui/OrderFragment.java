@@ -1733,12 +1733,12 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                         + " - " + security.displayName);
                 setTextById(R.id.type, security.exchange);
                 if (!restoring) {
-                    performClickById(position.getProductType().equals("CNC") ?
+                    performClickById(position.intraCnc.equals("CNC") ?
                             R.id.cnc_root : R.id.mis_root);
                 }
 
                 // A long or flat position (qty >= 0) makes the action a buy. addMore flips it.
-                buy = toIntSafe(position.getQty()) >= 0;
+                buy = toIntSafe(position.cfQty) >= 0;
                 if (addMore) buy = !buy;
 
                 if (!restoring) performClickById(R.id.limit);
@@ -1963,13 +1963,13 @@ public class OrderFragment extends j.a.d.a implements OrderView {
                 // Position quantities are stored in units, except market types "3" and "4", and
                 // are shown in lots. For example, -150 with lot size 50 shows 3. The sign only
                 // decides the side below.
-                int ls = !position.getMarketType().equals("3")
-                        && !position.getMarketType().equals("4") ?
-                        toIntSafe(position.getLotSize()) : 1;
+                int ls = !position.segment.equals("3")
+                        && !position.segment.equals("4") ?
+                        toIntSafe(position.marketLot) : 1;
 
                 if (!restoring) {
                     qtyEdit.setText("" + Math.abs(toIntSafe(
-                            position.getQty()) / ls));
+                            position.cfQty) / ls));
                     discQtyEdit.setText("0");
                     triggerPriceText = "0.00";
                     setTextById(R.id.trigger, priceText);

@@ -301,17 +301,17 @@ public class InfoPage extends Fragment {
     public final void updateFromArray(JSONArray marketData) {
         // The context must be MainActivityTab when isTabbed is set and MainActivity otherwise,
         // because every map lookup below casts on that flag.
-        String depth = ("0,0,0,0," + order.market + ",0,0,0,0,0,0,0,0,0,0,");
+        String depth = ("0,0,0,0," + order.getMarket() + ",0,0,0,0,0,0,0,0,0,0,");
         for (int i = 0; i < 10; i++)
             depth = depth + "0,0.00,0,";
         // This runs only for null, empty or short arrays. With no cached depth for the market,
         // both sides are cleared and placeholders are shown.
         if (marketData == null || marketData.length() == 0 || marketData.length() <= 45) {
             String values = order != null ?
-                    (MainActivityTab.isTabbed ? (((MainActivityTab) context).depthMap.containsKey(order.market) ?
-                            ((MainActivityTab) context).depthMap.get(order.market).toString() : "") :
-                            ((MainActivity) context).depthMap.containsKey(order.market) ?
-                                    ((MainActivity) context).depthMap.get(order.market).toString() : "") : "";
+                    (MainActivityTab.isTabbed ? (((MainActivityTab) context).depthMap.containsKey(order.getMarket()) ?
+                            ((MainActivityTab) context).depthMap.get(order.getMarket()).toString() : "") :
+                            ((MainActivity) context).depthMap.containsKey(order.getMarket()) ?
+                                    ((MainActivity) context).depthMap.get(order.getMarket()).toString() : "") : "";
 
             if (values.isEmpty()) {
                 buyValuesLayout.removeAllViews();
@@ -558,24 +558,24 @@ public class InfoPage extends Fragment {
         // A quote cached in the activity takes priority. Otherwise a minimal quote is built from
         // the order so setMarketData stops returning early.
         if (MainActivityTab.isTabbed) {
-            if (((MainActivityTab) context).scripMap.containsKey(order.market)) {
+            if (((MainActivityTab) context).scripMap.containsKey(order.getMarket())) {
                 quote = new Scrip();
-                quote.copyFrom(((MainActivityTab) context).scripMap.get(order.market));
+                quote.copyFrom(((MainActivityTab) context).scripMap.get(order.getMarket()));
             }
         } else {
-            if (((MainActivity) context).scripMap.containsKey(order.market)) {
+            if (((MainActivity) context).scripMap.containsKey(order.getMarket())) {
                 quote = new Scrip();
-                quote.copyFrom(((MainActivity) context).scripMap.get(order.market));
+                quote.copyFrom(((MainActivity) context).scripMap.get(order.getMarket()));
             }
         }
 
         String exchange = this.order.exchange;
-        String instrument = this.order.segment;
+        String instrument = this.order.getSegment();
 
         if (quote == null) {
             quote = new Scrip();
             quote.symbol = order.symbol;
-            quote.token = order.market;
+            quote.token = order.getMarket();
             // Any exchange other than BSE, NSE or MCX maps to "3". Exchange and segment must be
             // non-null here.
             quote.exchangeCode = exchange.equals("BSE") ? "1" :

@@ -166,9 +166,9 @@ public class OrderFragment extends j.a.d.a implements HoldingsView {
         // replaces bidPrice on a matching scripMap entry. The local names do not match what they
         // hold.
         for (QuoteRow quoteRow : list) {
-            String scripDataToken = quoteRow.id;
-            String scripName = quoteRow.tickSize;
-            String scripExchange = quoteRow.bseTickSize;
+            String scripDataToken = quoteRow.symbol;
+            String scripName = quoteRow.bid;
+            String scripExchange = quoteRow.ask;
 
             try {
                 // The context cast follows MainActivityTab.tabMode and must match the real host

@@ -194,11 +194,11 @@ public class OrdersFragment extends Fragment {
     /** Returns the key used to look the row's scrip up in the host activity's scrip map. */
     public static String getSortKey(OrdersFragment fragment, Object item) {
         int mode = fragment.mode;
-        if (mode == 0) return ((TradeBookRow) item).token;
+        if (mode == 0) return ((TradeBookRow) item).oeToken;
         else if (mode == 1) return ((TradeRow) item).token;
         else if (mode == 2) return ((OrderRow) item).token;
         else if (mode == 4) return ((StockHolding) item).token;
-        else if (mode == 5) return ((PositionRow) item).token;
+        else if (mode == 5) return ((PositionRow) item).select;
         return "";
     }
 
@@ -223,8 +223,8 @@ public class OrdersFragment extends Fragment {
      */
     public final void attachCachedDetails() {
         for (PositionRow positionRow : (ArrayList<PositionRow>) dataList) {
-            if (cachedDetails.containsKey(positionRow.token)){
-                positionRow.holding = cachedDetails.get(positionRow.token);
+            if (cachedDetails.containsKey(positionRow.select)){
+                positionRow.metrics = cachedDetails.get(positionRow.select);
             }
         }
     }
@@ -418,8 +418,8 @@ public class OrdersFragment extends Fragment {
             try {
                 // Filter 1 keeps rows with any day buy or sell quantity; any other value keeps
                 // rows with carry-forward quantity. Unparsable quantities count as 0.
-                if (isFilterZero && (parseIntSafe(((PositionRow) item).dayBuyQty) != 0 || parseIntSafe(((PositionRow) item).daySellQty) != 0)
-                        || !isFilterZero && parseIntSafe(((PositionRow) item).carryForwardQty) != 0) {
+                if (isFilterZero && (parseIntSafe(((PositionRow) item).buyQty) != 0 || parseIntSafe(((PositionRow) item).sellQty) != 0)
+                        || !isFilterZero && parseIntSafe(((PositionRow) item).bfQty) != 0) {
                     nonZeroList.add(item);
                 }
             } catch (Exception e) {
@@ -438,7 +438,7 @@ public class OrdersFragment extends Fragment {
         if (mode == 0) return ((TradeBookRow) item).symbol;
         else if (mode == 1) return ((TradeRow) item).symbol;
         else if (mode == 2) return ((OrderRow) item).symbol;
-        else if (mode == 3) return ((StockHolding) item).symbol;
+        else if (mode == 3) return ((StockHolding) item).stockName;
         else if (mode == 5) return ((PositionRow) item).symbol;
         return "";
     }
@@ -453,9 +453,9 @@ public class OrdersFragment extends Fragment {
 
         for (Object item : sourceList) {
             if (!getDisplayName(item).toLowerCase().contains(query)) {
-                String subtext = mode == 0 ? ((TradeBookRow) item).orderId :
-                        (mode == 1 ? ((TradeRow) item).orderId :
-                                (mode == 2 ? ((OrderRow) item).orderId : ""));
+                String subtext = mode == 0 ? ((TradeBookRow) item).oeId :
+                        (mode == 1 ? ((TradeRow) item).orderNo :
+                                (mode == 2 ? ((OrderRow) item).orderNo : ""));
                 if (!subtext.toLowerCase().equals(query)) continue;
             }
             resultList.add(item);
@@ -475,11 +475,11 @@ public class OrdersFragment extends Fragment {
      * query.
      */
     public String getDisplayName(Object item) {
-        if (mode == 0) return ((TradeBookRow) item).name;
-        else if (mode == 1) return ((TradeRow) item).name;
-        else if (mode == 2) return ((OrderRow) item).name;
-        else if (mode == 4) return ((StockHolding) item).name;
-        else if (mode == 5) return ((PositionRow) item).name;
+        if (mode == 0) return ((TradeBookRow) item).symbol;
+        else if (mode == 1) return ((TradeRow) item).symbol;
+        else if (mode == 2) return ((OrderRow) item).symbol;
+        else if (mode == 4) return ((StockHolding) item).stockName;
+        else if (mode == 5) return ((PositionRow) item).symbol;
         return "";
     }
 
@@ -591,7 +591,7 @@ public class OrdersFragment extends Fragment {
                     ArrayList<? extends Object> sourceList = showAmoOrders ? amoOrdersList : dataList;
 
                     for (int i = 0; i < sourceList.size() - 1; i++) {
-                        tokenList += ((TradeBookRow) sourceList.get(i)).orderId + ",";
+                        tokenList += ((TradeBookRow) sourceList.get(i)).oeId + ",";
                     }
 
                     // Drops the trailing comma; an empty list stays "".
@@ -1349,7 +1349,7 @@ public class OrdersFragment extends Fragment {
 
                 if (mode == 0) {
                     TradeBookRow row = (TradeBookRow) dataList.get(i);
-                    if (!row.getTradingSymbol().isEmpty()) {
+                    if (!row.symbol.isEmpty()) {
                         exchange = row.getExchange();
                         heading = row.getSegment();
                         // Exchange code: BSE 1, NSE 2, MCX 5, anything else 3.
@@ -1375,40 +1375,40 @@ public class OrdersFragment extends Fragment {
                         if (!exchanges.isEmpty()) exchanges += "~";
                         // Entries are joined with "~", each as code^exchange^instrument; for
                         // example a BSE equity row gives "<code>^1^1".
-                        exchanges += row.getSecurityCode() + "^" + msgCode + "^" + instrumentCode;
+                        exchanges += row.symbol + "^" + msgCode + "^" + instrumentCode;
 
                         // Rows with instrument code 3 or 4 (Commodities, Currency) are subscribed
                         // but get no token lookup.
                         if (!instrumentCode.equals("3") && !instrumentCode.equals("4")) {
-                            Scrip scrip = findScrip(row.getSecurityCode());
-                            String token = lookupToken(row.getSecurityCode());
+                            Scrip scrip = findScrip(row.symbol);
+                            String token = lookupToken(row.symbol);
 
                             // The token map is checked first, then the scrip map. Only when both
                             // fail is the security queued for a tick-size request.
                             if (token != null) {
-                                row.setToken(token);
+                                row.oeToken = token;
                             } else if (scrip == null || scrip.token.isEmpty()) {
                                 if (!symbols.isEmpty()) symbols += "~";
-                                symbols += segmentCode + "^" + row.getSecurityCode();
+                                symbols += segmentCode + "^" + row.symbol;
                             } else {
-                                row.setToken(scrip.token);
+                                row.oeToken = scrip.token;
                             }
                         }
                     }
 
                 } else if (mode == 4) {
                     StockHolding holding = (StockHolding) dataList.get(i);
-                    if (!holding.getTradingSymbol().isEmpty()) {
+                    if (!holding.stockName.isEmpty()) {
                         if (!exchanges.isEmpty()) exchanges += "~";
-                        exchanges += holding.getFeedKey();
+                        exchanges += holding.marketType;
                     }
 
                 } else if (mode == 5) {
                     PositionRow positionRow = (PositionRow) dataList.get(i);
-                    if (!positionRow.getTradingSymbol().isEmpty()) {
-                        positionFetchRequest += positionRow.getPositionId() + ",";
+                    if (!positionRow.symbol.isEmpty()) {
+                        positionFetchRequest += positionRow.select + ",";
                         if (!exchanges.isEmpty()) exchanges += "~";
-                        exchanges += positionRow.getFeedKey();
+                        exchanges += positionRow.cmpId;
                     }
 
                 } else if (mode == 2) {
@@ -1416,7 +1416,7 @@ public class OrdersFragment extends Fragment {
 
                 } else if (mode == 1) {
                     TradeRow row = (TradeRow) dataList.get(i);
-                    String tradeKey = row.getFeedKey();
+                    String tradeKey = row.uniqueId;
 
                     if (!tradeKey.isEmpty()) {
                         String segmentCode = "";
@@ -1435,13 +1435,13 @@ public class OrdersFragment extends Fragment {
                         }
 
                         if (!segmentCode.endsWith("3") && !segmentCode.endsWith("4")) {
-                            Scrip scrip = findScrip(row.getSecurityCode());
-                            String token = lookupToken(row.getSecurityCode());
+                            Scrip scrip = findScrip(row.symbol);
+                            String token = lookupToken(row.symbol);
 
                             if (token != null) {
-                                row.setToken(token);
+                                row.token = token;
                             } else if (scrip != null && !scrip.token.isEmpty()) {
-                                row.setToken(scrip.token);
+                                row.token = scrip.token;
                             } else {
                                 if (!symbols.isEmpty()) symbols += "~";
                                 String request = segmentCode;
@@ -1450,7 +1450,7 @@ public class OrdersFragment extends Fragment {
                                         (suffix.equals("2") ? "NSEDER" :
                                                 (suffix.equals("3") ? "MCXCOM" :
                                                         (suffix.equals("4") ? "NSECUR" : "0")));
-                                request += segment + "" + "^" + row.getSecurityCode();
+                                request += segment + "" + "^" + row.symbol;
                                 symbols += request;
                             }
                         }

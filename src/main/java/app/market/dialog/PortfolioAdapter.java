@@ -114,7 +114,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final void updateTotal() {
         double total = 0.0;
         for (int i = 0; i < this.getItemCount(); ++i) {
-            total += ((PositionRow) this.items.get(i)).pnl;
+            total += ((PositionRow) this.items.get(i)).amount;
         }
         if (this.totalView != null) {
             this.totalView.setText("₹ " + String.format("%.2f", total) + "");
@@ -132,11 +132,11 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.viewType == 5) {// profit and loss of position
             PositionRow row = (PositionRow) this.items.get(i);
             String prevClose = "0.00";
-            if (holdingsByToken.containsKey(row.token)) {
-                Scrip scrip = holdingsByToken.get(row.token);
+            if (holdingsByToken.containsKey(row.select)) {
+                Scrip scrip = holdingsByToken.get(row.select);
                 prevClose = scrip.close;
-            } else if (quotesByToken.containsKey(row.token)) {
-                MarketDepth depth = quotesByToken.get(row.token);
+            } else if (quotesByToken.containsKey(row.select)) {
+                MarketDepth depth = quotesByToken.get(row.select);
                 prevClose = depth.close;
             }
             // Previous close comes from holdingsByToken first, then quotesByToken. An empty value,
@@ -144,7 +144,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             prevClose = prevClose.isEmpty() ? "0.00" : prevClose;
             double price = toDouble(prevClose);
             if (price == 0.0)
-                price = toDouble(row.lastPrice);
+                price = toDouble(row.cmp);
             int multiplier;
             // Segment "4" quantities are scaled by 1000. MCX rows are scaled by the lot
             // multiplier, which must be an integer string: Integer.parseInt here has no fallback,
@@ -155,8 +155,8 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 multiplier = 1;
             }
             int lot;
-            if (row.exchangeCode.equals("MCX")) {
-                lot = Integer.parseInt(row.lotMultiplier);
+            if (row.exchange.equals("MCX")) {
+                lot = Integer.parseInt(row.marketLot);
             } else {
                 lot = 1;
             }
@@ -165,17 +165,17 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // are removed so only today's part counts. Example with multiplier and lot 1: netQty
             // 10, carryQty 4, netValue 1500, carryValue 400, price 105 gives 6 × 105 − 1100 =
             // −470.
-            if (mode == 1 && (toInt(row.dayBuyQty) != 0 || toInt(row.daySellQty) != 0)) {
-                int netQty = toInt(row.netQty) - toInt(row.carryQty);
-                double netValue = toDouble(row.netValue) - toDouble(row.carryValue);
+            if (mode == 1 && (toInt(row.buyQty) != 0 || toInt(row.sellQty) != 0)) {
+                int netQty = toInt(row.cfQty) - toInt(row.bfQty);
+                double netValue = toDouble(row.cfValue) - toDouble(row.bfValue);
                 pnl = (price * (double) netQty) * multiplier * lot - netValue;
             } else {
-                double quantity = (double) (toInt(row.netQty) * lot * multiplier);
-                pnl = price * quantity - toDouble(row.netValue);
+                double quantity = (double) (toInt(row.cfQty) * lot * multiplier);
+                pnl = price * quantity - toDouble(row.cfValue);
             }
-            if (toDouble(row.netQty) == 0.0) pnl = toDouble(row.bookedPl);
-            double[] profitLoss = {pnl, pnl - toDouble(row.bookedPl)};
-            row.pnl = profitLoss[0];
+            if (toDouble(row.cfQty) == 0.0) pnl = toDouble(row.profitLoss);
+            double[] profitLoss = {pnl, pnl - toDouble(row.profitLoss)};
+            row.amount = profitLoss[0];
         } else if (this.viewType == 4) {// profit and loss of holding
             double avgPrice = 0.0, invested = 0.0, profit = 0.0, percent;
             StockHolding holding = (StockHolding) this.items.get(i);

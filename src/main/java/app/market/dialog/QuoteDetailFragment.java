@@ -135,7 +135,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 s.symbol = position.symbol;
                 String segment = position.segment;
                 s.segmentId = segment;
-                s.exchangeCode = position.exchangeCode;
+                s.exchangeCode = position.exchange;
                 s.exchange = position.exchange.equals("NSE") ? "BSE" : "NSE";
                 s.placeholder = true;
                 s.instrumentType = segment.equals("1") ? "Equity"
@@ -1096,9 +1096,9 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
         constantOutBoundCommand = "";
         try {
             if (mode == 0) {
-                constantOutBoundCommand = orderInfo.market;
+                constantOutBoundCommand = orderInfo.getMarket();
                 String exchange = orderInfo.exchange;
-                String segment = orderInfo.segment;
+                String segment = orderInfo.getSegment();
                 int exchangeIdx = exchange.equals("BSE") ? 1 : exchange.equals("NSE") ? 2
                         : exchange.equals("MCX") ? 5 : 3;
                 int segmentIdx = segment.equals("Equity") ? 1 : segment.equals("Derivative") ? 2 : segment.equals("Commodities") ? 3 : segment.equals("Currency") ? 4 : 0;
@@ -1108,7 +1108,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 // Key in market^exchangeCode^segmentCode form. For example, an NSE equity order
                 // gives market + "^2^1". Cached quote data is used directly, and only a scrip
                 // without it goes to requestHistory.
-                String key = orderInfo.market + "^" + exchangeIdx + "" + "^" + segmentIdx + "";
+                String key = orderInfo.getMarket() + "^" + exchangeIdx + "" + "^" + segmentIdx + "";
                 if (scrip != null && !scrip.quoteData.isEmpty()) {
                     setQuoteData(scrip.quoteData, key);
                     return;
@@ -1187,9 +1187,9 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 if (mode == 0) {
                     scrip = new Scrip();
                     scrip.symbol = orderInfo.symbol;
-                    scrip.token = orderInfo.market;
+                    scrip.token = orderInfo.getMarket();
                     String exchange = orderInfo.exchange;
-                    String segment = orderInfo.segment;
+                    String segment = orderInfo.getSegment();
                     // While the other exchange is selected, the placeholder order scrip takes the
                     // opposite of NSE/BSE. Any non-NSE exchange becomes NSE.
                     if (!lastOutBoundCommand.isEmpty() && !lastOutBoundCommand.equals(initialValue)) {
@@ -1404,7 +1404,7 @@ public class QuoteDetailFragment extends h.a.a.a.l_2 implements View.OnClickList
                 s.symbol = positionInfo.symbol;
                 String segment = positionInfo.segment;
                 s.segmentId = segment;
-                s.exchangeCode = positionInfo.exchangeCode;
+                s.exchangeCode = positionInfo.exchange;
                 s.exchange = positionInfo.exchange;
                 s.placeholder = true;
                 String instType = "0";

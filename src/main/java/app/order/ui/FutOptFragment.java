@@ -882,10 +882,10 @@ public class FutOptFragment extends l_2 implements View.OnClickListener, MainAct
                     public void run() {
                         String symbol = strikePrice + "";
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).bidQuote != null && isBid) {
-                            contractMap.get(symbol).bidQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
+                            contractMap.get(symbol).bidQuote.askPrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).askQuote != null && !isBid) {
-                            contractMap.get(symbol).askQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
+                            contractMap.get(symbol).askQuote.askPrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
                         OptionChainAdapter.this.d(position);
                     }

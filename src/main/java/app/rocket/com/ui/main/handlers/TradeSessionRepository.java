@@ -812,7 +812,7 @@ public class TradeSessionRepository implements MainActivityView {
 
    @Override
    public void logout() {
-      sessionStore.sessionManager.onLogout();
+      sessionStore.sessionManager.stop();
    }
 
    /**

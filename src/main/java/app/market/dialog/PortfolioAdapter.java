@@ -114,7 +114,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final void updateTotal() {
         double total = 0.0;
         for (int i = 0; i < this.getItemCount(); ++i) {
-            total += ((PositionRow) this.items.get(i)).pnl;
+            total += ((PositionRow) this.items.get(i)).amount;
         }
         if (this.totalView != null) {
             this.totalView.setText("₹ " + String.format("%.2f", total) + "");
@@ -132,19 +132,19 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.viewType == 5) {// profit and loss of position
             PositionRow row = (PositionRow) this.items.get(i);
             String prevClose = "0.00";
-            if (holdingsByToken.containsKey(row.token)) {
-                Scrip scrip = holdingsByToken.get(row.token);
-                prevClose = scrip.prevClose;
-            } else if (quotesByToken.containsKey(row.token)) {
-                MarketDepth depth = quotesByToken.get(row.token);
-                prevClose = depth.prevClose;
+            if (holdingsByToken.containsKey(row.select)) {
+                Scrip scrip = holdingsByToken.get(row.select);
+                prevClose = scrip.close;
+            } else if (quotesByToken.containsKey(row.select)) {
+                MarketDepth depth = quotesByToken.get(row.select);
+                prevClose = depth.close;
             }
             // Previous close comes from holdingsByToken first, then quotesByToken. An empty value,
             // or one that parses to 0, falls back to the row's lastPrice.
             prevClose = prevClose.isEmpty() ? "0.00" : prevClose;
             double price = toDouble(prevClose);
             if (price == 0.0)
-                price = toDouble(row.lastPrice);
+                price = toDouble(row.cmp);
             int multiplier;
             // Segment "4" quantities are scaled by 1000. MCX rows are scaled by the lot
             // multiplier, which must be an integer string: Integer.parseInt here has no fallback,
@@ -155,8 +155,8 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 multiplier = 1;
             }
             int lot;
-            if (row.exchangeCode.equals("MCX")) {
-                lot = Integer.parseInt(row.lotMultiplier);
+            if (row.exchange.equals("MCX")) {
+                lot = Integer.parseInt(row.marketLot);
             } else {
                 lot = 1;
             }
@@ -165,17 +165,17 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // are removed so only today's part counts. Example with multiplier and lot 1: netQty
             // 10, carryQty 4, netValue 1500, carryValue 400, price 105 gives 6 × 105 − 1100 =
             // −470.
-            if (mode == 1 && (toInt(row.dayBuyQty) != 0 || toInt(row.daySellQty) != 0)) {
-                int netQty = toInt(row.netQty) - toInt(row.carryQty);
-                double netValue = toDouble(row.netValue) - toDouble(row.carryValue);
+            if (mode == 1 && (toInt(row.buyQty) != 0 || toInt(row.sellQty) != 0)) {
+                int netQty = toInt(row.cfQty) - toInt(row.bfQty);
+                double netValue = toDouble(row.cfValue) - toDouble(row.bfValue);
                 pnl = (price * (double) netQty) * multiplier * lot - netValue;
             } else {
-                double quantity = (double) (toInt(row.netQty) * lot * multiplier);
-                pnl = price * quantity - toDouble(row.netValue);
+                double quantity = (double) (toInt(row.cfQty) * lot * multiplier);
+                pnl = price * quantity - toDouble(row.cfValue);
             }
-            if (toDouble(row.netQty) == 0.0) pnl = toDouble(row.bookedPl);
-            double[] profitLoss = {pnl, pnl - toDouble(row.bookedPl)};
-            row.pnl = profitLoss[0];
+            if (toDouble(row.cfQty) == 0.0) pnl = toDouble(row.profitLoss);
+            double[] profitLoss = {pnl, pnl - toDouble(row.profitLoss)};
+            row.amount = profitLoss[0];
         } else if (this.viewType == 4) {// profit and loss of holding
             double avgPrice = 0.0, invested = 0.0, profit = 0.0, percent;
             StockHolding holding = (StockHolding) this.items.get(i);
@@ -187,10 +187,10 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             if (holdingsByToken.containsKey(holding.token)) {
                 Scrip scrip = holdingsByToken.get(holding.token);
-                currentValue = toDouble(scrip.prevClose) * quantity + "";
+                currentValue = toDouble(scrip.close) * quantity + "";
             } else if (quotesByToken.containsKey(holding.token)) {
                 MarketDepth depth = quotesByToken.get(holding.token);
-                currentValue = toDouble(depth.prevClose) * quantity + "";
+                currentValue = toDouble(depth.close) * quantity + "";
             }
 
             if (holdingsSummary != null && holdingsSummary.trades != null && holdingsSummary.trades.containsKey(holding.stockName)) {
@@ -235,11 +235,11 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (scrip != null) {
                     int netQty = toInt(holding.netAvailable);
                     costs += toDouble(scrip.ltp) * netQty;
-                    todPl += (toDouble(scrip.prevClose) - toDouble(scrip.ltp)) * netQty;
+                    todPl += (toDouble(scrip.close) - toDouble(scrip.ltp)) * netQty;
                     // A quoted holding adds to costs and day P&L either way. It counts toward
                     // invested, current and total P&L only when an average price was found for it.
                     if (holding.price != 0.0) {
-                        current += (toDouble(scrip.prevClose) * netQty);
+                        current += (toDouble(scrip.close) * netQty);
                         tPL += holding.value;
                         invested += holding.sellAmount;
                     }
@@ -249,9 +249,9 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (depth != null) {
                     int netQty = toInt(holding.netAvailable);
                     costs += toDouble(depth.ltp) * netQty;
-                    todPl += (toDouble(depth.prevClose) - toDouble(depth.ltp)) * netQty;
+                    todPl += (toDouble(depth.close) - toDouble(depth.ltp)) * netQty;
                     if (holding.price != 0.0) {
-                        current += (toDouble(depth.prevClose) * netQty);
+                        current += (toDouble(depth.close) * netQty);
                         tPL += holding.value;
                         invested += holding.sellAmount;
                     }
@@ -311,9 +311,9 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     priceText = "\u20B9 " + itemRow.getPrice();
                     typeText = itemRow.getIntraCnc();
                     if (holdingsByToken.containsKey(itemRow.getMarket())) {
-                        symbolText = holdingsByToken.get(itemRow.getMarket()).getLtp();
+                        symbolText = holdingsByToken.get(itemRow.getMarket()).ltp;
                     } else if (quotesByToken.containsKey(itemRow.getMarket())) {
-                        symbolText = quotesByToken.get(itemRow.getMarket()).getLtp();
+                        symbolText = quotesByToken.get(itemRow.getMarket()).ltp;
                     }
                     itemHolder.percentText.setText(symbolText);
                     orderTypeText = itemRow.getExchange();
@@ -406,16 +406,16 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String valueText = sh.getCurrValue();
                 if (this.holdingsByToken.containsKey(sh.getToken())) {
                     scrip = this.holdingsByToken.get(sh.getToken());
-                    ltpText = scrip.getLtp();
-                    ltpChangeText = scrip.getChangePercent();
+                    ltpText = scrip.ltp;
+                    ltpChangeText = scrip.changePercent;
                     // netAvail is the lot count from above, so the value is lots times last traded
                     // price.
-                    valueText = (netAvail * toDouble(scrip.getLtp())) + "";
+                    valueText = (netAvail * toDouble(scrip.ltp)) + "";
                 } else if (this.quotesByToken.containsKey(sh.getToken())) {
                     depth = this.quotesByToken.get(sh.getToken());
-                    ltpText = depth.getLtp();
-                    ltpChangeText = depth.getChangePercent();
-                    valueText = (netAvail * toDouble(depth.getLtp())) + "";
+                    ltpText = depth.ltp;
+                    ltpChangeText = depth.changePercent;
+                    valueText = (netAvail * toDouble(depth.ltp)) + "";
                 }
                 setFormattedValue(holdingHolder.valueText, 2, valueText);
                 holdingHolder.ltpText.setText(String.format("%.2f", toDouble(ltpText)));
@@ -473,12 +473,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // getSelect() is the key looked up in both quote maps.
                 if (holdingsByToken.containsKey(row.getSelect())) {
                     scrip = holdingsByToken.get(row.getSelect());
-                    liveLtp = scrip.getLtp();
-                    changePercent = scrip.getChangePercent();
+                    liveLtp = scrip.ltp;
+                    changePercent = scrip.changePercent;
                 } else if (quotesByToken.containsKey(row.getSelect())) {
                     depth = quotesByToken.get(row.getSelect());
-                    liveLtp = depth.getLtp();
-                    changePercent = depth.getChangePercent();
+                    liveLtp = depth.ltp;
+                    changePercent = depth.changePercent;
                 }
                 liveLtp = liveLtp.isEmpty() ? "0.00" : liveLtp;
                 changePercent = changePercent.isEmpty() ? "0.00" : changePercent;
@@ -527,8 +527,8 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 double ltpValue = Double.parseDouble(liveLtp);
                 double totalValue, profit;
                 if (metrics != null) {
-                    totalValue = toDouble(metrics.getTotalValue()) / multiplier;
-                    if (metrics.getTransactionType().equals("SELL")) {
+                    totalValue = toDouble(metrics.amount) / multiplier;
+                    if (metrics.side.equals("SELL")) {
                         Double.parseDouble(row.getAvgBuyPrice());
                         Double.parseDouble(row.getCfQty());
                         if (row.getExchange().equals("MCX"))
@@ -829,12 +829,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // client's name and code. Only a JSONException is caught here.
                         HashMap<String, String> map = new HashMap<>();
                         try {
-                            LoginData.ClientInfo info = LoginData.getInstance(presenter.fragment.activity).userInfo;
+                            LoginData.UserInfo info = LoginData.getInstance(presenter.fragment.activity).userInfo;
                             map.put("login_token", info.clientName);
                             map.put("user_id", info.clientCode);
                             Scrip sct = new Scrip();
                             sct.token = sh.token;
-                            sct.name = sh.stockName;
+                            sct.scripName = sh.stockName;
                             sct.fromHolding = true;
 
                             map.put("symbol_token", sh.token);

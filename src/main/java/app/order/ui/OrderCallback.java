@@ -34,7 +34,7 @@ public class OrderCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.loginId,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.clientCode,
                     presenter.store.getSessionData().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl,
                     params.toString(), status);
         } catch (JSONException e) {

@@ -27,7 +27,7 @@ public class TokenRequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.loginId,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.clientCode,
                     presenter.store.getSessionData().userInfo.clientCode, ServerConfig.bsenseChangeUrl,
                     params.toString(), status);
         } catch (JSONException e) {

@@ -12,6 +12,6 @@ public class AlertsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Each call builds a new factory instance owned by this component.
-        return component.new AlertsActivityInjectorFactory();
+        return component.new AuthActivityTabInjectorFactory();
     }
 }

@@ -7,21 +7,20 @@ import app.api.RequestHelper;
 import app.auth.biometric.AuthSettingsStore;
 import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
-import app.account.settings.AccountFragment;
-import app.account.settings.ProfilePresenter;
-import app.panel.EditOrderFragment;
-import app.panel.OrderService;
-import app.rocket.core.presentation.main.holdings.HoldingsFragment;
-import app.market.dialog.HoldingsPresenter;
-import app.notification.journal.NotificationFragment;
-import app.notification.journal.NotificationPresenterImpl;
-import app.chart.ui.OrderFragment;
-import app.chart.ui.TradePresenter;
-import app.rocket.com.ui.search.SearchFragment;
-import app.market.watchlist.WatchlistFragment;
-import app.market.watchlist.WatchlistPresenter;
-import app.order.ui.QuoteListFragment;
-import app.order.ui.WatchlistManager;
+//~ import app.account.settings.AccountFragment;
+//~ import app.account.settings.ProfilePresenter;
+//~ import app.panel.EditOrderFragment;
+//~ import app.panel.OrderService;
+//~ import app.market.dialog.HoldingsPresenter;
+//~ import app.notification.journal.NotificationFragment;
+//~ import app.notification.journal.NotificationPresenterImpl;
+//~ import app.chart.ui.OrderFragment;
+//~ import app.chart.ui.TradePresenter;
+//~ import app.rocket.com.ui.search.SearchFragment;
+//~ import app.market.watchlist.WatchlistFragment;
+//~ import app.market.watchlist.WatchlistPresenter;
+//~ import app.order.ui.QuoteListFragment;
+//~ import app.order.ui.WatchlistManager;
 
 import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.auth.AuthActivityTab;
@@ -29,7 +28,7 @@ import app.rocket.com.ui.forgot.ForgotActivity;
 import app.rocket.com.ui.forgot.ForgotActivityTab;
 import app.rocket.com.ui.login.LoginActivity;
 import app.rocket.com.ui.login.LoginActivityTab;
-import app.rocket.com.ui.main.AppsFragment;
+//~ import app.rocket.com.ui.main.AppsFragment;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
@@ -38,6 +37,8 @@ import dagger.android.DaggerApplication;
 import dagger.android.DaggerApplication_MembersInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.DispatchingAndroidInjector_Factory;
+import dagger.android.support.DaggerAppCompatActivity_MembersInjector;
+import dagger.android.support.DaggerFragment_MembersInjector;
 import dagger.internal.DaggerCollections;
 import dagger.internal.Preconditions;
 
@@ -47,6 +48,10 @@ import java.util.Map;
 
 import javax.inject.Provider;
 
+/**
+ * Lines marked "//~ " set up the main screen's sections (fragments and their presenters) that do
+ * not build yet; each comes back, by removing its mark, once its fragment builds.
+ */
 public final class AppComponentImpl implements AppComponent {
 
     public Provider<AndroidInjector.Factory<?>> authActivityInjectorFactoryProvider;
@@ -240,7 +245,7 @@ public final class AppComponentImpl implements AppComponent {
          * fragment class looked up through it finds no factory.
          */
         private LoginActivity injectLoginActivity(LoginActivity instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The presenter is built from the activity captured in create(), not from the inject()
             // target. Both must be the same object, or the presenter holds a different instance
             // from the one it is assigned to.
@@ -289,29 +294,29 @@ public final class AppComponentImpl implements AppComponent {
 
             // Each provider returns a new factory on every get(). The factories are inner classes,
             // so they build with this injector's injectorMap() and createApiModule().
-            this.feedSectionInjectorFactoryProvider =
-                    () -> new FeedSectionInjectorFactory();
+//~             this.feedSectionInjectorFactoryProvider =
+//~                     () -> new FeedSectionInjectorFactory();
 
-            this.detailSectionInjectorFactoryProvider =
-                    () -> new DetailSectionInjectorFactory();
+//~             this.detailSectionInjectorFactoryProvider =
+//~                     () -> new DetailSectionInjectorFactory();
 
-            this.navigationSectionInjectorFactoryProvider =
-                    () -> new NavigationSectionInjectorFactory();
+//~             this.navigationSectionInjectorFactoryProvider =
+//~                     () -> new NavigationSectionInjectorFactory();
 
-            this.settingsSectionInjectorFactoryProvider =
-                    () -> new SettingsSectionInjectorFactory();
+//~             this.settingsSectionInjectorFactoryProvider =
+//~                     () -> new SettingsSectionInjectorFactory();
 
-            this.searchSectionInjectorFactoryProvider =
-                    () -> new SearchSectionInjectorFactory();
+//~             this.searchSectionInjectorFactoryProvider =
+//~                     () -> new SearchSectionInjectorFactory();
 
-            this.historySectionInjectorFactoryProvider =
-                    () -> new HistorySectionInjectorFactory();
+//~             this.historySectionInjectorFactoryProvider =
+//~                     () -> new HistorySectionInjectorFactory();
 
-            this.profileSectionInjectorFactoryProvider =
-                    () -> new ProfileSectionInjectorFactory();
+//~             this.profileSectionInjectorFactoryProvider =
+//~                     () -> new ProfileSectionInjectorFactory();
 
-            this.chatSectionInjectorFactoryProvider =
-                    () -> new ChatSectionInjectorFactory();
+//~             this.chatSectionInjectorFactoryProvider =
+//~                     () -> new ChatSectionInjectorFactory();
         }
 
         @Override
@@ -353,23 +358,23 @@ public final class AppComponentImpl implements AppComponent {
             // SearchFragment, settingsSection serves OrderFragment, searchSection serves
             // AccountFragment, historySection serves HoldingsFragment, profileSection serves
             // EditOrderFragment and chatSection serves NotificationFragment.
-            ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
-
-            ret.put(QuoteListFragment.class,
-                    detailSectionInjectorFactoryProvider);
-
-            ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
-
-            ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
-
-            ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
-
-            ret.put(HoldingsFragment.class, historySectionInjectorFactoryProvider);
-
-            ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
-
-            ret.put(NotificationFragment.class,
-                    chatSectionInjectorFactoryProvider);
+//~             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(QuoteListFragment.class,
+//~                     detailSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(NotificationFragment.class,
+//~                     chatSectionInjectorFactoryProvider);
 
             Map<Class<?>, Provider<AndroidInjector.Factory<?>>> classKeyed =
                     ret.size() != 0 ? Collections.unmodifiableMap(ret) : Collections.emptyMap();
@@ -380,48 +385,48 @@ public final class AppComponentImpl implements AppComponent {
         private MainActivity injectMainActivity(MainActivity instance) {
             // The activity gets its own dispatcher here. Each fragment below receives a separate
             // one from its own injectorMap() call.
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The repository takes the activity captured at create(), not the inject() target.
             TradeSessionRepository repository =
                     new TradeSessionRepository(
                             activity,
                             createApiModule());
             Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
-            instance.tradeSessionRepository = repository;
+            instance.mainView = repository;
             // These fragments leave here with injector and presenter already set. If one is later
             // passed to this activity's dispatcher, its section injector replaces both with new
             // instances.
-            SearchFragment searchFragment = new SearchFragment();
-            searchFragment.injector = injectorMap();
-            searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
-            instance.searchFragment = searchFragment;
-            OrderFragment orderFragment = new OrderFragment();
-            orderFragment.injector = injectorMap();
-            orderFragment.presenter = new TradePresenter(createApiModule());
-            instance.orderFragment = orderFragment;
-            EditOrderFragment editOrderFragment = new EditOrderFragment();
-            editOrderFragment.injector = injectorMap();
-            editOrderFragment.presenter = new OrderService(createApiModule());
-            instance.editOrderFragment = editOrderFragment;
-            WatchlistFragment watchlistFragment = new WatchlistFragment();
-            watchlistFragment.injector = injectorMap();
-            watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
-            instance.watchlistFragment = watchlistFragment;
-            // This slot and the next each call createHistorySection(), so they hold two distinct
-            // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
-            instance.holdingsFragment = createHistorySection();
-            instance.secondHoldingsFragment = createHistorySection();
-            AccountFragment accountFragment = new AccountFragment();
-            accountFragment.injector = injectorMap();
-            accountFragment.presenter = new ProfilePresenter(createApiModule());
-            instance.accountFragment = accountFragment;
-            // AppsFragment gets no injector or presenter here and has no entry in the dispatcher
-            // map, so nothing in this component injects it.
-            instance.appsFragment = new AppsFragment();
-            NotificationFragment notificationFragment = new NotificationFragment();
-            notificationFragment.injector = injectorMap();
-            notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
-            instance.notificationFragment = notificationFragment;
+//~             SearchFragment searchFragment = new SearchFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
+//~             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
+//~             instance.searchFragment = searchFragment;
+//~             OrderFragment orderFragment = new OrderFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
+//~             orderFragment.presenter = new TradePresenter(createApiModule());
+//~             instance.orderFragment = orderFragment;
+//~             EditOrderFragment editOrderFragment = new EditOrderFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
+//~             editOrderFragment.presenter = new OrderService(createApiModule());
+//~             instance.editOrderFragment = editOrderFragment;
+//~             WatchlistFragment watchlistFragment = new WatchlistFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
+//~             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
+//~             instance.watchlistFragment = watchlistFragment;
+//~             // This slot and the next each call createHistorySection(), so they hold two distinct
+//~             // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
+//~             instance.holdingsFragment = createHistorySection();
+//~             instance.secondHoldingsFragment = createHistorySection();
+//~             AccountFragment accountFragment = new AccountFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
+//~             accountFragment.presenter = new ProfilePresenter(createApiModule());
+//~             instance.accountFragment = accountFragment;
+//~             // AppsFragment gets no injector or presenter here and has no entry in the dispatcher
+//~             // map, so nothing in this component injects it.
+//~             instance.appsFragment = new AppsFragment();
+//~             NotificationFragment notificationFragment = new NotificationFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
+//~             notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
+//~             instance.notificationFragment = notificationFragment;
             return instance;
         }
 
@@ -453,13 +458,13 @@ public final class AppComponentImpl implements AppComponent {
          * Used for both holdings slots in injectMainActivity. Each call yields a new fragment with
          * a fresh dispatcher, presenter and ApiManager.
          */
-        public final HoldingsFragment createHistorySection() {
-            HoldingsFragment fragment = new
-                    HoldingsFragment();
-            fragment.injector = injectorMap();
-            fragment.presenter = new HoldingsPresenter(createApiModule());
-            return fragment;
-        }
+//~         public final app.market.dialog.OrderFragment createHistorySection() {
+//~             app.market.dialog.OrderFragment fragment = new
+//~                     app.market.dialog.OrderFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
+//~             fragment.presenter = new HoldingsPresenter(createApiModule());
+//~             return fragment;
+//~         }
 
         /**
          * Returns a new ApiManager with a new RequestHelper on every call, so no two presenters
@@ -473,305 +478,305 @@ public final class AppComponentImpl implements AppComponent {
                     new RequestHelper());
         }
 
-        public final class FeedSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class FeedSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public FeedSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 WatchlistFragment fragment = (WatchlistFragment) input;
+//~                 return new FeedSectionInjector(fragment);
+//~             }
+//~         }
 
-            public FeedSectionInjectorFactory() {
-            }
+//~         public final class FeedSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             /**
+//~              * The fragment argument is not kept; inject() works only on the target it receives.
+//~              */
+//~             public FeedSectionInjector(WatchlistFragment watchListFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectWatchlistFragment((WatchlistFragment) target);
+//~             }
+//~ 
+//~             /**
+//~              * injectorMap() here resolves to the enclosing MainActivityInjector, so the fragment
+//~              * gets the sixteen-entry dispatcher that also lists its sibling fragments. It does not
+//~              * get the eight-entry application dispatcher.
+//~              */
+//~             private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         WatchlistPresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                WatchlistFragment fragment = (WatchlistFragment) input;
-                return new FeedSectionInjector(fragment);
-            }
-        }
+//~         public final class DetailSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public DetailSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 QuoteListFragment fragment = (QuoteListFragment) input;
+//~                 return new DetailSectionInjector(fragment);
+//~             }
+//~         }
 
-        public final class FeedSectionInjector
-                implements
-                AndroidInjector<Object> {
+//~         public final class DetailSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public DetailSectionInjector(QuoteListFragment watchListDetailFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectQuoteListFragment((QuoteListFragment) target);
+//~             }
+//~ 
+//~             /**
+//~              * QuoteListFragment has no field in MainActivity. It is set up only when this
+//~              * dispatcher is asked for it.
+//~              */
+//~             private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         WatchlistManager(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-            /**
-             * The fragment argument is not kept; inject() works only on the target it receives.
-             */
-            public FeedSectionInjector(WatchlistFragment watchListFragment) {
-            }
+//~         public final class NavigationSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public NavigationSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 SearchFragment fragment = (SearchFragment) input;
+//~                 return new NavigationSectionInjector(fragment);
+//~             }
+//~         }
 
-            @Override
-            public void inject(Object target) {
+//~         public final class NavigationSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public NavigationSectionInjector(SearchFragment searchFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectSearchFragment((SearchFragment) target);
+//~             }
+//~ 
+//~             private SearchFragment injectSearchFragment(SearchFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         app.rocket.com.ui.search.WatchlistPresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-                injectWatchlistFragment((WatchlistFragment) target);
-            }
+//~         public final class SettingsSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public SettingsSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 OrderFragment fragment = (OrderFragment) input;
+//~                 return new SettingsSectionInjector(fragment);
+//~             }
+//~         }
 
-            /**
-             * injectorMap() here resolves to the enclosing MainActivityInjector, so the fragment
-             * gets the sixteen-entry dispatcher that also lists its sibling fragments. It does not
-             * get the eight-entry application dispatcher.
-             */
-            private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        WatchlistPresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class SettingsSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public SettingsSectionInjector(OrderFragment tradeFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectOrderFragment((OrderFragment) target);
+//~             }
+//~ 
+//~             private OrderFragment injectOrderFragment(OrderFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         TradePresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-        public final class DetailSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class SearchSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public SearchSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 AccountFragment fragment = (AccountFragment) input;
+//~                 return new SearchSectionInjector(fragment);
+//~             }
+//~         }
 
-            public DetailSectionInjectorFactory() {
-            }
+//~         public final class SearchSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public SearchSectionInjector(AccountFragment accountFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectAccountFragment((AccountFragment) target);
+//~             }
+//~ 
+//~             private AccountFragment injectAccountFragment(AccountFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         ProfilePresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                QuoteListFragment fragment = (QuoteListFragment) input;
-                return new DetailSectionInjector(fragment);
-            }
-        }
+//~         public final class HistorySectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public HistorySectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
+//~                 return new HistorySectionInjector(fragment);
+//~             }
+//~         }
 
-        public final class DetailSectionInjector
-                implements
-                AndroidInjector<Object> {
+//~         public final class HistorySectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public HistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectHoldingsFragment((app.market.dialog.OrderFragment) target);
+//~             }
+//~ 
+//~             private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         HoldingsPresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-            public DetailSectionInjector(QuoteListFragment watchListDetailFragment) {
-            }
+//~         public final class ProfileSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public ProfileSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 EditOrderFragment fragment = (EditOrderFragment) input;
+//~                 return new ProfileSectionInjector(fragment);
+//~             }
+//~         }
 
-            @Override
-            public void inject(Object target) {
+//~         public final class ProfileSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public ProfileSectionInjector(EditOrderFragment editOrderFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectEditOrderFragment((EditOrderFragment) target);
+//~             }
+//~ 
+//~             private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         OrderService(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
-                injectQuoteListFragment((QuoteListFragment) target);
-            }
+//~         public final class ChatSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public ChatSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 NotificationFragment fragment = (NotificationFragment) input;
+//~                 return new ChatSectionInjector(fragment);
+//~             }
+//~         }
 
-            /**
-             * QuoteListFragment has no field in MainActivity. It is set up only when this
-             * dispatcher is asked for it.
-             */
-            private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        WatchlistManager(
-                        createApiModule());
-                return instance;
-            }
-        }
-
-        public final class NavigationSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
-
-            public NavigationSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                SearchFragment fragment = (SearchFragment) input;
-                return new NavigationSectionInjector(fragment);
-            }
-        }
-
-        public final class NavigationSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public NavigationSectionInjector(SearchFragment searchFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectSearchFragment((SearchFragment) target);
-            }
-
-            private SearchFragment injectSearchFragment(SearchFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        app.rocket.com.ui.search.WatchlistPresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
-
-        public final class SettingsSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
-
-            public SettingsSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                OrderFragment fragment = (OrderFragment) input;
-                return new SettingsSectionInjector(fragment);
-            }
-        }
-
-        public final class SettingsSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public SettingsSectionInjector(OrderFragment tradeFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectOrderFragment((OrderFragment) target);
-            }
-
-            private OrderFragment injectOrderFragment(OrderFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        TradePresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
-
-        public final class SearchSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
-
-            public SearchSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                AccountFragment fragment = (AccountFragment) input;
-                return new SearchSectionInjector(fragment);
-            }
-        }
-
-        public final class SearchSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public SearchSectionInjector(AccountFragment accountFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectAccountFragment((AccountFragment) target);
-            }
-
-            private AccountFragment injectAccountFragment(AccountFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        ProfilePresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
-
-        public final class HistorySectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
-
-            public HistorySectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                HoldingsFragment fragment = (HoldingsFragment) input;
-                return new HistorySectionInjector(fragment);
-            }
-        }
-
-        public final class HistorySectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public HistorySectionInjector(HoldingsFragment holdingsFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectHoldingsFragment((HoldingsFragment) target);
-            }
-
-            private HoldingsFragment injectHoldingsFragment(HoldingsFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        HoldingsPresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
-
-        public final class ProfileSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
-
-            public ProfileSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                EditOrderFragment fragment = (EditOrderFragment) input;
-                return new ProfileSectionInjector(fragment);
-            }
-        }
-
-        public final class ProfileSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public ProfileSectionInjector(EditOrderFragment editOrderFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectEditOrderFragment((EditOrderFragment) target);
-            }
-
-            private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        OrderService(
-                        createApiModule());
-                return instance;
-            }
-        }
-
-        public final class ChatSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
-
-            public ChatSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                NotificationFragment fragment = (NotificationFragment) input;
-                return new ChatSectionInjector(fragment);
-            }
-        }
-
-        public final class ChatSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public ChatSectionInjector(NotificationFragment notificationFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectNotificationFragment((NotificationFragment) target);
-            }
-
-            private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        NotificationPresenterImpl(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class ChatSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public ChatSectionInjector(NotificationFragment notificationFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectNotificationFragment((NotificationFragment) target);
+//~             }
+//~ 
+//~             private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         NotificationPresenterImpl(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
     }
 
     public final class MainActivityTabInjectorFactory
@@ -806,29 +811,29 @@ public final class AppComponentImpl implements AppComponent {
          */
         private void initialize(final MainActivityTab mainTabActivityParam) {
 
-            this.feedSectionInjectorFactoryProvider =
-                    () -> new mainTabFeedSectionInjectorFactory();
+//~             this.feedSectionInjectorFactoryProvider =
+//~                     () -> new mainTabFeedSectionInjectorFactory();
 
-            this.detailSectionInjectorFactoryProvider =
-                    () -> new mainTabDetailSectionInjectorFactory();
+//~             this.detailSectionInjectorFactoryProvider =
+//~                     () -> new mainTabDetailSectionInjectorFactory();
 
-            this.navigationSectionInjectorFactoryProvider =
-                    () -> new mainTabNavigationSectionInjectorFactory();
+//~             this.navigationSectionInjectorFactoryProvider =
+//~                     () -> new mainTabNavigationSectionInjectorFactory();
 
-            this.settingsSectionInjectorFactoryProvider =
-                    () -> new mainTabSettingsSectionInjectorFactory();
+//~             this.settingsSectionInjectorFactoryProvider =
+//~                     () -> new mainTabSettingsSectionInjectorFactory();
 
-            this.searchSectionInjectorFactoryProvider =
-                    () -> new mainTabSearchSectionInjectorFactory();
+//~             this.searchSectionInjectorFactoryProvider =
+//~                     () -> new mainTabSearchSectionInjectorFactory();
 
-            this.historySectionInjectorFactoryProvider =
-                    () -> new mainTabHistorySectionInjectorFactory();
+//~             this.historySectionInjectorFactoryProvider =
+//~                     () -> new mainTabHistorySectionInjectorFactory();
 
-            this.profileSectionInjectorFactoryProvider =
-                    () -> new mainTabProfileSectionInjectorFactory();
+//~             this.profileSectionInjectorFactoryProvider =
+//~                     () -> new mainTabProfileSectionInjectorFactory();
 
-            this.chatSectionInjectorFactoryProvider =
-                    () -> new mainTabChatSectionInjectorFactory();
+//~             this.chatSectionInjectorFactoryProvider =
+//~                     () -> new mainTabChatSectionInjectorFactory();
         }
 
         @Override
@@ -863,23 +868,23 @@ public final class AppComponentImpl implements AppComponent {
 
             ret.put(AuthActivityTab.class, AppComponentImpl.this.authActivityTabInjectorFactoryProvider);
 
-            ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
-
-            ret.put(QuoteListFragment.class,
-                    detailSectionInjectorFactoryProvider);
-
-            ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
-
-            ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
-
-            ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
-
-            ret.put(HoldingsFragment.class, historySectionInjectorFactoryProvider);
-
-            ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
-
-            ret.put(NotificationFragment.class,
-                    chatSectionInjectorFactoryProvider);
+//~             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(QuoteListFragment.class,
+//~                     detailSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
+//~ 
+//~             ret.put(NotificationFragment.class,
+//~                     chatSectionInjectorFactoryProvider);
 
             Map<Class<?>, Provider<AndroidInjector.Factory<?>>> classKeyed =
                     ret.size() != 0 ? Collections.unmodifiableMap(ret) : Collections.emptyMap();
@@ -892,41 +897,41 @@ public final class AppComponentImpl implements AppComponent {
          * fragments and an AppsFragment left uninjected.
          */
         private MainActivityTab injectMainActivityTab(MainActivityTab instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The repository takes the tab captured at create(), not the inject() target.
             TradeSessionRepository repository =
                     new TradeSessionRepository(
                             tab,
                             createApiModule());
             Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
-            instance.tradeSessionRepository = repository;
-            SearchFragment searchFragment = new SearchFragment();
-            searchFragment.injector = injectorMap();
-            searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
-            instance.searchFragment = searchFragment;
-            OrderFragment orderFragment = new OrderFragment();
-            orderFragment.injector = injectorMap();
-            orderFragment.presenter = new TradePresenter(createApiModule());
-            instance.orderFragment = orderFragment;
-            EditOrderFragment editOrderFragment = new EditOrderFragment();
-            editOrderFragment.injector = injectorMap();
-            editOrderFragment.presenter = new OrderService(createApiModule());
-            instance.editOrderFragment = editOrderFragment;
-            WatchlistFragment watchlistFragment = new WatchlistFragment();
-            watchlistFragment.injector = injectorMap();
-            watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
-            instance.watchlistFragment = watchlistFragment;
-            instance.holdingsFragment = createHistorySection();
-            instance.secondHoldingsFragment = createHistorySection();
-            AccountFragment accountFragment = new AccountFragment();
-            accountFragment.injector = injectorMap();
-            accountFragment.presenter = new ProfilePresenter(createApiModule());
-            instance.accountFragment = accountFragment;
-            instance.appsFragment = new AppsFragment();
-            NotificationFragment notificationFragment = new NotificationFragment();
-            notificationFragment.injector = injectorMap();
-            notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
-            instance.notificationFragment = notificationFragment;
+            instance.mainView = repository;
+//~             SearchFragment searchFragment = new SearchFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
+//~             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
+//~             instance.searchFragment = searchFragment;
+//~             OrderFragment orderFragment = new OrderFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
+//~             orderFragment.presenter = new TradePresenter(createApiModule());
+//~             instance.orderFragment = orderFragment;
+//~             EditOrderFragment editOrderFragment = new EditOrderFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
+//~             editOrderFragment.presenter = new OrderService(createApiModule());
+//~             instance.editOrderFragment = editOrderFragment;
+//~             WatchlistFragment watchlistFragment = new WatchlistFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
+//~             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
+//~             instance.watchlistFragment = watchlistFragment;
+//~             instance.holdingsFragment = createHistorySection();
+//~             instance.secondHoldingsFragment = createHistorySection();
+//~             AccountFragment accountFragment = new AccountFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
+//~             accountFragment.presenter = new ProfilePresenter(createApiModule());
+//~             instance.accountFragment = accountFragment;
+//~             instance.appsFragment = new AppsFragment();
+//~             NotificationFragment notificationFragment = new NotificationFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
+//~             notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
+//~             instance.notificationFragment = notificationFragment;
             return instance;
         }
 
@@ -937,330 +942,330 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 feedSectionInjectorFactoryProvider;
 
-        public final class mainTabFeedSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabFeedSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabFeedSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 WatchlistFragment fragment = (WatchlistFragment) input;
+//~                 return new mainTabFeedSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabFeedSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                WatchlistFragment fragment = (WatchlistFragment) input;
-                return new mainTabFeedSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabFeedSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabFeedSectionInjector(WatchlistFragment watchListFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectWatchlistFragment((WatchlistFragment) target);
-            }
-
-            /**
-             * injectorMap() here resolves to MainActivityTabInjector, so the fragment gets the
-             * tab's sixteen-entry dispatcher.
-             */
-            private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        WatchlistPresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabFeedSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabFeedSectionInjector(WatchlistFragment watchListFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectWatchlistFragment((WatchlistFragment) target);
+//~             }
+//~ 
+//~             /**
+//~              * injectorMap() here resolves to MainActivityTabInjector, so the fragment gets the
+//~              * tab's sixteen-entry dispatcher.
+//~              */
+//~             private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         WatchlistPresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 detailSectionInjectorFactoryProvider;
 
-        public final class mainTabDetailSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabDetailSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabDetailSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 QuoteListFragment fragment = (QuoteListFragment) input;
+//~                 return new mainTabDetailSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabDetailSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                QuoteListFragment fragment = (QuoteListFragment) input;
-                return new mainTabDetailSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabDetailSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabDetailSectionInjector(QuoteListFragment watchListDetailFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectQuoteListFragment((QuoteListFragment) target);
-            }
-
-            private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        WatchlistManager(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabDetailSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabDetailSectionInjector(QuoteListFragment watchListDetailFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectQuoteListFragment((QuoteListFragment) target);
+//~             }
+//~ 
+//~             private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         WatchlistManager(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 navigationSectionInjectorFactoryProvider;
 
-        public final class mainTabNavigationSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabNavigationSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabNavigationSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 SearchFragment fragment = (SearchFragment) input;
+//~                 return new mainTabNavigationSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabNavigationSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                SearchFragment fragment = (SearchFragment) input;
-                return new mainTabNavigationSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabNavigationSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabNavigationSectionInjector(SearchFragment searchFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectSearchFragment((SearchFragment) target);
-            }
-
-            private SearchFragment injectSearchFragment(SearchFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        app.rocket.com.ui.search.WatchlistPresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabNavigationSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabNavigationSectionInjector(SearchFragment searchFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectSearchFragment((SearchFragment) target);
+//~             }
+//~ 
+//~             private SearchFragment injectSearchFragment(SearchFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         app.rocket.com.ui.search.WatchlistPresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 settingsSectionInjectorFactoryProvider;
 
-        public final class mainTabSettingsSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabSettingsSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabSettingsSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 OrderFragment fragment = (OrderFragment) input;
+//~                 return new mainTabSettingsSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabSettingsSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                OrderFragment fragment = (OrderFragment) input;
-                return new mainTabSettingsSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabSettingsSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabSettingsSectionInjector(OrderFragment tradeFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectOrderFragment((OrderFragment) target);
-            }
-
-            private OrderFragment injectOrderFragment(OrderFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        TradePresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabSettingsSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabSettingsSectionInjector(OrderFragment tradeFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectOrderFragment((OrderFragment) target);
+//~             }
+//~ 
+//~             private OrderFragment injectOrderFragment(OrderFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         TradePresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 searchSectionInjectorFactoryProvider;
 
-        public final class mainTabSearchSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabSearchSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabSearchSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 AccountFragment fragment = (AccountFragment) input;
+//~                 return new mainTabSearchSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabSearchSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                AccountFragment fragment = (AccountFragment) input;
-                return new mainTabSearchSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabSearchSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabSearchSectionInjector(AccountFragment accountFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectAccountFragment((AccountFragment) target);
-            }
-
-            private AccountFragment injectAccountFragment(AccountFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        ProfilePresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabSearchSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabSearchSectionInjector(AccountFragment accountFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectAccountFragment((AccountFragment) target);
+//~             }
+//~ 
+//~             private AccountFragment injectAccountFragment(AccountFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         ProfilePresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 historySectionInjectorFactoryProvider;
 
-        public final class mainTabHistorySectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabHistorySectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabHistorySectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
+//~                 return new mainTabHistorySectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabHistorySectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                HoldingsFragment fragment = (HoldingsFragment) input;
-                return new mainTabHistorySectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabHistorySectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabHistorySectionInjector(HoldingsFragment holdingsFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectHoldingsFragment((HoldingsFragment) target);
-            }
-
-            private HoldingsFragment injectHoldingsFragment(HoldingsFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        HoldingsPresenter(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabHistorySectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabHistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectHoldingsFragment((app.market.dialog.OrderFragment) target);
+//~             }
+//~ 
+//~             private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         HoldingsPresenter(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 profileSectionInjectorFactoryProvider;
 
-        public final class mainTabProfileSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabProfileSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabProfileSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 EditOrderFragment fragment = (EditOrderFragment) input;
+//~                 return new mainTabProfileSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabProfileSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                EditOrderFragment fragment = (EditOrderFragment) input;
-                return new mainTabProfileSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabProfileSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabProfileSectionInjector(EditOrderFragment editOrderFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectEditOrderFragment((EditOrderFragment) target);
-            }
-
-            private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        OrderService(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabProfileSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabProfileSectionInjector(EditOrderFragment editOrderFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectEditOrderFragment((EditOrderFragment) target);
+//~             }
+//~ 
+//~             private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         OrderService(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         public Provider<AndroidInjector.Factory<?>>
                 chatSectionInjectorFactoryProvider;
 
-        public final class mainTabChatSectionInjectorFactory
-                implements
-                AndroidInjector.Factory<Object> {
+//~         public final class mainTabChatSectionInjectorFactory
+//~                 implements
+//~                 AndroidInjector.Factory<Object> {
+//~ 
+//~             public mainTabChatSectionInjectorFactory() {
+//~             }
+//~ 
+//~             @Override
+//~             public AndroidInjector<Object> create(Object input) {
+//~                 NotificationFragment fragment = (NotificationFragment) input;
+//~                 return new mainTabChatSectionInjector(fragment);
+//~             }
+//~         }
 
-            public mainTabChatSectionInjectorFactory() {
-            }
-
-            @Override
-            public AndroidInjector<Object> create(Object input) {
-                NotificationFragment fragment = (NotificationFragment) input;
-                return new mainTabChatSectionInjector(fragment);
-            }
-        }
-
-        public final class mainTabChatSectionInjector
-                implements
-                AndroidInjector<Object> {
-
-            public mainTabChatSectionInjector(NotificationFragment notificationFragment) {
-            }
-
-            @Override
-            public void inject(Object target) {
-
-                injectNotificationFragment((NotificationFragment) target);
-            }
-
-            private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
-                instance.injector = injectorMap();
-                instance.presenter = new
-                        NotificationPresenterImpl(
-                        createApiModule());
-                return instance;
-            }
-        }
+//~         public final class mainTabChatSectionInjector
+//~                 implements
+//~                 AndroidInjector<Object> {
+//~ 
+//~             public mainTabChatSectionInjector(NotificationFragment notificationFragment) {
+//~             }
+//~ 
+//~             @Override
+//~             public void inject(Object target) {
+//~ 
+//~                 injectNotificationFragment((NotificationFragment) target);
+//~             }
+//~ 
+//~             private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
+//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+//~                 instance.presenter = new
+//~                         NotificationPresenterImpl(
+//~                         createApiModule());
+//~                 return instance;
+//~             }
+//~         }
 
         /**
          * This works like MainActivityInjector.createHistorySection(), but the fragment's
          * dispatcher comes from this tab injector.
          */
-        public final HoldingsFragment createHistorySection() {
-            HoldingsFragment fragment = new
-                    HoldingsFragment();
-            fragment.injector = injectorMap();
-            fragment.presenter = new HoldingsPresenter(createApiModule());
-            return fragment;
-        }
+//~         public final app.market.dialog.OrderFragment createHistorySection() {
+//~             app.market.dialog.OrderFragment fragment = new
+//~                     app.market.dialog.OrderFragment();
+//~             DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
+//~             fragment.presenter = new HoldingsPresenter(createApiModule());
+//~             return fragment;
+//~         }
 
         /**
          * Each call returns a new ApiManager; nothing here is shared between presenters.
@@ -1308,7 +1313,7 @@ public final class AppComponentImpl implements AppComponent {
          * eight-entry dispatcher.
          */
         private LoginActivityTab injectLoginActivityTab(LoginActivityTab instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The presenter is built from the tab captured at create(), so inject() must receive
             // that same tab.
             LoginPresenterImpl presenter = new
@@ -1359,7 +1364,7 @@ public final class AppComponentImpl implements AppComponent {
          * ApiManager.
          */
         private ForgotActivity injectForgotActivity(ForgotActivity instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The presenter is built from the activity captured at create(), not from the inject()
             // target.
             app.login.presenter.LoginPresenterImpl presenter = new
@@ -1406,7 +1411,7 @@ public final class AppComponentImpl implements AppComponent {
         }
 
         private ForgotActivityTab injectForgotActivityTab(ForgotActivityTab instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The presenter is built from the tab captured at create(), not from the inject()
             // target.
             app.login.presenter.LoginPresenterImpl presenter = new
@@ -1458,7 +1463,7 @@ public final class AppComponentImpl implements AppComponent {
          * the activity captured at create() and has its own ApiManager.
          */
         private AuthActivity injectAuthActivity(AuthActivity instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             AuthSettingsStore authSettings = new
                     AuthSettingsStore(
                     activity,
@@ -1504,7 +1509,7 @@ public final class AppComponentImpl implements AppComponent {
         }
 
         private AuthActivityTab injectAuthActivityTab(AuthActivityTab instance) {
-            instance.injector = injectorMap();
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(instance, injectorMap());
             // The AuthSettingsStore is built from the tab captured at create(), so inject() must
             // receive that same tab.
             AuthSettingsStore authSettings = new

@@ -12,6 +12,6 @@ public class FundsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Bound to a MainActivityInjector, not the root; each call gives a new factory.
-        return component.new FundsFragmentInjectorFactory();
+        return component.new NavigationSectionInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class HoldingsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Tied to the MainActivityInjector it was built with; each call gives a new factory.
-        return component.new HoldingsFragmentInjectorFactory();
+        return component.new HistorySectionInjectorFactory();
     }
 }

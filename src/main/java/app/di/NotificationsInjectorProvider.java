@@ -13,6 +13,6 @@ public class NotificationsInjectorProvider implements Provider<Object> {
     public Object get() {
         // Created through a MainActivityInjector instance; every call returns a new factory
         // object.
-        return component.new NotificationsFragmentInjectorFactory();
+        return component.new ChatSectionInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class PositionsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Bound to a MainActivityInjector, not the root component; a new factory each call.
-        return component.new PositionsFragmentInjectorFactory();
+        return component.new DetailSectionInjectorFactory();
     }
 }

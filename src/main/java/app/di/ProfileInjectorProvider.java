@@ -12,6 +12,6 @@ public class ProfileInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Created through a MainActivityInjector instance; every call returns a new factory.
-        return component.new ProfileFragmentInjectorFactory();
+        return component.new SearchSectionInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class RegisterInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // A new factory per call; it cannot exist without this component.
-        return component.new RegisterActivityInjectorFactory();
+        return component.new ForgotActivityInjectorFactory();
     }
 }

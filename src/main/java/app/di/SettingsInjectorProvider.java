@@ -12,6 +12,6 @@ public class SettingsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // A new factory per call, created through this component instance.
-        return component.new SettingsActivityInjectorFactory();
+        return component.new AuthActivityInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class SplashInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Each call returns a new factory bound to the enclosing component.
-        return component.new SplashActivityInjectorFactory();
+        return component.new LoginActivityTabInjectorFactory();
     }
 }

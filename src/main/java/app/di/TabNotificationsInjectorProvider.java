@@ -12,6 +12,6 @@ public class TabNotificationsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Bound to a MainActivityTabInjector, not the root component; a new factory each call.
-        return component.new TabNotificationsFragmentInjectorFactory();
+        return component.new mainTabChatSectionInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class TabPositionsInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Tied to the MainActivityTabInjector it was built with; a new factory per call.
-        return component.new TabPositionsFragmentInjectorFactory();
+        return component.new mainTabDetailSectionInjectorFactory();
     }
 }

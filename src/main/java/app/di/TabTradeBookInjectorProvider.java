@@ -13,6 +13,6 @@ public class TabTradeBookInjectorProvider implements Provider<Object> {
     public Object get() {
         // Created through a MainActivityTabInjector instance; every call returns a new factory
         // object.
-        return component.new TabTradeBookFragmentInjectorFactory();
+        return component.new mainTabProfileSectionInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class TradeBookInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Tied to the MainActivityInjector it was built with; each call gives a new factory.
-        return component.new TradeBookFragmentInjectorFactory();
+        return component.new ProfileSectionInjectorFactory();
     }
 }

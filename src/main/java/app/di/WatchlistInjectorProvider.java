@@ -12,6 +12,6 @@ public class WatchlistInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Bound to a MainActivityInjector, not the root component; a new factory each call.
-        return component.new WatchlistFragmentInjectorFactory();
+        return component.new FeedSectionInjectorFactory();
     }
 }

@@ -12,6 +12,6 @@ public class WebViewInjectorProvider implements Provider<Object> {
     @Override
     public Object get() {
         // Each call creates a new factory tied to this component instance.
-        return component.new WebViewActivityInjectorFactory();
+        return component.new ForgotActivityTabInjectorFactory();
     }
 }

@@ -139,13 +139,17 @@ public class Scrip {
         return json.toString();
     }
 
-    public static Scrip parse(String text) throws JSONException {
+    public static Scrip parse(String text) {
         Scrip scrip = new Scrip();
-        JSONObject json = new JSONObject(text);
-        Iterator<String> keys = json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            scrip.set(key, json.getString(key));
+        try {
+            JSONObject json = new JSONObject(text);
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                scrip.set(key, json.getString(key));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return scrip;
     }

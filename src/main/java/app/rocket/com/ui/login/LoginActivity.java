@@ -332,7 +332,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
             @Override
             public void onButtonClick() {
-                ((MyLoadingButton) findViewById(R.id.sendAgain)).showDisabled();
+                ((MyLoadingButton) findViewById(R.id.sendAgain)).setDisabledBackground();
                 findViewById(R.id.sendAgain).setEnabled(false);
                 presenter.clearFields();
 
@@ -347,8 +347,8 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         qrButton = findViewById(R.id.loginQR);
         qrButton.setVisibility(View.VISIBLE);
         findViewById(R.id.msg1).setVisibility(View.VISIBLE);
-        qrButton.setSecondary(true);
-        loginButton.setSecondary(false);
+        qrButton.showQrCode(true);
+        loginButton.showQrCode(false);
         messageView.setText("");
         qrButton.setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
 
@@ -544,7 +544,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             ex.printStackTrace();
         }
 
-        loginButton.startLoading();
+        loginButton.showLoading();
         presenter.clearFields();
     }
 
@@ -794,11 +794,11 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
         setFieldsEnabled(true);
         if (status == 555) {
-            loginButton.reset();
+            loginButton.showIdle();
             qrButton.setVisibility(View.VISIBLE);
             findViewById(R.id.bottom).setVisibility(View.GONE);
             qrButton.setEnabled(true);
-            qrButton.showEnabled();
+            qrButton.setDefaultBackground();
             findViewById(R.id.msg1).setVisibility(View.VISIBLE);
             messageView.setText("");
             try {
@@ -819,19 +819,19 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
             if (resendEnabled) {
                 findViewById(R.id.sendAgain).setEnabled(true);
-                ((MyLoadingButton) findViewById(R.id.sendAgain)).showEnabled();
+                ((MyLoadingButton) findViewById(R.id.sendAgain)).setDefaultBackground();
             }
             otpInput.setText("");
-            loginButton.reset();
+            loginButton.showIdle();
             return;
         } else if (status == -556) {
 
-            loginButton.reset();
+            loginButton.showIdle();
             onBackPressed();
             return;
         }
 
-        (scanning ? qrButton : loginButton).showSuccess();
+        (scanning ? qrButton : loginButton).showDone();
         if (status == 0) {
             findViewById(R.id.back).setVisibility(View.VISIBLE);
             findViewById(R.id.otp_text).setVisibility(View.VISIBLE);
@@ -849,8 +849,8 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             forgotPasswordView.setVisibility(View.GONE);
             findViewById(R.id.sendAgain).setVisibility(View.VISIBLE);
             findViewById(R.id.sendAgain).setEnabled(false);
-            ((MyLoadingButton) findViewById(R.id.sendAgain)).showDisabled();
-            ((MyLoadingButton) findViewById(R.id.sendAgain)).reset();
+            ((MyLoadingButton) findViewById(R.id.sendAgain)).setDisabledBackground();
+            ((MyLoadingButton) findViewById(R.id.sendAgain)).showIdle();
             otpInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             termsCheckBox.setVisibility(View.GONE);
             try {
@@ -870,8 +870,8 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             resendCountdown = 30;
             step = 1;
             loginButton.setText(getStringRes(R.string.verify));
-            loginButton.refreshLayout();
-            loginButton.reset();
+            loginButton.hideQrCode();
+            loginButton.showIdle();
             findViewById(R.id.pwd_line).setVisibility(View.GONE);
             findViewById(R.id.errorPassword).setVisibility(View.GONE);
             findViewById(R.id.user_line).setVisibility(View.GONE);
@@ -892,7 +892,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         } else if (status == 3) {
             resendEnabled = true;
             showError(getStringRes(R.string.pwd_change));
-            loginButton.reset();
+            loginButton.showIdle();
 
             onBackPressed();
         } else {
@@ -935,8 +935,8 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             step = 2;
             passwordInput.setHint(getStringRes(R.string.old_pwd));
             loginButton.setText(getStringRes(R.string.submit));
-            loginButton.refreshLayout();
-            loginButton.reset();
+            loginButton.hideQrCode();
+            loginButton.showIdle();
             passwordInput.setText("");
             findViewById(R.id.pwd_line).setVisibility(View.VISIBLE);
             _v(R.id.npwd_line, View.VISIBLE);
@@ -963,17 +963,17 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         setFieldsEnabled(false);
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         if (step == 0 && !registering) {
             qrButton.setEnabled(true);
-            qrButton.showEnabled();
+            qrButton.setDefaultBackground();
         }
-        loginButton.reset();
+        loginButton.showIdle();
         setFieldsEnabled(true);
     }
 
@@ -1001,7 +1001,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
     @Override
     public void resetTabs() {
-        qrButton.reset();
+        qrButton.showIdle();
         showError("Invalid QR code");
     }
 
@@ -1011,7 +1011,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             scanning = false;
             scannerView.stopCamera();
             findViewById(R.id.forQr).setVisibility(View.GONE);
-            qrButton.reset();
+            qrButton.showIdle();
             return;
         }
         setFieldsEnabled(true);
@@ -1043,7 +1043,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             qrButton.setVisibility(View.VISIBLE);
             qrButton.setEnabled(true);
-            qrButton.showEnabled();
+            qrButton.setDefaultBackground();
             findViewById(R.id.msg1).setVisibility(View.VISIBLE);
             messageView.setText("");
             termsCheckBox.setVisibility(View.VISIBLE);
@@ -1053,7 +1053,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             findViewById(R.id.hint).setVisibility(View.GONE);
             findViewById(R.id.sendAgain).setVisibility(View.GONE);
             findViewById(R.id.sendAgain).setEnabled(false);
-            ((MyLoadingButton) findViewById(R.id.sendAgain)).showDisabled();
+            ((MyLoadingButton) findViewById(R.id.sendAgain)).setDisabledBackground();
             findViewById(R.id.forLogin).setVisibility(View.VISIBLE);
             findViewById(R.id.forOther).setVisibility(View.GONE);
             if (!getPackageName().equals("app.rocket.com")) {
@@ -1073,7 +1073,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             findViewById(R.id.otpMessage).setVisibility(View.GONE);
             forgotPasswordView.setText(getStringRes(R.string.forgot));
             loginButton.setText(getStringRes(R.string.login));
-            loginButton.setSecondary(false);
+            loginButton.showQrCode(false);
         } else if (registering) {
             registering = false;
             ((TextView) findViewById(R.id.msg2)).setText("");
@@ -1088,7 +1088,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             findViewById(R.id.showPwd).setVisibility(View.VISIBLE);
             qrButton.setVisibility(View.VISIBLE);
             qrButton.setEnabled(true);
-            qrButton.showEnabled();
+            qrButton.setDefaultBackground();
             findViewById(R.id.msg1).setVisibility(View.VISIBLE);
             messageView.setText("");
 
@@ -1133,7 +1133,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
             String contents = result.getContents();
             if (contents == null) {
-                qrButton.reset();
+                qrButton.showIdle();
                 return;
             }
             presenter.setLoginId(contents);
@@ -1183,7 +1183,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 loginActivity.findViewById(R.id.errorAccept).setVisibility(View.VISIBLE);
             } else {
                 loginActivity.qrButton.setEnabled(false);
-                loginActivity.qrButton.showDisabled();
+                loginActivity.qrButton.setDisabledBackground();
                 loginActivity.messageView.setText("");
                 ((TextView) loginActivity.findViewById(R.id.msg2)).setText("");
                 if (loginActivity.registering) {
@@ -1200,7 +1200,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 loginActivity.findViewById(R.id.otp_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.otpInput.requestFocus();
             } else {
-                ((MyLoadingButton) loginActivity.findViewById(R.id.sendAgain)).showDisabled();
+                ((MyLoadingButton) loginActivity.findViewById(R.id.sendAgain)).setDisabledBackground();
                 loginActivity.findViewById(R.id.sendAgain).setEnabled(false);
                 loginActivity.presenter.startOtpTimer(otp, loginActivity.registering);
                 return;
@@ -1245,7 +1245,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             }
         }
 
-        loginActivity.loginButton.reset();
+        loginActivity.loginButton.showIdle();
     }
 
     @Override

@@ -972,8 +972,8 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
             } else if (status == 1) {
                 canResend = true;
-                if (!MainActivity.launched) {
-                    MainActivity.launched = true;
+                if (!MainActivity.isStarted) {
+                    MainActivity.isStarted = true;
                     Intent main = new Intent(this, MainActivityTab.class);
                     main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(main);
@@ -1214,8 +1214,8 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
     @Override
     public void showTabsEmpty() {
-        if (!MainActivity.launched) {
-            MainActivity.launched = true;
+        if (!MainActivity.isStarted) {
+            MainActivity.isStarted = true;
             Intent main = new Intent(this, MainActivityTab.class);
             main.putExtra("FOR_LOGIN", "TRUE");
             main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1233,7 +1233,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     }
 
     @Override
-    public void disableFields() {
+    public void showLoading() {
         setFieldsEnabled(false);
     }
 

@@ -21,9 +21,9 @@ public class ConfirmOrderClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        tab.tabCoordinator.saveIndices(tab.indicesAdapter.selected, tab.getSessionData().userInfo.clientCode);
+        tab.mainView.saveIndices(tab.indicesAdapter.selected, tab.getSession().userInfo.clientCode);
         tab.selectedIndices = tab.indicesAdapter.selected;
-        tab.refreshIndices();
+        tab.refreshIndexList();
         dialog.dismiss();
     }
 }

@@ -45,7 +45,7 @@ public interface MainActivityView {
     void setLoadingState(boolean b, String orderTaken);
     boolean isDemoMode();
     void openOrderScreen(String symbol, String orderType, String type , int index) ;
-    int getStatus();
+    int getUserAuth();
     void showDialogMessage(String title, String content, boolean showProgress);
     void showPopup(String content);
     void clearOrderInput();
@@ -67,7 +67,7 @@ public interface MainActivityView {
     Scrip[] getServiceArray();
     void logEvent(String eventType, String targetId, String targetName, String targetClass, String screen, String opId, long timestamp);
     void showError(String title, String content);
-    boolean isSessionValid();
+    boolean consumeSettingsFlag();
     boolean isReady();
     ArrayList<TradeRecord> getApiHistory();
     int[] getPortfolioIds();

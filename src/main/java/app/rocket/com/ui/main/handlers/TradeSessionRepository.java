@@ -648,7 +648,7 @@ public class TradeSessionRepository implements MainActivityView {
                      getAccountInfo().newChart = statusData.getBoolean("newChart");
                   }
                   if (statusData.has("version_domain")) {
-                     String verDomain = response.getString("version_domain");
+                     String verDomain = statusData.getString("version_domain");
                      sessionStore.saveVersionDomain(verDomain);
                   }
                   if (statusData.has("dburl")) {
@@ -773,7 +773,7 @@ public class TradeSessionRepository implements MainActivityView {
                      loginData.getJSONObject("socket").put("type", socketJson.getString("type"));
                      loginData.getJSONObject("socket").put("url", socketJson.getString("url"));
                      loginData.getJSONObject("socket").put("port", socketJson.getString("port"));
-                     sessionStore.saveAnalyticsLog(socketJson.getString("analytics_url"));
+                     sessionStore.saveSetAnalytics(socketJson.getString("analytics_url"));
                      String ltpSocketUrlValue1 = "", ltpSocketUrlValue2 = "", fo_socket = "";
                      // When ltpsocket_url1 is present, ltpsocket_url2 and fosocket must be present
                      // too or getString throws. When it is absent, the three values reach
@@ -795,7 +795,7 @@ public class TradeSessionRepository implements MainActivityView {
                   sessionStore.saveLoginData(loginData.toString());
                } else {
                   if (statusData.has("version_domain")) {
-                     String verDomain = response.getString("version_domain");
+                     String verDomain = statusData.getString("version_domain");
                      sessionStore.saveVersionDomain(verDomain);
                   }
                   String url = ServerConfig.getUserDetailsUrl;

@@ -245,7 +245,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     public void onClick(View view) {
                         try {
                             // No dialog is shown on an activity that is finishing.
-                            if (MainActivityTab.tabletMode) {
+                            if (MainActivityTab.isTablet) {
                                 if (((MainActivityTab) WatchlistFragment.this.context).isFinishing()) {
                                     return;
                                 }
@@ -329,7 +329,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                             quoteListFragment.adapter.stopProgress();
                         }
                         // Same mode-dependent cast as elsewhere; context must match tabletMode.
-                        if (MainActivityTab.tabletMode ? ((MainActivityTab) quoteListFragment.context).connected : ((MainActivity) quoteListFragment.context).connected) {
+                        if (MainActivityTab.isTablet ? ((MainActivityTab) quoteListFragment.context).socketReady : ((MainActivity) quoteListFragment.context).socketReady) {
                             quoteListFragment.sendOpenQuotes();
                         }
                     } catch (Exception e) {
@@ -361,18 +361,18 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             }
             selectedTab.setCustomView(inflate);
             // Tablet only: each tab's width is set to 165.
-            if (MainActivityTab.tabletMode) {
+            if (MainActivityTab.isTablet) {
                 LinearLayout linearLayout = (LinearLayout) this.tabLayout.getChildAt(0);
                 LinearLayout childAt = (LinearLayout) linearLayout.getChildAt(i);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) childAt.getLayoutParams();
-                layoutParams.width = !MainActivityTab.tabletMode ? 110 : 165;
+                layoutParams.width = !MainActivityTab.isTablet ? 110 : 165;
                 childAt.setLayoutParams(layoutParams);
             }
         }
         // Keeps every page alive, so updateSymbols and forwardTick reach all of them through k(i).
         this.pager.setOffscreenPageLimit(this.watchItems.size());
         if (this.watchItems.size() > 0) {
-            if (MainActivityTab.tabletMode) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab mainActivityTab = (MainActivityTab) this.context;
                 mainActivityTab.selectedSymbol = this.watchItems.get(0).id;
             } else {
@@ -572,10 +572,10 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     @Override
     public void openTrade(String resultSelectedSymbol, String resultSelectedExc) {
         // The activity type must match tabletMode.
-        if (MainActivityTab.tabletMode) {
-            ((MainActivityTab) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab) this.context).logEvent(resultSelectedSymbol, resultSelectedExc);
         } else {
-            ((MainActivity) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+            ((MainActivity) this.context).logEvent(resultSelectedSymbol, resultSelectedExc);
         }
     }
 

@@ -74,7 +74,7 @@ public class BrowseFragment extends Fragment {
     }
 
     public LoginData getConfig() {
-        return MainActivityTab.tabMode ? (((MainActivityTab) context).getLoginData()) : (((MainActivity) context).getLoginData());
+        return MainActivityTab.isTablet ? (((MainActivityTab) context).getSession()) : (((MainActivity) context).getSession());
     }
 
     @Override
@@ -200,14 +200,14 @@ public class BrowseFragment extends Fragment {
         loadStarted = true;
         try {
             AppsFragment fragment =
-                    MainActivityTab.tabMode ? (((MainActivityTab) context).appsFragment) : (((MainActivity) context).appsFragment);
+                    MainActivityTab.isTablet ? (((MainActivityTab) context).appsFragment) : (((MainActivity) context).appsFragment);
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();
             webView.addJavascriptInterface(this, "Android");
             String url =
-                    MainActivityTab.tabMode ? ((MainActivityTab) context).getLoginData().toolsUrl : ((MainActivity) context).getLoginData().toolsUrl;
+                    MainActivityTab.isTablet ? ((MainActivityTab) context).getSession().toolsUrl : ((MainActivity) context).getSession().toolsUrl;
             String indexUrl =
                     (url.isEmpty() ? "https://static.example/" : url) + (darkTheme ? "index_dark.html" : "index.html");
             webView.loadUrl(indexUrl);
@@ -233,7 +233,7 @@ public class BrowseFragment extends Fragment {
             webView.addJavascriptInterface(this, "Android");
             try {
                 AccountDetails accountDetails =
-                        MainActivityTab.tabMode ? (((MainActivityTab) context).accountDetails) : (((MainActivity) context).accountDetails);
+                        MainActivityTab.isTablet ? (((MainActivityTab) context).accountDetails) : (((MainActivity) context).accountDetails);
                 String url =
                         getConfig().marketMojoMobileUrl.isEmpty() ? ServerConfig.baseUrl + "analysis.php" : getConfig().marketMojoMobileUrl;
                 if (url.lastIndexOf("?") == url.length() - 1)
@@ -320,7 +320,7 @@ public class BrowseFragment extends Fragment {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MainActivityTab.tabMode)
+                if (MainActivityTab.isTablet)
                     ((MainActivityTab) context).openNotifications();
                 else
                     ((MainActivity) context).openNotifications();
@@ -347,7 +347,7 @@ public class BrowseFragment extends Fragment {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MainActivityTab.tabMode)
+                if (MainActivityTab.isTablet)
                     ((MainActivityTab) context).openWebPage(url, title, false);
                 else
                     ((MainActivity) context).openWebPage(url, title, false);

@@ -566,8 +566,8 @@ public class DetailFragment extends Fragment {
                 isValid = quote.token.equals(values[4]);
                 if (isValid) {
                     if (MainActivityTab.isTablet) {
-                        if (((MainActivityTab) context).scripMap.containsKey(quote.token)) {
-                            bindQuote(((MainActivityTab) context).scripMap.get(quote.token));
+                        if (((MainActivityTab) context).scripCache.containsKey(quote.token)) {
+                            bindQuote(((MainActivityTab) context).scripCache.get(quote.token));
                         } else {
                             try {
                                 if (((MainActivityTab) context).depthMap.containsKey(quote.token))
@@ -577,8 +577,8 @@ public class DetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        if (((MainActivity) context).scripMap.containsKey(quote.token)) {
-                            bindQuote(((MainActivity) context).scripMap.get(quote.token));
+                        if (((MainActivity) context).scripCache.containsKey(quote.token)) {
+                            bindQuote(((MainActivity) context).scripCache.get(quote.token));
                         } else {
                             try {
                                 if (((MainActivity) context).depthMap.containsKey(quote.token))

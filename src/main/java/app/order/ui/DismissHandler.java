@@ -14,7 +14,7 @@ public class DismissHandler implements Dismissible {
     @Override
     public void dismiss() {
         dialog.bottomSheet = null;
-        if (MainActivityTab.tabMode) {
+        if (MainActivityTab.isTablet) {
             if (!dialog.sheetPending)
                 ((MainActivityTab) dialog.context).sendCommand("CLOSEMBP", "");
             ((MainActivityTab) dialog.context).sendCommand("CloseFut", "");

@@ -175,7 +175,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements View.OnCl
     public void onStart() {
         super.onStart();
         try {
-            if (MainActivityTab.tabMode) {
+            if (MainActivityTab.isTablet) {
                 View view = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) view);
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);

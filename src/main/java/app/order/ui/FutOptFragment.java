@@ -314,13 +314,13 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         if (MainActivityTab.isTablet) {
             if (((MainActivityTab) activityContext).indicesMap.containsKey(selectedToken)) {
                 ((MainActivityTab) activityContext).selectedIndexToken = selectedToken;
-                price = ((MainActivityTab) activityContext).indicesMap.get(((MainActivityTab) activityContext).selectedIndexToken).price;
+                price = ((MainActivityTab) activityContext).indicesMap.get(((MainActivityTab) activityContext).selectedIndexToken).formattedPrice;
                 return price;
             }
         } else {
             if (((MainActivity) activityContext).indicesMap.containsKey(selectedToken)) {
                 ((MainActivity) activityContext).selectedIndexToken = selectedToken;
-                price = ((MainActivity) activityContext).indicesMap.get(((MainActivity) activityContext).selectedIndexToken).price;
+                price = ((MainActivity) activityContext).indicesMap.get(((MainActivity) activityContext).selectedIndexToken).formattedPrice;
                 return price;
             }
         }
@@ -329,29 +329,30 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
 
     /**
-     * Looks up a last price by token: first in the activity's scripMap, then in quoteMap. It
-     * returns "" when neither has the token, and callers then store "0.00".
+     * Looks up a last price by token in the activity's scripCache (asked twice: scripMap and
+     * quoteMap were that one map). It returns "" when it does not have the token, and callers
+     * then store "0.00".
      */
     public String getSymbolPrice(String token) {
         if (MainActivityTab.isTablet) {
-            if (((MainActivityTab) activityContext).scripMap.containsKey(token)) {
-                return ((MainActivityTab) activityContext).scripMap.get(token).lastPrice;
+            if (((MainActivityTab) activityContext).scripCache.containsKey(token)) {
+                return ((MainActivityTab) activityContext).scripCache.get(token).ltp;
             } else {
                 try {
-                    if (((MainActivityTab) activityContext).quoteMap.containsKey(token)) {
-                        return ((MainActivityTab) activityContext).quoteMap.get(token).ltp;
+                    if (((MainActivityTab) activityContext).scripCache.containsKey(token)) {
+                        return ((MainActivityTab) activityContext).scripCache.get(token).ltp;
                     }
                 } catch (Exception e){
 
                 }
             }
         } else {
-            if (((MainActivity) activityContext).scripMap.containsKey(token)) {
-                return ((MainActivity) activityContext).scripMap.get(token).lastPrice;
+            if (((MainActivity) activityContext).scripCache.containsKey(token)) {
+                return ((MainActivity) activityContext).scripCache.get(token).ltp;
             } else {
                 try {
-                    if (((MainActivity) activityContext).quoteMap.containsKey(token)) {
-                        return ((MainActivityTab) activityContext).quoteMap.get(token).ltp;
+                    if (((MainActivity) activityContext).scripCache.containsKey(token)) {
+                        return ((MainActivityTab) activityContext).scripCache.get(token).ltp;
                     }
                 } catch (Exception e){
 
@@ -554,9 +555,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         // entry therefore goes unsent here.
         if (!socketSymbols.isEmpty() && futureContracts != null && futureContracts.size() != 0) {
             if (MainActivityTab.isTablet) {
-                ((MainActivityTab) activityContext).sendSocketRequest("OPENFut", socketSymbols);
+                ((MainActivityTab) activityContext).sendCommand("OPENFut", socketSymbols);
             } else {
-                ((MainActivity) activityContext).sendSocketRequest("OPENFut", socketSymbols);
+                ((MainActivity) activityContext).sendCommand("OPENFut", socketSymbols);
             }
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
@@ -753,9 +754,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         Scrip c1 = null;
         try {
             if (MainActivityTab.isTablet) {
-                c1 = ((MainActivityTab) activityContext).scripMap.get(contractSelected);
+                c1 = ((MainActivityTab) activityContext).scripCache.get(contractSelected);
             } else {
-                c1 = ((MainActivity) activityContext).scripMap.get(contractSelected);
+                c1 = ((MainActivity) activityContext).scripCache.get(contractSelected);
             }
         } catch (Exception e) {
 
@@ -1771,9 +1772,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
     public final void sendIndicesSubscription(String token) {
         if (MainActivityTab.isTablet) {
-            ((MainActivityTab) activityContext).sendSocketRequest("Indices", token);
+            ((MainActivityTab) activityContext).sendCommand("Indices", token);
         } else {
-            ((MainActivity) activityContext).sendSocketRequest("Indices", token);
+            ((MainActivity) activityContext).sendCommand("Indices", token);
         }
     }
 }

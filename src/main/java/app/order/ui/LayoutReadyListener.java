@@ -24,14 +24,14 @@ public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListe
         state.adapter.notifyDataSetChanged();
         // A null first-row view is passed when the adapter has no items.
         View view = null;
-        if (MainActivityTab.isTabLayout) {
-            ((MainActivityTab) state.context).highlightViews(
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab) state.context).positionViews(
                     state.rootView.findViewById(R.id.recyclerView),
                     state.rootView.findViewById(R.id.searchParent),
                     state.rootView.findViewById(R.id.filter_id),
                     state.adapter.getItemCount() > 0 ? state.recyclerView.getLayoutManager().getChildAt(0) : view);
         } else {
-            ((MainActivity) state.context).highlightViews(
+            ((MainActivity) state.context).positionViews(
                     state.rootView.findViewById(R.id.recyclerView),
                     state.rootView.findViewById(R.id.searchParent),
                     state.rootView.findViewById(R.id.filter_id),

@@ -25,13 +25,13 @@ public class OpenOrderListener implements View.OnClickListener {
     public void onClick(View v) {
         QuotesAdapter.Callback callBack = adapter.listener;
         OrderResponse os = (OrderResponse) holder.coverView.getTag();
-        // The context must be a MainActivityTab while MainActivityTab.isActive is set, and a
+        // The context must be a MainActivityTab while MainActivityTab.isTablet is set, and a
         // MainActivity otherwise.
         Context hostContext = ((QuoteListFragment.QuoteCallbackImpl) callBack).fragment.context;
-        if (MainActivityTab.isActive)
-            ((MainActivityTab) hostContext).openScripDetails(os.status,new JSONArray(),4);
+        if (MainActivityTab.isTablet)
+            ((MainActivityTab) hostContext).openChart(os.status,new JSONArray(),4);
         else
-            ((MainActivity) hostContext).openScripDetails(os.status,new JSONArray(),4);
+            ((MainActivity) hostContext).openChart(os.status,new JSONArray(),4);
         // The row collapses and any running progress is cleared once the details are opened.
         adapter.progressPosition = RecyclerView.NO_POSITION;
         adapter.expandedPosition = RecyclerView.NO_POSITION;

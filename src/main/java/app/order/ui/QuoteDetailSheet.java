@@ -97,7 +97,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
         bindQuote(stock);
 
         // close sheet on click
-        if (MainActivityTab.fullSheetMode) {
+        if (MainActivityTab.isTablet) {
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -651,7 +651,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
             // Failures are only logged, so the sheet still shows at its default size.
             bottomSheetInternal.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-            if (MainActivityTab.fullSheetMode) {
+            if (MainActivityTab.isTablet) {
                 BottomSheetDialog dialog = (BottomSheetDialog) d;
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetInternal);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

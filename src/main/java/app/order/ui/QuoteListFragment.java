@@ -54,7 +54,7 @@ import org.json.JSONException;
 
 /**
  * Shows one watchlist's quotes as a list, a 3-column grid or a heat map, and receives presenter
- * results through ResultCallback. context is cast to MainActivityTab when MainActivityTab.tabMode
+ * results through ResultCallback. context is cast to MainActivityTab when MainActivityTab.isTablet
  * is set, otherwise to MainActivity.
  */
 public class QuoteListFragment extends dagger.android.support.DaggerFragment implements ResultCallback {
@@ -227,7 +227,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         }
 
         rootView.findViewById(R.id.search).setOnClickListener(v -> {
-            if (MainActivityTab.tabMode) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab mainActivityTab = (MainActivityTab) context;
                 mainActivityTab.setSearchVisible(true);
                 mainActivityTab.searchMode = true;
@@ -281,10 +281,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         rootView.findViewById(R.id.filter).setAlpha(1f);
                         if (presenter.getViewType() != 1) {
                             presenter.setViewType(1);
-                            if (MainActivityTab.tabMode){
-                                ((MainActivityTab) context).gridController.redraw();
+                            if (MainActivityTab.isTablet){
+                                ((MainActivityTab) context).watchlistFragment.refreshLayouts();
                             }else{
-                                ((MainActivity) context).gridController.redraw();
+                                ((MainActivity) context).watchlistFragment.refreshLayouts();
                             }
                         }
                         window.dismiss();
@@ -293,10 +293,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         rootView.findViewById(R.id.filter).setAlpha(0.65f);
                         if (presenter.getViewType() != 2) {
                             presenter.setViewType(2);
-                            if (MainActivityTab.tabMode){
-                                ((MainActivityTab) context).gridController.redraw();
+                            if (MainActivityTab.isTablet){
+                                ((MainActivityTab) context).watchlistFragment.refreshLayouts();
                             }else{
-                                ((MainActivity) context).gridController.redraw();
+                                ((MainActivity) context).watchlistFragment.refreshLayouts();
                             }
                         }
                         window.dismiss();
@@ -305,10 +305,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         rootView.findViewById(R.id.filter).setAlpha(1f);
                         if (presenter.getViewType() != 0) {
                             presenter.setViewType(0);
-                            if (MainActivityTab.tabMode){
-                                ((MainActivityTab) context).gridController.redraw();
+                            if (MainActivityTab.isTablet){
+                                ((MainActivityTab) context).watchlistFragment.refreshLayouts();
                             }else{
-                                ((MainActivity) context).gridController.redraw();
+                                ((MainActivity) context).watchlistFragment.refreshLayouts();
                             }
                         }
                         window.dismiss();
@@ -435,15 +435,15 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             }else{
                 otherQuotes.add(scrip);
             }
-            if (MainActivityTab.tabMode){
+            if (MainActivityTab.isTablet){
                 MainActivityTab mainActivityTab=(MainActivityTab)context;
                 // The cache keeps the first copy stored for a token. Later loads do not overwrite
                 // it, and unpriced scrips are never cached.
-                if (!mainActivityTab.tabScrips.containsKey(scrip.token) && !scrip.ltp.isEmpty()){
+                if (!mainActivityTab.scripCache.containsKey(scrip.token) && !scrip.ltp.isEmpty()){
                     Scrip scrip1=new Scrip();
                     scrip1.copyFrom(scrip);
                     scrip1.meta=scrip.meta;
-                    mainActivityTab.tabScrips.put(scrip.token,scrip1);
+                    mainActivityTab.scripCache.put(scrip.token,scrip1);
                 }
                 // Pinned slots are filled only while empty, so an existing pin is never replaced
                 // here.
@@ -495,7 +495,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             }catch(Exception e){
                 e.printStackTrace();
             }
-            if (send && (MainActivityTab.tabMode ? ((MainActivityTab)context).socketReady : ((MainActivity)context).socketReady))sendOpenQuotes();
+            if (send && (MainActivityTab.isTablet ? ((MainActivityTab)context).socketReady : ((MainActivity)context).socketReady))sendOpenQuotes();
         }
         sortAndFilter();
     }
@@ -519,10 +519,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         }
         // The substring drops only the trailing "~", which is safe because s is non-empty here.
         if (!s.isEmpty()) {
-            if (MainActivityTab.tabMode){
-                ((MainActivityTab)context).sendSocketMessage("OPEN",selectedKey + "|" + s.substring(0, s.length() - 1));
+            if (MainActivityTab.isTablet){
+                ((MainActivityTab)context).sendCommand("OPEN",selectedKey + "|" + s.substring(0, s.length() - 1));
             }else{
-                ((MainActivity) context).sendSocketMessage("OPEN", selectedKey + "|" + s.substring(0, s.length() - 1));
+                ((MainActivity) context).sendCommand("OPEN", selectedKey + "|" + s.substring(0, s.length() - 1));
             }
         }
     }
@@ -639,7 +639,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         if (adapter==null) {
             adapter = new QuotesAdapter(context, itemMap, quotes, presenter.getViewType());
             adapter.pendingKey = selectedKey;
-            adapter.holdingsBySymbol = MainActivityTab.tabMode ? ((MainActivityTab) context).getWatchTokens() : ((MainActivity) context).getWatchTokens();
+            adapter.holdingsBySymbol = MainActivityTab.isTablet ? ((MainActivityTab) context).scripCache : ((MainActivity) context).scripCache;
             adapter.listener = new QuoteCallbackImpl(data, quotes);
             OptionSwipeHelper itemTouchHelperCallback = new OptionSwipeHelper(adapter, presenter.getViewType() == 0);
             itemTouchCallback=itemTouchHelperCallback;
@@ -671,10 +671,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                     // because its order is not positional.
                     if (adapter.viewType<2)adapter.notifyItemInserted(adapter.symbols.size()-1);
                     else adapter.sortAndCenter();
-                    if (MainActivityTab.tabMode) {
-                        ((MainActivityTab) adapter.context).sendSocketMessage("OPENnew", adapter.pendingKey+"|"+scrip.token + "^" + scrip.displayName + "^" + scrip.series);
+                    if (MainActivityTab.isTablet) {
+                        ((MainActivityTab) adapter.context).sendCommand("OPENnew", adapter.pendingKey+"|"+scrip.token + "^" + scrip.displayName + "^" + scrip.series);
                     }else{
-                        ((MainActivity) adapter.context).sendSocketMessage("OPENnew", adapter.pendingKey+"|"+scrip.token + "^" + scrip.displayName + "^" + scrip.series);
+                        ((MainActivity) adapter.context).sendCommand("OPENnew", adapter.pendingKey+"|"+scrip.token + "^" + scrip.displayName + "^" + scrip.series);
                     }
                 }
                processed.add(scrip.token);
@@ -692,10 +692,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         final int position=adapter.symbols.indexOf(symbol);
                         try {
                             Scrip scrip=adapter.quotesBySymbol.get(symbol).status;
-                            if (MainActivityTab.tabMode) {
-                                ((MainActivityTab) adapter.context).sendSocketMessage("REMOVE", scrip.token + "^" + scrip.displayName + "^" + scrip.series);
+                            if (MainActivityTab.isTablet) {
+                                ((MainActivityTab) adapter.context).sendCommand("REMOVE", scrip.token + "^" + scrip.displayName + "^" + scrip.series);
                             }else{
-                                ((MainActivity) adapter.context).sendSocketMessage("REMOVE", scrip.token + "^" + scrip.displayName + "^" + scrip.series);
+                                ((MainActivity) adapter.context).sendCommand("REMOVE", scrip.token + "^" + scrip.displayName + "^" + scrip.series);
                             }
                         }catch(Exception e){
                             e.printStackTrace();
@@ -721,7 +721,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (MainActivityTab.tabMode) {
+                    if (MainActivityTab.isTablet) {
                         ((MainActivityTab)context).positionViews(rootView.findViewById(R.id.recyclerView),
                                 rootView.findViewById(R.id.searchParent),
                                 rootView.findViewById(R.id.filter_id),adapter.getItemCount()>0?recyclerView.getLayoutManager().getChildAt(0):null);
@@ -900,10 +900,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     }
     @Override
     public void showDialog(String st, String title) {
-        if (MainActivityTab.tabMode){
-            ((MainActivityTab) context).showDialog(st,title);
+        if (MainActivityTab.isTablet){
+            ((MainActivityTab) context).logEvent(st,title);
         }else{
-            ((MainActivity) context).showDialog(st,title);
+            ((MainActivity) context).logEvent(st,title);
         }
     }
     @Override
@@ -967,7 +967,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                 final LoginData data = LoginData.getInstance(context);
 
                 ((QuoteDetailSheet) bottomSheet).listener = (scrip,array,wasbuy,series) -> {
-                    if (MainActivityTab.tabMode){
+                    if (MainActivityTab.isTablet){
                         ((MainActivityTab)context).openOrder(scrip,array,false,wasbuy);
                         ((MainActivityTab)context).orderFragment.liveFeed=true;
                     }else {
@@ -1039,7 +1039,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         }
 
         public void openOrderSheet(OrderResponse item,boolean buy) {
-            if (MainActivityTab.tabMode){
+            if (MainActivityTab.isTablet){
                 ((MainActivityTab)context).openOrder(item.status,new JSONArray(),false,buy);
             }else{
                 ((MainActivity) context).openOrder(item.status, new JSONArray(),false,buy);

@@ -77,16 +77,16 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int tailCount;
 
     /**
-     * The context must be a MainActivityTab while MainActivityTab.isActive is set, and a
+     * The context must be a MainActivityTab while MainActivityTab.isTablet is set, and a
      * MainActivity otherwise, or the cast throws.
      */
     public QuotesAdapter(Context context, HashMap<String,OrderResponse> quotesBySymbol, ArrayList<Scrip> orderedScripList, int viewType) {
         this.context = context;
         activity = (Activity) context;
-        if (MainActivityTab.isActive) {
-            holdingsBySymbol = ((MainActivityTab) context).scripsBySymbol;
+        if (MainActivityTab.isTablet) {
+            holdingsBySymbol = ((MainActivityTab) context).scripCache;
         }else {
-            holdingsBySymbol = ((MainActivity) context).scripsBySymbol;
+            holdingsBySymbol = ((MainActivity) context).scripCache;
         }
         symbols = new ArrayList<>();
 

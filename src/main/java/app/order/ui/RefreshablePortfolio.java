@@ -273,7 +273,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       if (!lastKey.equals(key)) {
 
         lastKey = key;
-        if (MainActivityTab.isTabletMode)
+        if (MainActivityTab.isTablet)
           ((MainActivityTab) context).subscribeQuote(quote.token, key);
         else
           ((MainActivity) context).subscribeQuote(quote.token, key);
@@ -285,7 +285,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
     updateQuote(quote);
 
 
-    if (MainActivityTab.isTabletMode)
+    if (MainActivityTab.isTablet)
       rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -413,7 +413,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
     optionChainFragment.orderCallback = actionListener;
     refreshTabs(true);
     // The peek height is set in a post because the measured height is 0 until layout has run.
-    if (MainActivityTab.isTabletMode)
+    if (MainActivityTab.isTablet)
       rootView.post(new Runnable() {
         @Override
         public void run() {
@@ -528,7 +528,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       if (!lastKey.equals(key)) {
 
         lastKey = key;
-        if (MainActivityTab.isTabletMode)
+        if (MainActivityTab.isTablet)
           ((MainActivityTab) context).subscribeQuote(symbonEntity.token, key);
         else
           ((MainActivity) context).subscribeQuote(symbonEntity.token, key);
@@ -1077,9 +1077,9 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
 
   public Scrip findQuoteByToken(String s1) {
     try {
-      if (MainActivityTab.isTabletMode)
-        return ((MainActivityTab) context).quoteMap.get(s1);
-      else return ((MainActivity) context).quoteMap.get(s1);
+      if (MainActivityTab.isTablet)
+        return ((MainActivityTab) context).scripCache.get(s1);
+      else return ((MainActivity) context).scripCache.get(s1);
     } catch (Exception e) {
       return null;
     }
@@ -1092,10 +1092,10 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
    */
   public JSONArray getCachedData(String token) {
     try {
-      if (MainActivityTab.isTabletMode)
-        return ((MainActivityTab) context).fullDataMap.containsKey(token) ? new JSONArray() : null;
+      if (MainActivityTab.isTablet)
+        return ((MainActivityTab) context).depthMap.containsKey(token) ? new JSONArray() : null;
       else
-        return ((MainActivity) context).fullDataMap.containsKey(token) ? new JSONArray() : null;
+        return ((MainActivity) context).depthMap.containsKey(token) ? new JSONArray() : null;
 
     } catch (Exception e) {
       return null;

@@ -71,7 +71,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
     public void openChart(Scrip scrip, JSONArray watchListScrips) {
         // isTabLayout decides which activity type context is cast to, so the fragment must be
         // hosted by that type.
-        if (MainActivityTab.isTabLayout) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab) listFragment.context).openChart(scrip, watchListScrips, 4);
         } else {
             ((MainActivity) listFragment.context).openChart(scrip, watchListScrips, 4);
@@ -87,7 +87,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
     public void placeOrder(Scrip selectedScrip, JSONArray watchListScrips, boolean buy) {
         // pendingStatus is set before the order screen opens.
         listFragment.sheetPending = true;
-        if (MainActivityTab.isTabLayout) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab) listFragment.context).openOrder(selectedScrip, watchListScrips, false, buy);
         } else {
             ((MainActivity) listFragment.context).openOrder(selectedScrip, watchListScrips, false, buy);
@@ -103,7 +103,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
     public void placeOrderWithTag(Scrip selectedScrip, JSONArray watchListScrips, boolean buy, String tag) {
         listFragment.sheetPending = true;
         // liveFeed is set after openOrder, on the orderFragment that openOrder opened.
-        if (MainActivityTab.isTabLayout) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab) listFragment.context).openOrder(selectedScrip, watchListScrips, false, buy);
             ((MainActivityTab) listFragment.context).orderFragment.liveFeed = true;
         } else {
@@ -199,10 +199,10 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             e.printStackTrace();
         }
         // The tab layout refreshes with false and the other layout with true.
-        if (MainActivityTab.isTabLayout) {
-            ((MainActivityTab) listFragment.context).refreshSpots(false);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab) listFragment.context).refreshSpots();
         } else {
-            ((MainActivity) listFragment.context).refreshSpots(true);
+            ((MainActivity) listFragment.context).refreshSpots();
         }
         if (listFragment.bottomSheet != null) {
             listFragment.bottomSheet.dismiss();

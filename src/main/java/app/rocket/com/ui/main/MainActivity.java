@@ -1,14 +1,26 @@
 package app.rocket.com.ui.main;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.account.settings.AccountDetails;
 import app.api.Prefs;
+import app.config.RemoteService;
+import app.config.SocketCallback;
+import app.config.ToastManager;
+import app.market.watchlist.WatchlistFragment;
+import app.model.MarketDepth;
 import app.model.LoginData;
 import app.model.Notification2;
 import app.model.ParsedTable;
@@ -16,6 +28,7 @@ import app.model.Scrip;
 import app.model.StockQuote;
 import app.rocket.com.R;
 import app.rocket.com.base.BaseDaggerActivity;
+import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.auth.AuthActivityTab;
 import app.rocket.com.ui.login.LoginActivity;
@@ -23,14 +36,19 @@ import app.rocket.com.ui.login.LoginActivityTab;
 import app.rocket.com.ui.main.handlers.AppsTabView;
 import app.rocket.com.ui.main.handlers.IndicesAdapter;
 import app.rocket.com.ui.main.handlers.MainActivityView;
+import app.rocket.com.ui.main.handlers.TradeSessionRepository;
+import app.rocket.com.ui.search.SearchFragment;
+import app.network.callback.ResponseCallback;
 import app.util.AppActions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The main screen a login opens (phone form; MainActivityTab, the tablet form, extends it and runs
@@ -93,6 +111,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         }
         mainView.refreshAccount();
         mainView.setNavigationVisible(false);
+        showWatchlist();
     }
 
     @Override
@@ -113,6 +132,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unbindFeed();
         handler.removeCallbacks(sessionCheck);
         setRunning(false, false);
         isStarted = false;
@@ -280,5 +300,293 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void refreshList() {
         hideProgress();
+    }
+
+    // The members below are what the watchlist, quote sheet and search screens (app.order.ui,
+    // app.market.watchlist, app.rocket.com.ui.search) and the index chooser call.
+
+    public WatchlistFragment watchlistFragment;
+    public SearchFragment searchFragment;
+    /**
+     * The latest quote of each token shown, as the watchlist first listed it; the feed's ticks
+     * update it.
+     */
+    public HashMap<String, Scrip> scripCache = new HashMap<>();
+    /**
+     * The latest snapshot of each token the feed has ticked.
+     */
+    public HashMap<String, MarketDepth> depthMap = new HashMap<>();
+    /**
+     * Index quotes by token, and the index the option chain follows.
+     */
+    public HashMap<String, StockQuote> indicesMap = new HashMap<>();
+    public String selectedIndexToken = "";
+    /**
+     * The scrips in the header's two spots: the stored ones (SPOT1/SPOT2), else the first the
+     * watchlist lists.
+     */
+    public Scrip[] pinnedScrips;
+    public final PinnedPanel pinnedPanel = new PinnedPanel();
+    /**
+     * The token whose quote sheet is open; "" when none is.
+     */
+    public String selectedSymbol = "";
+    public boolean socketReady, searchMode, searchShown;
+    public int screenDepth;
+    /**
+     * The option-chain price feed's two addresses (ltpsocket_url1 and ltpsocket_url2).
+     */
+    public String socketCredential = "", socketSession = "";
+    /**
+     * Every index the chooser has sent to the feed, "~"-separated.
+     */
+    public String indexSelection = "";
+    public RemoteService feed;
+
+    /**
+     * Shows the watchlists in screen1, binds the price feed, and puts the stored spots in the
+     * header.
+     */
+    public void showWatchlist() {
+        pinnedScrips = mainView.getServiceArray();
+        if (watchlistFragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.screen1, watchlistFragment).commit();
+        }
+        bindService(new Intent(this, SocketService.class), feedConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void unbindFeed() {
+        try {
+            if (feed != null) feed.unregisterCallback(feedCallback);
+            unbindService(feedConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Connects the feed to the socket the login data names: a WebSocket (-100) or a TCP port.
+     */
+    public final ServiceConnection feedConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            feed = RemoteService.Stub.asInterface(service);
+            LoginData session = getSession();
+            if (feed == null || session == null || session.socket == null) return;
+            socketCredential = session.socket.notes;
+            socketSession = session.socket.memo;
+            try {
+                feed.registerCallback(feedCallback);
+                feed.sendMessageWithPriority(session.socket.accountName,
+                        session.socket.accountId.equals("tcp") ? Integer.parseInt(session.socket.token) : -100);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            feed = null;
+            socketReady = false;
+        }
+    };
+
+    public final SocketCallback.Stub feedCallback = new SocketCallback.Stub() {
+        @Override
+        public void onStatusChanged(String message) {
+            runOnUiThread(() -> onFeedMessage(message));
+        }
+
+        @Override
+        public void onError(String message) {
+            socketReady = false;
+        }
+
+        /**
+         * Subscribes the watchlist page on screen once the feed is up.
+         */
+        @Override
+        public void onConnected() {
+            runOnUiThread(() -> {
+                socketReady = true;
+                if (watchlistFragment != null) watchlistFragment.refreshCurrentPage();
+            });
+        }
+
+        @Override
+        public void disconnect() {
+            socketReady = false;
+        }
+
+        @Override
+        public void onUpdate(String attempt) {
+            socketReady = false;
+        }
+
+        @Override
+        public void onDisconnected() {
+            socketReady = false;
+        }
+    };
+
+    /**
+     * Each line of a feed message is a caret-separated tick: 4 token, 5 exchange token, 7 time,
+     * 8 last price, 10 change, 11 change %, 12 volume, 47-50 open, high, low, close. A tick updates
+     * the cached quote and snapshot, the header's spots and indices, and the screens showing it.
+     */
+    public void onFeedMessage(String message) {
+        for (String line : message.split("\n")) {
+            String[] parts = line.split("\\^");
+            if (parts.length < 45) continue;
+            Scrip tick = new Scrip();
+            tick.token = parts[4];
+            tick.lastTradeTime = parts[7];
+            tick.ltp = parts[8];
+            tick.change = parts[10];
+            tick.changePercent = parts[11];
+            tick.netChangeIndicator = parts[10].startsWith("-") ? "-" : "+";
+            tick.volume = parts[12];
+            tick.open = parts[47];
+            tick.high = parts[48];
+            tick.low = parts[49];
+            tick.close = parts[50];
+            if (scripCache.containsKey(tick.token)) scripCache.get(tick.token).updateFrom(tick);
+            MarketDepth depth = depthMap.get(tick.token);
+            if (depth == null) depthMap.put(tick.token, depth = new MarketDepth());
+            depth.ltp = tick.ltp;
+            depth.change = tick.change;
+            depth.changePercent = tick.changePercent;
+            depth.netChangeIndicator = tick.netChangeIndicator;
+            depth.volume = tick.volume;
+            depth.open = tick.open;
+            depth.high = tick.high;
+            depth.low = tick.low;
+            depth.close = tick.close;
+            for (int i = 0; pinnedScrips != null && i < 2; i++) {
+                if (pinnedScrips[i] != null && pinnedScrips[i].token.equals(tick.token)) {
+                    pinnedScrips[i].updateFrom(tick);
+                    refreshPinned(i == 0);
+                }
+            }
+            for (StockQuote index : selectedIndices) {
+                if (index.symbol.equals(parts[4]) || index.symbol.equals(parts[5])) {
+                    index.formattedPrice = index.formatTwoDecimals(tick.ltp);
+                    index.updateChange(tick.changePercent);
+                    indicesMap.put(index.symbol, index);
+                    if (watchlistFragment != null) watchlistFragment.forwardOrder(index);
+                    refreshIndexList();
+                }
+            }
+            if (watchlistFragment != null) {
+                watchlistFragment.updateSymbols(parts);
+                watchlistFragment.forwardTick(tick);
+            }
+            if (searchFragment != null) searchFragment.scrollToItem(tick);
+        }
+    }
+
+    /**
+     * Sends "command|message" to the price feed, e.g. OPEN with the watchlist's scrips.
+     */
+    public void sendCommand(String command, String message) {
+        sendCommand(command + "|" + message);
+    }
+
+    public void sendCommand(String line) {
+        try {
+            if (feed != null) feed.sendMessage(line);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Asks the feed for the market depth of the scrip whose sheet opens (key: token^exchange^segment).
+     */
+    public void subscribeQuote(String token, String key) {
+        selectedSymbol = token;
+        sendCommand("OPENMBP", key);
+    }
+
+    /**
+     * Fetches an exchange option chain (the address FutOptFragment builds) for the listener.
+     */
+    public void loadOptionChain(String url, OptionChainListener listener) {
+        ((TradeSessionRepository) mainView).sessionStore.getRequest(url, new ResponseCallback() {
+            @Override
+            public void onError(String message) {
+                showStatus(message);
+            }
+
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    listener.onOptionChain(new JSONObject(response.getString("data")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * What loadOptionChain reports to.
+     */
+    public interface OptionChainListener {
+        void onOptionChain(JSONObject chain);
+    }
+
+    /**
+     * Search shows without the header's spots and index strip.
+     */
+    public void setSearchVisible(boolean visible) {
+        searchMode = visible;
+        ((View) findViewById(R.id.spot1).getParent()).setVisibility(visible ? View.GONE : View.VISIBLE);
+        ((View) findViewById(R.id.ind).getParent()).setVisibility(visible ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Search opening or closing; when it closes after a scrip was added or removed the watchlist
+     * pages reload their lists.
+     */
+    public void setSearchMode(boolean open, boolean changed) {
+        if (changed) searchShown = true;
+        if (!open) {
+            setSearchVisible(false);
+            screenDepth = 0;
+            if (searchShown && watchlistFragment != null) watchlistFragment.refreshPages();
+            searchShown = false;
+        }
+    }
+
+    /**
+     * Puts a scrip in header spot 1 (first) or 2.
+     */
+    public class PinnedPanel {
+        public void setPinned(boolean first, Scrip scrip) {
+            pinnedScrips[first ? 0 : 1] = scrip;
+        }
+    }
+
+    public void refreshPinned(boolean first) {
+        Scrip scrip = pinnedScrips[first ? 0 : 1];
+        ((TextView) findViewById(first ? R.id.spot1 : R.id.spot2)).setText(scrip == null ? "" : scrip.symbol + "  " + scrip.ltp);
+    }
+
+    /**
+     * Redraws the chooser's row of chosen indices.
+     */
+    public void buildIndicesList(LinearLayout layout, LayoutInflater inflater) {
+        layout.removeAllViews();
+        for (StockQuote quote : indicesAdapter.selected) {
+            TextView item = (TextView) inflater.inflate(R.layout.index_strip_item, layout, false);
+            item.setText(quote.name);
+            layout.addView(item);
+        }
+    }
+
+    public void showMessage(String message, boolean longer) {
+        if (ToastManager.isContextActive(this, null))
+            ToastManager.showToast(this, message, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
     }
 }

@@ -125,11 +125,11 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
     @Override
     public void placeOrderWithTag(Scrip scrip, JSONArray summaryMatchParams, boolean isSpot, String tag) {
         OrderFragment orderFragment;
-        if (MainActivityTab.isActive) {
-            ((MainActivityTab)this.outer.fragment.context).showOrder(scrip, summaryMatchParams, false, isSpot);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)this.outer.fragment.context).openOrder(scrip, summaryMatchParams, false, isSpot);
             orderFragment = ((MainActivityTab)this.outer.fragment.context).orderFragment;
         } else {
-            ((MainActivity)this.outer.fragment.context).showOrder(scrip, summaryMatchParams, false, isSpot);
+            ((MainActivity)this.outer.fragment.context).openOrder(scrip, summaryMatchParams, false, isSpot);
             orderFragment = ((MainActivity)this.outer.fragment.context).orderFragment;
         }
         orderFragment.liveFeed = true;
@@ -174,8 +174,8 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
         // The first spot is stored under SPOT1 and the second under SPOT2. Only the tab activity
         // reloads them.
         Prefs.putString(dataStore.context, isSpot ? "SPOT1" : "SPOT2", symbol);
-        if (MainActivityTab.isActive) {
-            ((MainActivityTab)this.outer.fragment.context).reloadSpots(false);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)this.outer.fragment.context).refreshSpots();
         }
     }
 
@@ -187,10 +187,10 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
     @Override
     public void openChart(Scrip scrip, JSONArray slideLongApi) {
 
-        if (MainActivityTab.isActive) {
-            ((MainActivityTab)this.outer.fragment.context).showChart(scrip, slideLongApi, 0);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)this.outer.fragment.context).openChart(scrip, slideLongApi, 0);
         } else {
-            ((MainActivity)this.outer.fragment.context).showChart(scrip, slideLongApi, 0);
+            ((MainActivity)this.outer.fragment.context).openChart(scrip, slideLongApi, 0);
         }
     }
 
@@ -244,7 +244,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
             childView.dismiss();
         }
 
-        if (MainActivityTab.isActive) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab)this.outer.fragment.context).onBackPressed();
         }
     }
@@ -254,10 +254,10 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
         SearchFragment fragment = this.outer.fragment;
         // Makes onViewStateRestored keep the search text after the order screen closes.
         fragment.ordered = true;
-        if (MainActivityTab.isActive) {
-            ((MainActivityTab)fragment.context).showOrder(scrip, summaryMatchParams, true, isSpot);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)fragment.context).openOrder(scrip, summaryMatchParams, true, isSpot);
         } else {
-            ((MainActivity)fragment.context).showOrder(scrip, summaryMatchParams, true, isSpot);
+            ((MainActivity)fragment.context).openOrder(scrip, summaryMatchParams, true, isSpot);
         }
     }
 }

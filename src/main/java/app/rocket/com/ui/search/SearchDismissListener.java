@@ -24,16 +24,16 @@ public class SearchDismissListener implements Dismissible {
         // Reset so that the next opened sheet calls fetchByKey again.
         fragment.dataLoaded = false;
         fragment.childView = null;
-        boolean isActive = MainActivityTab.isActive;
+        boolean isActive = MainActivityTab.isTablet;
         Context context = fragment.context;
         if (isActive) {
             ((MainActivityTab)context).sendCommand("CLOSEMBP", "");
             ((MainActivityTab)this.callback.fragment.context).sendCommand("CloseFut", "");
-            ((MainActivityTab)this.callback.fragment.context).activeSheet = "";
+            ((MainActivityTab)this.callback.fragment.context).selectedSymbol = "";
         } else {
             ((MainActivity)context).sendCommand("CLOSEMBP", "");
             ((MainActivity)this.callback.fragment.context).sendCommand("CloseFut", "");
-            ((MainActivity)this.callback.fragment.context).activeSheet = "";
+            ((MainActivity)this.callback.fragment.context).selectedSymbol = "";
         }
     }
 

@@ -123,9 +123,9 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
             // logged.
             tabType = 0;
             ((WatchlistPresenter) presenter).view = null;
-            // MainActivityTab.isActive decides which activity type the context is cast to. The
+            // MainActivityTab.isTablet decides which activity type the context is cast to. The
             // same pattern repeats throughout.
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).setSearchMode(false, false);
             } else {
                 ((MainActivity)context).setSearchMode(false, false);
@@ -151,7 +151,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         shimmerView.setVisibility(View.GONE);
 
         rootView.findViewById(R.id.back).setOnClickListener(view1 -> {
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).onBackPressed();
             } else {
                 ((MainActivity)context).onBackPressed();
@@ -299,10 +299,10 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
     @Override
     public void openMenu(String symbolToken, String exchange) {
-        if (MainActivityTab.isActive) {
-            ((MainActivityTab)context).openMenu(symbolToken, exchange);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)context).logEvent(symbolToken, exchange);
         } else {
-            ((MainActivity)context).openMenu(symbolToken, exchange);
+            ((MainActivity)context).logEvent(symbolToken, exchange);
         }
 
     }
@@ -420,7 +420,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
                 searchadapter.addedTokens.remove(symbolToken);
                 searchadapter.notifyDataSetChanged();
             }
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).setSearchMode(true, changed);
             } else {
                 ((MainActivity)context).setSearchMode(true, changed);
@@ -428,7 +428,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         } else if (event == 1) {//Remove instrument
             changed = true;
 
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).setSearchMode(true, true);
             } else {
                 ((MainActivity)context).setSearchMode(true, true);

@@ -26,15 +26,15 @@ public class ConciseIndexItemClickListener implements AdapterView.OnItemClickLis
         // and leaves the strip as it is.
         int status = tab.indicesAdapter.toggleIndex(position);
         if (status == 1 || status == -1) {
-            tab.populateIndices(layout, inflater);
+            tab.buildIndicesList(layout, inflater);
         } else if (status == 0) {
-            tab.showError(tab.getString(R.string.error_max));
+            tab.showMessage(tab.getString(R.string.error_max), false);
         }
 
         // A failed send is only logged, so the selection below is still saved and refreshed.
         try {
 
-            tab.sendRawCommand("OPENCONCISEINDEX|" + tab.getSessionData().userInfo.clientCode + "|" + tab.getSessionData().userInfo.clientName + "|" + tab.indicesAdapter.indices.get(position).symbol);
+            tab.sendCommand("OPENCONCISEINDEX|" + tab.getSession().userInfo.clientCode + "|" + tab.getSession().userInfo.clientName + "|" + tab.indicesAdapter.indices.get(position).symbol);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -42,9 +42,9 @@ public class ConciseIndexItemClickListener implements AdapterView.OnItemClickLis
 
         // This appends on every click, whatever the toggle status was. For example, "" becomes
         // "~A" and then "~A~B".
-        tab.selectedSymbols += "~" + tab.indicesAdapter.indices.get(position).symbol;
-        tab.tabCoordinator.saveIndices(tab.indicesAdapter.selected, tab.getSessionData().userInfo.clientCode);
+        tab.indexSelection += "~" + tab.indicesAdapter.indices.get(position).symbol;
+        tab.mainView.saveIndices(tab.indicesAdapter.selected, tab.getSession().userInfo.clientCode);
         tab.selectedIndices = tab.indicesAdapter.selected;
-        tab.refreshIndices();
+        tab.refreshIndexList();
     }
 }

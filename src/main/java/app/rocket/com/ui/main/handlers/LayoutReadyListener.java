@@ -24,7 +24,7 @@ public class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListe
     @Override
     public void onGlobalLayout() {
 
-        tab.populateIndices(layout, inflater);
+        tab.buildIndicesList(layout, inflater);
         // Removing itself keeps this one-shot. Left registered, it would repopulate on every
         // layout pass.
         layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -62,7 +62,7 @@ public class WatchlistPresenter implements WatchlistPresenterMarker {
             @Override
             public void onStatus(String body) {
                 try {
-                    dataManager.logErrorApi(dataManager.getSession().userInfo.clientType, dataManager.getSession().userInfo.clientCode, ServerConfig.addMarketWatch1Url, params.toString(), body);
+                    dataManager.logErrorApi(dataManager.getSessionData().userInfo.clientType, dataManager.getSessionData().userInfo.clientCode, ServerConfig.addMarketWatch1Url, params.toString(), body);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -91,7 +91,7 @@ public class WatchlistPresenter implements WatchlistPresenterMarker {
                         dataManager.logDatedEvent(ServerConfig.addMarketWatch1Url, 1, tStamp, System.currentTimeMillis() - tStamp, params.toString(), result.toString());
                     }
                     try {
-                        dataManager.logApiCall(dataManager.getSession().userInfo.clientCode.split("-")[0], tStamp, System.currentTimeMillis() - tStamp, ServerConfig.addMarketWatch1Url, params.toString(), "Success");
+                        dataManager.logApiCall(dataManager.getSessionData().userInfo.clientCode.split("-")[0], tStamp, System.currentTimeMillis() - tStamp, ServerConfig.addMarketWatch1Url, params.toString(), "Success");
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }

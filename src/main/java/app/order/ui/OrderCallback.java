@@ -34,8 +34,8 @@ public class OrderCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logErrorApi(presenter.store.getSession().userInfo.clientCode,
-                    presenter.store.getSession().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.clientCode,
+                    presenter.store.getSessionData().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl,
                     params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class OrderCallback extends ResponseCallback {
         try {
             // Only the part of clientCode before the first "-" is recorded. For example, "AB12-X"
             // gives "AB12", and a code without "-" is used whole.
-            presenter.store.logApiCall(presenter.store.getSession().userInfo.clientCode.split("-")[0],
+            presenter.store.logApiCall(presenter.store.getSessionData().userInfo.clientCode.split("-")[0],
                     startTime, System.currentTimeMillis() - startTime,
                     ServerConfig.deleteMarketWatchTokenUrl, params.toString(), "Success");
         } catch (JSONException e) {

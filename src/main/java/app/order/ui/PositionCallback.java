@@ -32,8 +32,8 @@ public class PositionCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logErrorApi(presenter.store.getSession().userInfo.clientCode,
-                    presenter.store.getSession().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.clientCode,
+                    presenter.store.getSessionData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,
                     params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ public class PositionCallback extends ResponseCallback {
                     params.toString(), response.toString());
 
         try {
-            presenter.store.logApiCall(presenter.store.getSession().userInfo.clientCode.split("-")[0], startTime,
+            presenter.store.logApiCall(presenter.store.getSessionData().userInfo.clientCode.split("-")[0], startTime,
                     System.currentTimeMillis() - startTime,
                     ServerConfig.addMarketWatchTokensUrl, params.toString(), "Success");
         } catch (JSONException e) {

@@ -26,7 +26,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.store.logErrorApi(owner.store.getSession().userInfo.clientCode, owner.store.getSession().userInfo.clientName,
+            owner.store.logErrorApi(owner.store.getSessionData().userInfo.clientCode, owner.store.getSessionData().userInfo.clientName,
                     ServerConfig.getOptionChainNewUrl, requestParams.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();

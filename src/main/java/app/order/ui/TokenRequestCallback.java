@@ -27,8 +27,8 @@ public class TokenRequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logErrorApi(presenter.store.getSession().userInfo.clientCode,
-                    presenter.store.getSession().userInfo.clientCode, ServerConfig.bsenseChangeUrl,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.clientCode,
+                    presenter.store.getSessionData().userInfo.clientCode, ServerConfig.bsenseChangeUrl,
                     params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onStatus(String status) {
                 try {
-                    store.logErrorApi(store.getSession().userInfo.clientCode, store.getSession().userInfo.clientCode, ServerConfig.getTickSizeUrl, params.toString(), status);
+                    store.logErrorApi(store.getSessionData().userInfo.clientCode, store.getSessionData().userInfo.clientCode, ServerConfig.getTickSizeUrl, params.toString(), status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -127,7 +127,7 @@ public class WatchlistManager implements RowMarker {
                     }
                     // Logs the client id up to its first hyphen, so "AB12-1" logs "AB12". An id
                     // without a hyphen is logged whole.
-                    store.logApiCall(store.getSession().userInfo.clientCode.split("-")[0],
+                    store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0],
                             startTime, System.currentTimeMillis() - startTime, ServerConfig.listMarketWatchUrl, params.toString(), "Success");
                     // The reply is cached only when parseWatchList returns true, so an empty or
                     // logged-off reply never replaces the cache.
@@ -156,8 +156,8 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onStatus(String status) {
                 try {
-                    store.logErrorApi(store.getSession().userInfo.clientCode,
-                            store.getSession().userInfo.clientCode, ServerConfig.listMarketWatchUrl, params.toString(), status);
+                    store.logErrorApi(store.getSessionData().userInfo.clientCode,
+                            store.getSessionData().userInfo.clientCode, ServerConfig.listMarketWatchUrl, params.toString(), status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -311,7 +311,7 @@ public class WatchlistManager implements RowMarker {
                     }
 
                     try {
-                        store.logApiCall(store.getSession().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis() - startTime,
+                        store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis() - startTime,
                                 finalUrl, "", "Success");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -336,8 +336,8 @@ public class WatchlistManager implements RowMarker {
                 @Override
                 public void onStatus(String status) {
                     try {
-                        store.logErrorApi(store.getSession().userInfo.clientCode,
-                                store.getSession().userInfo.clientCode, ServerConfig.reorderSaveUrl, finalUrl, status);
+                        store.logErrorApi(store.getSessionData().userInfo.clientCode,
+                                store.getSessionData().userInfo.clientCode, ServerConfig.reorderSaveUrl, finalUrl, status);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -505,7 +505,7 @@ public class WatchlistManager implements RowMarker {
                     store.logDatedEvent(isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, 1, startTime, System.currentTimeMillis() - startTime, map.toString(), response.toString());
                 }
                 try {
-                    store.logApiCall(store.getSession().userInfo.clientCode.split("-")[0], startTime,
+                    store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0], startTime,
                             System.currentTimeMillis() - startTime, isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, map.toString(), "Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -549,8 +549,8 @@ public class WatchlistManager implements RowMarker {
             @Override
             public void onStatus(String status) {
                 try {
-                    store.logErrorApi(store.getSession().userInfo.clientCode,
-                            store.getSession().userInfo.clientCode, isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, map.toString(), status);
+                    store.logErrorApi(store.getSessionData().userInfo.clientCode,
+                            store.getSessionData().userInfo.clientCode, isModify ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, map.toString(), status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

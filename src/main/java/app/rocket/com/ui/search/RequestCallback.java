@@ -43,7 +43,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logErrorApi(owner.dataStore.getSession().userInfo.clientCode, owner.dataStore.getSession().userInfo.clientType, ServerConfig.getOptionChainNewUrl, params.toString(), status);
+            owner.dataStore.logErrorApi(owner.dataStore.getSessionData().userInfo.clientCode, owner.dataStore.getSessionData().userInfo.clientType, ServerConfig.getOptionChainNewUrl, params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }

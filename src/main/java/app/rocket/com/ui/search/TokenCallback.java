@@ -42,7 +42,7 @@ public class TokenCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logErrorApi(owner.dataStore.getSession().userInfo.clientCode, owner.dataStore.getSession().userInfo.clientType, ServerConfig.bsenseChangeUrl, params.toString(), status);
+            owner.dataStore.logErrorApi(owner.dataStore.getSessionData().userInfo.clientCode, owner.dataStore.getSessionData().userInfo.clientType, ServerConfig.bsenseChangeUrl, params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -44,7 +44,7 @@ public class TradeResponseCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.dataStore.logErrorApi(owner.dataStore.getSession().userInfo.clientCode, owner.dataStore.getSession().userInfo.clientType, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), status);
+            owner.dataStore.logErrorApi(owner.dataStore.getSessionData().userInfo.clientCode, owner.dataStore.getSessionData().userInfo.clientType, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public class TradeResponseCallback extends ResponseCallback {
         try {
             // Only the part of accountId before the first "-" is logged. An id with no dash is
             // logged whole. This runs even when the view is gone.
-            owner.dataStore.logApiCall(owner.dataStore.getSession().userInfo.clientType.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), "Success");
+            owner.dataStore.logApiCall(owner.dataStore.getSessionData().userInfo.clientType.split("-")[0], this.startTime, System.currentTimeMillis() - this.startTime, this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, this.params.toString(), "Success");
         } catch (JSONException e2) {
             e2.printStackTrace();
         }

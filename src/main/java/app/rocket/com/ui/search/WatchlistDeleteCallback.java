@@ -43,7 +43,7 @@ public class WatchlistDeleteCallback extends ResponseCallback {
     @Override
     public void onStatus(String message) {
         try {
-            presenter.dataStore.logErrorApi(presenter.dataStore.getSession().userInfo.clientType, presenter.dataStore.getSession().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl, params.toString(), message);
+            presenter.dataStore.logErrorApi(presenter.dataStore.getSessionData().userInfo.clientType, presenter.dataStore.getSessionData().userInfo.clientCode, ServerConfig.deleteMarketWatchTokenUrl, params.toString(), message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -55,7 +55,7 @@ public class WatchlistDeleteCallback extends ResponseCallback {
             presenter.dataStore.logDatedEvent(ServerConfig.deleteMarketWatchTokenUrl, 1, startTime, System.currentTimeMillis() - startTime, params.toString(), response.toString());
         try {
             // The log uses only the part of the user id before the first "-".
-            presenter.dataStore.logApiCall(presenter.dataStore.getSession().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis() - startTime, ServerConfig.deleteMarketWatchTokenUrl, params.toString(), "Success");
+            presenter.dataStore.logApiCall(presenter.dataStore.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis() - startTime, ServerConfig.deleteMarketWatchTokenUrl, params.toString(), "Success");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -193,7 +193,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                     @Override
                     public void onStatus(String response) {
                         try {
-                            dataStore.logErrorApi(dataStore.getSession().userInfo.clientType,dataStore.getSession().userInfo.clientCode, ServerConfig.searchUrl,params.toString(),response);
+                            dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType,dataStore.getSessionData().userInfo.clientCode, ServerConfig.searchUrl,params.toString(),response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -280,7 +280,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             @Override
             public void onStatus(String message) {
                 try {
-                    dataStore.logErrorApi(dataStore.getSession().userInfo.clientType, dataStore.getSession().userInfo.clientCode, ServerConfig.getTickSizeUrl, params.toString(), message);
+                    dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType, dataStore.getSessionData().userInfo.clientCode, ServerConfig.getTickSizeUrl, params.toString(), message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -326,7 +326,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             @Override
             public void onStatus(String message) {
                 try {
-                    dataStore.logErrorApi(dataStore.getSession().userInfo.clientType,dataStore.getSession().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,params.toString(),message);
+                    dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType,dataStore.getSessionData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,params.toString(),message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -337,7 +337,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                 if (AppFlags.enabled )
                     dataStore.logDatedEvent(ServerConfig.addMarketWatchTokensUrl,1,startTime,System.currentTimeMillis()-startTime,params.toString(),response.toString());
                 try {
-                    dataStore.logApiCall(dataStore.getSession().userInfo.clientCode.split("-")[0],startTime,System.currentTimeMillis()-startTime,ServerConfig.addMarketWatchTokensUrl, params.toString(),"Success");
+                    dataStore.logApiCall(dataStore.getSessionData().userInfo.clientCode.split("-")[0],startTime,System.currentTimeMillis()-startTime,ServerConfig.addMarketWatchTokensUrl, params.toString(),"Success");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -38,6 +38,9 @@ import app.rocket.com.ui.main.handlers.IndicesAdapter;
 import app.rocket.com.ui.main.handlers.MainActivityView;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 import app.rocket.com.ui.search.SearchFragment;
+import app.ui.helpers.tour.TourController;
+import app.ui.helpers.tour.TourStep;
+import android.widget.Button;
 import app.network.callback.ResponseCallback;
 import app.util.AppActions;
 
@@ -583,6 +586,27 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             item.setText(quote.name);
             layout.addView(item);
         }
+    }
+
+    public TourController tour;
+
+    /**
+     * Once the watchlist is laid out, until the tour has been seen (dontShowAgain), walks the app
+     * tour over its search bar, filter bar and list; each stop's button moves on.
+     */
+    public void positionViews(View list, View search, View filter, View firstRow) {
+        if (tour != null || mainView.isConnected()) return;
+        tour = new TourController(this, findViewById(R.id.screen).getHeight(), 0);
+        tour.parentView = findViewById(R.id.screen1);
+        tour.steps = new ArrayList<>();
+        for (View target : new View[]{search, filter, firstRow == null ? list : firstRow}) {
+            Button next = new Button(this);
+            next.setText(R.string.contin);
+            next.setOnClickListener(v -> tour.next());
+            tour.steps.add(new TourStep(target, next, TourStep.Shape.RECTANGLE));
+        }
+        tour.listener = () -> mainView.clearOrderInput();
+        tour.show(list);
     }
 
     public void showMessage(String message, boolean longer) {

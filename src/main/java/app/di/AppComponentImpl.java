@@ -16,11 +16,11 @@ import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 //~ import app.notification.journal.NotificationPresenterImpl;
 //~ import app.chart.ui.OrderFragment;
 //~ import app.chart.ui.TradePresenter;
-//~ import app.rocket.com.ui.search.SearchFragment;
-//~ import app.market.watchlist.WatchlistFragment;
-//~ import app.market.watchlist.WatchlistPresenter;
-//~ import app.order.ui.QuoteListFragment;
-//~ import app.order.ui.WatchlistManager;
+import app.rocket.com.ui.search.SearchFragment;
+import app.market.watchlist.WatchlistFragment;
+import app.market.watchlist.WatchlistPresenter;
+import app.order.ui.QuoteListFragment;
+import app.order.ui.WatchlistManager;
 
 import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.auth.AuthActivityTab;
@@ -294,14 +294,14 @@ public final class AppComponentImpl implements AppComponent {
 
             // Each provider returns a new factory on every get(). The factories are inner classes,
             // so they build with this injector's injectorMap() and createApiModule().
-//~             this.feedSectionInjectorFactoryProvider =
-//~                     () -> new FeedSectionInjectorFactory();
+            this.feedSectionInjectorFactoryProvider =
+                    () -> new FeedSectionInjectorFactory();
 
-//~             this.detailSectionInjectorFactoryProvider =
-//~                     () -> new DetailSectionInjectorFactory();
+            this.detailSectionInjectorFactoryProvider =
+                    () -> new DetailSectionInjectorFactory();
 
-//~             this.navigationSectionInjectorFactoryProvider =
-//~                     () -> new NavigationSectionInjectorFactory();
+            this.navigationSectionInjectorFactoryProvider =
+                    () -> new NavigationSectionInjectorFactory();
 
 //~             this.settingsSectionInjectorFactoryProvider =
 //~                     () -> new SettingsSectionInjectorFactory();
@@ -358,12 +358,12 @@ public final class AppComponentImpl implements AppComponent {
             // SearchFragment, settingsSection serves OrderFragment, searchSection serves
             // AccountFragment, historySection serves HoldingsFragment, profileSection serves
             // EditOrderFragment and chatSection serves NotificationFragment.
-//~             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
+            ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(QuoteListFragment.class,
-//~                     detailSectionInjectorFactoryProvider);
+            ret.put(QuoteListFragment.class,
+                    detailSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
+            ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
 //~ 
@@ -396,10 +396,10 @@ public final class AppComponentImpl implements AppComponent {
             // These fragments leave here with injector and presenter already set. If one is later
             // passed to this activity's dispatcher, its section injector replaces both with new
             // instances.
-//~             SearchFragment searchFragment = new SearchFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
-//~             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
-//~             instance.searchFragment = searchFragment;
+            SearchFragment searchFragment = new SearchFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
+            searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
+            instance.searchFragment = searchFragment;
 //~             OrderFragment orderFragment = new OrderFragment();
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
 //~             orderFragment.presenter = new TradePresenter(createApiModule());
@@ -408,10 +408,10 @@ public final class AppComponentImpl implements AppComponent {
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
 //~             editOrderFragment.presenter = new OrderService(createApiModule());
 //~             instance.editOrderFragment = editOrderFragment;
-//~             WatchlistFragment watchlistFragment = new WatchlistFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
-//~             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
-//~             instance.watchlistFragment = watchlistFragment;
+            WatchlistFragment watchlistFragment = new WatchlistFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
+            watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
+            instance.watchlistFragment = watchlistFragment;
 //~             // This slot and the next each call createHistorySection(), so they hold two distinct
 //~             // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
 //~             instance.holdingsFragment = createHistorySection();
@@ -478,125 +478,125 @@ public final class AppComponentImpl implements AppComponent {
                     new RequestHelper());
         }
 
-//~         public final class FeedSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public FeedSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 WatchlistFragment fragment = (WatchlistFragment) input;
-//~                 return new FeedSectionInjector(fragment);
-//~             }
-//~         }
+        public final class FeedSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class FeedSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             /**
-//~              * The fragment argument is not kept; inject() works only on the target it receives.
-//~              */
-//~             public FeedSectionInjector(WatchlistFragment watchListFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectWatchlistFragment((WatchlistFragment) target);
-//~             }
-//~ 
-//~             /**
-//~              * injectorMap() here resolves to the enclosing MainActivityInjector, so the fragment
-//~              * gets the sixteen-entry dispatcher that also lists its sibling fragments. It does not
-//~              * get the eight-entry application dispatcher.
-//~              */
-//~             private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         WatchlistPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public FeedSectionInjectorFactory() {
+            }
 
-//~         public final class DetailSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public DetailSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 QuoteListFragment fragment = (QuoteListFragment) input;
-//~                 return new DetailSectionInjector(fragment);
-//~             }
-//~         }
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                WatchlistFragment fragment = (WatchlistFragment) input;
+                return new FeedSectionInjector(fragment);
+            }
+        }
 
-//~         public final class DetailSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public DetailSectionInjector(QuoteListFragment watchListDetailFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectQuoteListFragment((QuoteListFragment) target);
-//~             }
-//~ 
-//~             /**
-//~              * QuoteListFragment has no field in MainActivity. It is set up only when this
-//~              * dispatcher is asked for it.
-//~              */
-//~             private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         WatchlistManager(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+        public final class FeedSectionInjector
+                implements
+                AndroidInjector<Object> {
 
-//~         public final class NavigationSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public NavigationSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 SearchFragment fragment = (SearchFragment) input;
-//~                 return new NavigationSectionInjector(fragment);
-//~             }
-//~         }
+            /**
+             * The fragment argument is not kept; inject() works only on the target it receives.
+             */
+            public FeedSectionInjector(WatchlistFragment watchListFragment) {
+            }
 
-//~         public final class NavigationSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public NavigationSectionInjector(SearchFragment searchFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectSearchFragment((SearchFragment) target);
-//~             }
-//~ 
-//~             private SearchFragment injectSearchFragment(SearchFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         app.rocket.com.ui.search.WatchlistPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            @Override
+            public void inject(Object target) {
+
+                injectWatchlistFragment((WatchlistFragment) target);
+            }
+
+            /**
+             * injectorMap() here resolves to the enclosing MainActivityInjector, so the fragment
+             * gets the sixteen-entry dispatcher that also lists its sibling fragments. It does not
+             * get the eight-entry application dispatcher.
+             */
+            private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        WatchlistPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
+
+        public final class DetailSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
+
+            public DetailSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                QuoteListFragment fragment = (QuoteListFragment) input;
+                return new DetailSectionInjector(fragment);
+            }
+        }
+
+        public final class DetailSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public DetailSectionInjector(QuoteListFragment watchListDetailFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectQuoteListFragment((QuoteListFragment) target);
+            }
+
+            /**
+             * QuoteListFragment has no field in MainActivity. It is set up only when this
+             * dispatcher is asked for it.
+             */
+            private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        WatchlistManager(
+                        createApiModule());
+                return instance;
+            }
+        }
+
+        public final class NavigationSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
+
+            public NavigationSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                SearchFragment fragment = (SearchFragment) input;
+                return new NavigationSectionInjector(fragment);
+            }
+        }
+
+        public final class NavigationSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public NavigationSectionInjector(SearchFragment searchFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectSearchFragment((SearchFragment) target);
+            }
+
+            private SearchFragment injectSearchFragment(SearchFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        app.rocket.com.ui.search.WatchlistPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
 //~         public final class SettingsSectionInjectorFactory
 //~                 implements
@@ -811,14 +811,14 @@ public final class AppComponentImpl implements AppComponent {
          */
         private void initialize(final MainActivityTab mainTabActivityParam) {
 
-//~             this.feedSectionInjectorFactoryProvider =
-//~                     () -> new mainTabFeedSectionInjectorFactory();
+            this.feedSectionInjectorFactoryProvider =
+                    () -> new mainTabFeedSectionInjectorFactory();
 
-//~             this.detailSectionInjectorFactoryProvider =
-//~                     () -> new mainTabDetailSectionInjectorFactory();
+            this.detailSectionInjectorFactoryProvider =
+                    () -> new mainTabDetailSectionInjectorFactory();
 
-//~             this.navigationSectionInjectorFactoryProvider =
-//~                     () -> new mainTabNavigationSectionInjectorFactory();
+            this.navigationSectionInjectorFactoryProvider =
+                    () -> new mainTabNavigationSectionInjectorFactory();
 
 //~             this.settingsSectionInjectorFactoryProvider =
 //~                     () -> new mainTabSettingsSectionInjectorFactory();
@@ -868,12 +868,12 @@ public final class AppComponentImpl implements AppComponent {
 
             ret.put(AuthActivityTab.class, AppComponentImpl.this.authActivityTabInjectorFactoryProvider);
 
-//~             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
+            ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(QuoteListFragment.class,
-//~                     detailSectionInjectorFactoryProvider);
+            ret.put(QuoteListFragment.class,
+                    detailSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
+            ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
 //~ 
@@ -905,10 +905,10 @@ public final class AppComponentImpl implements AppComponent {
                             createApiModule());
             Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
             instance.mainView = repository;
-//~             SearchFragment searchFragment = new SearchFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
-//~             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
-//~             instance.searchFragment = searchFragment;
+            SearchFragment searchFragment = new SearchFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
+            searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
+            instance.searchFragment = searchFragment;
 //~             OrderFragment orderFragment = new OrderFragment();
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
 //~             orderFragment.presenter = new TradePresenter(createApiModule());
@@ -917,10 +917,10 @@ public final class AppComponentImpl implements AppComponent {
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
 //~             editOrderFragment.presenter = new OrderService(createApiModule());
 //~             instance.editOrderFragment = editOrderFragment;
-//~             WatchlistFragment watchlistFragment = new WatchlistFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
-//~             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
-//~             instance.watchlistFragment = watchlistFragment;
+            WatchlistFragment watchlistFragment = new WatchlistFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
+            watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
+            instance.watchlistFragment = watchlistFragment;
 //~             instance.holdingsFragment = createHistorySection();
 //~             instance.secondHoldingsFragment = createHistorySection();
 //~             AccountFragment accountFragment = new AccountFragment();
@@ -942,123 +942,123 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 feedSectionInjectorFactoryProvider;
 
-//~         public final class mainTabFeedSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabFeedSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 WatchlistFragment fragment = (WatchlistFragment) input;
-//~                 return new mainTabFeedSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabFeedSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabFeedSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabFeedSectionInjector(WatchlistFragment watchListFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectWatchlistFragment((WatchlistFragment) target);
-//~             }
-//~ 
-//~             /**
-//~              * injectorMap() here resolves to MainActivityTabInjector, so the fragment gets the
-//~              * tab's sixteen-entry dispatcher.
-//~              */
-//~             private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         WatchlistPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabFeedSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                WatchlistFragment fragment = (WatchlistFragment) input;
+                return new mainTabFeedSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabFeedSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabFeedSectionInjector(WatchlistFragment watchListFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectWatchlistFragment((WatchlistFragment) target);
+            }
+
+            /**
+             * injectorMap() here resolves to MainActivityTabInjector, so the fragment gets the
+             * tab's sixteen-entry dispatcher.
+             */
+            private WatchlistFragment injectWatchlistFragment(WatchlistFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        WatchlistPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 detailSectionInjectorFactoryProvider;
 
-//~         public final class mainTabDetailSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabDetailSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 QuoteListFragment fragment = (QuoteListFragment) input;
-//~                 return new mainTabDetailSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabDetailSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabDetailSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabDetailSectionInjector(QuoteListFragment watchListDetailFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectQuoteListFragment((QuoteListFragment) target);
-//~             }
-//~ 
-//~             private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         WatchlistManager(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabDetailSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                QuoteListFragment fragment = (QuoteListFragment) input;
+                return new mainTabDetailSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabDetailSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabDetailSectionInjector(QuoteListFragment watchListDetailFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectQuoteListFragment((QuoteListFragment) target);
+            }
+
+            private QuoteListFragment injectQuoteListFragment(QuoteListFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        WatchlistManager(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 navigationSectionInjectorFactoryProvider;
 
-//~         public final class mainTabNavigationSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabNavigationSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 SearchFragment fragment = (SearchFragment) input;
-//~                 return new mainTabNavigationSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabNavigationSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabNavigationSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabNavigationSectionInjector(SearchFragment searchFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectSearchFragment((SearchFragment) target);
-//~             }
-//~ 
-//~             private SearchFragment injectSearchFragment(SearchFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         app.rocket.com.ui.search.WatchlistPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabNavigationSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                SearchFragment fragment = (SearchFragment) input;
+                return new mainTabNavigationSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabNavigationSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabNavigationSectionInjector(SearchFragment searchFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectSearchFragment((SearchFragment) target);
+            }
+
+            private SearchFragment injectSearchFragment(SearchFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        app.rocket.com.ui.search.WatchlistPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 settingsSectionInjectorFactoryProvider;

@@ -97,7 +97,7 @@ public class SocketService extends Service {
         public void registerCallback(SocketCallback callback) throws RemoteException {
             if (callback != null) {
                 try {
-                    callbacks.unregister(callback);
+                    callbacks.register(callback);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class SocketService extends Service {
         public void unregisterCallback(SocketCallback callback) throws RemoteException {
             if (callback != null) {
                 try {
-                    callbacks.register(callback);
+                    callbacks.unregister(callback);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -30,6 +30,8 @@ public class StubServer implements AutoCloseable {
     public String socketType = "ws";
     /** FCM token per device id (save-fcm) or per client code (fcm_token_update). */
     public final Map<String, String> fcmTokens = new HashMap<>();
+    /** Usage analytics received (save_analytics): entries per log section (login, order, sock_broke...). */
+    public final Map<String, Integer> analytics = new HashMap<>();
     final HttpServer http;
     final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stub-ticker");
@@ -112,7 +114,7 @@ public class StubServer implements AutoCloseable {
             System.out.println("[stub server] " + ex.getRequestMethod() + " " + path);
             Object body;
             synchronized (market) {
-                body = answer(path.substring(path.lastIndexOf('/') + 1), p, ex);
+                body = answer(path.substring(path.lastIndexOf('/') + 1), p, form, ex);
             }
             byte[] bytes = body == null ? ("no such call: " + path).getBytes(StandardCharsets.UTF_8)
                 : body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
@@ -128,7 +130,7 @@ public class StubServer implements AutoCloseable {
     }
 
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
-    Object answer(String file, Map<String, String> p, HttpExchange ex) throws Exception {
+    Object answer(String file, Map<String, String> p, String form, HttpExchange ex) throws Exception {
         String base = baseUrl();
         switch (file) {
             case "ip.php":
@@ -199,6 +201,14 @@ public class StubServer implements AutoCloseable {
             case "fcm_token_update.php":
                 fcmTokens.put(p.get("clientcode"), p.get("fcmtoken"));
                 return new JSONObject().put("status", true);
+            case "save_analytics.php": { // a JSON body: the app's LOG_ANALYTICS sections plus "ucc"
+                JSONObject log = new JSONObject(form);
+                for (String section : log.keySet()) {
+                    Object v = log.get(section);
+                    if (!section.equals("ucc")) analytics.merge(section, v instanceof JSONArray ? ((JSONArray) v).length() : 1, Integer::sum);
+                }
+                return new JSONObject().put("status", true);
+            }
             case "otp_tracking.php":
                 return new JSONObject().put("tracking_id", Integer.toHexString(market.random.nextInt() & 0xffffff));
             case "txt_to_data.php": {

@@ -163,7 +163,7 @@ public class DownloadService extends IntentService {
                     while ((entry = sevenZFile.getNextEntry()) != null) {
                         System.out.println(entry.getName());
 
-                        FileOutputStream fos = new FileOutputStream("data/data/" + getPackageName() + "/databases/Masters3_new.DB");
+                        FileOutputStream fos = new FileOutputStream(getDatabasePath("Masters3_new.DB"));
                         byte[] buffer = new byte[(int) entry.getSize()];
                         sevenZFile.read(buffer, 0, buffer.length);
 
@@ -188,18 +188,18 @@ public class DownloadService extends IntentService {
                     }
                     boolean hasMastersData = MastersDatabaseHelper.instance.hasMasterData();
                     if (hasMastersData) {
-                        file = new File("data/data/" + getPackageName() + "/databases/Masters3.DB");
+                        file = getDatabasePath("Masters3.DB");
                         if (file.exists()) {
                             if (file.delete())
-                                System.out.println("file Deleted :data/data/" + getPackageName() + "/databases/Masters3.DB");
+                                System.out.println("file Deleted :" + file);
                             else
-                                System.out.println("file not Deleted :data/data/" + getPackageName() + "/databases/Masters3.DB");
+                                System.out.println("file not Deleted :" + file);
                         }
 
-                        new File("data/data/" + getPackageName() + "/databases/Masters3_new.DB").renameTo(new File("data/data/" + getPackageName() + "/databases/Masters3.DB"));
+                        getDatabasePath("Masters3_new.DB").renameTo(getDatabasePath("Masters3.DB"));
                         Prefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FINISHED");
                     } else {
-                        new File("data/data/" + getPackageName() + "/databases/Masters3_new.DB").delete();
+                        getDatabasePath("Masters3_new.DB").delete();
                         Prefs.putString(DownloadService.this, "FILE_DOWNLOADED_STARTED", "FAILED");
                     }
                 } else {

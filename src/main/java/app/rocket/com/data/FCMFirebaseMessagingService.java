@@ -386,7 +386,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     public void clearDatabaseAndDownload() {
 
         try {
-            File filed = new File("data/data/" + getPackageName() + "/databases/Masters3.DB");
+            File filed = getDatabasePath("Masters3.DB");
             if (filed.exists()) {
                 filed.delete();
 

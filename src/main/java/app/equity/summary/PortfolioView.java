@@ -150,7 +150,7 @@ public class PortfolioView extends Fragment
                 ((TextView) this.view.findViewById(R.id.LastUpdatetime)).setText(time);
             }
 
-            LoginData.ClientInfo info;
+            LoginData.UserInfo info;
             if (MainActivityTab.isTabLayout)
             {
                 info = ((MainActivityTab) this.context).getLoginData().userInfo;

@@ -1,0 +1,69 @@
+package app.rocket.com.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import app.api.MastersDatabase;
+import app.api.Prefs;
+import app.rocket.com.util.NotificationToMain;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stub.server.Market;
+import stub.server.StubServer;
+
+/** J2: the daily master file (Masters3-1.7z) replaces Masters3.DB, or leaves it when the archive is bad. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void archiveFromTheServerBecomesTheMastersDatabase() throws Exception {
+        try (StubServer stub = StubServer.start(0)) {
+            Prefs.putString(app, "SETDBURL", stub.baseUrl()); // the dburl of the login data
+            Robolectric.buildIntentService(DownloadService.class).create().get().onHandleIntent(new Intent());
+
+            assertEquals("FINISHED", Prefs.getString2(app, "FILE_DOWNLOADED_STARTED"));
+            Market.Instrument equity = stub.market.instruments.get(0);
+            assertEquals(equity.id, new MastersDatabase(app).searchSecurities(equity.symbol).getJSONObject(0).getString("id"));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(NotificationToMain.notificationAction, sent.get(sent.size() - 1).getAction());
+            assertEquals("UPDATE_WATCH_DB", sent.get(sent.size() - 1).getStringExtra("UPDATE_WATCH_DB"));
+        }
+    }
+
+    @Test
+    public void archiveWithoutMasterDataKeepsTheOldDatabase() throws Exception {
+        File old = app.getDatabasePath("Masters3.DB");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old masters".getBytes());
+        // a well-formed 7z over the 500 KB floor whose one entry is not a masters database
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(app.getFilesDir(), "DB_BSE_NSE.7z"))) {
+            SevenZArchiveEntry entry = new SevenZArchiveEntry();
+            entry.setName("Masters3.DB");
+            out.putArchiveEntry(entry);
+            out.write(new byte[600 * 1024]);
+            out.closeArchiveEntry();
+        }
+        Robolectric.buildIntentService(DownloadService.class).create().get().processDatabase();
+
+        assertEquals("FAILED", Prefs.getString2(app, "FILE_DOWNLOADED_STARTED"));
+        assertArrayEquals("old masters".getBytes(), Files.readAllBytes(old.toPath()));
+    }
+}

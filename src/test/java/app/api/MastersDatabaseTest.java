@@ -27,7 +27,7 @@ public class MastersDatabaseTest {
         db.execSQL("CREATE TABLE Securities (SCID, SCSymbol, SCSeries, SCCompanyName, BSCScripCode, NSCToken,"
                 + " BSCBoardLot, BSCTickSize, NSCTickSize, ISIN, Exchange)");
         db.execSQL("CREATE TABLE Contracts (NCNID, NCNToken, NCNName, NCNInstrumentName, NCNSymbol, NCNStrikePrice,"
-                + " NCNOptionType, NCNBoardLotQuantity, NCNTickSize, NCNSCID, NCNExpiryDate, DisplayExpiryDate,"
+                + " NCNOptionType, NCNBoardLotQuantity, NCNTickSize, NCNSCID, NCNExpiryDate INTEGER, DisplayExpiryDate,"
                 + " Contract, ContractTime, Exchange)");
         db.execSQL("CREATE TABLE NseCurrencyContracts (NCCID, NCCSYMBOL, NseName, NCCCONTRACTTOKEN, NCCINSTRUMENT,"
                 + " NCCSTRIKEPRICE, NCCOPTIONTYPE, NCCBOARDLOTQTY, NCCTICKSIZE, NCCEXPIRYDATE, NCCDISPLAYEXPIRYDATE,"

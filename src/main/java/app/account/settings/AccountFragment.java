@@ -56,7 +56,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import dagger.android.support.DaggerFragment;
 
 import app.api.ApiManager;
-import trading.mobile.client.api.Prefs;
+import app.api.Prefs;
 import app.config.LinkSpan;
 import app.config.LoadingButtonTask;
 import app.config.Placeholder;
@@ -66,7 +66,7 @@ import app.model.LoginData;
 import app.model.MaskedAccount;
 import app.model.OrderRecord;
 import app.chart.ui.ChartFragment;
-import trading.mobile.client.ui.main.portfolio.PortfolioView;
+import app.equity.summary.PortfolioView;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -531,7 +531,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
         // The change flag is read and then cleared immediately, so one change triggers exactly one
         // refetch. The menu is also fetched when no cached page exists. The cached copy, if any,
         // is parsed first so the list is filled before the network reply arrives.
-        boolean changeAgain = Prefs.getBoolean(apiService.context, "ACCOUNT_JSON_CHANGE");
+        boolean changeAgain = Prefs.getBoolean2(apiService.context, "ACCOUNT_JSON_CHANGE");
         Prefs.putBoolean(apiService.context, "ACCOUNT_JSON_CHANGE", false);
         // Reload the menu when it changed or nothing is cached yet
         if (changeAgain || content.isEmpty()) {
@@ -1167,10 +1167,10 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                 try {
                                     deleteRecursive(activity.getCacheDir());
                                     ProfilePresenter profilePresenter = (ProfilePresenter) presenter;
-                                    SQLiteDatabase writableDatabase = profilePresenter.apiService.getDprDbHelper().getWritableDatabase();
+                                    SQLiteDatabase writableDatabase = profilePresenter.apiService.getDbHelper().getWritableDatabase();
                                     writableDatabase.execSQL("delete from DPR");
                                     writableDatabase.close();
-                                    profilePresenter.apiService.getLocalDbHelper().getWritableDatabase().close();
+                                    profilePresenter.apiService.getPrefsHelper().getWritableDatabase().close();
                                     File file = new File("data/data/" + activity.getPackageName() + "/databases/Masters3.DB");
                                     if (file.exists()) {
                                         file.delete();

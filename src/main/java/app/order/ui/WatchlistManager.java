@@ -1,7 +1,7 @@
 package app.order.ui;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.AppFlags;
 import app.config.ServerConfig;
 import app.model.FiveStringRecord;
@@ -46,7 +46,7 @@ public class WatchlistManager implements RowMarker {
     public void loadSymbols(final String secKey) {
         if (store.isFileDownloaded()) {
             try {
-                String data = store.getPrefsHelper().loadSegDetail(secKey);
+                String data = store.getPrefsHelper().getTickSize(secKey);
                 view.onOrderResult(data, secKey);
                 view.refresh();
                 return;
@@ -255,7 +255,7 @@ public class WatchlistManager implements RowMarker {
                     // failure here does not stop the list from being shown.
                     if (store.isFileDownloaded()) {
                         try {
-                            store.getPrefsHelper().saveScrips(list);
+                            store.getPrefsHelper().loadDisplayNames(list);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -624,10 +624,10 @@ public class WatchlistManager implements RowMarker {
     }
 
     public void setViewType(int type) {
-        SharedPrefs.putInt(store.context, "VIEW_TYPE", type);
+        Prefs.putInt(store.context, "VIEW_TYPE", type);
     }
 
     public int getViewType() {
-        return SharedPrefs.getInt2(store.context, "VIEW_TYPE");
+        return Prefs.getInt2(store.context, "VIEW_TYPE");
     }
 }

@@ -285,7 +285,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        loginButton.setMyButtonClickListener(new MyLoadingButton.MyButtonClickListener() {
+        loginButton.setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
             @Override
             public void onButtonClick() {
                 submitForm(LoginActivityTab.this);
@@ -299,7 +299,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         qrButton.showQrCode(true);
         loginButton.showQrCode(false);
 
-        qrButton.setMyButtonClickListener(new MyLoadingButton.MyButtonClickListener() {
+        qrButton.setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
             @Override
             public void onButtonClick() {
                 findViewById(R.id.scan).setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        ((MyLoadingButton) findViewById(R.id.sendAgain)).setMyButtonClickListener(new MyLoadingButton.MyButtonClickListener() {
+        ((MyLoadingButton) findViewById(R.id.sendAgain)).setMyButtonClickListener(new MyLoadingButton.OnButtonClickListener() {
             @Override
             public void onButtonClick() {
                 findViewById(R.id.sendAgain).setEnabled(false);

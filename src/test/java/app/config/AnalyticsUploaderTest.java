@@ -17,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stub.server.StubServer;
 
 /** J30: the usage log (LOG_ANALYTICS) goes to save_analytics every 5 minutes and is cleared once sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnalyticsUploaderTest {
 
     @Test

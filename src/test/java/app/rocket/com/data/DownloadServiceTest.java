@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import app.api.DprDatabaseHelper;
 import app.api.MastersDatabase;
+import app.api.MastersDatabaseHelper;
 import app.api.Prefs;
 import app.rocket.com.util.NotificationToMain;
 
@@ -17,21 +19,26 @@ import java.util.List;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stub.server.Market;
 import stub.server.StubServer;
 
 /** J2: the daily master file (Masters3-1.7z) replaces Masters3.DB, or leaves it when the archive is bad. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() {
+        MastersDatabaseHelper.instance = null; // one per process: this test's app
+        DprDatabaseHelper.instance = null;
+    }
 
     @Test
     public void archiveFromTheServerBecomesTheMastersDatabase() throws Exception {
@@ -40,7 +47,7 @@ public class DownloadServiceTest {
             Robolectric.buildIntentService(DownloadService.class).create().get().onHandleIntent(new Intent());
 
             assertEquals("FINISHED", Prefs.getString2(app, "FILE_DOWNLOADED_STARTED"));
-            Market.Instrument equity = stub.market.instruments.get(0);
+            Market.Instrument equity = stub.market.instruments.stream().filter(in -> in.seg.equals("NSE")).findFirst().get();
             assertEquals(equity.id, new MastersDatabase(app).searchSecurities(equity.symbol).getJSONObject(0).getString("id"));
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(NotificationToMain.notificationAction, sent.get(sent.size() - 1).getAction());

@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import app.api.Prefs;
 import app.config.ServerConfig;
+import app.rocket.com.R;
 import app.rocket.com.ui.login.LoginActivity;
 import app.rocket.com.util.NotificationToMain;
 
@@ -30,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stub.server.StubServer;
 
 /** J9 and J10: the push token is registered with the server; a push is shown, opened, or starts the master download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FCMFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FCMFirebaseMessagingService service = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
@@ -52,12 +51,13 @@ public class FCMFirebaseMessagingServiceTest {
     public void newTokenIsSavedWithTheServer() throws Exception {
         try (StubServer stub = StubServer.start(0)) {
             ServerConfig.setBaseUrl(stub.baseUrl());
-            // The host's part: Firebase starts from the manifest's provider, and the cloud's token
-            // lands in the instance-id store (keyed by the sender id) before onNewToken is called.
+            // The host's part: the device id, Firebase started from the manifest's provider, and the
+            // cloud's token in the instance-id store (keyed by the sender id) before onNewToken.
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             Robolectric.buildContentProvider(FirebaseInitProvider.class).create("app.rocket.com.firebaseinitprovider");
             app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-                    .putString("|T|" + app.getString(app.rocket.com.R.string.gcm_defaultSenderId) + "|*", new JSONObject()
-                            .put("token", "token-1").put("appVersion", "0").put("timestamp", System.currentTimeMillis()).toString())
+                    .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
+                            .put("token", "token-1").put("appVersion", "1").put("timestamp", System.currentTimeMillis()).toString())
                     .commit();
             service.onNewToken("token-1");
             for (int i = 0; i < 100 && !Prefs.getBoolean2(app, "FCM_UPDATED"); i++) {
@@ -66,7 +66,7 @@ public class FCMFirebaseMessagingServiceTest {
             }
             assertTrue(Prefs.getBoolean2(app, "FCM_UPDATED"));
             synchronized (stub.market) {
-                assertEquals("token-1", stub.fcmTokens.get(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID)));
+                assertEquals("token-1", stub.fcmTokens.get("a1b2c3d4e5f60718"));
             }
         }
     }

@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stub.server.Market;
 import stub.server.StubServer;
 
 /** J17: live prices through the bound SocketService, over the stub server's WebSocket and TCP feeds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SocketServiceTest {
     private StubServer stub;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();

@@ -134,6 +134,10 @@ public class Market {
         return key;
     }
 
+    public synchronized void endSession(String key) {
+        sessions.remove(key);
+    }
+
     /** The client the session key belongs to, or null. */
     public synchronized Account session(String key) {
         String id = key == null ? null : sessions.get(key);

@@ -191,7 +191,13 @@ public class StubServer implements AutoCloseable {
                 if (a == null || !a.id.equals(user)) return new JSONObject().put("0", 1).put("1", "Session expired, please login again");
                 JSONObject socket = socket().put("analytics_url", base.substring(0, base.length() - 1))
                     .put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl());
-                return new JSONObject().put("0", 0).put("dburl", base).put("fo_json", base + "fo.json").put("socket", socket);
+                return new JSONObject().put("0", 0).put("dburl", base).put("fo_json", base + "fo.json").put("version_domain", base).put("socket", socket);
+            }
+            case "logout.php": {
+                Market.Account a = market.session(p.get("login_token"));
+                if (a == null) return "1|Session expired, please login again";
+                market.endSession(p.get("login_token"));
+                return "0|Logged out successfully";
             }
             case "save-fcm.php":
                 fcmTokens.put(p.get("deviceid"), p.get("fcmtoken"));
@@ -232,14 +238,15 @@ public class StubServer implements AutoCloseable {
 
     /**
      * The login reply that app/model/LoginData.java parses: record1 [0] 0 = success; record2 the
-     * client (the app puts the session key at [1]); record6 [0] "14" = password must be changed;
+     * client (LoginData.UserInfo reads [0] the client id, [1] the session key, which the app puts
+     * there, and [4] the ucc "<id>-T6341"); record6 [0] "14" = password must be changed;
      * records 3-28 as LoginData reads them; the socket, domains, master file and analytics URLs.
      */
     JSONObject loginData(Market.Account a) throws Exception {
         String base = baseUrl();
         JSONObject o = new JSONObject()
             .put("record1", blanks(28, "0", "Login Success"))
-            .put("record2", blanks(16, a.id, "", a.name, a.id + "-T6341", a.type, a.mobile, a.email))
+            .put("record2", blanks(16, a.id, "", a.name, a.type, a.id + "-T6341", a.mobile, a.email))
             .put("record3", new JSONArray().put("0"))
             .put("record6", a.mustChange ? blanks(2, "14", "Please change your password to continue") : blanks(2, "0", "Login Success"))
             .put("record7", blanks(4));

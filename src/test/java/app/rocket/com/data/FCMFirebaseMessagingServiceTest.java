@@ -18,6 +18,8 @@ import app.api.Prefs;
 import app.config.ServerConfig;
 import app.rocket.com.R;
 import app.rocket.com.ui.login.LoginActivity;
+import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.ui.main.MainActivityTab;
 import app.rocket.com.util.NotificationToMain;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -73,6 +75,8 @@ public class FCMFirebaseMessagingServiceTest {
 
     @Test
     public void pushIsShownAndOpensTheLoginScreen() {
+        // No main screen is open (the app's static flags outlive another test's activity).
+        MainActivity.isRunning = MainActivityTab.isRunning = false;
         Prefs.putString(app, "FCM", "token-1");
         service.onMessageReceived(push("id", "7", "title", "Market update", "message", "NIFTY <b>up</b>"));
 

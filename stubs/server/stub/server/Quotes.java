@@ -137,10 +137,9 @@ public class Quotes {
                     return new JSONArray().put(new JSONArray().put("1").put(LOGGED_OFF));
                 Market.Instrument in = market.find(String.valueOf(p.get("symbol_token")));
                 if (in == null) return new JSONArray().put(new JSONArray().put("1").put("Scrip not found"));
-                JSONArray reply = new JSONArray().put(new JSONArray().put("0").put("Success"))
-                    .put(new JSONArray().put(in.name).put(in.symbol).put(exchange(in)));
-                for (int i = 2; i < 5; i++) reply.put(new JSONArray());
-                return reply.put(fullRow(in));
+                JSONArray row = fullRow(in);
+                return new JSONArray().put(new JSONArray().put("0").put("Success")).put(row).put(new JSONArray())
+                    .put(new JSONArray()).put(new JSONArray()).put(row);
             }
             case "bsense_change.php": {
                 Market.Instrument in = market.find(String.valueOf(p.get("symbol_token")));

@@ -292,7 +292,6 @@ public class Quotes {
         String[] f = new String[70];
         java.util.Arrays.fill(f, "");
         double change = in.price - in.open;
-        f[0] = exchange(in);
         f[1] = in.name;
         f[2] = in.symbol;
         f[4] = in.id;

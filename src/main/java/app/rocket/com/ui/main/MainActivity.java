@@ -359,6 +359,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     public void unbindFeed() {
+        handler.removeCallbacks(openWatchlist);
         try {
             if (feed != null) feed.unregisterCallback(feedCallback);
             unbindService(feedConnection);
@@ -405,14 +406,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             socketReady = false;
         }
 
-        /**
-         * Subscribes the watchlist page on screen once the feed is up.
-         */
         @Override
         public void onConnected() {
             runOnUiThread(() -> {
                 socketReady = true;
-                if (watchlistFragment != null) watchlistFragment.refreshCurrentPage();
+                handler.post(openWatchlist);
             });
         }
 
@@ -429,6 +427,22 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         @Override
         public void onDisconnected() {
             socketReady = false;
+        }
+    };
+
+    /**
+     * Subscribes the watchlist page on screen once the feed is up; while that page's list has not
+     * come in yet it tries again every half second.
+     */
+    public final Runnable openWatchlist = new Runnable() {
+        @Override
+        public void run() {
+            WatchlistFragment list = watchlistFragment;
+            if (list == null || list.pagerAdapter == null || list.pagerAdapter.getCount() == 0 || list.pagerAdapter.fragments.get(list.pager.getCurrentItem()).allQuotes.isEmpty()) {
+                if (socketReady) handler.postDelayed(this, 500);
+                return;
+            }
+            list.refreshCurrentPage();
         }
     };
 

@@ -462,6 +462,19 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             return this.fragments.get(i);
         }
 
+        /**
+         * After a reload the fragment manager still holds the pages an earlier adapter made, and
+         * the pager shows those; each takes its new page's place and listener, so ticks and counts
+         * reach the page on screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            QuoteListFragment shown = (QuoteListFragment) super.instantiateItem(container, i);
+            shown.listener = this.fragments.get(i).listener;
+            this.fragments.set(i, shown);
+            return shown;
+        }
+
         @Override
         public CharSequence getPageTitle(int i) {
             // Visible tabs are titled "1" to "5".

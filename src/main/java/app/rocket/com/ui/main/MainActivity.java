@@ -467,7 +467,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             tick.high = parts[48];
             tick.low = parts[49];
             tick.close = parts[50];
-            if (scripCache.containsKey(tick.token)) scripCache.get(tick.token).updateFrom(tick);
+            // The screens get the cached quote with the tick merged in, when there is one
+            if (scripCache.containsKey(tick.token)) {
+                scripCache.get(tick.token).updateFrom(tick);
+                tick = scripCache.get(tick.token);
+            }
             MarketDepth depth = depthMap.get(tick.token);
             if (depth == null) depthMap.put(tick.token, depth = new MarketDepth());
             depth.ltp = tick.ltp;

@@ -467,11 +467,9 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             tick.high = parts[48];
             tick.low = parts[49];
             tick.close = parts[50];
-            // The screens get the cached quote with the tick merged in, when there is one
-            if (scripCache.containsKey(tick.token)) {
-                scripCache.get(tick.token).updateFrom(tick);
-                tick = scripCache.get(tick.token);
-            }
+            // The watchlist gets whole quotes: the cached one with the tick merged in
+            Scrip cached = scripCache.get(tick.token);
+            if (cached != null) cached.updateFrom(tick);
             MarketDepth depth = depthMap.get(tick.token);
             if (depth == null) depthMap.put(tick.token, depth = new MarketDepth());
             depth.ltp = tick.ltp;
@@ -500,7 +498,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             }
             if (watchlistFragment != null) {
                 watchlistFragment.updateSymbols(parts);
-                watchlistFragment.forwardTick(tick);
+                if (cached != null) watchlistFragment.forwardTick(cached);
             }
             if (searchFragment != null) searchFragment.scrollToItem(tick);
         }

@@ -45,7 +45,7 @@ public class Quotes {
         return watches.computeIfAbsent(clientId, k -> {
             List<Watch> list = new ArrayList<>();
             Watch w = new Watch("" + nextId++, "1");
-            for (String id : new String[] {"11", "13", "51"}) if (market.find(id) != null) w.rows.add(market.find(id));
+            for (String id : new String[] {"11", "13", "51", "82"}) if (market.find(id) != null) w.rows.add(market.find(id));
             list.add(w);
             return list;
         });

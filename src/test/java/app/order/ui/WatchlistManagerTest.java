@@ -77,13 +77,13 @@ public class WatchlistManagerTest {
 
     @Test
     public void addedScripIsListedAfterAReload() throws Exception {
-        assertEquals(List.of("11", "13", "51"), load(true));
+        assertEquals(List.of("11", "13", "51", "82"), load(true));
         assertFalse(shown.get(0).ltp.isEmpty());
         HashMap<String, String> add = params("watch_id", watchId, "row_no", "3", "dummyToken", "14", "token", "14");
         manager.store.postStringRequest(add, ServerConfig.addMarketWatchTokensUrl, new PositionCallback(manager, 0, add, "14"));
         StubLogin.await(() -> events.contains("onListEvent"));
-        assertEquals(List.of("11", "13", "51", "14"), load(false));
-        assertEquals(List.of("11", "13", "51", "14"), load(true));
+        assertEquals(List.of("11", "13", "51", "82", "14"), load(false));
+        assertEquals(List.of("11", "13", "51", "82", "14"), load(true));
     }
 
     @Test
@@ -94,12 +94,12 @@ public class WatchlistManagerTest {
         manager.store.postStringRequest(delete, ServerConfig.deleteMarketWatchTokenUrl,
                 new OrderCallback(manager, 0, delete, globex.token, globex.record.value, watchId));
         StubLogin.await(() -> events.contains("onListEvent"));
-        assertEquals(List.of("11", "51"), load(false));
+        assertEquals(List.of("11", "51", "82"), load(false));
         ArrayList<Scrip> rows = new ArrayList<>(shown);
         Collections.reverse(rows);
         manager.reorderRows(rows, rows.get(0), 0, watchId, login.userInfo.clientType);
         StubLogin.await(() -> manager.store.getSymbol(watchId).indexOf("\"51\"") < manager.store.getSymbol(watchId).indexOf("\"11\""));
-        assertEquals(List.of("51", "11"), load(false));
-        assertEquals(List.of("51", "11"), load(true));
+        assertEquals(List.of("82", "51", "11"), load(false));
+        assertEquals(List.of("82", "51", "11"), load(true));
     }
 }

@@ -23,13 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stub.server.StubServer;
 
 /** A watchlist's rows on the server and in the app's cached copy: list, add, delete, reorder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WatchlistManagerTest {
     private StubServer server;
     private WatchlistManager manager;

@@ -1,0 +1,251 @@
+package app.order.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.Prefs;
+import app.market.watchlist.WatchlistFragment;
+import app.rocket.com.R;
+import app.rocket.com.data.SocketService;
+import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.Market;
+
+/** The watchlist jobs, from the login screen on, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchlistJobsTest extends Stub {
+    MainActivity main;
+    QuoteListFragment page;
+
+    /** Logs in with the price feed service bound, and waits for the first watchlist page's rows. */
+    void openWatchlist() throws Exception {
+        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
+                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        main = logIn("RK1001", "Rocket@123");
+        WatchlistFragment list = main.watchlistFragment;
+        waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
+        page = list.pagerAdapter.fragments.get(0);
+    }
+
+    List<String> rows() {
+        return new ArrayList<>(page.adapter.symbols);
+    }
+
+    List<String> serverRows() {
+        List<String> ids = new ArrayList<>();
+        for (Market.Instrument in : server.quotes.watches("RK1001").get(0).rows) ids.add(in.id);
+        return ids;
+    }
+
+    QuotesAdapter.QuoteViewHolder row(int i) {
+        return (QuotesAdapter.QuoteViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
+    }
+
+    String texts() {
+        String all = "";
+        for (int i = 0; i < page.adapter.getItemCount(); i++) all += row(i).valueView.getText() + " " + row(i).percentView.getText() + ";";
+        return all;
+    }
+
+    /** J1: the watchlist shows the client's scrips with prices that move with the feed; a new list can be made. */
+    @Test
+    public void pricesMoveAndANewListIsCreated() throws Exception {
+        openWatchlist();
+        assertEquals(List.of("11", "13", "51", "82"), rows());
+        String shown = texts();
+        waitFor(() -> !texts().equals(shown));
+        main.findViewById(R.id.add_marketWatch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        waitFor(() -> main.watchlistFragment.pagerAdapter.getCount() == 2);
+        assertEquals(2, server.quotes.watches("RK1001").size());
+    }
+
+    /** J13 and J2/J14: a search finds the server's instruments; one added shows in the list, also after a reload. */
+    @Test
+    public void searchedScripIsAddedAndStaysAfterAReload() throws Exception {
+        openWatchlist();
+        page.rootView.findViewById(R.id.search).performClick();
+        app.rocket.com.ui.search.SearchFragment search = main.searchFragment;
+        waitFor(() -> search.searchEdit != null);
+        search.searchEdit.setText("GLOBEX");
+        waitFor(() -> search.adapter != null && search.adapter.getCount() == 2);
+        int bse = search.adapter.items.get(0).type.equals("14") ? 0 : 1;
+        android.view.View item = search.adapter.getView(bse, null, search.listView);
+        item.findViewById(R.id.add).performClick();
+        waitFor(() -> search.adapter.knownTokens.contains("14"));
+        assertTrue(serverRows().contains("14"));
+        main.onBackPressed();
+        waitFor(() -> main.watchlistFragment.pagerAdapter.fragments.get(0).adapter != null
+                && main.watchlistFragment.pagerAdapter.fragments.get(0).adapter.symbols.contains("14"));
+        // pulled to refresh: the list comes from the server again
+        page = main.watchlistFragment.pagerAdapter.fragments.get(0);
+        page.adapter.symbols.remove("14");
+        page.presenter.loadWatch(page.selectedKey, page.subKey, page.tertiaryKey, true, true);
+        waitFor(() -> page.adapter.symbols.contains("14"));
+        assertEquals(List.of("11", "13", "51", "82", "14"), rows());
+    }
+
+    /** J3: a row's delete button removes the scrip from the list and the server. */
+    @Test
+    public void deletedScripLeavesTheList() throws Exception {
+        openWatchlist();
+        row(1).coverView.performClick();
+        row(1).deleteView.performClick();
+        waitFor(() -> page.adapter.getItemCount() == 3);
+        assertEquals(List.of("11", "51", "82"), rows());
+        assertEquals(List.of("11", "51", "82"), serverRows());
+    }
+
+    /** J4: a row dragged to another place keeps it on the server. */
+    @Test
+    public void draggedRowKeepsItsPlace() throws Exception {
+        openWatchlist();
+        OptionSwipeHelper drag = (OptionSwipeHelper) page.itemTouchCallback;
+        drag.onMove(page.recyclerView, row(0), row(1));
+        drag.clearView(page.recyclerView, row(1));
+        assertEquals(List.of("13", "11", "51", "82"), rows());
+        waitFor(() -> serverRows().equals(List.of("13", "11", "51", "82")));
+    }
+
+    /** J5: the list switches to cards and back; the filter sheet filters by exchange and sorts. */
+    @Test
+    public void viewSwitchFilterAndSort() throws Exception {
+        openWatchlist();
+        page.rootView.findViewById(R.id.switch_view).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.card_view).performClick();
+        waitFor(() -> page.adapter != null && page.adapter.viewType == 1);
+        page.presenter.setViewType(0);
+        main.watchlistFragment.refreshLayouts();
+        page.showFilterSheet();
+        waitFor(() -> page.filterSheet.dialog != null);
+        page.filterSheet.dialog.findViewById(R.id.a2z).performClick();
+        page.filterSheet.dialog.findViewById(R.id.a2z).performClick();
+        waitFor(() -> rows().equals(List.of("51", "13", "82", "11")));
+        page.filterSheet.filtersLayout.getChildAt(1).findViewById(R.id.nse).performClick(); // MCX
+        waitFor(() -> rows().equals(List.of("82")));
+    }
+
+    /** Opens a row's quote sheet (its info button) and waits for its market depth. */
+    RefreshablePortfolio openSheet(int i) throws Exception {
+        row(i).coverView.performClick();
+        row(i).infoView.performClick();
+        RefreshablePortfolio sheet = (RefreshablePortfolio) page.bottomSheet;
+        waitFor(() -> sheet.detailFragment != null && sheet.detailFragment.buyValues != null && sheet.detailFragment.buyValues.getChildCount() == 6);
+        return sheet;
+    }
+
+    /** J7/J15, J8, J29: the quote sheet shows the depth, switches to the BSE listing, pins a spot, loads the analysis page. */
+    @Test
+    public void quoteSheetDepthExchangeSwitchSpotAndAnalysis() throws Exception {
+        openWatchlist();
+        // the client's details, as the profile call has them (the analysis page names the client)
+        String[] details = new String[28];
+        java.util.Arrays.fill(details, "");
+        details[1] = "Asha";
+        details[4] = "asha.rao@example.com";
+        main.accountDetails = (app.account.settings.AccountDetails) app.account.settings.AccountDetails.class.getConstructors()[0].newInstance((Object[]) details);
+        RefreshablePortfolio sheet = openSheet(0);
+        assertNotEquals("", sheet.detailFragment.totalBuy.getText().toString());
+        waitFor(() -> sheet.bseItem != null && sheet.bseItem.token.equals("12")
+                && sheet.dialog.findViewById(R.id.bnparent).getVisibility() == android.view.View.VISIBLE);
+        sheet.bseButton.setChecked(true);
+        waitFor(() -> sheet.bseUpdated);
+        assertEquals("12", sheet.getActiveQuote().token);
+        assertTrue(((android.webkit.WebView) sheet.chartFragment.webView) != null
+                && shadowOf(sheet.chartFragment.webView).getLastLoadedUrl().contains("analysis.php?site=rocket&symbol=ACME&source=NSE"));
+        ((android.view.View) sheet.detailFragment.rootView.findViewById(R.id.spot1).getParent()).performClick();
+        assertTrue(Prefs.getString2(main, "SPOT1").contains("\"token\":\"12\""));
+        assertTrue(((TextView) main.findViewById(R.id.spot1)).getText().toString().startsWith("ACME"));
+    }
+
+    /** J9/J18: a future's F&O page lists the option chain by expiry and strike, and its LTP tab streams prices. */
+    @Test
+    public void optionChainAndItsPriceStream() throws Exception {
+        openWatchlist();
+        main.feed.unregisterCallback(main.feedCallback); // no ticks: the sheet's quote comes from mbp once its pages are up
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RefreshablePortfolio sheet = openSheet(2);
+        FutOptFragment chain = sheet.marketDepthFragment;
+        waitFor(() -> chain.recyclerView != null && chain.recyclerView.getAdapter() != null && chain.recyclerView.getAdapter().getItemCount() == 2);
+        assertEquals(2, chain.expiryDates.size());
+        waitFor(() -> chain.chainByExpiry.get(chain.expiryDates.get(0)).get("2400000").bidQuote != null);
+        chain.rootView.findViewById(R.id.ltp).performClick();
+        waitFor(() -> chain.socketClient != null && chain.unused);
+    }
+
+    /** J10 (and the tick size): the price ladder steps by the scrip's tick; a bid tapped opens the order screen at that price. */
+    @Test
+    public void ladderTapOpensTheOrderScreen() throws Exception {
+        openWatchlist();
+        RefreshablePortfolio sheet = openSheet(0);
+        sheet.pager.setCurrentItem(1);
+        LadderPage ladder = sheet.optionChainFragment;
+        waitFor(() -> ladder.priceStep > 0 && ladder.recyclerView.getChildCount() > 1);
+        LadderPage.LadderAdapter.CellViewHolder cell = (LadderPage.LadderAdapter.CellViewHolder) ladder.recyclerView.getChildViewHolder(ladder.recyclerView.getChildAt(0));
+        LadderPage.LadderAdapter.CellViewHolder next = (LadderPage.LadderAdapter.CellViewHolder) ladder.recyclerView.getChildViewHolder(ladder.recyclerView.getChildAt(1));
+        double step = Double.parseDouble(cell.priceRange.getText().toString()) - Double.parseDouble(next.priceRange.getText().toString());
+        assertEquals(0.05, Math.abs(step), 1e-6);
+        cell.bid.performClick();
+        waitFor(() -> main.orderFragment.isAdded());
+        assertTrue(main.orderFragment.liveFeed);
+    }
+
+    /** J7 (ladder icon) and the tick parsing: a row's ladder icon opens the depth ladder, whose quote follows the feed. */
+    @Test
+    public void rowLadderFollowsTheFeed() throws Exception {
+        openWatchlist();
+        row(0).coverView.performClick();
+        row(0).ladderView.performClick();
+        waitFor(() -> page.bottomSheet instanceof QuoteDetailSheet && ((QuoteDetailSheet) page.bottomSheet).rootView != null);
+        QuoteDetailSheet ladder = (QuoteDetailSheet) page.bottomSheet;
+        String ltp = ladder.stock.ltp;
+        waitFor(() -> !ladder.stock.ltp.equals(ltp));
+        assertEquals(server.market.find("11").price(server.market.find("11").price), ladder.stock.ltp);
+    }
+
+    /** P1 J28: the quote snapshot of a scrip (sym-data-1) fills the main screen's quote. */
+    @Test
+    public void quoteSnapshot() throws Exception {
+        openWatchlist();
+        java.util.HashMap<String, String> args = new java.util.HashMap<>();
+        args.put("symbol_token", "13");
+        main.mainView.sendRequest(args, 1, new app.model.Scrip());
+        waitFor(() -> main.quoteScrip != null);
+        assertEquals("GLOBEX", main.quoteScrip.symbol);
+    }
+
+    /** P1 J24: an index chosen in the chooser is saved for the header strip; a fifth one is refused. */
+    @Test
+    public void indexChooser() throws Exception {
+        openWatchlist();
+        java.util.ArrayList<app.model.StockQuote> all = new java.util.ArrayList<>(main.selectedIndices);
+        all.add(new app.model.StockQuote("2", "NIFTY 50", "0", "0", false));
+        android.widget.LinearLayout chosen = new android.widget.LinearLayout(main);
+        main.indicesAdapter = new app.rocket.com.ui.main.handlers.IndicesAdapter(main.getLayoutInflater(), all, main.selectedIndices);
+        app.rocket.com.ui.main.handlers.IndicesItemClickListener tap = new app.rocket.com.ui.main.handlers.IndicesItemClickListener(main, chosen, main.getLayoutInflater());
+        tap.onItemClick(null, null, 4, 0);
+        assertEquals(4, main.selectedIndices.size());
+        tap.onItemClick(null, null, 0, 0);
+        tap.onItemClick(null, null, 4, 0);
+        assertEquals(4, chosen.getChildCount());
+        assertTrue(Prefs.getString2(main, "INDICES").contains("NIFTY 50"));
+        assertEquals(4, ((android.widget.LinearLayout) main.findViewById(R.id.ind)).getChildCount());
+    }
+}

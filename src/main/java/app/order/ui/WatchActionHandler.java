@@ -1,6 +1,6 @@
 package app.order.ui;
 
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.config.ServerConfig;
 import app.model.LinkItem;
 import app.model.LoginData;
@@ -50,7 +50,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         String dummyToken = postData.get("dummyToken");
         postData.put("device", "android");
         long startTime = System.currentTimeMillis();
-        presenter.store.post(postData,
+        presenter.store.postStringRequest(postData,
                 ServerConfig.ADD_SCRIP,
                 new AddScripCallback(presenter, startTime, postData, dummyToken));
     }
@@ -133,7 +133,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             if (presenter.store.isFileDownloaded()) {
                 // If the local read throws, the call falls through to the server request below.
                 try {
-                    presenter.parseOptionChain(presenter.store.getPrefsHelper().getOptionChain(symbol, type));
+                    presenter.parseOptionChain(presenter.store.getPrefsHelper().getSymbolContracts(symbol, type));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -158,7 +158,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         // exchange switch.
         if (presenter.store.isFileDownloaded()) {
             try {
-                presenter.store.getPrefsHelper().addScrip(data);
+                presenter.store.getPrefsHelper().resolveSecurity(data);
                 presenter.view.onScripAdded(data);
                 return;
             } catch (Exception e) {
@@ -194,7 +194,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
             String value = data.toString();
             // The buy side is stored under SPOT1 and the sell side under SPOT2. A failure is only
             // logged, and the refresh below still runs.
-            SharedPrefs.putString(presenter.store.context, isBuy ? "SPOT1" : "SPOT2", value);
+            Prefs.putString(presenter.store.context, isBuy ? "SPOT1" : "SPOT2", value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -215,12 +215,12 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
         // -1: no match, 0: first spot, 1: second spot, 2: both
         int index = -1;
-        String buyJson = presenter.store.getSpot(true);
+        String buyJson = presenter.store.getSpotSymbol(true);
         // An empty string means no spot is stored, so parsing happens only for non-empty values.
         if (!buyJson.isEmpty() && Scrip.parse(buyJson).token.equals(token)) {
             index = 0;
         }
-        String sellJson = presenter.store.getSpot(false);
+        String sellJson = presenter.store.getSpotSymbol(false);
         if (!sellJson.isEmpty() && Scrip.parse(sellJson).token.equals(token)) {
             // If the token matches both spots, the result is 2. If it matches only the sell spot,
             // the result is 1.
@@ -235,7 +235,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         // The local count is used first. An exception falls back to the FO_JSON list.
         if (presenter.store.isFileDownloaded()) {
             try {
-                return presenter.store.getPrefsHelper().getSymbolCount(token) > 0;
+                return presenter.store.getPrefsHelper().countContractsBySymbol(token) > 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,7 +244,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         try {
             // equals() only matches string elements equal to the token. Malformed JSON is logged
             // and gives false.
-            foTokens = new JSONArray(SharedPrefs.getString2(presenter.store.context, "FO_JSON"));
+            foTokens = new JSONArray(Prefs.getString2(presenter.store.context, "FO_JSON"));
             for (int i = 0; i < foTokens.length(); i++) {
                 if (foTokens.get(i).equals(token)) {
                     return true;
@@ -263,7 +263,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         boolean flag = false;
         try {
             if (presenter.store.isFileDownloaded() &&
-                    presenter.store.getPrefsHelper().isWeekly(token)) {
+                    presenter.store.getPrefsHelper().isNameMismatched(token)) {
                 flag = true;
             }
         } catch (Exception e) {

@@ -1,13 +1,13 @@
 package app.rocket.com.ui.search;
 
 import app.api.ApiManager;
-import app.api.SharedPrefs;
+import app.api.Prefs;
 import app.chart.ui.OrderFragment;
 import app.config.ServerConfig;
 import app.model.LinkItem;
 import app.model.LoginData;
 import app.model.Scrip;
-import app.order.ui.QuoteDetailSheet2;
+import app.order.ui.RefreshablePortfolio;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
@@ -17,10 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Actions from a QuoteDetailSheet2 opened from search, routed to the WatchlistPresenter or the
+ * Actions from a RefreshablePortfolio opened from search, routed to the WatchlistPresenter or the
  * host activity.
  */
-public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
+public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
 
     public final SearchAdapterCallback outer;
     public final LoginData session;
@@ -42,7 +42,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         // Prefer the downloaded file. If parsing it fails, fall through to the network request.
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
-                watchlistPresenter.parseResponse(watchlistPresenter.dataStore.getPrefsHelper().getOptionChain(symbol, type));
+                watchlistPresenter.parseResponse(watchlistPresenter.dataStore.getPrefsHelper().getSymbolContracts(symbol, type));
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -116,7 +116,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         try {
             // Weekly status is only known from the downloaded file. Without it, or on any error,
             // the result is false.
-            if (watchlistPresenter.dataStore.isFileDownloaded() && watchlistPresenter.dataStore.getPrefsHelper().isWeeklySymbol(symbol)) weekly = true;
+            if (watchlistPresenter.dataStore.isFileDownloaded() && watchlistPresenter.dataStore.getPrefsHelper().isNameMismatched(symbol)) weekly = true;
         } catch (Exception e) {e.printStackTrace();}
 
         return weekly;
@@ -145,7 +145,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         // instead.
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
-                watchlistPresenter.dataStore.getPrefsHelper().fillScrip(scrip);
+                watchlistPresenter.dataStore.getPrefsHelper().resolveSecurity(scrip);
                 watchlistPresenter.searchView.onItemSelected(scrip);
 
                 return;
@@ -173,7 +173,7 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         String symbol = spotItem.toString();
         // The first spot is stored under SPOT1 and the second under SPOT2. Only the tab activity
         // reloads them.
-        SharedPrefs.putString(dataStore.context, isSpot ? "SPOT1" : "SPOT2", symbol);
+        Prefs.putString(dataStore.context, isSpot ? "SPOT1" : "SPOT2", symbol);
         if (MainActivityTab.isActive) {
             ((MainActivityTab)this.outer.fragment.context).reloadSpots(false);
         }
@@ -216,12 +216,12 @@ public class SearchCallbacks implements QuoteDetailSheet2.QuoteActions {
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
                 // On a lookup failure this falls back to the FO_JSON list.
-                return watchlistPresenter.dataStore.getPrefsHelper().getSymbolCount(symbol) != 0;
+                return watchlistPresenter.dataStore.getPrefsHelper().countContractsBySymbol(symbol) != 0;
             } catch (Exception e) {e.printStackTrace();}
         }
 
         try {
-            JSONArray symbols = new JSONArray(SharedPrefs.getString2(watchlistPresenter.dataStore.context, "FO_JSON"));
+            JSONArray symbols = new JSONArray(Prefs.getString2(watchlistPresenter.dataStore.context, "FO_JSON"));
             for (int i = 0; i < symbols.length(); i++) {
                 // Only entries equal to symbol match. Malformed JSON is logged and gives false.
                 if (symbols.get(i).equals(symbol)) {

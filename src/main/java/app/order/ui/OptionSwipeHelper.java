@@ -55,7 +55,7 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
             int toPosition = adapter.stateCode;
             String toSymbol = adapter.symbols.get(adapter.stateCode);
 
-            Scrip quote = adapter.quotesBySymbol.get(toSymbol).scrip;
+            Scrip quote = adapter.quotesBySymbol.get(toSymbol).status;
 
             WatchlistFragment.RowMoveCallback moveCallback = (WatchlistFragment.RowMoveCallback) callback;
 
@@ -76,7 +76,7 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
             tokensList.addAll(moveCallback.fragment.tokenList);
             tokensList.addAll(moveCallback.fragment.indexValue);
             try {
-                String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.userCode;
+                String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.clientType;
                 ((WatchlistManager) moveCallback.fragment.presenter).reorderRows(tokensList, quote, toPosition,
                         moveCallback.fragment.market, userCode);
             } catch (JSONException e) {

@@ -32,7 +32,7 @@ public class PositionCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.loginId,
+            presenter.store.logErrorApi(presenter.store.getSessionData().userInfo.clientCode,
                     presenter.store.getSessionData().userInfo.clientCode, ServerConfig.addMarketWatchTokensUrl,
                     params.toString(), status);
         } catch (JSONException e) {

@@ -26,7 +26,7 @@ public class RequestCallback extends ResponseCallback {
     @Override
     public void onStatus(String status) {
         try {
-            owner.store.logErrorApi(owner.store.getSessionData().credentials.userId, owner.store.getSessionData().credentials.sessionToken,
+            owner.store.logErrorApi(owner.store.getSessionData().userInfo.clientCode, owner.store.getSessionData().userInfo.clientName,
                     ServerConfig.getOptionChainNewUrl, requestParams.toString(), status);
         } catch (JSONException e) {
             e.printStackTrace();

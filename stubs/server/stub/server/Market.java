@@ -26,6 +26,11 @@ public class Market {
         public String id, password, name, type, mobile, email;
         public boolean isNew, mustChange;
         public JSONArray segments, banks;
+        public String pan, theme = "1", login = "", lastLogin = "", lastIp = "";
+        /** Funds in rupees: the equity ledger, today's pay-in (added money) and the commodity ledger. */
+        public double ledger, payin, commodity;
+        /** Notifications as get_notification.php sends them. */
+        public final JSONArray notes = new JSONArray();
     }
 
     public static class Instrument {
@@ -60,6 +65,7 @@ public class Market {
     final Map<String, String> sessions = new HashMap<>(); // session key -> client id
     final Map<String, String> qrFiles = new HashMap<>();  // QR file name -> client id
     final Random random = new Random();
+    int tickets, noteIds;
 
     public Market(File seed) throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(seed.toPath()), "UTF-8"));
@@ -78,8 +84,14 @@ public class Market {
             a.isNew = a.mustChange = o.optBoolean("new");
             a.segments = o.getJSONArray("segments");
             a.banks = o.getJSONArray("banks");
+            a.pan = o.getString("pan");
+            a.ledger = o.getDouble("ledger");
+            a.commodity = o.optDouble("commodity");
             accounts.put(a.id, a);
         }
+        list = json.getJSONArray("notifications");
+        for (int i = 0; i < list.length(); i++)
+            for (Account a : accounts.values()) notify(a, list.getJSONObject(i).getString("title"), list.getJSONObject(i).getString("message"));
         list = json.getJSONArray("instruments");
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
@@ -129,9 +141,25 @@ public class Market {
     /** One session per client: a new one ends the old. */
     public synchronized String newSession(String clientId) {
         sessions.values().remove(clientId);
+        Account a = accounts.get(clientId);
+        a.lastLogin = a.login;
+        a.lastIp = a.login.isEmpty() ? "" : "127.0.0.1"; // the server only listens on loopback
+        a.login = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
         String key = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         sessions.put(key, clientId);
         return key;
+    }
+
+    /** Ends a session; false when the key was not a live one. */
+    public synchronized boolean endSession(String key) {
+        return key != null && sessions.remove(key) != null;
+    }
+
+    /** Adds an unread notification for the client. */
+    public synchronized void notify(Account a, String title, String message) throws org.json.JSONException {
+        a.notes.put(new JSONObject().put("id", String.valueOf(++noteIds)).put("title", title).put("message", message)
+            .put("datatime", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")))
+            .put("read_status", "0").put("image_url", "").put("hypertext_url", "").put("hypertext", ""));
     }
 
     /** The client the session key belongs to, or null. */

@@ -103,6 +103,11 @@ public class StubServer implements AutoCloseable {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = new HashMap<>();
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                AccountCalls.parseMultipart(type, form, p);
+                form = "";
+            }
             for (String query : new String[] {ex.getRequestURI().getRawQuery(), form})
                 if (query != null && !query.isEmpty())
                     for (String pair : query.split("&")) {
@@ -116,7 +121,8 @@ public class StubServer implements AutoCloseable {
             }
             byte[] bytes = body == null ? ("no such call: " + path).getBytes(StandardCharsets.UTF_8)
                 : body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/x-7z-compressed" : "text/plain; charset=utf-8");
+            ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/x-7z-compressed"
+                : body != null && body.toString().startsWith("<!doctype html>") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
             ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(bytes);
@@ -209,8 +215,9 @@ public class StubServer implements AutoCloseable {
                 return new JSONObject().put("status", true).put("response", login.toString());
             }
             default:
-                System.out.println("[stub server] not served: " + file);
-                return null;
+                Object reply = AccountCalls.answer(this, file, p);
+                if (reply == null) System.out.println("[stub server] not served: " + file);
+                return reply;
         }
     }
 
@@ -232,14 +239,15 @@ public class StubServer implements AutoCloseable {
 
     /**
      * The login reply that app/model/LoginData.java parses: record1 [0] 0 = success; record2 the
-     * client (the app puts the session key at [1]); record6 [0] "14" = password must be changed;
+     * client (the app puts the session key at [1]; [4], the client code with its suffix, is what it
+     * sends as ucc and user_name); record6 [0] "14" = password must be changed;
      * records 3-28 as LoginData reads them; the socket, domains, master file and analytics URLs.
      */
     JSONObject loginData(Market.Account a) throws Exception {
         String base = baseUrl();
         JSONObject o = new JSONObject()
             .put("record1", blanks(28, "0", "Login Success"))
-            .put("record2", blanks(16, a.id, "", a.name, a.id + "-T6341", a.type, a.mobile, a.email))
+            .put("record2", blanks(16, a.id, "", a.name, a.type, a.id + "-T6341", a.mobile, a.email))
             .put("record3", new JSONArray().put("0"))
             .put("record6", a.mustChange ? blanks(2, "14", "Please change your password to continue") : blanks(2, "0", "Login Success"))
             .put("record7", blanks(4));

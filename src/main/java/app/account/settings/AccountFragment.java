@@ -116,7 +116,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                 ((TextView) dialog.findViewById(R.id.noTxt)).setText("   " + fragment.getStringSafe(R.string.no) + "   ");
                 ((TextView) dialog.findViewById(R.id.yesTxt)).setText("   " + fragment.getStringSafe(R.string.yes) + "   ");
                 ((TextView) dialog.findViewById(R.id.ok)).setText("   " + fragment.getStringSafe(R.string.yes) + "   ");
-                dialog.findViewById(R.id.cancel).setOnClickListener(new CancelTicketDialogListener(fragment, dialog));
+                dialog.findViewById(R.id.cancel).setOnClickListener(new DismissSupportDialogListener(fragment, dialog));
                 dialog.findViewById(R.id.ok).setOnClickListener(new LogoutClickListener(fragment, dialog));
                 dialog.show();
             }
@@ -383,7 +383,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             if (portfolio == null) {
                 return;
             }
-            portfolio.account = account;
+            portfolio.tradeSheetCallback = account;
         } else {
             fragment = ((MainActivity) activity).profileFragment;
             if (fragment != null) {
@@ -404,7 +404,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             if (portfolio == null) {
                 return;
             }
-            portfolio.account = account;
+            portfolio.tradeSheetCallback = account;
         }
     }
 
@@ -425,7 +425,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                 dialog.setContentView(filterId >= 0 ? R.layout.dialog_contactus : R.layout.dialog_callntrade);
                 dialog.setCancelable(false);
                 if (filterId < 0) {
-                    ((TextView) dialog.findViewById(R.id.phoneNumber1)).setText(mRecord.phone);
+                    ((TextView) dialog.findViewById(R.id.phoneNumber1)).setText(mRecord.status);
                     ((TextView) dialog.findViewById(R.id.phoneNumber2)).setText(mRecord.note);
                     dialog.findViewById(R.id.callntrade).setOnClickListener(new CallNumberListener(this, mRecord));
                     dialog.findViewById(R.id.support).setOnClickListener(new CallSecondaryNumberListener(this, mRecord));
@@ -457,7 +457,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                     Spinner supportSpinner = (Spinner) dialog.findViewById(R.id.spinner);
                     supportSpinner.setAdapter(spinnerArrayAdapter);
                     supportSpinner.setSelection(filterId);
-                    dialog.findViewById(R.id.close).setOnClickListener(new DismissSupportDialogListener(this));
+                    dialog.findViewById(R.id.close).setOnClickListener(new CancelTicketDialogListener(this));
                     selected = (LinearLayout) dialog.findViewById(R.id.selected);
                     dialog.findViewById(R.id.attach).setOnClickListener(new AttachFileClickListener(this));
                     // Each new form starts with no attachments, although attachedFiles outlives
@@ -559,7 +559,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         return;
                     }
                 }
-                fragment.showMenu(menuJson);
+                fragment.setSegments(menuJson);
             }
         });
         rootView.findViewById(R.id.profile).setOnClickListener(new View.OnClickListener() {
@@ -579,7 +579,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         return;
                     }
                 }
-                fragment.showMenu(menuJson);
+                fragment.setSegments(menuJson);
             }
         });
         rootView.findViewById(R.id.user_man).setOnClickListener(new View.OnClickListener() {
@@ -995,19 +995,18 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         dialog = null;
                     } else {
                         // Switch the submit button to its failed state
-                        submit.animator.fadeOut(submit.buttonView);
-                        submit.animator.crossFade(submit.progressView, submit.errorView);
-                        submit.animator.fadeIn(submit.errorView);
-                        submit.animator.hide(submit.doneView);
-                        submit.animator.hide(submit.idleView);
-                        submit.buttonView.setClickable(false);
-                        // State 4 is the failed state entered by the lines above. With autoReset
-                        // set, the button is reset after 2000 ms.
+                        submit.animator.fadeOut(submit.labelView);
+                        submit.animator.fadeOutAndShow(submit.progressBar, submit.errorLayout);
+                        submit.animator.fadeIn(submit.errorLayout);
+                        submit.animator.fadeOut(submit.doneLayout);
+                        submit.animator.fadeOut(submit.qrCodeView);
+                        submit.buttonLayout.setClickable(false);
+                        // State 4 is the failed state entered by the lines above. With
+                        // animateEnabled set, the button is reset after 2000 ms.
                         submit.state = 4;
-                        if (submit.autoReset) {
+                        if (submit.animateEnabled) {
                             new Handler().postDelayed(new LoadingButtonTask(submit), 2000L);
                         }
-                        submit.updateState();
                     }
                 }
             }
@@ -1201,14 +1200,14 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                     if (fragment == null) {
                                         return;
                                     }
-                                    fragment.showMenu(menuJson);
+                                    fragment.setSegments(menuJson);
                                 } else {
                                     ((MainActivity) activity).openProfile(account, items);
                                     ProfileFragment fragment = ((MainActivity) activity).profileFragment;
                                     if (fragment == null) {
                                         return;
                                     }
-                                    fragment.showMenu(menuJson);
+                                    fragment.setSegments(menuJson);
                                 }
                                 break;
                             }

@@ -37,7 +37,7 @@ public class ProfilePresenter implements SupportListener {
 
     /**
      * Sends a support ticket, with any attachments, on its own upload thread. Both outcomes go
-     * through view.onError: false on failure and true on success. params is changed in place when
+     * through view.setLoading: false on failure and true on success. params is changed in place when
      * it has no "ucc".
      */
     public void submitFeedback(HashMap<String, String> params, ArrayList<File> files) {
@@ -52,7 +52,7 @@ public class ProfilePresenter implements SupportListener {
                             System.currentTimeMillis() - startTime, params.toString(), error);
                 }
                 if (view != null) {
-                    view.onError(false);
+                    view.setLoading(false);
                 }
             }
 
@@ -75,7 +75,7 @@ public class ProfilePresenter implements SupportListener {
                             System.currentTimeMillis() - startTime, params.toString(), responseString.toString());
                 }
                 if (view != null) {
-                    view.onError(true);
+                    view.setLoading(true);
                 }
             }
         };

@@ -1,0 +1,20 @@
+package app.ui.helpers.tour;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Shows the first step once the overlay has faded in.
+ */
+public class TourFadeInListener extends AnimatorListenerAdapter {
+    public final TourController controller;
+
+    public TourFadeInListener(TourController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        controller.showCurrentStep();
+    }
+}

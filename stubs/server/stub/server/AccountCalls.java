@@ -1,0 +1,186 @@
+// Stands in for the account side of the broker's trading server: user details, segments, bank
+// accounts, the login log, funds (list_margin and the add / withdraw money pages), support tickets,
+// the theme, notifications, logout and the back-office check. Every answer is computed from the
+// Market's accounts; the wire formats are the ones the app's parsing code reads.
+package stub.server;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class AccountCalls {
+
+    static final String LOGGED_OFF = "User has been logged off";
+    static final String[] MARGIN_COLUMNS = {"Id", "KEYIDENTIFIER", "KEYVALUE", "User", "Category", "Exchange", "Market", "Product",
+        "Eff. Deposit", "Ledger Deposit", "Adhoc Deposit", "Equity Collateral", "Derivatives Collateral", "Commodities Collateral",
+        "Currency Collateral", "P/L_Margin", "MTM_Margin", "Eq. Sales", "Used Margin", "Dep. Remaining"};
+
+    static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
+    }
+
+    static String money(double v) {
+        return String.format(Locale.ROOT, "%.2f", v);
+    }
+
+    /** The client a call is about: by session key when one is sent, else by a client code ("RK1001-T6341" or "RK1001"). */
+    static Market.Account who(Market m, Map<String, String> p, String... codeKeys) {
+        Market.Account a = m.session(p.get("login_token"));
+        for (String k : codeKeys) if (a == null && p.get(k) != null) a = m.account(p.get(k).split("-")[0]);
+        return a;
+    }
+
+    /** The reply to one account call, or null when the file is not one of them. */
+    static Object answer(StubServer s, String file, Map<String, String> p) throws Exception {
+        Market m = s.market;
+        switch (file) {
+            case "get_user_detailsn.php": { // postJsonArray: [status row, -, -, the 28-entry detail row]
+                Market.Account a = m.session(p.get("login_token"));
+                if (a == null) return new JSONArray().put(new JSONArray().put("1").put(LOGGED_OFF));
+                String[] n = a.name.split(" ");
+                JSONArray row = StubServer.blanks(28, a.id, n[0], n.length > 2 ? n[1] : "", n.length > 1 ? n[n.length - 1] : "",
+                    a.email, a.mobile, a.pan, a.lastLogin, "BO" + a.id);
+                return new JSONArray().put(new JSONArray().put("0").put("Success")).put(new JSONArray()).put(new JSONArray()).put(row);
+            }
+            case "profile_segment_get.php": { // the segments, as {system, co}
+                Market.Account a = who(m, p, "ucc", "user_name");
+                JSONArray out = new JSONArray();
+                if (a != null) for (int i = 0; i < a.segments.length(); i++)
+                    out.put(new JSONObject().put("system", a.segments.getString(i)).put("co", a.segments.getString(i).toLowerCase(Locale.ROOT)));
+                return out;
+            }
+            case "wsdl.php": { // bank accounts: {"profile": [{Acc, bankname, ifsc}]}
+                Market.Account a = who(m, p, "user_id");
+                return new JSONObject().put("profile", a == null ? new JSONArray() : a.banks);
+            }
+            case "get_user_log.php": { // the login before this session
+                Market.Account a = who(m, p, "user_id", "uname");
+                if (a == null || a.lastLogin.isEmpty()) return new JSONObject().put("status", 0).put("msg", "No login found");
+                return new JSONObject().put("status", 1).put("msg", new JSONObject().put("ip", a.lastIp).put("datetime", a.lastLogin));
+            }
+            case "list_margin.php": { // {"margin": [[status, message, row count], columns, -, -, -, rows...]}
+                Market.Account a = m.session(p.get("login_token"));
+                if (a == null) return new JSONObject().put("margin", new JSONArray().put(new JSONArray().put("1").put(LOGGED_OFF).put(0)));
+                JSONArray margin = new JSONArray().put(new JSONArray().put("0").put("Success").put(2)).put(new JSONArray(MARGIN_COLUMNS))
+                    .put(new JSONArray()).put(new JSONArray()).put(new JSONArray());
+                margin.put(marginRow(a, "1", "Equity", a.ledger, a.payin)).put(marginRow(a, "2", "Commodities", a.commodity, 0));
+                return new JSONObject().put("margin", margin);
+            }
+            case "add_wallet.php":
+            case "withdraw_wallet.php":
+                return moneyPage(m, file.startsWith("add"), p);
+            case "support_call.php": { // multipart: email, subject, description, tag, ucc, attachments[]
+                Market.Account a = who(m, p, "ucc");
+                if (a == null || p.getOrDefault("subject", "").trim().isEmpty()) return null;
+                int id = ++m.tickets;
+                m.notify(a, "Ticket #" + id + " received", "We received your " + p.get("tag") + " ticket \"" + p.get("subject") + "\" with "
+                    + p.getOrDefault("files", "0") + " attachment(s).");
+                return new JSONObject().put("ticket_id", id).put("status", "open");
+            }
+            case "theme_change.php": {
+                Market.Account a = who(m, p, "clientcode");
+                if (a == null) return "1|Invalid client code";
+                a.theme = p.get("theme");
+                return "0|Theme saved";
+            }
+            case "get_notification.php": { // [{id, title, message, datatime, read_status, image_url, hypertext_url, hypertext}]
+                Market.Account a = who(m, p, "loginid");
+                return a == null ? new JSONArray() : a.notes;
+            }
+            case "update_notification.php": { // marks close_id read; an empty id marks all of the client's notifications read
+                Market.Account a = who(m, p, "ucc");
+                if (a != null) for (int i = 0; i < a.notes.length(); i++) {
+                    JSONObject n = a.notes.getJSONObject(i);
+                    if (p.getOrDefault("close_id", "").isEmpty() || n.getString("id").equals(p.get("close_id"))) n.put("read_status", "1");
+                }
+                return "0|Updated";
+            }
+            case "logout.php":
+                return m.endSession(p.get("login_token")) ? "0|Logged out" : "1|" + LOGGED_OFF;
+            case "Backoffice": { // {"BackofficeResult": "{ResponseCode, ResponseText}"}
+                Market.Account a = m.account(String.valueOf(p.get("ClientCode")));
+                JSONObject r = a == null ? new JSONObject().put("ResponseCode", 1).put("ResponseText", "Client not found in back office")
+                    : a.ledger < 0 ? new JSONObject().put("ResponseCode", 2).put("ResponseText", "Your ledger is in debit by Rs " + money(-a.ledger) + "; please add funds")
+                    : new JSONObject().put("ResponseCode", 0).put("ResponseText", "");
+                return new JSONObject().put("BackofficeResult", r.toString());
+            }
+            default:
+                return null;
+        }
+    }
+
+    static JSONArray marginRow(Market.Account a, String id, String category, double ledger, double payin) throws Exception {
+        String[] v = new String[MARGIN_COLUMNS.length];
+        java.util.Arrays.fill(v, "0.00");
+        v[0] = id;
+        v[1] = "CLIENT";
+        v[2] = a.id;
+        v[3] = a.id;
+        v[4] = category;
+        v[5] = category.equals("Equity") ? "NSE/BSE" : "MCX";
+        v[6] = category;
+        v[7] = "ALL";
+        v[8] = money(ledger + payin);
+        v[9] = money(ledger);
+        v[10] = money(payin);
+        v[19] = money(ledger + payin);
+        return new JSONArray(v);
+    }
+
+    /**
+     * The add-money / withdraw page the app opens in its web view. Without an amount it shows the
+     * client, the segment and the balance with a form; the form sends the amount back here, which
+     * moves the money.
+     */
+    static String moneyPage(Market m, boolean add, Map<String, String> p) throws Exception {
+        Market.Account a = m.session(p.get("login_session_key"));
+        if (a == null) return page("Session expired", "<p>" + LOGGED_OFF + "</p>");
+        String title = add ? "Add funds" : "Withdraw funds";
+        String amount = p.getOrDefault("amount", "");
+        String msg = "";
+        if (!amount.isEmpty()) {
+            double v = Double.parseDouble(amount);
+            if (v <= 0) msg = "Enter an amount above zero";
+            else if (!add && v > a.ledger) msg = "Amount is more than the available balance of Rs " + money(a.ledger);
+            else {
+                if (add) a.payin += v;
+                else a.ledger -= v;
+                msg = (add ? "Rs " + money(v) + " added" : "Withdrawal of Rs " + money(v) + " requested") + "; balance Rs " + money(a.ledger + a.payin);
+                m.notify(a, title, msg);
+            }
+        }
+        StringBuilder hidden = new StringBuilder();
+        for (Map.Entry<String, String> e : p.entrySet())
+            if (!e.getKey().equals("amount")) hidden.append("<input type=hidden name='").append(esc(e.getKey())).append("' value='").append(esc(e.getValue())).append("'>");
+        return page(title, "<p>" + esc(a.name) + " (" + a.id + "), segment " + esc(p.getOrDefault("segment", "")) + "</p><p id=balance>Balance Rs "
+            + money(a.ledger + a.payin) + "</p><p id=msg>" + esc(msg) + "</p><form>" + hidden + "<input name=amount type=number step=0.01> <button>"
+            + title + "</button></form>");
+    }
+
+    static String page(String title, String body) {
+        return "<!doctype html><html><head><meta name=viewport content='width=device-width'><title>" + title + "</title></head><body><h3>"
+            + title + "</h3>" + body + "</body></html>";
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&#39;").replace("\"", "&quot;");
+    }
+
+    /** Puts the fields of a multipart/form-data body into p; file parts are counted under "files". */
+    static void parseMultipart(String contentType, String body, Map<String, String> p) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        int files = 0;
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head < 0 || name < 0 || name > head) continue;
+            if (part.substring(0, head).contains("filename=")) files++;
+            else p.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4, part.length() - 2));
+        }
+        p.put("files", String.valueOf(files));
+    }
+}

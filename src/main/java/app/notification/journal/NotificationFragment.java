@@ -349,7 +349,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
             if (items != null && openedId != null && !openedId.isEmpty()) {
                 for (Notification2 item : items) {
                     if (item.id.equalsIgnoreCase(openedId)) {
-                        showDetail(0);
+                        showDetail(items.indexOf(item));
 
                         break;
                     }

@@ -59,7 +59,7 @@ public class ShareScreenshotListener implements View.OnClickListener {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // The authority, appId + ".fileprovider", must match the provider declared for the
             // app.
-            Uri photoURI = FileProvider.a(tabInstance, tabInstance.appId + ".fileprovider").a(screenshotFile);
+            Uri photoURI = FileProvider.getUriForFile(tabInstance, tabInstance.appId + ".fileprovider", screenshotFile);
 
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_TEXT, combinedText);

@@ -317,6 +317,8 @@ public class ServerConfig {
     public static String supportCallUrl = apiUrl + "support_call.php" + "?site=" + site;
 
     public static String logoutUrl = apiUrl + "logout.php" + "?site=" + site;
+    // back-office compliance check; not on the trading server, so setBaseUrl leaves it alone
+    public static String backOfficeUrl = "https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice";
 
     /**
      * This reads supportCallUrl, so it must stay declared after it or it would pick up null.

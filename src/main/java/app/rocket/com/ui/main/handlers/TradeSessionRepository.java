@@ -924,11 +924,11 @@ public class TradeSessionRepository implements MainActivityView {
       String code = clientCode.split("-T6341")[0];
       params.put("ClientCode", code);
       final long apiTime = System.currentTimeMillis();
-      sessionStore.postWithParams(params, "https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice", new ResponseCallback() {
+      sessionStore.postWithParams(params, ServerConfig.backOfficeUrl, new ResponseCallback() {
          @Override
          public void onError(String message) {
             if (AppFlags.enabled)
-               sessionStore.logDatedEvent("https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice", 0, apiTime, (System.currentTimeMillis() - apiTime), params.toString(), message);
+               sessionStore.logDatedEvent(ServerConfig.backOfficeUrl, 0, apiTime, (System.currentTimeMillis() - apiTime), params.toString(), message);
             if (view == null) return;
             view.showTitle(message);
          }
@@ -936,7 +936,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onStatus(String status) {
             try {
-               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, "https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice", params.toString(), status);
+               sessionStore.logErrorApi(sessionStore.getSessionData().userInfo.clientCode, sessionStore.getSessionData().userInfo.clientCode, ServerConfig.backOfficeUrl, params.toString(), status);
             } catch (JSONException e) {
                e.printStackTrace();
             }
@@ -945,7 +945,7 @@ public class TradeSessionRepository implements MainActivityView {
          @Override
          public void onResponse(JSONObject json) {
             if (AppFlags.enabled)
-               sessionStore.logDatedEvent("https://lms.broker.example/E-KYC%20Service/E-kycService.svc/Backoffice", 1, apiTime, (System.currentTimeMillis() - apiTime), params.toString(), json.toString());
+               sessionStore.logDatedEvent(ServerConfig.backOfficeUrl, 1, apiTime, (System.currentTimeMillis() - apiTime), params.toString(), json.toString());
             try {
                // The body is double-encoded: "data" holds JSON text, and its BackofficeResult is
                // itself JSON text.

@@ -881,10 +881,10 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                     public void run() {
                         String symbol = strikePrice + "";
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).bidQuote != null && isBid) {
-                            contractMap.get(symbol).bidQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
+                            contractMap.get(symbol).bidQuote.askPrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
                         if (contractMap.get(symbol) != null && contractMap.get(symbol).askQuote != null && !isBid) {
-                            contractMap.get(symbol).askQuote.livePrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
+                            contractMap.get(symbol).askQuote.askPrice = String.format("%.2f", parseDoubleOf(FutOptFragment.this, price) / multiplier);
                         }
                         OptionChainAdapter.this.notifyItemChanged(position);
                     }

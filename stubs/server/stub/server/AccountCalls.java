@@ -1,6 +1,6 @@
 // Stands in for the account side of the broker's trading server: user details, segments, bank
 // accounts, the login log, funds (list_margin and the add / withdraw money pages), support tickets,
-// the theme, notifications, logout and the back-office check. Every answer is computed from the
+// the theme, notifications and the back-office check. Every answer is computed from the
 // Market's accounts; the wire formats are the ones the app's parsing code reads.
 package stub.server;
 
@@ -99,8 +99,6 @@ class AccountCalls {
                 }
                 return "0|Updated";
             }
-            case "logout.php":
-                return m.endSession(p.get("login_token")) ? "0|Logged out" : "1|" + LOGGED_OFF;
             case "Backoffice": { // {"BackofficeResult": "{ResponseCode, ResponseText}"}
                 Market.Account a = m.account(String.valueOf(p.get("ClientCode")));
                 JSONObject r = a == null ? new JSONObject().put("ResponseCode", 1).put("ResponseText", "Client not found in back office")

@@ -150,9 +150,8 @@ public class Market {
         return key;
     }
 
-    /** Ends a session; false when the key was not a live one. */
-    public synchronized boolean endSession(String key) {
-        return key != null && sessions.remove(key) != null;
+    public synchronized void endSession(String key) {
+        sessions.remove(key);
     }
 
     /** Adds an unread notification for the client. */

@@ -92,9 +92,9 @@ public abstract class RotationListener extends OrientationEventListener
         if (chartFragment != null)
         {
             if (expectedOrientation == 2)
-                chartFragment.setLandscape(true, currentOrientation);
+                chartFragment.applyOrientation(true, currentOrientation);
             else if (expectedOrientation == 1)
-                chartFragment.setLandscape(false, currentOrientation);
+                chartFragment.applyOrientation(false, currentOrientation);
         }
     }
 

@@ -640,7 +640,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             @Override
             public void onClick(View view) {
                 if (MainActivityTab.isTablet) {
-                    ((MainActivityTab) activity).openFunds(0, account);
+                    ((MainActivityTab) activity).openFunds(account);
                 } else {
                     ((MainActivity) activity).openFunds(account);
                 }
@@ -1152,7 +1152,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                             }
                             case "funds": {
                                 if (MainActivityTab.isTablet) {
-                                    ((MainActivityTab) activity).openFunds(0, account);
+                                    ((MainActivityTab) activity).openFunds(account);
                                 } else {
                                     ((MainActivity) activity).openFunds(account);
                                 }
@@ -1216,9 +1216,9 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                     if (item.venue.equals("api")) {
                                         try {
                                             if (MainActivityTab.isTablet) {
-                                                ((MainActivityTab) activity).openApiScreen(null, new JSONArray(), -2);
+                                                ((MainActivityTab) activity).openSection(null, new JSONArray(), -2);
                                             } else {
-                                                ((MainActivity) activity).openApiScreen(null, new JSONArray(), -1000);
+                                                ((MainActivity) activity).openSection(null, new JSONArray(), -1000);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();

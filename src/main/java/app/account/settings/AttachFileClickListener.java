@@ -46,7 +46,7 @@ public class AttachFileClickListener implements View.OnClickListener {
                         try {
                             // The host's class depends on tabMode. The dialog is only built while
                             // that activity is not finishing.
-                            if (MainActivityTab.tabMode ? !((MainActivityTab) fragment.getActivity()).isFinishing()
+                            if (MainActivityTab.isTablet ? !((MainActivityTab) fragment.getActivity()).isFinishing()
                                     : !((MainActivity) fragment.getActivity()).isFinishing()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                                 builder.setCancelable(true);

@@ -38,8 +38,8 @@ public class LogoutClickListener implements View.OnClickListener {
         }
         // The host's class depends on tabMode. Each kind resets its own coordinator and logs the
         // user-initiated logout.
-        if (MainActivityTab.tabMode) {
-            ((MainActivityTab) fragment.activity).tabCoordinator.reset();
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab) fragment.activity).navigator.reset();
             ((MainActivityTab) fragment.activity).logEvent("USER", "Done by user");
 
         } else {

@@ -115,7 +115,7 @@ public class ProfileFragment extends Fragment {
         back.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (MainActivityTab.isTabMode) {
+                                        if (MainActivityTab.isTablet) {
                                             ((MainActivityTab)getActivity()).onBackPressed();
                                         } else {
                                             ((MainActivity) getActivity()).onBackPressed();
@@ -130,20 +130,20 @@ public class ProfileFragment extends Fragment {
             public void onRefresh() {
                 // The spinner is stopped immediately rather than when the load finishes.
                 swipeRefresh.setRefreshing(false);
-                if(MainActivityTab.isTabMode){
+                if(MainActivityTab.isTablet){
                     MainActivityTab mainActivity  =  ((MainActivityTab) activity);
                     // The stored presenter is cast to ProfilePresenter, so any other presenter
                     // type fails here with a ClassCastException.
-                    SupportListener presenter = mainActivity.tabDataHolder.presenter;
+                    SupportListener presenter = mainActivity.accountFragment.presenter;
                     // userCode is passed as the id and userId as the name, in that order.
-                    String userID = mainActivity.getLoginData().userInfo.clientType;
-                    String userName = mainActivity.getLoginData().userInfo.clientCode;
+                    String userID = mainActivity.getSession().userInfo.clientType;
+                    String userName = mainActivity.getSession().userInfo.clientCode;
                     ((ProfilePresenter) presenter).loadBankDetails(userID, userName,true);
                 }else {
                     MainActivity mainActivity  =  ((MainActivity) activity);
-                    SupportListener presenter = mainActivity.dataHolder.presenter;
-                    String userID = mainActivity.getLoginData().userInfo.clientType;
-                    String userName = mainActivity.getLoginData().userInfo.clientCode;
+                    SupportListener presenter = mainActivity.accountFragment.presenter;
+                    String userID = mainActivity.getSession().userInfo.clientType;
+                    String userName = mainActivity.getSession().userInfo.clientCode;
                     ((ProfilePresenter) presenter).loadBankDetails(userID, userName,true);
                 }
             }
@@ -154,7 +154,7 @@ public class ProfileFragment extends Fragment {
                                           @Override
                                           public void onClick(View v) {
                                               try {
-                                                  if(MainActivityTab.isTabMode) {
+                                                  if(MainActivityTab.isTablet) {
                                                       // The back-office id is wrapped as a one-element
                                                       // JSON string array. A null profileData or an id
                                                       // that breaks the JSON is caught below and only
@@ -175,7 +175,7 @@ public class ProfileFragment extends Fragment {
         smp.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View v) {
-                                       if(MainActivityTab.isTabMode) {
+                                       if(MainActivityTab.isTablet) {
                                            ((MainActivityTab)activity).openSection(null, null, -3);
                                        }else{
                                            ((MainActivity) activity).openSection(null, null, -3);
@@ -188,7 +188,7 @@ public class ProfileFragment extends Fragment {
         ipo.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View v) {
-                                       if(MainActivityTab.isTabMode) {
+                                       if(MainActivityTab.isTablet) {
                                            ((MainActivityTab)activity).openSection(null, null, -5);
                                        }else{
                                            ((MainActivity) activity).openSection(null, null, -5);
@@ -207,10 +207,10 @@ public class ProfileFragment extends Fragment {
         );
 
         LoginData loginData;
-        if(MainActivityTab.isTabMode){
-            loginData = ((MainActivityTab)activity).getLoginData();
+        if(MainActivityTab.isTablet){
+            loginData = ((MainActivityTab)activity).getSession();
         }else{
-            loginData = ((MainActivity)activity).getLoginData();
+            loginData = ((MainActivity)activity).getSession();
         }
 
         // Each edit button is hidden when its URL is empty, so the click handlers below run only
@@ -338,7 +338,7 @@ public class ProfileFragment extends Fragment {
      * tab mode.
      */
     public void openEditScreen(String url){
-        if(MainActivityTab.isTabMode){
+        if(MainActivityTab.isTablet){
             ((MainActivityTab)activity).openEditDetails(getString(R.string.edit_profile),url,true);
         }else{
             ((MainActivity)activity).openEditDetails(getString(R.string.edit_profile),url,true);

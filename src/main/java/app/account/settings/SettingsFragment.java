@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Settings screen hosted by either MainActivityTab or MainActivity. Every cast here picks the host
- * by MainActivityTab.useTabs, so the host must match that flag.
+ * by MainActivityTab.isTablet, so the host must match that flag.
  */
 public class SettingsFragment extends Fragment {
     /**
@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment {
         rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainActivityTab.useTabs)
+                if (MainActivityTab.isTablet)
                     ((MainActivityTab) getActivity()).onBackPressed();
                 else
                     ((MainActivity) getActivity()).onBackPressed();
@@ -72,8 +72,8 @@ public class SettingsFragment extends Fragment {
 
         // Index 0 is the product, 1 the order type and 2 the save flag, with the codes listed on
         // notifyOption.
-        int[] options = MainActivityTab.useTabs ?
-                ((MainActivityTab) activity).settingsHandler.getOrderOptions() : ((MainActivity) activity).settingsHandler.getOrderOptions();
+        int[] options = MainActivityTab.isTablet ?
+                ((MainActivityTab) activity).mainView.getPortfolioIds() : ((MainActivity) activity).mainView.getPortfolioIds();
 
         setupSelector(R.id.cnc_root, 0);
         setupSelector(R.id.mis_root, 0);
@@ -103,16 +103,16 @@ public class SettingsFragment extends Fragment {
 
         SwitchCompat priceFlickerEnable = rootView.findViewById(R.id.price_flickerEnable);
         // The switch shows the opposite of isPriceFlickerEnabled.
-        priceFlickerEnable.setChecked(!(MainActivityTab.useTabs ? ((MainActivityTab) activity).isPriceFlickerEnabled() : ((MainActivity) activity).isPriceFlickerEnabled()));
+        priceFlickerEnable.setChecked(!(MainActivityTab.isTablet ? ((MainActivityTab) activity).mainView.isLoggedIn() : ((MainActivity) activity).mainView.isLoggedIn()));
         priceFlickerEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Toggles the stored state rather than reading checked. This works only while the
                 // switch and the stored flag stay opposite.
-                boolean flickerEnabled = (MainActivityTab.useTabs ? !((MainActivityTab) activity).isPriceFlickerEnabled() : !((MainActivity) activity).isPriceFlickerEnabled());
-                if (MainActivityTab.useTabs) {
+                boolean flickerEnabled = (MainActivityTab.isTablet ? !((MainActivityTab) activity).mainView.isLoggedIn() : !((MainActivity) activity).mainView.isLoggedIn());
+                if (MainActivityTab.isTablet) {
                     MainActivityTab activityTab = (MainActivityTab) activity;
-                    activityTab.settingsHandler.setPriceFlicker(flickerEnabled);
+                    activityTab.mainView.setBusy(flickerEnabled);
                     WatchlistFragment fragment = activityTab.watchlistFragment;
                     // The second argument is true for the tab host and false for the
                     // single-activity host.
@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment {
 
                 } else {
                     MainActivity activityTab = (MainActivity) activity;
-                    activityTab.settingsHandler.setPriceFlicker(flickerEnabled);
+                    activityTab.mainView.setBusy(flickerEnabled);
                     WatchlistFragment fragment = activityTab.watchlistFragment;
                     if (fragment != null)
                         fragment.updateFragments(flickerEnabled, false);
@@ -142,18 +142,18 @@ public class SettingsFragment extends Fragment {
         });
 
         SwitchCompat themeEnable = rootView.findViewById(R.id.themeEnable);
-        themeEnable.setChecked((MainActivityTab.useTabs ? ((MainActivityTab) activity).settingsHandler.isDarkTheme() : ((MainActivity) activity).settingsHandler.isDarkTheme()));
+        themeEnable.setChecked((MainActivityTab.isTablet ? ((MainActivityTab) activity).mainView.isReady() : ((MainActivity) activity).mainView.isReady()));
         themeEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Toggles the stored theme. The value passed on is the new dark-theme state.
-                boolean themeChanged = (MainActivityTab.useTabs ? !((MainActivityTab) activity).settingsHandler.isDarkTheme() : !((MainActivity) activity).settingsHandler.isDarkTheme());
+                boolean themeChanged = (MainActivityTab.isTablet ? !((MainActivityTab) activity).mainView.isReady() : !((MainActivity) activity).mainView.isReady());
 
                 // Keyed by the client code up to its first "-". A code without "-" is used whole.
-                if (MainActivityTab.useTabs)
-                    ((MainActivityTab) activity).settingsHandler.setTheme(themeChanged, ((MainActivityTab) activity).getUserData().userInfo.clientCode.split("-")[0]);
+                if (MainActivityTab.isTablet)
+                    ((MainActivityTab) activity).mainView.setLoadingState(themeChanged, ((MainActivityTab) activity).getSession().userInfo.clientCode.split("-")[0]);
                 else
-                    ((MainActivity) activity).settingsHandler.setTheme(themeChanged, ((MainActivity) activity).getUserData().userInfo.clientCode.split("-")[0]);
+                    ((MainActivity) activity).mainView.setLoadingState(themeChanged, ((MainActivity) activity).getSession().userInfo.clientCode.split("-")[0]);
                 // The night mode is process-wide and is set before the host is recreated, so the
                 // rebuilt activity starts in the new theme.
                 if (themeChanged) {
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment {
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
-                if (MainActivityTab.useTabs)
+                if (MainActivityTab.isTablet)
                     ((MainActivityTab) activity).recreateActivity(themeEnable);
                 else
                     ((MainActivity) activity).recreateActivity(themeEnable);
@@ -172,7 +172,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 // Both branches do the same steps on their host. The flags and currentScreen 2 are
                 // set so the host knows the password screen is showing.
-                if (MainActivityTab.useTabs) {
+                if (MainActivityTab.isTablet) {
                     MainActivityTab tab = ((MainActivityTab) activity);
                     tab.setChangePasswordMode(true);
                     // A fresh fragment each time, with the same empty param1/param2 keys this
@@ -216,16 +216,16 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 // In tab mode the watchlist is refreshed after the tour is disabled.
                 // watchlistFragment is not null-checked here.
-                if(MainActivityTab.useTabs){
+                if(MainActivityTab.isTablet){
                     MainActivityTab tab = ((MainActivityTab) activity);
-                    tab.settingsHandler.setTourEnabled(false);
-                    tab.watchlistFragment.updateFragments(tab.isPriceFlickerEnabled(), false);
+                    tab.mainView.setSoundEnabled(false);
+                    tab.watchlistFragment.updateFragments(tab.mainView.isLoggedIn(), false);
 
                 }else
-                    ((MainActivity) activity).settingsHandler.setTourEnabled(false);
+                    ((MainActivity) activity).mainView.setSoundEnabled(false);
                 // The single-activity host presses back twice, while the tab host stays on this
                 // screen.
-                if(!MainActivityTab.useTabs) {
+                if(!MainActivityTab.isTablet) {
                     ((MainActivity) getActivity()).onBackPressed();
                     ((MainActivity) getActivity()).onBackPressed();
                 }
@@ -237,7 +237,7 @@ public class SettingsFragment extends Fragment {
         rootView.findViewById(R.id.changeAuth).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivityTab.useTabs) {
+                if (MainActivityTab.isTablet) {
                     MainActivityTab tab = (MainActivityTab) activity;
                     Intent intent = new Intent(tab, AuthActivity.class);
                     intent.putExtra("FOR_CHANGE", "TRUE");
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment {
      * 2 the save flag (2 on, 1 off).
      */
     public void notifyOption(int i, int value) {
-        (MainActivityTab.useTabs ? ((MainActivityTab) activity).settingsHandler : ((MainActivity) activity).settingsHandler).setOrderOption(i, value);
+        (MainActivityTab.isTablet ? ((MainActivityTab) activity).mainView : ((MainActivity) activity).mainView).updateSelection(i, value);
     }
 
     /**

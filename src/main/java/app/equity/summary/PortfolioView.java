@@ -47,12 +47,12 @@ public class PortfolioView extends Fragment
 
     public static LoginData getHomeData(PortfolioView portfolioView)
     {
-        if (MainActivityTab.isTabLayout)
+        if (MainActivityTab.isTablet)
         {
-            return ((MainActivityTab) portfolioView.context).getLoginData();
+            return ((MainActivityTab) portfolioView.context).getSession();
         }
 
-        return ((MainActivity) portfolioView.context).getLoginData();
+        return ((MainActivity) portfolioView.context).getSession();
     }
 
     public PortfolioView()
@@ -133,7 +133,7 @@ public class PortfolioView extends Fragment
             /**
              * Load Funds Detail
              */
-            Stopwatch stopwatch = (MainActivityTab.isTabLayout
+            Stopwatch stopwatch = (MainActivityTab.isTablet
                     ? ((MainActivityTab) this.context).stopwatches
                     : ((MainActivity) this.context).stopwatches).get("funds");
             // The previous start time is shown first, then the "funds" stopwatch is restarted and
@@ -151,15 +151,15 @@ public class PortfolioView extends Fragment
             }
 
             LoginData.UserInfo info;
-            if (MainActivityTab.isTabLayout)
+            if (MainActivityTab.isTablet)
             {
-                info = ((MainActivityTab) this.context).getLoginData().userInfo;
-                ((MainActivityTab) this.context).clientHeader.setClientInfo(info.clientCode, info.clientName, info.clientType);
+                info = ((MainActivityTab) this.context).getSession().userInfo;
+                ((MainActivityTab) this.context).mainView.openWebView(info.clientCode, info.clientName, info.clientType);
             }
             else
             {
-                info = ((MainActivity) this.context).getLoginData().userInfo;
-                ((MainActivity) this.context).clientHeader.setClientInfo(info.clientCode, info.clientName, info.clientType);
+                info = ((MainActivity) this.context).getSession().userInfo;
+                ((MainActivity) this.context).mainView.openWebView(info.clientCode, info.clientName, info.clientType);
             }
 
             // This is set only after the client header succeeded, so a failed attempt is retried
@@ -260,7 +260,7 @@ public class PortfolioView extends Fragment
                     return;
                 }
 
-                if (MainActivityTab.isTabLayout)  { ((MainActivityTab) context).openFundsSheet(false, tradeSheetCallback);   }
+                if (MainActivityTab.isTablet)  { ((MainActivityTab) context).openFundsSheet(false, tradeSheetCallback);   }
                 else                              { ((MainActivity) context).openFundsSheet(false, tradeSheetCallback);      }
             }
         });
@@ -283,7 +283,7 @@ public class PortfolioView extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    if      (MainActivityTab.isTabLayout) { ((MainActivityTab) context).navigator.navigate(3, null); }
+                    if      (MainActivityTab.isTablet) { ((MainActivityTab) context).navigator.navigate(3, null); }
                     else                                  { ((MainActivity) context).navigator.navigate(3, null);    }
                 }
             }
@@ -301,7 +301,7 @@ public class PortfolioView extends Fragment
                         return;
                     }
 
-                    if (MainActivityTab.isTabLayout)  {  ((MainActivityTab) context).openFundsSheet(true, tradeSheetCallback);  }
+                    if (MainActivityTab.isTablet)  {  ((MainActivityTab) context).openFundsSheet(true, tradeSheetCallback);  }
                     else                              {  ((MainActivity) context).openFundsSheet(true, tradeSheetCallback);     }
                 }
             }
@@ -314,7 +314,7 @@ public class PortfolioView extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    if (MainActivityTab.isTabLayout) { ((MainActivityTab) context).onBackPressed(); }
+                    if (MainActivityTab.isTablet) { ((MainActivityTab) context).onBackPressed(); }
                     else                             { ((MainActivity) context).onBackPressed();    }
                 }
             }

@@ -102,7 +102,7 @@ public class NotificationAdapter extends BaseAdapter {
                     ((NotificationPresenterImpl) impl.fragment.presenter).closeNotification(impl.items.get(pos).id);
                     impl.items.get(pos).readStatus = "1";
 
-                    if (MainActivityTab.isActive) {
+                    if (MainActivityTab.isTablet) {
                         ((MainActivityTab) impl.fragment.context).refreshNotificationCount();
                     } else {
                         ((MainActivity) impl.fragment.context).refreshNotificationCount();

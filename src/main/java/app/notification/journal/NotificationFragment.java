@@ -160,7 +160,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
             }
         });
 
-        items = MainActivityTab.isActive ? ((MainActivityTab) context).notifications : ((MainActivity) context).notifications;
+        items = MainActivityTab.isTablet ? ((MainActivityTab) context).notifications : ((MainActivity) context).notifications;
 
         ((NotificationPresenterImpl) presenter).view = this;
 
@@ -180,7 +180,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
         rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivityTab.isActive) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) getActivity()).onBackPressed();
                 } else {
                     ((MainActivity) getActivity()).onBackPressed();
@@ -227,7 +227,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
                 e2.printStackTrace();
             }
 
-            HashMap<String, Scrip> scrips = MainActivityTab.isActive ? ((MainActivityTab) this.context).scrips : ((MainActivity) this.context).scrips;
+            HashMap<String, Scrip> scrips = MainActivityTab.isTablet ? ((MainActivityTab) this.context).scrips : ((MainActivity) this.context).scrips;
 
             View no_data = rootView.findViewById(R.id.temptyView);
             PortfolioAdapter adapter = new PortfolioAdapter(3, context, items1, scrips, no_data, 0);
@@ -264,7 +264,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
             rootView.findViewById(R.id.temptyView).setVisibility(View.VISIBLE);
         }
 
-        if (MainActivityTab.isActive) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab) context).refreshNotificationCount();
         } else {
             ((MainActivity) context).refreshNotificationCount();
@@ -366,7 +366,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
         }
 
         try {
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 if (((MainActivityTab) context).isFinishing()) {
                     return;
                 }
@@ -380,7 +380,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
             item.readStatus = "1";
             ((NotificationPresenterImpl) presenter).closeNotification(items.get(pos).id);
 
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab) context).refreshNotificationCount();
             } else {
                 ((MainActivity) context).refreshNotificationCount();

@@ -109,7 +109,7 @@ public class TourController
                 // at (0, 50) give Y 450.
                 if (steps.size() == 1 && state == 5)
                 {
-                    if (MainActivityTab.isTwoPane)
+                    if (MainActivityTab.isTablet)
                     {
                         centerX = centerX + startX;
                     }
@@ -143,7 +143,7 @@ public class TourController
                 {
                     int height = step.target.getHeight();
 
-                    if (!MainActivityTab.isTwoPane)
+                    if (!MainActivityTab.isTablet)
                     {
                         // Single pane clamps the height. Example: maxHeight 1600, top 1000, margin
                         // 100 give a limit of 500; a 700 px target shrinks to 500.
@@ -164,7 +164,7 @@ public class TourController
                     getTourView().rectHeight = height;
 
 
-                    if (MainActivityTab.isTwoPane)
+                    if (MainActivityTab.isTablet)
                     {
                         getTourView().offsetX = centerX;
                         getTourView().startReveal(

@@ -40,7 +40,7 @@ public class AppsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         hostActivity = getActivity();
-        MainActivityView mainView = MainActivityTab.tabMode ? ((MainActivityTab) hostActivity).mainView : ((MainActivity) hostActivity).mainView;
+        MainActivityView mainView = MainActivityTab.isTablet ? ((MainActivityTab) hostActivity).mainView : ((MainActivity) hostActivity).mainView;
         String clientCode = mainView.getAccountInfo().userInfo.clientCode;
         holder = new AppsHolder(this,
                 new String[]{getString(R.string.app_name), "Northwind Trade", "Back office", "SMP", "Mutual fund", "IPO", "MTF", "Website"},

@@ -7,7 +7,22 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
+
+import androidx.fragment.app.Fragment;
+
 import app.account.settings.AccountDetails;
+import app.account.settings.AccountFragment;
+import app.account.settings.ChangePasswordFragment;
+import app.account.settings.ProfileFragment;
+import app.account.settings.SettingsFragment;
+import app.chart.ui.ChartFragment;
+import app.config.RotationListener;
+import app.equity.summary.PortfolioView;
+import app.model.MaskedAccount;
+import app.model.Stopwatch;
+import app.notification.journal.NotificationFragment;
+import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
 import app.api.Prefs;
 import app.model.LoginData;
 import app.model.Notification2;
@@ -16,6 +31,7 @@ import app.model.Scrip;
 import app.model.StockQuote;
 import app.rocket.com.R;
 import app.rocket.com.base.BaseDaggerActivity;
+import app.rocket.com.data.DownloadService;
 import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.auth.AuthActivityTab;
 import app.rocket.com.ui.login.LoginActivity;
@@ -26,6 +42,7 @@ import app.rocket.com.ui.main.handlers.MainActivityView;
 import app.util.AppActions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.inject.Inject;
 
@@ -93,6 +110,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         }
         mainView.refreshAccount();
         mainView.setNavigationVisible(false);
+        onCreateAccount(session);
     }
 
     @Override
@@ -237,11 +255,18 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void showRow(AccountDetails instance, int position) {
         accountDetails = instance;
+        if (accountFragment != null && accountFragment.rootView != null) accountFragment.bindAccount(instance);
+        else if (accountFragment != null) accountFragment.account = instance;
     }
 
     @Override
     public void showJsonList(JSONArray response) {
         marginList = response;
+        if (portfolioView != null) {
+            portfolioView.summaryData = response;
+            portfolioView.rows.clear();
+            portfolioView.updateSummary();
+        }
     }
 
     @Override
@@ -258,12 +283,15 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     @Override
     public void showRecords(ArrayList<Notification2> caArray) {
-        notifications = caArray;
+        notifications.clear();
+        notifications.addAll(caArray);
+        refreshNotificationCount();
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         passwordChanged = enabled;
+        if (changePasswordFragment != null) changePasswordFragment.resetFields(enabled);
         hideProgress();
     }
 
@@ -280,5 +308,175 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void refreshList() {
         hideProgress();
+    }
+
+    // The account, funds, profile, settings, notification and chart screens: the members they call.
+
+    public AccountFragment accountFragment;
+    public AppsFragment appsFragment;
+    public NotificationFragment notificationFragment;
+    public ProfileFragment profileFragment;
+    public ChangePasswordFragment changePasswordFragment;
+    public PortfolioView portfolioView;
+    public ChartFragment chartFragment;
+    public final HashMap<String, Stopwatch> stopwatches = new HashMap<>();
+    public final HashMap<String, Scrip> scrips = new HashMap<>();
+    public RotationListener orientationListener;
+    public boolean changePasswordFlag, authRequested, authChanged, inviteShown;
+    public int currentScreen, inviteMode;
+    public final Navigator navigator = new Navigator();
+
+    /**
+     * After a login: the bottom bar, the user details, the notification inbox (with the segments),
+     * the back-office check, and the theme the settings changed before a recreate.
+     */
+    public void onCreateAccount(LoginData session) {
+        stopwatches.put("funds", new Stopwatch());
+        orientationListener = new RotationListener(this) {
+        };
+        findViewById(R.id.account).setOnClickListener(v -> navigator.navigate(3, null));
+        findViewById(R.id.notification).setOnClickListener(v -> openNotifications());
+        if (session == null) return;
+        mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
+        mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
+        mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
+        if (mainView.isDemoMode()) mainView.getIndexIds();
+        if (mainView.consumeSettingsFlag()) openSettings();
+    }
+
+    /**
+     * The main screen's sections in screen1: 3 is the account page. reset() empties screen1 and
+     * stops the session work before a logout.
+     */
+    public class Navigator {
+        public void navigate(int section, JSONArray data) {
+            getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (section == 3) getSupportFragmentManager().beginTransaction().replace(R.id.screen1, accountFragment).commit();
+        }
+
+        public void reset() {
+            handler.removeCallbacks(sessionCheck);
+            getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mainView.logout();
+        }
+    }
+
+    /**
+     * Opens a screen over the current one in screen1; back returns to it.
+     */
+    public void showScreen(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.screen1, fragment).addToBackStack(tag).commit();
+    }
+
+    public static Bundle params(String param1, String param2) {
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        return args;
+    }
+
+    public void openProfile(AccountDetails account, ArrayList<MaskedAccount> items) {
+        profileFragment = new ProfileFragment();
+        profileFragment.setArguments(params("", ""));
+        profileFragment.profileData = account;
+        profileFragment.bankAccounts = items;
+        showScreen(profileFragment, "ProfileFragment");
+    }
+
+    /**
+     * The funds summary: the margin list is requested again, and the last one shows meanwhile.
+     */
+    public void openFunds(AccountDetails account) {
+        portfolioView = new PortfolioView();
+        portfolioView.setArguments(params("EQ", ""));
+        portfolioView.tradeSheetCallback = account;
+        portfolioView.summaryData = marginList;
+        showScreen(portfolioView, "PortfolioView");
+    }
+
+    /**
+     * The add-money or withdraw page for the funds summary's segment and available balance.
+     */
+    public void openFundsSheet(boolean withdraw, AccountDetails account) {
+        String balance = ((TextView) portfolioView.view.findViewById(R.id.margin_avail)).getText().toString().replace("\u20b9 ", "");
+        chartFragment = ChartFragment.newInstance(withdraw ? "WITHDRAW" : "ADDMONEY", new JSONArray().put(portfolioView.exchangeType).put(balance),
+                getString(withdraw ? R.string.withdraw : R.string.add_funds), "");
+        chartFragment.depositDetails = account;
+        showScreen(chartFragment, "ChartFragment");
+    }
+
+    public void openSettings() {
+        SettingsFragment fragment = new SettingsFragment();
+        fragment.setArguments(params("", ""));
+        showScreen(fragment, "SettingsFragment");
+    }
+
+    /**
+     * A web page in the app's web view (ChartFragment with the URL as its key).
+     */
+    public void openUrlPage(String title, String url, boolean edit) {
+        chartFragment = ChartFragment.newInstance(url, new JSONArray().put(title), title, "");
+        showScreen(chartFragment, "ChartFragment");
+    }
+
+    public void openEditDetails(String title, String url, boolean edit) {
+        openUrlPage(title, url, edit);
+    }
+
+    /**
+     * A partner service signed on with the client: encoded adds the client's encoded name to the url.
+     */
+    public void openService(String name, String url, boolean encoded) {
+        openUrlPage(name, encoded ? url + mainView.getLocalizedString(-999, getSession().userInfo.clientCode) : url, false);
+    }
+
+    /**
+     * -3, -4 and -5 open the SMP, mutual fund and IPO sign-on pages; the others the API call history.
+     */
+    public void openSection(String title, JSONArray data, int code) {
+        String clientCode = getSession().userInfo.clientCode;
+        if (code == -3) openUrlPage("SMP", mainView.getLocalizedString(0, clientCode), false);
+        else if (code == -4) openUrlPage("Mutual fund", mainView.getLocalizedString(1, clientCode), false);
+        else if (code == -5) openUrlPage("IPO", mainView.getLocalizedString(2, clientCode), false);
+        else new AlertDialog.Builder(this).setAdapter(new ApiHistoryAdapter(this, getLayoutInflater(), mainView.getApiHistory()), null).show();
+    }
+
+    public void openNotifications() {
+        showScreen(notificationFragment, "NotificationFragment");
+    }
+
+    public void refreshNotificationCount() {
+        int unread = 0;
+        for (Notification2 item : notifications) if (!item.readStatus.equals("1")) unread++;
+        ((TextView) findViewById(R.id.notification)).setText(unread == 0 ? getString(R.string.notifications) : getString(R.string.notifications) + " (" + unread + ")");
+    }
+
+    /**
+     * Clear cache removed the scrip master: it is downloaded again.
+     */
+    public void onCacheCleared() {
+        scrips.clear();
+        Prefs.putString(this, "FILE_DOWNLOADED", "");
+        startService(new Intent(this, DownloadService.class));
+    }
+
+    public void setInviteVisible(boolean visible) {
+        findViewById(R.id.tabs).setVisibility(visible ? View.GONE : View.VISIBLE);
+    }
+
+    public void setChangePasswordMode(boolean on) {
+        findViewById(R.id.tabs).setVisibility(on ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * After a theme change: the settings screen comes back and the theme goes to the server once
+     * the screen is rebuilt.
+     */
+    public void recreateActivity(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        mainView.setTabPosition(xy[0], xy[1]);
+        mainView.resetSession();
+        recreate();
     }
 }

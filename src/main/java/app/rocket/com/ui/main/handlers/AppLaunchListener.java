@@ -53,13 +53,13 @@ public class AppLaunchListener implements View.OnClickListener {
                 try {
                     // Both branches cast the host to MainActivity; tabMode changes only the last
                     // argument, -2 or -1000.
-                    if (MainActivityTab.tabMode) {
+                    if (MainActivityTab.isTablet) {
                         ((MainActivity)holder.fragment.hostActivity)
-                                .openApps(null, new JSONArray(), -2);
+                                .openSection(null, new JSONArray(), -2);
                     }
                     else {
                         ((MainActivity)holder.fragment.hostActivity)
-                                .openApps(null, new JSONArray(), -1000);
+                                .openSection(null, new JSONArray(), -1000);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -67,7 +67,7 @@ public class AppLaunchListener implements View.OnClickListener {
             } else if (position == 6) {
                 // Position 6 ignores holder.urls and always opens the fixed MTF url with the flag
                 // set to true.
-                if (MainActivityTab.tabMode) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) holder.fragment.hostActivity)
                             .openService("MTF", "https://www.broker.example/TestSmpSession.aspx?serviceid=MTF&jsucc=", true);
                 }
@@ -79,7 +79,7 @@ public class AppLaunchListener implements View.OnClickListener {
             else {
                 // Any other position opens its named service with the flag false. The host must
                 // match the type chosen by tabMode, or the cast throws.
-                if (MainActivityTab.tabMode) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) holder.fragment.hostActivity)
                             .openService(holder.names[position], holder.urls[position], false);
                 }

@@ -40,7 +40,7 @@ public class ShareScreenshotListener implements View.OnClickListener {
         String combinedText = ParamMap.builder("\u20b9 ")
                 .append(shareText)
                 .append(". ")
-                .append(ServerConfig.getBrokerageShareText(tab.appId))
+                .append(ServerConfig.getBrokerageShareText(tab.getPackageName()))
                 .toString();
 
         try {
@@ -59,7 +59,7 @@ public class ShareScreenshotListener implements View.OnClickListener {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // The authority, appId + ".fileprovider", must match the provider declared for the
             // app.
-            Uri photoURI = FileProvider.getUriForFile(tabInstance, tabInstance.appId + ".fileprovider", screenshotFile);
+            Uri photoURI = FileProvider.getUriForFile(tabInstance, tabInstance.getPackageName() + ".fileprovider", screenshotFile);
 
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_TEXT, combinedText);

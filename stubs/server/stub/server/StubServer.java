@@ -262,6 +262,7 @@ public class StubServer implements AutoCloseable {
         o.put("record24", blanks(2)).put("record25", blanks(1)).put("record26", new JSONArray()).put("record27", blanks(1))
             .put("record28", blanks(1));
         return o.put("socket", socket()).put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl())
+            .put("back_office", a.ledger < 0) // the back office has a notice for a client in debit
             .put("analytics_url", base.substring(0, base.length() - 1)).put("end_domain", base).put("version_domain", base)
             .put("dburl", base).put("fo_json", base + "fo.json");
     }

@@ -7,13 +7,13 @@ import app.api.RequestHelper;
 import app.auth.biometric.AuthSettingsStore;
 import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
-//~ import app.account.settings.AccountFragment;
-//~ import app.account.settings.ProfilePresenter;
+import app.account.settings.AccountFragment;
+import app.account.settings.ProfilePresenter;
 //~ import app.panel.EditOrderFragment;
 //~ import app.panel.OrderService;
 //~ import app.market.dialog.HoldingsPresenter;
-//~ import app.notification.journal.NotificationFragment;
-//~ import app.notification.journal.NotificationPresenterImpl;
+import app.notification.journal.NotificationFragment;
+import app.notification.journal.NotificationPresenterImpl;
 //~ import app.chart.ui.OrderFragment;
 //~ import app.chart.ui.TradePresenter;
 //~ import app.rocket.com.ui.search.SearchFragment;
@@ -28,7 +28,7 @@ import app.rocket.com.ui.forgot.ForgotActivity;
 import app.rocket.com.ui.forgot.ForgotActivityTab;
 import app.rocket.com.ui.login.LoginActivity;
 import app.rocket.com.ui.login.LoginActivityTab;
-//~ import app.rocket.com.ui.main.AppsFragment;
+import app.rocket.com.ui.main.AppsFragment;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
@@ -306,8 +306,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.settingsSectionInjectorFactoryProvider =
 //~                     () -> new SettingsSectionInjectorFactory();
 
-//~             this.searchSectionInjectorFactoryProvider =
-//~                     () -> new SearchSectionInjectorFactory();
+            this.searchSectionInjectorFactoryProvider =
+                    () -> new SearchSectionInjectorFactory();
 
 //~             this.historySectionInjectorFactoryProvider =
 //~                     () -> new HistorySectionInjectorFactory();
@@ -315,8 +315,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.profileSectionInjectorFactoryProvider =
 //~                     () -> new ProfileSectionInjectorFactory();
 
-//~             this.chatSectionInjectorFactoryProvider =
-//~                     () -> new ChatSectionInjectorFactory();
+            this.chatSectionInjectorFactoryProvider =
+                    () -> new ChatSectionInjectorFactory();
         }
 
         @Override
@@ -367,14 +367,14 @@ public final class AppComponentImpl implements AppComponent {
 //~ 
 //~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
+            ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(NotificationFragment.class,
-//~                     chatSectionInjectorFactoryProvider);
+            ret.put(NotificationFragment.class,
+                    chatSectionInjectorFactoryProvider);
 
             Map<Class<?>, Provider<AndroidInjector.Factory<?>>> classKeyed =
                     ret.size() != 0 ? Collections.unmodifiableMap(ret) : Collections.emptyMap();
@@ -416,17 +416,17 @@ public final class AppComponentImpl implements AppComponent {
 //~             // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
 //~             instance.holdingsFragment = createHistorySection();
 //~             instance.secondHoldingsFragment = createHistorySection();
-//~             AccountFragment accountFragment = new AccountFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
-//~             accountFragment.presenter = new ProfilePresenter(createApiModule());
-//~             instance.accountFragment = accountFragment;
-//~             // AppsFragment gets no injector or presenter here and has no entry in the dispatcher
-//~             // map, so nothing in this component injects it.
-//~             instance.appsFragment = new AppsFragment();
-//~             NotificationFragment notificationFragment = new NotificationFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
-//~             notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
-//~             instance.notificationFragment = notificationFragment;
+            AccountFragment accountFragment = new AccountFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
+            accountFragment.presenter = new ProfilePresenter(createApiModule());
+            instance.accountFragment = accountFragment;
+            // AppsFragment gets no injector or presenter here and has no entry in the dispatcher
+            // map, so nothing in this component injects it.
+            instance.appsFragment = new AppsFragment();
+            NotificationFragment notificationFragment = new NotificationFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
+            notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
+            instance.notificationFragment = notificationFragment;
             return instance;
         }
 
@@ -634,41 +634,41 @@ public final class AppComponentImpl implements AppComponent {
 //~             }
 //~         }
 
-//~         public final class SearchSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public SearchSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 AccountFragment fragment = (AccountFragment) input;
-//~                 return new SearchSectionInjector(fragment);
-//~             }
-//~         }
+        public final class SearchSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class SearchSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public SearchSectionInjector(AccountFragment accountFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectAccountFragment((AccountFragment) target);
-//~             }
-//~ 
-//~             private AccountFragment injectAccountFragment(AccountFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         ProfilePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public SearchSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                AccountFragment fragment = (AccountFragment) input;
+                return new SearchSectionInjector(fragment);
+            }
+        }
+
+        public final class SearchSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public SearchSectionInjector(AccountFragment accountFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectAccountFragment((AccountFragment) target);
+            }
+
+            private AccountFragment injectAccountFragment(AccountFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        ProfilePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
 //~         public final class HistorySectionInjectorFactory
 //~                 implements
@@ -742,41 +742,41 @@ public final class AppComponentImpl implements AppComponent {
 //~             }
 //~         }
 
-//~         public final class ChatSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public ChatSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 NotificationFragment fragment = (NotificationFragment) input;
-//~                 return new ChatSectionInjector(fragment);
-//~             }
-//~         }
+        public final class ChatSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class ChatSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public ChatSectionInjector(NotificationFragment notificationFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectNotificationFragment((NotificationFragment) target);
-//~             }
-//~ 
-//~             private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         NotificationPresenterImpl(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public ChatSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                NotificationFragment fragment = (NotificationFragment) input;
+                return new ChatSectionInjector(fragment);
+            }
+        }
+
+        public final class ChatSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public ChatSectionInjector(NotificationFragment notificationFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectNotificationFragment((NotificationFragment) target);
+            }
+
+            private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        NotificationPresenterImpl(
+                        createApiModule());
+                return instance;
+            }
+        }
     }
 
     public final class MainActivityTabInjectorFactory
@@ -823,8 +823,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.settingsSectionInjectorFactoryProvider =
 //~                     () -> new mainTabSettingsSectionInjectorFactory();
 
-//~             this.searchSectionInjectorFactoryProvider =
-//~                     () -> new mainTabSearchSectionInjectorFactory();
+            this.searchSectionInjectorFactoryProvider =
+                    () -> new mainTabSearchSectionInjectorFactory();
 
 //~             this.historySectionInjectorFactoryProvider =
 //~                     () -> new mainTabHistorySectionInjectorFactory();
@@ -832,8 +832,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.profileSectionInjectorFactoryProvider =
 //~                     () -> new mainTabProfileSectionInjectorFactory();
 
-//~             this.chatSectionInjectorFactoryProvider =
-//~                     () -> new mainTabChatSectionInjectorFactory();
+            this.chatSectionInjectorFactoryProvider =
+                    () -> new mainTabChatSectionInjectorFactory();
         }
 
         @Override
@@ -877,14 +877,14 @@ public final class AppComponentImpl implements AppComponent {
 //~ 
 //~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
+            ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(NotificationFragment.class,
-//~                     chatSectionInjectorFactoryProvider);
+            ret.put(NotificationFragment.class,
+                    chatSectionInjectorFactoryProvider);
 
             Map<Class<?>, Provider<AndroidInjector.Factory<?>>> classKeyed =
                     ret.size() != 0 ? Collections.unmodifiableMap(ret) : Collections.emptyMap();
@@ -923,15 +923,15 @@ public final class AppComponentImpl implements AppComponent {
 //~             instance.watchlistFragment = watchlistFragment;
 //~             instance.holdingsFragment = createHistorySection();
 //~             instance.secondHoldingsFragment = createHistorySection();
-//~             AccountFragment accountFragment = new AccountFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
-//~             accountFragment.presenter = new ProfilePresenter(createApiModule());
-//~             instance.accountFragment = accountFragment;
-//~             instance.appsFragment = new AppsFragment();
-//~             NotificationFragment notificationFragment = new NotificationFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
-//~             notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
-//~             instance.notificationFragment = notificationFragment;
+            AccountFragment accountFragment = new AccountFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
+            accountFragment.presenter = new ProfilePresenter(createApiModule());
+            instance.accountFragment = accountFragment;
+            instance.appsFragment = new AppsFragment();
+            NotificationFragment notificationFragment = new NotificationFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
+            notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
+            instance.notificationFragment = notificationFragment;
             return instance;
         }
 
@@ -1102,41 +1102,41 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 searchSectionInjectorFactoryProvider;
 
-//~         public final class mainTabSearchSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabSearchSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 AccountFragment fragment = (AccountFragment) input;
-//~                 return new mainTabSearchSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabSearchSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabSearchSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabSearchSectionInjector(AccountFragment accountFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectAccountFragment((AccountFragment) target);
-//~             }
-//~ 
-//~             private AccountFragment injectAccountFragment(AccountFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         ProfilePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabSearchSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                AccountFragment fragment = (AccountFragment) input;
+                return new mainTabSearchSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabSearchSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabSearchSectionInjector(AccountFragment accountFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectAccountFragment((AccountFragment) target);
+            }
+
+            private AccountFragment injectAccountFragment(AccountFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        ProfilePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 historySectionInjectorFactoryProvider;
@@ -1219,41 +1219,41 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 chatSectionInjectorFactoryProvider;
 
-//~         public final class mainTabChatSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabChatSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 NotificationFragment fragment = (NotificationFragment) input;
-//~                 return new mainTabChatSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabChatSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabChatSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabChatSectionInjector(NotificationFragment notificationFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectNotificationFragment((NotificationFragment) target);
-//~             }
-//~ 
-//~             private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         NotificationPresenterImpl(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabChatSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                NotificationFragment fragment = (NotificationFragment) input;
+                return new mainTabChatSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabChatSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabChatSectionInjector(NotificationFragment notificationFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectNotificationFragment((NotificationFragment) target);
+            }
+
+            private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        NotificationPresenterImpl(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         /**
          * This works like MainActivityInjector.createHistorySection(), but the fragment's

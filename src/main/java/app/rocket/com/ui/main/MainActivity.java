@@ -328,7 +328,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     /**
      * After a login: the bottom bar, the user details, the notification inbox (with the segments),
-     * the back-office check, and the theme the settings changed before a recreate.
+     * the back-office check where the login enables it, and the theme the settings changed before
+     * a recreate.
      */
     public void onCreateAccount(LoginData session) {
         stopwatches.put("funds", new Stopwatch());
@@ -339,7 +340,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         if (session == null) return;
         mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
         mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
-        mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
+        if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
         if (mainView.isDemoMode()) mainView.getIndexIds();
         if (mainView.consumeSettingsFlag()) openSettings();
     }

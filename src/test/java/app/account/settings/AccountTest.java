@@ -1,30 +1,192 @@
 package app.account.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.api.Prefs;
+import app.config.ServerConfig;
+import app.model.OrderRecord;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.login.LoginActivity;
 import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.util.MyLoadingButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** The account page and what it opens, used as a logged-in client would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends Stub {
+    MainActivity main;
 
-    /** J21: the Account tab shows the server's menu. */
+    MainActivity account(String id, String password) throws Exception {
+        main = logIn(id, password);
+        main.findViewById(R.id.account).performClick();
+        waitFor(() -> main.accountFragment.account != null && main.accountFragment.accountItems.size() > 0);
+        return main;
+    }
+
+    /** Taps the menu row whose screen (or, for a group header, group) is the given one. */
+    void tapRow(String screen) {
+        RecyclerView list = main.accountFragment.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 10000);
+        for (int i = 0; i < main.accountFragment.accountItems.size(); i++) {
+            OrderRecord item = main.accountFragment.accountItems.get(i);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (item.side.equals(screen)) row.findViewById(R.id.cover).performClick();
+            else if (item.reference.equals(screen)) row.findViewById(R.id.rootTitle).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** J21: the server's menu lists its visible items; clear cache acts and says so. */
     @Test
     public void accountMenu() throws Exception {
-        MainActivity main = logIn("RK1001", "Rocket@123");
-        main.findViewById(R.id.account).performClick();
-        waitFor(() -> main.accountFragment.accountItems.size() > 0);
-        RecyclerView list = main.accountFragment.rootView.findViewById(R.id.recyclerView);
-        System.out.println("items " + main.accountFragment.accountItems.size() + " account " + main.accountFragment.account);
-        waitFor(() -> main.accountFragment.account != null);
-        assertEquals("Asha Rao", ((android.widget.TextView) main.accountFragment.rootView.findViewById(R.id.name)).getText().toString());
+        account("RK1001", "Rocket@123");
+        assertEquals("Asha Rao", text(main.accountFragment.rootView, R.id.name));
+        assertEquals(7, main.accountFragment.accountItems.size());
+        tapRow("clear_cache");
+        assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J22: the profile shows the client's details, bank account, segments and last login. */
+    @Test
+    public void profile() throws Exception {
+        server.market.account("RK1001").login = "01-01-2025 10:00:00";
+        account("RK1001", "Rocket@123");
+        main.accountFragment.rootView.findViewById(R.id.profile).performClick();
+        waitFor(() -> main.profileFragment.rootView != null && main.profileFragment.bankAccountContainer.getChildCount() == 1);
+        View profile = main.profileFragment.rootView;
+        assertEquals("XXXXXX234K", text(profile, R.id.pan));
+        assertEquals("01-01-2025 10:00:00", text(profile, R.id.last_login));
+        assertEquals("NSE - Equity, BSE - Equity, NSE - F&O, NSE - CDS, MCX", text(profile, R.id.segment));
+        assertEquals("Example Bank", text(main.profileFragment.bankAccountContainer, R.id.bank_name));
+        waitFor(() -> main.accountFragment.filterText.equals("127.0.0.1\n(01-01-2025 10:00:00)"));
+    }
+
+    /** J20: the funds summary, then the withdraw page for its balance, which moves the money. */
+    @Test
+    public void funds() throws Exception {
+        account("RK1001", "Rocket@123");
+        main.accountFragment.rootView.findViewById(R.id.funds).performClick();
+        waitFor(() -> main.portfolioView.view != null && text(main.portfolioView.view, R.id.margin_avail).equals("\u20b9 290000.00"));
+        main.portfolioView.view.findViewById(R.id.withdraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String page = shadowOf(main.chartFragment.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(server.baseUrl() + "withdraw_wallet.php?site=rocket&card_type=1&user_name=RK1001&"));
+        assertTrue(page, page.endsWith("&segment=EQ&dep_email=asha.rao@example.com&deposit_email=asha.rao@example.com&dep_name=Asha%20Rao"
+                + "&dep_mobile=9800000001&available_balance=290000.00"));
+        java.net.URLConnection form = new java.net.URL(page + "&amount=1000").openConnection();
+        assertTrue(new String(form.getInputStream().readAllBytes()).contains("Withdrawal of Rs 1000.00 requested; balance Rs 249000.00"));
+    }
+
+    /** J23: a ticket without a subject shows the form's error; a full one reaches support. */
+    @Test
+    public void supportTicket() throws Exception {
+        account("RK1001", "Rocket@123");
+        ServerConfig.supportTicketsUrl = server.baseUrl() + "api/support_call.php?site=rocket";
+        tapRow("contactus_rocket");
+        android.app.Dialog form = main.accountFragment.dialog;
+        ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
+        press(form, R.id.submit);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.errorSubject).getVisibility());
+        ((TextView) form.findViewById(R.id.subject)).setText("Pay-in not shown");
+        ((TextView) form.findViewById(R.id.message)).setText("Paid 5000 today");
+        press(form, R.id.submit);
+        waitFor(() -> !form.isShowing());
+        assertTrue(server.market.account("RK1001").notes.toString().contains("Ticket #1 received"));
+    }
+
+    static void press(android.app.Dialog d, int id) {
+        ((MyLoadingButton) d.findViewById(id)).buttonLayout.performClick();
+    }
+
+    /** J24: order defaults and the price flicker are kept; a dark theme goes to the server. */
+    @Test
+    public void settings() throws Exception {
+        account("RK1001", "Rocket@123");
+        tapRow("settings");
+        View settings = main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView();
+        settings.findViewById(R.id.market).performClick();
+        settings.findViewById(R.id.price_flickerEnable).performClick();
+        assertEquals(1, Prefs.getInt2(main, "ORDER_TYPE"));
+        assertTrue(Prefs.getBoolean2(main, "PRICE_FLICKER"));
+        settings.findViewById(R.id.themeEnable).performClick();
+        waitFor(() -> "2".equals(server.market.account("RK1001").theme));
+    }
+
+    /** J25: a wrong old password gets the server's message; the right one changes it. */
+    @Test
+    public void changePassword() throws Exception {
+        account("RK1001", "Rocket@123");
+        tapRow("settings");
+        main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView().findViewById(R.id.changepwd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = main.changePasswordFragment.rootView;
+        ((TextView) form.findViewById(R.id.pwd)).setText("Wrong@123");
+        ((TextView) form.findViewById(R.id.npwd)).setText("Better@2025");
+        ((TextView) form.findViewById(R.id.cpwd)).setText("Better@2025");
+        ((MyLoadingButton) form.findViewById(R.id.registration)).buttonLayout.performClick();
+        waitFor(() -> "Old password is incorrect".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) form.findViewById(R.id.pwd)).setText("Rocket@123");
+        ((MyLoadingButton) form.findViewById(R.id.registration)).buttonLayout.performClick();
+        waitFor(() -> "Better@2025".equals(server.password("RK1001")));
+    }
+
+    /** J26: invite shares the app's message. */
+    @Test
+    public void invite() throws Exception {
+        account("RK1001", "Rocket@123");
+        main.accountFragment.rootView.findViewById(R.id.invite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView().findViewById(R.id.share).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.sent_msg) + " https://www.broker.example", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J27: logout ends the session on the server and opens the login screen. */
+    @Test
+    public void logout() throws Exception {
+        account("RK1001", "Rocket@123");
+        String key = main.getSession().userInfo.clientName;
+        tapRow("Logout");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        awaitStarted(LoginActivity.class);
+        waitFor(() -> server.market.session(key) == null);
+        assertEquals("", Prefs.getString2(main, "LOGIN_DATA"));
+    }
+
+    /** J28: the inbox shows the server's notifications; opening one marks it read. */
+    @Test
+    public void notifications() throws Exception {
+        main = logIn("RK1001", "Rocket@123");
+        TextView tab = main.findViewById(R.id.inbox);
+        waitFor(() -> tab.getText().toString().equals("Notifications (2)"));
+        tab.performClick();
+        waitFor(() -> main.notificationFragment.listView != null && main.notificationFragment.listView.getAdapter() != null);
+        android.widget.ListView list = main.notificationFragment.listView;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cover).performClick();
+        assertEquals("Notifications (1)", tab.getText().toString());
+        assertEquals("Welcome", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertTrue(Prefs.getString2(main, "NOTIFICATION_ID").contains("\"1\""));
     }
 }

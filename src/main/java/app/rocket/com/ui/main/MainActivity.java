@@ -333,10 +333,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      */
     public void onCreateAccount(LoginData session) {
         stopwatches.put("funds", new Stopwatch());
+        getSupportFragmentManager().beginTransaction().add(R.id.screen1, accountFragment).hide(accountFragment).commit();
         orientationListener = new RotationListener(this) {
         };
         findViewById(R.id.account).setOnClickListener(v -> navigator.navigate(3, null));
-        findViewById(R.id.notification).setOnClickListener(v -> openNotifications());
+        findViewById(R.id.inbox).setOnClickListener(v -> openNotifications());
         if (session == null) return;
         mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
         mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
@@ -346,13 +347,18 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     /**
-     * The main screen's sections in screen1: 3 is the account page. reset() empties screen1 and
+     * The main screen's sections, kept in screen1 and shown one at a time (a section learns it is
+     * shown again through onHiddenChanged): 3 is the account page. reset() empties screen1 and
      * stops the session work before a logout.
      */
     public class Navigator {
         public void navigate(int section, JSONArray data) {
-            getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            if (section == 3) getSupportFragmentManager().beginTransaction().replace(R.id.screen1, accountFragment).commit();
+            androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+            manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            for (Fragment shown : manager.getFragments()) transaction.hide(shown);
+            if (section == 3) transaction.show(accountFragment);
+            transaction.commit();
         }
 
         public void reset() {
@@ -449,7 +455,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void refreshNotificationCount() {
         int unread = 0;
         for (Notification2 item : notifications) if (!item.readStatus.equals("1")) unread++;
-        ((TextView) findViewById(R.id.notification)).setText(unread == 0 ? getString(R.string.notifications) : getString(R.string.notifications) + " (" + unread + ")");
+        ((TextView) findViewById(R.id.inbox)).setText(unread == 0 ? getString(R.string.notifications) : getString(R.string.notifications) + " (" + unread + ")");
     }
 
     /**
@@ -467,6 +473,16 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     public void setChangePasswordMode(boolean on) {
         findViewById(R.id.tabs).setVisibility(on ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Leaving the invite or change-password screen brings the bottom bar back.
+     */
+    @Override
+    public void onBackPressed() {
+        if (inviteShown) setInviteVisible(inviteShown = false);
+        if (changePasswordFlag) setChangePasswordMode(changePasswordFlag = false);
+        super.onBackPressed();
     }
 
     /**

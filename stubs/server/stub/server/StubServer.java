@@ -107,6 +107,13 @@ public class StubServer implements AutoCloseable {
             if (type != null && type.startsWith("multipart/form-data")) {
                 AccountCalls.parseMultipart(type, form, p);
                 form = "";
+            } else if (type != null && type.startsWith("application/json")) { // a JSON object of params (postWithParams)
+                JSONObject json = new JSONObject(form);
+                for (java.util.Iterator<String> k = json.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    p.put(key, json.getString(key));
+                }
+                form = "";
             }
             for (String query : new String[] {ex.getRequestURI().getRawQuery(), form})
                 if (query != null && !query.isEmpty())

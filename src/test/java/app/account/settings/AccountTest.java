@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.Prefs;
@@ -130,8 +131,24 @@ public class AccountTest extends Stub {
         settings.findViewById(R.id.price_flickerEnable).performClick();
         assertEquals(1, Prefs.getInt2(main, "ORDER_TYPE"));
         assertTrue(Prefs.getBoolean2(main, "PRICE_FLICKER"));
+        int nightMode = resetNightMode(AppCompatDelegate.getDefaultNightMode());
         settings.findViewById(R.id.themeEnable).performClick();
         waitFor(() -> "2".equals(server.market.account("RK1001").theme));
+        resetNightMode(nightMode);
+    }
+
+    /**
+     * A night-mode change recreates every activity AppCompat has seen in this sandbox, also those of
+     * earlier tests; it is made to forget them, and the mode is put back for the tests after.
+     */
+    static int resetNightMode(int mode) throws Exception {
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+        java.lang.reflect.Field current = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+        current.setAccessible(true);
+        current.setInt(null, mode);
+        return mode;
     }
 
     /** J25: a wrong old password gets the server's message; the right one changes it. */

@@ -21,6 +21,8 @@ import app.config.RotationListener;
 import app.equity.summary.PortfolioView;
 import app.model.MaskedAccount;
 import app.model.Stopwatch;
+import app.ui.helpers.tour.TourController;
+import app.ui.helpers.tour.TourStep;
 import app.notification.journal.NotificationFragment;
 import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
 import app.api.Prefs;
@@ -119,6 +121,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         setRunning(true, false);
         refreshSpots();
         handler.post(sessionCheck);
+        findViewById(R.id.screen).post(this::showTour);
     }
 
     @Override
@@ -322,7 +325,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public final HashMap<String, Stopwatch> stopwatches = new HashMap<>();
     public final HashMap<String, Scrip> scrips = new HashMap<>();
     public RotationListener orientationListener;
-    public boolean changePasswordFlag, authRequested, authChanged, inviteShown;
+    public boolean changePasswordFlag, authRequested, authChanged, inviteShown, editOrderActive;
+    /**
+     * The scrip the chart shows, for its buy and sell buttons.
+     */
+    public Scrip orderContainer;
     public int currentScreen, inviteMode;
     public final Navigator navigator = new Navigator();
 
@@ -446,6 +453,47 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         else if (code == -4) openUrlPage("Mutual fund", mainView.getLocalizedString(1, clientCode), false);
         else if (code == -5) openUrlPage("IPO", mainView.getLocalizedString(2, clientCode), false);
         else new AlertDialog.Builder(this).setAdapter(new ApiHistoryAdapter(this, getLayoutInflater(), mainView.getApiHistory()), null).show();
+    }
+
+    /**
+     * The chart of a scrip: key "segment:symbol:exchange:token" (a BSE key opens the BSE chart).
+     */
+    public void openChart(Scrip scrip, JSONArray params, int mode) {
+        orderContainer = scrip;
+        chartFragment = ChartFragment.newInstance(scrip.segmentId + ":" + scrip.symbol + ":" + scrip.exchange + ":" + scrip.token, params, scrip.symbol, scrip.toString());
+        chartFragment.selectedKey = scrip.token;
+        showScreen(chartFragment, "ChartFragment");
+    }
+
+    /**
+     * Leaving the chart for the order screen: the chart no longer follows the device's rotation.
+     */
+    public void prepareOrder() {
+        orientationListener.disable();
+    }
+
+    /**
+     * The app tour over the bottom bar, until it has been seen once (INTRO); the settings' App tour
+     * clears INTRO to show it again.
+     */
+    public void showTour() {
+        if (mainView.isSocketConnected() || (TourController.tourViewRef != null && TourController.tourViewRef.get() != null
+                && TourController.tourViewRef.get().isAttachedToWindow())) return;
+        TourController tour = new TourController(this, getWindow().getDecorView().getHeight(), 0);
+        tour.steps = new ArrayList<>();
+        tour.steps.add(new TourStep(findViewById(R.id.account), tourText(tour, getString(R.string.tour_account)), TourStep.Shape.RECTANGLE));
+        tour.steps.add(new TourStep(findViewById(R.id.inbox), tourText(tour, getString(R.string.tour_inbox)), TourStep.Shape.RECTANGLE));
+        tour.listener = () -> mainView.setSoundEnabled(true);
+        tour.show(findViewById(R.id.screen));
+    }
+
+    public TextView tourText(TourController tour, String text) {
+        TextView content = new TextView(this);
+        content.setText(text);
+        content.setTextColor(getResources().getColor(R.color.white));
+        content.setPadding(48, 240, 48, 48);
+        content.setOnClickListener(v -> tour.next());
+        return content;
     }
 
     public void openNotifications() {

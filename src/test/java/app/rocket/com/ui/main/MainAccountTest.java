@@ -1,0 +1,108 @@
+package app.rocket.com.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.api.Prefs;
+import app.config.ServerConfig;
+import app.model.Scrip;
+import app.rocket.com.R;
+import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.main.handlers.ShareScreenshotListener;
+import app.rocket.com.util.tour.TourView;
+import app.ui.helpers.tour.TourController;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen's own account jobs, as a logged-in client meets them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainAccountTest extends Stub {
+
+    /** P1 J27, J29: a client in debit gets the back office's warning; the public IP is kept. */
+    @Test
+    public void backOfficeAlertAndIp() throws Exception {
+        server.market.account("RK1001").ledger = -500;
+        ServerConfig.backOfficeUrl = server.baseUrl() + "Backoffice";
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        String warning = "Your ledger is in debit by Rs 500.00; please add funds";
+        waitFor(() -> warning.equals(Prefs.getString2(main, "BACKOFFICE")));
+        assertTrue(ShadowToast.showedToast(warning));
+        assertEquals("127.0.0.1", Prefs.getString2(main, "SETIPADDRESS"));
+    }
+
+    /** J19: a scrip's chart loads the chart page and takes the quotes pushed to it. */
+    @Test
+    public void chart() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        Scrip acme = Scrip.parse("{\"token\":\"1001\",\"symbol\":\"ACME\",\"exchange\":\"NSE\",\"segmentId\":\"1\"}");
+        main.openChart(acme, new JSONArray(), 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        String page = shadowOf(main.chartFragment.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("file:///android_asset/index.html?symbol=ACME&chart_symbol=1_NSE_1001&theme="));
+        acme.price = "1250.50";
+        acme.lastTradeTime = "10:15:00";
+        main.chartFragment.pushQuote(acme);
+        assertTrue(shadowOf(main.chartFragment.webView).getLastLoadedUrl().contains("onMessagechart('(1_NSE_1001:1250.50,1250.49"));
+    }
+
+    /** P1 J33: the Apps tab opens a sign-on service for the client in the app's web view. */
+    @Test
+    public void apps() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        main.showScreen(main.appsFragment, "AppsFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LinearLayout) ((ScrollView) main.appsFragment.getView()).getChildAt(0)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://smp.broker.example/login.aspx?ClientCode=RK1001", shadowOf(main.chartFragment.webView).getLastLoadedUrl());
+    }
+
+    /** J24: the first start shows the tour over the bottom bar; tapping through it ends it for good. */
+    @Test
+    public void tour() throws Exception {
+        TourController.tourViewRef = null;
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        waitFor(() -> TourController.tourViewRef != null && TourController.tourViewRef.get().getChildCount() == 1);
+        TourView tour = TourController.tourViewRef.get();
+        tour.getChildAt(0).performClick();
+        tour.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(tour.isAttachedToWindow());
+        assertTrue(Prefs.getBoolean2(main, "INTRO"));
+    }
+
+    /** P1 J34: the congrats view is shared as a picture through the app's file provider. */
+    @Test
+    public void shareCongrats() throws Exception {
+        logIn("RK1001", "Rocket@123");
+        MainActivityTab tab = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        Dialog dialog = new Dialog(tab);
+        View congrats = new View(tab);
+        congrats.setId(R.id.congrats);
+        congrats.layout(0, 0, 200, 100);
+        dialog.setContentView(congrats);
+        dialog.show();
+        new ShareScreenshotListener(tab, dialog, "500").onClick(congrats);
+        Intent share = shadowOf(tab).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://app.rocket.com.fileprovider/files/screenshot.png"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("\u20b9 500. \u20b90 brokerage"));
+        assertTrue(new File(tab.getFilesDir(), "screenshot.png").length() > 0);
+    }
+}

@@ -112,11 +112,11 @@ public class OrderService implements PanelHost {
         }
     }
     public String getStoredValue(String key) {
-        return apiClient.getDbHelper().readValue(key);
+        return apiClient.getDbHelper().getDpr(key);
     }
 
     public void storeValue(String key, String val) {
-        apiClient.getDbHelper().writeValue(key, val);
+        apiClient.getDbHelper().saveDpr(key, val);
     }
 
     /**

@@ -9,27 +9,27 @@ import org.json.JSONArray;
  * data.
  */
 public interface PanelCallbacks {
-    void showOrderResponse(PositionRow response);
+    void showOrder(PositionRow response);
 
     void showError(String message);
 
     void hideProgress();
 
-    void reloadPositions();
+    void refresh();
 
-    void showMessageWithTitle(String title, String message);
+    void showMessage(String title, String message);
 
-    void clearPositions();
+    void clearList();
 
-    void showOrderbook(JSONArray buyData, JSONArray sellData);
+    void showBook(JSONArray buyData, JSONArray sellData);
 
-    void setBuySellMode(int mode);
+    void setMode(int mode);
 
     void goBack();
 
-    void showDialogTitle(String title);
+    void showTitle(String title);
 
-    void setProgressGone(boolean gone);
+    void setLoading(boolean loading);
 
     void showToast(String message);
 

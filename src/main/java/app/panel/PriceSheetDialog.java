@@ -49,7 +49,7 @@ public class PriceSheetDialog extends BottomSheetDialogFragment implements View.
         if (this.listener != null)
         {
             // tell the hosting activity that the sheet was closed
-            Context ownerContext = ((TextBinding) this.listener).owner.context;
+            Context ownerContext = ((TextBinding) this.listener).panel.context;
             if (MainActivityTab.isTabLayout)
             {
                 ((MainActivityTab) ownerContext).sendCommand("CLOSEMBP", "");

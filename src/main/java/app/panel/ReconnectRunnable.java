@@ -3,8 +3,8 @@ package app.panel;
 import app.model.LoginData;
 
 /**
- * While the panel has not received a price yet, passes its order info and the
- * logged-in client's id and code prefix to the presenter.
+ * While the panel has not received a price yet, passes its order info, the
+ * login token and the client's code prefix to the presenter.
  */
 public class ReconnectRunnable implements Runnable {
   public final EditOrderFragment panel;
@@ -19,8 +19,8 @@ public class ReconnectRunnable implements Runnable {
     if (!panel.priceReceived) {
       // Any exception, such as missing login data, is printed and swallowed, so run never throws.
       try {
-        ((PanelPresenter) panel.presenter).placeSymbolOrder(panel.orderInfo,
-            LoginData.getInstance(panel.context).userInfo.clientCode, true,
+        ((OrderService) panel.presenter).placeOrder(panel.orderInfo,
+            LoginData.getInstance(panel.context).userInfo.clientName, true,
             LoginData.getInstance(panel.context).userInfo.clientCode.split("-")[0]);
       } catch (Exception e) {
         e.printStackTrace();

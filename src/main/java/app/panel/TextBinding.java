@@ -5,7 +5,7 @@ import android.widget.EditText;
 /**
  * Value model listener that holds the order panel and one of its input fields.
  */
-public class TextBinding implements ValueModel.Listener {
+public class TextBinding implements PriceSheetDialog.PriceSheetListener {
   /**
    * Declares no methods of its own. Both fields are fixed at construction.
    */

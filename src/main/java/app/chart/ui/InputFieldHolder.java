@@ -2,12 +2,10 @@ package app.chart.ui;
 
 import android.widget.EditText;
 
-import listener.TextChangeListener;
-
 /**
  * Stores only the EditText. The OrderFragment argument is not kept.
  */
-public class InputFieldHolder implements TextChangeListener {
+public class InputFieldHolder implements TriggerSheetFragment.PriceListener {
 
     public final EditText field;
 

@@ -105,7 +105,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public int productType;
     public boolean addMore;
     public int orderType;
-    public boolean useLastPrice;
+    public boolean liveFeed;
     public int variety;
     public int validity;
     public int day;
@@ -696,7 +696,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         }
 
 
-        security.ltp = price;
+        security.tickSize = price;
         tickText.setText("" + tickSize);
 
         loadState = 0;
@@ -711,7 +711,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void updateQuoteParts(String[] xf) {
         if (security == null || !security.token.equals(xf[4])) return;
 
-        if (triggerSheet != null) ((TriggerSheetFragment) triggerSheet).updateQuote(xf);
+        if (triggerSheet != null) ((TriggerSheetFragment) triggerSheet).populateFromArray(xf);
 
         try {
             if (!xf[8].isEmpty()) security.ltp = xf[8];
@@ -996,7 +996,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 LinkSpan span = new LinkSpan("https://www.broker.example/Terms_And_Condition.aspx", context);
                 // Link on "Know More"
                 text.setSpan(span, 186, 195, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                span.listener = new EdisLinkListener(this);
+                span.listener = new OpenLinkListener(this);
                 desc.setText(text);
                 desc.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
@@ -1192,7 +1192,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     }
 
     @Override
-    public void disableSlider(boolean state) {
+    public void setLoading(boolean state) {
         movementView.setEnabled(false);
     }
 
@@ -1303,7 +1303,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     }
 
     @Override
-    public void updatesButton() {
+    public void hideProgress() {
         // While a request is outstanding (loadState 1) the form is not refreshed. The result's
         // callback will refresh it.
         if (loadState == 1) return;
@@ -1366,7 +1366,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         try {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override public void run() {
@@ -1394,7 +1394,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     }
 
     @Override
-    public void showError(String errRes) {
+    public void showResponse(String errRes) {
         // On a response timeout, the "order" and "trade" stopwatches on the host are stopped
         // before the error is shown.
         if (errRes.contains("Oops! response timeout.")) {
@@ -1423,13 +1423,13 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     }
 
     @Override
-    public void showMarginHtml(String html) {
+    public void showResult(String html) {
         webView.setVisibility(View.VISIBLE);
         webView.loadData(html, "text/html", "utf-8");
     }
 
     @Override
-    public void showStatus(String type, String status) {
+    public void showOrderStatus(String type, String status) {
 
         if (MainActivityTab.isTablet) {
             MainActivityTab main = (MainActivityTab) context;
@@ -1494,8 +1494,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     // is 2. Product is stored as MIS=1 or CNC=2, and order type as market=1,
                     // limit=2, SL=3, SL-M=4. These are the codes read back in refreshOrderView.
                     if (holding == null && position == null
-                            && ((TradePresenter) presenter).getSavedSelection()[2] == 2) {
-                        ((TradePresenter) presenter).saveSelection(0,
+                            && ((TradePresenter) presenter).getDefaultSettings()[2] == 2) {
+                        ((TradePresenter) presenter).setDefaultSetting(0,
                                 productType == R.id.mis_root ? 1 : 2);
                     }
                     // The product group paints its own buttons above, so it skips the shared
@@ -1511,8 +1511,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     orderType = viewId;
 
                     if (holding == null && position == null
-                            && ((TradePresenter) presenter).getSavedSelection()[2] == 2) {
-                        ((TradePresenter) presenter).saveSelection(1,
+                            && ((TradePresenter) presenter).getDefaultSettings()[2] == 2) {
+                        ((TradePresenter) presenter).setDefaultSetting(1,
                                 orderType == R.id.market ? 1 :
                                         orderType == R.id.limit ? 2 :
                                                 orderType == R.id.sl ? 3 : 4);
@@ -1611,10 +1611,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         getSupportFragmentManager(),
                 "TriggerSheetFragment");
 
-        ((TriggerSheetFragment) page.triggerSheet).labels = page.labels;
+        ((TriggerSheetFragment) page.triggerSheet).data = page.labels;
 
         if (((TriggerSheetFragment) page.triggerSheet).context != null) {
-            ((TriggerSheetFragment) page.triggerSheet).load();
+            ((TriggerSheetFragment) page.triggerSheet).populateLadder();
         }
     }
 
@@ -1685,7 +1685,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 // and order type. Saved code 1 for product means MIS, and saved codes 1, 3 and 4
                 // for order type mean market, SL and SL-M.
                 if (!restoring) {
-                    int[] ai = ((TradePresenter) presenter).getSavedSelection();
+                    int[] ai = ((TradePresenter) presenter).getDefaultSettings();
                     if (ai[0] == 1) {
                         performClickById(R.id.mis_root);
                     }
@@ -1890,13 +1890,13 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
             if (position == null && holding == null) {
                 if (!restoring) {
-                    priceText = useLastPrice ?
-                            security.ltp :
+                    priceText = liveFeed ?
+                            security.price :
                             "" + sanitizePrice(getQuoteField("ltp"));
                 }
 
                 setPriceText(R.id.price, getQuoteField("ind"),
-                        useLastPrice ? security.ltp :
+                        liveFeed ? security.price :
                                 sanitizePrice(getQuoteField("ltp")));
 
                 // The field is disabled before "0.00" is written so the price watcher does not

@@ -449,6 +449,6 @@ public class TradePresenter implements OrderPresenter {
      * Only saves the tag and url through the database helper. No view method is called.
      */
     public void forwardToWebView(String tag, String url) {
-        api.getDbHelper().save(tag, url);
+        api.getDbHelper().saveDpr(tag, url);
     }
 }

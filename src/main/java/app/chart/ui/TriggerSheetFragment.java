@@ -140,7 +140,7 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
             ((TextView) orderTv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((InputFieldHolder) TriggerSheetFragment.this.listener).priceField.setText(price);
+                    ((InputFieldHolder) TriggerSheetFragment.this.listener).field.setText(price);
                     TriggerSheetFragment.this.dismiss();
                 }
             });

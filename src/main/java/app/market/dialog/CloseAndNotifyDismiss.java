@@ -20,14 +20,14 @@ public class CloseAndNotifyDismiss implements Dismissible {
         // The activity is cast by mode, so its real type must match MainActivityTab.tabletMode.
         if (MainActivityTab.tabletMode) {
             if (OrderFragment.ordersChanged) {
-                ((MainActivityTab) this.owner.fragment.activity).sendAction("CLOSEMBP", "");
+                ((MainActivityTab) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
             }
-            ((MainActivityTab) this.owner.fragment.activity).sendAction("CloseFut", "");
+            ((MainActivityTab) this.owner.fragment.context).sendCommand("CloseFut", "");
             return;
         }
         if (OrderFragment.ordersChanged) {
-            ((MainActivity) this.owner.fragment.activity).sendAction("CLOSEMBP", "");
+            ((MainActivity) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
         }
-        ((MainActivity) this.owner.fragment.activity).sendAction("CloseFut", "");
+        ((MainActivity) this.owner.fragment.context).sendCommand("CloseFut", "");
     }
 }

@@ -58,7 +58,7 @@ public class CostPriceCallback extends ResponseCallback {
                 // whole map is dropped without anything being shown.
                 map.put(ob.getString("symbol_token"), new Holding(ob.getString("costprice"), ob.getString("symbol_token"), ob.getString("buy_sell")));
             }
-            presenter.view.showCostPrices(map);
+            presenter.view.onDataLoaded(map);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class CostPriceCallback extends ResponseCallback {
         if (holdingsPresenter.view == null) {
             return;
         }
-        presenter.view.showError(message);
+        presenter.view.showMessage(message);
 
     }
 }

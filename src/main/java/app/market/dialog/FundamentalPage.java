@@ -340,7 +340,7 @@ public class FundamentalPage extends Fragment {
                 }
             }
 
-            dprRangeBar.updateRangeText(
+            dprRangeBar.setRangeWithoutLabels(
                     safeDouble(turn),
                     String.format("%.2f", a),
                     String.format("%.2f", b),
@@ -507,7 +507,7 @@ public class FundamentalPage extends Fragment {
         if (portfolio != null) {
             // Only look for avg price if the stock is actually in the order list
             if (portfolio.trades.containsKey(stock.stockName)) {
-                avgPrice = safeDouble(portfolio.trades.get(stock.stockName).value);
+                avgPrice = safeDouble(portfolio.trades.get(stock.stockName).tradeId);
 
                 if (avgPrice != 0) {
                     investment = qty * avgPrice;
@@ -521,7 +521,7 @@ public class FundamentalPage extends Fragment {
                 // Built from stock.dpPool each time, so repeated calls never stack prefixes. This
                 // overrides the plain value set in refreshAll.
                 String originalDp = stock.dpPool;
-                String sellQtyPending = portfolio.orders.get(stock.stockName).value;
+                String sellQtyPending = portfolio.orders.get(stock.stockName).orderId;
 
                 String newDpVisual = "(T1-" + sellQtyPending + ") " + originalDp;
 

@@ -10,6 +10,6 @@ public class HoldingRefresher implements Runnable {
 
     @Override
     public void run() {
-        fragment.convertButton.update();
+        fragment.convertButton.showIdle();
     }
 }

@@ -64,7 +64,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         params.put("exchange", quote.exchange);
         params.put("segment", quote.segment);
         params.put("device", "android");
-        view.showLoading();
+        view.onLoading();
         // Taken before the request is posted, so the logged durations include network time.
         final long startTime = System.currentTimeMillis();
         api.postJsonArray(params, (isMbp ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), new ResponseCallback() {
@@ -86,16 +86,16 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                 // Placed after the logging so the calls are recorded even when no view is
                 // attached.
                 if (view == null) return;
-                view.hideLoading();
+                view.onLoadComplete();
                 try {
                     // The status text sits at data[0][1] and logged-off is detected by substring.
                     // A missing element throws and is swallowed after loading has been hidden, so
                     // nothing is shown.
                     if (response.getJSONArray("data").getJSONArray(0).getString(1).contains("User has been logged off")) {
-                        view.showError((response.getJSONArray("data").getJSONArray(0).getString(1)));
-                        view.showLoggedOff(ServerConfig.mbpUrl, response.toString());
+                        view.showMessage((response.getJSONArray("data").getJSONArray(0).getString(1)));
+                        view.notifyActivity(ServerConfig.mbpUrl, response.toString());
                     } else {
-                        view.showQuoteData(response.getJSONArray("data").getJSONArray(5), response.getJSONArray("data").getJSONArray(1));
+                        view.onPositionsReceived(response.getJSONArray("data").getJSONArray(5), response.getJSONArray("data").getJSONArray(1));
                     }
                 }catch (Exception ex) {
                     ex.printStackTrace();
@@ -117,8 +117,8 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     api.logDatedEvent((isMbp ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
                 }
                 if (view == null) return;
-                view.hideLoading();
-                view.showError(message);
+                view.onLoadComplete();
+                view.showMessage(message);
             }
         });
     }
@@ -128,7 +128,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         if (api.isFileDownloaded()) {
             try {
                 api.getPrefsHelper().resolveSecurity(quote);
-                view.showDetails(quote);
+                view.showBottomBar(quote);
                 return;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -156,12 +156,12 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     if (response.has("MessageType") && response.getInt("MessageType") == 61) {
                         // Replaces the token on the caller's Scrip itself, not on a copy.
                         quote.symbolToken = response.getString("TOKEN");
-                        view.showDetails(quote);
+                        view.showBottomBar(quote);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // A parse failure clears the quote data on the view.
-                    view.showQuoteData(null, null);
+                    view.onPositionsReceived(null, null);
                 }
             }
 
@@ -179,10 +179,10 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                 if (view == null) return;
                 // An empty error message is treated as "no data" rather than as an error.
                 if (message.isEmpty()) {
-                    view.showEmpty();
-                    view.showQuoteData(null, null);
+                    view.showDialog();
+                    view.onPositionsReceived(null, null);
                 } else {
-                    view.showError(message);
+                    view.showMessage(message);
                 }
             }
         });
@@ -190,7 +190,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
 
     @Override
     public void placeOrder(String userCode, String loginToken, PositionRow pos) {
-        view.showLoading();
+        view.onLoading();
         String url = ServerConfig.preEditChangeMarginForDeliveryUrl;
 
         final HashMap<String, String> params = new HashMap<>();
@@ -217,14 +217,14 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     e.printStackTrace();
                 }
                 if (view == null) return;
-                view.hideLoading();
+                view.onLoadComplete();
                 try {
                     String result = response.getString("data");
                     // Success means data starts with "0|". The full string is kept on pos and
                     // passed to the view.
                     if (result.indexOf("0|") == 0) {
                         pos.unusedText = result;
-                        view.onOrderResult(pos, result);
+                        view.showEditPosition(pos, result);
                     } else {
                         // Takes the text after the first "|", e.g. "1|Rejected" gives "Rejected".
                         // Without a "|" the index throws and is caught, so loading is hidden and
@@ -233,10 +233,10 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                         if (msg.contains("User has been logged off")) {
                             // A logged-off result goes only to showLoggedOff; onOrderResult is not
                             // called.
-                            view.showLoggedOff(ServerConfig.preEditChangeMarginForDeliveryUrl, msg);
+                            view.notifyActivity(ServerConfig.preEditChangeMarginForDeliveryUrl, msg);
                         } else {
-                            view.showError(msg);
-                            view.onOrderResult(null, msg);
+                            view.showMessage(msg);
+                            view.showEditPosition(null, msg);
                         }
                     }
                 } catch (Exception ex) {
@@ -250,11 +250,11 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     api.logDatedEvent(ServerConfig.preEditChangeMarginForDeliveryUrl, 0, startTime, System.currentTimeMillis() - startTime, params.toString(), message);
                 }
                 if (view == null) return;
-                view.hideLoading();
+                view.onLoadComplete();
                 if (message.isEmpty()) {
-                    view.showEmpty();
+                    view.showDialog();
                 } else {
-                    view.showError(message);
+                    view.showMessage(message);
                 }
             }
 
@@ -407,6 +407,6 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         quote.lastTradeRate = getJsonString(response, "LastTradeRate");
         quote.lastTradeAmt = getJsonString(response, "LastTradeAMT");
 
-        view.showQuote(quote);
+        view.onOrderUpdated(quote);
     }
 }

@@ -11,21 +11,21 @@ import app.model.QuoteRow;
 import app.model.Scrip;
 
 /**
- * Receives presenter results. SecurityCallback calls onComplete before onFailure on error, and
- * onDataReceived before onComplete on success.
+ * Receives presenter results. SecurityCallback calls onLoadComplete before showMessage on error, and
+ * onSymbolUpdate before onLoadComplete on success.
  */
 public interface HoldingsView {
-    void onStart();
-    void onFinish();
-    void onFailure(String err);
-    void onComplete();
-    void onDataReceived(String symbol, String data);
-    void onQuoteUpdate(String symbol, String data);
-    void onDepthUpdate(JSONArray bids, JSONArray asks);
-    void onMessage(String msg);
-    void onQuoteSelected(Scrip quote);
-    void onHoldingsUpdate(HashMap<String, Holding> data);
-    void onTickUpdate(Scrip data);
-    void onOrderList(ArrayList<QuoteRow> quotes);
-    void onTradeUpdate(PositionRow tradeDetail, String orderNumber);
+    void showDialog();
+    void onPositionsReceived(JSONArray positions, JSONArray quotes);
+    void setTickSizes(ArrayList<QuoteRow> list);
+    void onOrderRemoved(String oeId);
+    void onOrderUpdated(Scrip scrip);
+    void notifyActivity(String mainTitle, String secTitle);
+    void showBottomBar(Scrip scrip);
+    void showEditPosition(PositionRow selectedPosition, String edit);
+    void showMessage(String msg);
+    void onLoadComplete();
+    void onDataLoaded(HashMap<String, Holding> data);
+    void onLoading();
+    void onSymbolUpdate(String scripInfo, String key);
 }

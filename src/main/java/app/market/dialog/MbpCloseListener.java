@@ -20,11 +20,11 @@ public class MbpCloseListener implements Dismissible {
         this.owner.fragment.detailPanel = null;
         try {
             if (MainActivityTab.isTablet) {
-                ((MainActivityTab) this.owner.fragment.activity).handleTabCommand("CLOSEMBP", "");
-                ((MainActivityTab) this.owner.fragment.activity).handleTabCommand("CloseFut", "");
+                ((MainActivityTab) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
+                ((MainActivityTab) this.owner.fragment.context).sendCommand("CloseFut", "");
             } else {
-                ((MainActivity) this.owner.fragment.activity).handleCommand("CLOSEMBP", "");
-                ((MainActivity) this.owner.fragment.activity).handleCommand("CloseFut", "");
+                ((MainActivity) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
+                ((MainActivity) this.owner.fragment.context).sendCommand("CloseFut", "");
             }
         } catch (Exception ex) {
             ex.printStackTrace();

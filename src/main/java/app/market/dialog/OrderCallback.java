@@ -37,11 +37,11 @@ public class OrderCallback extends ResponseCallback {
         if (holdingsPresenter.view == null) {
             return;
         }
-        holdingsPresenter.view.hideLoading();
+        holdingsPresenter.view.onLoadComplete();
         if (message.isEmpty()) {
-            presenter.view.showEmpty();
+            presenter.view.showDialog();
         } else {
-            presenter.view.showError(message);
+            presenter.view.showMessage(message);
         }
 
     }
@@ -67,18 +67,18 @@ public class OrderCallback extends ResponseCallback {
         if (this.presenter.view == null) {
             return;
         }
-        this.presenter.view.hideLoading();
+        this.presenter.view.onLoadComplete();
         try {
             // Only an exact "0|" counts as deleted. "0|text" falls into the error branch, unlike
             // the prefix check in placeOrder.
             if (response.getString("data").equals("0|")) {
-                this.presenter.view.showOrderDeleted(this.token);
+                this.presenter.view.onOrderRemoved(this.token);
             } else {
                 // The error text is shown before the logged-off check, so a logged-off reply gets
                 // both calls. Without a "|" this throws and the logged-off check is skipped.
-                this.presenter.view.showError(response.getString("data").split("\\|")[1]);
+                this.presenter.view.showMessage(response.getString("data").split("\\|")[1]);
                 if (response.getString("data").contains("User has been logged off")) {
-                    presenter.view.showLoggedOff(ServerConfig.deleteOrderUrl, response.toString());
+                    presenter.view.notifyActivity(ServerConfig.deleteOrderUrl, response.toString());
                 }
             }
         } catch (Exception ex) {

@@ -115,7 +115,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             }
             if(conv) {
                 // Quote belongs to another scrip
-                dialog.reloadScrip(positions);
+                dialog.onDataReceived(positions);
             }
             else {
                 // Binding depends on the detail pager page and its mode. Failures are swallowed so
@@ -124,21 +124,21 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     dialog.quoteArray = positions;
                     if (dialog.pager.getCurrentItem() == 0) {
                         if (dialog.mode == 0) {
-                            dialog.infoPage.scrip = dialog.scrip;
-                            dialog.infoPage.bindData(positions);
+                            dialog.infoPage.quote = dialog.scrip;
+                            dialog.infoPage.setMarketData(positions);
                         } else if (dialog.mode == 1) {
-                            dialog.holdingPage.scrip = dialog.scrip;
-                            dialog.holdingPage.bindData(dialog.currentArray());
+                            dialog.holdingPage.detail = dialog.scrip;
+                            dialog.holdingPage.updateData(dialog.currentArray());
                         } else if (dialog.mode == 2) {
-                            dialog.fundamentalPage.bindScrip(dialog.currentScrip());
-                            dialog.fundamentalPage.bindData(dialog.currentArray());
+                            dialog.fundamentalPage.setQuote(dialog.currentScrip());
+                            dialog.fundamentalPage.setDepth(dialog.currentArray());
                         } else if (dialog.mode == 3) {
-                            dialog.positionPage.scrip = dialog.scrip;
-                            dialog.positionPage.bindData(dialog.currentArray());
+                            dialog.positionPage.quote = dialog.scrip;
+                            dialog.positionPage.updateDepth(dialog.currentArray());
                         }
                     } else if (dialog.pager.getCurrentItem() == 1) {
-                        dialog.ladderPage.bindScrip(dialog.currentScrip());
-                        dialog.ladderPage.bindData(dialog.currentArray());
+                        dialog.ladderPage.setOrder(dialog.currentScrip());
+                        dialog.ladderPage.setLadderData(dialog.currentArray());
                     }
                 } catch (Exception e) {
 
@@ -166,9 +166,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         // replaces bidPrice on a matching scripMap entry. The local names do not match what they
         // hold.
         for (QuoteRow quoteRow : list) {
-            String scripDataToken = quoteRow.id;
-            String scripName = quoteRow.tickSize;
-            String scripExchange = quoteRow.bseTickSize;
+            String scripDataToken = quoteRow.symbol;
+            String scripName = quoteRow.bid;
+            String scripExchange = quoteRow.ask;
 
             try {
                 // The context cast follows MainActivityTab.tabMode and must match the real host
@@ -320,15 +320,15 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 md.panelOpen = true;
                 md.setNavigationVisible(true);
 
-                md.panelFragment.selectedPosition = selectedPosition;
-                md.panelFragment.selectedOrder = null;
+                md.editOrderFragment.selectedPosition = selectedPosition;
+                md.editOrderFragment.selectedOrder = null;
 
                 // Filled before the transaction that shows it.
-                md.panelFragment.populatePosition();
+                md.editOrderFragment.populatePosition();
                 FragmentManager supportFragmentManager = md.getSupportFragmentManager();
 
                 FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.screen1, md.panelFragment);
+                fragmentTransaction.replace(R.id.screen1, md.editOrderFragment);
                 fragmentTransaction.addToBackStack("editNetPositionFragment");
                 fragmentTransaction.commit();
             } else {
@@ -341,14 +341,14 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 md.editPanelVisible = true;
                 md.setNavigationVisible(true);
 
-                md.panelFragment.selectedPosition = selectedPosition;
-                md.panelFragment.selectedOrder = null;
+                md.editOrderFragment.selectedPosition = selectedPosition;
+                md.editOrderFragment.selectedOrder = null;
 
-                md.panelFragment.populatePosition();
+                md.editOrderFragment.populatePosition();
                 FragmentManager supportFragmentManager = md.getSupportFragmentManager();
 
                 FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.screen1, md.panelFragment);
+                fragmentTransaction.replace(R.id.screen1, md.editOrderFragment);
                 fragmentTransaction.addToBackStack("editNetPositionFragment");
                 fragmentTransaction.commit();
             }
@@ -397,6 +397,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * the title at the same index.
      */
     public class OrderPagerAdapter extends FragmentPagerAdapter implements OrderTabListener {
+        public OrderFragment owner = OrderFragment.this;
         public ArrayList<View> tabViews = new ArrayList<>();
         /**
          * Stays -1 until the first page-change callback. It names the tab whose highlight must be
@@ -462,11 +463,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         {}
                     else{
                         orderFragment.setData(orderData.orders, getString(R.string.no_order));
-                        orderFragment.orders = orderData.orders;
-                        orderFragment.amoOrders = orderData.amoOrders;
-                        orderFragment.emptyOrdersText = getString(R.string.no_order);
-                        orderFragment.emptyAmoText = getString(R.string.no_amoorder);
-                        orderFragment.refreshOrderList(true);
+                        orderFragment.holdingsList = orderData.orders;
+                        orderFragment.amoOrdersList = orderData.amoOrders;
+                        orderFragment.holdingsEmptyMessage = getString(R.string.no_order);
+                        orderFragment.sortKeyName = getString(R.string.no_amoorder);
+                        orderFragment.switchDataSource(true);
                     }
 
                     OrdersFragment tradeFragment = OrdersFragment.newInstance(1,"");
@@ -509,11 +510,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             // The host receives false as its third argument; the chart's liveFeed is switched on
             // afterwards.
             if (MainActivityTab.tabMode){
-                ((MainActivityTab)context).showOrderDetail(scripData, jsonArray, false, showEdit);
-                ((MainActivityTab)context).chartOrderView.liveFeed=true;
+                ((MainActivityTab)context).openOrder(scripData, jsonArray, false, showEdit);
+                ((MainActivityTab)context).orderFragment.liveFeed=true;
             } else {
-                ((MainActivity)context).showOrderDetail(scripData, jsonArray, false, showEdit);
-                ((MainActivity)context).chartOrderView.liveFeed=true;
+                ((MainActivity)context).openOrder(scripData, jsonArray, false, showEdit);
+                ((MainActivity)context).orderFragment.liveFeed=true;
             }
         }
 
@@ -590,7 +591,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         holdingsPresenter.view.onLoading();
                         long currentTimeMillis = System.currentTimeMillis();
                         holdingsPresenter.api.postStringRequest(map, ServerConfig.deleteOrderUrl,
-                                new CancelOrderCallback(holdingsPresenter, currentTimeMillis, map, orderId, clientType));
+                                new OrderCallback(holdingsPresenter, currentTimeMillis, map, orderId, clientType));
                         // Page 0's detail panel is refreshed and closed as soon as the request is
                         // sent, without waiting for the result.
                         OrdersFragment viewf = pagerAdapter.pages.get(0);
@@ -721,15 +722,14 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             map.put("symarray", scripArray);
             long currentTimeMillis = System.currentTimeMillis();
             holdingsPresenter.api.postJsonObject(map, ServerConfig.boardLotGetUrl,
-                    new TickSizeCallback(holdingsPresenter, currentTimeMillis, map));
+                    new SymbolListCallback(holdingsPresenter, currentTimeMillis, map));
         }
 
         public void fetchPositions(String positionSymbols) {
             HoldingsPresenter holdingsPresenter = (HoldingsPresenter) presenter;
-            // Only the first call per presenter sends a request, since nothing here resets
-            // positionsRequested.
-            if (!holdingsPresenter.positionsRequested) {
-                holdingsPresenter.positionsRequested = true;
+            // One request at a time: CostPriceCallback clears loading when it answers.
+            if (!holdingsPresenter.loading) {
+                holdingsPresenter.loading = true;
                 HashMap<String, String> map = new HashMap<>();
                 map.put("positionsymbols", positionSymbols);
                 try {
@@ -741,7 +741,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 map.put("device", "android");
                 long currentTimeMillis = System.currentTimeMillis();
                 holdingsPresenter.api.postStringRequest(map, ServerConfig.costPricePositionUrl,
-                        new PositionSymbolsCallback(holdingsPresenter, currentTimeMillis, map));
+                        new CostPriceCallback(holdingsPresenter, currentTimeMillis, map));
             }
         }
 
@@ -754,7 +754,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     // call.
                     String detail = holdingsPresenter.api.getPrefsHelper().buildEquityMessage(parMap.get("symbol_token"));
                     if (!detail.isEmpty()) {
-                        holdingsPresenter.handleQuoteDetail(new JSONObject(detail), scrip);
+                        holdingsPresenter.applyQuoteJson(new JSONObject(detail), scrip);
                         return;
                     }
                     holdingsPresenter.view.onOrderUpdated(null);
@@ -790,7 +790,49 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             holdingsPresenter.view.onLoading();
             long currentTimeMillis = System.currentTimeMillis();
             holdingsPresenter.api.postStringRequest(map, ServerConfig.getTickSizeUrl,
-                    new SecurityInfoCallback(holdingsPresenter, currentTimeMillis, map, permitToken));
+                    new SecurityCallback(holdingsPresenter, currentTimeMillis, map, permitToken));
+        }
+
+        /**
+         * True for a weekly contract: its name does not carry its expiry month. Needs the
+         * downloaded masters file; false otherwise.
+         */
+        public boolean isValidScrip(String token) {
+            HoldingsPresenter holdingsPresenter = (HoldingsPresenter) presenter;
+            try {
+                return holdingsPresenter.api.isFileDownloaded() && holdingsPresenter.api.getPrefsHelper().isNameMismatched(token);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        /** Asks the server to convert the position's product (MIS/CNC); showEditPosition gets the answer. */
+        public void placeOrder(PositionRow pos) {
+            ((HoldingsPresenter) presenter).placeOrder(orderData.userInfo.clientCode, orderData.userInfo.clientName, pos);
+        }
+
+        /** Market depth for the sheet's scrip; onPositionsReceived gets it. */
+        public void requestQuote(Scrip scrip, boolean isMbp) {
+            ((HoldingsPresenter) presenter).requestQuote(scrip, orderData.userInfo.clientName, isMbp);
+        }
+
+        /** The same scrip on the other exchange; showBottomBar gets it. */
+        public void subscribeScrip(Scrip scrip) {
+            ((HoldingsPresenter) presenter).fetchDetails(scrip, orderData.userInfo.clientName);
+        }
+
+        /** Opens the modify panel for an open order of the book. */
+        public void editOrder(TradeBookRow order, JSONArray quote) {
+            ordersChanged = true;
+            app.panel.EditOrderFragment panel = MainActivityTab.tabMode ? ((MainActivityTab) context).editOrderFragment
+                    : ((MainActivity) context).editOrderFragment;
+            panel.selectedOrder = order;
+            panel.selectedPosition = null;
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.screen1, panel);
+            transaction.addToBackStack("editOrderFragment");
+            transaction.commit();
         }
     }
 
@@ -988,7 +1030,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
             QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
-            dialog.applyStatus(scripInfo, key);
+            dialog.setQuoteData(scripInfo, key);
         }
     }
 
@@ -1021,11 +1063,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         if (mainTabsLayout) {
             OrdersFragment vp = (OrdersFragment) pagerAdapter.pages.get(0);
-            vp.orders = orderData.orders;
-            vp.amoOrders = orderData.amoOrders;
-            vp.emptyOrdersText = getString(R.string.no_order);
-            vp.emptyAmoText = getString(R.string.no_amoorder);
-            vp.refreshOrderList(true);
+            vp.holdingsList = orderData.orders;
+            vp.amoOrdersList = orderData.amoOrders;
+            vp.holdingsEmptyMessage = getString(R.string.no_order);
+            vp.sortKeyName = getString(R.string.no_amoorder);
+            vp.switchDataSource(true);
             vp = (OrdersFragment) pagerAdapter.pages.get(1);
             vp.setData(orderData.parseSummaries,getString(R.string.no_trade));
 
@@ -1087,8 +1129,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     // Every matching row is recomputed, not just the first.
                     if (scripId.equals(itemId.token)) {
                         try {
-                            ad.computeItemProfit(i);
-                            ad.refreshItem(i);
+                            ad.computeSummaryAndPL(i);
+                            ad.notifyItemChanged(i);
                         } catch (Exception ex){
                             ex.printStackTrace();
                         }

@@ -172,15 +172,15 @@ public class OrdersFragment extends Fragment {
                     }
                     FilterDialog sheet = new FilterDialog();
                     fragment.filterSheet = sheet;
-                    sheet.symbolFilterEnabled = true;
-                    sheet.selectedIndices = fragment.filterIndices;
-                    sheet.sortType = fragment.sortType;
-                    sheet.sortDescending = fragment.sortDescending;
-                    sheet.symbols = fragment.symbolList;
-                    sheet.bindFilters();
-                    // Holdings mode is set after bindFilters, so bindFilters does not see it.
-                    fragment.filterSheet.holdingsMode = fragment.mode == 4;
-                    fragment.filterSheet.filterListener = new OrdersFilterListener(fragment);
+                    sheet.hideFilters = false;
+                    sheet.selectedIds = fragment.filterIndices;
+                    sheet.selectedIndex = fragment.sortType;
+                    sheet.ascending = fragment.sortDescending;
+                    sheet.filterNames = fragment.symbolList;
+                    sheet.layoutFilters();
+                    // Holdings mode is set after layoutFilters, so layoutFilters does not see it.
+                    fragment.filterSheet.hidePercent = fragment.mode == 4;
+                    fragment.filterSheet.listener = new SelectionCallback(fragment);
                     fragment.filterSheet.show(fragment.getChildFragmentManager(), "filterSheetFragment");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,10 +248,10 @@ public class OrdersFragment extends Fragment {
                 }
 
                 try {
-                    if (selectedIndex > -1 && dataList != null && detailPanel != null && detailPanel instanceof OrderDetailSheet) {
-                        OrderDetailSheet detailSheet = (OrderDetailSheet) detailPanel;
+                    if (selectedIndex > -1 && dataList != null && detailPanel != null && detailPanel instanceof HoldingDetailSheet) {
+                        HoldingDetailSheet detailSheet = (HoldingDetailSheet) detailPanel;
                         detailSheet.order = (OrderRecord2) dataList.get(selectedIndex);
-                        detailSheet.refresh();
+                        detailSheet.bindOrderData();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -528,7 +528,7 @@ public class OrdersFragment extends Fragment {
                         refreshData(true);
                         showLoadingState(false, inflater);
                     } else {
-                        HoldingsPresenter owner = (HoldingsPresenter) ((OrderFragment.OrderPagerAdapter) hostListener).owner.journalPage;
+                        HoldingsPresenter owner = (HoldingsPresenter) ((OrderFragment.OrderPagerAdapter) hostListener).owner.presenter;
                         ArrayList<?> searchData = owner.getRecentSearches();
                         setData(searchData, emptyMessage);
                     }
@@ -793,6 +793,10 @@ public class OrdersFragment extends Fragment {
                 rootView.findViewById(R.id.showSpinner1).setVisibility(View.VISIBLE);
                 BarlowREditText edTxt = rootView.findViewById(R.id.search);
                 edTxt.setOnEditTextImeBackListener(new BarlowREditText.EditTextImeBackListener() {
+                    @Override
+                    public void onImeBack(BarlowREditText ctrl, String text) {
+                        rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.VISIBLE);
+                    }
                 });
                 edTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -887,7 +891,7 @@ public class OrdersFragment extends Fragment {
         adapter.holdingsSummary = orderCache;
         if (adapter.mode == 4) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
-                adapter.refreshHoldingRow(i);
+                adapter.computeSummaryAndPL(i);
             }
         }
         adapter.notifyDataSetChanged();
@@ -901,8 +905,8 @@ public class OrdersFragment extends Fragment {
 
         detail.segmentInfo = orderCache;
         try {
-            if (detail.rootView != null && detail.holdingsPanel != null) {
-                detail.holdingsPanel.refreshContent();
+            if (detail.rootView != null && detail.fundamentalPage != null) {
+                detail.fundamentalPage.refreshAll();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -917,7 +921,7 @@ public class OrdersFragment extends Fragment {
         if (mode == 3) {
             setLastUpdateTime("");
             try {
-                HoldingsPresenter presenter = (HoldingsPresenter) ((OrderFragment.OrderPagerAdapter) hostListener).owner.journalPage;
+                HoldingsPresenter presenter = (HoldingsPresenter) ((OrderFragment.OrderPagerAdapter) hostListener).owner.presenter;
                 ArrayList<?> recentSearches = presenter.getRecentSearches();
                 setData(recentSearches, emptyMessage);
             } catch (Exception e) {
@@ -978,7 +982,7 @@ public class OrdersFragment extends Fragment {
             QuoteDetailFragment fragment = (QuoteDetailFragment) detailPanel;
             if (fragment.mode == 3) {
                 try {
-                    ((Activity) fragment.context).runOnUiThread(new QuoteRefreshTask(fragment));
+                    ((Activity) fragment.context).runOnUiThread(new HoldingRefresher(fragment));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -998,33 +1002,33 @@ public class OrdersFragment extends Fragment {
             try {
                 if (tickParts.length < 45) return;
 
-                Scrip activeScrip = detail.getActiveScrip();
+                Scrip activeScrip = detail.currentScrip();
                 if ((activeScrip != null && detail.scrip.token.equals(tickParts[4]))
-                        || (detail.pairedScrip != null && detail.pairedScrip.token.equals(tickParts[4]))) {
+                        || (detail.altScrip != null && detail.altScrip.token.equals(tickParts[4]))) {
 
                     // Field values go to the main scrip when its token matches; otherwise they go
                     // to the paired scrip.
-                    Scrip target = activeScrip.token.equals(tickParts[4]) ? activeScrip : detail.pairedScrip;
+                    Scrip target = activeScrip.token.equals(tickParts[4]) ? activeScrip : detail.altScrip;
 
                     // Subscribes once per scrip; later ticks only update the values.
                     String securityKey = null;
                     if (detail.scrip.token.equals(tickParts[4])) {
-                        detail.primaryUpdated = true;
+                        detail.isTabLoad = true;
                         if (detail.primarySubscription == null) {
                             detail.primarySubscription = detail.subscribe(target.token);
                             securityKey = activeScrip.token + "^" + activeScrip.segment + "^" + activeScrip.symbol;
                         }
                     } else {
-                        detail.pairedUpdated = true;
+                        detail.historyChecked = true;
                         if (detail.pairedSubscription == null) {
                             detail.pairedSubscription = detail.subscribe(target.token);
-                            securityKey = detail.pairedScrip.token + "^" + detail.pairedScrip.segment + "^" + detail.pairedScrip.symbol;
+                            securityKey = detail.altScrip.token + "^" + detail.altScrip.segment + "^" + detail.altScrip.symbol;
                         }
                     }
                     // Security info is fetched only on the first subscription for a scrip. The key
                     // is token^segment^symbol.
                     if (securityKey != null) {
-                        ((OrderFragment.OrderPagerAdapter) detail.hostListener).fetchSecurityInfo(securityKey);
+                        ((OrderFragment.OrderPagerAdapter) detail.presenter).fetchSecurityInfo(securityKey);
                     }
 
                     try {
@@ -1100,8 +1104,8 @@ public class OrdersFragment extends Fragment {
                 // ticks only update stored values.
                 if (activeScrip != null && activeScrip.token.equals(tickParts[4])) {
                     detail.showQuote(activeScrip);
-                    detail.applyTick(tickParts);
-                    detail.setFieldText(R.id.dpr, tickParts[61]);
+                    detail.pushUpdate(tickParts);
+                    detail.setTextById(R.id.dpr, tickParts[61]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1196,7 +1200,7 @@ public class OrdersFragment extends Fragment {
         fragment.scrip = scrip;
         fragment.setupPager();
         Scrip shownScrip = fragment.scrip;
-        fragment.currentExchange = fragment.initialExchange = shownScrip.exchange;
+        fragment.lastOutBoundCommand = fragment.initialValue = shownScrip.exchange;
         fragment.showQuote(shownScrip);
 
         String securityId = scrip.token + "^" + scrip.segment + "^" + scrip.symbol;
@@ -1204,8 +1208,8 @@ public class OrdersFragment extends Fragment {
 
         // Subscribes only when the security key changed and a segment is known, so selecting the
         // same scrip again does not subscribe twice.
-        if (!fragment.lastKey.equals(securityId) && !fragment.scrip.segment.isEmpty() && fragment.context != null) {
-            fragment.lastKey = securityId;
+        if (!fragment.lastCmd.equals(securityId) && !fragment.scrip.segment.isEmpty() && fragment.context != null) {
+            fragment.lastCmd = securityId;
             if (MainActivityTab.isTablet)
                 ((MainActivityTab) fragment.context).subscribeQuote(fragment.scrip.token, securityId);
             else
@@ -1219,15 +1223,15 @@ public class OrdersFragment extends Fragment {
         // expanded; otherwise the expanded position is cleared.
         if (pendingRefresh) {
             PortfolioAdapter adapter = ordersAdapter;
-            Runnable refreshTask = adapter.refreshTask;
+            Runnable refreshTask = adapter.updateRunnable;
             if (refreshTask != null) {
                 adapter.handler.removeCallbacks(refreshTask);
             }
-            if (adapter.expandedItem == null) {
-                adapter.expandedPosition = -1;
+            if (adapter.progressBar == null) {
+                adapter.selectedPosition = -1;
             } else {
-                AdapterRefreshTask task = new AdapterRefreshTask(adapter);
-                adapter.refreshTask = task;
+                ProgressTicker task = new ProgressTicker(adapter);
+                adapter.updateRunnable = task;
                 adapter.handler.postDelayed(task, 0L);
             }
         }

@@ -2,10 +2,10 @@ package app.market.dialog;
 
 public class OrdersFragmentSearchListener implements PortfolioAdapter.ItemActionListener {
 
-    public final OrdersFragment owner;
+    public final OrdersFragment fragment;
 
     public OrdersFragmentSearchListener(OrdersFragment owner) {
-        this.owner = owner;
+        this.fragment = owner;
     }
 
     /**
@@ -14,7 +14,7 @@ public class OrdersFragmentSearchListener implements PortfolioAdapter.ItemAction
      */
     @Override
     public void applySearch(String query) {
-        OrderFragment.OrderPagerAdapter adapter = (OrderFragment.OrderPagerAdapter) owner.hostListener;
+        OrderFragment.OrderPagerAdapter adapter = (OrderFragment.OrderPagerAdapter) fragment.hostListener;
 
         adapter.owner.clearSearchOnSwitch = false;
         adapter.owner.viewPager.setCurrentItem(2);

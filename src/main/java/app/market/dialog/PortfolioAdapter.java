@@ -641,6 +641,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface ItemActionListener {
+        void applySearch(String query);
     }
 
     public class TradeViewHolder extends RecyclerView.ViewHolder {
@@ -678,7 +679,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             orderNo = ((TradeBookRow) items.get(position)).exchangeOrderNo;
                         else
                             orderNo = ((TradeRow) items.get(position)).orderNo;
-                        ((OrdersFragmentSearchListener) listener).showOrderHistory(orderNo);
+                        ((OrdersFragmentSearchListener) listener).applySearch(orderNo);
                     }
                 });
             }
@@ -692,32 +693,32 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             OrdersFragmentSearchListener presenter = (OrdersFragmentSearchListener) listener;
                             // Book rows open the quote sheet only while the fragment is in mode 0.
                             if (presenter.fragment.mode == 0) {
-                                OrderFragment.sheetDismissed = false;
-                                presenter.fragment.bottomSheet = new QuoteDetailFragment();
-                                ((QuoteDetailFragment) presenter.fragment.bottomSheet).tabListener = presenter.fragment.orderTabListener;
-                                ((QuoteDetailFragment) presenter.fragment.bottomSheet).bookRow = entry;
-                                ((QuoteDetailFragment) presenter.fragment.bottomSheet).directDismiss = 0;
-                                ((QuoteDetailFragment) presenter.fragment.bottomSheet).requestQuotes();
-                                ((QuoteDetailFragment) presenter.fragment.bottomSheet).dismissListener = new MbpCloseListener(presenter);
-                                presenter.fragment.bottomSheet.show(presenter.fragment.getActivity().getSupportFragmentManager(), "EditBottomSheetFragment");
+                                OrderFragment.ordersChanged = false;
+                                presenter.fragment.detailPanel = new QuoteDetailFragment();
+                                ((QuoteDetailFragment) presenter.fragment.detailPanel).presenter = presenter.fragment.hostListener;
+                                ((QuoteDetailFragment) presenter.fragment.detailPanel).orderInfo = entry;
+                                ((QuoteDetailFragment) presenter.fragment.detailPanel).mode = 0;
+                                ((QuoteDetailFragment) presenter.fragment.detailPanel).requestQuotes();
+                                ((QuoteDetailFragment) presenter.fragment.detailPanel).quoteDialog = new MbpCloseListener(presenter);
+                                presenter.fragment.detailPanel.show(presenter.fragment.getActivity().getSupportFragmentManager(), "EditBottomSheetFragment");
                             }
                         } else if (viewType == 1) {// Trade
                             TradeRow entry = (TradeRow) items.get(position);
                             OrdersFragmentSearchListener presenter = (OrdersFragmentSearchListener) listener;
-                            OrderFragment.sheetDismissed = false;
-                            presenter.fragment.bottomSheet = new QuoteDetailFragment();
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).tabListener = presenter.fragment.orderTabListener;
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).tradeRow = entry;
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).directDismiss = 1;
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).requestQuotes();
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).dismissListener = new DismissListener(presenter);
-                            presenter.fragment.bottomSheet.show(presenter.fragment.getActivity().getSupportFragmentManager(), "TradeBottomSheetFragment");
+                            OrderFragment.ordersChanged = false;
+                            presenter.fragment.detailPanel = new QuoteDetailFragment();
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).presenter = presenter.fragment.hostListener;
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).account = entry;
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).mode = 1;
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).requestQuotes();
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).quoteDialog = new DismissListener(presenter);
+                            presenter.fragment.detailPanel.show(presenter.fragment.getActivity().getSupportFragmentManager(), "TradeBottomSheetFragment");
                         } else {// Order
                             OrderRow entry = (OrderRow) items.get(position);
                             OrdersFragmentSearchListener presenter = (OrdersFragmentSearchListener) listener;
-                            ActivityBottomSheet bottomSheet = new ActivityBottomSheet();
+                            OrderDetailDialog bottomSheet = new OrderDetailDialog();
                             bottomSheet.order = entry;
-                            bottomSheet.bindOrder();
+                            bottomSheet.showOrder();
                             bottomSheet.show(presenter.fragment.getActivity().getSupportFragmentManager(), "ActivityBottomSheetFragment");
                         }
                     }
@@ -812,24 +813,24 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         StockHolding sh = (StockHolding) items.get(position);
 
                         OrderCache holdingsSummary = PortfolioAdapter.this.holdingsSummary;
-                        OrderFragment.sheetDismissed = false;
-                        presenter.fragment.bottomSheet = new QuoteDetailFragment();
-                        presenter.fragment.holdingOpened = true;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).directDismiss = 2;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).tabListener = presenter.fragment.orderTabListener;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).holding = sh;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).orderCache = holdingsSummary;
-                        if (((QuoteDetailFragment) presenter.fragment.bottomSheet).inflate != null && ((QuoteDetailFragment) presenter.fragment.bottomSheet).holdingPanel != null)
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).holdingPanel.refreshHolding();
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).requestQuotes();
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).dismissListener = new ResetAndNotifyDismiss(presenter);
-                        presenter.fragment.bottomSheet.show(presenter.fragment.getActivity().getSupportFragmentManager(), "HoldingBottomSheetFragment");
+                        OrderFragment.ordersChanged = false;
+                        presenter.fragment.detailPanel = new QuoteDetailFragment();
+                        presenter.fragment.pendingRefresh = true;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).mode = 2;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).presenter = presenter.fragment.hostListener;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).holdingInfo = sh;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).segmentInfo = holdingsSummary;
+                        if (((QuoteDetailFragment) presenter.fragment.detailPanel).rootView != null && ((QuoteDetailFragment) presenter.fragment.detailPanel).fundamentalPage != null)
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).fundamentalPage.refreshAll();
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).requestQuotes();
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).quoteDialog = new ResetAndNotifyDismiss(presenter);
+                        presenter.fragment.detailPanel.show(presenter.fragment.getActivity().getSupportFragmentManager(), "HoldingBottomSheetFragment");
 
                         // After the sheet is shown, symbol info is fetched with the logged-in
                         // client's name and code. Only a JSONException is caught here.
                         HashMap<String, String> map = new HashMap<>();
                         try {
-                            LoginData.UserInfo info = LoginData.getInstance(presenter.fragment.activity).userInfo;
+                            LoginData.UserInfo info = LoginData.getInstance(presenter.fragment.context).userInfo;
                             map.put("login_token", info.clientName);
                             map.put("user_id", info.clientCode);
                             Scrip sct = new Scrip();
@@ -838,7 +839,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             sct.fromHolding = true;
 
                             map.put("symbol_token", sh.token);
-                            OrderFragment.OrderPagerAdapter adapter = (OrderFragment.OrderPagerAdapter) presenter.fragment.orderTabListener;
+                            OrderFragment.OrderPagerAdapter adapter = (OrderFragment.OrderPagerAdapter) presenter.fragment.hostListener;
                             adapter.fetchSymbolInfo(map, sct);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -849,33 +850,33 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         //Position Layout
 
                         PositionRow pos = (PositionRow) items.get(position);
-                        OrderFragment.sheetDismissed = false;
-                        presenter.fragment.bottomSheet = new QuoteDetailFragment();
-                        OrderTabListener tabListener = presenter.fragment.orderTabListener;
-                        int positionType = presenter.fragment.positionType;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).directDismiss = 3;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).tabListener = tabListener;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).positionRow = pos;
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).positionType = positionType;
-                        if (((QuoteDetailFragment) presenter.fragment.bottomSheet).inflate != null && ((QuoteDetailFragment) presenter.fragment.bottomSheet).holdingPanel != null)
-                            ((QuoteDetailFragment) presenter.fragment.bottomSheet).positionPanel.refreshPosition();
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).requestQuotes();
-                        ((QuoteDetailFragment) presenter.fragment.bottomSheet).dismissListener = new CloseAndNotifyDismiss(presenter);
+                        OrderFragment.ordersChanged = false;
+                        presenter.fragment.detailPanel = new QuoteDetailFragment();
+                        OrderTabListener tabListener = presenter.fragment.hostListener;
+                        int positionType = presenter.fragment.positionFilter;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).mode = 3;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).presenter = tabListener;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).positionInfo = pos;
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).subMode = positionType;
+                        if (((QuoteDetailFragment) presenter.fragment.detailPanel).rootView != null && ((QuoteDetailFragment) presenter.fragment.detailPanel).fundamentalPage != null)
+                            ((QuoteDetailFragment) presenter.fragment.detailPanel).positionPage.refreshPosition();
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).requestQuotes();
+                        ((QuoteDetailFragment) presenter.fragment.detailPanel).quoteDialog = new CloseAndNotifyDismiss(presenter);
 
-                        presenter.fragment.bottomSheet.show(presenter.fragment.getActivity().getSupportFragmentManager(), "PositionBottomSheetFragment");
+                        presenter.fragment.detailPanel.show(presenter.fragment.getActivity().getSupportFragmentManager(), "PositionBottomSheetFragment");
 
                     } else {
                         OrdersFragmentSearchListener presenter = (OrdersFragmentSearchListener) listener;
                         //MTF Layout
                         OrderRecord2 record = (OrderRecord2) items.get(position);
-                        presenter.fragment.bottomSheet = new MarginBottomSheet();
+                        presenter.fragment.detailPanel = new HoldingDetailSheet();
                         // marginPosition records which row the margin sheet was opened for.
-                        presenter.fragment.marginPosition = position;
-                        MarginBottomSheet sheet = (MarginBottomSheet) presenter.fragment.bottomSheet;
-                        sheet.record = record;
-                        sheet.bindRecord();
-                        ((MarginBottomSheet) presenter.fragment.bottomSheet).dismissListener = new ResetDismiss(presenter);
-                        presenter.fragment.bottomSheet.show(presenter.fragment.getActivity().getSupportFragmentManager(), "MarginBottomSheetFragment");
+                        presenter.fragment.selectedIndex = position;
+                        HoldingDetailSheet sheet = (HoldingDetailSheet) presenter.fragment.detailPanel;
+                        sheet.order = record;
+                        sheet.bindOrderData();
+                        ((HoldingDetailSheet) presenter.fragment.detailPanel).sheet = new ResetDismiss(presenter);
+                        presenter.fragment.detailPanel.show(presenter.fragment.getActivity().getSupportFragmentManager(), "MarginBottomSheetFragment");
                     }
 
                 }

@@ -36,7 +36,7 @@ public class QuoteDetailCallback extends ResponseCallback {
         if (holdingsPresenter.view == null) {
             return;
         }
-        presenter.view.showError(message);
+        presenter.view.showMessage(message);
 
     }
 
@@ -69,7 +69,7 @@ public class QuoteDetailCallback extends ResponseCallback {
                 presenter.applyQuoteJson(netData, this.quote);
 
             } else {
-                this.presenter.view.showQuote(null);
+                this.presenter.view.onOrderUpdated(null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -28,7 +28,6 @@ import app.model.Scrip;
 import app.model.StockHolding;
 import app.model.TradeBookRow;
 import app.model.TradeRow;
-import app.order.entry.OrderEntryFragment;
 import app.order.ui.BrowseFragment;
 import app.order.ui.LadderPage;
 import app.rocket.com.R;
@@ -98,6 +97,11 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     public String constantOutBoundCommand = "";
     public boolean initialValueSetted = false;
     public Boolean isTabExtended = Boolean.FALSE;
+    /**
+     * Feed keys of the shown scrip and of its other exchange once subscribed; null until the first
+     * tick for that scrip.
+     */
+    public String primarySubscription, pairedSubscription;
 
     /**
      * Prefers the cached scrip for the current token. Mode 2 falls back to a placeholder from
@@ -128,9 +132,9 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 s.symbol = fragment.holdingInfo.stockName;
                 s.placeholder = true;
             }
-            fragment.presenter.showChart(s, fragment.currentArray(), 1);
+            fragment.presenter.showOrderPreview(s, fragment.currentArray(), 1);
         } else if (fragment.mode != 3) {
-            fragment.presenter.showChart(fragment.currentScrip(), fragment.currentArray(), 1);
+            fragment.presenter.showOrderPreview(fragment.currentScrip(), fragment.currentArray(), 1);
         } else {
             if (missing) {
                 s = new Scrip();
@@ -146,7 +150,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                         : segment.equals("2") ? "Derivative"
                         : segment.equals("3") ? "Commodities" : segment.equals("4") ? "Currency" : "0";
             }
-            fragment.presenter.showChart(s, fragment.currentArray(), 1);
+            fragment.presenter.showOrderPreview(s, fragment.currentArray(), 1);
         }
         fragment.dismiss();
     }
@@ -366,22 +370,22 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 try {
                     if (position == 0) {
                         if (mode == 0) {
-                            infoPage.scrip = scrip;
-                            infoPage.updateData(quoteArray);
+                            infoPage.quote = scrip;
+                            infoPage.setMarketData(quoteArray);
                         } else if (mode == 1) {
-                            holdingPage.scrip = scrip;
+                            holdingPage.detail = scrip;
                             holdingPage.updateData(currentArray());
                         } else if (mode == 2) {
-                            fundamentalPage.setScrip(currentScrip());
-                            fundamentalPage.updateData(currentArray());
+                            fundamentalPage.setQuote(currentScrip());
+                            fundamentalPage.setDepth(currentArray());
                         } else if (mode == 3) {
-                            positionPage.scrip = scrip;
-                            positionPage.updateData(currentArray());
+                            positionPage.quote = scrip;
+                            positionPage.updateDepth(currentArray());
                         }
                     } else if (position == 1) {
-                        ladderPage.setScrip(currentScrip());
-                        ladderPage.setSource(currentSource());
-                        ladderPage.updateData(currentArray());
+                        ladderPage.setOrder(currentScrip());
+                        ladderPage.onPriceChanged(currentSource());
+                        ladderPage.setLadderData(currentArray());
                     } else {
                         requestTab(false);
                     }
@@ -404,34 +408,34 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             if (infoPage == null) {
                 infoPage = InfoPage.newInstance();
             }
-            infoPage.orderInfo = orderInfo;
-            infoPage.setup();
+            infoPage.order = orderInfo;
+            infoPage.bindOrder();
         } else if (mode == 1) {
             if (holdingPage == null) {
                 holdingPage = HoldingPage.newInstance();
             }
-            holdingPage.account = account;
-            holdingPage.setup();
+            holdingPage.quote = account;
+            holdingPage.bindQuote();
         } else if (mode == 2) {
             if (fundamentalPage == null) {
                 fundamentalPage = FundamentalPage.newInstance();
             }
-            fundamentalPage.holdingInfo = holdingInfo;
-            fundamentalPage.segmentInfo = segmentInfo;
-            fundamentalPage.setup();
+            fundamentalPage.stock = holdingInfo;
+            fundamentalPage.portfolio = segmentInfo;
+            fundamentalPage.refreshAll();
         } else if (mode == 3) {
             if (positionPage == null) {
                 positionPage = PositionPage.newInstance();
             }
-            positionPage.subMode = subMode;
-            positionPage.positionInfo = positionInfo;
-            positionPage.setup();
+            positionPage.dataMode = subMode;
+            positionPage.position = positionInfo;
+            positionPage.refreshPosition();
         }
 
         if (ladderPage == null) {
             ladderPage = LadderPage.newInstance();
         }
-        ladderPage.listener = presenter;
+        ladderPage.tradeHandler = presenter;
         ladderPage.dialog = dialog;
 
         requestTab(true);
@@ -484,6 +488,21 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     presenter.requestQuote(scripObject, selectedExch);
             }
         }, 500L);
+    }
+
+    /**
+     * Subscribes the live quote of the shown scrip, or of its other exchange, and returns its key
+     * token^exchangeCode^segmentId.
+     */
+    public String subscribe(String token) {
+        Scrip target = altScrip != null && altScrip.token.equals(token) ? altScrip : scrip;
+        String key = target.token + "^" + target.exchangeCode + "^" + target.segmentId;
+        if (MainActivityTab.isLogin) {
+            ((MainActivityTab) context).subscribeQuote(token, key);
+        } else {
+            ((MainActivity) context).subscribeQuote(token, key);
+        }
+        return key;
     }
 
     public final void setupPager() {
@@ -571,16 +590,16 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             if (pager.getCurrentItem() == 0) {
                 if (mode == 0) {
-                    infoPage.updateValues(values);
+                    infoPage.bindSplitValues(values);
                 } else if (mode == 1) {
-                    holdingPage.updateValues(values);
+                    holdingPage.renderDepth(values);
                 } else if (mode == 2) {
-                    fundamentalPage.updateValues(values);
+                    fundamentalPage.renderDepthFromSplit(values);
                 } else if (mode == 3) {
-                    positionPage.updateValues(values);
+                    positionPage.bindDepthRecord(values);
                 }
             } else if (pager.getCurrentItem() == 1) {
-                ladderPage.updateValues(values);
+                ladderPage.applyUpdate(values);
             }
         } catch (Exception e) {
         }
@@ -772,34 +791,34 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     if (infoPage == null) {
                         infoPage = InfoPage.newInstance();
                     }
-                    infoPage.scrip = scrip1;
-                    infoPage.updateData(array);
+                    infoPage.quote = scrip1;
+                    infoPage.setMarketData(array);
                 } else if (mode == 1) {
                     if (holdingPage == null) {
                         holdingPage = HoldingPage.newInstance();
                     }
-                    holdingPage.scrip = scrip1;
+                    holdingPage.detail = scrip1;
                     holdingPage.updateData(currentArray());
                 } else if (mode == 2) {
                     if (fundamentalPage == null) {
                         fundamentalPage = FundamentalPage.newInstance();
                     }
-                    fundamentalPage.scrip = scrip1;
-                    fundamentalPage.showScrip(scrip1);
-                    fundamentalPage.updateData(array);
+                    fundamentalPage.quote = scrip1;
+                    fundamentalPage.setQuote(scrip1);
+                    fundamentalPage.setDepth(array);
                 } else if (mode == 3) {
                     if (positionPage == null) {
                         positionPage = PositionPage.newInstance();
                     }
-                    positionPage.scrip = scrip1;
-                    positionPage.updateData(currentArray());
+                    positionPage.quote = scrip1;
+                    positionPage.updateDepth(currentArray());
                 }
             } else if (pager.getCurrentItem() == 1) {
                 if (ladderPage == null) {
                     ladderPage = LadderPage.newInstance();
                 }
-                ladderPage.setScrip(scrip1);
-                ladderPage.updateData(array);
+                ladderPage.setOrder(scrip1);
+                ladderPage.setLadderData(array);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -880,7 +899,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         // token^exchangeCode^segmentId key.
         if (altScrip.quoteData.isEmpty()) {
             String token = altScrip.token + "^" + altScrip.exchangeCode + "^" + altScrip.segmentId;
-            presenter.requestHistory(token);
+            presenter.fetchSecurityInfo(token);
         }
         // actionSend is set only when currentArray returned the alternate array, so the redraw
         // happens only while the alternate exchange is being shown.
@@ -1059,7 +1078,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             altScrip.quoteData = data;
             if (rootView != null && pagerAdapter != null && ladderPage != null) {
-                ladderPage.setSource(currentSource());
+                ladderPage.onPriceChanged(currentSource());
             }
             return;
         }
@@ -1074,7 +1093,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             orderInfo.quoteData = data;
         }
         if (rootView != null && pagerAdapter != null && ladderPage != null) {
-            ladderPage.setSource(data);
+            ladderPage.onPriceChanged(data);
         }
     }
 
@@ -1117,7 +1136,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     setQuoteData(scrip.quoteData, key);
                     return;
                 }
-                presenter.requestHistory(key);
+                presenter.fetchSecurityInfo(key);
             } else if (mode == 1) {
                 constantOutBoundCommand = account.token;
                 String uniqueId = account.uniqueId;
@@ -1131,7 +1150,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     setQuoteData(scrip.quoteData, token);
                     return;
                 }
-                presenter.requestHistory(token);
+                presenter.fetchSecurityInfo(token);
             } else if (mode == 3) {
                 constantOutBoundCommand = positionInfo.select;
                 if (scrip == null) {
@@ -1141,7 +1160,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     setQuoteData(scrip.quoteData, positionInfo.cmpId);
                     return;
                 }
-                presenter.requestHistory(positionInfo.cmpId);
+                presenter.fetchSecurityInfo(positionInfo.cmpId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1316,18 +1335,18 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         try {
             if (pager.getCurrentItem() == 0) {
                 if (mode == 0) {
-                    infoPage.scrip = quote;
+                    infoPage.quote = quote;
                 } else if (mode == 1) {
-                    holdingPage.scrip = quote;
+                    holdingPage.detail = quote;
                 } else if (mode == 2) {
-                    fundamentalPage.scrip = quote;
-                    fundamentalPage.showScrip(quote);
+                    fundamentalPage.quote = quote;
+                    fundamentalPage.setQuote(quote);
                 } else if (mode == 3) {
-                    positionPage.scrip = quote;
+                    positionPage.quote = quote;
                 }
             } else if (pager.getCurrentItem() == 1) {
-                if (ladderPage.scrip.token.equals(quote.token)) {
-                    ladderPage.scrip.update(quote);
+                if (ladderPage.order.token.equals(quote.token)) {
+                    ladderPage.order.updateFrom(quote);
                 }
             }
         } catch (Exception e) {
@@ -1342,7 +1361,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             if (v.getId() == R.id.buy) {
                 presenter.editOrder(orderInfo, quoteArray);
             } else
-                presenter.cancelOrder(getString(R.string.do_you_closeorder) + " " + orderInfo.exchangeOrderNo, orderInfo.oeId);
+                presenter.showCloseOrderDialog(getString(R.string.do_you_closeorder) + " " + orderInfo.exchangeOrderNo, orderInfo.oeId);
         } else if (mode == 2) {
             // When the token is cached, s is the cached object itself, so the quoteData assignment
             // below writes onto the cache entry.
@@ -1365,18 +1384,18 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             boolean isBuy = v.getId() == R.id.buy;
             if (MainActivityTab.isLogin) {
                 MainActivityTab activity = (MainActivityTab) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.holdingInfo = holdingInfo;
-                orderEntry.tradeInfo = null;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.holding = holdingInfo;
+                orderEntry.position = null;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             } else {
                 MainActivity activity = (MainActivity) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.holdingInfo = holdingInfo;
-                orderEntry.tradeInfo = null;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.holding = holdingInfo;
+                orderEntry.position = null;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             }
         } else if (mode == 3) {
             if (v.getId() == R.id.buy && positionInfo.cfQty.equals("0") && ToastManager.isContextActive(context, this)) {
@@ -1427,19 +1446,19 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             boolean isBuy = v.getId() == R.id.buy;
             if (MainActivityTab.isLogin) {
                 MainActivityTab activity = (MainActivityTab) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.positionInfo = positionInfo;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.position = positionInfo;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             } else {
                 MainActivity activity = (MainActivity) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.positionInfo = positionInfo;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.position = positionInfo;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             }
         } else {
-            presenter.openOrder(currentScrip(), currentArray(), v.getId() == R.id.buy);
+            presenter.showOrderDetail(currentScrip(), currentArray(), v.getId() == R.id.buy, "");
         }
         dismiss();
     }

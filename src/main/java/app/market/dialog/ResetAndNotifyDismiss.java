@@ -20,11 +20,11 @@ public class ResetAndNotifyDismiss implements Dismissible {
         this.owner.fragment.selectedIndex = -1;
         // The return keeps the MainActivity cast below from running in tablet mode.
         if (MainActivityTab.tabletMode) {
-            ((MainActivityTab) this.owner.fragment.activity).sendAction("CLOSEMBP", "");
-            ((MainActivityTab) this.owner.fragment.activity).sendAction("CloseFut", "");
+            ((MainActivityTab) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
+            ((MainActivityTab) this.owner.fragment.context).sendCommand("CloseFut", "");
             return;
         }
-        ((MainActivity) this.owner.fragment.activity).sendAction("CLOSEMBP", "");
-        ((MainActivity) this.owner.fragment.activity).sendAction("CloseFut", "");
+        ((MainActivity) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
+        ((MainActivity) this.owner.fragment.context).sendCommand("CloseFut", "");
     }
 }

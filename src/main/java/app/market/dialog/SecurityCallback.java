@@ -51,8 +51,8 @@ public class SecurityCallback extends ResponseCallback {
         // Results are dropped when presenter.view is null.
         if (view == null) return;
 
-        view.onComplete();
-        view.onFailure(error);
+        view.onLoadComplete();
+        view.showMessage(error);
     }
 
     @Override
@@ -65,10 +65,10 @@ public class SecurityCallback extends ResponseCallback {
 
         try {
             // A missing "data" key is only printed, and onComplete still runs.
-            view.onDataReceived(data.getString("data"), streamKey);
+            view.onSymbolUpdate(data.getString("data"), streamKey);
         } catch (Exception e) {e.printStackTrace();}
 
-        view.onComplete();
+        view.onLoadComplete();
     }
 
 

@@ -60,7 +60,7 @@ public class SymbolListCallback extends ResponseCallback {
                 row = new QuoteRow(r.getString("id"), r.getString("BSETickSize"), r.getString("TickSize"), r.getString("BoardLot"), (r.has("NSEBoardLot") ? r.getString("NSEBoardLot") : ""));
                 rows.add(row);
             }
-            presenter.view.showQuoteRows(rows);
+            presenter.view.setTickSizes(rows);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -25,7 +25,7 @@ public class Market {
     public static class Account {
         public String id, password, name, type, mobile, email;
         public boolean isNew, mustChange;
-        public JSONArray segments, banks;
+        public JSONArray segments, banks, holdings;
     }
 
     public static class Instrument {
@@ -78,6 +78,7 @@ public class Market {
             a.isNew = a.mustChange = o.optBoolean("new");
             a.segments = o.getJSONArray("segments");
             a.banks = o.getJSONArray("banks");
+            a.holdings = o.optJSONArray("holdings");
             accounts.put(a.id, a);
         }
         list = json.getJSONArray("instruments");

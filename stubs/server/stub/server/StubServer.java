@@ -26,6 +26,7 @@ public class StubServer implements AutoCloseable {
 
     public final Market market;
     public final Feeds feeds;
+    public final Trading trading;
     /** "ws" or "tcp": which main price feed the login data names (SocketService takes either). */
     public String socketType = "ws";
     /** FCM token per device id (save-fcm) or per client code (fcm_token_update). */
@@ -45,6 +46,7 @@ public class StubServer implements AutoCloseable {
     StubServer(int port) throws Exception {
         market = new Market(new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/seed.json"));
         feeds = new Feeds(market);
+        trading = new Trading(market);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -56,6 +58,7 @@ public class StubServer implements AutoCloseable {
         ticker.scheduleAtFixedRate(() -> {
             try {
                 market.move();
+                trading.match();
                 feeds.tick();
             } catch (RuntimeException e) {
                 e.printStackTrace(); // keep ticking
@@ -209,8 +212,9 @@ public class StubServer implements AutoCloseable {
                 return new JSONObject().put("status", true).put("response", login.toString());
             }
             default:
-                System.out.println("[stub server] not served: " + file);
-                return null;
+                Object reply = trading.answer(file, p);
+                if (reply == null) System.out.println("[stub server] not served: " + file);
+                return reply;
         }
     }
 

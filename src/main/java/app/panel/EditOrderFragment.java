@@ -300,9 +300,9 @@ public class EditOrderFragment extends dagger.android.support.DaggerFragment imp
     @Override
     public void showMessage(String title, String message) {
         if (MainActivityTab.isTablet) {
-            ((MainActivityTab) context).showStatus(title, message);
+            ((MainActivityTab) context).showPair(title, message);
         } else {
-            ((MainActivity) context).showStatus(title, message);
+            ((MainActivity) context).showPair(title, message);
         }
     }
 

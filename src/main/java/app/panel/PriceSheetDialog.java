@@ -45,12 +45,12 @@ public class PriceSheetDialog extends BottomSheetDialogFragment implements View.
         super.onDismiss(dialog);
 
         // The listener must be a TextBinding whose owner context is a MainActivityTab when
-        // isTabLayout is set, otherwise a MainActivity; any other type fails the cast.
+        // isTablet is set, otherwise a MainActivity; any other type fails the cast.
         if (this.listener != null)
         {
             // tell the hosting activity that the sheet was closed
             Context ownerContext = ((TextBinding) this.listener).panel.context;
-            if (MainActivityTab.isTabLayout)
+            if (MainActivityTab.isTablet)
             {
                 ((MainActivityTab) ownerContext).sendCommand("CLOSEMBP", "");
             }
@@ -214,7 +214,7 @@ public class PriceSheetDialog extends BottomSheetDialogFragment implements View.
         }
 
         // Close taps and the forced expanded state apply only in the tab layout.
-        if (MainActivityTab.isTabLayout)
+        if (MainActivityTab.isTablet)
         {
             this.rootView.findViewById(R.id.left).setOnClickListener(new View.OnClickListener()
             {

@@ -1401,12 +1401,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             HashMap<String, Stopwatch> stopwatches;
             if (MainActivityTab.isTablet) {
                 MainActivityTab main = (MainActivityTab) context;
-                main.stopwatches.get("order").stop();
-                stopwatches = main.stopwatches;
+                main.refreshTimers.get("order").stop();
+                stopwatches = main.refreshTimers;
             } else {
                 MainActivity main = (MainActivity) context;
-                main.stopwatches.get("order").stop();
-                stopwatches = main.stopwatches;
+                main.refreshTimers.get("order").stop();
+                stopwatches = main.refreshTimers;
             }
 
             stopwatches.get("trade").stop();
@@ -1433,11 +1433,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         if (MainActivityTab.isTablet) {
             MainActivityTab main = (MainActivityTab) context;
-            main.showStatus(type, status);
+            main.showPair(type, status);
             return;
         }
         MainActivity main = (MainActivity) context;
-        main.showStatus(type, status);
+        main.showPair(type, status);
     }
 
     public final void performClickById(int id) {

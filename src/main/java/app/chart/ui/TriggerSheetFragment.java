@@ -197,7 +197,7 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
         totalSell = dialog.findViewById(R.id.total_sell);
         ((View) rootView.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent)); // make transparent
         populateLadder();
-        if (MainActivityTab.E) {
+        if (MainActivityTab.isTablet) {
 
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -17,8 +17,8 @@ public class CloseAndNotifyDismiss implements Dismissible {
     @Override
     public void dismiss() {
         this.owner.fragment.detailPanel = null;
-        // The activity is cast by mode, so its real type must match MainActivityTab.tabletMode.
-        if (MainActivityTab.tabletMode) {
+        // The activity is cast by mode, so its real type must match MainActivityTab.isTablet.
+        if (MainActivityTab.isTablet) {
             if (OrderFragment.ordersChanged) {
                 ((MainActivityTab) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
             }

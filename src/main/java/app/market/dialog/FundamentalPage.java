@@ -367,16 +367,16 @@ public class FundamentalPage extends Fragment {
 
             String bot = "";
             if(MainActivityTab.isTablet){
-                if(! ((MainActivityTab) context).marketDepths.containsKey(stock.token)){
+                if(! ((MainActivityTab) context).depthMap.containsKey(stock.token)){
                     bot = "";
                 }else{
-                    bot = ((MainActivityTab)context).marketDepths.get(stock.token).toString();
+                    bot = ((MainActivityTab)context).depthMap.get(stock.token).toString();
                 }
             }else{
-                if(! ((MainActivity) context).marketDepths.containsKey(stock.token)){
+                if(! ((MainActivity) context).depthMap.containsKey(stock.token)){
                     bot = "";
                 }else{
-                    bot = ((MainActivity)context).marketDepths.get(stock.token).toString();
+                    bot = ((MainActivity)context).depthMap.get(stock.token).toString();
                 }
             }
 
@@ -402,23 +402,23 @@ public class FundamentalPage extends Fragment {
             if (quote==null || !quote.symbol.equals(trades[4]) || rootView == null || trades.length < 45) return;
 
             if (MainActivityTab.isTablet) {
-                if (((MainActivityTab) context).scrips.containsKey(quote.symbol)) {
-                    bindQuote(((MainActivityTab) context).scrips.get(quote.symbol));
+                if (((MainActivityTab) context).scripMap.containsKey(quote.symbol)) {
+                    bindQuote(((MainActivityTab) context).scripMap.get(quote.symbol));
                 } else {
                     try {
-                        if (((MainActivityTab) context).marketDepths.containsKey(quote.symbol)) {
-                            MarketDepth md = ((MainActivityTab) context).marketDepths.get(quote.symbol);
+                        if (((MainActivityTab) context).depthMap.containsKey(quote.symbol)) {
+                            MarketDepth md = ((MainActivityTab) context).depthMap.get(quote.symbol);
                             bindTick(md);
                         }
                     }catch (Exception e){e.printStackTrace();}
                 }
             } else {
-                if (((MainActivity) context).scrips.containsKey(quote.symbol)) {
-                    bindQuote(((MainActivity) context).scrips.get(quote.symbol));
+                if (((MainActivity) context).scripMap.containsKey(quote.symbol)) {
+                    bindQuote(((MainActivity) context).scripMap.get(quote.symbol));
                 } else {
                     try {
-                        if (((MainActivity) context).marketDepths.containsKey(quote.symbol)) {
-                            MarketDepth md = ((MainActivity) context).marketDepths.get(quote.symbol);
+                        if (((MainActivity) context).depthMap.containsKey(quote.symbol)) {
+                            MarketDepth md = ((MainActivity) context).depthMap.get(quote.symbol);
                             bindTick(md);
                         }
                     }catch (Exception e){e.printStackTrace();}
@@ -481,16 +481,16 @@ public class FundamentalPage extends Fragment {
         double ltpVal = 0;
         if(quote == null){
             if (MainActivityTab.isTablet) {
-                if(! ((MainActivityTab) context).marketDepths.containsKey(stock.token)){
+                if(! ((MainActivityTab) context).depthMap.containsKey(stock.token)){
                     ltpVal = 0;
                 }else{
-                    ltpVal = safeDouble(((MainActivityTab)context).marketDepths.get(stock.token).ltp);
+                    ltpVal = safeDouble(((MainActivityTab)context).depthMap.get(stock.token).ltp);
                 }
             } else {
-                if(! ((MainActivity) context).marketDepths.containsKey(stock.token)){
+                if(! ((MainActivity) context).depthMap.containsKey(stock.token)){
                     ltpVal = 0;
                 }else{
-                    ltpVal = safeDouble(((MainActivity)context).marketDepths.get(stock.token).ltp);
+                    ltpVal = safeDouble(((MainActivity)context).depthMap.get(stock.token).ltp);
                 }
             }
         }else{

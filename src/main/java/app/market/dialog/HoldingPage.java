@@ -136,14 +136,14 @@ public class HoldingPage extends Fragment {
         // The activity is cast to the tablet or phone type according to isTablet. A cached scrip
         // replaces any previous detail on every call.
         if (MainActivityTab.isTablet) {
-            if (((MainActivityTab) activity).scrips.containsKey(quote.token)) {
+            if (((MainActivityTab) activity).scripMap.containsKey(quote.token)) {
                 detail = new Scrip();
-                detail.copyFrom(((MainActivityTab) activity).scrips.get(quote.token));
+                detail.copyFrom(((MainActivityTab) activity).scripMap.get(quote.token));
             }
         } else {
-            if (((MainActivity) activity).scrips.containsKey(quote.token)) {
+            if (((MainActivity) activity).scripMap.containsKey(quote.token)) {
                 detail = new Scrip();
-                detail.copyFrom(((MainActivity) activity).scrips.get(quote.token));
+                detail.copyFrom(((MainActivity) activity).scripMap.get(quote.token));
             }
         }
         ;
@@ -396,18 +396,18 @@ public class HoldingPage extends Fragment {
 
             if (quote != null) {
                 if (MainActivityTab.isTablet) {
-                    if (!((MainActivityTab) activity).depths.containsKey(quote.token)) {
+                    if (!((MainActivityTab) activity).depthMap.containsKey(quote.token)) {
                         depthCache = "";
                     } else {
-                        depthCache = ((MainActivityTab) activity).depths.get(quote.token).toString();
+                        depthCache = ((MainActivityTab) activity).depthMap.get(quote.token).toString();
                     }
 
                 } else {
 
-                    if (!((MainActivity) activity).depths.containsKey(quote.token)) {
+                    if (!((MainActivity) activity).depthMap.containsKey(quote.token)) {
                         depthCache = "";
                     } else {
-                        depthCache = ((MainActivity) activity).depths.get(quote.token).toString();
+                        depthCache = ((MainActivity) activity).depthMap.get(quote.token).toString();
                     }
 
                 }
@@ -437,24 +437,24 @@ public class HoldingPage extends Fragment {
             // Cached scrip fields take precedence over the snapshot. The rows below are drawn even
             // if neither is present.
             if (MainActivityTab.isTablet) {
-                if (((MainActivityTab) activity).scrips.containsKey(detail.token)) {
-                    bindDetail(((MainActivityTab) activity).scrips.get(detail.token));
+                if (((MainActivityTab) activity).scripMap.containsKey(detail.token)) {
+                    bindDetail(((MainActivityTab) activity).scripMap.get(detail.token));
                 } else {
                     try {
-                        if (((MainActivityTab) activity).depths.containsKey(detail.token)) {
-                            bindSnapshot(((MainActivityTab) activity).depths.get(detail.token));
+                        if (((MainActivityTab) activity).depthMap.containsKey(detail.token)) {
+                            bindSnapshot(((MainActivityTab) activity).depthMap.get(detail.token));
                         }
                     } catch (Exception ignored) {
                         // a failed snapshot does not stop the depth rows below
                     }
                 }
             } else {
-                if (((MainActivity) activity).scrips.containsKey(detail.token)) {
-                    bindDetail(((MainActivity) activity).scrips.get(detail.token));
+                if (((MainActivity) activity).scripMap.containsKey(detail.token)) {
+                    bindDetail(((MainActivity) activity).scripMap.get(detail.token));
                 } else {
                     try {
-                        if (((MainActivity) activity).depths.containsKey(detail.token)) {
-                            bindSnapshot(((MainActivity) activity).depths.get(detail.token));
+                        if (((MainActivity) activity).depthMap.containsKey(detail.token)) {
+                            bindSnapshot(((MainActivity) activity).depthMap.get(detail.token));
                         }
                     } catch (Exception ignored) {
                         // a failed snapshot does not stop the depth rows below

@@ -299,7 +299,7 @@ public class InfoPage extends Fragment {
     }
 
     public final void updateFromArray(JSONArray marketData) {
-        // The context must be MainActivityTab when isTabbed is set and MainActivity otherwise,
+        // The context must be MainActivityTab when isTablet is set and MainActivity otherwise,
         // because every map lookup below casts on that flag.
         String depth = ("0,0,0,0," + order.getMarket() + ",0,0,0,0,0,0,0,0,0,0,");
         for (int i = 0; i < 10; i++)
@@ -308,7 +308,7 @@ public class InfoPage extends Fragment {
         // both sides are cleared and placeholders are shown.
         if (marketData == null || marketData.length() == 0 || marketData.length() <= 45) {
             String values = order != null ?
-                    (MainActivityTab.isTabbed ? (((MainActivityTab) context).depthMap.containsKey(order.getMarket()) ?
+                    (MainActivityTab.isTablet ? (((MainActivityTab) context).depthMap.containsKey(order.getMarket()) ?
                             ((MainActivityTab) context).depthMap.get(order.getMarket()).toString() : "") :
                             ((MainActivity) context).depthMap.containsKey(order.getMarket()) ?
                                     ((MainActivity) context).depthMap.get(order.getMarket()).toString() : "") : "";
@@ -329,7 +329,7 @@ public class InfoPage extends Fragment {
             // Index 4 of the split depth string must match the quote key, or nothing is drawn.
             if (quote == null || !quote.token.equals(data[4]) || rootView == null) return;
             if (data.length >= 45) {
-                if (MainActivityTab.isTabbed) {
+                if (MainActivityTab.isTablet) {
                     if (((MainActivityTab) context).scripMap.containsKey(quote.token))
                         bindQuote(((MainActivityTab) context).scripMap.get(quote.token));
                     else {
@@ -502,7 +502,7 @@ public class InfoPage extends Fragment {
         dprRange.setCenterTxt("Daily Price Range");
 
 
-        if(MainActivityTab.isTabbed) {
+        if(MainActivityTab.isTablet) {
             // Bar widths depend on the measured "left" view, which has a size only after layout.
             // The listener removes itself, so it runs once. For example, width 400 and left 16
             // gives 368.
@@ -557,7 +557,7 @@ public class InfoPage extends Fragment {
         setTextById(R.id.exch_id, order.exchangeOrderNo);
         // A quote cached in the activity takes priority. Otherwise a minimal quote is built from
         // the order so setMarketData stops returning early.
-        if (MainActivityTab.isTabbed) {
+        if (MainActivityTab.isTablet) {
             if (((MainActivityTab) context).scripMap.containsKey(order.getMarket())) {
                 quote = new Scrip();
                 quote.copyFrom(((MainActivityTab) context).scripMap.get(order.getMarket()));

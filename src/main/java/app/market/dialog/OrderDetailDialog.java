@@ -54,7 +54,7 @@ public class OrderDetailDialog extends com.google.android.material.bottomsheet.B
         // Any exception during expansion is printed and then ignored, so the sheet still shows.
         try {
             Dialog d = getDialog();
-            if (MainActivityTab.E) {
+            if (MainActivityTab.isTablet) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) ((com.google.android.material.bottomsheet.BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet));
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -78,7 +78,7 @@ public class OrderDetailDialog extends com.google.android.material.bottomsheet.B
         dialog.setContentView(rootView);
         ((View) rootView.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         showOrder();
-        if (MainActivityTab.E) {
+        if (MainActivityTab.isTablet) {
             rootView.findViewById(R.id.click).setOnClickListener(
                     new View.OnClickListener() {
 

@@ -171,9 +171,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             String scripExchange = quoteRow.ask;
 
             try {
-                // The context cast follows MainActivityTab.tabMode and must match the real host
+                // The context cast follows MainActivityTab.isTablet and must match the real host
                 // activity. A failing row is skipped without stopping the rest.
-                if (MainActivityTab.tabMode) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) context).tickSizeMap.put(scripDataToken, scripName);
                     if (((MainActivityTab) context).scripMap.containsKey(scripDataToken))
                         ((MainActivityTab) context).scripMap.get(scripDataToken).bidPrice = scripExchange;
@@ -266,11 +266,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
     @Override
     public void notifyActivity(String mainTitle, String secTitle) {
-        // The context cast must match tabMode, or this throws ClassCastException.
-        if(MainActivityTab.tabMode)
-            ((MainActivityTab)context).notifyActivity(mainTitle,secTitle);
+        // The context cast must match isTablet, or this throws ClassCastException.
+        if(MainActivityTab.isTablet)
+            ((MainActivityTab)context).showPair(mainTitle,secTitle);
         else
-            ((MainActivity)context).notifyActivity(mainTitle,secTitle);
+            ((MainActivity)context).showPair(mainTitle,secTitle);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 }
             }
 
-            if (MainActivityTab.tabMode){
+            if (MainActivityTab.isTablet){
                 MainActivityTab md = (MainActivityTab)context;
 
                 // panelState 1 and panelType 6 are recorded on the host before the panel is shown.
@@ -491,7 +491,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     // size.
                     journalFragment.setData(((HoldingsPresenter)presenter).getRecentSearches(), getString(R.string.no_journal));
                     // Clears the host's pendingRefresh flag once the four pages are built.
-                    if (MainActivityTab.tabMode){
+                    if (MainActivityTab.isTablet){
                         if (((MainActivityTab) context).pendingRefresh)
                             ((MainActivityTab) context).pendingRefresh = false;
                     } else {
@@ -509,7 +509,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
             // The host receives false as its third argument; the chart's liveFeed is switched on
             // afterwards.
-            if (MainActivityTab.tabMode){
+            if (MainActivityTab.isTablet){
                 ((MainActivityTab)context).openOrder(scripData, jsonArray, false, showEdit);
                 ((MainActivityTab)context).orderFragment.liveFeed=true;
             } else {
@@ -520,11 +520,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         public void showOrderPreview(Scrip scripData, JSONArray jsonArray,int requestType) {
 
-            if (MainActivityTab.tabMode){
-                ((MainActivityTab)context).showOrderPreview(scripData, jsonArray,requestType);
+            if (MainActivityTab.isTablet){
+                ((MainActivityTab)context).openChart(scripData, jsonArray,requestType);
 
             } else {
-                ((MainActivity)context).showOrderPreview(scripData, jsonArray,requestType);
+                ((MainActivity)context).openChart(scripData, jsonArray,requestType);
 
             }
         }
@@ -542,7 +542,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
          */
         public void showCloseOrderDialog(String scriptName, String orderId) {
             try {
-                if (MainActivityTab.tabMode){
+                if (MainActivityTab.isTablet){
                     if (((MainActivityTab) context).isFinishing()) {
                         return;
                     }
@@ -825,7 +825,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         /** Opens the modify panel for an open order of the book. */
         public void editOrder(TradeBookRow order, JSONArray quote) {
             ordersChanged = true;
-            app.panel.EditOrderFragment panel = MainActivityTab.tabMode ? ((MainActivityTab) context).editOrderFragment
+            app.panel.EditOrderFragment panel = MainActivityTab.isTablet ? ((MainActivityTab) context).editOrderFragment
                     : ((MainActivity) context).editOrderFragment;
             panel.selectedOrder = order;
             panel.selectedPosition = null;
@@ -858,7 +858,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * page; otherwise only on pagePosition.
      */
     public static void refreshPageData(OrderFragment comp, String errMsg, int pagePosition) {
-        MainActivityView mentorsView = MainActivityTab.tabMode?((MainActivityTab) comp.context).mainView:
+        MainActivityView mentorsView = MainActivityTab.isTablet?((MainActivityTab) comp.context).mainView:
                     ((MainActivity) comp.context).mainView;
         if (!mentorsView.validateSession(comp.orderData.userInfo.clientCode,
                 comp.orderData.userInfo.clientType,comp.orderData.userInfo.clientName,false,errMsg)) {
@@ -1177,7 +1177,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             String mParam1 = getArguments().getString("param1");
             String mParam2 = getArguments().getString("param2");
         }
-        // The host activity must be MainActivity or MainActivityTab, matching tabMode. The
+        // The host activity must be MainActivity or MainActivityTab, matching isTablet. The
         // presenter's view is linked here and unlinked in onDestroy.
         context = getActivity();
         ((HoldingsPresenter)presenter).view = this;

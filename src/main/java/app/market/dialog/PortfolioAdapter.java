@@ -66,12 +66,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.holdingsByToken = holdingsByToken;
         this.items = items;
         // Quotes come from whichever activity is running, so context must be a MainActivityTab
-        // when isActive is set and a MainActivity otherwise. The map is held by reference, so
+        // when isTablet is set and a MainActivity otherwise. The map is held by reference, so
         // updates made to it there show at the next bind.
-        if (MainActivityTab.isActive) {
-            this.quotesByToken = ((MainActivityTab) context).marketDepth;
+        if (MainActivityTab.isTablet) {
+            this.quotesByToken = ((MainActivityTab) context).depthMap;
         } else {
-            this.quotesByToken = ((MainActivity) context).marketDepth;
+            this.quotesByToken = ((MainActivity) context).depthMap;
         }
         float density = context.getResources().getDisplayMetrics().density;
         this.context = context;

@@ -113,15 +113,15 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         Scrip s = fragment.currentScrip();
         boolean missing = false;
         if (s != null) {
-            if (MainActivityTab.isLogin) {
-                if (!((MainActivityTab) fragment.context).token_scrip_cache.containsKey(s.token)) {
+            if (MainActivityTab.isTablet) {
+                if (!((MainActivityTab) fragment.context).scripMap.containsKey(s.token)) {
                     missing = true;
                 } else
-                    s = ((MainActivityTab) fragment.context).token_scrip_cache.get(s.token);
-            } else if (!((MainActivity) fragment.context).token_scrip_cache.containsKey(s.token)) {
+                    s = ((MainActivityTab) fragment.context).scripMap.get(s.token);
+            } else if (!((MainActivity) fragment.context).scripMap.containsKey(s.token)) {
                 missing = true;
             } else
-                s = ((MainActivity) fragment.context).token_scrip_cache.get(s.token);
+                s = ((MainActivity) fragment.context).scripMap.get(s.token);
         } else {
             missing = true;
         }
@@ -208,7 +208,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             String newToken = scrip.token + "^" + scrip.exchangeCode + "^" + scrip.segmentId;
             if (!lastCmd.equals(newToken) && !scrip.exchangeCode.isEmpty()) {
                 lastCmd = newToken;
-                if (MainActivityTab.isLogin) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) context).sendGetHistory(scrip.token, newToken);
                 } else {
                     ((MainActivity) context).sendGetHistory(scrip.token, newToken);
@@ -238,7 +238,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             boolean flag = presenter.isValidScrip(token);
             weeksView.setVisibility(flag ? View.VISIBLE : View.GONE);
         }
-        if (MainActivityTab.isLogin)
+        if (MainActivityTab.isTablet)
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -440,7 +440,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
 
         requestTab(true);
         showScripData(scrip, quoteArray);
-        if (MainActivityTab.isLogin)
+        if (MainActivityTab.isTablet)
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -450,11 +450,12 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     }
 
     /**
-     * MainActivityTab.isLogin decides whether context is a MainActivityTab or a MainActivity.
-     * Every cast of context in this class follows that rule.
+     * The dark-theme flag the web widgets (BrowseFragment) are drawn with. MainActivityTab.isTablet
+     * decides whether context is a MainActivityTab or a MainActivity; every cast of context in this
+     * class follows that rule.
      */
     public final boolean isAllowed() {
-        return (MainActivityTab.isLogin ? ((MainActivityTab) context).accessState : ((MainActivity) context).accessState).isAllowed();
+        return app.api.ApiManager.resolveDarkTheme(context);
     }
 
     @Override
@@ -466,7 +467,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             // The sheet fills the screen height. In the MainActivityTab host it also opens fully
             // expanded.
             bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-            if (MainActivityTab.isLogin) {
+            if (MainActivityTab.isTablet) {
                 com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) sheetDialog;
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -497,7 +498,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     public String subscribe(String token) {
         Scrip target = altScrip != null && altScrip.token.equals(token) ? altScrip : scrip;
         String key = target.token + "^" + target.exchangeCode + "^" + target.segmentId;
-        if (MainActivityTab.isLogin) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab) context).subscribeQuote(token, key);
         } else {
             ((MainActivity) context).subscribeQuote(token, key);
@@ -525,8 +526,8 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
 
     public Scrip findScrip(String token) {
         try {
-            return MainActivityTab.isLogin ? ((MainActivityTab) context).token_scrip_cache.get(token)
-                    : ((MainActivity) context).token_scrip_cache.get(token);
+            return MainActivityTab.isTablet ? ((MainActivityTab) context).scripMap.get(token)
+                    : ((MainActivity) context).scripMap.get(token);
         } catch (Exception e) {
             return null;
         }
@@ -534,11 +535,11 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
 
     public JSONArray findCachedArray(String key) {
         try {
-            if (MainActivityTab.isLogin) {
-                if (((MainActivityTab) context).token_quoteRespone_map.containsKey(key)) {
+            if (MainActivityTab.isTablet) {
+                if (((MainActivityTab) context).depthMap.containsKey(key)) {
                     return new JSONArray();
                 }
-            } else if (((MainActivity) context).token_quoteRespone_map.containsKey(key)) {
+            } else if (((MainActivity) context).depthMap.containsKey(key)) {
                 return new JSONArray();
             }
         } catch (Exception e) {
@@ -831,7 +832,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             String newToken = scrip1.token + "^" + scrip1.exchangeCode + "^" + scrip1.segmentId;
             if (!lastCmd.equals(newToken) && !scrip1.exchangeCode.isEmpty() && context != null) {
                 lastCmd = newToken;
-                if (MainActivityTab.isLogin) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) context).sendGetHistory(scrip1.token, newToken);
                 } else {
                     ((MainActivity) context).sendGetHistory(scrip1.token, newToken);
@@ -1185,18 +1186,18 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
      */
     public void loadScrip() {
         try {
-            if (MainActivityTab.isLogin) {
-                if (((MainActivityTab) context).token_scrip_cache.containsKey(constantOutBoundCommand)) {
+            if (MainActivityTab.isTablet) {
+                if (((MainActivityTab) context).scripMap.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
-                    scrip.copyFrom(((MainActivityTab) context).token_scrip_cache.get(constantOutBoundCommand));
+                    scrip.copyFrom(((MainActivityTab) context).scripMap.get(constantOutBoundCommand));
                     setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
             } else {
-                if (((MainActivity) context).token_scrip_cache.containsKey(constantOutBoundCommand)) {
+                if (((MainActivity) context).scripMap.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
-                    scrip.copyFrom(((MainActivity) context).token_scrip_cache.get(constantOutBoundCommand));
+                    scrip.copyFrom(((MainActivity) context).scripMap.get(constantOutBoundCommand));
                     setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
@@ -1367,11 +1368,11 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             // below writes onto the cache entry.
             Scrip s = currentScrip();
             if (s != null) {
-                if (MainActivityTab.isLogin) {
-                    if (((MainActivityTab) context).token_scrip_cache.containsKey(s.token))
-                        s = ((MainActivityTab) context).token_scrip_cache.get(s.token);
-                } else if (((MainActivity) context).token_scrip_cache.containsKey(s.token)) {
-                    s = ((MainActivity) context).token_scrip_cache.get(s.token);
+                if (MainActivityTab.isTablet) {
+                    if (((MainActivityTab) context).scripMap.containsKey(s.token))
+                        s = ((MainActivityTab) context).scripMap.get(s.token);
+                } else if (((MainActivity) context).scripMap.containsKey(s.token)) {
+                    s = ((MainActivity) context).scripMap.get(s.token);
                 }
             }
             if (s == null) {
@@ -1382,7 +1383,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             s.quoteData = currentSource();
             boolean isBuy = v.getId() == R.id.buy;
-            if (MainActivityTab.isLogin) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab activity = (MainActivityTab) context;
                 app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
                 orderEntry.holding = holdingInfo;
@@ -1405,17 +1406,17 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             Scrip s = currentScrip();
             boolean missing;
             if (s == null) {
-                if (MainActivityTab.isLogin) {
-                    if (!((MainActivityTab) context).token_scrip_cache.containsKey(positionInfo.select)) {
+                if (MainActivityTab.isTablet) {
+                    if (!((MainActivityTab) context).scripMap.containsKey(positionInfo.select)) {
                         missing = true;
                     } else {
-                        s = ((MainActivityTab) context).token_scrip_cache.get(positionInfo.select);
+                        s = ((MainActivityTab) context).scripMap.get(positionInfo.select);
                         missing = false;
                     }
-                } else if (!((MainActivity) context).token_scrip_cache.containsKey(positionInfo.select)) {
+                } else if (!((MainActivity) context).scripMap.containsKey(positionInfo.select)) {
                     missing = true;
                 } else {
-                    s = ((MainActivity) context).token_scrip_cache.get(positionInfo.select);
+                    s = ((MainActivity) context).scripMap.get(positionInfo.select);
                     missing = false;
                 }
             } else {
@@ -1444,7 +1445,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             s.quoteData = currentSource();
             boolean isBuy = v.getId() == R.id.buy;
-            if (MainActivityTab.isLogin) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab activity = (MainActivityTab) context;
                 app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
                 orderEntry.position = positionInfo;

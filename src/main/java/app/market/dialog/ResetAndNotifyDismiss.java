@@ -19,7 +19,7 @@ public class ResetAndNotifyDismiss implements Dismissible {
         this.owner.fragment.detailPanel = null;
         this.owner.fragment.selectedIndex = -1;
         // The return keeps the MainActivity cast below from running in tablet mode.
-        if (MainActivityTab.tabletMode) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab) this.owner.fragment.context).sendCommand("CLOSEMBP", "");
             ((MainActivityTab) this.owner.fragment.context).sendCommand("CloseFut", "");
             return;

@@ -281,4 +281,116 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void refreshList() {
         hideProgress();
     }
+
+    // [Orders and trading] What the order, order book, holdings and position screens call on their host.
+
+    public app.chart.ui.OrderFragment orderFragment;
+    public app.panel.EditOrderFragment editOrderFragment;
+    /**
+     * The order book pages (order, trade, activity, journal) and the portfolio pages (holding,
+     * position, margin).
+     */
+    public app.market.dialog.OrderFragment holdingsFragment, secondHoldingsFragment;
+    /**
+     * Quotes and market depths the feed has sent, by token; tokens and tick sizes by security code.
+     */
+    public final java.util.HashMap<String, Scrip> scripMap = new java.util.HashMap<>();
+    public final java.util.HashMap<String, app.model.MarketDepth> depthMap = new java.util.HashMap<>();
+    public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
+    /**
+     * One refresh timer per order book section (the orders.php section names); a section asks the
+     * server again only after its reply has stopped its timer (showStatus).
+     */
+    public final java.util.HashMap<String, app.model.Stopwatch> refreshTimers = new java.util.HashMap<>();
+    {
+        for (String section : new String[]{"order", "trade", "activity", "amoorder", "stock", "netposition", "margin"})
+            refreshTimers.put(section, new app.model.Stopwatch());
+    }
+    public boolean pendingRefresh, webPageOpened, panelOpen, editPanelVisible;
+    public int panelState, panelType;
+    /**
+     * The feed command waiting for the price feed (PendingOpenTask sends it once the feed is up).
+     */
+    public String pendingCommand = "";
+    /**
+     * The last order result the feed announced (with its time), the one waiting to be shown and the
+     * task that shows it.
+     */
+    public String lastOrderScrip = "", lastOrderResult = "", pendingOrderScrip = "", pendingOrderResult = "", pendingMessage = "", statusText = "";
+    public long lastOrderTime;
+    public Handler orderHandler;
+    public Runnable orderRunnable;
+
+    /**
+     * Opens the order screen for a scrip, to buy or to sell; labels is its quote row when known.
+     */
+    public void openOrder(Scrip scrip, JSONArray labels, boolean restore, boolean buy) {
+        orderFragment.liveFeed = false;
+        orderFragment.setOrderDetailsFrom(scrip, labels, buy);
+        showSection(orderFragment, "orderFragment");
+    }
+
+    /**
+     * Shows a section in screen1 on top of the one shown; back returns to it.
+     */
+    public void showSection(androidx.fragment.app.Fragment section, String name) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.screen1, section).addToBackStack(name).commit();
+    }
+
+    /**
+     * The in-app web page (ChartFragment's "NULL" page): title and url.
+     */
+    public void openWebPage(String title, String url, boolean landscape) {
+        Bundle args = new Bundle();
+        args.putString("param1", "NULL");
+        args.putString("param2", new JSONArray().put(title).put(url).toString());
+        args.putString("param3", title);
+        args.putString("param31", "");
+        showSection(androidx.fragment.app.Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "webPage");
+    }
+
+    /**
+     * The chart page of a scrip (ChartFragment), keyed exchange:symbol:exchange:token.
+     */
+    public void openChart(Scrip scrip, JSONArray labels, int type) {
+        Bundle args = new Bundle();
+        args.putString("param1", scrip.exchangeCode + ":" + scrip.symbol + ":" + scrip.exchange + ":" + scrip.token);
+        args.putString("param2", (labels == null ? new JSONArray() : labels).toString());
+        args.putString("param3", scrip.symbol);
+        args.putString("param31", scrip.displayName);
+        showSection(androidx.fragment.app.Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "chart");
+    }
+
+    /**
+     * A command to the price feed, "COMMAND|data"; it waits in pendingCommand for the feed.
+     */
+    public void sendCommand(String command, String data) {
+        pendingCommand = command + "|" + data;
+    }
+
+    /**
+     * Live quotes of one scrip; key is token^exchange code^market code.
+     */
+    public void subscribeQuote(String token, String key) {
+        sendCommand("OPEN", key);
+    }
+
+    public void sendGetHistory(String token, String key) {
+        sendCommand("GETHISTORY", key);
+    }
+
+    public void sendFeedRequest(String command, String keys) {
+        sendCommand(command, keys);
+    }
+
+    public void setNavigationVisible(boolean visible) {
+        findViewById(R.id.ind).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
 }

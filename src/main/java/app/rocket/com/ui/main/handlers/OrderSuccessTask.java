@@ -19,7 +19,7 @@ public class OrderSuccessTask implements Runnable {
         activity.pendingMessage = "";
         activity.statusText = "";
         AppActions.showAlert(activity, null, "Your order has been taken successfully, please check Orders / Trades screen for the order status.");
-        activity.portfolios.get("order").refresh();
-        activity.portfolios.get("trade").refresh();
+        activity.refreshTimers.get("order").stop();
+        activity.refreshTimers.get("trade").stop();
     }
 }

@@ -17,11 +17,11 @@ public class OrderTakenRunnable implements Runnable {
 
     @Override
     public void run() {
-        tab.pendingOrderId = "";
-        tab.pendingTradeId = "";
+        tab.pendingMessage = "";
+        tab.statusText = "";
         AppActions.showAlert(tab, null, "Your order has been taken successfully, please check Orders / Trades screen for the order status.");
-        // tabViews must hold both "order" and "trade" keys, or get returns null and this throws.
-        tab.tabViews.get("order").refresh();
-        tab.tabViews.get("trade").refresh();
+        // refreshTimers must hold both "order" and "trade" keys, or get returns null and this throws.
+        tab.refreshTimers.get("order").stop();
+        tab.refreshTimers.get("trade").stop();
     }
 }

@@ -33,6 +33,7 @@ public class OrderDesk {
 
     public static ApiManager login() throws Exception {
         if (server == null) server = StubServer.start(0);
+        server.trading.books.remove("RK1001");
         ServerConfig.setBaseUrl(server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         ApiManager api = new ApiManager(app, new RequestHelper());
@@ -54,6 +55,14 @@ public class OrderDesk {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Places an order for RK1001 straight on the server (set-up); returns its id, or the server's refusal. */
+    public static String order(String token, boolean buy, String type, int qty, String price, String product) throws Exception {
+        String reply = post("addorder.php", "login_token=" + loginKey + "&token=" + token + "&buy_sell=" + (buy ? 1 : 2)
+                + "&order_type=" + type + "&volume=" + qty + "&price=" + price + "&OEFIELD3=" + (product.equals("CNC") ? "Y" : "N"));
+        java.util.List<stub.server.Trading.Order> orders = server.trading.book("RK1001").orders;
+        return reply.equals("0|") ? orders.get(orders.size() - 1).id : reply;
     }
 
     /** A view or listener that writes each call as "name:arg,arg" into calls. */

@@ -106,6 +106,15 @@ public class StubServer implements AutoCloseable {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = new HashMap<>();
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // Some calls (ApiManager.postWithParams) send their parameters as a JSON object
+            if (form.startsWith("{")) {
+                JSONObject json = new JSONObject(form);
+                for (java.util.Iterator<String> k = json.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    p.put(key, json.getString(key));
+                }
+                form = null;
+            }
             for (String query : new String[] {ex.getRequestURI().getRawQuery(), form})
                 if (query != null && !query.isEmpty())
                     for (String pair : query.split("&")) {
@@ -236,14 +245,14 @@ public class StubServer implements AutoCloseable {
 
     /**
      * The login reply that app/model/LoginData.java parses: record1 [0] 0 = success; record2 the
-     * client (the app puts the session key at [1]); record6 [0] "14" = password must be changed;
+     * client (the app puts the session key at [1] and sends [4], the user name, as ucc); record6 [0] "14" = password must be changed;
      * records 3-28 as LoginData reads them; the socket, domains, master file and analytics URLs.
      */
     JSONObject loginData(Market.Account a) throws Exception {
         String base = baseUrl();
         JSONObject o = new JSONObject()
             .put("record1", blanks(28, "0", "Login Success"))
-            .put("record2", blanks(16, a.id, "", a.name, a.id + "-T6341", a.type, a.mobile, a.email))
+            .put("record2", blanks(16, a.id, "", a.name, a.type, a.id + "-T6341", a.mobile, a.email))
             .put("record3", new JSONArray().put("0"))
             .put("record6", a.mustChange ? blanks(2, "14", "Please change your password to continue") : blanks(2, "0", "Login Success"))
             .put("record7", blanks(4));

@@ -60,7 +60,7 @@ public class Trading {
     }
 
     final Market market;
-    final Map<String, Book> books = new LinkedHashMap<>();
+    public final Map<String, Book> books = new LinkedHashMap<>();
     int nextId = 1;
 
     public Trading(Market market) {

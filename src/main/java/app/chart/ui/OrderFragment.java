@@ -144,11 +144,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         try {
             if (MainActivityTab.isTablet) {
                 MainActivityTab main = (MainActivityTab) context;
-                return main.scripMap.get(security.token);
+                return main.scripCache.get(security.token);
             }
 
             MainActivity main = (MainActivity) context;
-            return main.scripMap.get(security.token);
+            return main.scripCache.get(security.token);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -402,8 +402,8 @@ public class FundamentalPage extends Fragment {
             if (quote==null || !quote.symbol.equals(trades[4]) || rootView == null || trades.length < 45) return;
 
             if (MainActivityTab.isTablet) {
-                if (((MainActivityTab) context).scripMap.containsKey(quote.symbol)) {
-                    bindQuote(((MainActivityTab) context).scripMap.get(quote.symbol));
+                if (((MainActivityTab) context).scripCache.containsKey(quote.symbol)) {
+                    bindQuote(((MainActivityTab) context).scripCache.get(quote.symbol));
                 } else {
                     try {
                         if (((MainActivityTab) context).depthMap.containsKey(quote.symbol)) {
@@ -413,8 +413,8 @@ public class FundamentalPage extends Fragment {
                     }catch (Exception e){e.printStackTrace();}
                 }
             } else {
-                if (((MainActivity) context).scripMap.containsKey(quote.symbol)) {
-                    bindQuote(((MainActivity) context).scripMap.get(quote.symbol));
+                if (((MainActivity) context).scripCache.containsKey(quote.symbol)) {
+                    bindQuote(((MainActivity) context).scripCache.get(quote.symbol));
                 } else {
                     try {
                         if (((MainActivity) context).depthMap.containsKey(quote.symbol)) {

@@ -136,14 +136,14 @@ public class HoldingPage extends Fragment {
         // The activity is cast to the tablet or phone type according to isTablet. A cached scrip
         // replaces any previous detail on every call.
         if (MainActivityTab.isTablet) {
-            if (((MainActivityTab) activity).scripMap.containsKey(quote.token)) {
+            if (((MainActivityTab) activity).scripCache.containsKey(quote.token)) {
                 detail = new Scrip();
-                detail.copyFrom(((MainActivityTab) activity).scripMap.get(quote.token));
+                detail.copyFrom(((MainActivityTab) activity).scripCache.get(quote.token));
             }
         } else {
-            if (((MainActivity) activity).scripMap.containsKey(quote.token)) {
+            if (((MainActivity) activity).scripCache.containsKey(quote.token)) {
                 detail = new Scrip();
-                detail.copyFrom(((MainActivity) activity).scripMap.get(quote.token));
+                detail.copyFrom(((MainActivity) activity).scripCache.get(quote.token));
             }
         }
         ;
@@ -437,8 +437,8 @@ public class HoldingPage extends Fragment {
             // Cached scrip fields take precedence over the snapshot. The rows below are drawn even
             // if neither is present.
             if (MainActivityTab.isTablet) {
-                if (((MainActivityTab) activity).scripMap.containsKey(detail.token)) {
-                    bindDetail(((MainActivityTab) activity).scripMap.get(detail.token));
+                if (((MainActivityTab) activity).scripCache.containsKey(detail.token)) {
+                    bindDetail(((MainActivityTab) activity).scripCache.get(detail.token));
                 } else {
                     try {
                         if (((MainActivityTab) activity).depthMap.containsKey(detail.token)) {
@@ -449,8 +449,8 @@ public class HoldingPage extends Fragment {
                     }
                 }
             } else {
-                if (((MainActivity) activity).scripMap.containsKey(detail.token)) {
-                    bindDetail(((MainActivity) activity).scripMap.get(detail.token));
+                if (((MainActivity) activity).scripCache.containsKey(detail.token)) {
+                    bindDetail(((MainActivity) activity).scripCache.get(detail.token));
                 } else {
                     try {
                         if (((MainActivity) activity).depthMap.containsKey(detail.token)) {

@@ -330,8 +330,8 @@ public class InfoPage extends Fragment {
             if (quote == null || !quote.token.equals(data[4]) || rootView == null) return;
             if (data.length >= 45) {
                 if (MainActivityTab.isTablet) {
-                    if (((MainActivityTab) context).scripMap.containsKey(quote.token))
-                        bindQuote(((MainActivityTab) context).scripMap.get(quote.token));
+                    if (((MainActivityTab) context).scripCache.containsKey(quote.token))
+                        bindQuote(((MainActivityTab) context).scripCache.get(quote.token));
                     else {
                         try {
                             if (((MainActivityTab) context).depthMap.containsKey(quote.token))
@@ -341,8 +341,8 @@ public class InfoPage extends Fragment {
                         }
                     }
                 } else {
-                    if (((MainActivity) context).scripMap.containsKey(quote.token))
-                        bindQuote(((MainActivity) context).scripMap.get(quote.token));
+                    if (((MainActivity) context).scripCache.containsKey(quote.token))
+                        bindQuote(((MainActivity) context).scripCache.get(quote.token));
                     else {
                         try {
                             if (((MainActivity) context).depthMap.containsKey(quote.token))
@@ -558,14 +558,14 @@ public class InfoPage extends Fragment {
         // A quote cached in the activity takes priority. Otherwise a minimal quote is built from
         // the order so setMarketData stops returning early.
         if (MainActivityTab.isTablet) {
-            if (((MainActivityTab) context).scripMap.containsKey(order.getMarket())) {
+            if (((MainActivityTab) context).scripCache.containsKey(order.getMarket())) {
                 quote = new Scrip();
-                quote.copyFrom(((MainActivityTab) context).scripMap.get(order.getMarket()));
+                quote.copyFrom(((MainActivityTab) context).scripCache.get(order.getMarket()));
             }
         } else {
-            if (((MainActivity) context).scripMap.containsKey(order.getMarket())) {
+            if (((MainActivity) context).scripCache.containsKey(order.getMarket())) {
                 quote = new Scrip();
-                quote.copyFrom(((MainActivity) context).scripMap.get(order.getMarket()));
+                quote.copyFrom(((MainActivity) context).scripCache.get(order.getMarket()));
             }
         }
 

@@ -163,7 +163,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     @Override
     public void setTickSizes(ArrayList<QuoteRow> list) {
         // Each row is keyed by id. Its tickSize goes into tickSizeMap, and its bseTickSize
-        // replaces bidPrice on a matching scripMap entry. The local names do not match what they
+        // replaces bidPrice on a matching scripCache entry. The local names do not match what they
         // hold.
         for (QuoteRow quoteRow : list) {
             String scripDataToken = quoteRow.symbol;
@@ -175,12 +175,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 // activity. A failing row is skipped without stopping the rest.
                 if (MainActivityTab.isTablet) {
                     ((MainActivityTab) context).tickSizeMap.put(scripDataToken, scripName);
-                    if (((MainActivityTab) context).scripMap.containsKey(scripDataToken))
-                        ((MainActivityTab) context).scripMap.get(scripDataToken).bidPrice = scripExchange;
+                    if (((MainActivityTab) context).scripCache.containsKey(scripDataToken))
+                        ((MainActivityTab) context).scripCache.get(scripDataToken).bidPrice = scripExchange;
                 } else {
                     ((MainActivity) context).tickSizeMap.put(scripDataToken, scripName);
-                    if (((MainActivity) context).scripMap.containsKey(scripDataToken))
-                        ((MainActivity) context).scripMap.get(scripDataToken).bidPrice = scripExchange;
+                    if (((MainActivity) context).scripCache.containsKey(scripDataToken))
+                        ((MainActivity) context).scripCache.get(scripDataToken).bidPrice = scripExchange;
                 }
             } catch (Exception ex) {
             }

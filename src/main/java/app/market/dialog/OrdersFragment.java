@@ -350,15 +350,15 @@ public class OrdersFragment extends Fragment {
                             String id1 = getSortKey(OrdersFragment.this, o1);
                             String id2 = getSortKey(OrdersFragment.this, o2);
 
-                            // Both activity types keep a scripMap keyed by row token. Which one
+                            // Both activity types keep a scripCache keyed by row token. Which one
                             // context is depends on MainActivityTab.isTablet.
                             Scrip scrip1 = MainActivityTab.isTablet ?
-                                    (((MainActivityTab) context).scripMap.containsKey(id1) ? ((MainActivityTab) context).scripMap.get(id1) : null) :
-                                    (((MainActivity) context).scripMap.containsKey(id1) ? ((MainActivity) context).scripMap.get(id1) : null);
+                                    (((MainActivityTab) context).scripCache.containsKey(id1) ? ((MainActivityTab) context).scripCache.get(id1) : null) :
+                                    (((MainActivity) context).scripCache.containsKey(id1) ? ((MainActivity) context).scripCache.get(id1) : null);
 
                             Scrip scrip2 = MainActivityTab.isTablet ?
-                                    (((MainActivityTab) context).scripMap.containsKey(id2) ? ((MainActivityTab) context).scripMap.get(id2) : null) :
-                                    (((MainActivity) context).scripMap.containsKey(id2) ? ((MainActivity) context).scripMap.get(id2) : null);
+                                    (((MainActivityTab) context).scripCache.containsKey(id2) ? ((MainActivityTab) context).scripCache.get(id2) : null) :
+                                    (((MainActivity) context).scripCache.containsKey(id2) ? ((MainActivity) context).scripCache.get(id2) : null);
 
                             int result;
                             if (scrip1 == null || scrip2 == null) {
@@ -1585,7 +1585,7 @@ public class OrdersFragment extends Fragment {
                     mode,
                     context,
                     dataList,
-                    MainActivityTab.isTablet ? ((MainActivityTab) context).scripMap : ((MainActivity) context).scripMap,
+                    MainActivityTab.isTablet ? ((MainActivityTab) context).scripCache : ((MainActivity) context).scripCache,
                     rootView.findViewById(R.id.emptyView),
                     positionFilter
             );
@@ -1639,9 +1639,9 @@ public class OrdersFragment extends Fragment {
     public Scrip findScrip(String code) {
         try {
             if (MainActivityTab.isTablet) {
-                return ((MainActivityTab) context).scripMap.get(code);
+                return ((MainActivityTab) context).scripCache.get(code);
             }
-            return ((MainActivity) context).scripMap.get(code);
+            return ((MainActivity) context).scripCache.get(code);
         } catch (Exception e) {
             return null;
         }

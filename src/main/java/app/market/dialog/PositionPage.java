@@ -93,19 +93,19 @@ public class PositionPage extends Fragment {
         setTextById(R.id.pl, "\u20b9 " + position.mtm);
         updatePnl(toDouble(position.cmp));
 
-        // A quote found in the activity's scripMap is copied in; when none is found, any earlier
+        // A quote found in the activity's scripCache is copied in; when none is found, any earlier
         // quote stays. The cast follows isTablet, and a mismatch is caught and leaves quote as it
         // was.
         try {
             if (MainActivityTab.isTablet) {
-                if (((MainActivityTab) context).scripMap.containsKey(position.select)) {
+                if (((MainActivityTab) context).scripCache.containsKey(position.select)) {
                     quote = new Scrip();
-                    quote.copyFrom(((MainActivityTab) context).scripMap.get(position.select));
+                    quote.copyFrom(((MainActivityTab) context).scripCache.get(position.select));
                 }
             } else {
-                if (((MainActivity) context).scripMap.containsKey(position.select)) {
+                if (((MainActivity) context).scripCache.containsKey(position.select)) {
                     quote = new Scrip();
-                    quote.copyFrom(((MainActivity) context).scripMap.get(position.select));
+                    quote.copyFrom(((MainActivity) context).scripCache.get(position.select));
                 }
             }
         } catch (Exception e) {
@@ -408,8 +408,8 @@ public class PositionPage extends Fragment {
             if (strng.length >= 45) {
                 try {
                     if (!MainActivityTab.isTablet) {
-                        if (((MainActivity) context).scripMap.containsKey(quote.token)) {
-                            Scrip item = ((MainActivity) context).scripMap.get(quote.token);
+                        if (((MainActivity) context).scripCache.containsKey(quote.token)) {
+                            Scrip item = ((MainActivity) context).scripCache.get(quote.token);
                             updateFromQuote(item);
                         } else {
                             try {
@@ -420,8 +420,8 @@ public class PositionPage extends Fragment {
                             }
                         }
                     } else {
-                        if (((MainActivityTab) context).scripMap.containsKey(quote.token)) {
-                            Scrip item = ((MainActivityTab) context).scripMap.get(quote.token);
+                        if (((MainActivityTab) context).scripCache.containsKey(quote.token)) {
+                            Scrip item = ((MainActivityTab) context).scripCache.get(quote.token);
                             updateFromQuote(item);
                         } else {
                             try {

@@ -114,14 +114,14 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         boolean missing = false;
         if (s != null) {
             if (MainActivityTab.isTablet) {
-                if (!((MainActivityTab) fragment.context).scripMap.containsKey(s.token)) {
+                if (!((MainActivityTab) fragment.context).scripCache.containsKey(s.token)) {
                     missing = true;
                 } else
-                    s = ((MainActivityTab) fragment.context).scripMap.get(s.token);
-            } else if (!((MainActivity) fragment.context).scripMap.containsKey(s.token)) {
+                    s = ((MainActivityTab) fragment.context).scripCache.get(s.token);
+            } else if (!((MainActivity) fragment.context).scripCache.containsKey(s.token)) {
                 missing = true;
             } else
-                s = ((MainActivity) fragment.context).scripMap.get(s.token);
+                s = ((MainActivity) fragment.context).scripCache.get(s.token);
         } else {
             missing = true;
         }
@@ -526,8 +526,8 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
 
     public Scrip findScrip(String token) {
         try {
-            return MainActivityTab.isTablet ? ((MainActivityTab) context).scripMap.get(token)
-                    : ((MainActivity) context).scripMap.get(token);
+            return MainActivityTab.isTablet ? ((MainActivityTab) context).scripCache.get(token)
+                    : ((MainActivity) context).scripCache.get(token);
         } catch (Exception e) {
             return null;
         }
@@ -1187,17 +1187,17 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     public void loadScrip() {
         try {
             if (MainActivityTab.isTablet) {
-                if (((MainActivityTab) context).scripMap.containsKey(constantOutBoundCommand)) {
+                if (((MainActivityTab) context).scripCache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
-                    scrip.copyFrom(((MainActivityTab) context).scripMap.get(constantOutBoundCommand));
+                    scrip.copyFrom(((MainActivityTab) context).scripCache.get(constantOutBoundCommand));
                     setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
             } else {
-                if (((MainActivity) context).scripMap.containsKey(constantOutBoundCommand)) {
+                if (((MainActivity) context).scripCache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
-                    scrip.copyFrom(((MainActivity) context).scripMap.get(constantOutBoundCommand));
+                    scrip.copyFrom(((MainActivity) context).scripCache.get(constantOutBoundCommand));
                     setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
@@ -1369,10 +1369,10 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             Scrip s = currentScrip();
             if (s != null) {
                 if (MainActivityTab.isTablet) {
-                    if (((MainActivityTab) context).scripMap.containsKey(s.token))
-                        s = ((MainActivityTab) context).scripMap.get(s.token);
-                } else if (((MainActivity) context).scripMap.containsKey(s.token)) {
-                    s = ((MainActivity) context).scripMap.get(s.token);
+                    if (((MainActivityTab) context).scripCache.containsKey(s.token))
+                        s = ((MainActivityTab) context).scripCache.get(s.token);
+                } else if (((MainActivity) context).scripCache.containsKey(s.token)) {
+                    s = ((MainActivity) context).scripCache.get(s.token);
                 }
             }
             if (s == null) {
@@ -1407,16 +1407,16 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             boolean missing;
             if (s == null) {
                 if (MainActivityTab.isTablet) {
-                    if (!((MainActivityTab) context).scripMap.containsKey(positionInfo.select)) {
+                    if (!((MainActivityTab) context).scripCache.containsKey(positionInfo.select)) {
                         missing = true;
                     } else {
-                        s = ((MainActivityTab) context).scripMap.get(positionInfo.select);
+                        s = ((MainActivityTab) context).scripCache.get(positionInfo.select);
                         missing = false;
                     }
-                } else if (!((MainActivity) context).scripMap.containsKey(positionInfo.select)) {
+                } else if (!((MainActivity) context).scripCache.containsKey(positionInfo.select)) {
                     missing = true;
                 } else {
-                    s = ((MainActivity) context).scripMap.get(positionInfo.select);
+                    s = ((MainActivity) context).scripCache.get(positionInfo.select);
                     missing = false;
                 }
             } else {

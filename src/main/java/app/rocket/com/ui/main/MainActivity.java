@@ -294,8 +294,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     /**
      * Quotes and market depths the feed has sent, by token; tokens and tick sizes by security code.
      */
-    public final java.util.HashMap<String, Scrip> scripMap = new java.util.HashMap<>();
-    public final java.util.HashMap<String, app.model.MarketDepth> depthMap = new java.util.HashMap<>();
+    public java.util.HashMap<String, Scrip> scripCache = new java.util.HashMap<>();
+    public java.util.HashMap<String, app.model.MarketDepth> depthMap = new java.util.HashMap<>();
     public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
     /**
      * One refresh timer per order book section (the orders.php section names); a section asks the
@@ -369,10 +369,10 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     /**
-     * Live quotes of one scrip; key is token^exchange code^market code.
+     * The market depth of one scrip; key is token^exchange code^market code.
      */
     public void subscribeQuote(String token, String key) {
-        sendCommand("OPEN", key);
+        sendCommand("OPENMBP", key);
     }
 
     public void sendGetHistory(String token, String key) {

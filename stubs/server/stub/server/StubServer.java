@@ -31,6 +31,8 @@ public class StubServer implements AutoCloseable {
     public String socketType = "ws";
     /** FCM token per device id (save-fcm) or per client code (fcm_token_update). */
     public final Map<String, String> fcmTokens = new HashMap<>();
+    /** Usage analytics received (save_analytics): entries per log section (login, order, sock_broke...). */
+    public final Map<String, Integer> analytics = new HashMap<>();
     final HttpServer http;
     final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stub-ticker");
@@ -124,7 +126,7 @@ public class StubServer implements AutoCloseable {
             System.out.println("[stub server] " + ex.getRequestMethod() + " " + path);
             Object body;
             synchronized (market) {
-                body = answer(path.substring(path.lastIndexOf('/') + 1), p, ex);
+                body = answer(path.substring(path.lastIndexOf('/') + 1), p, form, ex);
             }
             byte[] bytes = body == null ? ("no such call: " + path).getBytes(StandardCharsets.UTF_8)
                 : body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
@@ -140,7 +142,7 @@ public class StubServer implements AutoCloseable {
     }
 
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
-    Object answer(String file, Map<String, String> p, HttpExchange ex) throws Exception {
+    Object answer(String file, Map<String, String> p, String form, HttpExchange ex) throws Exception {
         String base = baseUrl();
         switch (file) {
             case "ip.php":
@@ -203,7 +205,13 @@ public class StubServer implements AutoCloseable {
                 if (a == null || !a.id.equals(user)) return new JSONObject().put("0", 1).put("1", "Session expired, please login again");
                 JSONObject socket = socket().put("analytics_url", base.substring(0, base.length() - 1))
                     .put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl());
-                return new JSONObject().put("0", 0).put("dburl", base).put("fo_json", base + "fo.json").put("socket", socket);
+                return new JSONObject().put("0", 0).put("dburl", base).put("fo_json", base + "fo.json").put("version_domain", base).put("socket", socket);
+            }
+            case "logout.php": {
+                Market.Account a = market.session(p.get("login_token"));
+                if (a == null) return "1|Session expired, please login again";
+                market.endSession(p.get("login_token"));
+                return "0|Logged out successfully";
             }
             case "save-fcm.php":
                 fcmTokens.put(p.get("deviceid"), p.get("fcmtoken"));
@@ -211,6 +219,14 @@ public class StubServer implements AutoCloseable {
             case "fcm_token_update.php":
                 fcmTokens.put(p.get("clientcode"), p.get("fcmtoken"));
                 return new JSONObject().put("status", true);
+            case "save_analytics.php": { // a JSON body: the app's LOG_ANALYTICS sections plus "ucc"
+                JSONObject log = new JSONObject(form);
+                for (String section : log.keySet()) {
+                    Object v = log.get(section);
+                    if (!section.equals("ucc")) analytics.merge(section, v instanceof JSONArray ? ((JSONArray) v).length() : 1, Integer::sum);
+                }
+                return new JSONObject().put("status", true);
+            }
             case "otp_tracking.php":
                 return new JSONObject().put("tracking_id", Integer.toHexString(market.random.nextInt() & 0xffffff));
             case "txt_to_data.php": {
@@ -245,7 +261,8 @@ public class StubServer implements AutoCloseable {
 
     /**
      * The login reply that app/model/LoginData.java parses: record1 [0] 0 = success; record2 the
-     * client (the app puts the session key at [1] and sends [4], the user name, as ucc); record6 [0] "14" = password must be changed;
+     * client (LoginData.UserInfo reads [0] the client id, [1] the session key, which the app puts
+     * there, and [4] the ucc "<id>-T6341"); record6 [0] "14" = password must be changed;
      * records 3-28 as LoginData reads them; the socket, domains, master file and analytics URLs.
      */
     JSONObject loginData(Market.Account a) throws Exception {

@@ -9,13 +9,13 @@ import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 //~ import app.account.settings.AccountFragment;
 //~ import app.account.settings.ProfilePresenter;
-//~ import app.panel.EditOrderFragment;
-//~ import app.panel.OrderService;
+import app.panel.EditOrderFragment;
+import app.panel.OrderService;
 //~ import app.market.dialog.HoldingsPresenter;
 //~ import app.notification.journal.NotificationFragment;
 //~ import app.notification.journal.NotificationPresenterImpl;
-//~ import app.chart.ui.OrderFragment;
-//~ import app.chart.ui.TradePresenter;
+import app.chart.ui.OrderFragment;
+import app.chart.ui.TradePresenter;
 //~ import app.rocket.com.ui.search.SearchFragment;
 //~ import app.market.watchlist.WatchlistFragment;
 //~ import app.market.watchlist.WatchlistPresenter;
@@ -303,8 +303,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.navigationSectionInjectorFactoryProvider =
 //~                     () -> new NavigationSectionInjectorFactory();
 
-//~             this.settingsSectionInjectorFactoryProvider =
-//~                     () -> new SettingsSectionInjectorFactory();
+            this.settingsSectionInjectorFactoryProvider =
+                    () -> new SettingsSectionInjectorFactory();
 
 //~             this.searchSectionInjectorFactoryProvider =
 //~                     () -> new SearchSectionInjectorFactory();
@@ -312,8 +312,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.historySectionInjectorFactoryProvider =
 //~                     () -> new HistorySectionInjectorFactory();
 
-//~             this.profileSectionInjectorFactoryProvider =
-//~                     () -> new ProfileSectionInjectorFactory();
+            this.profileSectionInjectorFactoryProvider =
+                    () -> new ProfileSectionInjectorFactory();
 
 //~             this.chatSectionInjectorFactoryProvider =
 //~                     () -> new ChatSectionInjectorFactory();
@@ -365,13 +365,13 @@ public final class AppComponentImpl implements AppComponent {
 //~ 
 //~             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
+            ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
+            ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(NotificationFragment.class,
 //~                     chatSectionInjectorFactoryProvider);
@@ -400,14 +400,14 @@ public final class AppComponentImpl implements AppComponent {
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
 //~             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
 //~             instance.searchFragment = searchFragment;
-//~             OrderFragment orderFragment = new OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
-//~             orderFragment.presenter = new TradePresenter(createApiModule());
-//~             instance.orderFragment = orderFragment;
-//~             EditOrderFragment editOrderFragment = new EditOrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
-//~             editOrderFragment.presenter = new OrderService(createApiModule());
-//~             instance.editOrderFragment = editOrderFragment;
+            OrderFragment orderFragment = new OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
+            orderFragment.presenter = new TradePresenter(createApiModule());
+            instance.orderFragment = orderFragment;
+            EditOrderFragment editOrderFragment = new EditOrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
+            editOrderFragment.presenter = new OrderService(createApiModule());
+            instance.editOrderFragment = editOrderFragment;
 //~             WatchlistFragment watchlistFragment = new WatchlistFragment();
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
 //~             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
@@ -598,41 +598,41 @@ public final class AppComponentImpl implements AppComponent {
 //~             }
 //~         }
 
-//~         public final class SettingsSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public SettingsSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 OrderFragment fragment = (OrderFragment) input;
-//~                 return new SettingsSectionInjector(fragment);
-//~             }
-//~         }
+        public final class SettingsSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class SettingsSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public SettingsSectionInjector(OrderFragment tradeFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectOrderFragment((OrderFragment) target);
-//~             }
-//~ 
-//~             private OrderFragment injectOrderFragment(OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         TradePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public SettingsSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                OrderFragment fragment = (OrderFragment) input;
+                return new SettingsSectionInjector(fragment);
+            }
+        }
+
+        public final class SettingsSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public SettingsSectionInjector(OrderFragment tradeFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectOrderFragment((OrderFragment) target);
+            }
+
+            private OrderFragment injectOrderFragment(OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        TradePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
 //~         public final class SearchSectionInjectorFactory
 //~                 implements
@@ -706,41 +706,41 @@ public final class AppComponentImpl implements AppComponent {
 //~             }
 //~         }
 
-//~         public final class ProfileSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public ProfileSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 EditOrderFragment fragment = (EditOrderFragment) input;
-//~                 return new ProfileSectionInjector(fragment);
-//~             }
-//~         }
+        public final class ProfileSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class ProfileSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public ProfileSectionInjector(EditOrderFragment editOrderFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectEditOrderFragment((EditOrderFragment) target);
-//~             }
-//~ 
-//~             private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         OrderService(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public ProfileSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                EditOrderFragment fragment = (EditOrderFragment) input;
+                return new ProfileSectionInjector(fragment);
+            }
+        }
+
+        public final class ProfileSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public ProfileSectionInjector(EditOrderFragment editOrderFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectEditOrderFragment((EditOrderFragment) target);
+            }
+
+            private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        OrderService(
+                        createApiModule());
+                return instance;
+            }
+        }
 
 //~         public final class ChatSectionInjectorFactory
 //~                 implements
@@ -820,8 +820,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.navigationSectionInjectorFactoryProvider =
 //~                     () -> new mainTabNavigationSectionInjectorFactory();
 
-//~             this.settingsSectionInjectorFactoryProvider =
-//~                     () -> new mainTabSettingsSectionInjectorFactory();
+            this.settingsSectionInjectorFactoryProvider =
+                    () -> new mainTabSettingsSectionInjectorFactory();
 
 //~             this.searchSectionInjectorFactoryProvider =
 //~                     () -> new mainTabSearchSectionInjectorFactory();
@@ -829,8 +829,8 @@ public final class AppComponentImpl implements AppComponent {
 //~             this.historySectionInjectorFactoryProvider =
 //~                     () -> new mainTabHistorySectionInjectorFactory();
 
-//~             this.profileSectionInjectorFactoryProvider =
-//~                     () -> new mainTabProfileSectionInjectorFactory();
+            this.profileSectionInjectorFactoryProvider =
+                    () -> new mainTabProfileSectionInjectorFactory();
 
 //~             this.chatSectionInjectorFactoryProvider =
 //~                     () -> new mainTabChatSectionInjectorFactory();
@@ -875,13 +875,13 @@ public final class AppComponentImpl implements AppComponent {
 //~ 
 //~             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
+            ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
 //~ 
-//~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
+            ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
 //~ 
 //~             ret.put(NotificationFragment.class,
 //~                     chatSectionInjectorFactoryProvider);
@@ -909,14 +909,14 @@ public final class AppComponentImpl implements AppComponent {
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
 //~             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
 //~             instance.searchFragment = searchFragment;
-//~             OrderFragment orderFragment = new OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
-//~             orderFragment.presenter = new TradePresenter(createApiModule());
-//~             instance.orderFragment = orderFragment;
-//~             EditOrderFragment editOrderFragment = new EditOrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
-//~             editOrderFragment.presenter = new OrderService(createApiModule());
-//~             instance.editOrderFragment = editOrderFragment;
+            OrderFragment orderFragment = new OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
+            orderFragment.presenter = new TradePresenter(createApiModule());
+            instance.orderFragment = orderFragment;
+            EditOrderFragment editOrderFragment = new EditOrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
+            editOrderFragment.presenter = new OrderService(createApiModule());
+            instance.editOrderFragment = editOrderFragment;
 //~             WatchlistFragment watchlistFragment = new WatchlistFragment();
 //~             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
 //~             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
@@ -1063,41 +1063,41 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 settingsSectionInjectorFactoryProvider;
 
-//~         public final class mainTabSettingsSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabSettingsSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 OrderFragment fragment = (OrderFragment) input;
-//~                 return new mainTabSettingsSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabSettingsSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabSettingsSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabSettingsSectionInjector(OrderFragment tradeFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectOrderFragment((OrderFragment) target);
-//~             }
-//~ 
-//~             private OrderFragment injectOrderFragment(OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         TradePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabSettingsSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                OrderFragment fragment = (OrderFragment) input;
+                return new mainTabSettingsSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabSettingsSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabSettingsSectionInjector(OrderFragment tradeFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectOrderFragment((OrderFragment) target);
+            }
+
+            private OrderFragment injectOrderFragment(OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        TradePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 searchSectionInjectorFactoryProvider;
@@ -1180,41 +1180,41 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 profileSectionInjectorFactoryProvider;
 
-//~         public final class mainTabProfileSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabProfileSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 EditOrderFragment fragment = (EditOrderFragment) input;
-//~                 return new mainTabProfileSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabProfileSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabProfileSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabProfileSectionInjector(EditOrderFragment editOrderFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectEditOrderFragment((EditOrderFragment) target);
-//~             }
-//~ 
-//~             private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         OrderService(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabProfileSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                EditOrderFragment fragment = (EditOrderFragment) input;
+                return new mainTabProfileSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabProfileSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabProfileSectionInjector(EditOrderFragment editOrderFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectEditOrderFragment((EditOrderFragment) target);
+            }
+
+            private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        OrderService(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 chatSectionInjectorFactoryProvider;

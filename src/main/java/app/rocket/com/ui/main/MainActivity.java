@@ -287,11 +287,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public app.chart.ui.OrderFragment orderFragment;
     public app.panel.EditOrderFragment editOrderFragment;
     /**
-     * The order book pages (order, trade, activity, journal) and the portfolio pages (holding,
-     * position, margin).
-     */
-    public app.market.dialog.OrderFragment holdingsFragment, secondHoldingsFragment;
-    /**
      * Quotes and market depths the feed has sent, by token; tokens and tick sizes by security code.
      */
     public java.util.HashMap<String, Scrip> scripCache = new java.util.HashMap<>();

@@ -67,18 +67,18 @@ public class Trading {
         this.market = market;
     }
 
-    public synchronized Book book(String clientId) throws Exception {
+    public synchronized Book book(String clientId) {
         Book b = books.get(clientId);
         if (b == null) {
             books.put(clientId, b = new Book());
             // The demat account starts with the holdings seed.json gives the client.
             JSONArray seed = market.account(clientId).holdings;
             for (int i = 0; seed != null && i < seed.length(); i++) {
-                JSONObject o = seed.getJSONObject(i);
+                JSONObject o = seed.optJSONObject(i);
                 Holding h = new Holding();
-                h.in = market.find(o.getString("id"));
-                h.qty = o.getInt("qty");
-                h.avg = o.getDouble("avg");
+                h.in = market.find(o.optString("id"));
+                h.qty = o.optInt("qty");
+                h.avg = o.optDouble("avg");
                 b.holdings.put(h.in.id, h);
             }
         }

@@ -109,15 +109,13 @@ public class StubServer implements AutoCloseable {
             Map<String, String> p = new HashMap<>();
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             // Some calls (ApiManager.postWithParams) send their parameters as a JSON object
-            if (form.startsWith("{")) {
-                JSONObject json = new JSONObject(form);
-                for (java.util.Iterator<String> k = json.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    p.put(key, json.getString(key));
-                }
-                form = null;
+            boolean json = form.startsWith("{");
+            JSONObject fields = json ? new JSONObject(form) : new JSONObject();
+            for (java.util.Iterator<String> k = fields.keys(); k.hasNext(); ) {
+                String key = k.next();
+                p.put(key, fields.getString(key));
             }
-            for (String query : new String[] {ex.getRequestURI().getRawQuery(), form})
+            for (String query : new String[] {ex.getRequestURI().getRawQuery(), json ? null : form})
                 if (query != null && !query.isEmpty())
                     for (String pair : query.split("&")) {
                         int eq = pair.indexOf('=');

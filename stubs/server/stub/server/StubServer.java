@@ -277,6 +277,6 @@ public class StubServer implements AutoCloseable {
             .put("record28", blanks(1));
         return o.put("socket", socket()).put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl())
             .put("analytics_url", base.substring(0, base.length() - 1)).put("end_domain", base).put("version_domain", base)
-            .put("dburl", base).put("fo_json", base + "fo.json");
+            .put("dburl", base).put("fo_json", base + "fo.json").put("hasMargin", true);
     }
 }

@@ -1,11 +1,9 @@
 // Stands in for the account side of the broker's trading server: user details, segments, bank
-// accounts, the login log, funds (list_margin and the add / withdraw money pages), support tickets,
+// accounts, the login log, the add / withdraw money pages (Trading keeps the funds), support tickets,
 // the theme, notifications and the back-office check. Every answer is computed from the
 // Market's accounts; the wire formats are the ones the app's parsing code reads.
 package stub.server;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Map;
 
@@ -15,13 +13,6 @@ import org.json.JSONObject;
 class AccountCalls {
 
     static final String LOGGED_OFF = "User has been logged off";
-    static final String[] MARGIN_COLUMNS = {"Id", "KEYIDENTIFIER", "KEYVALUE", "User", "Category", "Exchange", "Market", "Product",
-        "Eff. Deposit", "Ledger Deposit", "Adhoc Deposit", "Equity Collateral", "Derivatives Collateral", "Commodities Collateral",
-        "Currency Collateral", "P/L_Margin", "MTM_Margin", "Eq. Sales", "Used Margin", "Dep. Remaining"};
-
-    static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
-    }
 
     static String money(double v) {
         return String.format(Locale.ROOT, "%.2f", v);
@@ -62,14 +53,6 @@ class AccountCalls {
                 if (a == null || a.lastLogin.isEmpty()) return new JSONObject().put("status", 0).put("msg", "No login found");
                 return new JSONObject().put("status", 1).put("msg", new JSONObject().put("ip", a.lastIp).put("datetime", a.lastLogin));
             }
-            case "list_margin.php": { // {"margin": [[status, message, row count], columns, -, -, -, rows...]}
-                Market.Account a = m.session(p.get("login_token"));
-                if (a == null) return new JSONObject().put("margin", new JSONArray().put(new JSONArray().put("1").put(LOGGED_OFF).put(0)));
-                JSONArray margin = new JSONArray().put(new JSONArray().put("0").put("Success").put(2)).put(new JSONArray(MARGIN_COLUMNS))
-                    .put(new JSONArray()).put(new JSONArray()).put(new JSONArray());
-                margin.put(marginRow(a, "1", "Equity", a.ledger, a.payin)).put(marginRow(a, "2", "Commodities", a.commodity, 0));
-                return new JSONObject().put("margin", margin);
-            }
             case "add_wallet.php":
             case "withdraw_wallet.php":
                 return moneyPage(m, file.startsWith("add"), p);
@@ -109,24 +92,6 @@ class AccountCalls {
             default:
                 return null;
         }
-    }
-
-    static JSONArray marginRow(Market.Account a, String id, String category, double ledger, double payin) throws Exception {
-        String[] v = new String[MARGIN_COLUMNS.length];
-        java.util.Arrays.fill(v, "0.00");
-        v[0] = id;
-        v[1] = "CLIENT";
-        v[2] = a.id;
-        v[3] = a.id;
-        v[4] = category;
-        v[5] = category.equals("Equity") ? "NSE/BSE" : "MCX";
-        v[6] = category;
-        v[7] = "ALL";
-        v[8] = money(ledger + payin);
-        v[9] = money(ledger);
-        v[10] = money(payin);
-        v[19] = money(ledger + payin);
-        return new JSONArray(v);
     }
 
     /**

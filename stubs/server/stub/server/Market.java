@@ -25,10 +25,10 @@ public class Market {
     public static class Account {
         public String id, password, name, type, mobile, email;
         public boolean isNew, mustChange;
-        public JSONArray segments, banks;
+        public JSONArray segments, banks, holdings;
         public String pan, theme = "1", login = "", lastLogin = "", lastIp = "";
-        /** Funds in rupees: the equity ledger, today's pay-in (added money) and the commodity ledger. */
-        public double ledger, payin, commodity;
+        /** Funds in rupees: the ledger (cash before today's trades) and today's pay-in (added money). */
+        public double ledger, payin;
         /** Notifications as get_notification.php sends them. */
         public final JSONArray notes = new JSONArray();
     }
@@ -86,7 +86,7 @@ public class Market {
             a.banks = o.getJSONArray("banks");
             a.pan = o.getString("pan");
             a.ledger = o.getDouble("ledger");
-            a.commodity = o.optDouble("commodity");
+            a.holdings = o.optJSONArray("holdings");
             accounts.put(a.id, a);
         }
         list = json.getJSONArray("notifications");

@@ -26,6 +26,7 @@ public class StubServer implements AutoCloseable {
 
     public final Market market;
     public final Feeds feeds;
+    public final Trading trading;
     /** "ws" or "tcp": which main price feed the login data names (SocketService takes either). */
     public String socketType = "ws";
     /** FCM token per device id (save-fcm) or per client code (fcm_token_update). */
@@ -47,6 +48,7 @@ public class StubServer implements AutoCloseable {
     StubServer(int port) throws Exception {
         market = new Market(new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/seed.json"));
         feeds = new Feeds(market);
+        trading = new Trading(market);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -58,6 +60,7 @@ public class StubServer implements AutoCloseable {
         ticker.scheduleAtFixedRate(() -> {
             try {
                 market.move();
+                trading.match();
                 feeds.tick();
             } catch (RuntimeException e) {
                 e.printStackTrace(); // keep ticking
@@ -109,15 +112,15 @@ public class StubServer implements AutoCloseable {
             if (type != null && type.startsWith("multipart/form-data")) {
                 AccountCalls.parseMultipart(type, form, p);
                 form = "";
-            } else if (type != null && type.startsWith("application/json")) { // a JSON object of params (postWithParams)
-                JSONObject json = new JSONObject(form);
-                for (java.util.Iterator<String> k = json.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    p.put(key, json.getString(key));
-                }
-                form = "";
             }
-            for (String query : new String[] {ex.getRequestURI().getRawQuery(), form})
+            // Some calls (ApiManager.postWithParams) send their parameters as a JSON object
+            boolean json = form.startsWith("{");
+            JSONObject fields = json ? new JSONObject(form) : new JSONObject();
+            for (java.util.Iterator<String> k = fields.keys(); k.hasNext(); ) {
+                String key = k.next();
+                p.put(key, fields.getString(key));
+            }
+            for (String query : new String[] {ex.getRequestURI().getRawQuery(), json ? null : form})
                 if (query != null && !query.isEmpty())
                     for (String pair : query.split("&")) {
                         int eq = pair.indexOf('=');
@@ -238,7 +241,8 @@ public class StubServer implements AutoCloseable {
                 return new JSONObject().put("status", true).put("response", login.toString());
             }
             default:
-                Object reply = AccountCalls.answer(this, file, p);
+                Object reply = trading.answer(file, p);
+                if (reply == null) reply = AccountCalls.answer(this, file, p);
                 if (reply == null) System.out.println("[stub server] not served: " + file);
                 return reply;
         }
@@ -281,6 +285,6 @@ public class StubServer implements AutoCloseable {
         return o.put("socket", socket()).put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl())
             .put("back_office", a.ledger < 0) // the back office has a notice for a client in debit
             .put("analytics_url", base.substring(0, base.length() - 1)).put("end_domain", base).put("version_domain", base)
-            .put("dburl", base).put("fo_json", base + "fo.json");
+            .put("dburl", base).put("fo_json", base + "fo.json").put("hasMargin", true);
     }
 }

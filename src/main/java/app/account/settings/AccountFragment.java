@@ -586,9 +586,9 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             @Override
             public void onClick(View view) {
                 if (MainActivityTab.isTablet) {
-                    ((MainActivityTab) activity).openUrlPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
+                    ((MainActivityTab) activity).openWebPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
                 } else {
-                    ((MainActivity) activity).openUrlPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
+                    ((MainActivity) activity).openWebPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
                 }
             }
         });
@@ -1227,9 +1227,9 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                     }
                                     if (item.quantity == 0) {
                                         if (MainActivityTab.isTablet) {
-                                            ((MainActivityTab) activity).openUrlPage(item.orderId, (item.venue), false);
+                                            ((MainActivityTab) activity).openWebPage(item.orderId, (item.venue), false);
                                         } else {
-                                            ((MainActivity) activity).openUrlPage(item.orderId, item.venue, false);
+                                            ((MainActivity) activity).openWebPage(item.orderId, item.venue, false);
                                         }
                                     } else if (item.quantity == 1) {
                                         // The client code is cut at its first "-" before being
@@ -1237,15 +1237,15 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                         // opens venue as is, 1 appends the client code, and any
                                         // other value appends the encoded user id.
                                         if (MainActivityTab.isTablet) {
-                                            ((MainActivityTab) activity).openUrlPage(item.orderId, item.venue + ((MainActivityTab) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
+                                            ((MainActivityTab) activity).openWebPage(item.orderId, item.venue + ((MainActivityTab) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
                                         } else {
-                                            ((MainActivity) activity).openUrlPage(item.orderId, item.venue + ((MainActivity) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
+                                            ((MainActivity) activity).openWebPage(item.orderId, item.venue + ((MainActivity) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
                                         }
                                     } else {
                                         if (MainActivityTab.isTablet) {
-                                            ((MainActivityTab) activity).openUrlPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
+                                            ((MainActivityTab) activity).openWebPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
                                         } else {
-                                            ((MainActivity) activity).openUrlPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
+                                            ((MainActivity) activity).openWebPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
                                         }
                                     }
                                 } else {

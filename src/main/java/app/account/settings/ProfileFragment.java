@@ -339,9 +339,9 @@ public class ProfileFragment extends Fragment {
      */
     public void openEditScreen(String url){
         if(MainActivityTab.isTablet){
-            ((MainActivityTab)activity).openEditDetails(getString(R.string.edit_profile),url,true);
+            ((MainActivityTab)activity).openWebPage(getString(R.string.edit_profile),url,true);
         }else{
-            ((MainActivity)activity).openEditDetails(getString(R.string.edit_profile),url,true);
+            ((MainActivity)activity).openWebPage(getString(R.string.edit_profile),url,true);
         }
     }
 

@@ -28,7 +28,6 @@ import app.model.Scrip;
 import app.model.StockHolding;
 import app.model.TradeBookRow;
 import app.model.TradeRow;
-import app.order.entry.OrderEntryFragment;
 import app.order.ui.BrowseFragment;
 import app.order.ui.LadderPage;
 import app.rocket.com.R;
@@ -98,6 +97,11 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     public String constantOutBoundCommand = "";
     public boolean initialValueSetted = false;
     public Boolean isTabExtended = Boolean.FALSE;
+    /**
+     * Feed keys of the shown scrip and of its other exchange once subscribed; null until the first
+     * tick for that scrip.
+     */
+    public String primarySubscription, pairedSubscription;
 
     /**
      * Prefers the cached scrip for the current token. Mode 2 falls back to a placeholder from
@@ -109,15 +113,15 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         Scrip s = fragment.currentScrip();
         boolean missing = false;
         if (s != null) {
-            if (MainActivityTab.isLogin) {
-                if (!((MainActivityTab) fragment.context).token_scrip_cache.containsKey(s.token)) {
+            if (MainActivityTab.isTablet) {
+                if (!((MainActivityTab) fragment.context).scripCache.containsKey(s.token)) {
                     missing = true;
                 } else
-                    s = ((MainActivityTab) fragment.context).token_scrip_cache.get(s.token);
-            } else if (!((MainActivity) fragment.context).token_scrip_cache.containsKey(s.token)) {
+                    s = ((MainActivityTab) fragment.context).scripCache.get(s.token);
+            } else if (!((MainActivity) fragment.context).scripCache.containsKey(s.token)) {
                 missing = true;
             } else
-                s = ((MainActivity) fragment.context).token_scrip_cache.get(s.token);
+                s = ((MainActivity) fragment.context).scripCache.get(s.token);
         } else {
             missing = true;
         }
@@ -128,9 +132,9 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 s.symbol = fragment.holdingInfo.stockName;
                 s.placeholder = true;
             }
-            fragment.presenter.showChart(s, fragment.currentArray(), 1);
+            fragment.presenter.showOrderPreview(s, fragment.currentArray(), 1);
         } else if (fragment.mode != 3) {
-            fragment.presenter.showChart(fragment.currentScrip(), fragment.currentArray(), 1);
+            fragment.presenter.showOrderPreview(fragment.currentScrip(), fragment.currentArray(), 1);
         } else {
             if (missing) {
                 s = new Scrip();
@@ -146,7 +150,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                         : segment.equals("2") ? "Derivative"
                         : segment.equals("3") ? "Commodities" : segment.equals("4") ? "Currency" : "0";
             }
-            fragment.presenter.showChart(s, fragment.currentArray(), 1);
+            fragment.presenter.showOrderPreview(s, fragment.currentArray(), 1);
         }
         fragment.dismiss();
     }
@@ -204,7 +208,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             String newToken = scrip.token + "^" + scrip.exchangeCode + "^" + scrip.segmentId;
             if (!lastCmd.equals(newToken) && !scrip.exchangeCode.isEmpty()) {
                 lastCmd = newToken;
-                if (MainActivityTab.isLogin) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) context).sendGetHistory(scrip.token, newToken);
                 } else {
                     ((MainActivity) context).sendGetHistory(scrip.token, newToken);
@@ -234,7 +238,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             boolean flag = presenter.isValidScrip(token);
             weeksView.setVisibility(flag ? View.VISIBLE : View.GONE);
         }
-        if (MainActivityTab.isLogin)
+        if (MainActivityTab.isTablet)
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -366,22 +370,22 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 try {
                     if (position == 0) {
                         if (mode == 0) {
-                            infoPage.scrip = scrip;
-                            infoPage.updateData(quoteArray);
+                            infoPage.quote = scrip;
+                            infoPage.setMarketData(quoteArray);
                         } else if (mode == 1) {
-                            holdingPage.scrip = scrip;
+                            holdingPage.detail = scrip;
                             holdingPage.updateData(currentArray());
                         } else if (mode == 2) {
-                            fundamentalPage.setScrip(currentScrip());
-                            fundamentalPage.updateData(currentArray());
+                            fundamentalPage.setQuote(currentScrip());
+                            fundamentalPage.setDepth(currentArray());
                         } else if (mode == 3) {
-                            positionPage.scrip = scrip;
-                            positionPage.updateData(currentArray());
+                            positionPage.quote = scrip;
+                            positionPage.updateDepth(currentArray());
                         }
                     } else if (position == 1) {
-                        ladderPage.setScrip(currentScrip());
-                        ladderPage.setSource(currentSource());
-                        ladderPage.updateData(currentArray());
+                        ladderPage.setOrder(currentScrip());
+                        ladderPage.onPriceChanged(currentSource());
+                        ladderPage.setLadderData(currentArray());
                     } else {
                         requestTab(false);
                     }
@@ -404,39 +408,39 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             if (infoPage == null) {
                 infoPage = InfoPage.newInstance();
             }
-            infoPage.orderInfo = orderInfo;
-            infoPage.setup();
+            infoPage.order = orderInfo;
+            infoPage.bindOrder();
         } else if (mode == 1) {
             if (holdingPage == null) {
                 holdingPage = HoldingPage.newInstance();
             }
-            holdingPage.account = account;
-            holdingPage.setup();
+            holdingPage.quote = account;
+            holdingPage.bindQuote();
         } else if (mode == 2) {
             if (fundamentalPage == null) {
                 fundamentalPage = FundamentalPage.newInstance();
             }
-            fundamentalPage.holdingInfo = holdingInfo;
-            fundamentalPage.segmentInfo = segmentInfo;
-            fundamentalPage.setup();
+            fundamentalPage.stock = holdingInfo;
+            fundamentalPage.portfolio = segmentInfo;
+            fundamentalPage.refreshAll();
         } else if (mode == 3) {
             if (positionPage == null) {
                 positionPage = PositionPage.newInstance();
             }
-            positionPage.subMode = subMode;
-            positionPage.positionInfo = positionInfo;
-            positionPage.setup();
+            positionPage.dataMode = subMode;
+            positionPage.position = positionInfo;
+            positionPage.refreshPosition();
         }
 
         if (ladderPage == null) {
             ladderPage = LadderPage.newInstance();
         }
-        ladderPage.listener = presenter;
+        ladderPage.tradeHandler = presenter;
         ladderPage.dialog = dialog;
 
         requestTab(true);
         showScripData(scrip, quoteArray);
-        if (MainActivityTab.isLogin)
+        if (MainActivityTab.isTablet)
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -446,11 +450,12 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     }
 
     /**
-     * MainActivityTab.isLogin decides whether context is a MainActivityTab or a MainActivity.
-     * Every cast of context in this class follows that rule.
+     * The dark-theme flag the web widgets (BrowseFragment) are drawn with. MainActivityTab.isTablet
+     * decides whether context is a MainActivityTab or a MainActivity; every cast of context in this
+     * class follows that rule.
      */
     public final boolean isAllowed() {
-        return (MainActivityTab.isLogin ? ((MainActivityTab) context).accessState : ((MainActivity) context).accessState).isAllowed();
+        return app.api.ApiManager.resolveDarkTheme(context);
     }
 
     @Override
@@ -462,7 +467,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             // The sheet fills the screen height. In the MainActivityTab host it also opens fully
             // expanded.
             bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-            if (MainActivityTab.isLogin) {
+            if (MainActivityTab.isTablet) {
                 com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) sheetDialog;
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -486,6 +491,21 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         }, 500L);
     }
 
+    /**
+     * Subscribes the live quote of the shown scrip, or of its other exchange, and returns its key
+     * token^exchangeCode^segmentId.
+     */
+    public String subscribe(String token) {
+        Scrip target = altScrip != null && altScrip.token.equals(token) ? altScrip : scrip;
+        String key = target.token + "^" + target.exchangeCode + "^" + target.segmentId;
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab) context).subscribeQuote(token, key);
+        } else {
+            ((MainActivity) context).subscribeQuote(token, key);
+        }
+        return key;
+    }
+
     public final void setupPager() {
         try {
             // The adapter is created even if pager is still null, so a later call only needs to
@@ -506,8 +526,8 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
 
     public Scrip findScrip(String token) {
         try {
-            return MainActivityTab.isLogin ? ((MainActivityTab) context).token_scrip_cache.get(token)
-                    : ((MainActivity) context).token_scrip_cache.get(token);
+            return MainActivityTab.isTablet ? ((MainActivityTab) context).scripCache.get(token)
+                    : ((MainActivity) context).scripCache.get(token);
         } catch (Exception e) {
             return null;
         }
@@ -515,11 +535,11 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
 
     public JSONArray findCachedArray(String key) {
         try {
-            if (MainActivityTab.isLogin) {
-                if (((MainActivityTab) context).token_quoteRespone_map.containsKey(key)) {
+            if (MainActivityTab.isTablet) {
+                if (((MainActivityTab) context).depthMap.containsKey(key)) {
                     return new JSONArray();
                 }
-            } else if (((MainActivity) context).token_quoteRespone_map.containsKey(key)) {
+            } else if (((MainActivity) context).depthMap.containsKey(key)) {
                 return new JSONArray();
             }
         } catch (Exception e) {
@@ -571,16 +591,16 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             if (pager.getCurrentItem() == 0) {
                 if (mode == 0) {
-                    infoPage.updateValues(values);
+                    infoPage.bindSplitValues(values);
                 } else if (mode == 1) {
-                    holdingPage.updateValues(values);
+                    holdingPage.renderDepth(values);
                 } else if (mode == 2) {
-                    fundamentalPage.updateValues(values);
+                    fundamentalPage.renderDepthFromSplit(values);
                 } else if (mode == 3) {
-                    positionPage.updateValues(values);
+                    positionPage.bindDepthRecord(values);
                 }
             } else if (pager.getCurrentItem() == 1) {
-                ladderPage.updateValues(values);
+                ladderPage.applyUpdate(values);
             }
         } catch (Exception e) {
         }
@@ -772,34 +792,34 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     if (infoPage == null) {
                         infoPage = InfoPage.newInstance();
                     }
-                    infoPage.scrip = scrip1;
-                    infoPage.updateData(array);
+                    infoPage.quote = scrip1;
+                    infoPage.setMarketData(array);
                 } else if (mode == 1) {
                     if (holdingPage == null) {
                         holdingPage = HoldingPage.newInstance();
                     }
-                    holdingPage.scrip = scrip1;
+                    holdingPage.detail = scrip1;
                     holdingPage.updateData(currentArray());
                 } else if (mode == 2) {
                     if (fundamentalPage == null) {
                         fundamentalPage = FundamentalPage.newInstance();
                     }
-                    fundamentalPage.scrip = scrip1;
-                    fundamentalPage.showScrip(scrip1);
-                    fundamentalPage.updateData(array);
+                    fundamentalPage.quote = scrip1;
+                    fundamentalPage.setQuote(scrip1);
+                    fundamentalPage.setDepth(array);
                 } else if (mode == 3) {
                     if (positionPage == null) {
                         positionPage = PositionPage.newInstance();
                     }
-                    positionPage.scrip = scrip1;
-                    positionPage.updateData(currentArray());
+                    positionPage.quote = scrip1;
+                    positionPage.updateDepth(currentArray());
                 }
             } else if (pager.getCurrentItem() == 1) {
                 if (ladderPage == null) {
                     ladderPage = LadderPage.newInstance();
                 }
-                ladderPage.setScrip(scrip1);
-                ladderPage.updateData(array);
+                ladderPage.setOrder(scrip1);
+                ladderPage.setLadderData(array);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -812,7 +832,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             String newToken = scrip1.token + "^" + scrip1.exchangeCode + "^" + scrip1.segmentId;
             if (!lastCmd.equals(newToken) && !scrip1.exchangeCode.isEmpty() && context != null) {
                 lastCmd = newToken;
-                if (MainActivityTab.isLogin) {
+                if (MainActivityTab.isTablet) {
                     ((MainActivityTab) context).sendGetHistory(scrip1.token, newToken);
                 } else {
                     ((MainActivity) context).sendGetHistory(scrip1.token, newToken);
@@ -880,7 +900,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         // token^exchangeCode^segmentId key.
         if (altScrip.quoteData.isEmpty()) {
             String token = altScrip.token + "^" + altScrip.exchangeCode + "^" + altScrip.segmentId;
-            presenter.requestHistory(token);
+            presenter.fetchSecurityInfo(token);
         }
         // actionSend is set only when currentArray returned the alternate array, so the redraw
         // happens only while the alternate exchange is being shown.
@@ -1059,7 +1079,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             altScrip.quoteData = data;
             if (rootView != null && pagerAdapter != null && ladderPage != null) {
-                ladderPage.setSource(currentSource());
+                ladderPage.onPriceChanged(currentSource());
             }
             return;
         }
@@ -1074,7 +1094,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             orderInfo.quoteData = data;
         }
         if (rootView != null && pagerAdapter != null && ladderPage != null) {
-            ladderPage.setSource(data);
+            ladderPage.onPriceChanged(data);
         }
     }
 
@@ -1117,7 +1137,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     setQuoteData(scrip.quoteData, key);
                     return;
                 }
-                presenter.requestHistory(key);
+                presenter.fetchSecurityInfo(key);
             } else if (mode == 1) {
                 constantOutBoundCommand = account.token;
                 String uniqueId = account.uniqueId;
@@ -1131,7 +1151,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     setQuoteData(scrip.quoteData, token);
                     return;
                 }
-                presenter.requestHistory(token);
+                presenter.fetchSecurityInfo(token);
             } else if (mode == 3) {
                 constantOutBoundCommand = positionInfo.select;
                 if (scrip == null) {
@@ -1141,7 +1161,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     setQuoteData(scrip.quoteData, positionInfo.cmpId);
                     return;
                 }
-                presenter.requestHistory(positionInfo.cmpId);
+                presenter.fetchSecurityInfo(positionInfo.cmpId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1166,18 +1186,18 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
      */
     public void loadScrip() {
         try {
-            if (MainActivityTab.isLogin) {
-                if (((MainActivityTab) context).token_scrip_cache.containsKey(constantOutBoundCommand)) {
+            if (MainActivityTab.isTablet) {
+                if (((MainActivityTab) context).scripCache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
-                    scrip.copyFrom(((MainActivityTab) context).token_scrip_cache.get(constantOutBoundCommand));
+                    scrip.copyFrom(((MainActivityTab) context).scripCache.get(constantOutBoundCommand));
                     setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
             } else {
-                if (((MainActivity) context).token_scrip_cache.containsKey(constantOutBoundCommand)) {
+                if (((MainActivity) context).scripCache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
-                    scrip.copyFrom(((MainActivity) context).token_scrip_cache.get(constantOutBoundCommand));
+                    scrip.copyFrom(((MainActivity) context).scripCache.get(constantOutBoundCommand));
                     setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
@@ -1316,18 +1336,18 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         try {
             if (pager.getCurrentItem() == 0) {
                 if (mode == 0) {
-                    infoPage.scrip = quote;
+                    infoPage.quote = quote;
                 } else if (mode == 1) {
-                    holdingPage.scrip = quote;
+                    holdingPage.detail = quote;
                 } else if (mode == 2) {
-                    fundamentalPage.scrip = quote;
-                    fundamentalPage.showScrip(quote);
+                    fundamentalPage.quote = quote;
+                    fundamentalPage.setQuote(quote);
                 } else if (mode == 3) {
-                    positionPage.scrip = quote;
+                    positionPage.quote = quote;
                 }
             } else if (pager.getCurrentItem() == 1) {
-                if (ladderPage.scrip.token.equals(quote.token)) {
-                    ladderPage.scrip.update(quote);
+                if (ladderPage.order.token.equals(quote.token)) {
+                    ladderPage.order.updateFrom(quote);
                 }
             }
         } catch (Exception e) {
@@ -1342,17 +1362,17 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             if (v.getId() == R.id.buy) {
                 presenter.editOrder(orderInfo, quoteArray);
             } else
-                presenter.cancelOrder(getString(R.string.do_you_closeorder) + " " + orderInfo.exchangeOrderNo, orderInfo.oeId);
+                presenter.showCloseOrderDialog(getString(R.string.do_you_closeorder) + " " + orderInfo.exchangeOrderNo, orderInfo.oeId);
         } else if (mode == 2) {
             // When the token is cached, s is the cached object itself, so the quoteData assignment
             // below writes onto the cache entry.
             Scrip s = currentScrip();
             if (s != null) {
-                if (MainActivityTab.isLogin) {
-                    if (((MainActivityTab) context).token_scrip_cache.containsKey(s.token))
-                        s = ((MainActivityTab) context).token_scrip_cache.get(s.token);
-                } else if (((MainActivity) context).token_scrip_cache.containsKey(s.token)) {
-                    s = ((MainActivity) context).token_scrip_cache.get(s.token);
+                if (MainActivityTab.isTablet) {
+                    if (((MainActivityTab) context).scripCache.containsKey(s.token))
+                        s = ((MainActivityTab) context).scripCache.get(s.token);
+                } else if (((MainActivity) context).scripCache.containsKey(s.token)) {
+                    s = ((MainActivity) context).scripCache.get(s.token);
                 }
             }
             if (s == null) {
@@ -1363,20 +1383,20 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             s.quoteData = currentSource();
             boolean isBuy = v.getId() == R.id.buy;
-            if (MainActivityTab.isLogin) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab activity = (MainActivityTab) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.holdingInfo = holdingInfo;
-                orderEntry.tradeInfo = null;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.holding = holdingInfo;
+                orderEntry.position = null;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             } else {
                 MainActivity activity = (MainActivity) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.holdingInfo = holdingInfo;
-                orderEntry.tradeInfo = null;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.holding = holdingInfo;
+                orderEntry.position = null;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             }
         } else if (mode == 3) {
             if (v.getId() == R.id.buy && positionInfo.cfQty.equals("0") && ToastManager.isContextActive(context, this)) {
@@ -1386,17 +1406,17 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             Scrip s = currentScrip();
             boolean missing;
             if (s == null) {
-                if (MainActivityTab.isLogin) {
-                    if (!((MainActivityTab) context).token_scrip_cache.containsKey(positionInfo.select)) {
+                if (MainActivityTab.isTablet) {
+                    if (!((MainActivityTab) context).scripCache.containsKey(positionInfo.select)) {
                         missing = true;
                     } else {
-                        s = ((MainActivityTab) context).token_scrip_cache.get(positionInfo.select);
+                        s = ((MainActivityTab) context).scripCache.get(positionInfo.select);
                         missing = false;
                     }
-                } else if (!((MainActivity) context).token_scrip_cache.containsKey(positionInfo.select)) {
+                } else if (!((MainActivity) context).scripCache.containsKey(positionInfo.select)) {
                     missing = true;
                 } else {
-                    s = ((MainActivity) context).token_scrip_cache.get(positionInfo.select);
+                    s = ((MainActivity) context).scripCache.get(positionInfo.select);
                     missing = false;
                 }
             } else {
@@ -1425,21 +1445,21 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
             s.quoteData = currentSource();
             boolean isBuy = v.getId() == R.id.buy;
-            if (MainActivityTab.isLogin) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab activity = (MainActivityTab) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.positionInfo = positionInfo;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.position = positionInfo;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             } else {
                 MainActivity activity = (MainActivity) context;
-                OrderEntryFragment orderEntry = activity.orderEntryFragment;
-                orderEntry.positionInfo = positionInfo;
-                orderEntry.isBuy = isBuy;
-                activity.openOrderEntry(s, currentArray(), false, false);
+                app.chart.ui.OrderFragment orderEntry = activity.orderFragment;
+                orderEntry.position = positionInfo;
+                orderEntry.addMore = isBuy;
+                activity.openOrder(s, currentArray(), false, false);
             }
         } else {
-            presenter.openOrder(currentScrip(), currentArray(), v.getId() == R.id.buy);
+            presenter.showOrderDetail(currentScrip(), currentArray(), v.getId() == R.id.buy, "");
         }
         dismiss();
     }

@@ -227,7 +227,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
                 e2.printStackTrace();
             }
 
-            HashMap<String, Scrip> scrips = MainActivityTab.isTablet ? ((MainActivityTab) this.context).scrips : ((MainActivity) this.context).scrips;
+            HashMap<String, Scrip> scrips = MainActivityTab.isTablet ? ((MainActivityTab) this.context).scripCache : ((MainActivity) this.context).scripCache;
 
             View no_data = rootView.findViewById(R.id.temptyView);
             PortfolioAdapter adapter = new PortfolioAdapter(3, context, items1, scrips, no_data, 0);

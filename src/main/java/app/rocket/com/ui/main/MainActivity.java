@@ -323,7 +323,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public PortfolioView portfolioView;
     public ChartFragment chartFragment;
     public final HashMap<String, Stopwatch> stopwatches = new HashMap<>();
-    public final HashMap<String, Scrip> scrips = new HashMap<>();
     public RotationListener orientationListener;
     public boolean changePasswordFlag, authRequested, authChanged, inviteShown, editOrderActive;
     /**
@@ -375,13 +374,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         }
     }
 
-    /**
-     * Opens a screen over the current one in screen1; back returns to it.
-     */
-    public void showScreen(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.screen1, fragment).addToBackStack(tag).commit();
-    }
-
     public static Bundle params(String param1, String param2) {
         Bundle args = new Bundle();
         args.putString("param1", param1);
@@ -394,7 +386,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         profileFragment.setArguments(params("", ""));
         profileFragment.profileData = account;
         profileFragment.bankAccounts = items;
-        showScreen(profileFragment, "ProfileFragment");
+        showSection(profileFragment, "ProfileFragment");
     }
 
     /**
@@ -405,7 +397,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         portfolioView.setArguments(params("EQ", ""));
         portfolioView.tradeSheetCallback = account;
         portfolioView.summaryData = marginList;
-        showScreen(portfolioView, "PortfolioView");
+        showSection(portfolioView, "PortfolioView");
     }
 
     /**
@@ -416,32 +408,20 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         chartFragment = ChartFragment.newInstance(withdraw ? "WITHDRAW" : "ADDMONEY", new JSONArray().put(portfolioView.exchangeType).put(balance),
                 getString(withdraw ? R.string.withdraw : R.string.add_funds), "");
         chartFragment.depositDetails = account;
-        showScreen(chartFragment, "ChartFragment");
+        showSection(chartFragment, "ChartFragment");
     }
 
     public void openSettings() {
         SettingsFragment fragment = new SettingsFragment();
         fragment.setArguments(params("", ""));
-        showScreen(fragment, "SettingsFragment");
-    }
-
-    /**
-     * A web page in the app's web view (ChartFragment with the URL as its key).
-     */
-    public void openUrlPage(String title, String url, boolean edit) {
-        chartFragment = ChartFragment.newInstance(url, new JSONArray().put(title), title, "");
-        showScreen(chartFragment, "ChartFragment");
-    }
-
-    public void openEditDetails(String title, String url, boolean edit) {
-        openUrlPage(title, url, edit);
+        showSection(fragment, "SettingsFragment");
     }
 
     /**
      * A partner service signed on with the client: encoded adds the client's encoded name to the url.
      */
     public void openService(String name, String url, boolean encoded) {
-        openUrlPage(name, encoded ? url + mainView.getLocalizedString(-999, getSession().userInfo.clientCode) : url, false);
+        openWebPage(name, encoded ? url + mainView.getLocalizedString(-999, getSession().userInfo.clientCode) : url, false);
     }
 
     /**
@@ -449,20 +429,20 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      */
     public void openSection(String title, JSONArray data, int code) {
         String clientCode = getSession().userInfo.clientCode;
-        if (code == -3) openUrlPage("SMP", mainView.getLocalizedString(0, clientCode), false);
-        else if (code == -4) openUrlPage("Mutual fund", mainView.getLocalizedString(1, clientCode), false);
-        else if (code == -5) openUrlPage("IPO", mainView.getLocalizedString(2, clientCode), false);
+        if (code == -3) openWebPage("SMP", mainView.getLocalizedString(0, clientCode), false);
+        else if (code == -4) openWebPage("Mutual fund", mainView.getLocalizedString(1, clientCode), false);
+        else if (code == -5) openWebPage("IPO", mainView.getLocalizedString(2, clientCode), false);
         else new AlertDialog.Builder(this).setAdapter(new ApiHistoryAdapter(this, getLayoutInflater(), mainView.getApiHistory()), null).show();
     }
 
     /**
-     * The chart of a scrip: key "segment:symbol:exchange:token" (a BSE key opens the BSE chart).
+     * The chart of a scrip: key "exchange code:symbol:exchange:token" (a BSE key opens the BSE chart).
      */
     public void openChart(Scrip scrip, JSONArray params, int mode) {
         orderContainer = scrip;
-        chartFragment = ChartFragment.newInstance(scrip.segmentId + ":" + scrip.symbol + ":" + scrip.exchange + ":" + scrip.token, params, scrip.symbol, scrip.toString());
+        chartFragment = ChartFragment.newInstance(scrip.exchangeCode + ":" + scrip.symbol + ":" + scrip.exchange + ":" + scrip.token, params, scrip.symbol, scrip.toString());
         chartFragment.selectedKey = scrip.token;
-        showScreen(chartFragment, "ChartFragment");
+        showSection(chartFragment, "ChartFragment");
     }
 
     /**
@@ -497,7 +477,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     public void openNotifications() {
-        showScreen(notificationFragment, "NotificationFragment");
+        showSection(notificationFragment, "NotificationFragment");
     }
 
     public void refreshNotificationCount() {
@@ -510,7 +490,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      * Clear cache removed the scrip master: it is downloaded again.
      */
     public void onCacheCleared() {
-        scrips.clear();
         Prefs.putString(this, "FILE_DOWNLOADED", "");
         startService(new Intent(this, DownloadService.class));
     }
@@ -543,5 +522,98 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         mainView.setTabPosition(xy[0], xy[1]);
         mainView.resetSession();
         recreate();
+    // [Orders and trading] What the order, order book, holdings and position screens call on their host.
+
+    public app.chart.ui.OrderFragment orderFragment;
+    public app.panel.EditOrderFragment editOrderFragment;
+    /**
+     * Quotes and market depths the feed has sent, by token; tokens and tick sizes by security code.
+     */
+    public java.util.HashMap<String, Scrip> scripCache = new java.util.HashMap<>();
+    public java.util.HashMap<String, app.model.MarketDepth> depthMap = new java.util.HashMap<>();
+    public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
+    /**
+     * One refresh timer per order book section (the orders.php section names); a section asks the
+     * server again only after its reply has stopped its timer (showStatus).
+     */
+    public final java.util.HashMap<String, app.model.Stopwatch> refreshTimers = new java.util.HashMap<>();
+    {
+        for (String section : new String[]{"order", "trade", "activity", "amoorder", "stock", "netposition", "margin"})
+            refreshTimers.put(section, new app.model.Stopwatch());
+    }
+    public boolean pendingRefresh, webPageOpened, panelOpen, editPanelVisible;
+    public int panelState, panelType;
+    /**
+     * The feed command waiting for the price feed (PendingOpenTask sends it once the feed is up).
+     */
+    public String pendingCommand = "";
+    /**
+     * The last order result the feed announced (with its time), the one waiting to be shown and the
+     * task that shows it.
+     */
+    public String lastOrderScrip = "", lastOrderResult = "", pendingOrderScrip = "", pendingOrderResult = "", pendingMessage = "", statusText = "";
+    public long lastOrderTime;
+    public Handler orderHandler;
+    public Runnable orderRunnable;
+
+    /**
+     * Opens the order screen for a scrip, to buy or to sell; labels is its quote row when known.
+     */
+    public void openOrder(Scrip scrip, JSONArray labels, boolean restore, boolean buy) {
+        orderFragment.liveFeed = false;
+        orderFragment.setOrderDetailsFrom(scrip, labels, buy);
+        showSection(orderFragment, "orderFragment");
+    }
+
+    /**
+     * Shows a section in screen1 on top of the one shown; back returns to it.
+     */
+    public void showSection(androidx.fragment.app.Fragment section, String name) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.screen1, section).addToBackStack(name).commit();
+    }
+
+    /**
+     * The in-app web page (ChartFragment's "NULL" page): title and url.
+     */
+    public void openWebPage(String title, String url, boolean landscape) {
+        Bundle args = new Bundle();
+        args.putString("param1", "NULL");
+        args.putString("param2", new JSONArray().put(title).put(url).toString());
+        args.putString("param3", title);
+        args.putString("param31", "");
+        showSection(androidx.fragment.app.Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "webPage");
+    }
+
+    /**
+     * A command to the price feed, "COMMAND|data"; it waits in pendingCommand for the feed.
+     */
+    public void sendCommand(String command, String data) {
+        pendingCommand = command + "|" + data;
+    }
+
+    /**
+     * The market depth of one scrip; key is token^exchange code^market code.
+     */
+    public void subscribeQuote(String token, String key) {
+        sendCommand("OPENMBP", key);
+    }
+
+    public void sendGetHistory(String token, String key) {
+        sendCommand("GETHISTORY", key);
+    }
+
+    public void sendFeedRequest(String command, String keys) {
+        sendCommand(command, keys);
+    }
+
+    public void setNavigationVisible(boolean visible) {
+        findViewById(R.id.ind).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 }

@@ -54,6 +54,10 @@ public class EditOrderFragment extends dagger.android.support.DaggerFragment imp
      */
     public OrderRecord orderInfo;
     public boolean priceReceived;
+    /**
+     * Set by the chart's eDIS bridge (ChartFragment.nsdlSuccess) when the depository page returns.
+     */
+    public boolean returningFromNsdl, nsdlVerified;
 
     @Inject
     public EditOrderFragment() {

@@ -840,9 +840,9 @@ public class ChartFragment extends Fragment {
                         ((MainActivityTab) context).editOrderFragment.validateAndSubmit();
                     }
                     else{
-                        ((MainActivityTab) context).orderFragment.returningFromNsdl=true;
+                        ((MainActivityTab) context).orderFragment.restoring=true;
                         ((MainActivityTab) context).onBackPressed();
-                        ((MainActivityTab) context).orderFragment.nsdlVerified=true;
+                        ((MainActivityTab) context).orderFragment.edisPending=true;
                         ((MainActivityTab) context).orderFragment.confirmOrder(((MainActivityTab) context).orderFragment.buy);
                     }
                 }
@@ -858,9 +858,9 @@ public class ChartFragment extends Fragment {
                     ((MainActivity) context).editOrderFragment.validateAndSubmit();
                 }
                 else{
-                    ((MainActivity) context).orderFragment.returningFromNsdl=true;
+                    ((MainActivity) context).orderFragment.restoring=true;
                     ((MainActivity) context).onBackPressed();
-                    ((MainActivity) context).orderFragment.nsdlVerified=true;
+                    ((MainActivity) context).orderFragment.edisPending=true;
                     ((MainActivity) context).orderFragment.confirmOrder(((MainActivity) context).orderFragment.buy);
                 }
             }

@@ -522,6 +522,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         mainView.setTabPosition(xy[0], xy[1]);
         mainView.resetSession();
         recreate();
+    }
+
     // [Orders and trading] What the order, order book, holdings and position screens call on their host.
 
     public app.chart.ui.OrderFragment orderFragment;

@@ -27,6 +27,7 @@ public class StubServer implements AutoCloseable {
     public final Market market;
     public final Feeds feeds;
     public final Trading trading;
+    public final Quotes quotes;
     /** "ws" or "tcp": which main price feed the login data names (SocketService takes either). */
     public String socketType = "ws";
     /** FCM token per device id (save-fcm) or per client code (fcm_token_update). */
@@ -49,6 +50,7 @@ public class StubServer implements AutoCloseable {
         market = new Market(new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/seed.json"));
         feeds = new Feeds(market);
         trading = new Trading(market);
+        quotes = new Quotes(market);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -148,6 +150,8 @@ public class StubServer implements AutoCloseable {
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
     Object answer(String file, Map<String, String> p, String form, HttpExchange ex) throws Exception {
         String base = baseUrl();
+        Object quote = quotes.answer(file, p);
+        if (quote != null) return quote;
         switch (file) {
             case "ip.php":
                 return ex.getRemoteAddress().getAddress().getHostAddress();
@@ -275,7 +279,7 @@ public class StubServer implements AutoCloseable {
         JSONObject o = new JSONObject()
             .put("record1", blanks(28, "0", "Login Success"))
             .put("record2", blanks(16, a.id, "", a.name, a.type, a.id + "-T6341", a.mobile, a.email))
-            .put("record3", new JSONArray().put("0"))
+            .put("record3", quotes.record3(a.id))
             .put("record6", a.mustChange ? blanks(2, "14", "Please change your password to continue") : blanks(2, "0", "Login Success"))
             .put("record7", blanks(4));
         for (int r = 8; r <= 11; r++) o.put("record" + r, blanks(1));

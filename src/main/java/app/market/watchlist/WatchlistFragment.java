@@ -15,7 +15,6 @@ import app.config.ToastManager;
 import app.order.ui.LayoutReadyListener;
 import app.order.ui.RefreshablePortfolio;
 import app.order.ui.QuoteListFragment;
-import app.market.watchlist.quotes.QuoteListManager;
 import app.order.ui.QuotesAdapter;
 import app.order.ui.WatchlistManager;
 import app.model.ItemEntry;
@@ -98,9 +97,9 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                 QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.getItem(i);
                 QuotesAdapter quotesAdapter = quoteListFragment.adapter;
                 if (quotesAdapter != null) {
-                    quotesAdapter.compactMode = z;
+                    quotesAdapter.animationsSuppressed = z;
                     if (!z2) {
-                        quoteListFragment.listView.getViewTreeObserver()
+                        quoteListFragment.listContainer.getViewTreeObserver()
                                 .addOnGlobalLayoutListener(new LayoutReadyListener(quoteListFragment));
                     }
                 }
@@ -134,7 +133,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     // A per-page try, so one failing page does not stop the others.
                     try {
                         if (quoteListFragment.presenter != null) {
-                            QuoteListManager quoteListManager = quoteListFragment.presenter;
+                            WatchlistManager quoteListManager = quoteListFragment.presenter;
                             String str = quoteListFragment.selectedKey;
                             String str2 = quoteListFragment.subKey;
                             String str3 = quoteListFragment.tertiaryKey;
@@ -246,7 +245,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     public void onClick(View view) {
                         try {
                             // No dialog is shown on an activity that is finishing.
-                            if (MainActivityTab.tabletMode) {
+                            if (MainActivityTab.isTablet) {
                                 if (((MainActivityTab) WatchlistFragment.this.context).isFinishing()) {
                                     return;
                                 }
@@ -327,10 +326,10 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                 if (quoteListFragment != null) {
                     try {
                         if (quoteListFragment.adapter != null) {
-                            quoteListFragment.adapter.host.reset();
+                            quoteListFragment.adapter.stopProgress();
                         }
                         // Same mode-dependent cast as elsewhere; context must match tabletMode.
-                        if (MainActivityTab.tabletMode ? ((MainActivityTab) quoteListFragment.context).connected : ((MainActivity) quoteListFragment.context).connected) {
+                        if (MainActivityTab.isTablet ? ((MainActivityTab) quoteListFragment.context).socketReady : ((MainActivity) quoteListFragment.context).socketReady) {
                             quoteListFragment.sendOpenQuotes();
                         }
                     } catch (Exception e) {
@@ -362,18 +361,18 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             }
             selectedTab.setCustomView(inflate);
             // Tablet only: each tab's width is set to 165.
-            if (MainActivityTab.tabletMode) {
+            if (MainActivityTab.isTablet) {
                 LinearLayout linearLayout = (LinearLayout) this.tabLayout.getChildAt(0);
                 LinearLayout childAt = (LinearLayout) linearLayout.getChildAt(i);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) childAt.getLayoutParams();
-                layoutParams.width = !MainActivityTab.tabletMode ? 110 : 165;
+                layoutParams.width = !MainActivityTab.isTablet ? 110 : 165;
                 childAt.setLayoutParams(layoutParams);
             }
         }
         // Keeps every page alive, so updateSymbols and forwardTick reach all of them through k(i).
         this.pager.setOffscreenPageLimit(this.watchItems.size());
         if (this.watchItems.size() > 0) {
-            if (MainActivityTab.tabletMode) {
+            if (MainActivityTab.isTablet) {
                 MainActivityTab mainActivityTab = (MainActivityTab) this.context;
                 mainActivityTab.selectedSymbol = this.watchItems.get(0).id;
             } else {
@@ -419,6 +418,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         public int selectedTab = -1;
         public ArrayList<QuoteListFragment> fragments;
         public ArrayList<View> tabViews = new ArrayList<>();
+        public WatchlistFragment fragment = WatchlistFragment.this;
 
         public WatchlistPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -429,11 +429,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                 // selected key.
                 for (int i = 0; i < WatchlistFragment.this.watchItems.size(); i++) {
                     this.fragments.add(new QuoteListFragment(i));
-                    this.fragments.get(i).listener = new QuoteListFragment.QuoteListener() {
-
-                        public void tabSelected(int i) {
-                        }
-                    };
+                    this.fragments.get(i).listener = new QuotePositionListener(this, i);
                     try {
                         QuoteListFragment quoteListFragment = this.fragments.get(i);
                         String str = WatchlistFragment.this.watchItems.get(i).id;
@@ -576,10 +572,24 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     @Override
     public void openTrade(String resultSelectedSymbol, String resultSelectedExc) {
         // The activity type must match tabletMode.
-        if (MainActivityTab.tabletMode) {
-            ((MainActivityTab) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab) this.context).logEvent(resultSelectedSymbol, resultSelectedExc);
         } else {
-            ((MainActivity) this.context).openTrade(resultSelectedSymbol, resultSelectedExc);
+            ((MainActivity) this.context).logEvent(resultSelectedSymbol, resultSelectedExc);
+        }
+    }
+
+    /** A page's link back to the pager: its index and the pager adapter that holds it. */
+    public static class QuotePositionListener implements QuoteListFragment.QuoteListener {
+        public final WatchlistPagerAdapter outer;
+        public final int index;
+
+        public QuotePositionListener(WatchlistPagerAdapter outer, int index) {
+            this.outer = outer;
+            this.index = index;
+        }
+
+        public void tabSelected(int i) {
         }
     }
 }

@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.market.watchlist.RefreshablePortfolio.OrderCallback;
 import app.model.MarketDepth;
 import app.model.Scrip;
 import app.rocket.com.R;
@@ -37,7 +36,7 @@ public class DetailFragment extends Fragment {
     public Context context;
     public JSONArray mDept;
     public RangeBar weekRangeBar, dayRangeBar, dprRangeBar;
-    public OrderCallback actions;
+    public RefreshablePortfolio.QuoteActions actions;
     public ShimmerFrameLayout shimmerView;
     public LinearLayout sellValues, buyValues;
     public TextView totalBuy, totalSell;
@@ -567,8 +566,8 @@ public class DetailFragment extends Fragment {
                 isValid = quote.token.equals(values[4]);
                 if (isValid) {
                     if (MainActivityTab.isTablet) {
-                        if (((MainActivityTab) context).scripMap.containsKey(quote.token)) {
-                            bindQuote(((MainActivityTab) context).scripMap.get(quote.token));
+                        if (((MainActivityTab) context).scripCache.containsKey(quote.token)) {
+                            bindQuote(((MainActivityTab) context).scripCache.get(quote.token));
                         } else {
                             try {
                                 if (((MainActivityTab) context).depthMap.containsKey(quote.token))
@@ -578,8 +577,8 @@ public class DetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        if (((MainActivity) context).scripMap.containsKey(quote.token)) {
-                            bindQuote(((MainActivity) context).scripMap.get(quote.token));
+                        if (((MainActivity) context).scripCache.containsKey(quote.token)) {
+                            bindQuote(((MainActivity) context).scripCache.get(quote.token));
                         } else {
                             try {
                                 if (((MainActivity) context).depthMap.containsKey(quote.token))

@@ -296,6 +296,15 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
     }
 
     /**
+     * The option-chain JSON asked for by onSymbolChanged, as MainActivity.loadOptionChain got it.
+     */
+    @Override
+    public void onOptionChain(JSONObject chain) {
+        optionChainJson = chain;
+        updateOptionChain();
+    }
+
+    /**
      * Returns the index price for selectedToken from the host activity's indicesMap, or "0.00"
      * when it is not there. As a side effect it stores selectedToken as the activity's
      * selectedIndexToken before reading.
@@ -305,13 +314,13 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         if (MainActivityTab.isTablet) {
             if (((MainActivityTab) activityContext).indicesMap.containsKey(selectedToken)) {
                 ((MainActivityTab) activityContext).selectedIndexToken = selectedToken;
-                price = ((MainActivityTab) activityContext).indicesMap.get(((MainActivityTab) activityContext).selectedIndexToken).price;
+                price = ((MainActivityTab) activityContext).indicesMap.get(((MainActivityTab) activityContext).selectedIndexToken).formattedPrice;
                 return price;
             }
         } else {
             if (((MainActivity) activityContext).indicesMap.containsKey(selectedToken)) {
                 ((MainActivity) activityContext).selectedIndexToken = selectedToken;
-                price = ((MainActivity) activityContext).indicesMap.get(((MainActivity) activityContext).selectedIndexToken).price;
+                price = ((MainActivity) activityContext).indicesMap.get(((MainActivity) activityContext).selectedIndexToken).formattedPrice;
                 return price;
             }
         }
@@ -320,29 +329,30 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
 
     /**
-     * Looks up a last price by token: first in the activity's scripMap, then in quoteMap. It
-     * returns "" when neither has the token, and callers then store "0.00".
+     * Looks up a last price by token in the activity's scripCache (asked twice: scripMap and
+     * quoteMap were that one map). It returns "" when it does not have the token, and callers
+     * then store "0.00".
      */
     public String getSymbolPrice(String token) {
         if (MainActivityTab.isTablet) {
-            if (((MainActivityTab) activityContext).scripMap.containsKey(token)) {
-                return ((MainActivityTab) activityContext).scripMap.get(token).lastPrice;
+            if (((MainActivityTab) activityContext).scripCache.containsKey(token)) {
+                return ((MainActivityTab) activityContext).scripCache.get(token).ltp;
             } else {
                 try {
-                    if (((MainActivityTab) activityContext).quoteMap.containsKey(token)) {
-                        return ((MainActivityTab) activityContext).quoteMap.get(token).ltp;
+                    if (((MainActivityTab) activityContext).scripCache.containsKey(token)) {
+                        return ((MainActivityTab) activityContext).scripCache.get(token).ltp;
                     }
                 } catch (Exception e){
 
                 }
             }
         } else {
-            if (((MainActivity) activityContext).scripMap.containsKey(token)) {
-                return ((MainActivity) activityContext).scripMap.get(token).lastPrice;
+            if (((MainActivity) activityContext).scripCache.containsKey(token)) {
+                return ((MainActivity) activityContext).scripCache.get(token).ltp;
             } else {
                 try {
-                    if (((MainActivity) activityContext).quoteMap.containsKey(token)) {
-                        return ((MainActivityTab) activityContext).quoteMap.get(token).ltp;
+                    if (((MainActivity) activityContext).scripCache.containsKey(token)) {
+                        return ((MainActivityTab) activityContext).scripCache.get(token).ltp;
                     }
                 } catch (Exception e){
 
@@ -545,9 +555,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         // entry therefore goes unsent here.
         if (!socketSymbols.isEmpty() && futureContracts != null && futureContracts.size() != 0) {
             if (MainActivityTab.isTablet) {
-                ((MainActivityTab) activityContext).sendSocketRequest("OPENFut", socketSymbols);
+                ((MainActivityTab) activityContext).sendCommand("OPENFut", socketSymbols);
             } else {
-                ((MainActivity) activityContext).sendSocketRequest("OPENFut", socketSymbols);
+                ((MainActivity) activityContext).sendCommand("OPENFut", socketSymbols);
             }
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
@@ -744,9 +754,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         Scrip c1 = null;
         try {
             if (MainActivityTab.isTablet) {
-                c1 = ((MainActivityTab) activityContext).scripMap.get(contractSelected);
+                c1 = ((MainActivityTab) activityContext).scripCache.get(contractSelected);
             } else {
-                c1 = ((MainActivity) activityContext).scripMap.get(contractSelected);
+                c1 = ((MainActivity) activityContext).scripCache.get(contractSelected);
             }
         } catch (Exception e) {
 
@@ -1705,12 +1715,12 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
             if (MainActivityTab.isTablet) {
                 ((MainActivityTab) activityContext).loadOptionChain(
-                        "https://www.nseindia.com/api/option-chain-"+ segment+"?symbol="+takeThis,
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+takeThis,
                         this
                 );
             } else {
                 ((MainActivity) activityContext).loadOptionChain(
-                        "https://www.nseindia.com/api/option-chain-"+ segment+"?symbol="+takeThis,
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+takeThis,
                         this
                 );
             }
@@ -1762,9 +1772,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
     public final void sendIndicesSubscription(String token) {
         if (MainActivityTab.isTablet) {
-            ((MainActivityTab) activityContext).sendSocketRequest("Indices", token);
+            ((MainActivityTab) activityContext).sendCommand("Indices", token);
         } else {
-            ((MainActivity) activityContext).sendSocketRequest("Indices", token);
+            ((MainActivity) activityContext).sendCommand("Indices", token);
         }
     }
 }

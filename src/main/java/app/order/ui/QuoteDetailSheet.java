@@ -52,6 +52,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
     public int decimals = 2;
 
     public interface OrderCallback {
+        void placeOrder(Scrip scrip, JSONArray depth, boolean buy, String series);
     }
 
     public QuoteDetailSheet() {
@@ -96,7 +97,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
         bindQuote(stock);
 
         // close sheet on click
-        if (MainActivityTab.fullSheetMode) {
+        if (MainActivityTab.isTablet) {
             rootView.findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -607,7 +608,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
                     copy.copyFrom(activeStock);
                     copy.tickSize = tickSize + "";
                     copy.price = h.priceView.getText().toString();
-                    ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
+                    ((OrderCallback) listener).placeOrder(copy, getActiveDepth(), true, cells[position][2]);
                     dismiss();
                 }
             });
@@ -620,7 +621,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
                     copy.copyFrom(activeStock);
                     copy.tickSize = tickSize + "";
                     copy.price = h.priceView.getText().toString();
-                    ((OrderHost.SheetCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
+                    ((OrderCallback) listener).placeOrder(copy, getActiveDepth(), false, cells[position][2]);
                     dismiss();
                 }
             });
@@ -650,7 +651,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
             // Failures are only logged, so the sheet still shows at its default size.
             bottomSheetInternal.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-            if (MainActivityTab.fullSheetMode) {
+            if (MainActivityTab.isTablet) {
                 BottomSheetDialog dialog = (BottomSheetDialog) d;
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetInternal);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * Shows the first step once the overlay has faded in.
+ * Shows the tour's current step once its overlay has faded in.
  */
 public class TourFadeInListener extends AnimatorListenerAdapter {
     public final TourController controller;

@@ -1,11 +1,18 @@
 package app.rocket.com.ui.main;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.app.AlertDialog;
 
@@ -25,7 +32,14 @@ import app.ui.helpers.tour.TourController;
 import app.ui.helpers.tour.TourStep;
 import app.notification.journal.NotificationFragment;
 import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
+import app.rocket.com.ui.main.handlers.StatusTextUpdater;
+import app.rocket.com.ui.main.handlers.StatusTextUpdater2;
 import app.api.Prefs;
+import app.config.RemoteService;
+import app.config.SocketCallback;
+import app.config.ToastManager;
+import app.market.watchlist.WatchlistFragment;
+import app.model.MarketDepth;
 import app.model.LoginData;
 import app.model.Notification2;
 import app.model.ParsedTable;
@@ -34,6 +48,7 @@ import app.model.StockQuote;
 import app.rocket.com.R;
 import app.rocket.com.base.BaseDaggerActivity;
 import app.rocket.com.data.DownloadService;
+import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.auth.AuthActivityTab;
 import app.rocket.com.ui.login.LoginActivity;
@@ -41,6 +56,12 @@ import app.rocket.com.ui.login.LoginActivityTab;
 import app.rocket.com.ui.main.handlers.AppsTabView;
 import app.rocket.com.ui.main.handlers.IndicesAdapter;
 import app.rocket.com.ui.main.handlers.MainActivityView;
+import app.rocket.com.ui.main.handlers.TradeSessionRepository;
+import app.rocket.com.ui.search.SearchFragment;
+import app.ui.helpers.tour.TourController;
+import app.ui.helpers.tour.TourStep;
+import android.widget.Button;
+import app.network.callback.ResponseCallback;
 import app.util.AppActions;
 
 import java.util.ArrayList;
@@ -50,6 +71,7 @@ import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The main screen a login opens (phone form; MainActivityTab, the tablet form, extends it and runs
@@ -113,6 +135,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         mainView.refreshAccount();
         mainView.setNavigationVisible(false);
         onCreateAccount(session);
+        showWatchlist();
     }
 
     @Override
@@ -134,6 +157,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unbindFeed();
         handler.removeCallbacks(sessionCheck);
         setRunning(false, false);
         isStarted = false;
@@ -329,7 +353,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      * The scrip the chart shows, for its buy and sell buttons.
      */
     public Scrip orderContainer;
-    public int currentScreen, inviteMode;
+    public int currentScreen, inviteMode, connectionCount;
+    /**
+     * The header's feed status: the client code, the connections made and the feed service state.
+     */
+    public String userLabel = "";
     public final Navigator navigator = new Navigator();
 
     /**
@@ -339,12 +367,13 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      */
     public void onCreateAccount(LoginData session) {
         stopwatches.put("funds", new Stopwatch());
-        getSupportFragmentManager().beginTransaction().add(R.id.screen1, accountFragment).hide(accountFragment).commit();
         orientationListener = new RotationListener(this) {
         };
+        findViewById(R.id.watch).setOnClickListener(v -> navigator.navigate(0, null));
         findViewById(R.id.account).setOnClickListener(v -> navigator.navigate(3, null));
         findViewById(R.id.inbox).setOnClickListener(v -> openNotifications());
         if (session == null) return;
+        userLabel = session.userInfo.clientCode;
         mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
         mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
         if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
@@ -354,17 +383,18 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     /**
      * The main screen's sections, kept in screen1 and shown one at a time (a section learns it is
-     * shown again through onHiddenChanged): 3 is the account page. reset() empties screen1 and
-     * stops the session work before a logout.
+     * shown again through onHiddenChanged): 0 is the watchlists, 3 the account page. reset()
+     * empties screen1 and stops the session work before a logout.
      */
     public class Navigator {
         public void navigate(int section, JSONArray data) {
+            Fragment target = section == 3 ? accountFragment : watchlistFragment;
             androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
             manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (!target.isAdded()) manager.beginTransaction().add(R.id.screen1, target).hide(target).commitNow();
             androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
             for (Fragment shown : manager.getFragments()) transaction.hide(shown);
-            if (section == 3) transaction.show(accountFragment);
-            transaction.commit();
+            transaction.show(target).commit();
         }
 
         public void reset() {
@@ -443,6 +473,12 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         chartFragment = ChartFragment.newInstance(scrip.exchangeCode + ":" + scrip.symbol + ":" + scrip.exchange + ":" + scrip.token, params, scrip.symbol, scrip.toString());
         chartFragment.selectedKey = scrip.token;
         showSection(chartFragment, "ChartFragment");
+    }
+
+    public boolean isServiceRunning(Class<?> service) {
+        for (android.app.ActivityManager.RunningServiceInfo info : ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
+            if (service.getName().equals(info.service.getClassName())) return true;
+        return false;
     }
 
     /**
@@ -529,10 +565,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public app.chart.ui.OrderFragment orderFragment;
     public app.panel.EditOrderFragment editOrderFragment;
     /**
-     * Quotes and market depths the feed has sent, by token; tokens and tick sizes by security code.
+     * Tokens and tick sizes by security code.
      */
-    public java.util.HashMap<String, Scrip> scripCache = new java.util.HashMap<>();
-    public java.util.HashMap<String, app.model.MarketDepth> depthMap = new java.util.HashMap<>();
     public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
     /**
      * One refresh timer per order book section (the orders.php section names); a section asks the
@@ -586,20 +620,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         showSection(androidx.fragment.app.Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "webPage");
     }
 
-    /**
-     * A command to the price feed, "COMMAND|data"; it waits in pendingCommand for the feed.
-     */
-    public void sendCommand(String command, String data) {
-        pendingCommand = command + "|" + data;
-    }
-
-    /**
-     * The market depth of one scrip; key is token^exchange code^market code.
-     */
-    public void subscribeQuote(String token, String key) {
-        sendCommand("OPENMBP", key);
-    }
-
     public void sendGetHistory(String token, String key) {
         sendCommand("GETHISTORY", key);
     }
@@ -617,5 +637,333 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         if (focus != null) {
             ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
+    }
+    // The members below are what the watchlist, quote sheet and search screens (app.order.ui,
+    // app.market.watchlist, app.rocket.com.ui.search) and the index chooser call.
+
+    public WatchlistFragment watchlistFragment;
+    public SearchFragment searchFragment;
+    /**
+     * The latest quote of each token shown, as the watchlist first listed it; the feed's ticks
+     * update it.
+     */
+    public HashMap<String, Scrip> scripCache = new HashMap<>();
+    /**
+     * The latest snapshot of each token the feed has ticked.
+     */
+    public HashMap<String, MarketDepth> depthMap = new HashMap<>();
+    /**
+     * Index quotes by token, and the index the option chain follows.
+     */
+    public HashMap<String, StockQuote> indicesMap = new HashMap<>();
+    public String selectedIndexToken = "";
+    /**
+     * The scrips in the header's two spots: the stored ones (SPOT1/SPOT2), else the first the
+     * watchlist lists.
+     */
+    public Scrip[] pinnedScrips;
+    public final PinnedPanel pinnedPanel = new PinnedPanel();
+    /**
+     * The token whose quote sheet is open; "" when none is.
+     */
+    public String selectedSymbol = "";
+    public boolean socketReady, searchMode, searchShown;
+    public int screenDepth;
+    /**
+     * The option-chain price feed's two addresses (ltpsocket_url1 and ltpsocket_url2).
+     */
+    public String socketCredential = "", socketSession = "";
+    /**
+     * Every index the chooser has sent to the feed, "~"-separated.
+     */
+    public String indexSelection = "";
+    public RemoteService feed;
+
+    /**
+     * Shows the watchlists in screen1, binds the price feed, and puts the stored spots in the
+     * header.
+     */
+    public void showWatchlist() {
+        pinnedScrips = mainView.getServiceArray();
+        if (watchlistFragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.screen1, watchlistFragment).commit();
+        }
+        bindService(new Intent(this, SocketService.class), feedConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void unbindFeed() {
+        handler.removeCallbacks(openWatchlist);
+        try {
+            if (feed != null) feed.unregisterCallback(feedCallback);
+            unbindService(feedConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Connects the feed to the socket the login data names: a WebSocket (-100) or a TCP port.
+     */
+    public final ServiceConnection feedConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            feed = RemoteService.Stub.asInterface(service);
+            LoginData session = getSession();
+            if (feed == null || session == null || session.socket == null) return;
+            socketCredential = session.socket.notes;
+            socketSession = session.socket.memo;
+            try {
+                feed.registerCallback(feedCallback);
+                feed.sendMessageWithPriority(session.socket.accountName,
+                        session.socket.accountId.equals("tcp") ? Integer.parseInt(session.socket.token) : -100);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            feed = null;
+            socketReady = false;
+        }
+    };
+
+    public final SocketCallback.Stub feedCallback = new SocketCallback.Stub() {
+        @Override
+        public void onStatusChanged(String message) {
+            runOnUiThread(() -> onFeedMessage(message));
+        }
+
+        @Override
+        public void onError(String message) {
+            socketReady = false;
+        }
+
+        @Override
+        public void onConnected() {
+            runOnUiThread(() -> {
+                socketReady = true;
+                connectionCount++;
+                handler.post(MainActivity.this instanceof MainActivityTab ? new StatusTextUpdater2((MainActivityTab) MainActivity.this) : new StatusTextUpdater(MainActivity.this));
+                handler.post(openWatchlist);
+            });
+        }
+
+        @Override
+        public void disconnect() {
+            socketReady = false;
+        }
+
+        @Override
+        public void onUpdate(String attempt) {
+            socketReady = false;
+        }
+
+        @Override
+        public void onDisconnected() {
+            socketReady = false;
+        }
+    };
+
+    /**
+     * Subscribes the watchlist page on screen once the feed is up; while that page's list has not
+     * come in yet it tries again every half second.
+     */
+    public final Runnable openWatchlist = new Runnable() {
+        @Override
+        public void run() {
+            WatchlistFragment list = watchlistFragment;
+            if (list == null || list.pagerAdapter == null || list.pagerAdapter.getCount() == 0 || list.pagerAdapter.fragments.get(list.pager.getCurrentItem()).allQuotes.isEmpty()) {
+                if (socketReady) handler.postDelayed(this, 500);
+                return;
+            }
+            list.refreshCurrentPage();
+        }
+    };
+
+    /**
+     * Each line of a feed message is a caret-separated tick: 4 token, 5 exchange token, 7 time,
+     * 8 last price, 10 change, 11 change %, 12 volume, 47-50 open, high, low, close. A tick updates
+     * the cached quote and snapshot, the header's spots and indices, and the screens showing it.
+     */
+    public void onFeedMessage(String message) {
+        for (String line : message.split("\n")) {
+            String[] parts = line.split("\\^");
+            if (parts.length < 45) continue;
+            Scrip tick = new Scrip();
+            tick.token = parts[4];
+            tick.lastTradeTime = parts[7];
+            tick.ltp = parts[8];
+            tick.change = parts[10];
+            tick.changePercent = parts[11];
+            tick.netChangeIndicator = parts[10].startsWith("-") ? "-" : "+";
+            tick.volume = parts[12];
+            tick.open = parts[47];
+            tick.high = parts[48];
+            tick.low = parts[49];
+            tick.close = parts[50];
+            if (scripCache.containsKey(tick.token)) scripCache.get(tick.token).updateFrom(tick);
+            MarketDepth depth = depthMap.get(tick.token);
+            if (depth == null) depthMap.put(tick.token, depth = new MarketDepth());
+            depth.ltp = tick.ltp;
+            depth.change = tick.change;
+            depth.changePercent = tick.changePercent;
+            depth.netChangeIndicator = tick.netChangeIndicator;
+            depth.volume = tick.volume;
+            depth.open = tick.open;
+            depth.high = tick.high;
+            depth.low = tick.low;
+            depth.close = tick.close;
+            for (int i = 0; pinnedScrips != null && i < 2; i++) {
+                if (pinnedScrips[i] != null && pinnedScrips[i].token.equals(tick.token)) {
+                    pinnedScrips[i].updateFrom(tick);
+                    refreshPinned(i == 0);
+                }
+            }
+            for (StockQuote index : selectedIndices) {
+                if (index.symbol.equals(parts[4]) || index.symbol.equals(parts[5])) {
+                    index.formattedPrice = index.formatTwoDecimals(tick.ltp);
+                    index.updateChange(tick.changePercent);
+                    indicesMap.put(index.symbol, index);
+                    if (watchlistFragment != null) watchlistFragment.forwardOrder(index);
+                    refreshIndexList();
+                }
+            }
+            if (watchlistFragment != null) {
+                watchlistFragment.updateSymbols(parts);
+                watchlistFragment.forwardTick(tick);
+            }
+            if (searchFragment != null) searchFragment.scrollToItem(tick);
+            if (chartFragment != null) {
+                tick.price = tick.ltp;
+                chartFragment.pushQuote(tick);
+            }
+        }
+    }
+
+    /**
+     * Sends "command|message" to the price feed, e.g. OPEN with the watchlist's scrips.
+     */
+    public void sendCommand(String command, String message) {
+        sendCommand(command + "|" + message);
+    }
+
+    public void sendCommand(String line) {
+        try {
+            if (feed != null) feed.sendMessage(line);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Asks the feed for the market depth of the scrip whose sheet opens (key: token^exchange^segment).
+     */
+    public void subscribeQuote(String token, String key) {
+        selectedSymbol = token;
+        sendCommand("OPENMBP", key);
+    }
+
+    /**
+     * Fetches an exchange option chain (the address FutOptFragment builds) for the listener.
+     */
+    public void loadOptionChain(String url, OptionChainListener listener) {
+        ((TradeSessionRepository) mainView).sessionStore.getRequest(url, new ResponseCallback() {
+            @Override
+            public void onError(String message) {
+                showStatus(message);
+            }
+
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    listener.onOptionChain(new JSONObject(response.getString("data")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * What loadOptionChain reports to.
+     */
+    public interface OptionChainListener {
+        void onOptionChain(JSONObject chain);
+    }
+
+    /**
+     * Search shows without the header's spots and index strip.
+     */
+    public void setSearchVisible(boolean visible) {
+        searchMode = visible;
+        ((View) findViewById(R.id.spot1).getParent()).setVisibility(visible ? View.GONE : View.VISIBLE);
+        ((View) findViewById(R.id.ind).getParent()).setVisibility(visible ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Search opening or closing; when it closes after a scrip was added or removed the watchlist
+     * pages reload their lists.
+     */
+    public void setSearchMode(boolean open, boolean changed) {
+        if (changed) searchShown = true;
+        if (!open) {
+            setSearchVisible(false);
+            screenDepth = 0;
+            if (searchShown && watchlistFragment != null) watchlistFragment.refreshPages();
+            searchShown = false;
+        }
+    }
+
+    /**
+     * Puts a scrip in header spot 1 (first) or 2.
+     */
+    public class PinnedPanel {
+        public void setPinned(boolean first, Scrip scrip) {
+            pinnedScrips[first ? 0 : 1] = scrip;
+        }
+    }
+
+    public void refreshPinned(boolean first) {
+        Scrip scrip = pinnedScrips[first ? 0 : 1];
+        ((TextView) findViewById(first ? R.id.spot1 : R.id.spot2)).setText(scrip == null ? "" : scrip.symbol + "  " + scrip.ltp);
+    }
+
+    /**
+     * Redraws the chooser's row of chosen indices.
+     */
+    public void buildIndicesList(LinearLayout layout, LayoutInflater inflater) {
+        layout.removeAllViews();
+        for (StockQuote quote : indicesAdapter.selected) {
+            TextView item = (TextView) inflater.inflate(R.layout.index_strip_item, layout, false);
+            item.setText(quote.name);
+            layout.addView(item);
+        }
+    }
+
+    public TourController tour;
+
+    /**
+     * Once the watchlist is laid out, until the tour has been seen (dontShowAgain), walks the app
+     * tour over its search bar, filter bar and list; each stop's button moves on.
+     */
+    public void positionViews(View list, View search, View filter, View firstRow) {
+        if (tour != null || mainView.isConnected()) return;
+        tour = new TourController(this, findViewById(R.id.screen).getHeight(), 0);
+        tour.parentView = findViewById(R.id.screen1);
+        tour.steps = new ArrayList<>();
+        for (View target : new View[]{search, filter, firstRow == null ? list : firstRow}) {
+            Button next = new Button(this);
+            next.setText(R.string.contin);
+            next.setOnClickListener(v -> tour.next());
+            tour.steps.add(new TourStep(target, next, TourStep.Shape.RECTANGLE));
+        }
+        tour.listener = () -> mainView.clearOrderInput();
+        tour.show(list);
+    }
+
+    public void showMessage(String message, boolean longer) {
+        if (ToastManager.isContextActive(this, null))
+            ToastManager.showToast(this, message, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
     }
 }

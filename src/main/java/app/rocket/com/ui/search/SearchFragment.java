@@ -100,7 +100,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         }
 
         context = getActivity();
-        ((WatchlistPresenter) presenter).searchView = this;
+        ((WatchlistPresenter) presenter).view = this;
 
         setHasOptionsMenu(true);
     }
@@ -122,10 +122,10 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
             // All cleanup shares one try, so a failure stops the remaining steps and is only
             // logged.
             tabType = 0;
-            ((WatchlistPresenter) presenter).searchView = null;
-            // MainActivityTab.isActive decides which activity type the context is cast to. The
+            ((WatchlistPresenter) presenter).view = null;
+            // MainActivityTab.isTablet decides which activity type the context is cast to. The
             // same pattern repeats throughout.
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).setSearchMode(false, false);
             } else {
                 ((MainActivity)context).setSearchMode(false, false);
@@ -151,7 +151,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         shimmerView.setVisibility(View.GONE);
 
         rootView.findViewById(R.id.back).setOnClickListener(view1 -> {
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).onBackPressed();
             } else {
                 ((MainActivity)context).onBackPressed();
@@ -299,10 +299,10 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
     @Override
     public void openMenu(String symbolToken, String exchange) {
-        if (MainActivityTab.isActive) {
-            ((MainActivityTab)context).openMenu(symbolToken, exchange);
+        if (MainActivityTab.isTablet) {
+            ((MainActivityTab)context).logEvent(symbolToken, exchange);
         } else {
-            ((MainActivity)context).openMenu(symbolToken, exchange);
+            ((MainActivity)context).logEvent(symbolToken, exchange);
         }
 
     }
@@ -322,7 +322,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
                     SearchPresenterMarker presenterMarker = presenter;
                     // Key is token^exchange^segment. Token "101", exchange "NSE" and segment "EQ"
                     // give "101^NSE^EQ".
-                    String obj = selectedItem.symbolToken + "^" + selectedItem.exchange + "^" + selectedItem.segment;
+                    String obj = selectedItem.token + "^" + selectedItem.exchange + "^" + selectedItem.segment;
                     ((WatchlistPresenter)presenterMarker).fetchByKey(obj);
                 }
             }
@@ -359,7 +359,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
 
         // The adapter is rebuilt for every result set. It uses a fresh inflater when none is
         // cached.
-        this.adapter = new SearchAdapter(this.context, (this.mLayoutInflater == null) ? performGetLayoutInflater(null) : this.mLayoutInflater, list, this.watchList);
+        this.adapter = new SearchAdapter(this.context, getLayoutInflater(), list, this.watchList);
         adapter.showStrikePrice = tabType > 0;
         try {
             LoginData loginData = LoginData.getInstance(context);
@@ -420,7 +420,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
                 searchadapter.addedTokens.remove(symbolToken);
                 searchadapter.notifyDataSetChanged();
             }
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).setSearchMode(true, changed);
             } else {
                 ((MainActivity)context).setSearchMode(true, changed);
@@ -428,7 +428,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         } else if (event == 1) {//Remove instrument
             changed = true;
 
-            if (MainActivityTab.isActive) {
+            if (MainActivityTab.isTablet) {
                 ((MainActivityTab)context).setSearchMode(true, true);
             } else {
                 ((MainActivity)context).setSearchMode(true, true);
@@ -437,7 +437,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
             // Breaking right after the removal avoids a ConcurrentModificationException from the
             // for-each loop. Only the first match is removed.
             for (Scrip scrip : watchList) {
-                if (scrip.symbolToken.equals(symbolToken)) {
+                if (scrip.token.equals(symbolToken)) {
                     watchList.remove(scrip);
                     break;
                 }

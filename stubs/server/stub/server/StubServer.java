@@ -150,7 +150,8 @@ public class StubServer implements AutoCloseable {
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
     Object answer(String file, Map<String, String> p, String form, HttpExchange ex) throws Exception {
         String base = baseUrl();
-        Object quote = quotes.answer(file, p);
+        // Market depth comes from the order desk (Trading), whose book sets the levels around the price
+        Object quote = file.startsWith("mbp") ? null : quotes.answer(file, p);
         if (quote != null) return quote;
         switch (file) {
             case "ip.php":
@@ -245,8 +246,8 @@ public class StubServer implements AutoCloseable {
                 return new JSONObject().put("status", true).put("response", login.toString());
             }
             default:
-                Object reply = trading.answer(file, p);
-                if (reply == null) reply = AccountCalls.answer(this, file, p);
+                Object reply = AccountCalls.answer(this, file, p);
+                if (reply == null) reply = trading.answer(file, p);
                 if (reply == null) System.out.println("[stub server] not served: " + file);
                 return reply;
         }

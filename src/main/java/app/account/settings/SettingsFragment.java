@@ -226,8 +226,8 @@ public class SettingsFragment extends Fragment {
                 // The single-activity host presses back twice, while the tab host stays on this
                 // screen.
                 if(!MainActivityTab.isTablet) {
-                    ((MainActivity) getActivity()).onBackPressed();
-                    ((MainActivity) getActivity()).onBackPressed();
+                    ((MainActivity) activity).onBackPressed();
+                    ((MainActivity) activity).onBackPressed();
                 }
             }
         });

@@ -89,15 +89,15 @@ public class AccountTest extends Stub {
     public void funds() throws Exception {
         account("RK1001", "Rocket@123");
         main.accountFragment.rootView.findViewById(R.id.funds).performClick();
-        waitFor(() -> main.portfolioView.view != null && text(main.portfolioView.view, R.id.margin_avail).equals("\u20b9 290000.00"));
+        waitFor(() -> main.portfolioView.view != null && text(main.portfolioView.view, R.id.margin_avail).equals("\u20b9 500000.00"));
         main.portfolioView.view.findViewById(R.id.withdraw).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String page = shadowOf(main.chartFragment.webView).getLastLoadedUrl();
         assertTrue(page, page.startsWith(server.baseUrl() + "withdraw_wallet.php?site=rocket&card_type=1&user_name=RK1001&"));
         assertTrue(page, page.endsWith("&segment=EQ&dep_email=asha.rao@example.com&deposit_email=asha.rao@example.com&dep_name=Asha%20Rao"
-                + "&dep_mobile=9800000001&available_balance=290000.00"));
+                + "&dep_mobile=9800000001&available_balance=500000.00"));
         java.net.URLConnection form = new java.net.URL(page + "&amount=1000").openConnection();
-        assertTrue(new String(form.getInputStream().readAllBytes()).contains("Withdrawal of Rs 1000.00 requested; balance Rs 249000.00"));
+        assertTrue(new String(form.getInputStream().readAllBytes()).contains("Withdrawal of Rs 1000.00 requested; balance Rs 499000.00"));
     }
 
     /** J23: a ticket without a subject shows the form's error; a full one reaches support. */

@@ -28,8 +28,6 @@ import app.config.RotationListener;
 import app.equity.summary.PortfolioView;
 import app.model.MaskedAccount;
 import app.model.Stopwatch;
-import app.ui.helpers.tour.TourController;
-import app.ui.helpers.tour.TourStep;
 import app.notification.journal.NotificationFragment;
 import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
 import app.rocket.com.ui.main.handlers.StatusTextUpdater;
@@ -144,7 +142,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         setRunning(true, false);
         refreshSpots();
         handler.post(sessionCheck);
-        findViewById(R.id.screen).post(this::showTour);
     }
 
     @Override
@@ -488,30 +485,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         orientationListener.disable();
     }
 
-    /**
-     * The app tour over the bottom bar, until it has been seen once (INTRO); the settings' App tour
-     * clears INTRO to show it again.
-     */
-    public void showTour() {
-        if (mainView.isSocketConnected() || (TourController.tourViewRef != null && TourController.tourViewRef.get() != null
-                && TourController.tourViewRef.get().isAttachedToWindow())) return;
-        TourController tour = new TourController(this, getWindow().getDecorView().getHeight(), 0);
-        tour.steps = new ArrayList<>();
-        tour.steps.add(new TourStep(findViewById(R.id.account), tourText(tour, getString(R.string.tour_account)), TourStep.Shape.RECTANGLE));
-        tour.steps.add(new TourStep(findViewById(R.id.inbox), tourText(tour, getString(R.string.tour_inbox)), TourStep.Shape.RECTANGLE));
-        tour.listener = () -> mainView.setSoundEnabled(true);
-        tour.show(findViewById(R.id.screen));
-    }
-
-    public TextView tourText(TourController tour, String text) {
-        TextView content = new TextView(this);
-        content.setText(text);
-        content.setTextColor(getResources().getColor(R.color.white));
-        content.setPadding(48, 240, 48, 48);
-        content.setOnClickListener(v -> tour.next());
-        return content;
-    }
-
     public void openNotifications() {
         showSection(notificationFragment, "NotificationFragment");
     }
@@ -539,13 +512,15 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     /**
-     * Leaving the invite or change-password screen brings the bottom bar back.
+     * Leaving the invite or change-password screen brings the bottom bar back; back on the account
+     * page goes to the watchlists.
      */
     @Override
     public void onBackPressed() {
         if (inviteShown) setInviteVisible(inviteShown = false);
         if (changePasswordFlag) setChangePasswordMode(changePasswordFlag = false);
-        super.onBackPressed();
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && accountFragment.isVisible()) navigator.navigate(0, null);
+        else super.onBackPressed();
     }
 
     /**
@@ -944,11 +919,12 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public TourController tour;
 
     /**
-     * Once the watchlist is laid out, until the tour has been seen (dontShowAgain), walks the app
-     * tour over its search bar, filter bar and list; each stop's button moves on.
+     * Once the watchlist is laid out, until the tour has been seen (INTRO, which the settings' App
+     * tour clears), walks the app tour over its search bar, filter bar and list; each stop's button
+     * moves on.
      */
     public void positionViews(View list, View search, View filter, View firstRow) {
-        if (tour != null || mainView.isConnected()) return;
+        if (tour != null || mainView.isSocketConnected()) return;
         tour = new TourController(this, findViewById(R.id.screen).getHeight(), 0);
         tour.parentView = findViewById(R.id.screen1);
         tour.steps = new ArrayList<>();
@@ -958,7 +934,10 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             next.setOnClickListener(v -> tour.next());
             tour.steps.add(new TourStep(target, next, TourStep.Shape.RECTANGLE));
         }
-        tour.listener = () -> mainView.clearOrderInput();
+        tour.listener = () -> {
+            mainView.setSoundEnabled(true);
+            tour = null;
+        };
         tour.show(list);
     }
 

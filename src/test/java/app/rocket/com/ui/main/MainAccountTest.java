@@ -17,6 +17,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.api.Prefs;
+import app.chart.ui.ChartFragment;
 import app.config.ServerConfig;
 import app.model.Scrip;
 import app.rocket.com.R;
@@ -52,7 +53,7 @@ public class MainAccountTest extends Stub {
     @Test
     public void chart() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
-        Scrip acme = Scrip.parse("{\"token\":\"1001\",\"symbol\":\"ACME\",\"exchange\":\"NSE\",\"segmentId\":\"1\"}");
+        Scrip acme = Scrip.parse("{\"token\":\"1001\",\"symbol\":\"ACME\",\"exchange\":\"NSE\",\"exchangeCode\":\"1\"}");
         main.openChart(acme, new JSONArray(), 4);
         shadowOf(Looper.getMainLooper()).idle();
         String page = shadowOf(main.chartFragment.webView).getLastLoadedUrl();
@@ -67,25 +68,29 @@ public class MainAccountTest extends Stub {
     @Test
     public void apps() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
-        main.showScreen(main.appsFragment, "AppsFragment");
+        main.showSection(main.appsFragment, "AppsFragment");
         shadowOf(Looper.getMainLooper()).idle();
         ((LinearLayout) ((ScrollView) main.appsFragment.getView()).getChildAt(0)).getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://smp.broker.example/login.aspx?ClientCode=RK1001", shadowOf(main.chartFragment.webView).getLastLoadedUrl());
+        ChartFragment page = (ChartFragment) main.getSupportFragmentManager().findFragmentById(R.id.screen1);
+        assertEquals("https://smp.broker.example/login.aspx?ClientCode=RK1001", shadowOf(page.webView).getLastLoadedUrl());
     }
 
-    /** J24: the first start shows the tour over the bottom bar; tapping through it ends it for good. */
+    /** J24: the app tour walks over the watchlist once; the settings' App tour brings it back. */
     @Test
     public void tour() throws Exception {
         TourController.tourViewRef = null;
         MainActivity main = logIn("RK1001", "Rocket@123");
         waitFor(() -> TourController.tourViewRef != null && TourController.tourViewRef.get().getChildCount() == 1);
         TourView tour = TourController.tourViewRef.get();
-        tour.getChildAt(0).performClick();
-        tour.getChildAt(0).performClick();
+        for (int step = 0; step < 3; step++) tour.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(tour.isAttachedToWindow());
         assertTrue(Prefs.getBoolean2(main, "INTRO"));
+        main.openSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView().findViewById(R.id.appTour).performClick();
+        assertFalse(Prefs.getBoolean2(main, "INTRO"));
     }
 
     /** P1 J34: the congrats view is shared as a picture through the app's file provider. */

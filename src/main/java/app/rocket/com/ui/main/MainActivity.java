@@ -359,8 +359,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     /**
      * After a login: the bottom bar, the user details, the notification inbox (with the segments),
-     * the back-office check where the login enables it, and the theme the settings changed before
-     * a recreate.
+     * the DP holdings and cost prices, the back-office check where the login enables it, and the
+     * theme the settings changed before a recreate.
      */
     public void onCreateAccount(LoginData session) {
         stopwatches.put("funds", new Stopwatch());
@@ -373,6 +373,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         userLabel = session.userInfo.clientCode;
         mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
         mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
+        mainView.openUrl(session.userInfo.clientCode);
         if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
         if (mainView.isDemoMode()) mainView.getIndexIds();
         if (mainView.consumeSettingsFlag()) openSettings();

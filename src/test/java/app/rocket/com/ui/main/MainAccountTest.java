@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainAccountTest extends Stub {
 
-    /** P1 J27, J29: a client in debit gets the back office's warning; the public IP is kept. */
+    /** P1 J22, J27, J29: a client in debit gets the back office's warning; public IP and DP holdings are kept. */
     @Test
     public void backOfficeAlertAndIp() throws Exception {
         server.market.account("RK1001").ledger = -500;
@@ -47,6 +47,7 @@ public class MainAccountTest extends Stub {
         waitFor(() -> warning.equals(Prefs.getString2(main, "BACKOFFICE")));
         assertTrue(ShadowToast.showedToast(warning));
         assertEquals("127.0.0.1", Prefs.getString2(main, "SETIPADDRESS"));
+        waitFor(() -> Prefs.getString2(main, "tp_holding").contains("\"cost_price\":\"1180.50\""));
     }
 
     /** J19: a scrip's chart loads the chart page and takes the quotes pushed to it. */

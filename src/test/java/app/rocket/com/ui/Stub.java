@@ -52,8 +52,6 @@ public abstract class Stub {
     @After
     public void stopServer() throws Exception {
         server.close();
-        // A main screen the test opened stays open; a later test's app must not find it running
-        MainActivity.isRunning = false;
     }
 
     /** Runs the main looper (simulated time 50 ms a step) until the condition holds, for up to 10 s. */

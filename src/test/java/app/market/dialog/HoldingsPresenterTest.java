@@ -54,11 +54,15 @@ public class HoldingsPresenterTest {
 
     @Test
     public void depthHasFiveLevelsAroundThePrice() throws Exception {
+        // The price moves once a second: the server answered at the price from before or after the wait.
+        double before = OrderDesk.server.market.find("11").price;
         presenter.requestQuote(acme(), OrderDesk.loginKey, true);
         await(() -> has(calls, "onPositionsReceived"));
-        String price = OrderDesk.server.market.find("11").price(OrderDesk.server.market.find("11").price - 0.05);
+        double after = OrderDesk.server.market.find("11").price;
         assertTrue(calls.toString(), has(calls, "onPositionsReceived:[\"\",\"ACME INDUSTRIES LTD\""));
-        assertTrue(calls.toString().contains("\"1\",\"" + price + "\""));
+        String firstLevel = "\"1\",\"" + OrderDesk.server.market.find("11").price(before - 0.05) + "\"";
+        String firstLevelAfter = "\"1\",\"" + OrderDesk.server.market.find("11").price(after - 0.05) + "\"";
+        assertTrue(calls.toString(), calls.toString().contains(firstLevel) || calls.toString().contains(firstLevelAfter));
     }
 
     @Test

@@ -778,7 +778,9 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             tick.high = parts[48];
             tick.low = parts[49];
             tick.close = parts[50];
-            if (scripCache.containsKey(tick.token)) scripCache.get(tick.token).updateFrom(tick);
+            // The watchlist gets whole quotes: the cached one with the tick merged in
+            Scrip cached = scripCache.get(tick.token);
+            if (cached != null) cached.updateFrom(tick);
             MarketDepth depth = depthMap.get(tick.token);
             if (depth == null) depthMap.put(tick.token, depth = new MarketDepth());
             depth.ltp = tick.ltp;
@@ -807,7 +809,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             }
             if (watchlistFragment != null) {
                 watchlistFragment.updateSymbols(parts);
-                watchlistFragment.forwardTick(tick);
+                if (cached != null) watchlistFragment.forwardTick(cached);
             }
             if (searchFragment != null) searchFragment.scrollToItem(tick);
             if (chartFragment != null) {

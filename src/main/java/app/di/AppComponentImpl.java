@@ -11,7 +11,7 @@ import app.account.settings.AccountFragment;
 import app.account.settings.ProfilePresenter;
 import app.panel.EditOrderFragment;
 import app.panel.OrderService;
-//~ import app.market.dialog.HoldingsPresenter;
+import app.market.dialog.HoldingsPresenter;
 import app.notification.journal.NotificationFragment;
 import app.notification.journal.NotificationPresenterImpl;
 import app.chart.ui.OrderFragment;
@@ -48,10 +48,6 @@ import java.util.Map;
 
 import javax.inject.Provider;
 
-/**
- * Lines marked "//~ " set up the main screen's sections (fragments and their presenters) that do
- * not build yet; each comes back, by removing its mark, once its fragment builds.
- */
 public final class AppComponentImpl implements AppComponent {
 
     public Provider<AndroidInjector.Factory<?>> authActivityInjectorFactoryProvider;
@@ -309,8 +305,8 @@ public final class AppComponentImpl implements AppComponent {
             this.searchSectionInjectorFactoryProvider =
                     () -> new SearchSectionInjectorFactory();
 
-//~             this.historySectionInjectorFactoryProvider =
-//~                     () -> new HistorySectionInjectorFactory();
+            this.historySectionInjectorFactoryProvider =
+                    () -> new HistorySectionInjectorFactory();
 
             this.profileSectionInjectorFactoryProvider =
                     () -> new ProfileSectionInjectorFactory();
@@ -359,20 +355,20 @@ public final class AppComponentImpl implements AppComponent {
             // AccountFragment, historySection serves HoldingsFragment, profileSection serves
             // EditOrderFragment and chatSection serves NotificationFragment.
             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(QuoteListFragment.class,
                     detailSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
-//~ 
+
+            ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
+
             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(NotificationFragment.class,
                     chatSectionInjectorFactoryProvider);
 
@@ -412,10 +408,10 @@ public final class AppComponentImpl implements AppComponent {
             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
             instance.watchlistFragment = watchlistFragment;
-//~             // This slot and the next each call createHistorySection(), so they hold two distinct
-//~             // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
-//~             instance.holdingsFragment = createHistorySection();
-//~             instance.secondHoldingsFragment = createHistorySection();
+            // This slot and the next each call createHistorySection(), so they hold two distinct
+            // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
+            instance.holdingsFragment = createHistorySection();
+            instance.secondHoldingsFragment = createHistorySection();
             AccountFragment accountFragment = new AccountFragment();
             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
             accountFragment.presenter = new ProfilePresenter(createApiModule());
@@ -458,13 +454,13 @@ public final class AppComponentImpl implements AppComponent {
          * Used for both holdings slots in injectMainActivity. Each call yields a new fragment with
          * a fresh dispatcher, presenter and ApiManager.
          */
-//~         public final app.market.dialog.OrderFragment createHistorySection() {
-//~             app.market.dialog.OrderFragment fragment = new
-//~                     app.market.dialog.OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
-//~             fragment.presenter = new HoldingsPresenter(createApiModule());
-//~             return fragment;
-//~         }
+        public final app.market.dialog.OrderFragment createHistorySection() {
+            app.market.dialog.OrderFragment fragment = new
+                    app.market.dialog.OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
+            fragment.presenter = new HoldingsPresenter(createApiModule());
+            return fragment;
+        }
 
         /**
          * Returns a new ApiManager with a new RequestHelper on every call, so no two presenters
@@ -670,41 +666,41 @@ public final class AppComponentImpl implements AppComponent {
             }
         }
 
-//~         public final class HistorySectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public HistorySectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
-//~                 return new HistorySectionInjector(fragment);
-//~             }
-//~         }
+        public final class HistorySectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class HistorySectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public HistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectHoldingsFragment((app.market.dialog.OrderFragment) target);
-//~             }
-//~ 
-//~             private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         HoldingsPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public HistorySectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
+                return new HistorySectionInjector(fragment);
+            }
+        }
+
+        public final class HistorySectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public HistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectHoldingsFragment((app.market.dialog.OrderFragment) target);
+            }
+
+            private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        HoldingsPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public final class ProfileSectionInjectorFactory
                 implements
@@ -826,8 +822,8 @@ public final class AppComponentImpl implements AppComponent {
             this.searchSectionInjectorFactoryProvider =
                     () -> new mainTabSearchSectionInjectorFactory();
 
-//~             this.historySectionInjectorFactoryProvider =
-//~                     () -> new mainTabHistorySectionInjectorFactory();
+            this.historySectionInjectorFactoryProvider =
+                    () -> new mainTabHistorySectionInjectorFactory();
 
             this.profileSectionInjectorFactoryProvider =
                     () -> new mainTabProfileSectionInjectorFactory();
@@ -869,20 +865,20 @@ public final class AppComponentImpl implements AppComponent {
             ret.put(AuthActivityTab.class, AppComponentImpl.this.authActivityTabInjectorFactoryProvider);
 
             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(QuoteListFragment.class,
                     detailSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
-//~ 
+
+            ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
+
             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(NotificationFragment.class,
                     chatSectionInjectorFactoryProvider);
 
@@ -921,8 +917,8 @@ public final class AppComponentImpl implements AppComponent {
             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
             instance.watchlistFragment = watchlistFragment;
-//~             instance.holdingsFragment = createHistorySection();
-//~             instance.secondHoldingsFragment = createHistorySection();
+            instance.holdingsFragment = createHistorySection();
+            instance.secondHoldingsFragment = createHistorySection();
             AccountFragment accountFragment = new AccountFragment();
             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
             accountFragment.presenter = new ProfilePresenter(createApiModule());
@@ -1141,41 +1137,41 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 historySectionInjectorFactoryProvider;
 
-//~         public final class mainTabHistorySectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabHistorySectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
-//~                 return new mainTabHistorySectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabHistorySectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabHistorySectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabHistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectHoldingsFragment((app.market.dialog.OrderFragment) target);
-//~             }
-//~ 
-//~             private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         HoldingsPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabHistorySectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
+                return new mainTabHistorySectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabHistorySectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabHistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectHoldingsFragment((app.market.dialog.OrderFragment) target);
+            }
+
+            private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        HoldingsPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 profileSectionInjectorFactoryProvider;
@@ -1259,13 +1255,13 @@ public final class AppComponentImpl implements AppComponent {
          * This works like MainActivityInjector.createHistorySection(), but the fragment's
          * dispatcher comes from this tab injector.
          */
-//~         public final app.market.dialog.OrderFragment createHistorySection() {
-//~             app.market.dialog.OrderFragment fragment = new
-//~                     app.market.dialog.OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
-//~             fragment.presenter = new HoldingsPresenter(createApiModule());
-//~             return fragment;
-//~         }
+        public final app.market.dialog.OrderFragment createHistorySection() {
+            app.market.dialog.OrderFragment fragment = new
+                    app.market.dialog.OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
+            fragment.presenter = new HoldingsPresenter(createApiModule());
+            return fragment;
+        }
 
         /**
          * Each call returns a new ApiManager; nothing here is shared between presenters.

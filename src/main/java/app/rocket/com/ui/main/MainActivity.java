@@ -32,6 +32,8 @@ import app.notification.journal.NotificationFragment;
 import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
 import app.rocket.com.ui.main.handlers.StatusTextUpdater;
 import app.rocket.com.ui.main.handlers.StatusTextUpdater2;
+import app.rocket.com.ui.main.handlers.PendingOpenTask;
+import app.rocket.com.ui.main.handlers.SocketReconnectTask;
 import app.api.Prefs;
 import app.config.RemoteService;
 import app.config.SocketCallback;
@@ -122,6 +124,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        tabBar = findViewById(R.id.tabs);
+        contentView = findViewById(R.id.screen1);
         setRunning(true, false);
         if ("TRUE".equals(getIntent().getStringExtra("FOR_LOGIN")) && !Prefs.getString2(this, "ACCESS_AUTH").isEmpty()) {
             startActivityForResult(new Intent(this, this instanceof MainActivityTab ? AuthActivityTab.class : AuthActivity.class), 102);
@@ -296,6 +300,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void showQuotes(ParsedTable parsedTable, ParsedTable parsedTable1, ParsedTable parsedTable2, ParsedTable parsedTable3, ParsedTable parsedTable4, ParsedTable parsedTable5, ParsedTable parsedTable6, String totals) {
         orderTables = new ParsedTable[]{parsedTable, parsedTable1, parsedTable2, parsedTable3, parsedTable4, parsedTable5, parsedTable6};
+        for (app.market.dialog.OrderFragment section : new app.market.dialog.OrderFragment[]{holdingsFragment, secondHoldingsFragment})
+            if (section != null) section.updateOrderData(parsedTable, parsedTable1, parsedTable2, parsedTable3, parsedTable4, parsedTable5, parsedTable6);
         hideProgress();
     }
 
@@ -326,6 +332,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     @Override
     public void showStatus(String text) {
+        // text is the order book section asked for; its timer lets the next refresh through
+        if (refreshTimers.containsKey(text)) refreshTimers.get(text).stop();
         hideProgress();
     }
 
@@ -367,7 +375,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         orientationListener = new RotationListener(this) {
         };
         findViewById(R.id.watch).setOnClickListener(v -> navigator.navigate(0, null));
+        findViewById(R.id.orders).setOnClickListener(v -> navigator.navigate(1, null));
+        findViewById(R.id.holdings).setOnClickListener(v -> navigator.navigate(2, null));
         findViewById(R.id.account).setOnClickListener(v -> navigator.navigate(3, null));
+        // the second history section is the portfolio: holdings, positions and margins
+        if (secondHoldingsFragment != null) secondHoldingsFragment.mainTabsLayout = false;
         findViewById(R.id.inbox).setOnClickListener(v -> openNotifications());
         if (session == null) return;
         userLabel = session.userInfo.clientCode;
@@ -381,12 +393,13 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     /**
      * The main screen's sections, kept in screen1 and shown one at a time (a section learns it is
-     * shown again through onHiddenChanged): 0 is the watchlists, 3 the account page. reset()
+     * shown again through onHiddenChanged): 0 is the watchlists, 1 the order book, 2 the
+     * portfolio, 3 the account page. reset()
      * empties screen1 and stops the session work before a logout.
      */
     public class Navigator {
         public void navigate(int section, JSONArray data) {
-            Fragment target = section == 3 ? accountFragment : watchlistFragment;
+            Fragment target = section == 3 ? accountFragment : section == 1 ? holdingsFragment : section == 2 ? secondHoldingsFragment : watchlistFragment;
             androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
             manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (!target.isAdded()) manager.beginTransaction().add(R.id.screen1, target).hide(target).commitNow();
@@ -541,6 +554,11 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public app.chart.ui.OrderFragment orderFragment;
     public app.panel.EditOrderFragment editOrderFragment;
     /**
+     * The order book (orders, trades, activity, journal) and the portfolio (holdings, positions,
+     * margins): the two history sections the component builds.
+     */
+    public app.market.dialog.OrderFragment holdingsFragment, secondHoldingsFragment;
+    /**
      * Tokens and tick sizes by security code.
      */
     public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
@@ -559,6 +577,19 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      * The feed command waiting for the price feed (PendingOpenTask sends it once the feed is up).
      */
     public String pendingCommand = "";
+    /**
+     * What a new feed connection sends again (PendingOpenTask, SocketReconnectTask): the last OPEN
+     * and OPENFut lists, the commands sent before the feed was up, and whether one was sent.
+     */
+    public String openUrlParam = "", openFutParam = "", pendingUrl = "";
+    public final ArrayList<String> pendingOpens = new ArrayList<>();
+    public boolean ready, refreshPending;
+    public int loadingState;
+    /**
+     * The bottom bar and screen1, and their measures (ContentOffsetLayoutListener).
+     */
+    public View tabBar, contentView;
+    public int tabHeight, screenHeight;
     /**
      * The last order result the feed announced (with its time), the one waiting to be shown and the
      * task that shows it.
@@ -721,7 +752,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
                 socketReady = true;
                 connectionCount++;
                 handler.post(MainActivity.this instanceof MainActivityTab ? new StatusTextUpdater2((MainActivityTab) MainActivity.this) : new StatusTextUpdater(MainActivity.this));
-                handler.post(openWatchlist);
+                // a reconnect sends the open lists again; the first connection opens the watchlist
+                handler.post(connectionCount == 1 ? openWatchlist : MainActivity.this instanceof MainActivityTab ? new SocketReconnectTask((MainActivityTab) MainActivity.this) : new PendingOpenTask(MainActivity.this));
             });
         }
 
@@ -821,12 +853,15 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      * Sends "command|message" to the price feed, e.g. OPEN with the watchlist's scrips.
      */
     public void sendCommand(String command, String message) {
+        if (command.equals("OPEN")) openUrlParam = message;
+        else if (command.equals("OPENFut")) openFutParam = message;
         sendCommand(command + "|" + message);
     }
 
     public void sendCommand(String line) {
         try {
             if (feed != null) feed.sendMessage(line);
+            else pendingOpens.add(line);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ public class ConfirmDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        tab.orderPanel.reset();
+        tab.navigator.reset();
         dialog.dismiss();
     }
 }

@@ -17,18 +17,18 @@ public class PendingOpenTask implements Runnable {
             activity.ready = true;
         }
 
-        if (activity.ready && activity.activeSession != null) {
+        if (activity.ready && activity.feed != null) {
             // pendingUrl is blanked while the pages open and is restored afterwards. If an open
             // throws, it stays blank.
             String originalPending = activity.pendingUrl;
             activity.pendingUrl = "";
             try {
                 if (!activity.openUrlParam.isEmpty()) {
-                    activity.openPage("OPEN", activity.openUrlParam);
+                    activity.sendCommand("OPEN", activity.openUrlParam);
                     shouldRefresh = true;
                 }
                 if (!activity.openFutParam.isEmpty()) {
-                    activity.openPage("OPENFut", activity.openFutParam);
+                    activity.sendCommand("OPENFut", activity.openFutParam);
                 }
                 activity.pendingUrl = originalPending;
                 // The pending command is sent only when both opens completed without throwing.

@@ -14,22 +14,22 @@ public class SocketReconnectTask implements Runnable {
     public void run() {
         boolean openCommandSent = false;
         // Pending commands force ready, so the open commands are resent even when ready was false.
-        if (tab.pendingCommands.size()>0) {
+        if (tab.pendingOpens.size()>0) {
             tab.ready = true;
         }
-        if (tab.ready && tab.sessionSocket != null) {
+        if (tab.ready && tab.feed != null) {
             try {
                 // queuedCommand is blank while the open commands go out and is restored before
                 // extraCommand.
-                String str = tab.queuedCommand;
-                tab.queuedCommand = "";
-                if (!tab.openEqCommand.isEmpty()) {
-                    tab.sendCommand("OPEN", tab.openEqCommand);
+                String str = tab.pendingUrl;
+                tab.pendingUrl = "";
+                if (!tab.openUrlParam.isEmpty()) {
+                    tab.sendCommand("OPEN", tab.openUrlParam);
                     openCommandSent = true;
                 }
-                if (!tab.openFutCommand.isEmpty()) tab.sendCommand("OPENFut", tab.openFutCommand);
-                tab.queuedCommand = str;
-                if (!tab.extraCommand.isEmpty()) tab.sendRawCommand(tab.extraCommand);
+                if (!tab.openFutParam.isEmpty()) tab.sendCommand("OPENFut", tab.openFutParam);
+                tab.pendingUrl = str;
+                if (!tab.pendingCommand.isEmpty()) tab.sendCommand(tab.pendingCommand);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -38,7 +38,7 @@ public class SocketReconnectTask implements Runnable {
         // reloaded instead.
         if (!openCommandSent) {
             if (tab.watchlistFragment != null) {
-                tab.watchlistDirty = true;
+                tab.refreshPending = true;
                 tab.watchlistFragment.refreshCurrentPage();
             }
         }

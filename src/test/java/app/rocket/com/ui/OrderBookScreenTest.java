@@ -8,9 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.View;
+import android.widget.TextView;
+
 import app.OrderDesk;
 import app.market.dialog.OrderFragment;
 import app.market.dialog.OrdersFragment;
+import app.market.dialog.PortfolioAdapter;
+import app.model.OrderCache;
+import app.model.Scrip;
 import app.model.LoginData;
 import app.model.PositionRow;
 import app.model.StockHolding;
@@ -18,7 +24,7 @@ import app.model.TradeBookRow;
 import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
 
-/** J14, J16, J17: the bottom bar's order book and portfolio show what the server's books hold. */
+/** J14, J16, J17 (with the P&L, average and total rules the portfolio shows): the bottom bar's order book and portfolio show what the server's books hold. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBookScreenTest extends Stub {
 
@@ -46,5 +52,37 @@ public class OrderBookScreenTest extends Stub {
         main.secondHoldingsFragment.selectTab(1);
         waitFor(() -> rows(main.secondHoldingsFragment, 1) != null && !rows(main.secondHoldingsFragment, 1).isEmpty());
         assertEquals("2", ((PositionRow) rows(main.secondHoldingsFragment, 1).get(0)).getCfQty());
+
+        // P&L rules: a position's is price x carried-forward qty - cf value (previous close, else cmp)
+        PortfolioAdapter positions = main.secondHoldingsFragment.pagerAdapter.pages.get(1).ordersAdapter;
+        PositionRow p = (PositionRow) positions.items.get(0);
+        p.cfQty = "10"; p.cfValue = "1500"; p.bfQty = "4"; p.bfValue = "400"; p.buyQty = "6"; p.segment = "1"; p.exchange = "NSE";
+        Scrip quote = new Scrip();
+        quote.close = "105";
+        positions.holdingsByToken.put(p.select, quote);
+        positions.mode = 0;
+        positions.computeSummaryAndPL(0);
+        assertEquals(-450, p.amount, 0.001);
+        positions.mode = 1; // the day's view leaves the brought-forward part out: 6 x 105 - 1100
+        positions.computeSummaryAndPL(0);
+        assertEquals(-470, p.amount, 0.001);
+
+        // a holding's: invested = average (cost price) x qty, current = close x qty, and the totals
+        PortfolioAdapter holdings = main.secondHoldingsFragment.pagerAdapter.pages.get(0).ordersAdapter;
+        StockHolding h = (StockHolding) holdings.items.get(1);
+        h.netAvailable = "10";
+        OrderCache costs = new OrderCache();
+        costs.trades.put(h.stockName, costs.new CachedTrade("", "", "", "", "", "", "", "", "", "", "100"));
+        holdings.holdingsSummary = costs;
+        quote.close = "110";
+        holdings.holdingsByToken.put(h.token, quote);
+        holdings.computeSummaryAndPL(1);
+        assertEquals(100, h.value, 0.001);
+        assertEquals(10, h.availableAmount, 0.001);
+        assertEquals(1000, h.sellAmount, 0.001);
+        holdings.computeSummary();
+        View page = main.secondHoldingsFragment.pagerAdapter.pages.get(0).rootView;
+        assertEquals("\u20B9 1000.00", ((TextView) page.findViewById(R.id.invested)).getText().toString());
+        assertEquals("10.00%", ((TextView) page.findViewById(R.id.toPLpercent)).getText().toString());
     }
 }

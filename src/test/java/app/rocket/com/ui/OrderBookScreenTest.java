@@ -16,6 +16,8 @@ import app.market.dialog.OrderFragment;
 import app.market.dialog.OrdersFragment;
 import app.market.dialog.PortfolioAdapter;
 import app.model.OrderCache;
+import app.model.OrderRecord2;
+import app.model.OrderRow;
 import app.model.Scrip;
 import app.model.LoginData;
 import app.model.PositionRow;
@@ -24,7 +26,10 @@ import app.model.TradeBookRow;
 import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
 
-/** J14, J16, J17 (with the P&L, average and total rules the portfolio shows): the bottom bar's order book and portfolio show what the server's books hold. */
+/**
+ * J14 (search, activity log), J16, J17 (day/carried filter), J18: the bottom bar's order book and portfolio
+ * show what the server's books hold; then the P&L, average and total rules the portfolio shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBookScreenTest extends Stub {
 
@@ -45,6 +50,14 @@ public class OrderBookScreenTest extends Stub {
         main.tabBar.findViewById(R.id.orders).performClick(); // the bottom bar's (section pages reuse the ids)
         waitFor(() -> rows(main.holdingsFragment, 0) != null && !rows(main.holdingsFragment, 0).isEmpty());
         assertEquals(open, ((TradeBookRow) rows(main.holdingsFragment, 0).get(0)).oeId);
+        OrdersFragment book = main.holdingsFragment.pagerAdapter.pages.get(0);
+        book.searchText = open; // an order id finds its order; the total row stays last
+        assertEquals(2, book.filterBySearch(rows(main.holdingsFragment, 0)).size());
+        book.searchText = "no such scrip";
+        assertEquals(1, book.filterBySearch(rows(main.holdingsFragment, 0)).size());
+        main.holdingsFragment.selectTab(2); // the activity log
+        waitFor(() -> rows(main.holdingsFragment, 2) != null && !rows(main.holdingsFragment, 2).isEmpty());
+        assertEquals("Order Traded", ((OrderRow) rows(main.holdingsFragment, 2).get(0)).activity);
 
         main.tabBar.findViewById(R.id.holdings).performClick();
         waitFor(() -> rows(main.secondHoldingsFragment, 0) != null && rows(main.secondHoldingsFragment, 0).size() > 1);
@@ -52,13 +65,21 @@ public class OrderBookScreenTest extends Stub {
         main.secondHoldingsFragment.selectTab(1);
         waitFor(() -> rows(main.secondHoldingsFragment, 1) != null && !rows(main.secondHoldingsFragment, 1).isEmpty());
         assertEquals("2", ((PositionRow) rows(main.secondHoldingsFragment, 1).get(0)).getCfQty());
+        OrdersFragment net = main.secondHoldingsFragment.pagerAdapter.pages.get(1);
+        net.positionFilter = 1; // day positions: the MIS buy and the total row
+        assertEquals(2, net.filterNonZeroQty(net.dataList).size());
+        net.positionFilter = 2; // carried forward: none
+        assertEquals(1, net.filterNonZeroQty(net.dataList).size());
+        main.secondHoldingsFragment.selectTab(2); // J18 the margin rows
+        waitFor(() -> rows(main.secondHoldingsFragment, 2) != null && !rows(main.secondHoldingsFragment, 2).isEmpty());
+        assertEquals("ACME", ((OrderRecord2) rows(main.secondHoldingsFragment, 2).get(0)).getSymbol());
 
         // P&L rules: a position's is price x carried-forward qty - cf value (previous close, else cmp)
         PortfolioAdapter positions = main.secondHoldingsFragment.pagerAdapter.pages.get(1).ordersAdapter;
         PositionRow p = (PositionRow) positions.items.get(0);
         p.cfQty = "10"; p.cfValue = "1500"; p.bfQty = "4"; p.bfValue = "400"; p.buyQty = "6"; p.segment = "1"; p.exchange = "NSE";
         Scrip quote = new Scrip();
-        quote.close = "105";
+        quote.close = quote.ltp = "105";
         positions.holdingsByToken.put(p.select, quote);
         positions.mode = 0;
         positions.computeSummaryAndPL(0);

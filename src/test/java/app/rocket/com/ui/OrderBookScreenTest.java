@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ public class OrderBookScreenTest extends Stub {
         if (section.pagerAdapter == null) return null;
         OrdersFragment p = section.pagerAdapter.pages.get(page);
         return p.ordersAdapter == null ? null : p.ordersAdapter.items;
+    }
+
+    /** OrderDesk's other users start their own server; this one closes with the test. */
+    @After
+    public void leaveDesk() {
+        OrderDesk.server = null;
     }
 
     @Test

@@ -73,6 +73,14 @@ public class OrderBookScreenTest extends Stub {
         waitFor(() -> rows(main.secondHoldingsFragment, 1) != null && !rows(main.secondHoldingsFragment, 1).isEmpty());
         assertEquals("2", ((PositionRow) rows(main.secondHoldingsFragment, 1).get(0)).getCfQty());
         OrdersFragment net = main.secondHoldingsFragment.pagerAdapter.pages.get(1);
+        PositionRow mis = (PositionRow) net.dataList.get(0);
+        String[] tick = new String[51];
+        java.util.Arrays.fill(tick, "1");
+        tick[4] = mis.select;
+        tick[10] = "0";
+        tick[50] = "1200"; // a feed tick moves the position's P&L (2 x 1200 - cf value)
+        main.onFeedMessage(String.join("^", tick));
+        assertEquals(2400 - Double.parseDouble(mis.cfValue), mis.amount, 0.001);
         net.positionFilter = 1; // day positions: the MIS buy and the total row
         assertEquals(2, net.filterNonZeroQty(net.dataList).size());
         net.positionFilter = 2; // carried forward: none

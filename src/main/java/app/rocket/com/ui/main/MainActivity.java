@@ -841,6 +841,12 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
                 watchlistFragment.updateSymbols(parts);
                 watchlistFragment.forwardTick(tick);
             }
+            // the order book and portfolio: the open quote panel, and the rows' P&L and totals
+            for (app.market.dialog.OrderFragment section : new app.market.dialog.OrderFragment[]{holdingsFragment, secondHoldingsFragment}) {
+                if (section == null) continue;
+                section.onTickUpdate(parts, true);
+                section.removeItem(tick);
+            }
             if (searchFragment != null) searchFragment.scrollToItem(tick);
             if (chartFragment != null) {
                 tick.price = tick.ltp;

@@ -28,7 +28,7 @@ import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
 
 /**
- * J14 (search, activity log), J16, J17 (day/carried filter), J18: the bottom bar's order book and portfolio
+ * J14 (search, activity log), J16, J17 (square off, day/carried filter), J18: the bottom bar's order book and portfolio
  * show what the server's books hold; then the P&L, average and total rules the portfolio shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +81,14 @@ public class OrderBookScreenTest extends Stub {
         tick[50] = "1200"; // a feed tick moves the position's P&L (2 x 1200 - cf value)
         main.onFeedMessage(String.join("^", tick));
         assertEquals(2400 - Double.parseDouble(mis.cfValue), mis.amount, 0.001);
+        // a row opens its sheet; its SQ button opens the order screen for that position
+        waitFor(() -> net.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        net.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick();
+        waitFor(() -> net.detailPanel != null && net.detailPanel.getDialog() != null);
+        net.detailPanel.getDialog().findViewById(R.id.buy).performClick();
+        waitFor(() -> main.orderFragment.isAdded());
+        assertEquals(mis.select, main.orderFragment.position.select);
+        main.navigator.navigate(2, null);
         net.positionFilter = 1; // day positions: the MIS buy and the total row
         assertEquals(2, net.filterNonZeroQty(net.dataList).size());
         net.positionFilter = 2; // carried forward: none

@@ -26,6 +26,7 @@ public class StubServer implements AutoCloseable {
 
     public final Market market;
     public final Feeds feeds;
+    public final Trading trading;
     public final Quotes quotes;
     /** "ws" or "tcp": which main price feed the login data names (SocketService takes either). */
     public String socketType = "ws";
@@ -48,6 +49,7 @@ public class StubServer implements AutoCloseable {
     StubServer(int port) throws Exception {
         market = new Market(new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/seed.json"));
         feeds = new Feeds(market);
+        trading = new Trading(market);
         quotes = new Quotes(market);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
@@ -60,6 +62,7 @@ public class StubServer implements AutoCloseable {
         ticker.scheduleAtFixedRate(() -> {
             try {
                 market.move();
+                trading.match();
                 feeds.tick();
             } catch (RuntimeException e) {
                 e.printStackTrace(); // keep ticking
@@ -107,7 +110,19 @@ public class StubServer implements AutoCloseable {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = new HashMap<>();
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String query : new String[] {ex.getRequestURI().getRawQuery(), form})
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                AccountCalls.parseMultipart(type, form, p);
+                form = "";
+            }
+            // Some calls (ApiManager.postWithParams) send their parameters as a JSON object
+            boolean json = form.startsWith("{");
+            JSONObject fields = json ? new JSONObject(form) : new JSONObject();
+            for (java.util.Iterator<String> k = fields.keys(); k.hasNext(); ) {
+                String key = k.next();
+                p.put(key, fields.getString(key));
+            }
+            for (String query : new String[] {ex.getRequestURI().getRawQuery(), json ? null : form})
                 if (query != null && !query.isEmpty())
                     for (String pair : query.split("&")) {
                         int eq = pair.indexOf('=');
@@ -120,7 +135,8 @@ public class StubServer implements AutoCloseable {
             }
             byte[] bytes = body == null ? ("no such call: " + path).getBytes(StandardCharsets.UTF_8)
                 : body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/x-7z-compressed" : "text/plain; charset=utf-8");
+            ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/x-7z-compressed"
+                : body != null && body.toString().startsWith("<!doctype html>") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
             ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(bytes);
@@ -134,7 +150,8 @@ public class StubServer implements AutoCloseable {
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
     Object answer(String file, Map<String, String> p, String form, HttpExchange ex) throws Exception {
         String base = baseUrl();
-        Object quote = quotes.answer(file, p);
+        // Market depth comes from the order desk (Trading), whose book sets the levels around the price
+        Object quote = file.startsWith("mbp") ? null : quotes.answer(file, p);
         if (quote != null) return quote;
         switch (file) {
             case "ip.php":
@@ -229,8 +246,10 @@ public class StubServer implements AutoCloseable {
                 return new JSONObject().put("status", true).put("response", login.toString());
             }
             default:
-                System.out.println("[stub server] not served: " + file);
-                return null;
+                Object reply = AccountCalls.answer(this, file, p);
+                if (reply == null) reply = trading.answer(file, p);
+                if (reply == null) System.out.println("[stub server] not served: " + file);
+                return reply;
         }
     }
 
@@ -269,7 +288,8 @@ public class StubServer implements AutoCloseable {
         o.put("record24", blanks(2)).put("record25", blanks(1)).put("record26", new JSONArray()).put("record27", blanks(1))
             .put("record28", blanks(1));
         return o.put("socket", socket()).put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl())
+            .put("back_office", a.ledger < 0) // the back office has a notice for a client in debit
             .put("analytics_url", base.substring(0, base.length() - 1)).put("end_domain", base).put("version_domain", base)
-            .put("dburl", base).put("fo_json", base + "fo.json");
+            .put("dburl", base).put("fo_json", base + "fo.json").put("hasMargin", true);
     }
 }

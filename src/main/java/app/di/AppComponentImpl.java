@@ -7,15 +7,15 @@ import app.api.RequestHelper;
 import app.auth.biometric.AuthSettingsStore;
 import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
-//~ import app.account.settings.AccountFragment;
-//~ import app.account.settings.ProfilePresenter;
-//~ import app.panel.EditOrderFragment;
-//~ import app.panel.OrderService;
-//~ import app.market.dialog.HoldingsPresenter;
-//~ import app.notification.journal.NotificationFragment;
-//~ import app.notification.journal.NotificationPresenterImpl;
-//~ import app.chart.ui.OrderFragment;
-//~ import app.chart.ui.TradePresenter;
+import app.account.settings.AccountFragment;
+import app.account.settings.ProfilePresenter;
+import app.panel.EditOrderFragment;
+import app.panel.OrderService;
+import app.market.dialog.HoldingsPresenter;
+import app.notification.journal.NotificationFragment;
+import app.notification.journal.NotificationPresenterImpl;
+import app.chart.ui.OrderFragment;
+import app.chart.ui.TradePresenter;
 import app.rocket.com.ui.search.SearchFragment;
 import app.market.watchlist.WatchlistFragment;
 import app.market.watchlist.WatchlistPresenter;
@@ -28,7 +28,7 @@ import app.rocket.com.ui.forgot.ForgotActivity;
 import app.rocket.com.ui.forgot.ForgotActivityTab;
 import app.rocket.com.ui.login.LoginActivity;
 import app.rocket.com.ui.login.LoginActivityTab;
-//~ import app.rocket.com.ui.main.AppsFragment;
+import app.rocket.com.ui.main.AppsFragment;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.main.MainActivityTab;
 
@@ -48,10 +48,6 @@ import java.util.Map;
 
 import javax.inject.Provider;
 
-/**
- * Lines marked "//~ " set up the main screen's sections (fragments and their presenters) that do
- * not build yet; each comes back, by removing its mark, once its fragment builds.
- */
 public final class AppComponentImpl implements AppComponent {
 
     public Provider<AndroidInjector.Factory<?>> authActivityInjectorFactoryProvider;
@@ -303,20 +299,20 @@ public final class AppComponentImpl implements AppComponent {
             this.navigationSectionInjectorFactoryProvider =
                     () -> new NavigationSectionInjectorFactory();
 
-//~             this.settingsSectionInjectorFactoryProvider =
-//~                     () -> new SettingsSectionInjectorFactory();
+            this.settingsSectionInjectorFactoryProvider =
+                    () -> new SettingsSectionInjectorFactory();
 
-//~             this.searchSectionInjectorFactoryProvider =
-//~                     () -> new SearchSectionInjectorFactory();
+            this.searchSectionInjectorFactoryProvider =
+                    () -> new SearchSectionInjectorFactory();
 
-//~             this.historySectionInjectorFactoryProvider =
-//~                     () -> new HistorySectionInjectorFactory();
+            this.historySectionInjectorFactoryProvider =
+                    () -> new HistorySectionInjectorFactory();
 
-//~             this.profileSectionInjectorFactoryProvider =
-//~                     () -> new ProfileSectionInjectorFactory();
+            this.profileSectionInjectorFactoryProvider =
+                    () -> new ProfileSectionInjectorFactory();
 
-//~             this.chatSectionInjectorFactoryProvider =
-//~                     () -> new ChatSectionInjectorFactory();
+            this.chatSectionInjectorFactoryProvider =
+                    () -> new ChatSectionInjectorFactory();
         }
 
         @Override
@@ -359,22 +355,22 @@ public final class AppComponentImpl implements AppComponent {
             // AccountFragment, historySection serves HoldingsFragment, profileSection serves
             // EditOrderFragment and chatSection serves NotificationFragment.
             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(QuoteListFragment.class,
                     detailSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(NotificationFragment.class,
-//~                     chatSectionInjectorFactoryProvider);
+
+            ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
+
+            ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
+
+            ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
+
+            ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
+
+            ret.put(NotificationFragment.class,
+                    chatSectionInjectorFactoryProvider);
 
             Map<Class<?>, Provider<AndroidInjector.Factory<?>>> classKeyed =
                     ret.size() != 0 ? Collections.unmodifiableMap(ret) : Collections.emptyMap();
@@ -400,33 +396,33 @@ public final class AppComponentImpl implements AppComponent {
             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
             instance.searchFragment = searchFragment;
-//~             OrderFragment orderFragment = new OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
-//~             orderFragment.presenter = new TradePresenter(createApiModule());
-//~             instance.orderFragment = orderFragment;
-//~             EditOrderFragment editOrderFragment = new EditOrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
-//~             editOrderFragment.presenter = new OrderService(createApiModule());
-//~             instance.editOrderFragment = editOrderFragment;
+            OrderFragment orderFragment = new OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
+            orderFragment.presenter = new TradePresenter(createApiModule());
+            instance.orderFragment = orderFragment;
+            EditOrderFragment editOrderFragment = new EditOrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
+            editOrderFragment.presenter = new OrderService(createApiModule());
+            instance.editOrderFragment = editOrderFragment;
             WatchlistFragment watchlistFragment = new WatchlistFragment();
             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
             instance.watchlistFragment = watchlistFragment;
-//~             // This slot and the next each call createHistorySection(), so they hold two distinct
-//~             // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
-//~             instance.holdingsFragment = createHistorySection();
-//~             instance.secondHoldingsFragment = createHistorySection();
-//~             AccountFragment accountFragment = new AccountFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
-//~             accountFragment.presenter = new ProfilePresenter(createApiModule());
-//~             instance.accountFragment = accountFragment;
-//~             // AppsFragment gets no injector or presenter here and has no entry in the dispatcher
-//~             // map, so nothing in this component injects it.
-//~             instance.appsFragment = new AppsFragment();
-//~             NotificationFragment notificationFragment = new NotificationFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
-//~             notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
-//~             instance.notificationFragment = notificationFragment;
+            // This slot and the next each call createHistorySection(), so they hold two distinct
+            // HoldingsFragment objects. Each has its own dispatcher, presenter and ApiManager.
+            instance.holdingsFragment = createHistorySection();
+            instance.secondHoldingsFragment = createHistorySection();
+            AccountFragment accountFragment = new AccountFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
+            accountFragment.presenter = new ProfilePresenter(createApiModule());
+            instance.accountFragment = accountFragment;
+            // AppsFragment gets no injector or presenter here and has no entry in the dispatcher
+            // map, so nothing in this component injects it.
+            instance.appsFragment = new AppsFragment();
+            NotificationFragment notificationFragment = new NotificationFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
+            notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
+            instance.notificationFragment = notificationFragment;
             return instance;
         }
 
@@ -458,13 +454,13 @@ public final class AppComponentImpl implements AppComponent {
          * Used for both holdings slots in injectMainActivity. Each call yields a new fragment with
          * a fresh dispatcher, presenter and ApiManager.
          */
-//~         public final app.market.dialog.OrderFragment createHistorySection() {
-//~             app.market.dialog.OrderFragment fragment = new
-//~                     app.market.dialog.OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
-//~             fragment.presenter = new HoldingsPresenter(createApiModule());
-//~             return fragment;
-//~         }
+        public final app.market.dialog.OrderFragment createHistorySection() {
+            app.market.dialog.OrderFragment fragment = new
+                    app.market.dialog.OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
+            fragment.presenter = new HoldingsPresenter(createApiModule());
+            return fragment;
+        }
 
         /**
          * Returns a new ApiManager with a new RequestHelper on every call, so no two presenters
@@ -598,185 +594,185 @@ public final class AppComponentImpl implements AppComponent {
             }
         }
 
-//~         public final class SettingsSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public SettingsSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 OrderFragment fragment = (OrderFragment) input;
-//~                 return new SettingsSectionInjector(fragment);
-//~             }
-//~         }
+        public final class SettingsSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class SettingsSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public SettingsSectionInjector(OrderFragment tradeFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectOrderFragment((OrderFragment) target);
-//~             }
-//~ 
-//~             private OrderFragment injectOrderFragment(OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         TradePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public SettingsSectionInjectorFactory() {
+            }
 
-//~         public final class SearchSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public SearchSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 AccountFragment fragment = (AccountFragment) input;
-//~                 return new SearchSectionInjector(fragment);
-//~             }
-//~         }
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                OrderFragment fragment = (OrderFragment) input;
+                return new SettingsSectionInjector(fragment);
+            }
+        }
 
-//~         public final class SearchSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public SearchSectionInjector(AccountFragment accountFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectAccountFragment((AccountFragment) target);
-//~             }
-//~ 
-//~             private AccountFragment injectAccountFragment(AccountFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         ProfilePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+        public final class SettingsSectionInjector
+                implements
+                AndroidInjector<Object> {
 
-//~         public final class HistorySectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public HistorySectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
-//~                 return new HistorySectionInjector(fragment);
-//~             }
-//~         }
+            public SettingsSectionInjector(OrderFragment tradeFragment) {
+            }
 
-//~         public final class HistorySectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public HistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectHoldingsFragment((app.market.dialog.OrderFragment) target);
-//~             }
-//~ 
-//~             private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         HoldingsPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            @Override
+            public void inject(Object target) {
 
-//~         public final class ProfileSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public ProfileSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 EditOrderFragment fragment = (EditOrderFragment) input;
-//~                 return new ProfileSectionInjector(fragment);
-//~             }
-//~         }
+                injectOrderFragment((OrderFragment) target);
+            }
 
-//~         public final class ProfileSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public ProfileSectionInjector(EditOrderFragment editOrderFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectEditOrderFragment((EditOrderFragment) target);
-//~             }
-//~ 
-//~             private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         OrderService(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            private OrderFragment injectOrderFragment(OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        TradePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
-//~         public final class ChatSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public ChatSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 NotificationFragment fragment = (NotificationFragment) input;
-//~                 return new ChatSectionInjector(fragment);
-//~             }
-//~         }
+        public final class SearchSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class ChatSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public ChatSectionInjector(NotificationFragment notificationFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectNotificationFragment((NotificationFragment) target);
-//~             }
-//~ 
-//~             private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         NotificationPresenterImpl(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public SearchSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                AccountFragment fragment = (AccountFragment) input;
+                return new SearchSectionInjector(fragment);
+            }
+        }
+
+        public final class SearchSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public SearchSectionInjector(AccountFragment accountFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectAccountFragment((AccountFragment) target);
+            }
+
+            private AccountFragment injectAccountFragment(AccountFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        ProfilePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
+
+        public final class HistorySectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
+
+            public HistorySectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
+                return new HistorySectionInjector(fragment);
+            }
+        }
+
+        public final class HistorySectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public HistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectHoldingsFragment((app.market.dialog.OrderFragment) target);
+            }
+
+            private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        HoldingsPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
+
+        public final class ProfileSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
+
+            public ProfileSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                EditOrderFragment fragment = (EditOrderFragment) input;
+                return new ProfileSectionInjector(fragment);
+            }
+        }
+
+        public final class ProfileSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public ProfileSectionInjector(EditOrderFragment editOrderFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectEditOrderFragment((EditOrderFragment) target);
+            }
+
+            private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        OrderService(
+                        createApiModule());
+                return instance;
+            }
+        }
+
+        public final class ChatSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
+
+            public ChatSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                NotificationFragment fragment = (NotificationFragment) input;
+                return new ChatSectionInjector(fragment);
+            }
+        }
+
+        public final class ChatSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public ChatSectionInjector(NotificationFragment notificationFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectNotificationFragment((NotificationFragment) target);
+            }
+
+            private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        NotificationPresenterImpl(
+                        createApiModule());
+                return instance;
+            }
+        }
     }
 
     public final class MainActivityTabInjectorFactory
@@ -820,20 +816,20 @@ public final class AppComponentImpl implements AppComponent {
             this.navigationSectionInjectorFactoryProvider =
                     () -> new mainTabNavigationSectionInjectorFactory();
 
-//~             this.settingsSectionInjectorFactoryProvider =
-//~                     () -> new mainTabSettingsSectionInjectorFactory();
+            this.settingsSectionInjectorFactoryProvider =
+                    () -> new mainTabSettingsSectionInjectorFactory();
 
-//~             this.searchSectionInjectorFactoryProvider =
-//~                     () -> new mainTabSearchSectionInjectorFactory();
+            this.searchSectionInjectorFactoryProvider =
+                    () -> new mainTabSearchSectionInjectorFactory();
 
-//~             this.historySectionInjectorFactoryProvider =
-//~                     () -> new mainTabHistorySectionInjectorFactory();
+            this.historySectionInjectorFactoryProvider =
+                    () -> new mainTabHistorySectionInjectorFactory();
 
-//~             this.profileSectionInjectorFactoryProvider =
-//~                     () -> new mainTabProfileSectionInjectorFactory();
+            this.profileSectionInjectorFactoryProvider =
+                    () -> new mainTabProfileSectionInjectorFactory();
 
-//~             this.chatSectionInjectorFactoryProvider =
-//~                     () -> new mainTabChatSectionInjectorFactory();
+            this.chatSectionInjectorFactoryProvider =
+                    () -> new mainTabChatSectionInjectorFactory();
         }
 
         @Override
@@ -869,22 +865,22 @@ public final class AppComponentImpl implements AppComponent {
             ret.put(AuthActivityTab.class, AppComponentImpl.this.authActivityTabInjectorFactoryProvider);
 
             ret.put(WatchlistFragment.class, feedSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(QuoteListFragment.class,
                     detailSectionInjectorFactoryProvider);
-//~ 
+
             ret.put(SearchFragment.class, navigationSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
-//~ 
-//~             ret.put(NotificationFragment.class,
-//~                     chatSectionInjectorFactoryProvider);
+
+            ret.put(OrderFragment.class, settingsSectionInjectorFactoryProvider);
+
+            ret.put(AccountFragment.class, searchSectionInjectorFactoryProvider);
+
+            ret.put(app.market.dialog.OrderFragment.class, historySectionInjectorFactoryProvider);
+
+            ret.put(EditOrderFragment.class, profileSectionInjectorFactoryProvider);
+
+            ret.put(NotificationFragment.class,
+                    chatSectionInjectorFactoryProvider);
 
             Map<Class<?>, Provider<AndroidInjector.Factory<?>>> classKeyed =
                     ret.size() != 0 ? Collections.unmodifiableMap(ret) : Collections.emptyMap();
@@ -909,29 +905,29 @@ public final class AppComponentImpl implements AppComponent {
             DaggerFragment_MembersInjector.injectAndroidInjector(searchFragment, injectorMap());
             searchFragment.presenter = new app.rocket.com.ui.search.WatchlistPresenter(createApiModule());
             instance.searchFragment = searchFragment;
-//~             OrderFragment orderFragment = new OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
-//~             orderFragment.presenter = new TradePresenter(createApiModule());
-//~             instance.orderFragment = orderFragment;
-//~             EditOrderFragment editOrderFragment = new EditOrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
-//~             editOrderFragment.presenter = new OrderService(createApiModule());
-//~             instance.editOrderFragment = editOrderFragment;
+            OrderFragment orderFragment = new OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(orderFragment, injectorMap());
+            orderFragment.presenter = new TradePresenter(createApiModule());
+            instance.orderFragment = orderFragment;
+            EditOrderFragment editOrderFragment = new EditOrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(editOrderFragment, injectorMap());
+            editOrderFragment.presenter = new OrderService(createApiModule());
+            instance.editOrderFragment = editOrderFragment;
             WatchlistFragment watchlistFragment = new WatchlistFragment();
             DaggerFragment_MembersInjector.injectAndroidInjector(watchlistFragment, injectorMap());
             watchlistFragment.presenter = new WatchlistPresenter(createApiModule());
             instance.watchlistFragment = watchlistFragment;
-//~             instance.holdingsFragment = createHistorySection();
-//~             instance.secondHoldingsFragment = createHistorySection();
-//~             AccountFragment accountFragment = new AccountFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
-//~             accountFragment.presenter = new ProfilePresenter(createApiModule());
-//~             instance.accountFragment = accountFragment;
-//~             instance.appsFragment = new AppsFragment();
-//~             NotificationFragment notificationFragment = new NotificationFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
-//~             notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
-//~             instance.notificationFragment = notificationFragment;
+            instance.holdingsFragment = createHistorySection();
+            instance.secondHoldingsFragment = createHistorySection();
+            AccountFragment accountFragment = new AccountFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(accountFragment, injectorMap());
+            accountFragment.presenter = new ProfilePresenter(createApiModule());
+            instance.accountFragment = accountFragment;
+            instance.appsFragment = new AppsFragment();
+            NotificationFragment notificationFragment = new NotificationFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(notificationFragment, injectorMap());
+            notificationFragment.presenter = new NotificationPresenterImpl(createApiModule());
+            instance.notificationFragment = notificationFragment;
             return instance;
         }
 
@@ -1063,209 +1059,209 @@ public final class AppComponentImpl implements AppComponent {
         public Provider<AndroidInjector.Factory<?>>
                 settingsSectionInjectorFactoryProvider;
 
-//~         public final class mainTabSettingsSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabSettingsSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 OrderFragment fragment = (OrderFragment) input;
-//~                 return new mainTabSettingsSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabSettingsSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabSettingsSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabSettingsSectionInjector(OrderFragment tradeFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectOrderFragment((OrderFragment) target);
-//~             }
-//~ 
-//~             private OrderFragment injectOrderFragment(OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         TradePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabSettingsSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                OrderFragment fragment = (OrderFragment) input;
+                return new mainTabSettingsSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabSettingsSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabSettingsSectionInjector(OrderFragment tradeFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectOrderFragment((OrderFragment) target);
+            }
+
+            private OrderFragment injectOrderFragment(OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        TradePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 searchSectionInjectorFactoryProvider;
 
-//~         public final class mainTabSearchSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabSearchSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 AccountFragment fragment = (AccountFragment) input;
-//~                 return new mainTabSearchSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabSearchSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabSearchSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabSearchSectionInjector(AccountFragment accountFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectAccountFragment((AccountFragment) target);
-//~             }
-//~ 
-//~             private AccountFragment injectAccountFragment(AccountFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         ProfilePresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabSearchSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                AccountFragment fragment = (AccountFragment) input;
+                return new mainTabSearchSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabSearchSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabSearchSectionInjector(AccountFragment accountFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectAccountFragment((AccountFragment) target);
+            }
+
+            private AccountFragment injectAccountFragment(AccountFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        ProfilePresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 historySectionInjectorFactoryProvider;
 
-//~         public final class mainTabHistorySectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabHistorySectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
-//~                 return new mainTabHistorySectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabHistorySectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabHistorySectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabHistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectHoldingsFragment((app.market.dialog.OrderFragment) target);
-//~             }
-//~ 
-//~             private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         HoldingsPresenter(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabHistorySectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                app.market.dialog.OrderFragment fragment = (app.market.dialog.OrderFragment) input;
+                return new mainTabHistorySectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabHistorySectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabHistorySectionInjector(app.market.dialog.OrderFragment holdingsFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectHoldingsFragment((app.market.dialog.OrderFragment) target);
+            }
+
+            private app.market.dialog.OrderFragment injectHoldingsFragment(app.market.dialog.OrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        HoldingsPresenter(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 profileSectionInjectorFactoryProvider;
 
-//~         public final class mainTabProfileSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabProfileSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 EditOrderFragment fragment = (EditOrderFragment) input;
-//~                 return new mainTabProfileSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabProfileSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabProfileSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabProfileSectionInjector(EditOrderFragment editOrderFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectEditOrderFragment((EditOrderFragment) target);
-//~             }
-//~ 
-//~             private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         OrderService(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabProfileSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                EditOrderFragment fragment = (EditOrderFragment) input;
+                return new mainTabProfileSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabProfileSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabProfileSectionInjector(EditOrderFragment editOrderFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectEditOrderFragment((EditOrderFragment) target);
+            }
+
+            private EditOrderFragment injectEditOrderFragment(EditOrderFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        OrderService(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         public Provider<AndroidInjector.Factory<?>>
                 chatSectionInjectorFactoryProvider;
 
-//~         public final class mainTabChatSectionInjectorFactory
-//~                 implements
-//~                 AndroidInjector.Factory<Object> {
-//~ 
-//~             public mainTabChatSectionInjectorFactory() {
-//~             }
-//~ 
-//~             @Override
-//~             public AndroidInjector<Object> create(Object input) {
-//~                 NotificationFragment fragment = (NotificationFragment) input;
-//~                 return new mainTabChatSectionInjector(fragment);
-//~             }
-//~         }
+        public final class mainTabChatSectionInjectorFactory
+                implements
+                AndroidInjector.Factory<Object> {
 
-//~         public final class mainTabChatSectionInjector
-//~                 implements
-//~                 AndroidInjector<Object> {
-//~ 
-//~             public mainTabChatSectionInjector(NotificationFragment notificationFragment) {
-//~             }
-//~ 
-//~             @Override
-//~             public void inject(Object target) {
-//~ 
-//~                 injectNotificationFragment((NotificationFragment) target);
-//~             }
-//~ 
-//~             private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
-//~                 DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
-//~                 instance.presenter = new
-//~                         NotificationPresenterImpl(
-//~                         createApiModule());
-//~                 return instance;
-//~             }
-//~         }
+            public mainTabChatSectionInjectorFactory() {
+            }
+
+            @Override
+            public AndroidInjector<Object> create(Object input) {
+                NotificationFragment fragment = (NotificationFragment) input;
+                return new mainTabChatSectionInjector(fragment);
+            }
+        }
+
+        public final class mainTabChatSectionInjector
+                implements
+                AndroidInjector<Object> {
+
+            public mainTabChatSectionInjector(NotificationFragment notificationFragment) {
+            }
+
+            @Override
+            public void inject(Object target) {
+
+                injectNotificationFragment((NotificationFragment) target);
+            }
+
+            private NotificationFragment injectNotificationFragment(NotificationFragment instance) {
+                DaggerFragment_MembersInjector.injectAndroidInjector(instance, injectorMap());
+                instance.presenter = new
+                        NotificationPresenterImpl(
+                        createApiModule());
+                return instance;
+            }
+        }
 
         /**
          * This works like MainActivityInjector.createHistorySection(), but the fragment's
          * dispatcher comes from this tab injector.
          */
-//~         public final app.market.dialog.OrderFragment createHistorySection() {
-//~             app.market.dialog.OrderFragment fragment = new
-//~                     app.market.dialog.OrderFragment();
-//~             DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
-//~             fragment.presenter = new HoldingsPresenter(createApiModule());
-//~             return fragment;
-//~         }
+        public final app.market.dialog.OrderFragment createHistorySection() {
+            app.market.dialog.OrderFragment fragment = new
+                    app.market.dialog.OrderFragment();
+            DaggerFragment_MembersInjector.injectAndroidInjector(fragment, injectorMap());
+            fragment.presenter = new HoldingsPresenter(createApiModule());
+            return fragment;
+        }
 
         /**
          * Each call returns a new ApiManager; nothing here is shared between presenters.

@@ -116,7 +116,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                 ((TextView) dialog.findViewById(R.id.noTxt)).setText("   " + fragment.getStringSafe(R.string.no) + "   ");
                 ((TextView) dialog.findViewById(R.id.yesTxt)).setText("   " + fragment.getStringSafe(R.string.yes) + "   ");
                 ((TextView) dialog.findViewById(R.id.ok)).setText("   " + fragment.getStringSafe(R.string.yes) + "   ");
-                dialog.findViewById(R.id.cancel).setOnClickListener(new CancelTicketDialogListener(fragment, dialog));
+                dialog.findViewById(R.id.cancel).setOnClickListener(new DismissSupportDialogListener(fragment, dialog));
                 dialog.findViewById(R.id.ok).setOnClickListener(new LogoutClickListener(fragment, dialog));
                 dialog.show();
             }
@@ -383,7 +383,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             if (portfolio == null) {
                 return;
             }
-            portfolio.account = account;
+            portfolio.tradeSheetCallback = account;
         } else {
             fragment = ((MainActivity) activity).profileFragment;
             if (fragment != null) {
@@ -404,7 +404,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             if (portfolio == null) {
                 return;
             }
-            portfolio.account = account;
+            portfolio.tradeSheetCallback = account;
         }
     }
 
@@ -457,7 +457,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                     Spinner supportSpinner = (Spinner) dialog.findViewById(R.id.spinner);
                     supportSpinner.setAdapter(spinnerArrayAdapter);
                     supportSpinner.setSelection(filterId);
-                    dialog.findViewById(R.id.close).setOnClickListener(new DismissSupportDialogListener(this));
+                    dialog.findViewById(R.id.close).setOnClickListener(new CancelTicketDialogListener(this));
                     selected = (LinearLayout) dialog.findViewById(R.id.selected);
                     dialog.findViewById(R.id.attach).setOnClickListener(new AttachFileClickListener(this));
                     // Each new form starts with no attachments, although attachedFiles outlives
@@ -559,7 +559,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         return;
                     }
                 }
-                fragment.showMenu(menuJson);
+                fragment.setSegments(menuJson);
             }
         });
         rootView.findViewById(R.id.profile).setOnClickListener(new View.OnClickListener() {
@@ -579,16 +579,16 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         return;
                     }
                 }
-                fragment.showMenu(menuJson);
+                fragment.setSegments(menuJson);
             }
         });
         rootView.findViewById(R.id.user_man).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (MainActivityTab.isTablet) {
-                    ((MainActivityTab) activity).openUrlPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
+                    ((MainActivityTab) activity).openWebPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
                 } else {
-                    ((MainActivity) activity).openUrlPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
+                    ((MainActivity) activity).openWebPage(getString(R.string.user_manu), "https://help.broker.example/#mobile-trading", false);
                 }
             }
         });
@@ -640,7 +640,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             @Override
             public void onClick(View view) {
                 if (MainActivityTab.isTablet) {
-                    ((MainActivityTab) activity).openFunds(0, account);
+                    ((MainActivityTab) activity).openFunds(account);
                 } else {
                     ((MainActivity) activity).openFunds(account);
                 }
@@ -995,19 +995,18 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         dialog = null;
                     } else {
                         // Switch the submit button to its failed state
-                        submit.animator.fadeOut(submit.buttonView);
-                        submit.animator.crossFade(submit.progressView, submit.errorView);
-                        submit.animator.fadeIn(submit.errorView);
-                        submit.animator.hide(submit.doneView);
-                        submit.animator.hide(submit.idleView);
-                        submit.buttonView.setClickable(false);
-                        // State 4 is the failed state entered by the lines above. With autoReset
-                        // set, the button is reset after 2000 ms.
+                        submit.animator.fadeOut(submit.labelView);
+                        submit.animator.fadeOutAndShow(submit.progressBar, submit.errorLayout);
+                        submit.animator.fadeIn(submit.errorLayout);
+                        submit.animator.fadeOut(submit.doneLayout);
+                        submit.animator.fadeOut(submit.qrCodeView);
+                        submit.buttonLayout.setClickable(false);
+                        // State 4 is the failed state entered by the lines above. With
+                        // animateEnabled set, the button is reset after 2000 ms.
                         submit.state = 4;
-                        if (submit.autoReset) {
+                        if (submit.animateEnabled) {
                             new Handler().postDelayed(new LoadingButtonTask(submit), 2000L);
                         }
-                        submit.updateState();
                     }
                 }
             }
@@ -1153,7 +1152,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                             }
                             case "funds": {
                                 if (MainActivityTab.isTablet) {
-                                    ((MainActivityTab) activity).openFunds(0, account);
+                                    ((MainActivityTab) activity).openFunds(account);
                                 } else {
                                     ((MainActivity) activity).openFunds(account);
                                 }
@@ -1201,14 +1200,14 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                     if (fragment == null) {
                                         return;
                                     }
-                                    fragment.showMenu(menuJson);
+                                    fragment.setSegments(menuJson);
                                 } else {
                                     ((MainActivity) activity).openProfile(account, items);
                                     ProfileFragment fragment = ((MainActivity) activity).profileFragment;
                                     if (fragment == null) {
                                         return;
                                     }
-                                    fragment.showMenu(menuJson);
+                                    fragment.setSegments(menuJson);
                                 }
                                 break;
                             }
@@ -1217,9 +1216,9 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                     if (item.venue.equals("api")) {
                                         try {
                                             if (MainActivityTab.isTablet) {
-                                                ((MainActivityTab) activity).openApiScreen(null, new JSONArray(), -2);
+                                                ((MainActivityTab) activity).openSection(null, new JSONArray(), -2);
                                             } else {
-                                                ((MainActivity) activity).openApiScreen(null, new JSONArray(), -1000);
+                                                ((MainActivity) activity).openSection(null, new JSONArray(), -1000);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1228,9 +1227,9 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                     }
                                     if (item.quantity == 0) {
                                         if (MainActivityTab.isTablet) {
-                                            ((MainActivityTab) activity).openUrlPage(item.orderId, (item.venue), false);
+                                            ((MainActivityTab) activity).openWebPage(item.orderId, (item.venue), false);
                                         } else {
-                                            ((MainActivity) activity).openUrlPage(item.orderId, item.venue, false);
+                                            ((MainActivity) activity).openWebPage(item.orderId, item.venue, false);
                                         }
                                     } else if (item.quantity == 1) {
                                         // The client code is cut at its first "-" before being
@@ -1238,15 +1237,15 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                                         // opens venue as is, 1 appends the client code, and any
                                         // other value appends the encoded user id.
                                         if (MainActivityTab.isTablet) {
-                                            ((MainActivityTab) activity).openUrlPage(item.orderId, item.venue + ((MainActivityTab) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
+                                            ((MainActivityTab) activity).openWebPage(item.orderId, item.venue + ((MainActivityTab) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
                                         } else {
-                                            ((MainActivity) activity).openUrlPage(item.orderId, item.venue + ((MainActivity) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
+                                            ((MainActivity) activity).openWebPage(item.orderId, item.venue + ((MainActivity) activity).mainView.getAccountInfo().userInfo.clientCode.split("-")[0], false);
                                         }
                                     } else {
                                         if (MainActivityTab.isTablet) {
-                                            ((MainActivityTab) activity).openUrlPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
+                                            ((MainActivityTab) activity).openWebPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
                                         } else {
-                                            ((MainActivity) activity).openUrlPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
+                                            ((MainActivity) activity).openWebPage(item.orderId, item.venue + ((ProfilePresenter) presenter).getEncodedUserId(), false);
                                         }
                                     }
                                 } else {

@@ -14,7 +14,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.app.AlertDialog;
+
+import androidx.fragment.app.Fragment;
+
 import app.account.settings.AccountDetails;
+import app.account.settings.AccountFragment;
+import app.account.settings.ChangePasswordFragment;
+import app.account.settings.ProfileFragment;
+import app.account.settings.SettingsFragment;
+import app.chart.ui.ChartFragment;
+import app.config.RotationListener;
+import app.equity.summary.PortfolioView;
+import app.model.MaskedAccount;
+import app.model.Stopwatch;
+import app.notification.journal.NotificationFragment;
+import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
+import app.rocket.com.ui.main.handlers.StatusTextUpdater;
+import app.rocket.com.ui.main.handlers.StatusTextUpdater2;
+import app.rocket.com.ui.main.handlers.PendingOpenTask;
+import app.rocket.com.ui.main.handlers.SocketReconnectTask;
 import app.api.Prefs;
 import app.config.RemoteService;
 import app.config.SocketCallback;
@@ -28,6 +47,7 @@ import app.model.Scrip;
 import app.model.StockQuote;
 import app.rocket.com.R;
 import app.rocket.com.base.BaseDaggerActivity;
+import app.rocket.com.data.DownloadService;
 import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.auth.AuthActivity;
 import app.rocket.com.ui.auth.AuthActivityTab;
@@ -104,6 +124,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        tabBar = findViewById(R.id.tabs);
+        contentView = findViewById(R.id.screen1);
         setRunning(true, false);
         if ("TRUE".equals(getIntent().getStringExtra("FOR_LOGIN")) && !Prefs.getString2(this, "ACCESS_AUTH").isEmpty()) {
             startActivityForResult(new Intent(this, this instanceof MainActivityTab ? AuthActivityTab.class : AuthActivity.class), 102);
@@ -114,6 +136,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         }
         mainView.refreshAccount();
         mainView.setNavigationVisible(false);
+        onCreateAccount(session);
         showWatchlist();
     }
 
@@ -260,16 +283,25 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void showRow(AccountDetails instance, int position) {
         accountDetails = instance;
+        if (accountFragment != null && accountFragment.rootView != null) accountFragment.bindAccount(instance);
+        else if (accountFragment != null) accountFragment.account = instance;
     }
 
     @Override
     public void showJsonList(JSONArray response) {
         marginList = response;
+        if (portfolioView != null) {
+            portfolioView.summaryData = response;
+            portfolioView.rows.clear();
+            portfolioView.updateSummary();
+        }
     }
 
     @Override
     public void showQuotes(ParsedTable parsedTable, ParsedTable parsedTable1, ParsedTable parsedTable2, ParsedTable parsedTable3, ParsedTable parsedTable4, ParsedTable parsedTable5, ParsedTable parsedTable6, String totals) {
         orderTables = new ParsedTable[]{parsedTable, parsedTable1, parsedTable2, parsedTable3, parsedTable4, parsedTable5, parsedTable6};
+        for (app.market.dialog.OrderFragment section : new app.market.dialog.OrderFragment[]{holdingsFragment, secondHoldingsFragment})
+            if (section != null) section.updateOrderData(parsedTable, parsedTable1, parsedTable2, parsedTable3, parsedTable4, parsedTable5, parsedTable6);
         hideProgress();
     }
 
@@ -281,12 +313,15 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     @Override
     public void showRecords(ArrayList<Notification2> caArray) {
-        notifications = caArray;
+        notifications.clear();
+        notifications.addAll(caArray);
+        refreshNotificationCount();
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         passwordChanged = enabled;
+        if (changePasswordFragment != null) changePasswordFragment.resetFields(enabled);
         hideProgress();
     }
 
@@ -297,6 +332,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     @Override
     public void showStatus(String text) {
+        // text is the order book section asked for; its timer lets the next refresh through
+        if (refreshTimers.containsKey(text)) refreshTimers.get(text).stop();
         hideProgress();
     }
 
@@ -305,6 +342,309 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         hideProgress();
     }
 
+    // The account, funds, profile, settings, notification and chart screens: the members they call.
+
+    public AccountFragment accountFragment;
+    public AppsFragment appsFragment;
+    public NotificationFragment notificationFragment;
+    public ProfileFragment profileFragment;
+    public ChangePasswordFragment changePasswordFragment;
+    public PortfolioView portfolioView;
+    public ChartFragment chartFragment;
+    public final HashMap<String, Stopwatch> stopwatches = new HashMap<>();
+    public RotationListener orientationListener;
+    public boolean changePasswordFlag, authRequested, authChanged, inviteShown, editOrderActive;
+    /**
+     * The scrip the chart shows, for its buy and sell buttons.
+     */
+    public Scrip orderContainer;
+    public int currentScreen, inviteMode, connectionCount;
+    /**
+     * The header's feed status: the client code, the connections made and the feed service state.
+     */
+    public String userLabel = "";
+    public final Navigator navigator = new Navigator();
+
+    /**
+     * After a login: the bottom bar, the user details, the notification inbox (with the segments),
+     * the DP holdings and cost prices, the back-office check where the login enables it, and the
+     * theme the settings changed before a recreate.
+     */
+    public void onCreateAccount(LoginData session) {
+        stopwatches.put("funds", new Stopwatch());
+        orientationListener = new RotationListener(this) {
+        };
+        findViewById(R.id.watch).setOnClickListener(v -> navigator.navigate(0, null));
+        findViewById(R.id.orders).setOnClickListener(v -> navigator.navigate(1, null));
+        findViewById(R.id.holdings).setOnClickListener(v -> navigator.navigate(2, null));
+        findViewById(R.id.account).setOnClickListener(v -> navigator.navigate(3, null));
+        // the second history section is the portfolio: holdings, positions and margins
+        if (secondHoldingsFragment != null) secondHoldingsFragment.mainTabsLayout = false;
+        findViewById(R.id.inbox).setOnClickListener(v -> openNotifications());
+        if (session == null) return;
+        userLabel = session.userInfo.clientCode;
+        mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
+        mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
+        mainView.openUrl(session.userInfo.clientCode);
+        if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
+        if (mainView.isDemoMode()) mainView.getIndexIds();
+        if (mainView.consumeSettingsFlag()) openSettings();
+    }
+
+    /**
+     * The main screen's sections, kept in screen1 and shown one at a time (a section learns it is
+     * shown again through onHiddenChanged): 0 is the watchlists, 1 the order book, 2 the
+     * portfolio, 3 the account page. reset()
+     * empties screen1 and stops the session work before a logout.
+     */
+    public class Navigator {
+        public void navigate(int section, JSONArray data) {
+            Fragment target = section == 3 ? accountFragment : section == 1 ? holdingsFragment : section == 2 ? secondHoldingsFragment : watchlistFragment;
+            androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+            manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (!target.isAdded()) manager.beginTransaction().add(R.id.screen1, target).hide(target).commitNow();
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            for (Fragment shown : manager.getFragments()) transaction.hide(shown);
+            transaction.show(target).commit();
+        }
+
+        public void reset() {
+            handler.removeCallbacks(sessionCheck);
+            getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mainView.logout();
+        }
+    }
+
+    public static Bundle params(String param1, String param2) {
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        return args;
+    }
+
+    public void openProfile(AccountDetails account, ArrayList<MaskedAccount> items) {
+        profileFragment = new ProfileFragment();
+        profileFragment.setArguments(params("", ""));
+        profileFragment.profileData = account;
+        profileFragment.bankAccounts = items;
+        showSection(profileFragment, "ProfileFragment");
+    }
+
+    /**
+     * The funds summary: the margin list is requested again, and the last one shows meanwhile.
+     */
+    public void openFunds(AccountDetails account) {
+        portfolioView = new PortfolioView();
+        portfolioView.setArguments(params("EQ", ""));
+        portfolioView.tradeSheetCallback = account;
+        portfolioView.summaryData = marginList;
+        showSection(portfolioView, "PortfolioView");
+    }
+
+    /**
+     * The add-money or withdraw page for the funds summary's segment and available balance.
+     */
+    public void openFundsSheet(boolean withdraw, AccountDetails account) {
+        String balance = ((TextView) portfolioView.view.findViewById(R.id.margin_avail)).getText().toString().replace("\u20b9 ", "");
+        chartFragment = ChartFragment.newInstance(withdraw ? "WITHDRAW" : "ADDMONEY", new JSONArray().put(portfolioView.exchangeType).put(balance),
+                getString(withdraw ? R.string.withdraw : R.string.add_funds), "");
+        chartFragment.depositDetails = account;
+        showSection(chartFragment, "ChartFragment");
+    }
+
+    public void openSettings() {
+        SettingsFragment fragment = new SettingsFragment();
+        fragment.setArguments(params("", ""));
+        showSection(fragment, "SettingsFragment");
+    }
+
+    /**
+     * A partner service signed on with the client: encoded adds the client's encoded name to the url.
+     */
+    public void openService(String name, String url, boolean encoded) {
+        openWebPage(name, encoded ? url + mainView.getLocalizedString(-999, getSession().userInfo.clientCode) : url, false);
+    }
+
+    /**
+     * -3, -4 and -5 open the SMP, mutual fund and IPO sign-on pages; the others the API call history.
+     */
+    public void openSection(String title, JSONArray data, int code) {
+        String clientCode = getSession().userInfo.clientCode;
+        if (code == -3) openWebPage("SMP", mainView.getLocalizedString(0, clientCode), false);
+        else if (code == -4) openWebPage("Mutual fund", mainView.getLocalizedString(1, clientCode), false);
+        else if (code == -5) openWebPage("IPO", mainView.getLocalizedString(2, clientCode), false);
+        else new AlertDialog.Builder(this).setAdapter(new ApiHistoryAdapter(this, getLayoutInflater(), mainView.getApiHistory()), null).show();
+    }
+
+    /**
+     * The chart of a scrip: key "exchange code:symbol:exchange:token" (a BSE key opens the BSE chart).
+     */
+    public void openChart(Scrip scrip, JSONArray params, int mode) {
+        orderContainer = scrip;
+        chartFragment = ChartFragment.newInstance(scrip.exchangeCode + ":" + scrip.symbol + ":" + scrip.exchange + ":" + scrip.token, params, scrip.symbol, scrip.toString());
+        chartFragment.selectedKey = scrip.token;
+        showSection(chartFragment, "ChartFragment");
+    }
+
+    public boolean isServiceRunning(Class<?> service) {
+        for (android.app.ActivityManager.RunningServiceInfo info : ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
+            if (service.getName().equals(info.service.getClassName())) return true;
+        return false;
+    }
+
+    /**
+     * Leaving the chart for the order screen: the chart no longer follows the device's rotation.
+     */
+    public void prepareOrder() {
+        orientationListener.disable();
+    }
+
+    public void openNotifications() {
+        showSection(notificationFragment, "NotificationFragment");
+    }
+
+    public void refreshNotificationCount() {
+        int unread = 0;
+        for (Notification2 item : notifications) if (!item.readStatus.equals("1")) unread++;
+        ((TextView) findViewById(R.id.inbox)).setText(unread == 0 ? getString(R.string.notifications) : getString(R.string.notifications) + " (" + unread + ")");
+    }
+
+    /**
+     * Clear cache removed the scrip master: it is downloaded again.
+     */
+    public void onCacheCleared() {
+        Prefs.putString(this, "FILE_DOWNLOADED", "");
+        startService(new Intent(this, DownloadService.class));
+    }
+
+    public void setInviteVisible(boolean visible) {
+        findViewById(R.id.tabs).setVisibility(visible ? View.GONE : View.VISIBLE);
+    }
+
+    public void setChangePasswordMode(boolean on) {
+        findViewById(R.id.tabs).setVisibility(on ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Leaving the invite or change-password screen brings the bottom bar back; back on the account
+     * page goes to the watchlists.
+     */
+    @Override
+    public void onBackPressed() {
+        if (inviteShown) setInviteVisible(inviteShown = false);
+        if (changePasswordFlag) setChangePasswordMode(changePasswordFlag = false);
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && accountFragment.isVisible()) navigator.navigate(0, null);
+        else super.onBackPressed();
+    }
+
+    /**
+     * After a theme change: the settings screen comes back and the theme goes to the server once
+     * the screen is rebuilt.
+     */
+    public void recreateActivity(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        mainView.setTabPosition(xy[0], xy[1]);
+        mainView.resetSession();
+        recreate();
+    }
+
+    // [Orders and trading] What the order, order book, holdings and position screens call on their host.
+
+    public app.chart.ui.OrderFragment orderFragment;
+    public app.panel.EditOrderFragment editOrderFragment;
+    /**
+     * The order book (orders, trades, activity, journal) and the portfolio (holdings, positions,
+     * margins): the two history sections the component builds.
+     */
+    public app.market.dialog.OrderFragment holdingsFragment, secondHoldingsFragment;
+    /**
+     * Tokens and tick sizes by security code.
+     */
+    public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
+    /**
+     * One refresh timer per order book section (the orders.php section names); a section asks the
+     * server again only after its reply has stopped its timer (showStatus).
+     */
+    public final java.util.HashMap<String, app.model.Stopwatch> refreshTimers = new java.util.HashMap<>();
+    {
+        for (String section : new String[]{"order", "trade", "activity", "amoorder", "stock", "netposition", "margin"})
+            refreshTimers.put(section, new app.model.Stopwatch());
+    }
+    public boolean pendingRefresh, webPageOpened, panelOpen, editPanelVisible;
+    public int panelState, panelType;
+    /**
+     * The feed command waiting for the price feed (PendingOpenTask sends it once the feed is up).
+     */
+    public String pendingCommand = "";
+    /**
+     * What a new feed connection sends again (PendingOpenTask, SocketReconnectTask): the last OPEN
+     * and OPENFut lists, the commands sent before the feed was up, and whether one was sent.
+     */
+    public String openUrlParam = "", openFutParam = "", pendingUrl = "";
+    public final ArrayList<String> pendingOpens = new ArrayList<>();
+    public boolean ready, refreshPending;
+    public int loadingState;
+    /**
+     * The bottom bar and screen1, and their measures (ContentOffsetLayoutListener).
+     */
+    public View tabBar, contentView;
+    public int tabHeight, screenHeight;
+    /**
+     * The last order result the feed announced (with its time), the one waiting to be shown and the
+     * task that shows it.
+     */
+    public String lastOrderScrip = "", lastOrderResult = "", pendingOrderScrip = "", pendingOrderResult = "", pendingMessage = "", statusText = "";
+    public long lastOrderTime;
+    public Handler orderHandler;
+    public Runnable orderRunnable;
+
+    /**
+     * Opens the order screen for a scrip, to buy or to sell; labels is its quote row when known.
+     */
+    public void openOrder(Scrip scrip, JSONArray labels, boolean restore, boolean buy) {
+        orderFragment.liveFeed = false;
+        orderFragment.setOrderDetailsFrom(scrip, labels, buy);
+        showSection(orderFragment, "orderFragment");
+    }
+
+    /**
+     * Shows a section in screen1 on top of the one shown; back returns to it.
+     */
+    public void showSection(androidx.fragment.app.Fragment section, String name) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.screen1, section).addToBackStack(name).commit();
+    }
+
+    /**
+     * The in-app web page (ChartFragment's "NULL" page): title and url.
+     */
+    public void openWebPage(String title, String url, boolean landscape) {
+        Bundle args = new Bundle();
+        args.putString("param1", "NULL");
+        args.putString("param2", new JSONArray().put(title).put(url).toString());
+        args.putString("param3", title);
+        args.putString("param31", "");
+        showSection(androidx.fragment.app.Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "webPage");
+    }
+
+    public void sendGetHistory(String token, String key) {
+        sendCommand("GETHISTORY", key);
+    }
+
+    public void sendFeedRequest(String command, String keys) {
+        sendCommand(command, keys);
+    }
+
+    public void setNavigationVisible(boolean visible) {
+        findViewById(R.id.ind).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
     // The members below are what the watchlist, quote sheet and search screens (app.order.ui,
     // app.market.watchlist, app.rocket.com.ui.search) and the index chooser call.
 
@@ -410,7 +750,10 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         public void onConnected() {
             runOnUiThread(() -> {
                 socketReady = true;
-                handler.post(openWatchlist);
+                connectionCount++;
+                handler.post(MainActivity.this instanceof MainActivityTab ? new StatusTextUpdater2((MainActivityTab) MainActivity.this) : new StatusTextUpdater(MainActivity.this));
+                // a reconnect sends the open lists again; the first connection opens the watchlist
+                handler.post(connectionCount == 1 ? openWatchlist : MainActivity.this instanceof MainActivityTab ? new SocketReconnectTask((MainActivityTab) MainActivity.this) : new PendingOpenTask(MainActivity.this));
             });
         }
 
@@ -500,7 +843,17 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
                 watchlistFragment.updateSymbols(parts);
                 if (cached != null) watchlistFragment.forwardTick(cached);
             }
+            // the order book and portfolio: the open quote panel, and the rows' P&L and totals
+            for (app.market.dialog.OrderFragment section : new app.market.dialog.OrderFragment[]{holdingsFragment, secondHoldingsFragment}) {
+                if (section == null) continue;
+                section.onTickUpdate(parts, true);
+                section.removeItem(tick);
+            }
             if (searchFragment != null) searchFragment.scrollToItem(tick);
+            if (chartFragment != null) {
+                tick.price = tick.ltp;
+                chartFragment.pushQuote(tick);
+            }
         }
     }
 
@@ -508,12 +861,15 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      * Sends "command|message" to the price feed, e.g. OPEN with the watchlist's scrips.
      */
     public void sendCommand(String command, String message) {
+        if (command.equals("OPEN")) openUrlParam = message;
+        else if (command.equals("OPENFut")) openFutParam = message;
         sendCommand(command + "|" + message);
     }
 
     public void sendCommand(String line) {
         try {
             if (feed != null) feed.sendMessage(line);
+            else pendingOpens.add(line);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -607,11 +963,12 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public TourController tour;
 
     /**
-     * Once the watchlist is laid out, until the tour has been seen (dontShowAgain), walks the app
-     * tour over its search bar, filter bar and list; each stop's button moves on.
+     * Once the watchlist is laid out, until the tour has been seen (INTRO, which the settings' App
+     * tour clears), walks the app tour over its search bar, filter bar and list; each stop's button
+     * moves on.
      */
     public void positionViews(View list, View search, View filter, View firstRow) {
-        if (tour != null || mainView.isConnected()) return;
+        if (tour != null || mainView.isSocketConnected()) return;
         tour = new TourController(this, findViewById(R.id.screen).getHeight(), 0);
         tour.parentView = findViewById(R.id.screen1);
         tour.steps = new ArrayList<>();
@@ -621,7 +978,10 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             next.setOnClickListener(v -> tour.next());
             tour.steps.add(new TourStep(target, next, TourStep.Shape.RECTANGLE));
         }
-        tour.listener = () -> mainView.clearOrderInput();
+        tour.listener = () -> {
+            mainView.setSoundEnabled(true);
+            tour = null;
+        };
         tour.show(list);
     }
 

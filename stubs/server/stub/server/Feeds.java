@@ -205,8 +205,8 @@ public class Feeds extends WebSocketServer {
      * 47 open, 48 high, 49 low, 50 close, 51/52 circuits, 53/54 year high/low, 55/56 total buy/sell
      * quantity, 59 open interest, 61 daily price range, 62 update time; 63 circuit range as
      * app/order/ui/QuoteListFragment.applyTickerUpdate reads it; 15-44 the market depth, five bids
-     * and five offers as quantity, price, orders, and 45/46 their totals, as the quote sheet's
-     * depth and ladder pages (DetailFragment.populateDepth, LadderPage.applyUpdate) read them.
+     * and five offers as orders, price, quantity, and 45/46 their totals, the layout that
+     * app/chart/ui/TriggerSheetFragment.populateFromArray documents (the mbp reply's, shifted down).
      * Other fields stay empty.
      */
     String tick(Market.Instrument in) {
@@ -238,12 +238,12 @@ public class Feeds extends WebSocketServer {
             f[61] = f[63] = f[52] + "-" + f[51];
             f[64] = "0"; // read but not used; a blank last field would be dropped by String.split
             for (int i = 0; i < 5; i++) {
-                f[15 + i * 3] = "" + in.lot * (5 + i);
+                f[15 + i * 3] = "" + (1 + i);
                 f[16 + i * 3] = in.price(in.price - (i + 1) * in.step());
-                f[17 + i * 3] = "" + (1 + i);
-                f[30 + i * 3] = "" + in.lot * (4 + i);
+                f[17 + i * 3] = "" + in.lot * (5 + i);
+                f[30 + i * 3] = "" + (1 + i);
                 f[31 + i * 3] = in.price(in.price + (i + 1) * in.step());
-                f[32 + i * 3] = "" + (1 + i);
+                f[32 + i * 3] = "" + in.lot * (4 + i);
             }
             f[45] = "" + in.lot * 35;
             f[46] = "" + in.lot * 30;

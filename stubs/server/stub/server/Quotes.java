@@ -1,6 +1,6 @@
 // Stands in for the trading server's market-watch and quote calls: each client's watchlists
 // (list_market_watch, add_market_watch-1, add_market_watch_tokens, delete_market_watch_token,
-// reorder_save), quotes and depth (mbp, mbp-1, the MessageType 61 quote calls), the other
+// reorder_save), quotes (the MessageType 61 quote calls; depth is the order desk's), the other
 // exchange's listing (bsense_change), tick sizes, search and the option chains, all computed from
 // the Market's instruments and their moving prices.
 package stub.server;
@@ -130,16 +130,6 @@ public class Quotes {
                 w.rows.clear();
                 w.rows.addAll(order);
                 return "0|Record Updated Successfully";
-            }
-            case "mbp.php":
-            case "mbp-1.php": {
-                if (market.session(p.get("login_token")) == null)
-                    return new JSONArray().put(new JSONArray().put("1").put(LOGGED_OFF));
-                Market.Instrument in = market.find(String.valueOf(p.get("symbol_token")));
-                if (in == null) return new JSONArray().put(new JSONArray().put("1").put("Scrip not found"));
-                JSONArray row = fullRow(in);
-                return new JSONArray().put(new JSONArray().put("0").put("Success")).put(row).put(new JSONArray())
-                    .put(new JSONArray()).put(new JSONArray()).put(row);
             }
             case "bsense_change.php": {
                 Market.Instrument in = market.find(String.valueOf(p.get("symbol_token")));
@@ -280,53 +270,6 @@ public class Quotes {
     /** The record row after the scrips: row id, name, type, scrip id, state; the row id is the scrip id. */
     static JSONArray record(Market.Instrument in) {
         return new JSONArray().put(in.id).put(in.symbol).put(segment(in)).put(in.id).put("1");
-    }
-
-    /**
-     * The quote and depth row (mbp data[5]): 1 name, 4 id, 10 tick, 13 volume, 14 LTP, 15 sign,
-     * 16 change, 17 %, 18 last quantity, 19 time, 20 average, 21-35 five bids and 36-50 five offers
-     * as quantity, price, orders, 51/52 totals, 53 close, 54 open, 55 high, 56 low, 57/58 year low
-     * and high, 61/62 bands, 67 price band, 68 open interest.
-     */
-    JSONArray fullRow(Market.Instrument in) {
-        String[] f = new String[70];
-        java.util.Arrays.fill(f, "");
-        double change = in.price - in.open;
-        f[1] = in.name;
-        f[2] = in.symbol;
-        f[4] = in.id;
-        f[5] = in.type.isEmpty() ? "" : Masters.display(in);
-        f[7] = in.symbol;
-        f[8] = in.symbol;
-        f[10] = "" + in.tick;
-        f[13] = "" + in.volume;
-        f[14] = in.price(in.price);
-        f[15] = change >= 0 ? "+" : "-";
-        f[16] = in.price(change);
-        f[17] = String.format(Locale.ROOT, "%.2f", change * 100 / in.open);
-        f[18] = "" + in.lot;
-        f[19] = time();
-        f[20] = in.price((in.open + in.price) / 2);
-        for (int i = 0; i < 5; i++) {
-            f[21 + i * 3] = "" + in.lot * (5 + i);
-            f[22 + i * 3] = in.price(in.price - (i + 1) * in.step());
-            f[23 + i * 3] = "" + (1 + i);
-            f[36 + i * 3] = "" + in.lot * (4 + i);
-            f[37 + i * 3] = in.price(in.price + (i + 1) * in.step());
-            f[38 + i * 3] = "" + (1 + i);
-        }
-        f[51] = "" + in.lot * 35;
-        f[52] = "" + in.lot * 30;
-        f[53] = f[54] = in.price(in.open);
-        f[55] = in.price(in.high);
-        f[56] = in.price(in.low);
-        f[57] = f[60] = in.price(in.open * 0.6);
-        f[58] = f[59] = in.price(in.open * 1.5);
-        f[61] = in.price(in.open * 1.2);
-        f[62] = in.price(in.open * 0.8);
-        f[67] = f[62] + "-" + f[61];
-        f[68] = "0";
-        return new JSONArray(java.util.Arrays.asList(f));
     }
 
     /** A MessageType 61 quote, in the keys app/api/MastersDatabase.buildEquityMessage writes. */

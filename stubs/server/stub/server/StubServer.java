@@ -150,8 +150,7 @@ public class StubServer implements AutoCloseable {
     /** The reply to one call, by the file name the app asks for; null when it is not served. */
     Object answer(String file, Map<String, String> p, String form, HttpExchange ex) throws Exception {
         String base = baseUrl();
-        // Market depth comes from the order desk (Trading), whose book sets the levels around the price
-        Object quote = file.startsWith("mbp") ? null : quotes.answer(file, p);
+        Object quote = quotes.answer(file, p);
         if (quote != null) return quote;
         switch (file) {
             case "ip.php":

@@ -103,10 +103,6 @@ public class Trading {
                 return new JSONArray().put(new JSONArray().put("0").put("Success")).put(row).put(new JSONArray())
                     .put(new JSONArray()).put(new JSONArray()).put(row);
             }
-            case "get_ticksize.php": {
-                Market.Instrument in = market.find(String.valueOf(p.get("SecurityKey")).split("\\^")[0]);
-                return in == null ? "" : "" + in.tick;
-            }
             case "search_buy_sell_data.php":
             case "sym-data-1.php":
             case "holding-data.php": {

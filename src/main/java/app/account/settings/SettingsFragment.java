@@ -154,6 +154,8 @@ public class SettingsFragment extends Fragment {
                     ((MainActivityTab) activity).mainView.setLoadingState(themeChanged, ((MainActivityTab) activity).getSession().userInfo.clientCode.split("-")[0]);
                 else
                     ((MainActivity) activity).mainView.setLoadingState(themeChanged, ((MainActivity) activity).getSession().userInfo.clientCode.split("-")[0]);
+                // PDARK_THEME, the theme applied, which the splash and the login compare with the choice
+                (MainActivityTab.isTablet ? ((MainActivityTab) activity).mainView : ((MainActivity) activity).mainView).setRefreshing(themeChanged);
                 // The night mode is process-wide and is set before the host is recreated, so the
                 // rebuilt activity starts in the new theme.
                 if (themeChanged) {

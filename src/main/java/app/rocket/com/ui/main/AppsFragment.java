@@ -56,7 +56,7 @@ public class AppsFragment extends Fragment {
             list.addView(row);
         }
         ScrollView scroll = new ScrollView(hostActivity);
-        scroll.setBackgroundResource(R.color.white);
+        scroll.setBackgroundResource(R.color.white_bg);
         scroll.addView(list);
         return scroll;
     }

@@ -388,7 +388,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         mainView.openUrl(session.userInfo.clientCode);
         if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
         if (mainView.isDemoMode()) mainView.getIndexIds();
-        if (mainView.consumeSettingsFlag()) openSettings();
+        // after onStart has shown the watchlist, so the settings come back on top of it
+        if (mainView.consumeSettingsFlag()) handler.post(this::openSettings);
     }
 
     /**
@@ -539,14 +540,14 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     /**
      * After a theme change: the settings screen comes back and the theme goes to the server once
-     * the screen is rebuilt.
+     * the screen is rebuilt; the night mode the settings set rebuilds it (AppCompat recreates its
+     * activities), so a second recreate here would rebuild it twice and lose the settings.
      */
     public void recreateActivity(View view) {
         int[] xy = new int[2];
         view.getLocationOnScreen(xy);
         mainView.setTabPosition(xy[0], xy[1]);
         mainView.resetSession();
-        recreate();
     }
 
     // [Orders and trading] What the order, order book, holdings and position screens call on their host.

@@ -121,8 +121,8 @@ public class PortfolioView extends Fragment
      */
     public boolean loadFunds()
     {
-        // Runs at most once while fundsLoaded stays true. It returns false both when already
-        // loaded and on any failure.
+        // Runs at most once while fundsLoaded stays true, until updateSummary shows the margin
+        // list it asked for. It returns false both when already loading and on any failure.
         if (this.fundsLoaded == true || this.view == null)
         {
             return false;
@@ -187,13 +187,15 @@ public class PortfolioView extends Fragment
             return;
         }
 
-        // false means funds were already loaded or failed, so the loading indicators are cleared.
+        // false means the margin list asked for has arrived (or loading failed), so the loading
+        // indicators are cleared and the next pull or return to this screen loads again.
         if (funds == false)
         {
             this.progressBar.setVisibility(View.GONE);
             this.shimmerView.stopShimmer();
             this.shimmerView.setVisibility(View.GONE);
             this.view.findViewById(R.id.noShimmer).setVisibility(View.VISIBLE);
+            this.fundsLoaded = false;
         }
 
         // summaryData holds a header at index 0 with the row count at position 2, column names at

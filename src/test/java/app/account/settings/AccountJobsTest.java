@@ -10,12 +10,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.equity.summary.PortfolioView;
 import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
@@ -98,5 +100,44 @@ public class AccountJobsTest extends Stub {
         } finally {
             AccountTest.resetNightMode(mode);
         }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The page the app's web view shows, with the client's form filled in and sent. */
+    String submitPage(String amount) throws Exception {
+        String page = shadowOf(main.chartFragment.webView).getLastLoadedUrl();
+        new java.net.URL(page + "&amount=" + amount).openStream().readAllBytes();
+        return page;
+    }
+
+    /**
+     * J20: back from the add-money page the funds show the new balance and when they were
+     * updated; a pull shows money credited meanwhile; the withdraw page gets that balance.
+     */
+    @Test
+    public void fundsRefresh() throws Exception {
+        logInKeepingScreen("RK1001", "Rocket@123");
+        tapRow("funds");
+        waitFor(() -> text(main.portfolioView.view, R.id.margin_avail).equals("\u20b9 500000.00"));
+        main.portfolioView.view.findViewById(R.id.addfunds).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submitPage("2500");
+        main.onBackPressed();
+        PortfolioView funds = main.portfolioView;
+        waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 502500.00"));
+        assertTrue(text(funds.view, R.id.LastUpdatetime).matches("\\d\\d/\\d\\d/\\d{4}, .*"));
+        synchronized (server.market) {
+            server.market.account("RK1001").payin += 1000; // a transfer the broker credits meanwhile
+        }
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(funds.view.findViewById(R.id.swipeRefresh))).onRefresh();
+        waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 503500.00"));
+        funds.view.findViewById(R.id.withdraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(submitPage("500").endsWith("&available_balance=503500.00"));
     }
 }

@@ -140,4 +140,22 @@ public class AccountJobsTest extends Stub {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(submitPage("500").endsWith("&available_balance=503500.00"));
     }
+
+    /** J21/J23: each row of the call-and-trade dialog dials the number it shows. */
+    @Test
+    public void callNumbers() throws Exception {
+        logInKeepingScreen("RK1001", "Rocket@123");
+        java.util.Set<String> dialled = new java.util.HashSet<>();
+        for (int id : new int[]{R.id.callntrade, R.id.support}) {
+            tapRow("call");
+            ViewGroup row = main.accountFragment.dialog.findViewById(id);
+            String number = ((TextView) row.getChildAt(1)).getText().toString();
+            row.performClick();
+            Intent dial = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + number.replace("+", "").replace(" ", ""), dial.getDataString());
+            dialled.add(number);
+        }
+        assertEquals(java.util.Set.of("+91 22 4000 0001", "+91 22 4000 0002"), dialled);
+    }
 }

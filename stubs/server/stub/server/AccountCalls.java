@@ -1,7 +1,7 @@
 // Stands in for the account side of the broker's trading server: user details, segments, bank
-// accounts, the login log, the add / withdraw money pages (Trading keeps the funds), support tickets,
-// the theme, notifications and the back-office check. Every answer is computed from the
-// Market's accounts; the wire formats are the ones the app's parsing code reads.
+// accounts, the login log, the add / withdraw money pages (Trading keeps the funds), the profile's
+// change-request pages, support tickets, the theme, notifications and the back-office check. Every
+// answer is computed from the Market's accounts; the wire formats are the ones the app's parsing code reads.
 package stub.server;
 
 import java.util.Locale;
@@ -56,6 +56,18 @@ class AccountCalls {
             case "add_wallet.php":
             case "withdraw_wallet.php":
                 return moneyPage(m, file.startsWith("add"), p);
+            case "edit_request.php": { // the page where a client asks to change the phone, email or bank account
+                Market.Account a = m.account(String.valueOf(p.get("client")));
+                String field = p.getOrDefault("field", "");
+                String now = a == null ? null : field.equals("phone") ? a.mobile : field.equals("email") ? a.email : field.equals("bank")
+                    && a.banks.length() > 0 ? a.banks.getJSONObject(0).getString("bankname") + " " + a.banks.getJSONObject(0).getString("Acc") : null;
+                if (now == null) return null;
+                String asked = p.getOrDefault("value", "").trim();
+                if (!asked.isEmpty()) m.notify(a, "Change request", "Your request to change your " + field + " to " + asked + " is received");
+                return page("Change " + field, "<p>" + esc(a.name) + " (" + a.id + ")</p><p id=current>Now: " + esc(now) + "</p><p id=msg>"
+                    + (asked.isEmpty() ? "" : "Request received") + "</p><form><input type=hidden name=field value='" + esc(field)
+                    + "'><input type=hidden name=client value='" + a.id + "'><input name=value> <button>Request change</button></form>");
+            }
             case "support_call.php": { // multipart: email, subject, description, tag, ucc, attachments[]
                 Market.Account a = who(m, p, "ucc");
                 if (a == null || p.getOrDefault("subject", "").trim().isEmpty()) return null;

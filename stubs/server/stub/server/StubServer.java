@@ -289,6 +289,10 @@ public class StubServer implements AutoCloseable {
         return o.put("socket", socket()).put("ltpsocket_url1", ltpUrl()).put("ltpsocket_url2", ltpUrl()).put("fosocket", ltpUrl())
             .put("back_office", a.ledger < 0) // the back office has a notice for a client in debit
             .put("analytics_url", base.substring(0, base.length() - 1)).put("end_domain", base).put("version_domain", base)
-            .put("dburl", base).put("fo_json", base + "fo.json").put("hasMargin", true);
+            .put("dburl", base).put("fo_json", base + "fo.json").put("hasMargin", true)
+            // the profile's change-request pages (AccountCalls, edit_request.php)
+            .put("phone_edit", base + "edit_request.php?field=phone&client=" + a.id)
+            .put("email_edit", base + "edit_request.php?field=email&client=" + a.id)
+            .put("bank_edit", base + "edit_request.php?field=bank&client=" + a.id);
     }
 }

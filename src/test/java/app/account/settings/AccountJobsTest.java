@@ -158,4 +158,23 @@ public class AccountJobsTest extends Stub {
         }
         assertEquals(java.util.Set.of("+91 22 4000 0001", "+91 22 4000 0002"), dialled);
     }
+
+    /** J22: each edit request of the profile opens its page, which shows what is to change. */
+    @Test
+    public void profileEditRequests() throws Exception {
+        logInKeepingScreen("RK1001", "Rocket@123");
+        String[][] edits = {{"phone", "9800000001"}, {"email", "asha.rao@example.com"}, {"bank", "Example Bank 001234567890"}};
+        for (String[] edit : edits) {
+            tapRow("personal");
+            View button = main.profileFragment.rootView.findViewById(
+                edit[0].equals("phone") ? R.id.phone_edit : edit[0].equals("email") ? R.id.email_edit : R.id.bank_edit);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String page = shadowOf(((app.chart.ui.ChartFragment) shown()).webView).getLastLoadedUrl();
+            assertTrue(page, page.startsWith(server.baseUrl()));
+            assertTrue(new String(new java.net.URL(page).openStream().readAllBytes()).contains("Now: " + edit[1]));
+            main.onBackPressed();
+        }
+    }
 }

@@ -1,7 +1,8 @@
 // Stands in for the account side of the broker's trading server: user details, segments, bank
 // accounts, the login log, the add / withdraw money pages (Trading keeps the funds), the profile's
-// change-request pages, support tickets, the theme, notifications and the back-office check. Every
-// answer is computed from the Market's accounts; the wire formats are the ones the app's parsing code reads.
+// change-request pages, the tools page, support tickets, the theme, notifications and the
+// back-office check. Every answer is computed from the Market's accounts; the wire formats are the
+// ones the app's parsing code reads.
 package stub.server;
 
 import java.util.Locale;
@@ -68,6 +69,10 @@ class AccountCalls {
                     + (asked.isEmpty() ? "" : "Request received") + "</p><form><input type=hidden name=field value='" + esc(field)
                     + "'><input type=hidden name=client value='" + a.id + "'><input name=value> <button>Request change</button></form>");
             }
+            case "index.html":
+            case "index_dark.html": // the tools page (toolsUrl), light or dark: its Apps button opens the app's apps list
+                return page("Tools", "<style>body{" + (file.contains("dark") ? "background:#121212;color:#e0e0e0" : "background:#fff;color:#212121")
+                    + "}</style><button onclick='Android.openApps()'>Apps</button> <button onclick='Android.openNotification()'>Notifications</button>");
             case "support_call.php": { // multipart: email, subject, description, tag, ucc, attachments[]
                 Market.Account a = who(m, p, "ucc");
                 if (a == null || p.getOrDefault("subject", "").trim().isEmpty()) return null;

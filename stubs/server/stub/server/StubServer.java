@@ -293,6 +293,7 @@ public class StubServer implements AutoCloseable {
             // the profile's change-request pages (AccountCalls, edit_request.php)
             .put("phone_edit", base + "edit_request.php?field=phone&client=" + a.id)
             .put("email_edit", base + "edit_request.php?field=email&client=" + a.id)
-            .put("bank_edit", base + "edit_request.php?field=bank&client=" + a.id);
+            .put("bank_edit", base + "edit_request.php?field=bank&client=" + a.id)
+            .put("tools_status", true).put("toolsUrl", base + "tools/"); // the tools page (AccountCalls, index.html)
     }
 }

@@ -346,6 +346,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     public AccountFragment accountFragment;
     public AppsFragment appsFragment;
+    public app.order.ui.BrowseFragment toolsFragment;
     public NotificationFragment notificationFragment;
     public ProfileFragment profileFragment;
     public ChangePasswordFragment changePasswordFragment;
@@ -382,6 +383,10 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         if (secondHoldingsFragment != null) secondHoldingsFragment.mainTabsLayout = false;
         findViewById(R.id.inbox).setOnClickListener(v -> openNotifications());
         if (session == null) return;
+        // the tools page (BrowseFragment's mode -1), with the apps list it opens, where the login enables it
+        toolsFragment = app.order.ui.BrowseFragment.newInstance("", "", -1, mainView.isReady(), "");
+        findViewById(R.id.tools).setVisibility(session.toolsEnabled ? View.VISIBLE : View.GONE);
+        findViewById(R.id.tools).setOnClickListener(v -> navigator.navigate(4, null));
         userLabel = session.userInfo.clientCode;
         mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
         mainView.sendOrder(session.userInfo.clientCode, session.userInfo.clientName, session.userInfo.clientType);
@@ -395,12 +400,12 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     /**
      * The main screen's sections, kept in screen1 and shown one at a time (a section learns it is
      * shown again through onHiddenChanged): 0 is the watchlists, 1 the order book, 2 the
-     * portfolio, 3 the account page. reset()
+     * portfolio, 3 the account page, 4 the tools page. reset()
      * empties screen1 and stops the session work before a logout.
      */
     public class Navigator {
         public void navigate(int section, JSONArray data) {
-            Fragment target = section == 3 ? accountFragment : section == 1 ? holdingsFragment : section == 2 ? secondHoldingsFragment : watchlistFragment;
+            Fragment target = section == 4 ? toolsFragment : section == 3 ? accountFragment : section == 1 ? holdingsFragment : section == 2 ? secondHoldingsFragment : watchlistFragment;
             androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
             manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (!target.isAdded()) manager.beginTransaction().add(R.id.screen1, target).hide(target).commitNow();

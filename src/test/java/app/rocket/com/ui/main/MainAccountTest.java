@@ -20,6 +20,7 @@ import app.api.Prefs;
 import app.chart.ui.ChartFragment;
 import app.config.ServerConfig;
 import app.model.Scrip;
+import app.order.ui.BrowseFragment;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.handlers.ShareScreenshotListener;
@@ -65,12 +66,23 @@ public class MainAccountTest extends Stub {
         assertTrue(shadowOf(main.chartFragment.webView).getLastLoadedUrl().contains("onMessagechart('(1_NSE_1001:1250.50,1250.49"));
     }
 
-    /** P1 J33: the Apps tab opens a sign-on service for the client in the app's web view. */
+    /**
+     * P1 J33: the Tools tab opens the tools page; its Apps button (the page calls the app's
+     * Android.openApps, run here as the page's script would) shows the apps list, whose rows open
+     * the client's sign-on services in the app's web view.
+     */
     @Test
     public void apps() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
-        main.showSection(main.appsFragment, "AppsFragment");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tools).getVisibility());
+        main.findViewById(R.id.tools).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        BrowseFragment tools = main.toolsFragment;
+        String index = shadowOf(tools.webView).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "tools/index.html", index);
+        assertTrue(new String(new java.net.URL(index).openStream().readAllBytes()).contains("onclick='Android.openApps()'"));
+        ((BrowseFragment) shadowOf(tools.webView).getJavascriptInterface("Android")).openApps();
+        assertEquals(View.VISIBLE, tools.rootView.findViewById(R.id.container).getVisibility());
         ((LinearLayout) ((ScrollView) main.appsFragment.getView()).getChildAt(0)).getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChartFragment page = (ChartFragment) main.getSupportFragmentManager().findFragmentById(R.id.screen1);

@@ -124,6 +124,8 @@ public class AccountTest extends Stub {
     /** J24: order defaults and the price flicker are kept; a dark theme goes to the server. */
     @Test
     public void settings() throws Exception {
+        // forgets earlier tests' activities, not this one's: the night mode rebuilds the screen
+        int nightMode = resetNightMode(AppCompatDelegate.getDefaultNightMode());
         account("RK1001", "Rocket@123");
         tapRow("settings");
         View settings = main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView();
@@ -131,7 +133,6 @@ public class AccountTest extends Stub {
         settings.findViewById(R.id.price_flickerEnable).performClick();
         assertEquals(1, Prefs.getInt2(main, "ORDER_TYPE"));
         assertTrue(Prefs.getBoolean2(main, "PRICE_FLICKER"));
-        int nightMode = resetNightMode(AppCompatDelegate.getDefaultNightMode());
         settings.findViewById(R.id.themeEnable).performClick();
         waitFor(() -> "2".equals(server.market.account("RK1001").theme));
         resetNightMode(nightMode);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The account side's jobs (theme, funds, call numbers, profile edits, apps), from the login screen on. */
+/** The account side's jobs (dark theme, funds, call numbers, profile edits), from the login screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends Stub {
     ActivityController<MainActivity> controller;

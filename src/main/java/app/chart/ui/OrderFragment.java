@@ -745,11 +745,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             e.printStackTrace();
         }
 
-        // The first streamed quote triggers one refresh. It also stops a pending
-        // scheduleDetailsFetch.
+        // The first streamed quote triggers one refresh, unless a request is outstanding (its
+        // callback refreshes). It also stops a pending scheduleDetailsFetch.
         if (!detailsRequested) {
             detailsRequested = true;
-            refreshOrderView();
+            if (loadState == 0) refreshOrderView();
         }
     }
 
@@ -1198,11 +1198,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
     /**
      * Overwrites the scrip from a quote response. Missing keys become "". Source and market, and
-     * the exchange and market codes derived from them, are only taken when selling from a holding.
+     * the exchange and market codes derived from them, are only taken for a holding or a scrip
+     * that has no source yet.
      * Open, high, low and close keep their old values when the response holds an empty value.
      */
     @Override public void showQuote(JSONObject jso) {
-        if (holding != null) {
+        if (holding != null || security.source.isEmpty()) {
             String value = getJsonString(jso, "Source");
             String value1 = getJsonString(jso, "Market");
             security.source = value;
@@ -1640,7 +1641,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * back to 0 and calls here again, so each pass gets one step further.
      */
     public final void refreshOrderView() {
-        if (rootView == null || labels == null) return;
+        if (rootView == null || labels == null || !isAdded()) return;
 
         ((TradePresenter) presenter).attachView(this);
 

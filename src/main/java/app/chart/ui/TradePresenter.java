@@ -114,8 +114,8 @@ public class TradePresenter implements OrderPresenter {
 
 
                     } else {
-                        view.setOrderState(0);
                         view.showTradeResult(params.get("token") , params.get("volume"));
+                        view.setOrderState(0);
                         if (msg.split("\\|").length > 1) {
                             view.showResponse(msg.split("\\|")[1]);
                         }
@@ -139,7 +139,7 @@ public class TradePresenter implements OrderPresenter {
         HashMap<String, String> params = new HashMap<>();
         // The exchange argument is sent as login_token. The exchange field comes from the Scrip.
         params.put("login_token", exchange);
-        params.put("symbol_token", token.symbolToken);
+        params.put("symbol_token", token.token);
         params.put("exchange", token.exchange);
         params.put("segment", token.segment);
         params.put("device", "android");

@@ -604,6 +604,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      */
     public void openOrder(Scrip scrip, JSONArray labels, boolean restore, boolean buy) {
         orderFragment.liveFeed = false;
+        scrip.needsDetails = scrip.securityKey.isEmpty(); // the order screen asks for its quote (security key, source, market)
+        if (scrip.displayName.isEmpty()) scrip.displayName = scrip.symbol; // a sheet's placeholder scrip has only its symbol
         orderFragment.setOrderDetailsFrom(scrip, labels, buy);
         showSection(orderFragment, "orderFragment");
     }
@@ -849,6 +851,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
                 section.onTickUpdate(parts, true);
                 section.removeItem(tick);
             }
+            if (orderFragment != null && orderFragment.isAdded()) orderFragment.updateQuoteParts(parts);
             if (searchFragment != null) searchFragment.scrollToItem(tick);
             if (chartFragment != null) {
                 tick.price = tick.ltp;

@@ -1,5 +1,6 @@
 package app.rocket.com.ui.main.handlers;
 
+import app.rocket.com.R;
 import app.util.AppActions;
 import app.rocket.com.ui.main.MainActivity;
 
@@ -18,7 +19,9 @@ public class OrderSuccessTask implements Runnable {
     public void run() {
         activity.pendingMessage = "";
         activity.statusText = "";
-        AppActions.showAlert(activity, null, "Your order has been taken successfully, please check Orders / Trades screen for the order status.");
+        String message = "Your order has been taken successfully, please check Orders / Trades screen for the order status.";
+        AppActions.showAlert(activity, null, message);
+        activity.mainView.showNotice(activity.getString(R.string.neworder) + "<<>>" + message + "<<>>" + System.currentTimeMillis());
         activity.refreshTimers.get("order").stop();
         activity.refreshTimers.get("trade").stop();
     }

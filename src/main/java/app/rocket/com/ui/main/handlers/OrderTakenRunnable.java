@@ -2,6 +2,7 @@ package app.rocket.com.ui.main.handlers;
 
 import app.rocket.com.ui.main.MainActivityTab;
 
+import app.rocket.com.R;
 import app.util.AppActions;
 
 /**
@@ -19,7 +20,9 @@ public class OrderTakenRunnable implements Runnable {
     public void run() {
         tab.pendingMessage = "";
         tab.statusText = "";
-        AppActions.showAlert(tab, null, "Your order has been taken successfully, please check Orders / Trades screen for the order status.");
+        String message = "Your order has been taken successfully, please check Orders / Trades screen for the order status.";
+        AppActions.showAlert(tab, null, message);
+        tab.mainView.showNotice(tab.getString(R.string.neworder) + "<<>>" + message + "<<>>" + System.currentTimeMillis());
         // refreshTimers must hold both "order" and "trade" keys, or get returns null and this throws.
         tab.refreshTimers.get("order").stop();
         tab.refreshTimers.get("trade").stop();

@@ -1,0 +1,127 @@
+package app.chart.ui;
+
+import static app.chart.ui.OrderScreenTest.describe;
+import static app.chart.ui.OrderScreenTest.place;
+import static app.chart.ui.OrderScreenTest.ready;
+import static app.chart.ui.OrderScreenTest.row;
+import static app.chart.ui.OrderScreenTest.shown;
+import static app.chart.ui.OrderScreenTest.ticks;
+import static app.chart.ui.OrderScreenTest.watchlist;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.market.dialog.OrdersFragment;
+import app.order.ui.LadderPage;
+import app.order.ui.QuoteListFragment;
+import app.order.ui.RefreshablePortfolio;
+import app.rocket.com.R;
+import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.main.MainActivity;
+import stub.server.Trading;
+
+/** J11 from each of the app's other order buttons, with the order types the screen offers; J12 its depth. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest extends Stub {
+
+    /** A row's SELL places a stop-loss sale from the holding; the confirmation names the exchange. */
+    @Test
+    public void rowSellStopLoss() throws Exception {
+        MainActivity main = watchlist(this);
+        row(main, 1).sellView.performClick(); // GLOBEX
+        OrderFragment order = ready(main);
+        order.performClickById(R.id.sl);
+        order.triggerEdit.setText(ticks(order, -20));
+        order.priceEdit.setText(ticks(order, -30));
+        order.qtyEdit.setText("5");
+        Trading.Order placed = place(this, order);
+        assertEquals("Sell SL CNC 5", describe(placed));
+        assertEquals(Double.parseDouble(ticks(order, -30)), placed.price, 0.001);
+    }
+
+    /** Opens a row's quote sheet (its info button) once its market depth is in. */
+    static RefreshablePortfolio sheet(MainActivity main, int i) throws Exception {
+        row(main, i).infoView.performClick();
+        QuoteListFragment page = main.watchlistFragment.pagerAdapter.fragments.get(0);
+        waitFor(() -> page.bottomSheet instanceof RefreshablePortfolio && ((RefreshablePortfolio) page.bottomSheet).detailFragment != null
+                && ((RefreshablePortfolio) page.bottomSheet).detailFragment.buyValues != null
+                && ((RefreshablePortfolio) page.bottomSheet).detailFragment.buyValues.getChildCount() == 6);
+        return (RefreshablePortfolio) page.bottomSheet;
+    }
+
+    /** The quote sheet's BUY: an after-market limit order (with the AMO hint); the screen's depth sheet follows the feed. */
+    @Test
+    public void quoteSheetBuyAfterMarketAndDepth() throws Exception {
+        MainActivity main = watchlist(this);
+        sheet(main, 0).dialog.findViewById(R.id.buy).performClick(); // ACME
+        OrderFragment order = ready(main);
+        order.rootView.findViewById(R.id.edit).performClick();
+        TriggerSheetFragment depth = (TriggerSheetFragment) order.triggerSheet;
+        waitFor(() -> depth.buyValues != null && depth.buyValues.getChildCount() == 6);
+        String bid = bidPrice(depth);
+        waitFor(() -> !bidPrice(depth).equals(bid) && Double.parseDouble(bidPrice(depth)) > 0); // a feed tick moves it
+        depth.dismiss();
+        order.performClickById(R.id.amio);
+        assertTrue(shown(order, R.id.amo_msg).startsWith("AMO orders can be placed after 6.00 p.m."));
+        order.priceEdit.setText(ticks(order, -20));
+        order.qtyEdit.setText("2");
+        assertEquals("Buy LIMIT CNC 2 AMO", describe(place(this, order)));
+    }
+
+    static String bidPrice(TriggerSheetFragment depth) {
+        return String.valueOf(((TextView) depth.buyValues.getChildAt(1).findViewById(R.id.bid)).getText());
+    }
+
+    /** The ladder's price tap opens the screen at that price; an order with a disclosed quantity goes through. */
+    @Test
+    public void ladderTapWithDisclosedQuantity() throws Exception {
+        MainActivity main = watchlist(this);
+        RefreshablePortfolio sheet = sheet(main, 0);
+        sheet.pager.setCurrentItem(1);
+        LadderPage ladder = sheet.optionChainFragment;
+        waitFor(() -> ladder.recyclerView.getChildCount() > 1);
+        LadderPage.LadderAdapter.CellViewHolder cell = (LadderPage.LadderAdapter.CellViewHolder) ladder.recyclerView.getChildViewHolder(ladder.recyclerView.getChildAt(1));
+        String tapped = cell.priceRange.getText().toString();
+        cell.bid.performClick();
+        OrderFragment order = ready(main);
+        assertEquals(tapped, order.priceEdit.getText().toString());
+        order.qtyEdit.setText("20");
+        order.discQtyEdit.setText("5");
+        Trading.Order placed = place(this, order);
+        assertEquals("Buy LIMIT CNC 20 disc 5", describe(placed));
+        assertEquals(Double.parseDouble(tapped), placed.price, 0.001);
+    }
+
+    /** A market MIS buy from a row makes a position; its sheet's SQ squares it off with a stop-loss market order. */
+    @Test
+    public void positionSquaredOffWithStopLossMarket() throws Exception {
+        MainActivity main = watchlist(this);
+        row(main, 0).buyView.performClick();
+        OrderFragment order = ready(main);
+        order.performClickById(R.id.mis_root);
+        order.performClickById(R.id.market);
+        order.qtyEdit.setText("3");
+        assertEquals("Buy MARKET MIS 3", describe(place(this, order)));
+
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        waitFor(() -> main.secondHoldingsFragment.pagerAdapter != null);
+        main.secondHoldingsFragment.selectTab(1);
+        OrdersFragment net = main.secondHoldingsFragment.pagerAdapter.pages.get(1);
+        waitFor(() -> net.ordersAdapter != null && !net.ordersAdapter.items.isEmpty() && net.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        net.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick();
+        waitFor(() -> net.detailPanel != null && net.detailPanel.getDialog() != null);
+        net.detailPanel.getDialog().findViewById(R.id.buy).performClick();
+        order = ready(main);
+        assertEquals(main.getString(R.string.sq_off) + " - ACME", shown(order, R.id.symbol));
+        assertEquals("3", order.qtyEdit.getText().toString());
+        order.performClickById(R.id.slm);
+        order.triggerEdit.setText(ticks(order, -20));
+        assertEquals("Sell SL-M MIS 3", describe(place(this, order)));
+    }
+}

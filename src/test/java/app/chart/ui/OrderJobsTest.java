@@ -55,23 +55,26 @@ public class OrderJobsTest extends Stub {
         return (RefreshablePortfolio) page.bottomSheet;
     }
 
-    /** The quote sheet's BUY: an after-market limit order (with the AMO hint); the screen's depth sheet follows the feed. */
+    /** The quote sheet's BUY: an after-market order (with the AMO hint) at a price tapped in the screen's depth, which follows the feed. */
     @Test
-    public void quoteSheetBuyAfterMarketAndDepth() throws Exception {
+    public void quoteSheetBuyAfterMarketAtADepthPrice() throws Exception {
         MainActivity main = watchlist(this);
         sheet(main, 0).dialog.findViewById(R.id.buy).performClick(); // ACME
         OrderFragment order = ready(main);
+        order.performClickById(R.id.amio);
+        assertTrue(shown(order, R.id.amo_msg).startsWith("AMO orders can be placed after 6.00 p.m."));
         order.rootView.findViewById(R.id.edit).performClick();
         TriggerSheetFragment depth = (TriggerSheetFragment) order.triggerSheet;
         waitFor(() -> depth.buyValues != null && depth.buyValues.getChildCount() == 6);
         String bid = bidPrice(depth);
         waitFor(() -> !bidPrice(depth).equals(bid) && Double.parseDouble(bidPrice(depth)) > 0); // a feed tick moves it
-        depth.dismiss();
-        order.performClickById(R.id.amio);
-        assertTrue(shown(order, R.id.amo_msg).startsWith("AMO orders can be placed after 6.00 p.m."));
-        order.priceEdit.setText(ticks(order, -20));
+        String tapped = bidPrice(depth);
+        depth.buyValues.getChildAt(1).findViewById(R.id.bid).performClick();
+        assertEquals(tapped, order.priceEdit.getText().toString());
         order.qtyEdit.setText("2");
-        assertEquals("Buy LIMIT CNC 2 AMO", describe(place(this, order)));
+        Trading.Order placed = place(this, order);
+        assertEquals("Buy LIMIT CNC 2 AMO", describe(placed));
+        assertEquals(Double.parseDouble(tapped), placed.price, 0.001);
     }
 
     static String bidPrice(TriggerSheetFragment depth) {

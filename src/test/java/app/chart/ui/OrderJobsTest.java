@@ -10,7 +10,6 @@ import static app.chart.ui.OrderScreenTest.watchlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,7 +29,7 @@ import stub.server.Trading;
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest extends Stub {
 
-    /** A row's SELL places a stop-loss sale from the holding; the confirmation names the exchange. */
+    /** A row's SELL places a stop-loss sale of shares the client holds. */
     @Test
     public void rowSellStopLoss() throws Exception {
         MainActivity main = watchlist(this);

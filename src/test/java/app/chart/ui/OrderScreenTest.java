@@ -120,6 +120,7 @@ public class OrderScreenTest extends Stub {
         order.qtyEdit.setText("5");
         assertTrue(order.confirmOrder(true)); // the confirmation names the exchange
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)).getText().toString().endsWith("@ 1100.00 in NSE?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         Trading.Order placed = place(this, order);
         assertEquals("open LIMIT Buy 5 @ 1100.0", placed.status + " " + placed.type + " " + placed.side + " " + placed.qty + " @ " + placed.price);
         assertTrue(Prefs.getString2(main, "JOURNAL").contains(main.getString(R.string.neworder) + "<<>>Your order has been taken"));

@@ -201,12 +201,14 @@ public class Feeds extends WebSocketServer {
 
     /**
      * A caret-separated tick in the field layout app/market/dialog/OrdersFragment.onTickUpdate
-     * reads: 4 token, 7 time, 8 ltp, 9 last quantity, 10 change, 11 change %, 12 volume, 13 average,
+     * reads: 4 token, 7 time, 8 ltp, 9 last quantity, 10 change, 11 change %, 12/13 change and
+     * change % again, where app/order/ui/RefreshablePortfolio.onSocketMessage reads them (this
+     * reader takes volume and average there),
      * 47 open, 48 high, 49 low, 50 close, 51/52 circuits, 53/54 year high/low, 55/56 total buy/sell
      * quantity, 59 open interest, 61 daily price range, 62 update time; 63 circuit range as
      * app/order/ui/QuoteListFragment.applyTickerUpdate reads it; 15-44 the market depth, five bids
-     * and five offers as orders, price, quantity, and 45/46 their totals, the layout that
-     * app/chart/ui/TriggerSheetFragment.populateFromArray documents (the mbp reply's, shifted down).
+     * and five offers as quantity, price, orders, and 45/46 their totals, as every reader of the
+     * levels takes them (DetailFragment.populateDepth, LadderPage.applyUpdate, QuoteDetailSheet).
      * Other fields stay empty.
      */
     String tick(Market.Instrument in) {
@@ -224,8 +226,8 @@ public class Feeds extends WebSocketServer {
             f[9] = "" + in.lot;
             f[10] = in.price(change);
             f[11] = String.format(java.util.Locale.ROOT, "%.2f", change * 100 / in.open);
-            f[12] = "" + in.volume;
-            f[13] = in.price((in.open + in.price) / 2);
+            f[12] = f[10];
+            f[13] = f[11];
             f[47] = f[50] = in.price(in.open);
             f[48] = in.price(in.high);
             f[49] = in.price(in.low);
@@ -238,12 +240,12 @@ public class Feeds extends WebSocketServer {
             f[61] = f[63] = f[52] + "-" + f[51];
             f[64] = "0"; // read but not used; a blank last field would be dropped by String.split
             for (int i = 0; i < 5; i++) {
-                f[15 + i * 3] = "" + (1 + i);
+                f[15 + i * 3] = "" + in.lot * (5 + i);
                 f[16 + i * 3] = in.price(in.price - (i + 1) * in.step());
-                f[17 + i * 3] = "" + in.lot * (5 + i);
-                f[30 + i * 3] = "" + (1 + i);
+                f[17 + i * 3] = "" + (1 + i);
+                f[30 + i * 3] = "" + in.lot * (4 + i);
                 f[31 + i * 3] = in.price(in.price + (i + 1) * in.step());
-                f[32 + i * 3] = "" + in.lot * (4 + i);
+                f[32 + i * 3] = "" + (1 + i);
             }
             f[45] = "" + in.lot * 35;
             f[46] = "" + in.lot * 30;

@@ -508,7 +508,7 @@ public class Trading {
         return null;
     }
 
-    /** The depth row of mbp.php: quote fields and five bid and five offer levels around the price. */
+    /** The depth row of mbp.php: quote fields and five bid and five offer levels around the price (quantity, price, orders). */
     JSONArray depthRow(Market.Instrument in) throws Exception {
         String[] f = new String[70];
         java.util.Arrays.fill(f, "");
@@ -529,12 +529,12 @@ public class Trading {
         int buyTotal = 0, sellTotal = 0;
         for (int i = 0; i < 5; i++) {
             int bq = in.lot * (10 + (in.id.hashCode() + i * 7) % 40), sq = in.lot * (12 + (in.id.hashCode() + i * 5) % 37);
-            f[21 + i * 3] = "" + (1 + i);
+            f[21 + i * 3] = "" + bq;
             f[22 + i * 3] = price(in, in.price - (i + 1) * in.step());
-            f[23 + i * 3] = "" + bq;
-            f[36 + i * 3] = "" + (2 + i);
+            f[23 + i * 3] = "" + (1 + i);
+            f[36 + i * 3] = "" + sq;
             f[37 + i * 3] = price(in, in.price + (i + 1) * in.step());
-            f[38 + i * 3] = "" + sq;
+            f[38 + i * 3] = "" + (2 + i);
             buyTotal += bq;
             sellTotal += sq;
         }
@@ -546,8 +546,8 @@ public class Trading {
         f[56] = price(in, in.low);
         f[57] = price(in, in.low * 0.8);
         f[58] = price(in, in.high * 1.2);
-        f[59] = f[23];
-        f[60] = f[38];
+        f[59] = f[21];
+        f[60] = f[36];
         f[61] = price(in, band(in, true));
         f[62] = price(in, band(in, false));
         f[67] = price(in, band(in, false)) + "-" + price(in, band(in, true));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.ServerConfig;
 import app.market.dialog.Dismissible;
 import app.model.Scrip;
 import app.rocket.com.R;
@@ -177,6 +178,10 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
         }
 
         depthData = ladder;
+        dataReady = true;
+        // The row's tick size is in paise (currency: in 10^-7), as the order screen reads it.
+        tickSize = ServerConfig.parseDoubleOrZero(stock.tickSize) / (stock.instrumentType.endsWith("CUR") ? 10000000.0 : 100);
+        decimals = stock.instrumentType.endsWith("CUR") ? 4 : 2;
         if (stock.exchange != null && stock.exchange.equals("BSE"))
             isBse = true;
         applyQuoteFields(ladder, stock, isBse);

@@ -616,7 +616,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             // direction is 1 only when changeSign is exactly "+". Any other value, including an
             // empty one, gives 0.
             itemMap.put(scrip.token,new OrderResponse(scrip.ltp, scrip.change + " (" + scrip.changePercent + "%)",
-                    scrip.change, scrip.netChangeIndicator.equals("+")?1:0,scrip.exchange));
+                    scrip.ltp, scrip.netChangeIndicator.equals("+")?1:0,scrip.exchange));
             itemMap.get(scrip.token).status=scrip;
             String exchange=scrip.exchange;
             String segment=scrip.segment;
@@ -826,8 +826,8 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     }
 
     /**
-     * Does nothing until the adapter exists. A RefreshablePortfolio receives every tick, whatever its
-     * token.
+     * Does nothing until the adapter exists. An open RefreshablePortfolio takes only the ticks of its
+     * own listings (onQuoteUpdate).
      */
     public void onQuoteTick(Scrip scrip) {
         if (adapter == null) {
@@ -835,7 +835,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
         }
         if (bottomSheet != null && bottomSheet instanceof RefreshablePortfolio) {
             RefreshablePortfolio sheet = (RefreshablePortfolio) bottomSheet;
-            sheet.updateQuote(scrip);
+            sheet.onQuoteUpdate(scrip);
 
         }
         try {
@@ -843,10 +843,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             if (adapter.quotesBySymbol.containsKey(scrip.token) && !scrip.change.isEmpty()) {
                 OrderResponse item = adapter.quotesBySymbol.get(scrip.token);
                 // success (the changed flag) is only ever set here, never cleared.
-                if (!item.clientRef.equals(scrip.change)) {
+                if (!item.clientRef.equals(scrip.ltp)) {
                     item.success = true;
                 }
-                item.clientRef = scrip.change.equals("") ? "0.00" : scrip.change;
+                item.clientRef = scrip.ltp.equals("") ? "0.00" : scrip.ltp;
                 // Any sign other than "-", including an empty one, counts as up (1).
                 item.code = !scrip.netChangeIndicator.equals("-") ? 1 : 0;
                 item.orderId = scrip.change + " (" + scrip.changePercent + "%)";

@@ -195,6 +195,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     public final void refreshSpots() {
         Scrip[] spots = mainView.getServiceArray();
+        for (int i = 0; i < 2; i++) if (spots[i] != null) pinnedScrips[i] = spots[i];
         ((TextView) findViewById(R.id.spot1)).setText(spots[0] == null ? "" : spots[0].symbol + "  " + spots[0].ltp);
         ((TextView) findViewById(R.id.spot2)).setText(spots[1] == null ? "" : spots[1].symbol + "  " + spots[1].ltp);
     }
@@ -805,7 +806,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             tick.change = parts[10];
             tick.changePercent = parts[11];
             tick.netChangeIndicator = parts[10].startsWith("-") ? "-" : "+";
-            tick.volume = parts[12];
             tick.open = parts[47];
             tick.high = parts[48];
             tick.low = parts[49];
@@ -819,7 +819,6 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             depth.change = tick.change;
             depth.changePercent = tick.changePercent;
             depth.netChangeIndicator = tick.netChangeIndicator;
-            depth.volume = tick.volume;
             depth.open = tick.open;
             depth.high = tick.high;
             depth.low = tick.low;

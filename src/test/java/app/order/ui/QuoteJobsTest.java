@@ -1,0 +1,150 @@
+package app.order.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import app.market.watchlist.WatchlistFragment;
+import app.rocket.com.R;
+import app.rocket.com.data.SocketService;
+import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.Market;
+
+/** The watchlist rows, their quote sheets, the header spots and the row's depth ladder, with the feed on. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteJobsTest extends Stub {
+    MainActivity main;
+    QuoteListFragment page;
+
+    /** Logs in with the price feed service bound, and waits for the first watchlist page's rows. */
+    void openWatchlist() throws Exception {
+        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
+                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        main = logIn("RK1001", "Rocket@123");
+        WatchlistFragment list = main.watchlistFragment;
+        waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
+        page = list.pagerAdapter.fragments.get(0);
+    }
+
+    QuotesAdapter.QuoteViewHolder row(int i) {
+        return (QuotesAdapter.QuoteViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
+    }
+
+    /** The server's last price of an instrument, as it sends it. */
+    String price(String id) {
+        Market.Instrument in = server.market.find(id);
+        return in.price(in.price);
+    }
+
+    /** The server's day change and percent, as "change (percent%)". */
+    String change(String id) {
+        Market.Instrument in = server.market.find(id);
+        return in.price(in.price - in.open) + " (" + String.format(Locale.ROOT, "%.2f", (in.price - in.open) * 100 / in.open) + "%)";
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Opens a row's quote sheet (its info button) and waits for its market depth. */
+    RefreshablePortfolio openSheet(int i) throws Exception {
+        row(i).coverView.performClick();
+        row(i).infoView.performClick();
+        RefreshablePortfolio sheet = (RefreshablePortfolio) page.bottomSheet;
+        waitFor(() -> sheet.detailFragment != null && sheet.detailFragment.buyValues != null && sheet.detailFragment.buyValues.getChildCount() == 6);
+        return sheet;
+    }
+
+    /** Issue 14.1: a row's big figure is the last traded price, moving with the feed; the change and percent beside it. */
+    @Test
+    public void rowShowsTheMovingLastPrice() throws Exception {
+        openWatchlist();
+        String first = row(0).valueView.getText().toString();
+        waitFor(() -> !row(0).valueView.getText().toString().equals(first)
+                && row(0).valueView.getText().toString().equals(price("11"))
+                && row(0).percentView.getText().toString().equals(change("11")));
+    }
+
+    /** Issue 14.2: ticks for the other rows leave an open quote sheet's header on its own scrip. */
+    @Test
+    public void quoteSheetHeaderShowsItsOwnScrip() throws Exception {
+        openWatchlist();
+        RefreshablePortfolio sheet = openSheet(0);
+        for (int i = 0; i < 2; i++) {
+            String last = row(3).percentView.getText().toString();
+            waitFor(() -> !row(3).percentView.getText().toString().equals(last));
+            assertEquals("ACME", text(sheet.rootView, R.id.symbol));
+        }
+        waitFor(() -> text(sheet.rootView, R.id.price).equals("+" + price("11")) && text(sheet.rootView, R.id.percent).equals(change("11")));
+    }
+
+    /** Issue 14.3: after the switch to the BSE listing, the sheet's change line is that listing's change and percent. */
+    @Test
+    public void bseListingShowsItsChange() throws Exception {
+        openWatchlist();
+        RefreshablePortfolio sheet = openSheet(0);
+        waitFor(() -> sheet.bseItem != null && sheet.bseItem.token.equals("12")
+                && sheet.dialog.findViewById(R.id.bnparent).getVisibility() == View.VISIBLE);
+        sheet.bseButton.setChecked(true);
+        waitFor(() -> sheet.bseUpdated);
+        waitFor(() -> text(sheet.rootView, R.id.percent).equals(change("12")));
+    }
+
+    /** Issue 14.4: the quote sheet's depth puts each level's quantity under Qty and its order count under Orders. */
+    @Test
+    public void quoteSheetDepthColumns() throws Exception {
+        openWatchlist();
+        RefreshablePortfolio sheet = openSheet(0);
+        ViewGroup bids = sheet.detailFragment.buyValues, offers = sheet.detailFragment.sellValues;
+        waitFor(() -> {
+            for (int i = 1; i <= 5; i++)
+                if (!text(bids.getChildAt(i), R.id.orders).equals("" + i) || !text(bids.getChildAt(i), R.id.qty).equals("" + (4 + i))
+                        || !text(offers.getChildAt(i), R.id.orders).equals("" + i) || !text(offers.getChildAt(i), R.id.qty).equals("" + (3 + i)))
+                    return false;
+            return true;
+        });
+    }
+
+    /** Issue 14.5: a scrip pinned to the header's second spot stays there and follows its price. */
+    @Test
+    public void pinnedSpotStays() throws Exception {
+        openWatchlist();
+        RefreshablePortfolio sheet = openSheet(1);
+        ((View) sheet.detailFragment.rootView.findViewById(R.id.spot2).getParent()).performClick();
+        String pinned = text(main.getWindow().getDecorView(), R.id.spot2);
+        assertEquals("GLOBEX", pinned.split(" ")[0]);
+        waitFor(() -> !text(main.getWindow().getDecorView(), R.id.spot2).equals(pinned)
+                && text(main.getWindow().getDecorView(), R.id.spot2).equals("GLOBEX  " + price("13")));
+    }
+
+    /** Issue 14.7: the row's ladder icon shows the ladder (not a spinner), its rows a tick (0.05) apart. */
+    @Test
+    public void rowLadderRowsAreATickApart() throws Exception {
+        openWatchlist();
+        row(0).coverView.performClick();
+        row(0).ladderView.performClick();
+        waitFor(() -> page.bottomSheet instanceof QuoteDetailSheet && ((QuoteDetailSheet) page.bottomSheet).rootView != null
+                && ((QuoteDetailSheet) page.bottomSheet).ladderList.getChildCount() > 1);
+        QuoteDetailSheet ladder = (QuoteDetailSheet) page.bottomSheet;
+        assertEquals(View.VISIBLE, ladder.ladderList.getVisibility());
+        assertEquals(View.GONE, ladder.progressBar.getVisibility());
+        double top = Double.parseDouble(text(ladder.ladderList.getChildAt(0), R.id.priceRange));
+        double next = Double.parseDouble(text(ladder.ladderList.getChildAt(1), R.id.priceRange));
+        assertEquals(0.05, next - top, 1e-6);
+    }
+}

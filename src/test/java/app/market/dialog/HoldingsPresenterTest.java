@@ -60,8 +60,9 @@ public class HoldingsPresenterTest {
         await(() -> has(calls, "onPositionsReceived"));
         double after = OrderDesk.server.market.find("11").price;
         assertTrue(calls.toString(), has(calls, "onPositionsReceived:[\"\",\"ACME INDUSTRIES LTD\""));
-        String firstLevel = "\"1\",\"" + OrderDesk.server.market.find("11").price(before - 0.05) + "\"";
-        String firstLevelAfter = "\"1\",\"" + OrderDesk.server.market.find("11").price(after - 0.05) + "\"";
+        // a level is quantity, price, orders: the best bid's price, then its one order
+        String firstLevel = "\"" + OrderDesk.server.market.find("11").price(before - 0.05) + "\",\"1\"";
+        String firstLevelAfter = "\"" + OrderDesk.server.market.find("11").price(after - 0.05) + "\",\"1\"";
         assertTrue(calls.toString(), calls.toString().contains(firstLevel) || calls.toString().contains(firstLevelAfter));
     }
 

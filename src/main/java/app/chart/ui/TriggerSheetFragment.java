@@ -38,8 +38,9 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
     }
 
     /**
-     * Each level in data is a triple [orders, price, qty]. Bids start at 21 (21..33) and offers at
-     * 36 (36..48). The first bid row shows price data[22], qty data[23] and orders data[21].
+     * Each level in data is a triple [qty, price, orders]. Bids start at 21 (21..33) and offers at
+     * 36 (36..48). The first bid row shows price data[22], qty data[21] and orders data[23]
+     * (createRow puts its qty argument under Orders and its orders argument under Qty).
      * Totals are at 51 (buy) and 52 (sell).
      */
     public void populateLadder() {

@@ -288,6 +288,7 @@ public class Quotes {
             .put("VolumeTradedToday", "" + in.volume).put("LastTradedPrice", in.price(in.price))
             .put("NetChangeIndicator", change >= 0 ? "+" : "-").put("NetChange", in.price(Math.abs(change)))
             .put("NetChangePercentage", String.format(Locale.ROOT, "%.2f", Math.abs(change) * 100 / in.open))
+            .put("ABSOLUTEDIFF", in.price(change)).put("PERCENTAGEDIFF", String.format(Locale.ROOT, "%.2f", change * 100 / in.open))
             .put("LastTradeQuantity", "" + in.lot).put("LastTradeTime", time()).put("AverageTradePrice", in.price((in.open + in.price) / 2))
             .put("TotalBuyQuantity", "" + in.volume / 2).put("TotalSellQuantity", "" + in.volume / 2)
             .put("ClosePrice", in.price(in.open)).put("OpenPrice", in.price(in.open)).put("HighPrice", in.price(in.high))

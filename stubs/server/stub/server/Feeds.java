@@ -152,7 +152,7 @@ public class Feeds extends WebSocketServer {
                     Market.Instrument in = p.length > 2 ? market.find(p[2]) : null;
                     if (in == null) continue;
                     set.put(sym, in);
-                    try { snapshot.put(sym, in.price(in.price)); } catch (Exception ignored) { }
+                    try { snapshot.put(sym, ltp(in)); } catch (Exception ignored) { }
                 }
                 c.out.accept(snapshot.toString());
             }
@@ -191,12 +191,17 @@ public class Feeds extends WebSocketServer {
                 try {
                     for (Map<String, Market.Instrument> set : c.subs.values())
                         for (Map.Entry<String, Market.Instrument> e : set.entrySet())
-                            if (c.ltp) c.out.accept(e.getKey() + "|" + e.getValue().price(e.getValue().price));
+                            if (c.ltp) c.out.accept(e.getKey() + "|" + ltp(e.getValue()));
                             else if (seen.add(e.getValue())) c.out.accept(tick(e.getValue()));
                 } catch (Exception e) {
                     clients.remove(c); // closed under us
                 }
             }
+    }
+
+    /** A last price on /ltp as app/order/ui/FutOptFragment reads it: in paise (currency: 1/10,000 rupee). */
+    static String ltp(Market.Instrument in) {
+        return "" + Math.round(in.price * (in.seg.equals("CNFO") ? 10000 : 100));
     }
 
     /**

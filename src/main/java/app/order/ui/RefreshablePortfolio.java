@@ -731,9 +731,10 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
         Scrip q = symbonEntity.token.equals(result[4]) ? symbonEntity : bseItem;
         if (quote.token.equals(result[4])) {
           nseUpdated = true;
-          // The symbol subscription happens at most once per sheet, on the first tick or full data
-          // for the primary quote, whichever comes first. Both paths share the subscribed flag.
-          if (!subscribed) {
+          // The symbol subscription happens at most once per sheet, on the first tick once the F&O
+          // page is attached (ticks can come before) or full data for the primary quote,
+          // whichever comes first. Both paths share the subscribed flag.
+          if (!subscribed && marketDepthFragment != null && marketDepthFragment.isAdded()) {
             subscribed = true;
             String segment = getSegmentCode(quote);
             if (!segment.isEmpty()) {

@@ -179,15 +179,15 @@ public class WatchlistJobsTest extends Stub {
     @Test
     public void optionChainAndItsPriceStream() throws Exception {
         openWatchlist();
-        main.feed.unregisterCallback(main.feedCallback); // no ticks: the sheet's quote comes from mbp once its pages are up
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         RefreshablePortfolio sheet = openSheet(2);
         FutOptFragment chain = sheet.marketDepthFragment;
         waitFor(() -> chain.recyclerView != null && chain.recyclerView.getAdapter() != null && chain.recyclerView.getAdapter().getItemCount() == 2);
         assertEquals(2, chain.expiryDates.size());
         waitFor(() -> chain.chainByExpiry.get(chain.expiryDates.get(0)).get("2400000").bidQuote != null);
         chain.rootView.findViewById(R.id.ltp).performClick();
-        waitFor(() -> chain.socketClient != null && chain.unused);
+        // the 24000 call's row (LTP column) shows the stub's last price of that option
+        Market.Instrument call = server.market.find("53");
+        waitFor(() -> ((FutOptFragment.OptionChainAdapter) chain.recyclerView.getAdapter()).contractMap.get("2400000").bidQuote.getAsk().equals(call.price(call.price)));
     }
 
     /** J10 (and the tick size): the price ladder steps by the scrip's tick; a bid tapped opens the order screen at that price. */

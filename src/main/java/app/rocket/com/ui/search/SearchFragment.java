@@ -425,6 +425,10 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
             } else {
                 ((MainActivity)context).setSearchMode(true, changed);
             }
+            // watchList is the page's list: it reloads from the cache the add just updated, so the
+            // new row's ids are there when its tick is tapped in this search.
+            app.order.ui.QuoteListFragment page = ((MainActivity) context).watchlistFragment.pagerAdapter.fragments.get(mode);
+            page.presenter.loadWatch(page.selectedKey, page.subKey, page.tertiaryKey, false, false);
         } else if (event == 1) {//Remove instrument
             changed = true;
 

@@ -178,6 +178,8 @@ public class Feeds extends WebSocketServer {
                         break;
                     }
                 }
+            // the index chooser opens one index a tap: OPENCONCISEINDEX adds to what it opened
+            if (command.equals("OPENCONCISEINDEX")) set.putAll(c.subs.getOrDefault("CONCISEINDEX", Map.of()));
             c.subs.put(command.substring(4), set);
             for (Market.Instrument in : set.values()) c.out.accept(tick(in));
         }

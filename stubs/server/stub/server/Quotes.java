@@ -91,6 +91,11 @@ public class Quotes {
                 for (Market.Instrument in : w.rows) list.put(record(in));
                 return list;
             }
+            case "get_indices_json.php": { // the indices the header can show, [type, token, name] as MainActivity.openIndexChooser reads them
+                JSONArray list = new JSONArray();
+                for (Market.Instrument in : market.instruments) if (in.seg.equals("IDX")) list.put(new JSONArray().put("2").put(in.token).put(in.name));
+                return list;
+            }
             case "add_market_watch_tokens.php": {
                 Market.Account a = market.session(p.get("login_token"));
                 Watch w = watch(p.get("watch_id"));

@@ -65,4 +65,19 @@ public class ChainIndexJobsTest extends Stub {
         waitFor(() -> !search.adapter.addedTokens.contains("14"));
         assertFalse(search.adapter.knownTokens.contains("14"));
     }
+
+    /** P1 J24: the header's four indices move with the feed from the start, each with its own price. */
+    @Test
+    public void headerIndicesMoveFromTheStart() throws Exception {
+        openWatchlist();
+        android.widget.LinearLayout strip = main.findViewById(R.id.ind);
+        waitFor(() -> {
+            for (int i = 0; i < 4; i++) {
+                app.model.StockQuote index = main.selectedIndices.get(i);
+                Market.Instrument in = server.market.find(index.symbol);
+                if (!((android.widget.TextView) strip.getChildAt(i)).getText().toString().equals(index.name + "\n" + in.price(in.price))) return false;
+            }
+            return true;
+        });
+    }
 }

@@ -231,21 +231,28 @@ public class WatchlistJobsTest extends Stub {
         assertEquals("GLOBEX", main.quoteScrip.symbol);
     }
 
-    /** P1 J24: an index chosen in the chooser is saved for the header strip; a fifth one is refused. */
+    /** P1 J24: the header strip opens the chooser with the server's indices; a fifth is refused, one dropped makes room, the new one moves. */
     @Test
     public void indexChooser() throws Exception {
         openWatchlist();
-        java.util.ArrayList<app.model.StockQuote> all = new java.util.ArrayList<>(main.selectedIndices);
-        all.add(new app.model.StockQuote("2", "NIFTY 50", "0", "0", false));
-        android.widget.LinearLayout chosen = new android.widget.LinearLayout(main);
-        main.indicesAdapter = new app.rocket.com.ui.main.handlers.IndicesAdapter(main.getLayoutInflater(), all, main.selectedIndices);
-        app.rocket.com.ui.main.handlers.IndicesItemClickListener tap = new app.rocket.com.ui.main.handlers.IndicesItemClickListener(main, chosen, main.getLayoutInflater());
-        tap.onItemClick(null, null, 4, 0);
+        main.findViewById(R.id.ind).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null
+                && ((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).getCount() == 5);
+        android.app.Dialog chooser = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = chooser.findViewById(R.id.listView);
+        android.widget.EditText search = chooser.findViewById(R.id.searchEdTxt);
+        search.setText("50");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // NIFTY 50: four are shown already
         assertEquals(4, main.selectedIndices.size());
-        tap.onItemClick(null, null, 0, 0);
-        tap.onItemClick(null, null, 4, 0);
-        assertEquals(4, chosen.getChildCount());
-        assertTrue(Prefs.getString2(main, "INDICES").contains("NIFTY 50"));
-        assertEquals(4, ((android.widget.LinearLayout) main.findViewById(R.id.ind)).getChildCount());
+        search.setText("bank");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // Nifty Bank leaves
+        search.setText("50");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        chooser.findViewById(R.id.done).performClick();
+        assertTrue(Prefs.getString2(main, "INDICES").contains("NIFTY 50") && !Prefs.getString2(main, "INDICES").contains("Nifty Bank"));
+        android.widget.LinearLayout strip = main.findViewById(R.id.ind);
+        assertEquals(4, strip.getChildCount());
+        Market.Instrument nifty = server.market.find("NIFTY");
+        waitFor(() -> ((TextView) strip.getChildAt(3)).getText().toString().equals("NIFTY 50\n" + nifty.price(nifty.price)));
     }
 }

@@ -252,6 +252,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void showIndices(ArrayList<StockQuote> quotes) {
         selectedIndices = quotes;
+        for (StockQuote quote : quotes) indexSelection += "~" + quote.symbol;
         refreshIndexList();
     }
 
@@ -381,6 +382,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         // the second history section is the portfolio: holdings, positions and margins
         if (secondHoldingsFragment != null) secondHoldingsFragment.mainTabsLayout = false;
         findViewById(R.id.inbox).setOnClickListener(v -> openNotifications());
+        findViewById(R.id.ind).setOnClickListener(v -> openIndexChooser());
         if (session == null) return;
         userLabel = session.userInfo.clientCode;
         mainView.placeTrade(session.userInfo.clientCode, session.userInfo.clientName, -999, session.userInfo.clientCode);
@@ -751,6 +753,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             runOnUiThread(() -> {
                 socketReady = true;
                 connectionCount++;
+                openIndices();
                 handler.post(MainActivity.this instanceof MainActivityTab ? new StatusTextUpdater2((MainActivityTab) MainActivity.this) : new StatusTextUpdater(MainActivity.this));
                 // a reconnect sends the open lists again; the first connection opens the watchlist
                 handler.post(connectionCount == 1 ? openWatchlist : MainActivity.this instanceof MainActivityTab ? new SocketReconnectTask((MainActivityTab) MainActivity.this) : new PendingOpenTask(MainActivity.this));
@@ -946,6 +949,62 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void refreshPinned(boolean first) {
         Scrip scrip = pinnedScrips[first ? 0 : 1];
         ((TextView) findViewById(first ? R.id.spot1 : R.id.spot2)).setText(scrip == null ? "" : scrip.symbol + "  " + scrip.ltp);
+    }
+
+    /**
+     * Opens the header's indices on the feed (each connection), as the chooser opens one it adds.
+     */
+    public void openIndices() {
+        LoginData session = getSession();
+        if (session != null && !indexSelection.isEmpty())
+            sendCommand("OPENCONCISEINDEX" + "|" + session.userInfo.clientCode + "|" + session.userInfo.clientName + "|" + indexSelection);
+    }
+
+    /**
+     * The index chooser, from the strip: the server's list of indices (get_indices_json).
+     */
+    public void openIndexChooser() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("UserId", userLabel);
+        params.put("device", "android");
+        ((TradeSessionRepository) mainView).sessionStore.postStringRequest(params, app.config.ServerConfig.indicesUrl, new ResponseCallback() {
+            @Override
+            public void onError(String message) {
+                showStatus(message);
+            }
+
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONArray data = new JSONArray(response.getString("data"));
+                    ArrayList<StockQuote> all = new ArrayList<>();
+                    for (int i = 0; i < data.length(); i++)
+                        all.add(new StockQuote(data.getJSONArray(i).getString(1), data.getJSONArray(i).getString(2), "0", "0", false));
+                    showIndexChooser(all);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * The chosen ones on top, a search box, the list: a tap picks or drops an index (four at most),
+     * and the strip follows; DONE saves and closes.
+     */
+    public void showIndexChooser(ArrayList<StockQuote> all) {
+        android.app.Dialog dialog = new android.app.Dialog(this);
+        dialog.setContentView(R.layout.dialog_indices);
+        LinearLayout chosen = dialog.findViewById(R.id.selected);
+        android.widget.ListView list = dialog.findViewById(R.id.listView);
+        android.widget.EditText search = dialog.findViewById(R.id.searchEdTxt);
+        indicesAdapter = new IndicesAdapter(getLayoutInflater(), all, selectedIndices);
+        list.setAdapter(indicesAdapter);
+        list.setOnItemClickListener(new app.rocket.com.ui.main.handlers.IndicesItemClickListener(this, chosen, getLayoutInflater()));
+        search.addTextChangedListener(new app.rocket.com.ui.main.handlers.IndicesSearchWatcher(this, search, all, new ArrayList(), getLayoutInflater(), list));
+        dialog.findViewById(R.id.done).setOnClickListener(new app.rocket.com.ui.main.handlers.IndicesConfirmListener(this, dialog));
+        chosen.getViewTreeObserver().addOnGlobalLayoutListener(new app.rocket.com.ui.main.handlers.IndicesLayoutListener(this, chosen, getLayoutInflater()));
+        dialog.show();
     }
 
     /**

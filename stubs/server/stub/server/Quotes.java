@@ -1,7 +1,7 @@
 // Stands in for the trading server's market-watch and quote calls: each client's watchlists
 // (list_market_watch, add_market_watch-1, add_market_watch_tokens, delete_market_watch_token,
 // reorder_save), quotes (the MessageType 61 quote calls; depth is the order desk's), the other
-// exchange's listing (bsense_change), tick sizes, search and the option chains, all computed from
+// exchange's listing (bsense_change), tick sizes, search, the indices and the option chains, all computed from
 // the Market's instruments and their moving prices.
 package stub.server;
 

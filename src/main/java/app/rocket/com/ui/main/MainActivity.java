@@ -683,7 +683,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      */
     public String socketCredential = "", socketSession = "";
     /**
-     * Every index the chooser has sent to the feed, "~"-separated.
+     * Every index opened on the feed (the strip's at start, then each the chooser sent), "~"-separated.
      */
     public String indexSelection = "";
     public RemoteService feed;

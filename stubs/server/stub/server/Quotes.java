@@ -1,7 +1,7 @@
 // Stands in for the trading server's market-watch and quote calls: each client's watchlists
 // (list_market_watch, add_market_watch-1, add_market_watch_tokens, delete_market_watch_token,
 // reorder_save), quotes (the MessageType 61 quote calls; depth is the order desk's), the other
-// exchange's listing (bsense_change), tick sizes, search and the option chains, all computed from
+// exchange's listing (bsense_change), tick sizes, search, the indices and the option chains, all computed from
 // the Market's instruments and their moving prices.
 package stub.server;
 
@@ -89,6 +89,11 @@ public class Quotes {
                 for (Market.Instrument in : w.rows) list.put(scripRow(in));
                 list.put(new JSONArray().put(""));
                 for (Market.Instrument in : w.rows) list.put(record(in));
+                return list;
+            }
+            case "get_indices_json.php": { // the indices the header can show, [type, token, name] as MainActivity.openIndexChooser reads them
+                JSONArray list = new JSONArray();
+                for (Market.Instrument in : market.instruments) if (in.seg.equals("IDX")) list.put(new JSONArray().put("2").put(in.token).put(in.name));
                 return list;
             }
             case "add_market_watch_tokens.php": {

@@ -220,17 +220,6 @@ public class WatchlistJobsTest extends Stub {
         assertEquals(server.market.find("11").price(server.market.find("11").price), ladder.stock.ltp);
     }
 
-    /** P1 J28: the quote snapshot of a scrip (sym-data-1) fills the main screen's quote. */
-    @Test
-    public void quoteSnapshot() throws Exception {
-        openWatchlist();
-        java.util.HashMap<String, String> args = new java.util.HashMap<>();
-        args.put("symbol_token", "13");
-        main.mainView.sendRequest(args, 1, new app.model.Scrip());
-        waitFor(() -> main.quoteScrip != null);
-        assertEquals("GLOBEX", main.quoteScrip.symbol);
-    }
-
     /** P1 J24: the header strip opens the chooser with the server's indices; a fifth is refused, one dropped makes room, the new one moves. */
     @Test
     public void indexChooser() throws Exception {

@@ -147,9 +147,10 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         }
         resultIntent.putExtras(extras3Ref);
 
-        // FLAG_ONE_SHOT lets the tap intent fire only once.
+        // FLAG_ONE_SHOT lets the tap intent fire only once. A request code of its own keeps an
+        // earlier notification's unused tap intent, and its extras, from being reused.
         PendingIntent resultPendingIntent = PendingIntent
-                .getBroadcast(FCMFirebaseMessagingService.this, 0, resultIntent,
+                .getBroadcast(FCMFirebaseMessagingService.this, (int) System.currentTimeMillis(), resultIntent,
                         PendingIntent.FLAG_ONE_SHOT);
 
 

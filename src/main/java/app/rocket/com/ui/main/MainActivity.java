@@ -1,8 +1,10 @@
 package app.rocket.com.ui.main;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,6 +62,7 @@ import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 import app.rocket.com.ui.search.SearchFragment;
 import app.ui.helpers.tour.TourController;
 import app.ui.helpers.tour.TourStep;
+import app.rocket.com.util.NotificationToMain;
 import android.widget.Button;
 import app.network.callback.ResponseCallback;
 import app.util.AppActions;
@@ -127,6 +130,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         tabBar = findViewById(R.id.tabs);
         contentView = findViewById(R.id.screen1);
         setRunning(true, false);
+        registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
         if ("TRUE".equals(getIntent().getStringExtra("FOR_LOGIN")) && !Prefs.getString2(this, "ACCESS_AUTH").isEmpty()) {
             startActivityForResult(new Intent(this, this instanceof MainActivityTab ? AuthActivityTab.class : AuthActivity.class), 102);
         }
@@ -159,6 +163,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void onDestroy() {
         super.onDestroy();
         unbindFeed();
+        unregisterReceiver(notificationReceiver);
         handler.removeCallbacks(sessionCheck);
         setRunning(false, false);
         isStarted = false;
@@ -501,6 +506,40 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     public void openNotifications() {
         showSection(notificationFragment, "NotificationFragment");
+    }
+
+    /**
+     * What NotificationToMain and DownloadService send the open main screen (notificationAction).
+     */
+    public final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNotification(intent);
+        }
+    };
+
+    /**
+     * A push tapped while this screen was in the background starts it again with the push's ID.
+     */
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onNotification(getIntent());
+    }
+
+    /**
+     * A finished master download (UPDATE_WATCH_DB): the watchlists load again, with the new
+     * master's names. A push (ID): the inbox opens and loads again, to show its message, unless
+     * this screen has saved its state.
+     */
+    public void onNotification(Intent intent) {
+        if (intent.hasExtra("UPDATE_WATCH_DB")) {
+            if (watchlistFragment != null) watchlistFragment.refreshPages();
+        } else if (intent.hasExtra("ID") && !getSupportFragmentManager().isStateSaved()) {
+            notificationFragment.highlight(intent.getStringExtra("ID"), true);
+            openNotifications();
+            notificationFragment.fetchNotifications();
+        }
     }
 
     public void refreshNotificationCount() {

@@ -277,12 +277,21 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     /**
-     * check_login named another price feed; the stored login already holds it (socket type, url,
-     * port and the option-chain feeds), so the session read from it is dropped and read again.
+     * check_login named another price feed: url i, the TCP port or -100 for a WebSocket. The
+     * stored login holds it (socket type, url, port and the option-chain feeds), so the session
+     * read from it is dropped and read again, and the feed service leaves the old feed for it.
      */
     @Override
     public void showOrderSummary(String i, int instrumentToken, String position, String avgPrice, String currentPrice) {
         LoginData.instance = null;
+        try {
+            if (feed != null) {
+                feed.disconnect();
+                feed.sendMessageWithPriority(i, instrumentToken);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

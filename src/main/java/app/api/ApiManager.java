@@ -287,6 +287,8 @@ public class ApiManager {
         loginBundle.putString("user_id", ucc);
         loginBundle.putString("method", "login");
         analyticsTracker.firebaseAnalytics.setUserId(ucc);
+        // A token refreshed while logged in is sent with the client's segments (onNewToken)
+        Prefs.putString(context, "USERID", ucc);
         analyticsTracker.firebaseAnalytics.logEvent("login", loginBundle);
         // These collection and session settings are reapplied on every logged event. The durations
         // are in milliseconds: a 20 s minimum session and a 0.5 s timeout.
@@ -543,6 +545,7 @@ public class ApiManager {
         Prefs.putString(context, "USERLOGIN", "");
         Prefs.putString(context, "BANKDETAIL", "");
         Prefs.putString(context, "SEG_DETAIL", "");
+        Prefs.putString(context, "USERID", "");
         Prefs.putBoolean(context, "LOG_INIT_DATA", false);
     }
 

@@ -36,15 +36,15 @@ public class LogoutClickListener implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The host's class depends on tabMode. Each kind resets its own coordinator and logs the
-        // user-initiated logout.
+        // The host's class depends on tabMode. Each kind logs the user-initiated logout, whose
+        // analytics entry goes out as the uploader stops, and then resets its own coordinator.
         if (MainActivityTab.isTablet) {
-            ((MainActivityTab) fragment.activity).navigator.reset();
             ((MainActivityTab) fragment.activity).logEvent("USER", "Done by user");
+            ((MainActivityTab) fragment.activity).navigator.reset();
 
         } else {
-            ((MainActivity) fragment.activity).navigator.reset();
             ((MainActivity) fragment.activity).logEvent("USER", "Done by user");
+            ((MainActivity) fragment.activity).navigator.reset();
         }
         // The dialog is dismissed last, after the local reset.
         dialog.dismiss();

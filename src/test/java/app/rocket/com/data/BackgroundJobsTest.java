@@ -1,0 +1,258 @@
+package app.rocket.com.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.List;
+
+import app.api.MastersDatabase;
+import app.api.MastersDatabaseHelper;
+import app.market.watchlist.WatchlistFragment;
+import app.model.OrderRecord;
+import app.model.Scrip;
+import app.notification.journal.NotificationFragment;
+import app.order.ui.QuoteListFragment;
+import app.rocket.com.R;
+import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.login.LoginActivity;
+import app.rocket.com.ui.main.MainActivity;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.Market;
+
+/**
+ * The background hand-offs, from the login screen on: pushes (the host plays the cloud, as the
+ * README says), the master download, the push token, the usage log and the price feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest extends Stub {
+    FCMFirebaseMessagingService messaging;
+
+    @Before
+    public void newProcess() throws Exception {
+        freshFirebase();
+        MastersDatabase.instance = null;
+        MastersDatabaseHelper.instance = null;
+        NotificationFragment.openedId = null;
+        messaging = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        freshFirebase();
+        NotificationFragment.openedId = null;
+    }
+
+    /**
+     * Robolectric gives each test a new app, but Firebase keeps its app and its instance-id store
+     * (a static) from the test that started it; both start again, as in a new process.
+     */
+    static void freshFirebase() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        for (Field f : FirebaseInstanceId.class.getDeclaredFields())
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
+                    && !f.getType().getName().startsWith("java.")) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+    }
+
+    /** The cloud issues a token: Firebase starts from its provider, the token is stored as the instance-id service would, then onNewToken. */
+    void newToken(String token) throws Exception {
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create("app.rocket.com.firebaseinitprovider");
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
+                        .put("token", token).put("appVersion", "1").put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
+        messaging.onNewToken(token);
+    }
+
+    /** The server adds a notification to the client's inbox and the cloud pushes it; returns its id. */
+    String push(String title, String message) throws Exception {
+        String id;
+        synchronized (server.market) {
+            Market.Account a = server.market.account("RK1001");
+            server.market.notify(a, title, message);
+            id = a.notes.getJSONObject(a.notes.length() - 1).getString("id");
+        }
+        messaging.onMessageReceived(data("id", id, "title", title, "message", message, "datatime", "16-12-2026 10:00:00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next push comes later
+        return id;
+    }
+
+    static RemoteMessage data(String... pairs) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) data.putString(pairs[i], pairs[i + 1]);
+        return new RemoteMessage(data);
+    }
+
+    /** Taps the notification shown with the given title. */
+    void tap(String title) throws Exception {
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (shadowOf(shown).getContentTitle().toString().equals(title)) shown.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the main screen's inbox shows a notification's message, and returns its title. */
+    static String shownMessage(MainActivity main) throws Exception {
+        waitFor(() -> main.notificationFragment.detailDialog != null && main.notificationFragment.detailDialog.isShowing());
+        return title(main);
+    }
+
+    static String title(MainActivity main) {
+        return ((TextView) main.notificationFragment.detailDialog.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Logs in and keeps the main screen's controller, to send it to the background. */
+    ActivityController<MainActivity> logInKeeping() throws Exception {
+        LoginActivity login = loginScreen();
+        submit(login, "RK1001", "Rocket@123");
+        verifyOtp(login, "RK1001");
+        return Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class)).setup();
+    }
+
+    /** The feed service the main screen binds. */
+    SocketService bindableFeed() {
+        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
+                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        return feed;
+    }
+
+    /** J10: a push tapped with the main screen in front opens the inbox at its own message, also when an earlier one is still unread. */
+    @Test
+    public void pushTappedInFrontShowsItsOwnMessage() throws Exception {
+        newToken("token-1");
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        push("Dividend declared", "ACME pays 5 per share");
+        push("Margin call", "Add funds before 3 PM");
+        // the main screen in front shows a push as it comes; the user closes it
+        waitFor(() -> main.notificationFragment.detailDialog != null && main.notificationFragment.detailDialog.isShowing()
+                && title(main).equals("Margin call"));
+        main.notificationFragment.detailDialog.findViewById(R.id.close).performClick();
+        tap("Margin call");
+        assertEquals("Margin call", shownMessage(main));
+    }
+
+    /** J10: a push tapped with the main screen in the background brings it back at the push's message. */
+    @Test
+    public void pushTappedBehindShowsItsMessage() throws Exception {
+        newToken("token-1");
+        ActivityController<MainActivity> first = logInKeeping();
+        first.pause().stop().saveInstanceState(new Bundle());
+        push("Dividend declared", "ACME pays 5 per share");
+        tap("Dividend declared");
+        // the system's part: CLEAR_TOP ends the old main screen and starts it with the tap's intent
+        Intent started = awaitStarted(MainActivity.class);
+        first.destroy();
+        assertEquals("Dividend declared", shownMessage(open(MainActivity.class, started)));
+    }
+
+    /** J2: a master file downloaded while the main screen is open reaches it: its watchlist loads again. */
+    @Test
+    public void finishedMasterDownloadReachesTheOpenMainScreen() throws Exception {
+        bindableFeed();
+        newToken("token-1");
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        WatchlistFragment list = main.watchlistFragment;
+        waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
+        QuoteListFragment page = list.pagerAdapter.fragments.get(0);
+        Scrip listed = page.allQuotes.get(0);
+        downloadPush();
+        waitFor(() -> !page.allQuotes.isEmpty() && page.allQuotes.get(0) != listed);
+    }
+
+    /** The cloud's download push; the system runs the master download it starts. */
+    void downloadPush() throws Exception {
+        messaging.onMessageReceived(data("download", "1"));
+        Intent started;
+        do started = shadowOf(app).getNextStartedService(); while (!started.getComponent().getClassName().equals(DownloadService.class.getName()));
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, started).create().get().onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J9: a token refreshed while logged in replaces the client's token on the server. */
+    @Test
+    public void tokenRefreshedWhileLoggedInReachesTheServerUnderTheClient() throws Exception {
+        newToken("token-1");
+        logIn("RK1001", "Rocket@123");
+        waitFor(() -> { synchronized (server.market) { return "token-1".equals(server.fcmTokens.get("RK1001")); } });
+        newToken("token-2");
+        waitFor(() -> { synchronized (server.market) { return "token-2".equals(server.fcmTokens.get("RK1001")); } });
+    }
+
+    /** J30: a logout's entry in the usage log reaches save_analytics. */
+    @Test
+    public void logoutEntryReachesSaveAnalytics() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        main.findViewById(R.id.account).performClick();
+        waitFor(() -> main.accountFragment.account != null && main.accountFragment.accountItems.size() > 0);
+        RecyclerView rows = main.accountFragment.recyclerView;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 10000);
+        for (int i = 0; i < main.accountFragment.accountItems.size(); i++) {
+            OrderRecord item = main.accountFragment.accountItems.get(i);
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (item.side.equals("Logout")) row.findViewById(R.id.cover).performClick();
+            else if (item.reference.equals("Logout")) row.findViewById(R.id.rootTitle).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        awaitStarted(LoginActivity.class);
+        waitFor(() -> { synchronized (server.market) { return server.analytics.containsKey("logout"); } });
+    }
+
+    /** J17: when check_login names another feed, the main screen's prices come from it. */
+    @Test
+    public void feedFollowsTheServersChange() throws Exception {
+        SocketService feed = bindableFeed();
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        waitFor(() -> main.socketReady && feed.webSocketClient != null);
+        server.socketType = "tcp";
+        // the main screen checks its session every 15 s
+        for (int i = 0; i < 3 && feed.socketClient == null; i++)
+            try {
+                waitFor(() -> feed.socketClient != null);
+            } catch (AssertionError later) {
+            }
+        waitFor(() -> main.socketReady && feed.socketClient != null && feed.webSocketClient == null);
+        String prices = prices(main);
+        waitFor(() -> !prices(main).equals(prices));
+    }
+
+    static String prices(MainActivity main) {
+        String all = "";
+        for (Scrip s : main.scripCache.values()) all += s.ltp + ";";
+        return all;
+    }
+}

@@ -22,6 +22,7 @@ import java.util.List;
 
 import app.api.MastersDatabase;
 import app.api.MastersDatabaseHelper;
+import app.config.AnalyticsUploader;
 import app.market.watchlist.WatchlistFragment;
 import app.model.OrderRecord;
 import app.model.Scrip;
@@ -62,6 +63,7 @@ public class BackgroundJobsTest extends Stub {
         freshFirebase();
         MastersDatabase.instance = null;
         MastersDatabaseHelper.instance = null;
+        AnalyticsUploader.instance = null;
         NotificationFragment.openedId = null;
         messaging = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
     }

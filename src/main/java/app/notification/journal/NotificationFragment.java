@@ -349,6 +349,8 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
             if (items != null && openedId != null && !openedId.isEmpty()) {
                 for (Notification2 item : items) {
                     if (item.id.equalsIgnoreCase(openedId)) {
+                        // shown once: a later load of the inbox opens nothing
+                        openedId = null;
                         showDetail(items.indexOf(item));
 
                         break;

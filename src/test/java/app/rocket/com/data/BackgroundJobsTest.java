@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -150,7 +151,10 @@ public class BackgroundJobsTest extends Stub {
         return feed;
     }
 
-    /** J10: a push tapped with the main screen in front opens the inbox at its own message, also when an earlier one is still unread. */
+    /**
+     * J10: a push tapped with the main screen in front opens the inbox at its own message, also
+     * when an earlier one is still unread, and only once.
+     */
     @Test
     public void pushTappedInFrontShowsItsOwnMessage() throws Exception {
         newToken("token-1");
@@ -163,6 +167,13 @@ public class BackgroundJobsTest extends Stub {
         main.notificationFragment.detailDialog.findViewById(R.id.close).performClick();
         tap("Margin call");
         assertEquals("Margin call", shownMessage(main));
+        // closed, it stays closed when the inbox is opened again
+        main.notificationFragment.detailDialog.findViewById(R.id.close).performClick();
+        main.findViewById(R.id.watch).performClick();
+        ListView shown = main.notificationFragment.listView;
+        main.findViewById(R.id.inbox).performClick();
+        waitFor(() -> main.notificationFragment.listView != shown && main.notificationFragment.listView.getAdapter() != null);
+        assertEquals(null, main.notificationFragment.detailDialog);
     }
 
     /** J10: a push tapped with the main screen in the background brings it back at the push's message. */

@@ -1,10 +1,8 @@
 package app.rocket.com.ui.main;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,7 +60,6 @@ import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 import app.rocket.com.ui.search.SearchFragment;
 import app.ui.helpers.tour.TourController;
 import app.ui.helpers.tour.TourStep;
-import app.rocket.com.util.NotificationToMain;
 import android.widget.Button;
 import app.network.callback.ResponseCallback;
 import app.util.AppActions;
@@ -130,7 +127,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         tabBar = findViewById(R.id.tabs);
         contentView = findViewById(R.id.screen1);
         setRunning(true, false);
-        registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
+        registerReceiver(notificationReceiver, new android.content.IntentFilter(app.rocket.com.util.NotificationToMain.notificationAction));
         if ("TRUE".equals(getIntent().getStringExtra("FOR_LOGIN")) && !Prefs.getString2(this, "ACCESS_AUTH").isEmpty()) {
             startActivityForResult(new Intent(this, this instanceof MainActivityTab ? AuthActivityTab.class : AuthActivity.class), 102);
         }
@@ -520,7 +517,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     /**
      * What NotificationToMain and DownloadService send the open main screen (notificationAction).
      */
-    public final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+    public final android.content.BroadcastReceiver notificationReceiver = new android.content.BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onNotification(intent);

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.List;
 
 import app.api.MastersDatabase;
 import app.api.MastersDatabaseHelper;
@@ -99,8 +98,8 @@ public class BackgroundJobsTest extends Stub {
         messaging.onNewToken(token);
     }
 
-    /** The server adds a notification to the client's inbox and the cloud pushes it; returns its id. */
-    String push(String title, String message) throws Exception {
+    /** The server adds a notification to the client's inbox and the cloud pushes it. */
+    void push(String title, String message) throws Exception {
         String id;
         synchronized (server.market) {
             Market.Account a = server.market.account("RK1001");
@@ -109,7 +108,6 @@ public class BackgroundJobsTest extends Stub {
         }
         messaging.onMessageReceived(data("id", id, "title", title, "message", message, "datatime", "16-12-2026 10:00:00"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next push comes later
-        return id;
     }
 
     static RemoteMessage data(String... pairs) {

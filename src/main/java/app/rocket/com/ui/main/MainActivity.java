@@ -127,6 +127,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         tabBar = findViewById(R.id.tabs);
         contentView = findViewById(R.id.screen1);
         setRunning(true, false);
+        registerReceiver(notificationReceiver, new android.content.IntentFilter(app.rocket.com.util.NotificationToMain.notificationAction));
         if ("TRUE".equals(getIntent().getStringExtra("FOR_LOGIN")) && !Prefs.getString2(this, "ACCESS_AUTH").isEmpty()) {
             startActivityForResult(new Intent(this, this instanceof MainActivityTab ? AuthActivityTab.class : AuthActivity.class), 102);
         }
@@ -159,6 +160,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void onDestroy() {
         super.onDestroy();
         unbindFeed();
+        unregisterReceiver(notificationReceiver);
         handler.removeCallbacks(sessionCheck);
         setRunning(false, false);
         isStarted = false;
@@ -274,12 +276,21 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     /**
-     * check_login named another price feed; the stored login already holds it (socket type, url,
-     * port and the option-chain feeds), so the session read from it is dropped and read again.
+     * check_login named another price feed: url i, the TCP port or -100 for a WebSocket. The
+     * stored login holds it (socket type, url, port and the option-chain feeds), so the session
+     * read from it is dropped and read again, and the feed service leaves the old feed for it.
      */
     @Override
     public void showOrderSummary(String i, int instrumentToken, String position, String avgPrice, String currentPrice) {
         LoginData.instance = null;
+        try {
+            if (feed != null) {
+                feed.disconnect();
+                feed.sendMessageWithPriority(i, instrumentToken);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -510,6 +521,40 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     public void openNotifications() {
         showSection(notificationFragment, "NotificationFragment");
+    }
+
+    /**
+     * What NotificationToMain and DownloadService send the open main screen (notificationAction).
+     */
+    public final android.content.BroadcastReceiver notificationReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNotification(intent);
+        }
+    };
+
+    /**
+     * A push tapped while this screen was in the background starts it again with the push's ID.
+     */
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onNotification(getIntent());
+    }
+
+    /**
+     * A finished master download (UPDATE_WATCH_DB): the watchlists load again, with the new
+     * master's names. A push (ID): the inbox opens and loads again, to show its message, unless
+     * this screen has saved its state.
+     */
+    public void onNotification(Intent intent) {
+        if (intent.hasExtra("UPDATE_WATCH_DB")) {
+            if (watchlistFragment != null) watchlistFragment.refreshPages();
+        } else if (intent.hasExtra("ID") && !getSupportFragmentManager().isStateSaved()) {
+            notificationFragment.highlight(intent.getStringExtra("ID"), true);
+            openNotifications();
+            notificationFragment.fetchNotifications();
+        }
     }
 
     public void refreshNotificationCount() {

@@ -897,8 +897,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     }
 
     /**
-     * Called from both onViewCreated and onViewStateRestored. Once the pager exists, a later call
-     * only refreshes the current page. If LoginData cannot be loaded, nothing is built.
+     * Called from both onViewCreated and onViewStateRestored. Once the pager of this view exists, a
+     * later call only refreshes the current page; a view made again (after another screen) gets the
+     * pages the child fragment manager still holds. If LoginData cannot be loaded, nothing is built.
      */
     void setupTabs() {
         if(rootView==null)
@@ -910,12 +911,13 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             return;
         }
 
-        if (viewPager!=null) {
+        if (viewPager!=null && viewPager==rootView.findViewById(R.id.pager)) {
             OrdersFragment viewf = (OrdersFragment) pagerAdapter.pages.get(viewPager.getCurrentItem());
             int count = pagerAdapter.getCount();
             viewf.refreshData(false);
             return;
         }
+        boolean pagesKept = viewPager!=null;
         viewPager = rootView.findViewById(R.id.pager);
         if (mainTabsLayout)
             tabLayout = rootView.findViewById(R.id.tabs);
@@ -925,7 +927,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         tabLayout.setVisibility(View.VISIBLE);
 
         // The child fragment manager keeps the pages nested in this fragment.
-        pagerAdapter = new OrderPagerAdapter(getChildFragmentManager());
+        if (!pagesKept)
+            pagerAdapter = new OrderPagerAdapter(getChildFragmentManager());
+        else {
+            pagerAdapter.tabViews.clear();
+            pagerAdapter.lastSelectedTab = -1;
+        }
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 

@@ -1449,7 +1449,7 @@ public class OrdersFragment extends Fragment {
                             } else {
                                 if (!symbols.isEmpty()) symbols += "~";
                                 String request = segmentCode;
-                                String suffix = segmentCode.split("^")[2];
+                                String suffix = segmentCode.split("\\^")[2];
                                 String segment = suffix.equals("1") ? "EQ" :
                                         (suffix.equals("2") ? "NSEDER" :
                                                 (suffix.equals("3") ? "MCXCOM" :

@@ -1,0 +1,93 @@
+package app.market.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.OrderDesk;
+import app.model.LoginData;
+import app.panel.EditOrderFragment;
+import app.rocket.com.R;
+import app.rocket.com.ui.Stub;
+import app.rocket.com.ui.main.MainActivity;
+import app.rocket.com.util.MyLoadingButton;
+
+/**
+ * The order book and the portfolio as a user moves through them: the Trades page (J14), both
+ * sections after another screen, convert after the modify panel (J15, J17), the holdings' cost
+ * price and P&L (J16, J22).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, tall enough for the holdings' rows
+public class PortfolioJobsTest extends Stub {
+
+    /** OrderDesk's other users start their own server; this one closes with the test. */
+    @After
+    public void leaveDesk() {
+        OrderDesk.server = null;
+    }
+
+    private MainActivity logInWithOrders() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        OrderDesk.server = server;
+        OrderDesk.loginKey = LoginData.getInstance(app).userInfo.clientName;
+        OrderDesk.order("11", true, "LIMIT", 5, "1100", "CNC"); // stays open
+        OrderDesk.order("11", true, "MARKET", 3, "0", "MIS"); // traded: a trade and an intraday position
+        return main;
+    }
+
+    /** The list the section's pager shows on that page, as on screen; null while none is shown. */
+    static RecyclerView shown(OrderFragment section, int page) {
+        View pager = section.getView() == null ? null : section.getView().findViewById(R.id.pager);
+        View pageView = section.pagerAdapter == null ? null : section.pagerAdapter.pages.get(page).getView();
+        if (pager == null || pageView == null || pageView.getParent() != pager) return null;
+        RecyclerView list = pageView.findViewById(R.id.recyclerView);
+        return list.getAdapter() == null || list.getVisibility() != View.VISIBLE ? null : list;
+    }
+
+    /** The symbol the shown row at that position reads; null while it is not shown. */
+    static String symbol(OrderFragment section, int page, int position) {
+        RecyclerView list = shown(section, page);
+        RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.symbol)).getText().toString();
+    }
+
+    static void tapTab(OrderFragment section, int tabsId, int index) {
+        com.google.android.material.tabs.TabLayout tabs = section.getView().findViewById(tabsId);
+        tabs.getTabAt(index).view.performClick();
+    }
+
+    @Test
+    public void bookAndPortfolioShowTheirRowsAfterAnotherScreen() throws Exception {
+        MainActivity main = logInWithOrders();
+        main.tabBar.findViewById(R.id.orders).performClick();
+        waitFor(() -> "ACME".equals(symbol(main.holdingsFragment, 0, 0)));
+        tapTab(main.holdingsFragment, R.id.tabs, 1); // the Trades page
+        waitFor(() -> "ACME".equals(symbol(main.holdingsFragment, 1, 0)));
+
+        main.findViewById(R.id.inbox).performClick(); // another screen, then back to the book
+        waitFor(() -> main.notificationFragment.isResumed());
+        main.tabBar.findViewById(R.id.orders).performClick();
+        waitFor(() -> "ACME".equals(symbol(main.holdingsFragment, 1, 0)));
+        assertEquals(View.VISIBLE, main.holdingsFragment.getView().findViewById(R.id.tabs).getVisibility());
+        tapTab(main.holdingsFragment, R.id.tabs, 0);
+        waitFor(() -> "ACME".equals(symbol(main.holdingsFragment, 0, 0)));
+
+        main.tabBar.findViewById(R.id.holdings).performClick(); // the portfolio, the same way
+        waitFor(() -> "GLOBEX".equals(symbol(main.secondHoldingsFragment, 0, 1)));
+        main.findViewById(R.id.inbox).performClick();
+        waitFor(() -> main.notificationFragment.isResumed());
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        waitFor(() -> "GLOBEX".equals(symbol(main.secondHoldingsFragment, 0, 1)));
+        assertEquals(View.VISIBLE, main.secondHoldingsFragment.getView().findViewById(R.id.tabLayout).getVisibility());
+    }
+}

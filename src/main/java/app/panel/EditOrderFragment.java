@@ -132,9 +132,17 @@ public class EditOrderFragment extends dagger.android.support.DaggerFragment imp
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (selectedPosition != null) {
-            populatePosition();
         }
+    }
+
+    /**
+     * A position is filled in after the views took back what they held when the panel was last
+     * shown (a modified order's quantity and price), so that the position's own values stay.
+     */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        populatePosition();
     }
 
     /**
@@ -143,7 +151,7 @@ public class EditOrderFragment extends dagger.android.support.DaggerFragment imp
      */
     public void populatePosition() {
         if (rootView == null || selectedPosition == null) return;
-        setText(R.id.symbol, getString(R.string.position) + " - " + selectedPosition.symbol);
+        setText(R.id.symbol, context.getString(R.string.position) + " - " + selectedPosition.symbol);
         setText(R.id.type, selectedPosition.intraCnc);
         qtyEdit.setText(selectedPosition.cfQty.replace("-", ""));
         qtyEdit.setEnabled(false);

@@ -2,6 +2,7 @@ package app.market.dialog;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,5 +90,40 @@ public class PortfolioJobsTest extends Stub {
         main.tabBar.findViewById(R.id.holdings).performClick();
         waitFor(() -> "GLOBEX".equals(symbol(main.secondHoldingsFragment, 0, 1)));
         assertEquals(View.VISIBLE, main.secondHoldingsFragment.getView().findViewById(R.id.tabLayout).getVisibility());
+    }
+
+    /** Opens the sheet of the shown row at that position; returns the page. */
+    static OrdersFragment openRow(OrderFragment section, int page, int position) throws Exception {
+        OrdersFragment p = section.pagerAdapter.pages.get(page);
+        waitFor(() -> shown(section, page) != null && shown(section, page).findViewHolderForAdapterPosition(position) != null);
+        shown(section, page).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cover).performClick();
+        waitFor(() -> p.detailPanel != null && p.detailPanel.getDialog() != null);
+        return p;
+    }
+
+    @Test
+    public void convertAfterTheModifyPanel() throws Exception {
+        MainActivity main = logInWithOrders();
+        EditOrderFragment panel = main.editOrderFragment;
+        main.tabBar.findViewById(R.id.orders).performClick();
+        OrdersFragment book = openRow(main.holdingsFragment, 0, 0);
+        book.detailPanel.getDialog().findViewById(R.id.buy).performClick(); // modify the open order
+        waitFor(() -> panel.isResumed() && panel.orderInfo != null);
+        panel.rootView.findViewById(R.id.back).performClick();
+        waitFor(() -> !panel.isAdded());
+
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        tapTab(main.secondHoldingsFragment, R.id.tabLayout, 1); // positions
+        OrdersFragment net = openRow(main.secondHoldingsFragment, 1, 0);
+        ((MyLoadingButton) net.detailPanel.getDialog().findViewById(R.id.conv_posi)).buttonLayout.performClick();
+        waitFor(() -> panel.isResumed() && panel.selectedPosition != null);
+        assertEquals("Positions - ACME", ((TextView) panel.getView().findViewById(R.id.symbol)).getText().toString());
+        assertEquals("3", ((TextView) panel.getView().findViewById(R.id.qty)).getText().toString());
+        waitFor(() -> panel.centerX > 0);
+        long t = android.os.SystemClock.uptimeMillis(); // the user swipes the strip across
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, panel.centerX}, {MotionEvent.ACTION_UP, panel.centerX}})
+            panel.movementView.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], 0, 0));
+        waitFor(() -> !server.trading.book("RK1001").converted.isEmpty());
+        assertEquals("CNC", server.trading.book("RK1001").converted.get("11|MIS"));
     }
 }

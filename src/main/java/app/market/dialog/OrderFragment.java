@@ -950,6 +950,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         viewPager.setOffscreenPageLimit(4);
         for (int i = 0; i < pagerAdapter.getCount(); i++)
             pagerAdapter.updateTabCount(i);
+        // The portfolio's holdings take the DP cost prices already cached (pref tp_holding).
+        if (!mainTabsLayout)
+            updateHoldings();
 
         if (selectedTab == -1) {
             selectedTab = 0;

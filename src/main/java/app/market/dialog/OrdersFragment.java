@@ -889,7 +889,7 @@ public class OrdersFragment extends Fragment {
 
         PortfolioAdapter adapter = ordersAdapter;
         adapter.holdingsSummary = orderCache;
-        if (adapter.mode == 4) {
+        if (adapter.viewType == 4) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 adapter.computeSummaryAndPL(i);
             }

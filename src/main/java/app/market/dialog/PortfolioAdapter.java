@@ -425,11 +425,11 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 double sv = sh.getSellAmount();
                 double v = sh.getValue();
                 holdingHolder.avgPriceText.setText(String.format("%.2f", cv));
-                holdingHolder.priceText.setText(String.format("%.2f", v));
+                holdingHolder.priceText.setText(String.format("%.2f", sv));
                 // Only the colour from this call remains: it follows the sign of the percent, and
                 // the next line replaces the text.
                 setFormattedValue(holdingHolder.percentText, 2, av + "");
-                holdingHolder.percentText.setText("\u20B9 " + String.format("%.2f", av) + " (" + String.format("%.2f", sv) + "%)");
+                holdingHolder.percentText.setText("\u20B9 " + String.format("%.2f", v) + " (" + String.format("%.2f", av) + "%)");
                 // The selected row's bar is kept in progressBar so later progress changes reach
                 // it; every other row is reset to 0.
                 if (selectedPosition == position) {

@@ -126,4 +126,26 @@ public class PortfolioJobsTest extends Stub {
         waitFor(() -> !server.trading.book("RK1001").converted.isEmpty());
         assertEquals("CNC", server.trading.book("RK1001").converted.get("11|MIS"));
     }
+
+    @Test
+    public void holdingsShowTheirCostPriceAndProfit() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        waitFor(() -> !main.getSharedPreferences("rocket", 0).getString("tp_holding", "").isEmpty()); // the DP holdings came in
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        waitFor(() -> "ACME".equals(symbol(main.secondHoldingsFragment, 0, 0)) && !"0.00".equals(text(main, R.id.avg_price)));
+        assertEquals("1180.50", text(main, R.id.avg_price)); // the server's cost price, 40 held
+        assertEquals("47220.00", text(main, R.id.price)); // Invest Val
+        app.model.StockHolding acme = (app.model.StockHolding) main.secondHoldingsFragment.pagerAdapter.pages.get(0).ordersAdapter.items.get(0);
+        // current value: the quoted close x qty, else the book's current value
+        double current = main.scripCache.containsKey(acme.token) ? Double.parseDouble(main.scripCache.get(acme.token).close) * 40
+                : Double.parseDouble(acme.currValue);
+        assertEquals(current - 47220, acme.value, 0.001); // P&L: the current value less what was invested
+        assertEquals(String.format("\u20B9 %.2f (%.2f%%)", acme.value, acme.value / 47220 * 100), text(main, R.id.percent));
+    }
+
+    /** A view's text in the first shown holding row. */
+    static String text(MainActivity main, int id) {
+        RecyclerView.ViewHolder holder = shown(main.secondHoldingsFragment, 0).findViewHolderForAdapterPosition(0);
+        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
 }

@@ -121,6 +121,7 @@ public class OrderBookScreenTest extends Stub {
         quote.close = "110";
         holdings.holdingsByToken.put(h.token, quote);
         holdings.computeSummaryAndPL(1);
+        holdings.computeSummaryAndPL(0); // ACME, without a cost price in these costs, stays out of the totals
         assertEquals(100, h.value, 0.001);
         assertEquals(10, h.availableAmount, 0.001);
         assertEquals(1000, h.sellAmount, 0.001);

@@ -327,6 +327,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     @Override
     public void clearList() {
+        // the DP holdings' cost prices came in (pref tp_holding): the portfolio's holdings use them
+        if (secondHoldingsFragment != null) secondHoldingsFragment.updateHoldings();
         hideProgress();
     }
 

@@ -889,7 +889,7 @@ public class OrdersFragment extends Fragment {
 
         PortfolioAdapter adapter = ordersAdapter;
         adapter.holdingsSummary = orderCache;
-        if (adapter.mode == 4) {
+        if (adapter.viewType == 4) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 adapter.computeSummaryAndPL(i);
             }
@@ -1449,7 +1449,7 @@ public class OrdersFragment extends Fragment {
                             } else {
                                 if (!symbols.isEmpty()) symbols += "~";
                                 String request = segmentCode;
-                                String suffix = segmentCode.split("^")[2];
+                                String suffix = segmentCode.split("\\^")[2];
                                 String segment = suffix.equals("1") ? "EQ" :
                                         (suffix.equals("2") ? "NSEDER" :
                                                 (suffix.equals("3") ? "MCXCOM" :

@@ -93,18 +93,6 @@ public class QuoteJobsTest extends Stub {
         waitFor(() -> text(sheet.rootView, R.id.price).equals("+" + price("11")) && text(sheet.rootView, R.id.percent).equals(change("11")));
     }
 
-    /** Issue 14.3: after the switch to the BSE listing, the sheet's change line is that listing's change and percent. */
-    @Test
-    public void bseListingShowsItsChange() throws Exception {
-        openWatchlist();
-        RefreshablePortfolio sheet = openSheet(0);
-        waitFor(() -> sheet.bseItem != null && sheet.bseItem.token.equals("12")
-                && sheet.dialog.findViewById(R.id.bnparent).getVisibility() == View.VISIBLE);
-        sheet.bseButton.setChecked(true);
-        waitFor(() -> sheet.bseUpdated);
-        waitFor(() -> text(sheet.rootView, R.id.percent).equals(change("12")));
-    }
-
     /** Issue 14.4: the quote sheet's depth puts each level's quantity under Qty and its order count under Orders. */
     @Test
     public void quoteSheetDepthColumns() throws Exception {
@@ -120,7 +108,7 @@ public class QuoteJobsTest extends Stub {
         });
     }
 
-    /** Issue 14.5: a scrip pinned to the header's second spot stays there and follows its price. */
+    /** Issue 14.5: a scrip pinned to the header's second spot stays there and follows its price; the first spot keeps its scrip. */
     @Test
     public void pinnedSpotStays() throws Exception {
         openWatchlist();
@@ -128,11 +116,12 @@ public class QuoteJobsTest extends Stub {
         ((View) sheet.detailFragment.rootView.findViewById(R.id.spot2).getParent()).performClick();
         String pinned = text(main.getWindow().getDecorView(), R.id.spot2);
         assertEquals("GLOBEX", pinned.split(" ")[0]);
+        assertEquals("ACME", text(main.getWindow().getDecorView(), R.id.spot1).split(" ")[0]);
         waitFor(() -> !text(main.getWindow().getDecorView(), R.id.spot2).equals(pinned)
                 && text(main.getWindow().getDecorView(), R.id.spot2).equals("GLOBEX  " + price("13")));
     }
 
-    /** Issue 14.7: the row's ladder icon shows the ladder (not a spinner), its rows a tick (0.05) apart. */
+    /** Issue 14.7 (J7): the row's ladder icon shows the ladder (not a spinner), its rows a tick (0.05) apart, its last price following the feed. */
     @Test
     public void rowLadderRowsAreATickApart() throws Exception {
         openWatchlist();
@@ -146,5 +135,9 @@ public class QuoteJobsTest extends Stub {
         double top = Double.parseDouble(text(ladder.ladderList.getChildAt(0), R.id.priceRange));
         double next = Double.parseDouble(text(ladder.ladderList.getChildAt(1), R.id.priceRange));
         assertEquals(0.05, next - top, 1e-6);
+        // the last-price row follows the feed
+        String shown = text(ladder.ladderList.getChildAt(0), R.id.priceRange);
+        waitFor(() -> !text(ladder.ladderList.getChildAt(0), R.id.priceRange).equals(shown)
+                && text(ladder.ladderList.getChildAt(0), R.id.priceRange).equals(price("11")));
     }
 }

@@ -198,8 +198,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public final void refreshSpots() {
         Scrip[] spots = mainView.getServiceArray();
         for (int i = 0; i < 2; i++) if (spots[i] != null) pinnedScrips[i] = spots[i];
-        ((TextView) findViewById(R.id.spot1)).setText(spots[0] == null ? "" : spots[0].symbol + "  " + spots[0].ltp);
-        ((TextView) findViewById(R.id.spot2)).setText(spots[1] == null ? "" : spots[1].symbol + "  " + spots[1].ltp);
+        refreshPinned(true);
+        refreshPinned(false);
     }
 
     /**

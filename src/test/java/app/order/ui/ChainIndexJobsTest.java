@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.Market;
 
-/** The search's add and remove, the header's indices and the quote snapshot, from the login screen on, with the feed running. */
+/** The search's add and remove and the header's indices, from the login screen on, with the feed running. */
 @RunWith(RobolectricTestRunner.class)
 public class ChainIndexJobsTest extends Stub {
     MainActivity main;

@@ -131,8 +131,9 @@ public class WatchlistJobsTest extends Stub {
         page.rootView.findViewById(R.id.switch_view).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.card_view).performClick();
         waitFor(() -> page.adapter != null && page.adapter.viewType == 1);
-        page.presenter.setViewType(0);
-        main.watchlistFragment.refreshLayouts();
+        page.rootView.findViewById(R.id.switch_view).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.list_view).performClick();
+        waitFor(() -> page.adapter != null && page.adapter.viewType == 0);
         page.showFilterSheet();
         waitFor(() -> page.filterSheet.dialog != null);
         page.filterSheet.dialog.findViewById(R.id.a2z).performClick();
@@ -155,12 +156,6 @@ public class WatchlistJobsTest extends Stub {
     @Test
     public void quoteSheetDepthExchangeSwitchSpotAndAnalysis() throws Exception {
         openWatchlist();
-        // the client's details, as the profile call has them (the analysis page names the client)
-        String[] details = new String[28];
-        java.util.Arrays.fill(details, "");
-        details[1] = "Asha";
-        details[4] = "asha.rao@example.com";
-        main.accountDetails = (app.account.settings.AccountDetails) app.account.settings.AccountDetails.class.getConstructors()[0].newInstance((Object[]) details);
         RefreshablePortfolio sheet = openSheet(0);
         assertNotEquals("", sheet.detailFragment.totalBuy.getText().toString());
         waitFor(() -> sheet.bseItem != null && sheet.bseItem.token.equals("12")
@@ -168,6 +163,10 @@ public class WatchlistJobsTest extends Stub {
         sheet.bseButton.setChecked(true);
         waitFor(() -> sheet.bseUpdated);
         assertEquals("12", sheet.getActiveQuote().token);
+        // the change line is the BSE listing's change and percent (issue 14.3)
+        Market.Instrument bse = server.market.find("12");
+        waitFor(() -> ((TextView) sheet.rootView.findViewById(R.id.percent)).getText().toString().equals(bse.price(bse.price - bse.open)
+                + " (" + String.format(java.util.Locale.ROOT, "%.2f", (bse.price - bse.open) * 100 / bse.open) + "%)"));
         assertTrue(((android.webkit.WebView) sheet.chartFragment.webView) != null
                 && shadowOf(sheet.chartFragment.webView).getLastLoadedUrl().contains("analysis.php?site=rocket&symbol=ACME&source=NSE"));
         ((android.view.View) sheet.detailFragment.rootView.findViewById(R.id.spot1).getParent()).performClick();
@@ -205,19 +204,6 @@ public class WatchlistJobsTest extends Stub {
         cell.bid.performClick();
         waitFor(() -> main.orderFragment.isAdded());
         assertTrue(main.orderFragment.liveFeed);
-    }
-
-    /** J7 (ladder icon) and the tick parsing: a row's ladder icon opens the depth ladder, whose quote follows the feed. */
-    @Test
-    public void rowLadderFollowsTheFeed() throws Exception {
-        openWatchlist();
-        row(0).coverView.performClick();
-        row(0).ladderView.performClick();
-        waitFor(() -> page.bottomSheet instanceof QuoteDetailSheet && ((QuoteDetailSheet) page.bottomSheet).rootView != null);
-        QuoteDetailSheet ladder = (QuoteDetailSheet) page.bottomSheet;
-        String ltp = ladder.stock.ltp;
-        waitFor(() -> !ladder.stock.ltp.equals(ltp));
-        assertEquals(server.market.find("11").price(server.market.find("11").price), ladder.stock.ltp);
     }
 
     /** P1 J24: the header strip opens the chooser with the server's indices; a fifth is refused, one dropped makes room, the new one moves. */

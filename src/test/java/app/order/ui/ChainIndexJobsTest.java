@@ -1,52 +1,21 @@
 package app.order.ui;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import app.market.watchlist.WatchlistFragment;
 import app.rocket.com.R;
-import app.rocket.com.data.SocketService;
-import app.rocket.com.ui.Stub;
-import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.ui.search.SearchFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.server.Market;
 
 /** The search's add and remove and the header's indices, from the login screen on, with the feed running. */
 @RunWith(RobolectricTestRunner.class)
-public class ChainIndexJobsTest extends Stub {
-    MainActivity main;
-    QuoteListFragment page;
-
-    /** Logs in with the price feed service bound, and waits for the first watchlist page's rows. */
-    void openWatchlist() throws Exception {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
-        main = logIn("RK1001", "Rocket@123");
-        WatchlistFragment list = main.watchlistFragment;
-        waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
-        page = list.pagerAdapter.fragments.get(0);
-    }
-
-    List<String> serverRows() {
-        List<String> ids = new ArrayList<>();
-        for (Market.Instrument in : server.quotes.watches("RK1001").get(0).rows) ids.add(in.id);
-        return ids;
-    }
-
+public class ChainIndexJobsTest extends WatchlistStub {
     /** J14: a scrip added from a search is taken out again by its tick in the same search. */
     @Test
     public void scripAddedInASearchIsRemovedInIt() throws Exception {

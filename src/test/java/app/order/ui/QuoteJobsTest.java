@@ -1,50 +1,24 @@
 package app.order.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Locale;
 
-import app.market.watchlist.WatchlistFragment;
 import app.rocket.com.R;
-import app.rocket.com.data.SocketService;
-import app.rocket.com.ui.Stub;
-import app.rocket.com.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.server.Market;
 
 /** The watchlist rows, their quote sheets, the header spots and the row's depth ladder, with the feed on. */
 @RunWith(RobolectricTestRunner.class)
-public class QuoteJobsTest extends Stub {
-    MainActivity main;
-    QuoteListFragment page;
-
-    /** Logs in with the price feed service bound, and waits for the first watchlist page's rows. */
-    void openWatchlist() throws Exception {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
-        main = logIn("RK1001", "Rocket@123");
-        WatchlistFragment list = main.watchlistFragment;
-        waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
-        page = list.pagerAdapter.fragments.get(0);
-    }
-
-    QuotesAdapter.QuoteViewHolder row(int i) {
-        return (QuotesAdapter.QuoteViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
-    }
-
+public class QuoteJobsTest extends WatchlistStub {
     /** The server's last price of an instrument, as it sends it. */
     String price(String id) {
         Market.Instrument in = server.market.find(id);

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.api.Prefs;
-import app.market.watchlist.WatchlistFragment;
 import app.rocket.com.R;
-import app.rocket.com.data.SocketService;
-import app.rocket.com.ui.Stub;
-import app.rocket.com.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,33 +22,9 @@ import stub.server.Market;
 
 /** The watchlist jobs, from the login screen on, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchlistJobsTest extends Stub {
-    MainActivity main;
-    QuoteListFragment page;
-
-    /** Logs in with the price feed service bound, and waits for the first watchlist page's rows. */
-    void openWatchlist() throws Exception {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
-        main = logIn("RK1001", "Rocket@123");
-        WatchlistFragment list = main.watchlistFragment;
-        waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
-        page = list.pagerAdapter.fragments.get(0);
-    }
-
+public class WatchlistJobsTest extends WatchlistStub {
     List<String> rows() {
         return new ArrayList<>(page.adapter.symbols);
-    }
-
-    List<String> serverRows() {
-        List<String> ids = new ArrayList<>();
-        for (Market.Instrument in : server.quotes.watches("RK1001").get(0).rows) ids.add(in.id);
-        return ids;
-    }
-
-    QuotesAdapter.QuoteViewHolder row(int i) {
-        return (QuotesAdapter.QuoteViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
     }
 
     String texts() {

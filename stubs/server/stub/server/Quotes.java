@@ -232,7 +232,7 @@ public class Quotes {
         double change = in.price - in.open;
         boolean eq = segment(in).equals("EQ");
         f[0] = exchange(in);
-        f[1] = segment(in);
+        f[1] = marketType(in); // the market (Equity, Derivative, ...) the app groups a list's rows by
         f[2] = in.symbol;
         f[3] = eq ? "EQ" : "";
         f[4] = in.id;

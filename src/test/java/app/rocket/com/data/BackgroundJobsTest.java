@@ -1,6 +1,7 @@
 package app.rocket.com.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -188,7 +189,10 @@ public class BackgroundJobsTest extends Stub {
         assertEquals("Dividend declared", shownMessage(open(MainActivity.class, started)));
     }
 
-    /** J2: a master file downloaded while the main screen is open reaches it: its watchlist loads again. */
+    /**
+     * J2: a master file downloaded while the main screen is open reaches it: its watchlist loads
+     * again, each row found in the new master (none marked "symbol has changed").
+     */
     @Test
     public void finishedMasterDownloadReachesTheOpenMainScreen() throws Exception {
         bindableFeed();
@@ -200,6 +204,7 @@ public class BackgroundJobsTest extends Stub {
         Scrip listed = page.allQuotes.get(0);
         downloadPush();
         waitFor(() -> !page.allQuotes.isEmpty() && page.allQuotes.get(0) != listed);
+        for (Scrip row : page.allQuotes) assertFalse(row.displayName, row.symbolChanged);
     }
 
     /** The cloud's download push; the system runs the master download it starts. */

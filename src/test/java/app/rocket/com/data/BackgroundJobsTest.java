@@ -27,7 +27,6 @@ import app.config.AnalyticsUploader;
 import app.market.watchlist.WatchlistFragment;
 import app.model.OrderRecord;
 import app.model.Scrip;
-import app.notification.journal.NotificationFragment;
 import app.order.ui.QuoteListFragment;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
@@ -65,14 +64,12 @@ public class BackgroundJobsTest extends Stub {
         MastersDatabase.instance = null;
         MastersDatabaseHelper.instance = null;
         AnalyticsUploader.instance = null;
-        NotificationFragment.openedId = null;
         messaging = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
     }
 
     @After
     public void endProcess() throws Exception {
         freshFirebase();
-        NotificationFragment.openedId = null;
     }
 
     /**
@@ -212,7 +209,6 @@ public class BackgroundJobsTest extends Stub {
         messaging.onMessageReceived(data("download", "1"));
         Intent started;
         do started = shadowOf(app).getNextStartedService(); while (!started.getComponent().getClassName().equals(DownloadService.class.getName()));
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadService.class, started).create().get().onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -172,7 +172,10 @@ public class BackgroundJobsTest extends Stub {
         assertEquals(null, main.notificationFragment.detailDialog);
     }
 
-    /** J10: a push tapped with the main screen in the background brings it back at the push's message. */
+    /**
+     * J10: a push tapped with the main screen in the background brings it back at the push's
+     * message, once: the screen rebuilt (a rotation, the night mode) does not open it again.
+     */
     @Test
     public void pushTappedBehindShowsItsMessage() throws Exception {
         newToken("token-1");
@@ -183,7 +186,14 @@ public class BackgroundJobsTest extends Stub {
         // the system's part: CLEAR_TOP ends the old main screen and starts it with the tap's intent
         Intent started = awaitStarted(MainActivity.class);
         first.destroy();
-        assertEquals("Dividend declared", shownMessage(open(MainActivity.class, started)));
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, started).setup();
+        assertEquals("Dividend declared", shownMessage(back.get()));
+        back.get().notificationFragment.detailDialog.findViewById(R.id.close).performClick();
+        back.get().findViewById(R.id.watch).performClick();
+        MainActivity rebuilt = back.recreate().get();
+        rebuilt.findViewById(R.id.inbox).performClick();
+        waitFor(() -> rebuilt.notificationFragment.listView != null && rebuilt.notificationFragment.listView.getAdapter() != null);
+        assertEquals(null, rebuilt.notificationFragment.detailDialog);
     }
 
     /**

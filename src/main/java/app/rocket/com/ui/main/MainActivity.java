@@ -536,12 +536,14 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     };
 
     /**
-     * A push tapped while this screen was in the background starts it again with the push's ID.
+     * A push tapped while this screen was in the background starts it again with the push's ID;
+     * the screen rebuilt from its saved state (a rotation, the night mode) keeps that intent and
+     * does not open the push again.
      */
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onNotification(getIntent());
+        if (savedInstanceState == null) onNotification(getIntent());
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.rocket.com.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -26,7 +27,6 @@ import app.config.AnalyticsUploader;
 import app.market.watchlist.WatchlistFragment;
 import app.model.OrderRecord;
 import app.model.Scrip;
-import app.notification.journal.NotificationFragment;
 import app.order.ui.QuoteListFragment;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
@@ -64,14 +64,12 @@ public class BackgroundJobsTest extends Stub {
         MastersDatabase.instance = null;
         MastersDatabaseHelper.instance = null;
         AnalyticsUploader.instance = null;
-        NotificationFragment.openedId = null;
         messaging = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
     }
 
     @After
     public void endProcess() throws Exception {
         freshFirebase();
-        NotificationFragment.openedId = null;
     }
 
     /**
@@ -174,7 +172,10 @@ public class BackgroundJobsTest extends Stub {
         assertEquals(null, main.notificationFragment.detailDialog);
     }
 
-    /** J10: a push tapped with the main screen in the background brings it back at the push's message. */
+    /**
+     * J10: a push tapped with the main screen in the background brings it back at the push's
+     * message, once: the screen rebuilt (a rotation, the night mode) does not open it again.
+     */
     @Test
     public void pushTappedBehindShowsItsMessage() throws Exception {
         newToken("token-1");
@@ -185,10 +186,20 @@ public class BackgroundJobsTest extends Stub {
         // the system's part: CLEAR_TOP ends the old main screen and starts it with the tap's intent
         Intent started = awaitStarted(MainActivity.class);
         first.destroy();
-        assertEquals("Dividend declared", shownMessage(open(MainActivity.class, started)));
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, started).setup();
+        assertEquals("Dividend declared", shownMessage(back.get()));
+        back.get().notificationFragment.detailDialog.findViewById(R.id.close).performClick();
+        back.get().findViewById(R.id.watch).performClick();
+        MainActivity rebuilt = back.recreate().get();
+        rebuilt.findViewById(R.id.inbox).performClick();
+        waitFor(() -> rebuilt.notificationFragment.listView != null && rebuilt.notificationFragment.listView.getAdapter() != null);
+        assertEquals(null, rebuilt.notificationFragment.detailDialog);
     }
 
-    /** J2: a master file downloaded while the main screen is open reaches it: its watchlist loads again. */
+    /**
+     * J2: a master file downloaded while the main screen is open reaches it: its watchlist loads
+     * again, each row found in the new master (none marked "symbol has changed").
+     */
     @Test
     public void finishedMasterDownloadReachesTheOpenMainScreen() throws Exception {
         bindableFeed();
@@ -200,6 +211,7 @@ public class BackgroundJobsTest extends Stub {
         Scrip listed = page.allQuotes.get(0);
         downloadPush();
         waitFor(() -> !page.allQuotes.isEmpty() && page.allQuotes.get(0) != listed);
+        for (Scrip row : page.allQuotes) assertFalse(row.displayName, row.symbolChanged);
     }
 
     /** The cloud's download push; the system runs the master download it starts. */
@@ -207,7 +219,6 @@ public class BackgroundJobsTest extends Stub {
         messaging.onMessageReceived(data("download", "1"));
         Intent started;
         do started = shadowOf(app).getNextStartedService(); while (!started.getComponent().getClassName().equals(DownloadService.class.getName()));
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadService.class, started).create().get().onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
     }

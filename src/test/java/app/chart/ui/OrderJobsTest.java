@@ -126,4 +126,44 @@ public class OrderJobsTest extends Stub {
         order.triggerEdit.setText(ticks(order, -20));
         assertEquals("Sell SL-M MIS 3", describe(place(this, order)));
     }
+
+    /** A shown row's text in the order book page (0 orders, 3 journal), once the page shows rows. */
+    static String bookRow(MainActivity main, int page, int id) throws Exception {
+        com.google.android.material.tabs.TabLayout tabs = main.holdingsFragment.getView().findViewById(R.id.tabs);
+        tabs.getTabAt(page).view.performClick();
+        OrdersFragment p = main.holdingsFragment.pagerAdapter.pages.get(page);
+        waitFor(() -> p.recyclerView.getVisibility() == android.view.View.VISIBLE && p.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        return ((TextView) p.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** A holding's A buys more; the order book lists the open order, and the journal (the book's page, the inbox's tab) the app's entry. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h914dp")
+    public void holdingAddMoreShowsInTheBookAndTheJournal() throws Exception {
+        MainActivity main = watchlist(this);
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        waitFor(() -> main.secondHoldingsFragment.pagerAdapter != null);
+        OrdersFragment holdings = main.secondHoldingsFragment.pagerAdapter.pages.get(0);
+        waitFor(() -> holdings.ordersAdapter != null && holdings.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        holdings.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick(); // ACME
+        waitFor(() -> holdings.detailPanel != null && holdings.detailPanel.getDialog() != null);
+        holdings.detailPanel.getDialog().findViewById(R.id.buy).performClick(); // A
+        OrderFragment order = ready(main);
+        assertEquals(main.getString(R.string.add) + "- ACME", shown(order, R.id.symbol));
+        order.priceEdit.setText(ticks(order, -40)); // below the market: stays open
+        order.qtyEdit.setText("2");
+        assertEquals("Buy LIMIT CNC 2", describe(place(this, order)));
+
+        main.tabBar.findViewById(R.id.orders).performClick();
+        waitFor(() -> main.holdingsFragment.pagerAdapter != null);
+        assertEquals("ACME", bookRow(main, 0, R.id.symbol));
+        String entry = main.getString(R.string.neworder);
+        assertEquals(entry, bookRow(main, 3, R.id.source));
+        main.findViewById(R.id.inbox).performClick();
+        waitFor(() -> main.notificationFragment.isResumed());
+        main.notificationFragment.rootView.findViewById(R.id.journal1).performClick();
+        androidx.recyclerview.widget.RecyclerView journal = main.notificationFragment.rootView.findViewById(R.id.recyclerView);
+        waitFor(() -> journal.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(entry, ((TextView) journal.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.source)).getText().toString());
+    }
 }

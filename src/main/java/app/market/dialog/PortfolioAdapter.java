@@ -836,6 +836,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Scrip sct = new Scrip();
                             sct.token = sh.token;
                             sct.scripName = sh.stockName;
+                            sct.symbol = sh.stockName; // the sheet's title and its pages take the symbol
                             sct.fromHolding = true;
 
                             map.put("symbol_token", sh.token);

@@ -147,6 +147,8 @@ public class OrderJobsTest extends Stub {
         waitFor(() -> holdings.ordersAdapter != null && holdings.recyclerView.findViewHolderForAdapterPosition(0) != null);
         holdings.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick(); // ACME
         waitFor(() -> holdings.detailPanel != null && holdings.detailPanel.getDialog() != null);
+        TextView title = holdings.detailPanel.getDialog().findViewById(R.id.symbol);
+        waitFor(() -> "ACME".equals(title.getText().toString())); // the sheet names the holding once its quote is in
         holdings.detailPanel.getDialog().findViewById(R.id.buy).performClick(); // A
         OrderFragment order = ready(main);
         assertEquals(main.getString(R.string.add) + "- ACME", shown(order, R.id.symbol));

@@ -37,11 +37,12 @@ public class OrderJobsTest extends Stub {
         OrderFragment order = ready(main);
         order.performClickById(R.id.sl);
         order.triggerEdit.setText(ticks(order, -20));
-        order.priceEdit.setText(ticks(order, -30));
+        String price = ticks(order, -30);
+        order.priceEdit.setText(price);
         order.qtyEdit.setText("5");
         Trading.Order placed = place(this, order);
         assertEquals("Sell SL CNC 5", describe(placed));
-        assertEquals(Double.parseDouble(ticks(order, -30)), placed.price, 0.001);
+        assertEquals(Double.parseDouble(price), placed.price, 0.001); // read once: the shown price follows the feed
     }
 
     /** Opens a row's quote sheet (its info button) once its market depth is in. */
@@ -113,7 +114,7 @@ public class OrderJobsTest extends Stub {
 
         main.tabBar.findViewById(R.id.holdings).performClick();
         waitFor(() -> main.secondHoldingsFragment.pagerAdapter != null);
-        main.secondHoldingsFragment.selectTab(1);
+        tapTab(main.secondHoldingsFragment, R.id.tabLayout, 1); // positions
         OrdersFragment net = main.secondHoldingsFragment.pagerAdapter.pages.get(1);
         waitFor(() -> net.ordersAdapter != null && !net.ordersAdapter.items.isEmpty() && net.recyclerView.findViewHolderForAdapterPosition(0) != null);
         net.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick();
@@ -128,9 +129,13 @@ public class OrderJobsTest extends Stub {
     }
 
     /** A shown row's text in the order book page (0 orders, 3 journal), once the page shows rows. */
+    static void tapTab(app.market.dialog.OrderFragment section, int tabsId, int index) {
+        com.google.android.material.tabs.TabLayout tabs = section.getView().findViewById(tabsId);
+        tabs.getTabAt(index).view.performClick();
+    }
+
     static String bookRow(MainActivity main, int page, int id) throws Exception {
-        com.google.android.material.tabs.TabLayout tabs = main.holdingsFragment.getView().findViewById(R.id.tabs);
-        tabs.getTabAt(page).view.performClick();
+        tapTab(main.holdingsFragment, R.id.tabs, page);
         OrdersFragment p = main.holdingsFragment.pagerAdapter.pages.get(page);
         waitFor(() -> p.recyclerView.getVisibility() == android.view.View.VISIBLE && p.recyclerView.findViewHolderForAdapterPosition(0) != null);
         return ((TextView) p.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();

@@ -37,11 +37,12 @@ public class OrderJobsTest extends Stub {
         OrderFragment order = ready(main);
         order.performClickById(R.id.sl);
         order.triggerEdit.setText(ticks(order, -20));
-        order.priceEdit.setText(ticks(order, -30));
+        String price = ticks(order, -30);
+        order.priceEdit.setText(price);
         order.qtyEdit.setText("5");
         Trading.Order placed = place(this, order);
         assertEquals("Sell SL CNC 5", describe(placed));
-        assertEquals(Double.parseDouble(ticks(order, -30)), placed.price, 0.001);
+        assertEquals(Double.parseDouble(price), placed.price, 0.001); // read once: the shown price follows the feed
     }
 
     /** Opens a row's quote sheet (its info button) once its market depth is in. */
@@ -113,7 +114,7 @@ public class OrderJobsTest extends Stub {
 
         main.tabBar.findViewById(R.id.holdings).performClick();
         waitFor(() -> main.secondHoldingsFragment.pagerAdapter != null);
-        main.secondHoldingsFragment.selectTab(1);
+        tapTab(main.secondHoldingsFragment, R.id.tabLayout, 1); // positions
         OrdersFragment net = main.secondHoldingsFragment.pagerAdapter.pages.get(1);
         waitFor(() -> net.ordersAdapter != null && !net.ordersAdapter.items.isEmpty() && net.recyclerView.findViewHolderForAdapterPosition(0) != null);
         net.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick();
@@ -125,5 +126,51 @@ public class OrderJobsTest extends Stub {
         order.performClickById(R.id.slm);
         order.triggerEdit.setText(ticks(order, -20));
         assertEquals("Sell SL-M MIS 3", describe(place(this, order)));
+    }
+
+    /** A shown row's text in the order book page (0 orders, 3 journal), once the page shows rows. */
+    static void tapTab(app.market.dialog.OrderFragment section, int tabsId, int index) {
+        com.google.android.material.tabs.TabLayout tabs = section.getView().findViewById(tabsId);
+        tabs.getTabAt(index).view.performClick();
+    }
+
+    static String bookRow(MainActivity main, int page, int id) throws Exception {
+        tapTab(main.holdingsFragment, R.id.tabs, page);
+        OrdersFragment p = main.holdingsFragment.pagerAdapter.pages.get(page);
+        waitFor(() -> p.recyclerView.getVisibility() == android.view.View.VISIBLE && p.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        return ((TextView) p.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** A holding's A buys more; the order book lists the open order, and the journal (the book's page, the inbox's tab) the app's entry. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h914dp")
+    public void holdingAddMoreShowsInTheBookAndTheJournal() throws Exception {
+        MainActivity main = watchlist(this);
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        waitFor(() -> main.secondHoldingsFragment.pagerAdapter != null);
+        OrdersFragment holdings = main.secondHoldingsFragment.pagerAdapter.pages.get(0);
+        waitFor(() -> holdings.ordersAdapter != null && holdings.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        holdings.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).performClick(); // ACME
+        waitFor(() -> holdings.detailPanel != null && holdings.detailPanel.getDialog() != null);
+        TextView title = holdings.detailPanel.getDialog().findViewById(R.id.symbol);
+        waitFor(() -> "ACME".equals(title.getText().toString())); // the sheet names the holding once its quote is in
+        holdings.detailPanel.getDialog().findViewById(R.id.buy).performClick(); // A
+        OrderFragment order = ready(main);
+        assertEquals(main.getString(R.string.add) + "- ACME", shown(order, R.id.symbol));
+        order.priceEdit.setText(ticks(order, -40)); // below the market: stays open
+        order.qtyEdit.setText("2");
+        assertEquals("Buy LIMIT CNC 2", describe(place(this, order)));
+
+        main.tabBar.findViewById(R.id.orders).performClick();
+        waitFor(() -> main.holdingsFragment.pagerAdapter != null);
+        assertEquals("ACME", bookRow(main, 0, R.id.symbol));
+        String entry = main.getString(R.string.neworder);
+        assertEquals(entry, bookRow(main, 3, R.id.source));
+        main.findViewById(R.id.inbox).performClick();
+        waitFor(() -> main.notificationFragment.isResumed());
+        main.notificationFragment.rootView.findViewById(R.id.journal1).performClick();
+        androidx.recyclerview.widget.RecyclerView journal = main.notificationFragment.rootView.findViewById(R.id.recyclerView);
+        waitFor(() -> journal.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(entry, ((TextView) journal.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.source)).getText().toString());
     }
 }

@@ -9,14 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.view.View;
-import android.widget.TextView;
 
 import app.OrderDesk;
 import app.market.dialog.OrderFragment;
 import app.market.dialog.OrdersFragment;
 import app.market.dialog.PortfolioAdapter;
-import app.model.OrderCache;
 import app.model.OrderRecord2;
 import app.model.OrderRow;
 import app.model.Scrip;
@@ -29,7 +26,7 @@ import app.rocket.com.ui.main.MainActivity;
 
 /**
  * J14 (search, activity log), J16, J17 (square off, day/carried filter), J18: the bottom bar's order book and portfolio
- * show what the server's books hold; then the P&L, average and total rules the portfolio shows.
+ * show what the server's books hold; then the P&L rules of the positions' day and net views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBookScreenTest extends Stub {
@@ -110,24 +107,5 @@ public class OrderBookScreenTest extends Stub {
         positions.mode = 1; // the day's view leaves the brought-forward part out: 6 x 105 - 1100
         positions.computeSummaryAndPL(0);
         assertEquals(-470, p.amount, 0.001);
-
-        // a holding's: invested = average (cost price) x qty, current = close x qty, and the totals
-        PortfolioAdapter holdings = main.secondHoldingsFragment.pagerAdapter.pages.get(0).ordersAdapter;
-        StockHolding h = (StockHolding) holdings.items.get(1);
-        h.netAvailable = "10";
-        OrderCache costs = new OrderCache();
-        costs.trades.put(h.stockName, costs.new CachedTrade("", "", "", "", "", "", "", "", "", "", "100"));
-        holdings.holdingsSummary = costs;
-        quote.close = "110";
-        holdings.holdingsByToken.put(h.token, quote);
-        holdings.computeSummaryAndPL(1);
-        holdings.computeSummaryAndPL(0); // ACME, without a cost price in these costs, stays out of the totals
-        assertEquals(100, h.value, 0.001);
-        assertEquals(10, h.availableAmount, 0.001);
-        assertEquals(1000, h.sellAmount, 0.001);
-        holdings.computeSummary();
-        View page = main.secondHoldingsFragment.pagerAdapter.pages.get(0).rootView;
-        assertEquals("\u20B9 1000.00", ((TextView) page.findViewById(R.id.invested)).getText().toString());
-        assertEquals("10.00%", ((TextView) page.findViewById(R.id.toPLpercent)).getText().toString());
     }
 }

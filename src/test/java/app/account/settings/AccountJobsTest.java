@@ -73,8 +73,8 @@ public class AccountJobsTest extends Stub {
     }
 
     /**
-     * P2 J24, P1 J25: the switch rebuilds the screen dark with the settings shown again and the
-     * switch on; the next launch, the device now in night mode, opens the app dark.
+     * P2 J24, P1 J25: the switch rebuilds the screen dark with the settings shown again over the
+     * account page and the switch on; the next launch, the device now in night mode, opens the app dark.
      */
     @Test
     public void darkTheme() throws Exception {
@@ -89,6 +89,16 @@ public class AccountJobsTest extends Stub {
             assertTrue(shown() instanceof SettingsFragment);
             assertTrue(((SwitchCompat) shown().getView().findViewById(R.id.themeEnable)).isChecked());
             assertEquals(0xFF121212, background(shown().getView()));
+            // back to the account page, then the watchlist; the screen holds its own sections only,
+            // none restored from the screen before the rebuild
+            shown().getView().findViewById(R.id.back).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.accountFragment.isVisible());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.watchlistFragment.isVisible());
+            assertEquals(java.util.Set.of(main.watchlistFragment, main.accountFragment),
+                new java.util.HashSet<>(main.getSupportFragmentManager().getFragments()));
             // a new process, with the device in night mode
             controller.pause().stop().destroy();
             AccountTest.resetNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);

@@ -122,7 +122,9 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the sections are built anew for each screen (injected, the watchlist shown, the settings
+        // reopened after a theme change): the old screen's fragments and back stack are not restored
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         tabBar = findViewById(R.id.tabs);
         contentView = findViewById(R.id.screen1);
@@ -409,8 +411,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         mainView.openUrl(session.userInfo.clientCode);
         if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
         if (mainView.isDemoMode()) mainView.getIndexIds();
-        // after onStart has shown the watchlist, so the settings come back on top of it
-        if (mainView.consumeSettingsFlag()) handler.post(this::openSettings);
+        // after onStart has shown the watchlist: the settings come back over the account page they are opened from
+        if (mainView.consumeSettingsFlag()) handler.post(() -> { navigator.navigate(3, null); openSettings(); });
     }
 
     /**

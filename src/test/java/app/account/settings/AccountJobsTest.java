@@ -125,7 +125,8 @@ public class AccountJobsTest extends Stub {
 
     /**
      * J20: back from the add-money page the funds show the new balance and when they were
-     * updated; a pull shows money credited meanwhile; the withdraw page gets that balance.
+     * updated; a pull shows money credited meanwhile; the withdraw page gets that balance, and
+     * back from it the funds show what is left.
      */
     @Test
     public void fundsRefresh() throws Exception {
@@ -149,6 +150,8 @@ public class AccountJobsTest extends Stub {
         funds.view.findViewById(R.id.withdraw).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(submitPage("500").endsWith("&available_balance=503500.00"));
+        main.onBackPressed();
+        waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 503000.00"));
     }
 
     /** J21/J23: each row of the call-and-trade dialog dials the number it shows. */

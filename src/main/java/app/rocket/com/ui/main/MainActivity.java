@@ -411,7 +411,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         mainView.openUrl(session.userInfo.clientCode);
         if (session.backOfficeEnabled) mainView.storePreference(session.userInfo.clientCode, session.userInfo.clientType);
         if (mainView.isDemoMode()) mainView.getIndexIds();
-        // after onStart has shown the watchlist: the settings come back over the account page they are opened from
+        // after showWatchlist's commit: the settings come back over the account page they are opened from
         if (mainView.consumeSettingsFlag()) handler.post(() -> { navigator.navigate(3, null); openSettings(); });
     }
 

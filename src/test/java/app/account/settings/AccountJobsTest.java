@@ -73,8 +73,8 @@ public class AccountJobsTest extends Stub {
     }
 
     /**
-     * P2 J24, P1 J25: the switch rebuilds the screen dark with the settings shown again and the
-     * switch on; the next launch, the device now in night mode, opens the app dark.
+     * P2 J24, P1 J25: the switch rebuilds the screen dark with the settings shown again over the
+     * account page and the switch on; the next launch, the device now in night mode, opens the app dark.
      */
     @Test
     public void darkTheme() throws Exception {
@@ -89,6 +89,16 @@ public class AccountJobsTest extends Stub {
             assertTrue(shown() instanceof SettingsFragment);
             assertTrue(((SwitchCompat) shown().getView().findViewById(R.id.themeEnable)).isChecked());
             assertEquals(0xFF121212, background(shown().getView()));
+            // back to the account page, then the watchlist; the screen holds its own sections only,
+            // none restored from the screen before the rebuild
+            shown().getView().findViewById(R.id.back).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.accountFragment.isVisible());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.watchlistFragment.isVisible());
+            assertEquals(java.util.Set.of(main.watchlistFragment, main.accountFragment),
+                new java.util.HashSet<>(main.getSupportFragmentManager().getFragments()));
             // a new process, with the device in night mode
             controller.pause().stop().destroy();
             AccountTest.resetNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
@@ -115,7 +125,8 @@ public class AccountJobsTest extends Stub {
 
     /**
      * J20: back from the add-money page the funds show the new balance and when they were
-     * updated; a pull shows money credited meanwhile; the withdraw page gets that balance.
+     * updated; a pull shows money credited meanwhile; the withdraw page gets that balance, and
+     * back from it the funds show what is left.
      */
     @Test
     public void fundsRefresh() throws Exception {
@@ -139,6 +150,8 @@ public class AccountJobsTest extends Stub {
         funds.view.findViewById(R.id.withdraw).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(submitPage("500").endsWith("&available_balance=503500.00"));
+        main.onBackPressed();
+        waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 503000.00"));
     }
 
     /** J21/J23: each row of the call-and-trade dialog dials the number it shows. */

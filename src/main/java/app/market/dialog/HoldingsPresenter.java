@@ -60,7 +60,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
     public void requestQuote(final Scrip quote, final String loginToken, final boolean isMbp) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("login_token", loginToken);
-        params.put("symbol_token", quote.symbolToken);
+        params.put("symbol_token", quote.token);
         params.put("exchange", quote.exchange);
         params.put("segment", quote.segment);
         params.put("device", "android");

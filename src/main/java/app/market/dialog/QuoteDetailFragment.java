@@ -1190,7 +1190,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 if (((MainActivityTab) context).scripCache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
                     scrip.copyFrom(((MainActivityTab) context).scripCache.get(constantOutBoundCommand));
-                    setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
+                    setPriceView(R.id.price, scrip.netChangeIndicator, scrip.ltp);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
@@ -1198,7 +1198,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 if (((MainActivity) context).scripCache.containsKey(constantOutBoundCommand)) {
                     scrip = new Scrip();
                     scrip.copyFrom(((MainActivity) context).scripCache.get(constantOutBoundCommand));
-                    setPriceView(R.id.price, scrip.netChangeIndicator, scrip.change);
+                    setPriceView(R.id.price, scrip.netChangeIndicator, scrip.ltp);
                     String change = scrip.change + " (" + scrip.changePercent + "%)";
                     setTextById(R.id.percent, change);
                 }
@@ -1324,7 +1324,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     nseButton.setText(initialValue);
                 }
             }
-            setPriceView(R.id.price, quote.netChangeIndicator, quote.change);
+            setPriceView(R.id.price, quote.netChangeIndicator, quote.ltp);
             setTextById(R.id.percent, quote.change + " (" + quote.changePercent + "%)");
             setTextById(R.id.symbol, quote.symbol);
         } catch (Exception e) {

@@ -46,7 +46,7 @@ public class HoldingsPresenterTest {
 
     private Scrip acme() {
         Scrip s = new Scrip();
-        s.symbolToken = "11";
+        s.token = "11";
         s.exchange = "2";
         s.segment = "1";
         return s;

@@ -1,16 +1,23 @@
 package app.market.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -18,9 +25,12 @@ import app.OrderDesk;
 import app.model.LoginData;
 import app.panel.EditOrderFragment;
 import app.rocket.com.R;
+import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.util.MyLoadingButton;
+import app.rocket.com.util.RangeBar;
+import stub.server.Market;
 
 /**
  * The order book and the portfolio as a user moves through them: the Trades page (J14), both
@@ -141,6 +151,26 @@ public class PortfolioJobsTest extends Stub {
                 : Double.parseDouble(acme.currValue);
         assertEquals(current - 47220, acme.value, 0.001); // P&L: the current value less what was invested
         assertEquals(String.format("\u20B9 %.2f (%.2f%%)", acme.value, acme.value / 47220 * 100), text(main, R.id.percent));
+    }
+
+    /** A position's sheet with the feed up: the daily price range from the server's depth reply, then the last price as the feed moves it. */
+    @Test
+    public void positionSheetShowsItsPriceRangeAndLastPrice() throws Exception {
+        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
+                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        MainActivity main = logInWithOrders();
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        tapTab(main.secondHoldingsFragment, R.id.tabLayout, 1); // positions
+        QuoteDetailFragment sheet = (QuoteDetailFragment) openRow(main.secondHoldingsFragment, 1, 0).detailPanel;
+        String band = ((JSONArray) server.trading.answer("mbp.php", Map.of("symbol_token", "11"))).getJSONArray(5).getString(67);
+        RangeBar dpr = sheet.positionPage.dprRange;
+        waitFor(() -> band.equals(dpr.lowValue + "-" + dpr.highValue));
+        TextView price = sheet.dialog.findViewById(R.id.price), percent = sheet.dialog.findViewById(R.id.percent);
+        String last = percent.getText().toString();
+        waitFor(() -> !percent.getText().toString().equals(last)); // a tick
+        Market.Instrument acme = server.market.find("11");
+        waitFor(() -> price.getText().toString().equals("+" + acme.price(acme.price)));
     }
 
     /** A view's text in the first shown holding row. */

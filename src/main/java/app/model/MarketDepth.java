@@ -8,4 +8,11 @@ public class MarketDepth {
     public String ltp = "", change = "", changePercent = "", netChangeIndicator = "", open = "", high = "",
             low = "", close = "", yearHigh = "", yearLow = "", volume = "", avgTradePrice = "",
             lastTradeQty = "", lastTradeTime = "", openInterest = "", dprRange = "";
+    /** The last tick's fields joined by '|', which the quote sheets split when they open. */
+    public String record = "";
+
+    @Override
+    public String toString() {
+        return record;
+    }
 }

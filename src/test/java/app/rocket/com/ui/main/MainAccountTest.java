@@ -47,7 +47,7 @@ public class MainAccountTest extends Stub {
         String warning = "Your ledger is in debit by Rs 500.00; please add funds";
         waitFor(() -> warning.equals(Prefs.getString2(main, "BACKOFFICE")));
         assertTrue(ShadowToast.showedToast(warning));
-        assertEquals("127.0.0.1", Prefs.getString2(main, "SETIPADDRESS"));
+        waitFor(() -> "127.0.0.1".equals(Prefs.getString2(main, "SETIPADDRESS"))); // its own request, which may answer later
         waitFor(() -> Prefs.getString2(main, "tp_holding").contains("\"cost_price\":\"1180.50\""));
     }
 

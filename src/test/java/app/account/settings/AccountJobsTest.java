@@ -56,12 +56,7 @@ public class AccountJobsTest extends Stub {
         main.findViewById(R.id.account).performClick();
         AccountFragment account = main.accountFragment;
         waitFor(() -> account.account != null && account.accountItems.size() > 0);
-        account.recyclerView.measure(0, 0);
-        account.recyclerView.layout(0, 0, 1080, 10000);
-        for (int i = 0; i < account.accountItems.size(); i++)
-            if (account.accountItems.get(i).side.equals(screen))
-                account.recyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.cover).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AccountTest.tapRow(main, screen);
     }
 
     Fragment shown() {

@@ -1,7 +1,6 @@
 package app.account.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,7 @@ public class AccountTest extends Stub {
     }
 
     /** Taps the menu row whose screen (or, for a group header, group) is the given one. */
-    void tapRow(String screen) {
+    public static void tapRow(MainActivity main, String screen) {
         RecyclerView list = main.accountFragment.recyclerView;
         list.measure(0, 0);
         list.layout(0, 0, 1080, 10000);
@@ -65,7 +64,7 @@ public class AccountTest extends Stub {
         account("RK1001", "Rocket@123");
         assertEquals("Asha Rao", text(main.accountFragment.rootView, R.id.name));
         assertEquals(7, main.accountFragment.accountItems.size());
-        tapRow("clear_cache");
+        tapRow(main, "clear_cache");
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
     }
 
@@ -105,7 +104,7 @@ public class AccountTest extends Stub {
     public void supportTicket() throws Exception {
         account("RK1001", "Rocket@123");
         ServerConfig.supportTicketsUrl = server.baseUrl() + "api/support_call.php?site=rocket";
-        tapRow("contactus_rocket");
+        tapRow(main, "contactus_rocket");
         android.app.Dialog form = main.accountFragment.dialog;
         ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
         press(form, R.id.submit);
@@ -127,7 +126,7 @@ public class AccountTest extends Stub {
         // forgets earlier tests' activities, not this one's: the night mode rebuilds the screen
         int nightMode = resetNightMode(AppCompatDelegate.getDefaultNightMode());
         account("RK1001", "Rocket@123");
-        tapRow("settings");
+        tapRow(main, "settings");
         View settings = main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView();
         settings.findViewById(R.id.market).performClick();
         settings.findViewById(R.id.price_flickerEnable).performClick();
@@ -156,7 +155,7 @@ public class AccountTest extends Stub {
     @Test
     public void changePassword() throws Exception {
         account("RK1001", "Rocket@123");
-        tapRow("settings");
+        tapRow(main, "settings");
         main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView().findViewById(R.id.changepwd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View form = main.changePasswordFragment.rootView;
@@ -186,7 +185,7 @@ public class AccountTest extends Stub {
     public void logout() throws Exception {
         account("RK1001", "Rocket@123");
         String key = main.getSession().userInfo.clientName;
-        tapRow("Logout");
+        tapRow(main, "Logout");
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         awaitStarted(LoginActivity.class);
         waitFor(() -> server.market.session(key) == null);

@@ -7,6 +7,7 @@ import static app.chart.ui.OrderScreenTest.row;
 import static app.chart.ui.OrderScreenTest.shown;
 import static app.chart.ui.OrderScreenTest.ticks;
 import static app.chart.ui.OrderScreenTest.watchlist;
+import static app.market.dialog.PortfolioJobsTest.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -129,11 +130,6 @@ public class OrderJobsTest extends Stub {
     }
 
     /** A shown row's text in the order book page (0 orders, 3 journal), once the page shows rows. */
-    static void tapTab(app.market.dialog.OrderFragment section, int tabsId, int index) {
-        com.google.android.material.tabs.TabLayout tabs = section.getView().findViewById(tabsId);
-        tabs.getTabAt(index).view.performClick();
-    }
-
     static String bookRow(MainActivity main, int page, int id) throws Exception {
         tapTab(main.holdingsFragment, R.id.tabs, page);
         OrdersFragment p = main.holdingsFragment.pagerAdapter.pages.get(page);

@@ -3,11 +3,8 @@ package app.chart.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +12,6 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.api.Prefs;
 import app.order.ui.QuotesAdapter;
 import app.rocket.com.R;
-import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.MainActivity;
 import stub.server.Trading;
@@ -37,9 +32,7 @@ public class OrderScreenTest extends Stub {
 
     /** Logs in with the price feed service bound and waits for the first watchlist page's rows. */
     static MainActivity watchlist(Stub t) throws Exception {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(t.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(t.app, SocketService.class),
-                new ComponentName(t.app, SocketService.class), feed.onBind(new Intent()));
+        t.bindFeed();
         return watchlistWithoutFeed(t);
     }
 

@@ -1,10 +1,7 @@
 package app.market.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,7 +21,6 @@ import app.OrderDesk;
 import app.model.LoginData;
 import app.panel.EditOrderFragment;
 import app.rocket.com.R;
-import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.MainActivity;
 import app.rocket.com.util.MyLoadingButton;
@@ -72,7 +67,7 @@ public class PortfolioJobsTest extends Stub {
         return row == null ? null : ((TextView) row.itemView.findViewById(R.id.symbol)).getText().toString();
     }
 
-    static void tapTab(OrderFragment section, int tabsId, int index) {
+    public static void tapTab(OrderFragment section, int tabsId, int index) {
         com.google.android.material.tabs.TabLayout tabs = section.getView().findViewById(tabsId);
         tabs.getTabAt(index).view.performClick();
     }
@@ -156,9 +151,7 @@ public class PortfolioJobsTest extends Stub {
     /** A position's sheet with the feed up: the daily price range from the server's depth reply, then the last price as the feed moves it. */
     @Test
     public void positionSheetShowsItsPriceRangeAndLastPrice() throws Exception {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        bindFeed();
         MainActivity main = logInWithOrders();
         main.tabBar.findViewById(R.id.holdings).performClick();
         tapTab(main.secondHoldingsFragment, R.id.tabLayout, 1); // positions

@@ -35,15 +35,6 @@ public class QuoteJobsTest extends WatchlistStub {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Opens a row's quote sheet (its info button) and waits for its market depth. */
-    RefreshablePortfolio openSheet(int i) throws Exception {
-        row(i).coverView.performClick();
-        row(i).infoView.performClick();
-        RefreshablePortfolio sheet = (RefreshablePortfolio) page.bottomSheet;
-        waitFor(() -> sheet.detailFragment != null && sheet.detailFragment.buyValues != null && sheet.detailFragment.buyValues.getChildCount() == 6);
-        return sheet;
-    }
-
     /** Issue 14.1: a row's big figure is the last traded price, moving with the feed; the change and percent beside it. */
     @Test
     public void rowShowsTheMovingLastPrice() throws Exception {

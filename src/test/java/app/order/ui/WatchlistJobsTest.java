@@ -112,15 +112,6 @@ public class WatchlistJobsTest extends WatchlistStub {
         waitFor(() -> rows().equals(List.of("82")));
     }
 
-    /** Opens a row's quote sheet (its info button) and waits for its market depth. */
-    RefreshablePortfolio openSheet(int i) throws Exception {
-        row(i).coverView.performClick();
-        row(i).infoView.performClick();
-        RefreshablePortfolio sheet = (RefreshablePortfolio) page.bottomSheet;
-        waitFor(() -> sheet.detailFragment != null && sheet.detailFragment.buyValues != null && sheet.detailFragment.buyValues.getChildCount() == 6);
-        return sheet;
-    }
-
     /** J7/J15, J8, J29: the quote sheet shows the depth, switches to the BSE listing, pins a spot, loads the analysis page. */
     @Test
     public void quoteSheetDepthExchangeSwitchSpotAndAnalysis() throws Exception {

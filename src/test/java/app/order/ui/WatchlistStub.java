@@ -1,19 +1,11 @@
 package app.order.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import app.market.watchlist.WatchlistFragment;
-import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.MainActivity;
-
-import org.robolectric.Robolectric;
 
 import stub.server.Market;
 
@@ -24,9 +16,7 @@ public abstract class WatchlistStub extends Stub {
 
     /** Logs in with the price feed service bound, and waits for the first watchlist page's rows. */
     void openWatchlist() throws Exception {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        bindFeed();
         main = logIn("RK1001", "Rocket@123");
         WatchlistFragment list = main.watchlistFragment;
         waitFor(() -> list.pagerAdapter != null && list.pagerAdapter.fragments.get(0).adapter != null);
@@ -41,5 +31,14 @@ public abstract class WatchlistStub extends Stub {
 
     QuotesAdapter.QuoteViewHolder row(int i) {
         return (QuotesAdapter.QuoteViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
+    }
+
+    /** Opens a row's quote sheet (its info button) and waits for its market depth. */
+    RefreshablePortfolio openSheet(int i) throws Exception {
+        row(i).coverView.performClick();
+        row(i).infoView.performClick();
+        RefreshablePortfolio sheet = (RefreshablePortfolio) page.bottomSheet;
+        waitFor(() -> sheet.detailFragment != null && sheet.detailFragment.buyValues != null && sheet.detailFragment.buyValues.getChildCount() == 6);
+        return sheet;
     }
 }

@@ -6,26 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
+import app.account.settings.AccountTest;
 import app.api.MastersDatabase;
 import app.api.MastersDatabaseHelper;
 import app.config.AnalyticsUploader;
 import app.market.watchlist.WatchlistFragment;
-import app.model.OrderRecord;
 import app.model.Scrip;
 import app.order.ui.QuoteListFragment;
 import app.rocket.com.R;
@@ -140,13 +136,6 @@ public class BackgroundJobsTest extends Stub {
     }
 
     /** The feed service the main screen binds. */
-    SocketService bindableFeed() {
-        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
-        return feed;
-    }
-
     /**
      * J10: a push tapped with the main screen in front opens the inbox at its own message, also
      * when an earlier one is still unread, and only once.
@@ -202,7 +191,7 @@ public class BackgroundJobsTest extends Stub {
      */
     @Test
     public void finishedMasterDownloadReachesTheOpenMainScreen() throws Exception {
-        bindableFeed();
+        bindFeed();
         newToken("token-1");
         MainActivity main = logIn("RK1001", "Rocket@123");
         WatchlistFragment list = main.watchlistFragment;
@@ -239,16 +228,7 @@ public class BackgroundJobsTest extends Stub {
         MainActivity main = logIn("RK1001", "Rocket@123");
         main.findViewById(R.id.account).performClick();
         waitFor(() -> main.accountFragment.account != null && main.accountFragment.accountItems.size() > 0);
-        RecyclerView rows = main.accountFragment.recyclerView;
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 10000);
-        for (int i = 0; i < main.accountFragment.accountItems.size(); i++) {
-            OrderRecord item = main.accountFragment.accountItems.get(i);
-            View row = rows.findViewHolderForAdapterPosition(i).itemView;
-            if (item.side.equals("Logout")) row.findViewById(R.id.cover).performClick();
-            else if (item.reference.equals("Logout")) row.findViewById(R.id.rootTitle).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AccountTest.tapRow(main, "Logout");
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         awaitStarted(LoginActivity.class);
         waitFor(() -> { synchronized (server.market) { return server.analytics.containsKey("logout"); } });
@@ -257,7 +237,7 @@ public class BackgroundJobsTest extends Stub {
     /** J17: when check_login names another feed, the main screen's prices come from it. */
     @Test
     public void feedFollowsTheServersChange() throws Exception {
-        SocketService feed = bindableFeed();
+        SocketService feed = bindFeed();
         MainActivity main = logIn("RK1001", "Rocket@123");
         waitFor(() -> main.socketReady && feed.webSocketClient != null);
         server.socketType = "tcp";

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import app.config.ServerConfig;
 import app.login.presenter2.LoginPresenterImpl;
 import app.rocket.com.R;
+import app.rocket.com.data.SocketService;
 import app.rocket.com.ui.login.LoginActivity;
 import app.model.LoginData;
 import app.rocket.com.ui.main.MainActivity;
@@ -52,6 +54,14 @@ public abstract class Stub {
     @After
     public void stopServer() throws Exception {
         server.close();
+    }
+
+    /** Binds the price feed service in-process, as the main screen binds it on a device. */
+    public SocketService bindFeed() {
+        SocketService feed = Robolectric.buildService(SocketService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
+                new ComponentName(app, SocketService.class), feed.onBind(new Intent()));
+        return feed;
     }
 
     /** Runs the main looper (simulated time 50 ms a step) until the condition holds, for up to 10 s. */

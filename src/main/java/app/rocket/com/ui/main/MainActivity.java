@@ -885,7 +885,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
             depth.high = tick.high;
             depth.low = tick.low;
             depth.close = tick.close;
-            depth.record = String.join("|", parts);
+            depth.record = line;
             for (int i = 0; pinnedScrips != null && i < 2; i++) {
                 if (pinnedScrips[i] != null && pinnedScrips[i].token.equals(tick.token)) {
                     pinnedScrips[i].updateFrom(tick);

@@ -306,6 +306,10 @@ public class SocketService extends Service {
                 @Override
                 public void onClose(int i, String s, boolean wasClean) {
 
+                    // A client that a newer feed (a WebSocket or the TCP one) replaced reports nothing.
+                    if (connectionMode != -100 || webSocketClient != null && webSocketClient != this) {
+                        return;
+                    }
                     // An unexpected close only arms the backoff. Nothing is broadcast until
                     // connect runs again.
                     if (!disconnecting) {

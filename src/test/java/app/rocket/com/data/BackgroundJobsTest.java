@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.account.settings.AccountTest;
 import app.api.MastersDatabase;
@@ -24,16 +25,20 @@ import app.config.AnalyticsUploader;
 import app.market.watchlist.WatchlistFragment;
 import app.model.Scrip;
 import app.order.ui.QuoteListFragment;
+import app.order.ui.QuotesAdapter;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.login.LoginActivity;
 import app.rocket.com.ui.main.MainActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -234,27 +239,59 @@ public class BackgroundJobsTest extends Stub {
         waitFor(() -> { synchronized (server.market) { return server.analytics.containsKey("logout"); } });
     }
 
-    /** J17: when check_login names another feed, the main screen's prices come from it. */
+    /**
+     * J17: when check_login names another feed, the main screen moves to it and back, and every
+     * watchlist page ticks on the new feed, also when the old WebSocket's close comes in last.
+     */
     @Test
     public void feedFollowsTheServersChange() throws Exception {
         SocketService feed = bindFeed();
         MainActivity main = logIn("RK1001", "Rocket@123");
         waitFor(() -> main.socketReady && feed.webSocketClient != null);
-        server.socketType = "tcp";
-        // the main screen checks its session every 15 s
-        for (int i = 0; i < 3 && feed.socketClient == null; i++)
-            try {
-                waitFor(() -> feed.socketClient != null);
-            } catch (AssertionError later) {
-            }
-        waitFor(() -> main.socketReady && feed.socketClient != null && feed.webSocketClient == null);
-        String prices = prices(main);
-        waitFor(() -> !prices(main).equals(prices));
+        // a second list, made with the main screen's add button, holding GOLD on the server
+        main.findViewById(R.id.add_marketWatch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        waitFor(() -> main.watchlistFragment.pagerAdapter.getCount() == 2);
+        synchronized (server.market) { server.quotes.watches("RK1001").get(1).rows.add(server.market.find("81")); }
+        QuoteListFragment second = main.watchlistFragment.pagerAdapter.fragments.get(1);
+        pullToRefresh(second);
+        WebSocketClient old = feed.webSocketClient;
+        moveFeed(main, "tcp", () -> feed.socketClient != null && feed.webSocketClient == null);
+        old.onClose(1000, "", true); // the old server's close reply, after the new feed connected
+        main.watchlistFragment.pager.setCurrentItem(1);
+        pullToRefresh(second);
+        ticks(second);
+        moveFeed(main, "ws", () -> feed.socketClient == null && feed.webSocketClient != null);
+        pullToRefresh(second);
+        ticks(second);
     }
 
-    static String prices(MainActivity main) {
-        String all = "";
-        for (Scrip s : main.scripCache.values()) all += s.ltp + ";";
-        return all;
+    /** The server names the feed; the main screen checks its session every 15 s and connects to it. */
+    void moveFeed(MainActivity main, String type, BooleanSupplier moved) throws Exception {
+        server.socketType = type;
+        for (int i = 0; i < 3 && !moved.getAsBoolean(); i++)
+            try {
+                waitFor(moved);
+            } catch (AssertionError later) {
+            }
+        waitFor(() -> moved.getAsBoolean() && main.socketReady);
+    }
+
+    /** The list page's pull to refresh; waits for the server's list (GOLD) to come back. */
+    static void pullToRefresh(QuoteListFragment page) throws Exception {
+        Scrip listed = page.allQuotes.isEmpty() ? null : page.allQuotes.get(0);
+        page.presenter.loadWatch(page.selectedKey, page.subKey, page.tertiaryKey, true, true);
+        waitFor(() -> page.allQuotes.size() == 1 && page.allQuotes.get(0) != listed && gold(page).length() > 0);
+    }
+
+    /** Waits for the page's GOLD row to show a new price. */
+    static void ticks(QuoteListFragment page) throws Exception {
+        String shown = gold(page);
+        waitFor(() -> !gold(page).equals(shown));
+    }
+
+    static String gold(QuoteListFragment page) {
+        RecyclerView.ViewHolder row = page.recyclerView.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : ((QuotesAdapter.QuoteViewHolder) row).valueView.getText().toString();
     }
 }

@@ -125,10 +125,13 @@ class AccountCalls {
         if (!amount.isEmpty()) {
             double v = Double.parseDouble(amount);
             if (v <= 0) msg = "Enter an amount above zero";
-            else if (!add && v > a.ledger) msg = "Amount is more than the available balance of Rs " + money(a.ledger);
+            else if (!add && v > a.ledger + a.payin) msg = "Amount is more than the available balance of Rs " + money(a.ledger + a.payin);
             else {
                 if (add) a.payin += v;
-                else a.ledger -= v;
+                else { // today's pay-in goes out first, then the ledger
+                    a.ledger -= Math.max(0, v - a.payin);
+                    a.payin = Math.max(0, a.payin - v);
+                }
                 msg = (add ? "Rs " + money(v) + " added" : "Withdrawal of Rs " + money(v) + " requested") + "; balance Rs " + money(a.ledger + a.payin);
                 m.notify(a, title, msg);
             }

@@ -111,11 +111,10 @@ public class AccountJobsTest extends Stub {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The page the app's web view shows, with the client's form filled in and sent. */
+    /** The page the app's web view shows, with the client's form filled in and sent; returns the reply. */
     String submitPage(String amount) throws Exception {
         String page = shadowOf(main.chartFragment.webView).getLastLoadedUrl();
-        new java.net.URL(page + "&amount=" + amount).openStream().readAllBytes();
-        return page;
+        return new String(new java.net.URL(page + "&amount=" + amount).openStream().readAllBytes());
     }
 
     /**
@@ -144,9 +143,12 @@ public class AccountJobsTest extends Stub {
         waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 503500.00"));
         funds.view.findViewById(R.id.withdraw).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(submitPage("500").endsWith("&available_balance=503500.00"));
+        assertTrue(shadowOf(main.chartFragment.webView).getLastLoadedUrl().endsWith("&available_balance=503500.00"));
+        // more than that balance is refused, quoting it; up to it (more than the ledger alone) goes out
+        assertTrue(submitPage("503500.01").contains("Amount is more than the available balance of Rs 503500.00"));
+        assertTrue(submitPage("503000").contains("Withdrawal of Rs 503000.00 requested; balance Rs 500.00"));
         main.onBackPressed();
-        waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 503000.00"));
+        waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 500.00"));
     }
 
     /** J21/J23: each row of the call-and-trade dialog dials the number it shows. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import app.rocket.com.util.MyLoadingButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +120,25 @@ public class AccountTest extends Stub {
 
     static void press(android.app.Dialog d, int id) {
         ((MyLoadingButton) d.findViewById(id)).buttonLayout.performClick();
+    }
+
+    /** The bottom bar's labels and the settings' order type buttons show whole words on the phone form. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void labelsBreakOnlyBetweenWords() throws Exception {
+        account("RK1001", "Rocket@123");
+        waitFor(() -> ((TextView) main.findViewById(R.id.inbox)).getText().toString().contains("("));
+        tapRow(main, "settings");
+        View settings = main.getSupportFragmentManager().findFragmentById(R.id.screen1).getView();
+        for (int id : new int[]{R.id.watch, R.id.orders, R.id.holdings, R.id.tools, R.id.account, R.id.inbox})
+            wholeWords(main.findViewById(id));
+        for (int id : new int[]{R.id.market, R.id.limit, R.id.sl, R.id.slm}) wholeWords(settings.findViewById(id));
+    }
+
+    static void wholeWords(TextView label) {
+        Layout lines = label.getLayout();
+        for (int i = 1; i < lines.getLineCount(); i++)
+            assertEquals(label.getText().toString(), ' ', label.getText().charAt(lines.getLineStart(i) - 1));
     }
 
     /** J24: order defaults and the price flicker are kept; a dark theme goes to the server. */

@@ -1,8 +1,10 @@
 package app.rocket.com.ui.main;
 
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,13 +12,20 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import android.app.AlertDialog;
+import android.app.ActivityManager;
+import android.app.Dialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.account.settings.AccountDetails;
 import app.account.settings.AccountFragment;
@@ -25,15 +34,23 @@ import app.account.settings.ProfileFragment;
 import app.account.settings.SettingsFragment;
 import app.chart.ui.ChartFragment;
 import app.config.RotationListener;
+import app.config.ServerConfig;
 import app.equity.summary.PortfolioView;
+import app.market.dialog.OrderFragment;
 import app.model.MaskedAccount;
 import app.model.Stopwatch;
 import app.notification.journal.NotificationFragment;
+import app.order.ui.BrowseFragment;
+import app.panel.EditOrderFragment;
 import app.rocket.com.ui.main.handlers.ApiHistoryAdapter;
 import app.rocket.com.ui.main.handlers.StatusTextUpdater;
 import app.rocket.com.ui.main.handlers.StatusTextUpdater2;
 import app.rocket.com.ui.main.handlers.PendingOpenTask;
 import app.rocket.com.ui.main.handlers.SocketReconnectTask;
+import app.rocket.com.ui.main.handlers.IndicesConfirmListener;
+import app.rocket.com.ui.main.handlers.IndicesItemClickListener;
+import app.rocket.com.ui.main.handlers.IndicesLayoutListener;
+import app.rocket.com.ui.main.handlers.IndicesSearchWatcher;
 import app.api.Prefs;
 import app.config.RemoteService;
 import app.config.SocketCallback;
@@ -60,6 +77,7 @@ import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 import app.rocket.com.ui.search.SearchFragment;
 import app.ui.helpers.tour.TourController;
 import app.ui.helpers.tour.TourStep;
+import app.rocket.com.util.NotificationToMain;
 import android.widget.Button;
 import app.network.callback.ResponseCallback;
 import app.util.AppActions;
@@ -129,7 +147,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         tabBar = findViewById(R.id.tabs);
         contentView = findViewById(R.id.screen1);
         setRunning(true, false);
-        registerReceiver(notificationReceiver, new android.content.IntentFilter(app.rocket.com.util.NotificationToMain.notificationAction));
+        registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
         if ("TRUE".equals(getIntent().getStringExtra("FOR_LOGIN")) && !Prefs.getString2(this, "ACCESS_AUTH").isEmpty()) {
             startActivityForResult(new Intent(this, this instanceof MainActivityTab ? AuthActivityTab.class : AuthActivity.class), 102);
         }
@@ -315,7 +333,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     @Override
     public void showQuotes(ParsedTable parsedTable, ParsedTable parsedTable1, ParsedTable parsedTable2, ParsedTable parsedTable3, ParsedTable parsedTable4, ParsedTable parsedTable5, ParsedTable parsedTable6, String totals) {
         orderTables = new ParsedTable[]{parsedTable, parsedTable1, parsedTable2, parsedTable3, parsedTable4, parsedTable5, parsedTable6};
-        for (app.market.dialog.OrderFragment section : new app.market.dialog.OrderFragment[]{holdingsFragment, secondHoldingsFragment})
+        for (OrderFragment section : new OrderFragment[]{holdingsFragment, secondHoldingsFragment})
             if (section != null) section.updateOrderData(parsedTable, parsedTable1, parsedTable2, parsedTable3, parsedTable4, parsedTable5, parsedTable6);
         hideProgress();
     }
@@ -363,7 +381,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
 
     public AccountFragment accountFragment;
     public AppsFragment appsFragment;
-    public app.order.ui.BrowseFragment toolsFragment;
+    public BrowseFragment toolsFragment;
     public NotificationFragment notificationFragment;
     public ProfileFragment profileFragment;
     public ChangePasswordFragment changePasswordFragment;
@@ -402,7 +420,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         findViewById(R.id.ind).setOnClickListener(v -> openIndexChooser());
         if (session == null) return;
         // the tools page (BrowseFragment's mode -1), with the apps list it opens, where the login enables it
-        toolsFragment = app.order.ui.BrowseFragment.newInstance("", "", -1, mainView.isReady(), "");
+        toolsFragment = BrowseFragment.newInstance("", "", -1, mainView.isReady(), "");
         findViewById(R.id.tools).setVisibility(session.toolsEnabled ? View.VISIBLE : View.GONE);
         findViewById(R.id.tools).setOnClickListener(v -> navigator.navigate(4, null));
         userLabel = session.userInfo.clientCode;
@@ -424,17 +442,17 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public class Navigator {
         public void navigate(int section, JSONArray data) {
             Fragment target = section == 4 ? toolsFragment : section == 3 ? accountFragment : section == 1 ? holdingsFragment : section == 2 ? secondHoldingsFragment : watchlistFragment;
-            androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
-            manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentManager manager = getSupportFragmentManager();
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (!target.isAdded()) manager.beginTransaction().add(R.id.screen1, target).hide(target).commitNow();
-            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            FragmentTransaction transaction = manager.beginTransaction();
             for (Fragment shown : manager.getFragments()) transaction.hide(shown);
             transaction.show(target).commit();
         }
 
         public void reset() {
             handler.removeCallbacks(sessionCheck);
-            getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mainView.logout();
         }
     }
@@ -511,7 +529,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     public boolean isServiceRunning(Class<?> service) {
-        for (android.app.ActivityManager.RunningServiceInfo info : ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
+        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
             if (service.getName().equals(info.service.getClassName())) return true;
         return false;
     }
@@ -530,7 +548,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     /**
      * What NotificationToMain and DownloadService send the open main screen (notificationAction).
      */
-    public final android.content.BroadcastReceiver notificationReceiver = new android.content.BroadcastReceiver() {
+    public final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onNotification(intent);
@@ -612,24 +630,24 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     // [Orders and trading] What the order, order book, holdings and position screens call on their host.
 
     public app.chart.ui.OrderFragment orderFragment;
-    public app.panel.EditOrderFragment editOrderFragment;
+    public EditOrderFragment editOrderFragment;
     /**
      * The order book (orders, trades, activity, journal) and the portfolio (holdings, positions,
      * margins): the two history sections the component builds.
      */
-    public app.market.dialog.OrderFragment holdingsFragment, secondHoldingsFragment;
+    public OrderFragment holdingsFragment, secondHoldingsFragment;
     /**
      * Tokens and tick sizes by security code.
      */
-    public final java.util.HashMap<String, String> tokenMap = new java.util.HashMap<>(), tickSizeMap = new java.util.HashMap<>();
+    public final HashMap<String, String> tokenMap = new HashMap<>(), tickSizeMap = new HashMap<>();
     /**
      * One refresh timer per order book section (the orders.php section names); a section asks the
      * server again only after its reply has stopped its timer (showStatus).
      */
-    public final java.util.HashMap<String, app.model.Stopwatch> refreshTimers = new java.util.HashMap<>();
+    public final HashMap<String, Stopwatch> refreshTimers = new HashMap<>();
     {
         for (String section : new String[]{"order", "trade", "activity", "amoorder", "stock", "netposition", "margin"})
-            refreshTimers.put(section, new app.model.Stopwatch());
+            refreshTimers.put(section, new Stopwatch());
     }
     public boolean pendingRefresh, webPageOpened, panelOpen, editPanelVisible;
     public int panelState, panelType;
@@ -673,7 +691,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     /**
      * Shows a section in screen1 on top of the one shown; back returns to it.
      */
-    public void showSection(androidx.fragment.app.Fragment section, String name) {
+    public void showSection(Fragment section, String name) {
         getSupportFragmentManager().beginTransaction().replace(R.id.screen1, section).addToBackStack(name).commit();
     }
 
@@ -686,7 +704,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         args.putString("param2", new JSONArray().put(title).put(url).toString());
         args.putString("param3", title);
         args.putString("param31", "");
-        showSection(androidx.fragment.app.Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "webPage");
+        showSection(Fragment.instantiate(this, "app.chart.ui.ChartFragment", args), "webPage");
     }
 
     public void sendGetHistory(String token, String key) {
@@ -704,7 +722,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void hideKeyboard() {
         View focus = getCurrentFocus();
         if (focus != null) {
-            ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
     // The members below are what the watchlist, quote sheet and search screens (app.order.ui,
@@ -906,7 +924,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
                 if (cached != null) watchlistFragment.forwardTick(cached);
             }
             // the order book and portfolio: the open quote panel, and the rows' P&L and totals
-            for (app.market.dialog.OrderFragment section : new app.market.dialog.OrderFragment[]{holdingsFragment, secondHoldingsFragment}) {
+            for (OrderFragment section : new OrderFragment[]{holdingsFragment, secondHoldingsFragment}) {
                 if (section == null) continue;
                 section.onTickUpdate(parts, true);
                 section.removeItem(tick);
@@ -1027,7 +1045,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
         HashMap<String, String> params = new HashMap<>();
         params.put("UserId", userLabel);
         params.put("device", "android");
-        ((TradeSessionRepository) mainView).sessionStore.postStringRequest(params, app.config.ServerConfig.indicesUrl, new ResponseCallback() {
+        ((TradeSessionRepository) mainView).sessionStore.postStringRequest(params, ServerConfig.indicesUrl, new ResponseCallback() {
             @Override
             public void onError(String message) {
                 showStatus(message);
@@ -1053,17 +1071,17 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
      * and the strip follows; DONE saves and closes.
      */
     public void showIndexChooser(ArrayList<StockQuote> all) {
-        android.app.Dialog dialog = new android.app.Dialog(this);
+        Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_indices);
         LinearLayout chosen = dialog.findViewById(R.id.selected);
-        android.widget.ListView list = dialog.findViewById(R.id.listView);
-        android.widget.EditText search = dialog.findViewById(R.id.searchEdTxt);
+        ListView list = dialog.findViewById(R.id.listView);
+        EditText search = dialog.findViewById(R.id.searchEdTxt);
         indicesAdapter = new IndicesAdapter(getLayoutInflater(), all, selectedIndices);
         list.setAdapter(indicesAdapter);
-        list.setOnItemClickListener(new app.rocket.com.ui.main.handlers.IndicesItemClickListener(this, chosen, getLayoutInflater()));
-        search.addTextChangedListener(new app.rocket.com.ui.main.handlers.IndicesSearchWatcher(this, search, all, new ArrayList(), getLayoutInflater(), list));
-        dialog.findViewById(R.id.done).setOnClickListener(new app.rocket.com.ui.main.handlers.IndicesConfirmListener(this, dialog));
-        chosen.getViewTreeObserver().addOnGlobalLayoutListener(new app.rocket.com.ui.main.handlers.IndicesLayoutListener(this, chosen, getLayoutInflater()));
+        list.setOnItemClickListener(new IndicesItemClickListener(this, chosen, getLayoutInflater()));
+        search.addTextChangedListener(new IndicesSearchWatcher(this, search, all, new ArrayList(), getLayoutInflater(), list));
+        dialog.findViewById(R.id.done).setOnClickListener(new IndicesConfirmListener(this, dialog));
+        chosen.getViewTreeObserver().addOnGlobalLayoutListener(new IndicesLayoutListener(this, chosen, getLayoutInflater()));
         dialog.show();
     }
 

@@ -204,9 +204,15 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                 }
                 if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                     String documentId = DocumentsContract.getDocumentId(uri);
-                    // Download document ids are parsed as a number. A non-numeric id throws
-                    // NumberFormatException, which escapes this method.
-                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                    // Numeric download document ids are parsed as a number. A "raw:" id carries
+                    // the path itself, and any other id keeps the document uri.
+                    if (documentId.startsWith("raw:")) {
+                        path = documentId.substring(4);
+                        break resolve;
+                    }
+                    if (documentId.matches("\\d+")) {
+                        uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                    }
                     contentUri = uri;
                     selection = null;
                     selectionArgs = null;
@@ -240,17 +246,26 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                 String[] projection = {"_data"};
                 // Any failure of the content query leaves path unset; the exception is swallowed
                 // here.
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
+                    cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
                     int columnIndex = cursor.getColumnIndexOrThrow("_data");
                     if (cursor.moveToFirst()) {
                         path = cursor.getString(columnIndex);
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
                 path = contentUri.getPath();
             }
+        }
+        if (path == null) {
+            onError("Unable to attach the selected file.");
+            return;
         }
         File file = new File(path);
         if (file.exists()) {
@@ -913,7 +928,11 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
         if (resultCode == -1 && requestCode == 200) {
             try {
                 if (data.getData() != null) {
-                    addFileFromUri(data.getData());
+                    if (attachedFiles.size() < 4) {
+                        addFileFromUri(data.getData());
+                    } else {
+                        onError(getString(R.string.error_file_limit));
+                    }
                 } else {
                     if (data.getClipData() != null) {
                         ClipData clipData = data.getClipData();

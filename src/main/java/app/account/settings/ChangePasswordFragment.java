@@ -188,7 +188,7 @@ public class ChangePasswordFragment extends Fragment {
                     error.setVisibility(View.VISIBLE);
                     error.setText(getStringSafe(R.string.error_ncpwd));
                     rootView.findViewById(R.id.cpwd_line).setBackgroundResource(R.color.eTClr);
-                    newPasswordField.requestFocus();
+                    confirmPasswordField.requestFocus();
                     submitButton.showIdle();
                     return;
                 }
@@ -204,6 +204,7 @@ public class ChangePasswordFragment extends Fragment {
                         ((MainActivity) context).mainView.submitForm(oldPassword, newPassword, confirmPassword, data.userInfo.clientName);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    submitButton.showIdle();
                 }
             }
         });

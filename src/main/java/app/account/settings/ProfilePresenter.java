@@ -280,7 +280,9 @@ public class ProfilePresenter implements SupportListener {
             }
 
         }
-        view.showTickets(maskedAccounts);
+        if (view != null) {
+            view.showTickets(maskedAccounts);
+        }
     }
 
     /**

@@ -92,12 +92,13 @@ public class SubmitTicketAction implements MyLoadingButton.OnButtonClickListener
                 e.printStackTrace();
                 return;
             }
-            // The presenter is cast to ProfilePresenter. A failed submit is only logged.
+            // The presenter is cast to ProfilePresenter. A failed submit is logged and the button reset.
             ProfilePresenter profilePresenter = (ProfilePresenter) presenter;
             try {
                 profilePresenter.submitFeedback(hashMap, arrayList);
             } catch (Exception e) {
                 e.printStackTrace();
+                submitButton.showIdle();
             }
         }
     }

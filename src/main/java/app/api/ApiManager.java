@@ -805,7 +805,7 @@ public class ApiManager {
         key = "SYMBOL_" + key;
         Prefs.putString(context, key, data);
         String myKeys = Prefs.getString2(context, "MY_KEYS");
-        if (!myKeys.contains(key)){
+        if (!("<<>>" + myKeys + "<<>>").contains("<<>>" + key + "<<>>")){
             myKeys = myKeys.isEmpty() ? key : myKeys + "<<>>" + key;
             Prefs.putString(context, "MY_KEYS", myKeys);
         }

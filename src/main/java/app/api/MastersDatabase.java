@@ -301,6 +301,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
             sb.append("^1\",\"Filler\":\"\",\"UnderlyingAsset\":\"\",\"SettlementType\":\"\",\"RepoTenure\":\"\",\"SecurityType\":\"\",\"Transferable\":\"\",\"FutureLTP\":\"\",\"BorrowAMT\":\"0.00\",\"BorrowRate\":\"\",\"LendAMT\":\"\",\"LendRATE\":\"\",\"LastTradeRate\":\"\",\"LastTradeAMT\":\"\",\"SYMdata\":\"\",\"SYMdata1\":[\"0\",\"2\",\"1\",\"0\",\"0\",\"\"]}");
             message = sb.toString();
         }
+        cursor.close();
         readableDatabase.close();
         return message;
     }
@@ -348,6 +349,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                 sb.append("^2^2\",\"Filler\":\"\",\"UnderlyingAsset\":\"\",\"SettlementType\":\"\",\"RepoTenure\":\"\",\"SecurityType\":\"\",\"Transferable\":\"\",\"FutureLTP\":\"\",\"BorrowAMT\":\"0.00\",\"BorrowRate\":\"\",\"LendAMT\":\"\",\"LendRATE\":\"\",\"LastTradeRate\":\"\",\"LastTradeAMT\":\"\",\"SYMdata\":\"\",\"SYMdata1\":[\"0\",\"2\",\"1\",\"0\",\"0\",\"\"]}");
                 message = sb.toString();
             }
+            cursor.close();
             readableDatabase.close();
             return message;
         } else if (type.equals("NSECUR")) {
@@ -377,7 +379,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                 sb.append("\",\"OEExpiryDate\":\"");
                 sb.append(expiry);
                 sb.append("\",\"OEStrikePrice\":\"");
-                sb.append(strike / 100.0d);
+                sb.append(strike / 10000.0d);
                 sb.append("\",\"OEOptionType\":\"");
                 sb.append(optionType);
                 sb.append("\",\"ISINNumber\":\"\",\"BSEGroup\":\"A\",\"BSESymbol\":\"");
@@ -387,6 +389,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                 sb.append("^2^4\",\"Filler\":\"\",\"UnderlyingAsset\":\"\",\"SettlementType\":\"\",\"RepoTenure\":\"\",\"SecurityType\":\"\",\"Transferable\":\"\",\"FutureLTP\":\"\",\"BorrowAMT\":\"0.00\",\"BorrowRate\":\"\",\"LendAMT\":\"\",\"LendRATE\":\"\",\"LastTradeRate\":\"\",\"LastTradeAMT\":\"\",\"SYMdata\":\"\",\"SYMdata1\":[\"0\",\"2\",\"1\",\"0\",\"0\",\"\"]}");
                 message = sb.toString();
             }
+            cursor.close();
             readableDatabase.close();
             return message;
         } else if (type.equals("MCXCOM")) {
@@ -421,6 +424,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                 sb.append("^5^3\",\"Filler\":\"\",\"UnderlyingAsset\":\"\",\"SettlementType\":\"\",\"RepoTenure\":\"\",\"SecurityType\":\"\",\"Transferable\":\"\",\"FutureLTP\":\"\",\"BorrowAMT\":\"0.00\",\"BorrowRate\":\"\",\"LendAMT\":\"\",\"LendRATE\":\"\",\"LastTradeRate\":\"\",\"LastTradeAMT\":\"\",\"SYMdata\":\"\",\"SYMdata1\":[\"0\",\"2\",\"1\",\"0\",\"0\",\"\"]}");
                 message = sb.toString();
             }
+            cursor.close();
             readableDatabase.close();
         }
         return message;
@@ -458,6 +462,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
         Cursor cursor = readableDatabase.rawQuery(query, args);
         cursor.moveToFirst();
         String tickSize = cursor.getCount() > 0 ? cursor.getString(cursor.getColumnIndex(column)) : "";
+        cursor.close();
         readableDatabase.close();
         return tickSize;
     }
@@ -539,7 +544,8 @@ public class MastersDatabase extends SQLiteOpenHelper {
         Cursor securityCursor = readableDatabase.rawQuery("SELECT SCID FROM Securities  where  SCSymbol=? AND NSCToken!='-1' AND SCSeries='EQ'", new String[]{symbol});
         securityCursor.moveToFirst();
         String scId = securityCursor.getCount() > 0 ? securityCursor.getString(securityCursor.getColumnIndex("SCID")) : "";
-        Cursor contractsCursor = readableDatabase.rawQuery(contractsQuery, contractsArgs);
+        securityCursor.close();
+        Cursor contractsCursor = readableDatabase.rawQuery(contractsQuery.isEmpty() ? "SELECT NULL WHERE 0" : contractsQuery, contractsQuery.isEmpty() ? null : contractsArgs);
         JSONObject result = new JSONObject();
         try {
             result.put("expiry", expiries);
@@ -856,6 +862,9 @@ public class MastersDatabase extends SQLiteOpenHelper {
             appendResults(cursor, labelColumns, dataColumns, type, results);
         }
         if (!contractNameFilter.isEmpty() && (exchange.isEmpty() || exchange.equals("NSE"))) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = readableDatabase.rawQuery("SELECT NCNID,NCNToken,NCNName,NCNInstrumentName,NCNSymbol,NCNStrikePrice,NCNOptionType,NCNBoardLotQuantity,NCNTickSize,NCNSCID,NCNExpiryDate,DisplayExpiryDate FROM Contracts where NCNExpiryDate>"
                     + now + " and " + contractNameFilter + " LIMIT " + (100 - results.length()), null);
             labelColumns = new String[]{"NCNID", "NCNName"};
@@ -869,6 +878,9 @@ public class MastersDatabase extends SQLiteOpenHelper {
             appendResults(cursor, labelColumns, dataColumns, type, results);
         }
         if (!currencyNameFilter.isEmpty() && (exchange.isEmpty() || exchange.equals("NSE"))) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = readableDatabase.rawQuery("SELECT NCCID,NCCSYMBOL,NseName,NCCCONTRACTTOKEN,NCCINSTRUMENT,NCCSTRIKEPRICE,NCCOPTIONTYPE,NCCBOARDLOTQTY, NCCTICKSIZE,NCCEXPIRYDATE,NCCDISPLAYEXPIRYDATE FROM NseCurrencyContracts where NCCEXPIRYDATE>"
                     + now + " and " + currencyNameFilter + " LIMIT " + (100 - results.length()), null);
             labelColumns = new String[]{"NCCID", "NCCSYMBOL", "NseName"};
@@ -883,6 +895,9 @@ public class MastersDatabase extends SQLiteOpenHelper {
             appendResults(cursor, labelColumns, dataColumns, type, results);
         }
         if (!mcxQueryFilter.isEmpty() && (exchange.isEmpty() || exchange.equals("MCX"))) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = readableDatabase.rawQuery("SELECT MCID,MCToken,MCInstrumentName,MCContractCode,MCStrikePrice,MCOptionType,MCBoardLot,MCPriceTick,McxName,MCExpiryDate,MCDisplayExpiryDate FROM MCXContracts where MCExpiryDate>"
                     + now + " and " + mcxQueryFilter + " LIMIT " + (100 - results.length()), null);
             System.out.println("SELECT * FROM MCXContracts where MCExpiryDate>" + now + " and " + mcxQueryFilter);
@@ -986,6 +1001,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
             }
             if (type.equals("NSEDER")) {
                 Cursor cursor = readableDatabase.rawQuery("SELECT * FROM Contracts where NCNID IN  (?)", new String[]{id});
@@ -1002,6 +1018,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
             }
             if (type.equals("NSECUR")) {
                 Cursor cursor = readableDatabase.rawQuery("SELECT * FROM NseCurrencyContracts where NCCID IN  (?)", new String[]{id});
@@ -1018,6 +1035,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
             }
             if (type.equals("MCXCOM")) {
                 Cursor cursor = readableDatabase.rawQuery("SELECT * FROM MCXContracts where MCID IN  (?)", new String[]{id});
@@ -1034,6 +1052,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
             }
         }
         JSONObject response = new JSONObject();
@@ -1068,6 +1087,7 @@ public class MastersDatabase extends SQLiteOpenHelper {
             Cursor cursor = readableDatabase.rawQuery("SELECT NCNID FROM Contracts where NCNSymbol=? GROUP by NCNSymbol", new String[]{symbol});
             cursor.moveToFirst();
             count = cursor.getCount();
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             count = -1;

@@ -96,6 +96,7 @@ public WebSocketClient socket;
                                 if (!pendingOpen.trim().isEmpty()) {
                                     System.out.println("New socket2 open," + welcomeKey + "," + pendingOpen);
                                     socket.send("open," + welcomeKey + "," + pendingOpen);
+                                    pendingClose = pendingOpen;
                                     pendingOpen = "";
                                 }
                                 // The welcome message carries no prices, so it must not reach the
@@ -192,6 +193,10 @@ public WebSocketClient socket;
                 public void onClose(int code, String reason, boolean remote) {
                     // Cleared so the next connection waits for a fresh welcome key.
                     welcomeKey = "";
+                    // The new connection starts with no subscriptions, so the last opened set is
+                    // queued again for it.
+                    if (pendingOpen.isEmpty()) pendingOpen = pendingClose;
+                    pendingClose = "";
                     System.out.println("New socket closed "+reason+" "+code+" "+remote);
                     if (!stopped) {
                         if (reconnectHandler != null) {

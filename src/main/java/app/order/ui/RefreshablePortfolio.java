@@ -228,7 +228,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
   @SuppressLint("RestrictedApi")
   @Override
   public void setupDialog(Dialog dialog, int style) {
-    super.setupDialog(dialog, R.style.MyDialogStyle);
+    super.setupDialog(dialog, style);
     final Dialog quotesDialog = dialog;
 
     context = getActivity();
@@ -777,9 +777,9 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
           if (!result[11].isEmpty())
             q.changePercent = result[11];
           if (!result[12].isEmpty())
-            symbonEntity.change = result[12];
+            q.change = result[12];
           if (!result[13].isEmpty())
-            symbonEntity.changePercent = result[13];
+            q.changePercent = result[13];
           if (result.length > 60) {
             if (!result[47].isEmpty())
               q.open = result[47];

@@ -15,7 +15,8 @@ public class DecimalInputFilter implements InputFilter {
     }
 
     /**
-     * The filter checks only the text already in dest, never the incoming source. Returning ""
+     * The filter checks the text already in dest; the incoming source is only checked for a
+     * decimal point, which may follow a full integer part. Returning ""
      * rejects the edit and null accepts it unchanged.
      */
     @Override
@@ -49,7 +50,7 @@ public class DecimalInputFilter implements InputFilter {
                 return "";
             }
         }else {
-            if ((input.length()) > rightDigitCount) {
+            if ((input.length()) > rightDigitCount && !source.subSequence(start, end).toString().contains(".")) {
                 return "";
             }
         }

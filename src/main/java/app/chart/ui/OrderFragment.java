@@ -849,7 +849,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             request.put("price", priceStr);
             // The trigger price is sent only while the trigger field is visible, which is SL and
             // SL-M. Otherwise it is forced to "0.00".
-            request.put("tprice", triggerEdit.getVisibility() == View.VISIBLE ? triggerPriceText : "0.00");
+            request.put("tprice", triggerEdit.isShown() ? triggerPriceText : "0.00");
             request.put("dqty", "" + toIntSafe(discQtyEdit.getText().toString()) * multiplier / 1);
             request.put("ioc", boolToFlag(validity == R.id.ioc));
             request.put("login_token", userInfo.clientName);
@@ -1080,7 +1080,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                             // changes.
                             String query = "?volume=" + toIntSafe(qtyStr) * multiplier / 1
                                     + "&price=" + encodeParam(priceStr)
-                                    + "&tprice=" + encodeParam(triggerEdit.getVisibility() == View.VISIBLE ? triggerPriceText : "0.00")
+                                    + "&tprice=" + encodeParam(triggerEdit.isShown() ? triggerPriceText : "0.00")
                                     + "&dqty=" + toIntSafe(discQtyEdit.getText().toString()) * multiplier / 1
                                     + "&ioc=" + boolToFlag(validity == R.id.ioc)
                                     + "&blockdeal=N&pro_client=1&buy_sell=" + boolToFlag(buyOrder)
@@ -1112,7 +1112,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                                     + "&OEAdminUSID=" + encodeParam(userInfo.clientCode)
                                     + "&OESettlor=" + (!market.equals("Equity") ? "" : "NA")
                                     + "&OEField1=" + field1
-                                    + "&oe_status=" + (R.id.rglr == variety ? "2" : "5")
+                                    + "&oe_status=" + (variety == R.id.amio ? "4" : R.id.rglr == variety ? "2" : "5")
                                     + "&nsdl_id=";
 
                             String nsdlId = "";
@@ -1200,7 +1200,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * Overwrites the scrip from a quote response. Missing keys become "". Source and market, and
      * the exchange and market codes derived from them, are only taken for a holding or a scrip
      * that has no source yet.
-     * Open, high, low and close keep their old values when the response holds an empty value.
+     * Open, high, low and close keep their old values when the response holds an empty value, and
+     * the change and percent when it lacks the diff keys.
      */
     @Override public void showQuote(JSONObject jso) {
         if (holding != null || security.source.isEmpty()) {
@@ -1254,8 +1255,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         security.lowerCircuit = getJsonString(jso, "LowerCircuit");
         security.buyExchange = getJsonString(jso, "BuyExchange");
         security.sellExchange = getJsonString(jso, "SellExchange");
-        security.change = getJsonString(jso, "ABSOLUTEDIFF");
-        security.changePercent = getJsonString(jso, "PERCENTAGEDIFF");
+        if (jso.has("ABSOLUTEDIFF"))
+            security.change = getJsonString(jso, "ABSOLUTEDIFF");
+        if (jso.has("PERCENTAGEDIFF"))
+            security.changePercent = getJsonString(jso, "PERCENTAGEDIFF");
         security.underlyingLtp = getJsonString(jso, "UNDERLYINGLTP");
         security.lastUpdateTime = getJsonString(jso, "LastUpdateTime");
         security.series = getJsonString(jso, "Series");
@@ -1530,12 +1533,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     validity = viewId;
                 }
 
-                view.setBackgroundResource(R.drawable.txt_sel);
-
                 int le = view.getPaddingLeft();
                 int tp = view.getPaddingTop();
                 int rt = view.getPaddingRight();
                 int bt = view.getPaddingBottom();
+
+                view.setBackgroundResource(R.drawable.txt_sel);
 
                 ((TextView) view).setTextColor(context.getResources().getColor(R.color.white));
                 view.setPadding(le, tp, rt, bt);
@@ -2015,7 +2018,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 // keeps its loading text until a later refresh. A non-numeric ltp throws here and
                 // falls through to the outer catch.
                 double ltp = Double.parseDouble(getQuoteField("ltp"));
-                if ((priceMin > ltp || priceMax < ltp) && ltp != 0) {
+                if ((priceMin > ltp || priceMax < ltp) && ltp != 0 && (priceMin != 0 || priceMax != 0)) {
                     if (buy) {
                         buyButton.setBackgroundResource(R.drawable.rnd_rect_green);
                         sellButton.setBackgroundResource(R.drawable.rnd_rect_green1);
@@ -2106,16 +2109,17 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
     /**
      * Builds the margin calculator query from the current form. Values are joined as they are,
-     * without URL encoding. The option type is cut to its first letter, so "CE" becomes "C".
+     * without URL encoding, except the symbol. The option type is cut to its first letter, so
+     * "CE" becomes "C".
      */
     public final String buildMarginQuery() {
         return "exchange=" + security.source + "&"
-                + "symbol=" + ((security.bseSymbol != null && !security.bseSymbol.isEmpty()) ?
+                + "symbol=" + encodeParam((security.bseSymbol != null && !security.bseSymbol.isEmpty()) ?
                 security.bseSymbol : security.symbol) + "&"
                 + "bs=" + getResString(buy ? R.string.buy : R.string.sell) + "&"
                 + "product=" + (productType == R.id.cnc_root ?
                 "CNC" : "MIS") + "&"
-                + "of=" + ("FUTIDX<>FUTSTK<>FUTCUR<>FUTCOM".contains(security.instrumentType) ?
+                + "of=" + (security.instrumentType.isEmpty() ? "no" : "FUTIDX<>FUTSTK<>FUTCUR<>FUTCOM".contains(security.instrumentType) ?
                  "futures" : "OPTIDX<>OPTSTK<>OPTCUR<>OPTCOM".contains(security.instrumentType) ?
                  "options" : "no") + "&"
                 + "type=" + ((security.market.equals("Equity")
@@ -2362,7 +2366,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 return true;
             } else {
                 av.setVisibility(View.GONE);
-                ((FrameLayout) qtyEdit.getParent()).setBackgroundResource(R.drawable.rnd_rect);
+                ((FrameLayout) discQtyEdit.getParent()).setBackgroundResource(R.drawable.rnd_rect);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2669,7 +2673,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public final boolean isPriceInRange(String str) {
         double range = toDoubleSafe(str);
         return ((orderType == R.id.market || orderType == R.id.slm) && range == 0)
-                || ((range >= priceMin && range <= priceMax));
+                || ((range >= priceMin && range <= priceMax)) || (priceMin == 0 && priceMax == 0);
     }
 
     public void setTextById(int id, String message) {

@@ -126,6 +126,10 @@ public class TradePresenter implements OrderPresenter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (!msg.equals("0|")) {
+                        view.showMessage("Order Failed");
+                        view.setOrderState(-1);
+                    }
                 }
 
 

@@ -95,7 +95,7 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
                         priceLadderData[ask + 2], priceLadderData[ask], true));
 
             }
-            String totalBuy = priceLadderData[45];
+            String totalBuy = priceLadderData.length > 45 ? priceLadderData[45] : "";
             // If a total does not parse as an int, it shows 0. "12.5" shows as "0".
             int totalBuyQty = 0;
             try {
@@ -104,7 +104,7 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String totalSell = priceLadderData[46];
+            String totalSell = priceLadderData.length > 46 ? priceLadderData[46] : "";
             int totalSellQty = 0;
             try {
                 totalSellQty = Integer.parseInt(totalSell);
@@ -183,8 +183,7 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
     @Override
     public void setupDialog(Dialog dialog, int style) {
 
-        // The style argument is ignored. MyDialogStyle is always used.
-        super.setupDialog(dialog, R.style.MyDialogStyle);
+        super.setupDialog(dialog, style);
         // context and inflater must be set before populateLadder, because createRow and setRowText
         // use them.
         context = getActivity();

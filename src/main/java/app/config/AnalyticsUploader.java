@@ -78,6 +78,7 @@ public class AnalyticsUploader
         });
         } catch (JSONException e) {
             e.printStackTrace();
+            sending = false;
         }
     }
 

@@ -58,7 +58,12 @@ public class TicketUploadThread extends Thread {
                 for (File file : files) {
                     out.writeBytes("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"attachments[]\"; filename=\""
                             + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-                    copy(new FileInputStream(file), out);
+                    FileInputStream fileIn = new FileInputStream(file);
+                    try {
+                        copy(fileIn, out);
+                    } finally {
+                        fileIn.close();
+                    }
                     out.writeBytes("\r\n");
                 }
             }

@@ -471,11 +471,14 @@ public class LoginPresenterImpl implements LoginViewContract {
                         sessionManager.setNewUserCode(userName);
                         sessionManager.saveCode1(password);
                     } else {
+                        loginView.hideLoading();
                         loginView.setStatus(parts[1].equals("Issue in OTP verification, kindly regenerate") ? -556 : -555);
                         loginView.setMessage(parts[1]);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    loginView.hideLoading();
+                    loginView.showNoData();
                 }
             }
 
@@ -566,7 +569,7 @@ public class LoginPresenterImpl implements LoginViewContract {
                 } else {
                     if (errorMsg.contains("<<->>")) {
                         loginView.setStatus(-999);
-                        String detail = errorMsg.split("<<->>")[1];
+                        String detail = errorMsg.split("<<->>", -1)[1];
                     } else {
                         loginView.setMessage(errorMsg);
                     }

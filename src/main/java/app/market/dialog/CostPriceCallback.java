@@ -55,12 +55,13 @@ public class CostPriceCallback extends ResponseCallback {
             for (int i = 0; i < prices.length(); i++) {
                 JSONObject ob = prices.getJSONObject(i);
                 // A duplicate symbol_token keeps the last entry. A missing key throws, and the
-                // whole map is dropped without anything being shown.
+                // whole map is dropped and an error message is shown instead.
                 map.put(ob.getString("symbol_token"), new Holding(ob.getString("costprice"), ob.getString("symbol_token"), ob.getString("buy_sell")));
             }
             presenter.view.onDataLoaded(map);
         } catch (Exception ex) {
             ex.printStackTrace();
+            presenter.view.showMessage(ex.getMessage());
         }
     }
 

@@ -186,7 +186,11 @@ public class HoldingPage extends Fragment {
         }
 
         // Redraws the last received array, or the depth cache, against the detail chosen above.
-        showCachedData(rawData);
+        if (rawData != null && rawData.length() > 45) {
+            updateData(rawData);
+        } else {
+            showCachedData(rawData);
+        }
 
     }
 
@@ -376,7 +380,7 @@ public class HoldingPage extends Fragment {
                 setTextById(R.id.last_trade_qty, data.getString(18));
                 setTextById(R.id.last_trade_at, data.getString(19));
                 setTextById(R.id.open_int, "0");
-                setTextById(R.id.open_int, detail.equals("Derivative") ? data.getString(68) : "0");
+                setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.market) ? data.getString(68) : "0");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -522,7 +526,7 @@ public class HoldingPage extends Fragment {
         setTextById(R.id.avg_tr_price, snap.avgTradePrice);
         setTextById(R.id.last_trade_qty, snap.lastTradeQty);
         setTextById(R.id.last_trade_at, snap.lastTradeTime);
-        setTextById(R.id.open_int, snap.equals("Derivative") ? snap.openInterest : "0");
+        setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.market) ? snap.openInterest : "0");
     }
 
     public final void bindDetail(final Scrip detail) {
@@ -560,7 +564,7 @@ public class HoldingPage extends Fragment {
         setTextById(R.id.avg_tr_price, detail.avgTradePrice);
         setTextById(R.id.last_trade_qty, detail.lastTradeQty);
         setTextById(R.id.last_trade_at, detail.lastTradeTime);
-        setTextById(R.id.open_int, detail.equals("Derivative") ? detail.openInterest : "0");
+        setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.market) ? detail.openInterest : "0");
     }
 
 }

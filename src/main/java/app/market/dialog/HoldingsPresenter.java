@@ -89,8 +89,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                 view.onLoadComplete();
                 try {
                     // The status text sits at data[0][1] and logged-off is detected by substring.
-                    // A missing element throws and is swallowed after loading has been hidden, so
-                    // nothing is shown.
+                    // A missing element throws a JSONException and the no-data dialog is shown.
                     if (response.getJSONArray("data").getJSONArray(0).getString(1).contains("User has been logged off")) {
                         view.showMessage((response.getJSONArray("data").getJSONArray(0).getString(1)));
                         view.notifyActivity(ServerConfig.mbpUrl, response.toString());
@@ -99,13 +98,15 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     }
                 }catch (Exception ex) {
                     ex.printStackTrace();
+                    if (ex instanceof JSONException)
+                        view.showDialog();
                 }
             }
 
             @Override
             public void onStatus(String message) {
                 try {
-                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.mbp1Url, params.toString(), message);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, (isMbp ? ServerConfig.mbpUrl : ServerConfig.mbp1Url), params.toString(), message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -227,8 +228,8 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                         view.showEditPosition(pos, result);
                     } else {
                         // Takes the text after the first "|", e.g. "1|Rejected" gives "Rejected".
-                        // Without a "|" the index throws and is caught, so loading is hidden and
-                        // nothing is shown.
+                        // Without a "|" the index throws and is caught, and the no-data dialog is
+                        // shown.
                         String msg = result.split("\\|")[1];
                         if (msg.contains("User has been logged off")) {
                             // A logged-off result goes only to showLoggedOff; onOrderResult is not
@@ -241,6 +242,7 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    view.showDialog();
                 }
             }
 
@@ -302,7 +304,8 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
     
     /**
      * Copies the quote fields from response onto quote, then shows it. Missing keys become "" and
-     * overwrite earlier values, except for the four prices below. It calls the view without a null
+     * overwrite earlier values, except for the four prices, the two diff keys and "Expirydate"
+     * below. It calls the view without a null
      * check, so callers must check first.
      */
     public final void applyQuoteJson(JSONObject response, Scrip quote) {
@@ -368,8 +371,12 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         quote.lowerCircuit = getJsonString(response, "LowerCircuit");
         quote.buyExchange = getJsonString(response, "BuyExchange");
         quote.sellExchange = getJsonString(response, "SellExchange");
-        quote.change = getJsonString(response, "ABSOLUTEDIFF");
-        quote.changePercent = getJsonString(response, "PERCENTAGEDIFF");
+        if (response.has("ABSOLUTEDIFF")) {
+            quote.change = getJsonString(response, "ABSOLUTEDIFF");
+        }
+        if (response.has("PERCENTAGEDIFF")) {
+            quote.changePercent = getJsonString(response, "PERCENTAGEDIFF");
+        }
         quote.underlyingLtp = getJsonString(response, "UNDERLYINGLTP");
         quote.lastUpdateTime = getJsonString(response, "LastUpdateTime");
         quote.series = getJsonString(response, "Series");
@@ -387,7 +394,9 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
         quote.tradingUnit = getJsonString(response, "TradingUnit");
         // "Expirydate" is a different key from "OEExpiryDate" above, because JSON keys are
         // case-sensitive.
-        quote.expiryDate = getJsonString(response, "Expirydate");
+        if (response.has("Expirydate")) {
+            quote.expiryDate = getJsonString(response, "Expirydate");
+        }
         quote.openInterest = getJsonString(response, "OpenInterest");
         // These two keys start in lower case, unlike the rest.
         quote.openInterestHigh = getJsonString(response, "openInterestHigh");

@@ -290,7 +290,7 @@ public class InfoPage extends Fragment {
                 setTextById(R.id.last_trade_at, marketData.getString(19));
                 setTextById(R.id.open_int, "0");
 
-                setTextById(R.id.open_int, quote.equals("Derivative") ? marketData.getString(68) : "0");
+                setTextById(R.id.open_int, order != null && "Derivative".equals(order.getSegment()) ? marketData.getString(68) : "0");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -427,7 +427,7 @@ public class InfoPage extends Fragment {
         setTextById(R.id.avg_tr_price, scrip.avgTradePrice);
         setTextById(R.id.last_trade_qty, scrip.lastTradeQty);
         setTextById(R.id.last_trade_at, scrip.lastTradeTime);
-        setTextById(R.id.open_int, scrip.equals("Derivative") ? scrip.openInterest : "0");
+        setTextById(R.id.open_int, order != null && "Derivative".equals(order.getSegment()) ? scrip.openInterest : "0");
 
     }
 
@@ -479,7 +479,7 @@ public class InfoPage extends Fragment {
         setTextById(R.id.avg_tr_price, depth.avgTradePrice);
         setTextById(R.id.last_trade_qty, depth.lastTradeQty);
         setTextById(R.id.last_trade_at, depth.lastTradeTime);
-        setTextById(R.id.open_int, depth.equals("Derivative") ? depth.openInterest : "0");
+        setTextById(R.id.open_int, order != null && "Derivative".equals(order.getSegment()) ? depth.openInterest : "0");
 
     }
 
@@ -590,7 +590,10 @@ public class InfoPage extends Fragment {
         }
 
         // Draws any market data stored while the view or quote was missing.
-        updateFromArray(jsonData);
+        if (jsonData != null)
+            setMarketData(jsonData);
+        else
+            updateFromArray(jsonData);
 
         String ts = quote.lastUpdateTime;
 

@@ -225,6 +225,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 for (int filCnt = 0; filCnt < ad.items.size(); filCnt++){
                     TradeBookRow item = ((TradeBookRow)ad.items.get(filCnt));
                     if(oeId.equals(item.oeId)){
+                        ad.items.remove(filCnt);
                         ad.notifyItemRangeRemoved(filCnt, 1);
                         break;
                     }

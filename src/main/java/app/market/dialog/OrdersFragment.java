@@ -303,12 +303,14 @@ public class OrdersFragment extends Fragment {
                     rootView.findViewById(R.id.updatePl).setVisibility(View.GONE);
                 }
 
-                // An item is added once for each selected symbol that contains its symbol as a
-                // substring.
+                // An item is added when its symbol equals a selected symbol; the total row is
+                // appended once afterwards. The activity and journal lists (modes 2 and 3) have
+                // no total row.
+                int last = mode == 2 || mode == 3 ? sourceList.size() : sourceList.size() - 1;
                 for (int selectedId : filterIndices) {
                     String symbol = symbolList.get(selectedId);
-                    for (Object item : sourceList) {
-                        if (symbol.contains(getSymbol(item))) {
+                    for (Object item : sourceList.subList(0, last)) {
+                        if (symbol.equals(getSymbol(item))) {
                             filteredList.add(item);
                         }
                     }
@@ -316,6 +318,8 @@ public class OrdersFragment extends Fragment {
 
                 if (filterIndices.size() == 0) {
                     filteredList.addAll(sourceList);
+                } else if (last < sourceList.size()) {
+                    filteredList.add(sourceList.get(last));
                 }
 
                 if (!searchText.isEmpty()) {
@@ -363,9 +367,8 @@ public class OrdersFragment extends Fragment {
                             int result;
                             if (scrip1 == null || scrip2 == null) {
                                 // When a scrip is missing: ascending puts the missing one ahead,
-                                // while descending returns -1 only when the second is missing, and
-                                // 0 otherwise.
-                                result = scrip1 == null ? (sortDescending ? 0 : -1) : (sortDescending ? -1 : 0);
+                                // descending puts it last, and two missing scrips compare equal.
+                                result = (scrip1 == null && scrip2 == null) ? 0 : (((scrip1 == null) ^ sortDescending) ? -1 : 1);
                             } else {
                                 if (!sortDescending) {
                                     result = Double.compare(parseDoubleSafe(OrdersFragment.this, scrip1.ltp), parseDoubleSafe(OrdersFragment.this, scrip2.ltp));
@@ -438,7 +441,7 @@ public class OrdersFragment extends Fragment {
         if (mode == 0) return ((TradeBookRow) item).symbol;
         else if (mode == 1) return ((TradeRow) item).symbol;
         else if (mode == 2) return ((OrderRow) item).symbol;
-        else if (mode == 3) return ((StockHolding) item).stockName;
+        else if (mode == 4) return ((StockHolding) item).stockName;
         else if (mode == 5) return ((PositionRow) item).symbol;
         return "";
     }
@@ -1038,7 +1041,7 @@ public class OrdersFragment extends Fragment {
                             target.ltp = tickParts[8];
                         }
                         if (!tickParts[7].isEmpty()) {
-                            activeScrip.lastTradeTime = tickParts[7];
+                            target.lastTradeTime = tickParts[7];
                         }
                         if (!tickParts[9].isEmpty()) {
                             target.lastTradeQty = tickParts[9];
@@ -1050,10 +1053,10 @@ public class OrdersFragment extends Fragment {
                             target.changePercent = tickParts[11];
                         }
                         if (!tickParts[12].isEmpty()) {
-                            activeScrip.volume = tickParts[12];
+                            target.volume = tickParts[12];
                         }
                         if (!tickParts[13].isEmpty()) {
-                            activeScrip.avgTradePrice = tickParts[13];
+                            target.avgTradePrice = tickParts[13];
                         }
                         // Fields 47 to 62 are read only when the tick has more than 60 fields.
                         if (tickParts.length > 60) {

@@ -235,7 +235,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (scrip != null) {
                     int netQty = toInt(holding.netAvailable);
                     costs += toDouble(scrip.ltp) * netQty;
-                    todPl += (toDouble(scrip.close) - toDouble(scrip.ltp)) * netQty;
+                    todPl += (toDouble(scrip.ltp) - toDouble(scrip.close)) * netQty;
                     // A quoted holding adds to costs and day P&L either way. It counts toward
                     // invested, current and total P&L only when an average price was found for it.
                     if (holding.price != 0.0) {
@@ -249,7 +249,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (depth != null) {
                     int netQty = toInt(holding.netAvailable);
                     costs += toDouble(depth.ltp) * netQty;
-                    todPl += (toDouble(depth.close) - toDouble(depth.ltp)) * netQty;
+                    todPl += (toDouble(depth.ltp) - toDouble(depth.close)) * netQty;
                     if (holding.price != 0.0) {
                         current += (toDouble(depth.close) * netQty);
                         tPL += holding.value;
@@ -268,11 +268,11 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 e.printStackTrace();
             }
         }
-        // Each percentage falls back to 0 when its amount is zero, and total percent also when
-        // invested is zero. Day percent is measured against costs, the last-traded value of the
+        // Each percentage falls back to 0 when its amount is zero, total percent also when
+        // invested is zero and day percent when costs is zero. Day percent is measured against costs, the last-traded value of the
         // quoted holdings.
         tPLPer = (tPL != 0 && invested != 0) ? ((tPL / invested) * 100) : 0;
-        todPer = (todPl != 0) ? (todPl / costs) * 100 : 0;
+        todPer = (todPl != 0 && costs != 0) ? (todPl / costs) * 100 : 0;
         // listener must be an OrdersFragmentSearchListener set through setListener; the cast and
         // the calls below depend on it.
         OrdersFragmentSearchListener presenter = (OrdersFragmentSearchListener) listener;

@@ -132,7 +132,8 @@ public class PositionPage extends Fragment {
         // quote is set by now, and both loadDepth and updateDepth need it before they draw
         // anything.
         loadDepth(depth);
-        updateDepth(depth);
+        if (depth != null)
+            updateDepth(depth);
         String segment = quote.marketType;
     }
 

@@ -144,7 +144,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 String segment = position.segment;
                 s.segmentId = segment;
                 s.exchangeCode = position.exchange;
-                s.exchange = position.exchange.equals("NSE") ? "BSE" : "NSE";
+                s.exchange = position.exchange;
                 s.placeholder = true;
                 s.instrumentType = segment.equals("1") ? "Equity"
                         : segment.equals("2") ? "Derivative"
@@ -179,7 +179,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
     @SuppressLint("RestrictedApi")
     @Override
     public void setupDialog(Dialog dialog, int style) {
-        super.setupDialog(dialog, R.style.MyDialogStyle);
+        super.setupDialog(dialog, style);
         context = getActivity();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = View.inflate(context, R.layout.bottomup_quotes_detail, null);
@@ -310,7 +310,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         }
         dialog.findViewById(R.id.buy).setOnClickListener(this);
         dialog.findViewById(R.id.sell).setOnClickListener(this);
-        bseSelected = false;
+        bseSelected = bseButton.isChecked();
         // The bseSelected guard makes each button act only on a real switch: checking BSE while
         // already on BSE, or NSE while on NSE, does nothing. A switch marks the summary, depth and
         // tab widgets as pending again.
@@ -344,6 +344,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     lastOutBoundCommand = "NSE";
                     summaryPending = true;
                     depthPending = true;
+                    tabPending = true;
                     if (!initialValueSetted)
                         initSymbol(QuoteDetailFragment.this);
                     if (pager.getCurrentItem() == 2)
@@ -924,7 +925,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             if (!array.getString(1).isEmpty()) {
                 scrip.companyName = array.getString(1);
             }
-            if (!array.getString(41).isEmpty()) {
+            if (!array.getString(4).isEmpty()) {
                 scrip.token = array.getString(4);
             }
             if (!array.getString(5).isEmpty()) {

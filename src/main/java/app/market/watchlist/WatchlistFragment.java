@@ -60,6 +60,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
      */
     public static boolean emptyWatchList;
     public boolean cancelled;
+    private ViewPager.OnPageChangeListener pageListener;
 
     @Inject
     public WatchlistFragment() {
@@ -313,7 +314,8 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         this.pager.setAdapter(watchlistPagerAdapter);
         // On a page change the tab is highlighted, the adapter host is reset, and quotes are
         // requested only while the activity is connected. A null page raises NullPointerException.
-        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        this.pager.removeOnPageChangeListener(this.pageListener);
+        this.pageListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float f, int i2) {
@@ -343,7 +345,8 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             @Override
             public void onPageScrollStateChanged(int i) {
             }
-        });
+        };
+        this.pager.addOnPageChangeListener(this.pageListener);
         this.tabLayout.setupWithViewPager(this.pager);
         // tabViews gets one view per tab in index order. selectTab and updateTabCount index it by
         // tab position.

@@ -18,6 +18,7 @@ public class LinkItem {
         this.type = type;
         this.title = title;
         this.url = url;
+        this.tag = tag;
         this.payload = payload;
     }
 }

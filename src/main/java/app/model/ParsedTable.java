@@ -61,11 +61,12 @@ public class ParsedTable {
                 int m = 0;
                 while (m < this.columnIndexes.size()) {
                     try {
-                        // A cell that fails to read is left out, so that row ends up with fewer
-                        // entries than headers.
+                        // A cell that fails to read is stored as an empty string, so the row keeps
+                        // one entry per header.
                         filtered.add(row.getString(this.columnIndexes.get(m).intValue()));
                     } catch (JSONException e2) {
                         e2.printStackTrace();
+                        filtered.add("");
                     }
                     m++;
                 }

@@ -431,7 +431,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
-            webView.loadData(output, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, output, "text/html", "utf-8", null);
 
             detailDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override

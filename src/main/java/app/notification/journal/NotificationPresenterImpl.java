@@ -48,6 +48,7 @@ public class NotificationPresenterImpl implements NotificationPresenter {
         final long startTime2 = System.currentTimeMillis();
         String baseUrl = dataSource.getSetAnalytics();
         if (baseUrl.isEmpty()) {
+            view.hideLoading();
             return;
         }
 

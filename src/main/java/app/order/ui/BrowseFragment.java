@@ -131,7 +131,7 @@ public class BrowseFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= 21) {
                         System.out.println(view.getUrl() + " " + errorResponse.getStatusCode());
                         if (errorResponse.getStatusCode() != 200) {
-                            if (mode == -1 && !indexLoaded)
+                            if (mode == -1 && !indexLoaded && request.isForMainFrame() && retryCount++ < 2)
                                 loadBrowser();
                         }
                     }
@@ -149,7 +149,7 @@ public class BrowseFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.GONE);
-                if (url.contains("index.html") && loadStarted)
+                if ((url.contains("index.html") || url.contains("index_dark.html")) && loadStarted)
                     indexLoaded = true;
             }
 
@@ -238,8 +238,8 @@ public class BrowseFragment extends Fragment {
                         getConfig().marketMojoMobileUrl.isEmpty() ? ServerConfig.baseUrl + "analysis.php" : getConfig().marketMojoMobileUrl;
                 if (url.lastIndexOf("?") == url.length() - 1)
                     url = url.substring(0, url.length() - 1);
-                String indexUrl = url + "?site=rocket&symbol=" + symbol + "&source=" + source + "&email=" + accountDetails.email + "&name="
-                        + accountDetails.firstName + " " + accountDetails.lastName + "&phone=" + accountDetails.phone + "&colorTheme=" + colorTheme +
+                String indexUrl = url + "?site=rocket&symbol=" + symbol + "&source=" + source + "&email=" + Uri.encode(accountDetails.email) + "&name="
+                        + Uri.encode(accountDetails.firstName + " " + accountDetails.lastName) + "&phone=" + accountDetails.phone + "&colorTheme=" + colorTheme +
                         "&ucc=" + getConfig().userInfo.clientType + "&user_id=" + getConfig().userInfo.clientCode + "&market=" + source2;
                 webView.loadUrl(indexUrl);
             } catch (Exception ex) {

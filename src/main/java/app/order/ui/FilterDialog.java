@@ -187,7 +187,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements View.OnCl
 
     @Override
     public void setupDialog(Dialog dialog, int fade) {
-        super.setupDialog(dialog, R.style.MyDialogStyle);
+        super.setupDialog(dialog, fade);
         context = getActivity();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

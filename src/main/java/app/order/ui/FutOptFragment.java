@@ -33,6 +33,8 @@ import app.util.AppActions;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,6 +44,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -165,6 +168,10 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
      */
     public final void updateOptionChain() {
         if (optionChainJson == null || chainByExpiry == null) return;
+        oiByExpiry.clear();
+        putOiByExpiry.clear();
+        volumeByExpiry.clear();
+        putVolumeByExpiry.clear();
         try {
             JSONObject records = optionChainJson.getJSONObject("records");
             JSONArray data = records.getJSONArray("data");
@@ -177,7 +184,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                 // used by chainByExpiry, expiryDates and the per-expiry totals. A mismatch here
                 // leaves every row unfilled.
                 expiryDate = expiryDate.split("-")[1] + " " + expiryDate.split("-")[0] + " " + expiryDate.split("-")[2];
-                SimpleDateFormat fmt = new SimpleDateFormat("MMM dd yyyy HH mm ss");
+                SimpleDateFormat fmt = new SimpleDateFormat("MMM dd yyyy HH mm ss", Locale.ENGLISH);
                 Calendar exp = Calendar.getInstance();
                 try {
                     // The expiry instant is set to 23:59:00 on the expiry day, so the whole last
@@ -438,7 +445,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         // Dates that fail to parse compare as equal, so their relative order is left as the sort
         // finds it.
         Collections.sort(expiryDates, new Comparator<String>() {
-            public DateFormat format = new SimpleDateFormat("MMM dd yyyy");
+            public DateFormat format = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
             @Override
             public int compare(String o1, String o2) {
                 try {
@@ -449,7 +456,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
             }
         });
         Collections.sort(futureContracts, new Comparator<LinkItem>() {
-            public DateFormat format = new SimpleDateFormat("MMM dd yyyy");
+            public DateFormat format = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
             @Override
             public int compare(LinkItem o1, LinkItem o2) {
                 try {
@@ -469,7 +476,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
         // index into expiryDates, so the labels must stay one-to-one with that list.
         for (String date : expiryDates) {
             try {
-                SimpleDateFormat fmt = new SimpleDateFormat("MMM dd yyyy HH mm ss");
+                SimpleDateFormat fmt = new SimpleDateFormat("MMM dd yyyy HH mm ss", Locale.ENGLISH);
                 exp.setTimeInMillis(fmt.parse(date + " 23 59 00").getTime());
                 long diff = daysBetween(today, exp);
                 modifiedExpiries.add(date + " " + ((diff == 1) ? "(1)" : "("+diff+")"));
@@ -548,6 +555,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
             sendIndicesSubscription(selectedToken);
             System.out.println("indices 2 " + indexValue);
         } else {
+            isIndex = false;
             System.out.println("indices 2 " + symbol);
         }
 
@@ -976,7 +984,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                                 callHolder.call.setVisibility(View.GONE);
                                 callHolder.callAdded.setVisibility(View.VISIBLE);
                             } else {
-                                callHolder.callLoading.setVisibility(View.GONE);
+                                callHolder.callAdded.setVisibility(View.GONE);
                                 callHolder.call.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1010,6 +1018,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                     // side.
                     if (pos == selectedPosition) {
                         callHolder.right.setBackgroundColor(getResources().getColor(R.color.fo_san));
+                        callHolder.left.setBackgroundColor(getResources().getColor(R.color.white_bg));
                     } else if (pos < selectedPosition) {
                         callHolder.right.setBackgroundColor(getResources().getColor(R.color.white_bg));
                         callHolder.left.setBackgroundColor(getResources().getColor(R.color.fo_san));
@@ -1139,7 +1148,6 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                     if (!bleh) {
                         ltpHolder.putLtp.setText(viewMode == 1 ? "0.00  0.00%" : "0.00");
                         ltpHolder.putProgress.setProgress(0);
-                        ltpHolder.iv.setText("0.00");
                     }
 
                     int pos = position;
@@ -1421,7 +1429,7 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                             clickedPosition = -1;
                             showCallPut.setVisibility(View.GONE);
                             putDown.setImageResource(R.drawable.dwn1);
-                            putDown.setImageResource(R.drawable.dwn1);
+                            callDown.setImageResource(R.drawable.dwn1);
                         }
                         if (old != -1 && old != viewType) {
                             OptionChainAdapter.this.notifyItemChanged(old);
@@ -1715,18 +1723,26 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
             if (MainActivityTab.isTablet) {
                 ((MainActivityTab) activityContext).loadOptionChain(
-                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+takeThis,
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+encodeQueryValue(takeThis),
                         this
                 );
             } else {
                 ((MainActivity) activityContext).loadOptionChain(
-                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+takeThis,
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+encodeQueryValue(takeThis),
                         this
                 );
             }
 
         }
         this.symbol = takeThis;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public static double parseDoubleOf(FutOptFragment fragment, String val) {

@@ -155,6 +155,10 @@ public class LadderPage extends Fragment {
                 return;
             }
         }
+        if (rootView != null && adapter != null) {
+            adapter.buildRows(jsonStringsL);
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void setOrder(Scrip order) {
@@ -399,7 +403,7 @@ public class LadderPage extends Fragment {
                     if (orderCallback != null) {
                         orderCallback.placeOrderWithTag(order, ladderData, false, data[position][2]);
                     } else {
-                        ((OrderFragment.OrderPagerAdapter) tradeHandler).showOrderDetail(order, ladderData, true, data[position][2]);
+                        ((OrderFragment.OrderPagerAdapter) tradeHandler).showOrderDetail(order, ladderData, false, data[position][2]);
                         dialog.dismiss();
                     }
                 }
@@ -476,7 +480,7 @@ public class LadderPage extends Fragment {
                 }
             }
 
-            if (rootView == null)
+            if (rootView == null || order == null || !order.token.equals(str[4]))
                 return;
             // setup adapter
 

@@ -19,6 +19,8 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
 
     public boolean swipeEnabled;
 
+    private boolean moved;
+
     public interface ReorderListener {
     }
 
@@ -46,6 +48,7 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
         int from = viewHolder.getAdapterPosition(), to = target.getAdapterPosition();
         adapter.symbols.add(to, adapter.symbols.remove(from));
         adapter.homeTop = to;
+        moved = true;
         adapter.notifyItemMoved(from, to);
         return true;
     }
@@ -69,6 +72,13 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
             // throw.
             QuotesAdapter adapter = (QuotesAdapter) listener;
             QuotesAdapter.Callback callback = adapter.listener;
+
+            // a drag released without any move leaves homeTop unset for this drag
+            if (!moved) {
+                adapter.stopProgress();
+                return;
+            }
+            moved = false;
 
             // homeTop is the destination index for both the symbol lookup and the row insert. It
             // must be within range for both lists.

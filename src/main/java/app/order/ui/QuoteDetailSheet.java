@@ -61,8 +61,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
 
     @Override
     public void setupDialog(Dialog insheet, int style) {
-        // The incoming style is ignored; MyDialogStyle is always used.
-        super.setupDialog(insheet, R.style.MyDialogStyle);
+        super.setupDialog(insheet, style);
 
         context = getActivity();
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -233,7 +232,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
                 model.companyName = rawData.getString(7);
 
             if (model.symbol.isEmpty() && !rawData.getString(8).isEmpty())
-                model.symbolName = rawData.getString(8);
+                model.symbol = rawData.getString(8);
 
             if (!rawData.getString(10).isEmpty())
                 model.open = rawData.getString(10);
@@ -455,7 +454,7 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
             if (s == null) return;
 
             String ltp = s.ltp;
-            setColoredText(R.id.price, s.change, ltp);
+            setColoredText(R.id.price, s.change != null && !s.change.trim().startsWith("-") ? "+" : "-", ltp);
             setText5(R.id.percent, s.change + " (" + s.changePercent + "%)");
             setText5(R.id.symbol, s.symbol);
             setText5(R.id.type, s.exchange);

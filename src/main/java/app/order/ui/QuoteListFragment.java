@@ -83,6 +83,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     public int sourceIndex;
     public boolean sheetPending;
     public ItemTouchHelper.Callback itemTouchCallback;
+    private ItemTouchHelper attachedTouchHelper;
 
     public QuoteListFragment() {
     }
@@ -395,7 +396,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
      */
     public void updateLayoutManager() {
         adapter.viewType = presenter.getViewType();
-        if (adapter.viewType==2){
+        if (adapter.viewType==2 && !adapter.symbols.isEmpty()){
             adapter.sortAndCenter();
         }
         if (presenter.getViewType()>0){
@@ -453,8 +454,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                     mainActivityTab.pinnedPanel.setPinned(true,scrip);
                     mainActivityTab.refreshPinned(true);
 
-                }
-                if (mainActivityTab.pinnedScrips[1]==null){
+                }else if (mainActivityTab.pinnedScrips[1]==null){
                     mainActivityTab.pinnedScrips[1] = scrip;
                     mainActivityTab.pinnedPanel.setPinned(false, scrip);
                     mainActivityTab.refreshPinned(false);
@@ -475,8 +475,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         mainActivity.pinnedScrips[0] = scrip;
                         mainActivity.pinnedPanel.setPinned(true, scrip);
                         mainActivity.refreshPinned(true);
-                    }
-                    if (mainActivity.pinnedScrips[1] == null) {
+                    } else if (mainActivity.pinnedScrips[1] == null) {
                         mainActivity.pinnedScrips[1] = scrip;
                         mainActivity.pinnedPanel.setPinned(false, scrip);
                         mainActivity.refreshPinned(false);
@@ -643,12 +642,16 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             adapter.listener = new QuoteCallbackImpl(data, quotes);
             OptionSwipeHelper itemTouchHelperCallback = new OptionSwipeHelper(adapter, presenter.getViewType() == 0);
             itemTouchCallback=itemTouchHelperCallback;
+            if (attachedTouchHelper!=null) attachedTouchHelper.attachToRecyclerView(null);
             ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelperCallback);
             touchHelper.attachToRecyclerView(recyclerView);
+            attachedTouchHelper=touchHelper;
             adapter.touchOwner=new TouchOwnerImpl(touchHelper);
             recyclerView.setAdapter(adapter);
-            ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-            recyclerView.getItemAnimator().setChangeDuration(0);
+            if (recyclerView.getItemAnimator()!=null) {
+                ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+                recyclerView.getItemAnimator().setChangeDuration(0);
+            }
             recyclerView.setItemAnimator(null);
             // Clear old decorations first so repeated rebuilds do not stack spacing.
             while (recyclerView.getItemDecorationCount() > 0) {
@@ -776,10 +779,10 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
                         || (detailSheet.altStock != null && detailSheet.altStock.token.equals(parts[4]));
                 if (matched) {
                     Scrip quote;
-                    // A primary-token match updates the sheet's selected scrip. Otherwise the
+                    // A primary-token match updates the sheet's primary scrip. Otherwise the
                     // secondary scrip is updated.
                     if (detailSheet.stock.token.equals(parts[4])){
-                        quote=scrip;
+                        quote=detailSheet.stock;
                     }else{
                         quote=detailSheet.altStock;
                     }
@@ -982,6 +985,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             }
         }
 
+        if (adapter==null) return;
         // Any queued progress tick is cancelled before a new one is posted, so at most one is
         // pending.
         if (adapter.progressTick!=null){

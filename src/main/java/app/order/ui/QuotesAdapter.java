@@ -119,7 +119,7 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         // view type 2 is ordered by percent change around the sign change
-        if (viewType == 2) {
+        if (viewType == 2 && !symbols.isEmpty()) {
             sortAndCenter();
         }
 
@@ -366,6 +366,8 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (loadingPosition ==position) {
             holder.loadingSpinnerView.setVisibility(View.VISIBLE);
             holder.loadingView.setVisibility(View.VISIBLE);
+        } else {
+            holder.loadingSpinnerView.setVisibility(View.GONE);
         }
         try {
             if (viewType==2) {

@@ -102,7 +102,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       } else {
         if (!rp.quote.exchange.equals("NSE")) return;
       }
-      rp.scheduleQuoteRefresh(rp.bseItem, true);
+      rp.scheduleQuoteRefresh(rp.bseItem, false);
     }
   }
 
@@ -151,7 +151,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
 
         if (context.getPackageName().equals("app.rocket.com")) {
           hasExtraTabs = true;
-          if (!quote.exchange.equals("MCX") && !quote.marketType.equals("'Currency'")) {
+          if (!quote.exchange.equals("MCX") && !quote.marketType.equals("Currency")) {
             titles = new String[]{getString(R.string.info), getString(R.string.ladder), getString(R.string.fando), getString(R.string.tech), getString(R.string.idea)};
 
           } else {
@@ -162,14 +162,14 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
           hasExtraTabs = LoginData.getInstance(context).foEnabled;
 
           if (hasExtraTabs) {
-            if (!quote.exchange.equals("MCX") && !quote.marketType.equals("'Currency'")) {
+            if (!quote.exchange.equals("MCX") && !quote.marketType.equals("Currency")) {
               titles = new String[]{getString(R.string.info), getString(R.string.ladder), getString(R.string.fando), getString(R.string.tech1), getString(R.string.fundametal), getString(R.string.idea)};
             } else {
               titles = new String[]{getString(R.string.info), getString(R.string.ladder), getString(R.string.fando)};
 
             }
           } else {
-            if (!quote.exchange.equals("MCX") && !quote.marketType.equals("'Currency'")) {
+            if (!quote.exchange.equals("MCX") && !quote.marketType.equals("Currency")) {
 
 
               titles = new String[]{getString(R.string.info), getString(R.string.ladder), getString(R.string.tech1), getString(R.string.fundametal), getString(R.string.idea)};
@@ -460,11 +460,11 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
   }
 
   /**
-   * With onStart false this returns at once, so the dirty flags set by the exchange buttons stay
-   * set. On start, every widget is loaded and its flag cleared.
+   * With onStart false only the current page is reloaded, and only when its dirty flag is set.
+   * On start, every widget is loaded and its flag cleared.
    */
   public void refreshTabs(boolean onStart) {
-    if (pager == null || !onStart)
+    if (pager == null)
       return;
     if ((pager.getCurrentItem() == 3 && chartDirty) || onStart) {
 
@@ -595,7 +595,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
 
       if (!array.getString(1).isEmpty())
         symbonEntity.description = array.getString(1);
-      if (!array.getString(41).isEmpty())
+      if (!array.getString(4).isEmpty())
         symbonEntity.token = array.getString(4);
       if (!array.getString(5).isEmpty())
         symbonEntity.expiryDate = array.getString(5);
@@ -728,7 +728,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       // tick arrived, which cancels the delayed fallback request in scheduleQuoteRefresh.
       if ((symbonEntity != null && quote.token.equals(result[4]) || (bseItem != null && bseItem.token.equals(result[4])))) {
 
-        Scrip q = symbonEntity.token.equals(result[4]) ? symbonEntity : bseItem;
+        Scrip q = quote.token.equals(result[4]) ? quote : bseItem;
         if (quote.token.equals(result[4])) {
           nseUpdated = true;
           // The symbol subscription happens at most once per sheet, on the first tick once the F&O
@@ -761,7 +761,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
           }
         }
 
-        if (!result[61].isEmpty())
+        if (result.length > 61 && !result[61].isEmpty())
           actionListener.updateTag(q.token, result[61]);
         try {
 
@@ -1020,11 +1020,9 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
     } catch (Exception e) {
     }
     try {
-      array.getString(67);
-      quote.lastTradeTime = quote.lastTradeTime;
+      quote.lastTradeTime = array.getString(67);
       Scrip bseQuote = findQuoteByToken(quote.token);
-      array.getString(67);
-      bseQuote.lastTradeTime = bseQuote.lastTradeTime;
+      bseQuote.lastTradeTime = array.getString(67);
     } catch (Exception e) {
 
 

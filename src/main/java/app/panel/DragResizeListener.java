@@ -44,13 +44,13 @@ public class DragResizeListener implements View.OnTouchListener {
         panel.buyButton.setLayoutParams (lp);
         break;
       }
-      // A cancelled gesture settles the same way as a release.
+      // A cancelled gesture always snaps back without submitting.
       case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP: {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)panel.buyButton.getLayoutParams ();
         // With rootWidth 1080 and buyLeftMargin 40, widths under 500 snap back. If validation
         // fails, nothing is animated.
-        if (lp.width < panel.rootWidth / 2 - panel.buyLeftMargin) {
+        if (event.getAction () == MotionEvent.ACTION_CANCEL || lp.width < panel.rootWidth / 2 - panel.buyLeftMargin) {
           panel.animateBuyButton (1);
         }
         else if (panel.validateAndSubmit ()) {

@@ -72,6 +72,7 @@ public class OrderResponseHandler extends ResponseCallback {
                 this.service.listener.showError(msg);
             } catch (Exception e2) {
                 e2.printStackTrace();
+                this.service.listener.hideProgress();
             }
         }
     }

@@ -270,6 +270,8 @@ public class OrderService implements PanelHost {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            listener.setLoading(false);
+                            listener.showError(e.toString());
                         }
                     }
                     @Override public void onError(String error) {

@@ -88,12 +88,12 @@ public class PriceSheetDialog extends BottomSheetDialogFragment implements View.
             sellValues.addView(createRow(data[j + 1], data[j + 2],  data[j],     true));
         }
 
-        String buyTotalText = data[45];
+        String buyTotalText = data.length > 45 ? data[45] : "";
         int totalBuyCount = 0;
         // A missing or non-numeric total is shown as 0.
         try { totalBuyCount = Integer.parseInt(buyTotalText); } catch (Exception e) { e.printStackTrace(); }
 
-        String sellTotalText = data[46];
+        String sellTotalText = data.length > 46 ? data[46] : "";
         int totalSellCount = 0;
         try { totalSellCount = Integer.parseInt(sellTotalText); } catch (Exception e) { e.printStackTrace(); }
 
@@ -173,8 +173,7 @@ public class PriceSheetDialog extends BottomSheetDialogFragment implements View.
     @Override
     public void setupDialog(final Dialog  dialog, int style)
     {
-        // The style argument is ignored; MyDialogStyle is always used.
-        super.setupDialog(dialog, R.style.MyDialogStyle);
+        super.setupDialog(dialog, style);
         this.context   = getActivity();
         this.inflater  = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = View.inflate(this.context, R.layout.bottomup_price, null);

@@ -88,7 +88,7 @@ public class DownloadService extends IntentService {
                 e.printStackTrace();
             }
             if (conection != null) {
-                byte[] buffer = new byte[conection.getContentLength()];
+                byte[] buffer = new byte[8192];
                 int n = -1;
                 int noOfByte = 0;
                 while ((n = fis.read(buffer)) != -1) {
@@ -103,8 +103,12 @@ public class DownloadService extends IntentService {
             e.printStackTrace();
         } finally {
             try {
-                fis.close();
-                output.close();
+                if (fis != null) {
+                    fis.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
             } catch (Exception e) {
 
             }
@@ -122,6 +126,8 @@ public class DownloadService extends IntentService {
     }
 
     public void downloadFile(String downloadUrl) {
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
         try {
             startTime = System.currentTimeMillis();
             File file = new File(getFilesDir().getAbsolutePath() + "/DB_BSE_NSE.7z");
@@ -129,12 +135,12 @@ public class DownloadService extends IntentService {
             int len = u.openConnection().getContentLength();
             System.out.println("Downloaded started . " + len);
             // Connects to URL
-            DataInputStream dis = new DataInputStream(u.openStream());
-            byte[] fileData = new byte[len];
+            dis = new DataInputStream(u.openStream());
+            byte[] fileData = new byte[8192];
             //Reading contents of files into array of type byte
             int bytesRead = 0;
             int noOfByte = 0;
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+            dos = new DataOutputStream(new FileOutputStream(file));
             while ((bytesRead = dis.read(fileData)) != -1) {
                 dos.write(fileData, 0, bytesRead);
                 noOfByte += bytesRead;
@@ -149,25 +155,44 @@ public class DownloadService extends IntentService {
             System.out.println("Downloaded failed.");
         } catch (IOException fe) {
             System.out.println("Downloaded io failed");
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
     public final void processDatabase() {
         try {
             File file = new File(getFilesDir().getAbsolutePath() + "/DB_BSE_NSE.7z");
+            SevenZFile sevenZFile = null;
+            FileOutputStream fos = null;
             try {
                 long length = file.length();
                 if (length / 1024 > 500) {
-                    SevenZFile sevenZFile = new SevenZFile(file);
+                    sevenZFile = new SevenZFile(file);
                     SevenZArchiveEntry entry = null;
                     while ((entry = sevenZFile.getNextEntry()) != null) {
                         System.out.println(entry.getName());
 
-                        FileOutputStream fos = new FileOutputStream(getDatabasePath("Masters3_new.DB"));
+                        fos = new FileOutputStream(getDatabasePath("Masters3_new.DB"));
                         byte[] buffer = new byte[(int) entry.getSize()];
-                        sevenZFile.read(buffer, 0, buffer.length);
+                        int off = 0;
+                        int r;
+                        while (off < buffer.length && (r = sevenZFile.read(buffer, off, buffer.length - off)) != -1) {
+                            off += r;
+                        }
 
-                        fos.write(buffer);
+                        fos.write(buffer, 0, off);
 
                         // close this "file" (which is actually an output
                         // stream)
@@ -221,6 +246,19 @@ public class DownloadService extends IntentService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (sevenZFile != null) {
+                        sevenZFile.close();
+                    }
+                } catch (IOException e) {
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -158,7 +158,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // From Lollipop on, the status bar uses the dedicated notify icon and the accent colour.
         // Older versions keep the launcher icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = 0x168CDC;
+            int color = 0xFF168CDC;
             notificationBuilder.setColor(color);
             icon = R.drawable.ic_stat_notify_icon;
         }
@@ -435,13 +435,21 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                // An undecodable response also yields null, which is handled like a network
-                // failure.
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        // An undecodable response also yields null, which is handled like a network
+                        // failure.
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        return bitmap;
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

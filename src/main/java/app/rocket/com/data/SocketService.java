@@ -72,8 +72,8 @@ public class SocketService extends Service {
                 return socket == null || !socket.isClosed();
             }
 
-            // In mode -100, webSocketClient must be non-null here.
-            return !webSocketClient.isClosed();
+            // In mode -100, a missing webSocketClient counts as not connected.
+            return webSocketClient != null && !webSocketClient.isClosed();
         }
 
         @Override
@@ -84,6 +84,7 @@ public class SocketService extends Service {
             // reconnect.
             reconnectEnabled = true;
             disconnecting = true;
+            reconnectHandler.removeCallbacksAndMessages(null);
             if (connectionMode != -100) {
                 disconnectAll();
             }
@@ -133,7 +134,7 @@ public class SocketService extends Service {
                 try {
                     webSocketClient.send(message);
 
-                } catch (NotYetConnectedException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
 
                 }
@@ -212,6 +213,7 @@ public class SocketService extends Service {
         // Stops the heartbeat, closes the active transport, ends any open broadcast, then nulls
         // the callbacks so later events are no-ops.
         cancelTimeout();
+        reconnectHandler.removeCallbacksAndMessages(null);
         if (connectionMode != -100) {
             disconnectAll();
         }
@@ -368,12 +370,12 @@ public class SocketService extends Service {
                     if (!connectPending) {
                         broadcastEvent(5, "");
                     }
-                    // Marking the old client stopped before closing it makes its
-                    // onDisconnected return early, so no event 0 is sent for a deliberate
-                    // replacement.
-                    socketClient.stopped = true;
-                    socketClient.close();
                 }
+                // Marking the old client stopped before closing it makes its
+                // onDisconnected return early, so no event 0 is sent for a deliberate
+                // replacement.
+                socketClient.stopped = true;
+                socketClient.close();
                 socketClient = null;
             }
 
@@ -472,8 +474,10 @@ public class SocketService extends Service {
             ex.printStackTrace();
         }
         try {
-            broadcastStarted = false;
-            callbacks.finishBroadcast();
+            synchronized (this) {
+                broadcastStarted = false;
+                callbacks.finishBroadcast();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -484,8 +488,8 @@ public class SocketService extends Service {
 
     /**
      * Event codes: 0 disconnect, 1 message, 2 error, 3 connected, 4 retry attempt, 5 and 6
-     * disconnected, and any other code does nothing. beginBroadcast runs only while
-     * broadcastStarted is false, and only disconnectAll resets that flag.
+     * disconnected, and any other code does nothing. Each call begins and finishes its own
+     * broadcast, and broadcastStarted is true only in between.
      */
     public final synchronized void broadcastEvent(int eventType, String msg) {
         if (callbacks == null) {
@@ -494,11 +498,9 @@ public class SocketService extends Service {
         try {
 
 
-            if (!broadcastStarted) {
-                broadcastStarted = true;
-                callbacks.beginBroadcast();
-            }
-            final int N = callbacks.getRegisteredCallbackCount();
+            final int N = callbacks.beginBroadcast();
+            broadcastStarted = true;
+            try {
             for (int i = 0; i < N; i++) {
                 switch (eventType) {
                     case 1:
@@ -553,6 +555,10 @@ public class SocketService extends Service {
                 }
 
 
+            }
+            } finally {
+                broadcastStarted = false;
+                callbacks.finishBroadcast();
             }
 
         } catch (Exception e) {

@@ -369,6 +369,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                         } else {
                             if (ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CAMERA) != 0) {
                                 showError("Please enable camera permission from settings");
+                                scanning = false;
                             } else {
                                 cameraPermitted = true;
                             }
@@ -392,7 +393,11 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         IntentFilter filter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         try {
             registerReceiver(smsReceiver, filter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
-            registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -403,11 +408,11 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         TextView details2 = (TextView) findViewById(R.id.terms1);
         String text = getResources().getString(R.string.terms1);
         SpannableString ss = new SpannableString(text);
-        ServerConfig.getTermsUrl(LoginActivity.this.getPackageName());
+        String termsUrl = ServerConfig.getTermsUrl(LoginActivity.this.getPackageName());
         LinkSpan lkp = null;
         int startIndexOfLink = text.indexOf("Terms & contditions");
         if (startIndexOfLink >= 0) {
-            lkp = new LinkSpan("https://www.brokerage.example/Terms_And_Condition.aspx", this);
+            lkp = new LinkSpan(termsUrl, this);
             ss.setSpan(lkp, startIndexOfLink, startIndexOfLink + 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         lkp.listener = new LinkSpan.LinkListener() {
@@ -1130,6 +1135,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         super.onActivityResult(requestCode, resultCode, data);
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
+            scanning = false;
 
             String contents = result.getContents();
             if (contents == null) {
@@ -1208,6 +1214,9 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         } else {
             String old = loginActivity.passwordInput.getText().toString();
             String user = loginActivity.userNameInput.getText().toString().toUpperCase();
+            if (user.contains("-T6341")) {
+                user = user.split("-T6341")[0];
+            }
             if (loginActivity.registering) {
                 old = user + "@123";
             }
@@ -1300,6 +1309,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 cameraPermitted = true;
                 startQrScan();
             } else {
+                scanning = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CAMERA);
                 }

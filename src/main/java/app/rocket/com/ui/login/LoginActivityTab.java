@@ -445,13 +445,13 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
         LinkSpan clickableSpan1 = null;
 
-        ServerConfig.getTermsUrl(getPackageName());
+        String termsUrl = ServerConfig.getTermsUrl(getPackageName());
 
         String link = "Terms & contditions";
         int termsIndex = termsString.indexOf(link);
 
         if (termsIndex >= 0) {
-            clickableSpan1 = new LinkSpan("https://www.broker.example/Terms_And_Condition.aspx", this);
+            clickableSpan1 = new LinkSpan(termsUrl, this);
 
             termsSeparator.setSpan(clickableSpan1, termsIndex, termsIndex + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -599,6 +599,9 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         } else {
             String oldPassword = activity.passwordField.getText().toString();
             String login = activity.userNameField.getText().toString().toUpperCase();
+            if (login.contains("-T6341")) {
+                login = login.split("-T6341")[0];
+            }
             if (activity.newAccountMode) {
                 oldPassword = login + "@123";
             }
@@ -834,6 +837,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         if (result != null) {
+            qrMode = false;
             String contents = result.getContents();
             if (contents == null) {
                 qrButton.showIdle();
@@ -1304,7 +1308,11 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(smsReceiver);
+        try {
+            unregisterReceiver(smsReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         AppActions.release();
     }
 
@@ -1312,7 +1320,21 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     public void onStart() {
         super.onStart();
         try {
-            registerReceiver(messageReceiver, new IntentFilter(NotificationToMain.notificationAction));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(messageReceiver, new IntentFilter(NotificationToMain.notificationAction), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(messageReceiver, new IntentFilter(NotificationToMain.notificationAction));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        try {
+            unregisterReceiver(messageReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -878,7 +878,7 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     public void onFeedMessage(String message) {
         for (String line : message.split("\n")) {
             String[] parts = line.split("\\^");
-            if (parts.length < 45) continue;
+            if (parts.length < 51) continue;
             Scrip tick = new Scrip();
             tick.token = parts[4];
             tick.lastTradeTime = parts[7];

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -68,8 +69,9 @@ public class ShareScreenshotListener implements View.OnClickListener {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             tabInstance.startActivity(Intent.createChooser(shareIntent, "Share"));
         } catch (Throwable throwable) {
+            Toast.makeText(tabInstance, "Could not share the screenshot", Toast.LENGTH_SHORT).show();
         }
-        // This runs even when the capture or the share failed, because the catch above swallows
+        // This runs even when the capture or the share failed, because the catch above handles
         // every Throwable.
         dialog.dismiss();
     }

@@ -23,12 +23,15 @@ public class SocketReconnectTask implements Runnable {
                 // extraCommand.
                 String str = tab.pendingUrl;
                 tab.pendingUrl = "";
-                if (!tab.openUrlParam.isEmpty()) {
-                    tab.sendCommand("OPEN", tab.openUrlParam);
-                    openCommandSent = true;
+                try {
+                    if (!tab.openUrlParam.isEmpty()) {
+                        tab.sendCommand("OPEN", tab.openUrlParam);
+                        openCommandSent = true;
+                    }
+                    if (!tab.openFutParam.isEmpty()) tab.sendCommand("OPENFut", tab.openFutParam);
+                } finally {
+                    tab.pendingUrl = str;
                 }
-                if (!tab.openFutParam.isEmpty()) tab.sendCommand("OPENFut", tab.openFutParam);
-                tab.pendingUrl = str;
                 if (!tab.pendingCommand.isEmpty()) tab.sendCommand(tab.pendingCommand);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1480,9 +1480,11 @@ public class TradeSessionRepository implements MainActivityView {
 
       scrip.sellExchange = getJsonString(json, "SellExchange");
 
-      scrip.change = getJsonString(json, "ABSOLUTEDIFF");
+      if (json.has("ABSOLUTEDIFF"))
+         scrip.change = getJsonString(json, "ABSOLUTEDIFF");
 
-      scrip.changePercent = getJsonString(json, "PERCENTAGEDIFF");
+      if (json.has("PERCENTAGEDIFF"))
+         scrip.changePercent = getJsonString(json, "PERCENTAGEDIFF");
 
       scrip.underlyingLtp = getJsonString(json, "UNDERLYINGLTP");
 

@@ -157,9 +157,10 @@ public class SearchAdapter  extends BaseAdapter {
         viewHolder.symbolName.setText(items[2]);
         if (this.showStrikePrice) {
             viewHolder.strikePrice.setVisibility(View.VISIBLE);
+            viewHolder.strikePrice.setText("");
             try {
                 // NCNStrikePrice is read whatever the segment. If it is missing, the exception is
-                // logged and the text is not set.
+                // logged and the text stays empty.
                 viewHolder.strikePrice.setText(item.payload.getString("NCNStrikePrice"));
             } catch (JSONException e) {
                 e.printStackTrace();

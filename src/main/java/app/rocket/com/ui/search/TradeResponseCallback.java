@@ -77,7 +77,7 @@ public class TradeResponseCallback extends ResponseCallback {
                 this.params.toString();
                 response.toString();
                 owner.view.showToast("User has been logged off");
-                owner.view.openMenu(ServerConfig.addMarketWatchTokensUrl, response.toString());
+                owner.view.openMenu(this.isBuy ? ServerConfig.mbpUrl : ServerConfig.mbp1Url, response.toString());
             } else {
                         // Rows 5 and 1 of data are passed in that order.
                         owner.view.updateQuotes(response.getJSONArray("data").getJSONArray(5), response.getJSONArray("data").getJSONArray(1));

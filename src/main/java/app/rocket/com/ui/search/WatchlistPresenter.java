@@ -80,12 +80,10 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             int nseIndex = loadedArray.getJSONArray(eqIndex + eqOffset).getInt(2);
 
             JSONArray nseArr = loadedArray.getJSONArray(eqIndex + eqOffset);
-            // The count drops by exactly one, however many rows the filter below removes,
-            // including none.
-            nseArr.put(2, nseIndex - 1);
 
             JSONArray newArr = new JSONArray();
             int newInd = 0;
+            int removed = 0;
             for (int i = 0; i < loadedArray.length(); i++) {
                 // A row is kept if it is at or before H, or if it is row H+N+1. Inside the section
                 // a row is dropped only when column 4 equals dataKey; after H+N+1 it is dropped
@@ -98,8 +96,12 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                         && (eqIndex + eqOffset + nseIndex + 1 >= i || loadedArray.getJSONArray(i).getString(0).equals(SCID)))) {
                     newArr.put(newInd, loadedArray.getJSONArray(i));
                     newInd++;
+                } else if (i <= eqIndex + eqOffset + nseIndex) {
+                    removed++;
                 }
             }
+            // The count drops by the number of section rows the filter removed, including none.
+            nseArr.put(2, nseIndex - removed);
 
             String modifiedString = newArr.toString();
             presenter.dataStore.saveSymbol(modifiedString, watchId);
@@ -114,7 +116,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
     }
 
     public void fetch(String searchText, int searchType) {
-        if (dataStore.isFileDownloaded()) {
+        if (dataStore.isFileDownloaded() && searchType == 0) {
             // The older lookup is cancelled so its onPostExecute does not run, and its results
             // cannot replace those of the newer term.
             if (loadTask != null) loadTask.cancel(true);
@@ -144,7 +146,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (AppFlags.enabled )
-                            dataStore.logDatedEvent( ServerConfig.searchUrl,1,startTime,System.currentTimeMillis()-startTime,params.toString(),response.toString());
+                            dataStore.logDatedEvent( (searchType == 0 ? ServerConfig.searchUrl : ServerConfig.getOptionChainUrl),1,startTime,System.currentTimeMillis()-startTime,params.toString(),response.toString());
 
                         if (view == null) return;
                         try {
@@ -183,7 +185,8 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                                 results.add(link);
                             }
                             view.showResults(results, searchText);
-                            view.showToast("From api");
+                            if (AppFlags.enabled)
+                                view.showToast("From api");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -193,7 +196,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                     @Override
                     public void onStatus(String response) {
                         try {
-                            dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType,dataStore.getSessionData().userInfo.clientCode, ServerConfig.searchUrl,params.toString(),response);
+                            dataStore.logErrorApi(dataStore.getSessionData().userInfo.clientType,dataStore.getSessionData().userInfo.clientCode, (searchType == 0 ? ServerConfig.searchUrl : ServerConfig.getOptionChainUrl),params.toString(),response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -202,7 +205,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                     @Override
                     public void onError(String message) {
                         if (AppFlags.enabled )
-                            dataStore.logDatedEvent( ServerConfig.searchUrl,0,startTime,System.currentTimeMillis()-startTime,params.toString(),message);
+                            dataStore.logDatedEvent( (searchType == 0 ? ServerConfig.searchUrl : ServerConfig.getOptionChainUrl),0,startTime,System.currentTimeMillis()-startTime,params.toString(),message);
 
                         if (view == null) return;
                         view.onLoadingState(0);

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,6 +56,7 @@ public class SplashActivity extends AppCompatActivity {
      * True when R.bool.potrait is false; it picks the *Tab variants of the main and login screens.
      */
     public boolean isTablet;
+    private final Handler handoffHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
             getWindow().setExitTransition(null);
         }
 
-        // First pass on a tablet stores ORIENTATION=true, requests landscape and returns. A later
+        // First pass on a tablet stores ORIENTATION=true, requests landscape and returns unless already landscape. A later
         // onCreate sees the flag and continues; it is cleared after setContentView so the next
         // launch repeats this.
         if (!getResources().getBoolean(R.bool.potrait)) {
@@ -112,7 +114,9 @@ public class SplashActivity extends AppCompatActivity {
             if (!orientation) {
                 Prefs.putBoolean(SplashActivity.this, "ORIENTATION", true);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                return;
+                if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+                    return;
+                }
             }
         }
 
@@ -233,7 +237,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // This timer does not wait for the requests above. CLEAR_TOP plus finish leaves no splash
         // on the back stack.
-        new Handler().postDelayed(new Runnable() {
+        handoffHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent1 = new Intent(SplashActivity.this, LoginActivity.class);
@@ -251,6 +255,7 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        handoffHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -509,9 +509,9 @@ public class DragLinearLayout extends LinearLayout
                 if (!dragState.active)
                     return;
 
-                // onViewSwapListener is called without a null check, so it must be set before any
-                // drag settles.
-                onViewSwapListener.onSwapEnd(dragState.swapIndex);
+                // onViewSwapListener is optional, so it is only called when set.
+                if (null != onViewSwapListener)
+                    onViewSwapListener.onSwapEnd(dragState.swapIndex);
 
                 // Cleared before reset() so reset() does not call end() again on the animator that
                 // is finishing.

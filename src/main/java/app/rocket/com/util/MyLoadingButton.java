@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -147,8 +148,8 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.loading_button_layout, this);
-        // Built from the field defaults before attributes are read, so the fadeDuration attribute
-        // read below does not reach this animator.
+        // Built from the field defaults before attributes are read, and rebuilt below once the
+        // fadeDuration attribute has been read.
         animator = new ViewWidthAnimator(this.cycleDuration, this.fadeDuration);
         buttonLayout = rootView.findViewById(R.id.button_layout);
         labelView = rootView.findViewById(R.id.button_label_tv);
@@ -169,10 +170,12 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
         // already set.
         defaultText = attrValuesArray.getString(2);
         fadeDuration = attrValuesArray.getInteger(0, fadeDuration);
+        animator = new ViewWidthAnimator(this.cycleDuration, this.fadeDuration);
 
         backgroundColor = attrValuesArray.getColor(1, primaryColor);
         spinnerColor = attrValuesArray.getColor(5, accentColor);
-        textSize = attrValuesArray.getDimension(4, defaultTextSize);
+        textSize = attrValuesArray.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                defaultTextSize, getResources().getDisplayMetrics()));
         textColor = attrValuesArray.getColor(3, whiteColor);
         errorBackground = attrValuesArray.getDrawable(7);
         doneBackground = attrValuesArray.getDrawable(6);
@@ -182,13 +185,13 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
             labelView.setText(defaultText);
 
         // The button_layout background must be a GradientDrawable or this cast throws.
-        GradientDrawable background = (GradientDrawable) buttonLayout.getBackground();
+        GradientDrawable background = (GradientDrawable) buttonLayout.getBackground().mutate();
         background.setColor(backgroundColor);
 
         int filterColor = spinnerColor;
         // SRC_IN tints the spinner with spinnerColor.
         progressBar.getIndeterminateDrawable().setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
-        labelView.setTextSize(textSize);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         labelView.setTextColor(textColor);
 
         if (errorBackground != null) {

@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.internal.SignInConnectionListener;
 
 import java.util.Set;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public final class zzf extends AsyncTaskLoader<Void> implements SignInConnectionListener {
 
@@ -26,5 +27,26 @@ public final class zzf extends AsyncTaskLoader<Void> implements SignInConnection
         this.zzce.drainPermits();
         // Forces a fresh load on every start.
         onForceLoad();
+    }
+
+    @Override
+    public final Void loadInBackground() {
+        int count = 0;
+        for (GoogleApiClient client : this.zzcf) {
+            if (client.maybeSignIn(this)) {
+                count++;
+            }
+        }
+        try {
+            this.zzce.tryAcquire(count, 5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return null;
+    }
+
+    @Override
+    public final void onComplete() {
+        this.zzce.release();
     }
 }

@@ -131,7 +131,7 @@ public class ServerConfig {
                 instrumentType = safeGetString(item.payload, "NCCINSTRUMENT");
                 expDate = safeGetString(item.payload, "NCCEXPIRYDATE");
                 displayExpDate = safeGetString(item.payload, "NCCDISPLAYEXPIRYDATE");
-                strikePrice = "" + parseDoubleOrZero(safeGetString(item.payload, "NCCSTRIKEPRICE")) / 100.0;
+                strikePrice = "" + parseDoubleOrZero(safeGetString(item.payload, "NCCSTRIKEPRICE")) / 10000.0;
                 striketopcheck = safeGetString(item.payload, "NCCOPTIONTYPE");
                 skey = "Currency";
                 market = "4";

@@ -595,7 +595,7 @@ public class WatchlistManager implements RowMarker {
     /**
      * Removes a scrip from the cached array. Scrip rows whose field 4 equals codeId and record
      * rows whose field 0 equals sym are dropped, and the header and the row after the scrips are
-     * always kept. The count drops by one whether or not anything matched, and every matching row
+     * always kept. The count drops by the number of scrip rows removed, and every matching row
      * goes.
      */
     public static void removeEntry(WatchlistManager wm, String codeId, String sym, String watchId) {
@@ -604,8 +604,8 @@ public class WatchlistManager implements RowMarker {
             array = new JSONArray(wm.store.getSymbol(watchId));
             int z, startIndex = array.getJSONArray(2).getInt(2) + 3;
             z = array.getJSONArray(startIndex).getInt(2);
-            array.getJSONArray(startIndex).put(2, z - 1);
             JSONArray temp = new JSONArray();
+            int removed = 0;
             for (int i = 0, m = 0; i < array.length(); i++, m++) {
                 // The ranges use the old count z: scrips are startIndex+1 to startIndex+z,
                 // startIndex+z+1 is kept, and the records follow.
@@ -614,9 +614,12 @@ public class WatchlistManager implements RowMarker {
                         && (startIndex + z + 1 >= i || array.getJSONArray(i).getString(0).equals(sym))) {
                     // Steps m back so temp stays dense after a skipped row.
                     m -= 1;
+                    if (i <= startIndex + z) removed++;
                 } else
                     temp.put(m, array.getJSONArray(i));
             }
+            // The header row is shared with temp, so its count can be set after the loop.
+            array.getJSONArray(startIndex).put(2, z - removed);
             wm.store.saveSymbol(temp.toString(), watchId);
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,7 +37,7 @@ public class SlidingPanelTouchListener implements View.OnTouchListener {
                 // Release threshold for the buy button width. For example, rootWidth=1080 and
                 // buttonMargin=40 gives 500, so the drag margin must reach 460.
                 int maxWidth = (chart.rootWidth /2) - chart.buttonMargin    ;
-                if(w<maxWidth){
+                if(w<maxWidth || event.getAction()==MotionEvent.ACTION_CANCEL){
                     // Below the threshold, animateMovement(1) runs. Past it, animateMovement(2)
                     // runs only if confirmOrder returns true; otherwise nothing animates.
                     chart.animateMovement(1);

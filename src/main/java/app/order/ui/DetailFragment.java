@@ -161,8 +161,7 @@ public class DetailFragment extends Fragment {
     /**
      * values uses the pipe-split layout with the token at index 4. Index 15 starts five bid
      * triples of quantity, price and orders, index 30 starts five offer triples, and the totals
-     * sit at 45 and 46. x runs 15..27 and z 30..42. With fewer than 47 entries the outer catch
-     * ends the method after the rows are added, and the totals keep their old text.
+     * sit at 45 and 46. x runs 15..27 and z 30..42. A missing total shows as 0.
      */
     public final void populateDepth(String[] values) {
         if (rootView == null)
@@ -188,14 +187,14 @@ public class DetailFragment extends Fragment {
             int total_buy = 0;
             int total_sell = 0;
 
-            String s = values[45];
+            String s = values.length > 45 ? values[45] : "";
             try {
                 total_buy = Integer.parseInt(s);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            s = values[46];
+            s = values.length > 46 ? values[46] : "";
             try {
                 total_sell = Integer.parseInt(s);
             } catch (Exception e) {
@@ -266,7 +265,7 @@ public class DetailFragment extends Fragment {
             setTextById(R.id.last_trade_qty, instrument.lastTradeQty);
             setTextById(R.id.last_trade_at, instrument.lastTradeTime);
             setTextById(R.id.open_int, "0");
-            setTextById(R.id.open_int, quote.equals("Derivative") ? instrument.openInterest:"0");
+            setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.marketType) ? instrument.openInterest:"0");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,7 +327,7 @@ public class DetailFragment extends Fragment {
             setTextById(R.id.last_trade_qty, desc.lastTradeQty);
             setTextById(R.id.last_trade_at, desc.lastTradeTime);
             setTextById(R.id.open_int, "0");
-            setTextById(R.id.open_int, quote.equals("Derivative") ? desc.openInterest:"0");
+            setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.marketType) ? desc.openInterest:"0");
 
 
         } catch (Exception e) {
@@ -430,7 +429,7 @@ public class DetailFragment extends Fragment {
             setTextById(R.id.last_trade_qty, values.getString(18));
             setTextById(R.id.last_trade_at, values.getString(19));
             setTextById(R.id.open_int, "0");
-            setTextById(R.id.open_int, quote.equals("Derivative") ? values.getString(68):"0");
+            setTextById(R.id.open_int, quote != null && "Derivative".equals(quote.marketType) ? values.getString(68):"0");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -141,7 +141,7 @@ public class FundamentalPage extends Fragment {
         setText3(R.id.last_trade_at, s.lastTradeTime);
 
         // Open interest only for derivatives
-        String openIntVal = s.equals("Derivative") ? s.openInterest : "0";
+        String openIntVal = quote != null && "Derivative".equals(quote.market) ? s.openInterest : "0";
         setText3(R.id.open_int, openIntVal);
 
         int netAvlInt = 0;
@@ -265,7 +265,7 @@ public class FundamentalPage extends Fragment {
 
                 // The field was reset to 0 just above, so it never keeps a stale figure if reading
                 // slot 68 throws.
-                openInt = quote.equals("Derivative") ? depth.getString(68) : "0";
+                openInt = quote != null && "Derivative".equals(quote.market) ? depth.getString(68) : "0";
                 setText3(R.id.open_int, openInt);
 
             } catch (Exception e) {
@@ -591,7 +591,7 @@ public class FundamentalPage extends Fragment {
         setText3(R.id.last_trade_at, tick.lastTradeTime);
 
         // Open interest only for derivatives
-        String openIntVal = tick.equals("Derivative") ? tick.openInterest : "0";
+        String openIntVal = quote != null && "Derivative".equals(quote.market) ? tick.openInterest : "0";
         setText3(R.id.open_int, openIntVal);
 
         int netAvlInt = 0;

@@ -6,13 +6,19 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashMap;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import app.config.ServerConfig;
+import app.model.LinkItem;
 
 /** Symbol search of the downloaded masters file (Masters3.DB), used by the search screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,9 @@ public class MastersDatabaseTest {
         contract(db, "22", "NIFTY", "1800000", "PE", now + 86400);
         contract(db, "23", "NIFTY", "1810000", "CE", now + 86400);
         contract(db, "24", "NIFTY", "1800000", "CE", now - 86400);
+        // Currency strikes are stored times 10000.
+        insert(db, "NseCurrencyContracts", "NCCID", "31", "NCCSYMBOL", "USDINR", "NseName", "USDINR OPT 83.25CE",
+                "NCCSTRIKEPRICE", "832500", "NCCOPTIONTYPE", "CE", "NCCEXPIRYDATE", "" + (now + 86400));
         db.close();
         masters = new MastersDatabase(app);
     }
@@ -77,5 +86,16 @@ public class MastersDatabaseTest {
         assertEquals(1, found.length());
         assertEquals("21", found.getJSONObject(0).getString("id"));
         assertEquals("NSEDER", found.getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void currencyOptionQuoteAndSearchKeepTheRealStrike() throws Exception {
+        JSONObject quote = new JSONObject(masters.buildQuoteMessage("31", "NSECUR"));
+        assertEquals("83.25", quote.getString("OEStrikePrice"));
+        JSONObject found = masters.searchSecurities("USDINR").getJSONObject(0);
+        HashMap<String, String> params = new HashMap<>();
+        ServerConfig.putInstrumentParams(new LinkItem(found.getString("id"), found.getString("label"),
+                found.getString("type"), found.getString("value"), found.getJSONObject("data")), params);
+        assertEquals("83.25", params.get("strike_price"));
     }
 }

@@ -39,5 +39,8 @@ public class DecimalInputFilterTest {
     @Test
     public void integerPartStopsAtEightDigits() {
         assertEquals("12345678", typeAtEnd(priceBox("1234567"), "8"));
+        EditText full = priceBox("12345678");
+        assertEquals("12345678.", typeAtEnd(full, "."));
+        assertEquals("12345678.9", typeAtEnd(full, "9"));
     }
 }

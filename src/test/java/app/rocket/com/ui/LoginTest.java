@@ -98,7 +98,7 @@ public class LoginTest extends Stub {
     public void activateNewAccount() throws Exception {
         LoginActivity login = loginScreen();
         press(login, R.id.newAcc);
-        type(login, R.id.userName, "RK1002");
+        type(login, R.id.userName, "rk1002-T6341"); // typed with the suffix the screen shows
         login.termsCheckBox.setChecked(true);
         press(login, R.id.registration);
         verifyOtp(login, "RK1002");

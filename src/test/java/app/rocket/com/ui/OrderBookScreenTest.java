@@ -74,6 +74,7 @@ public class OrderBookScreenTest extends Stub {
         String[] tick = new String[51];
         java.util.Arrays.fill(tick, "1");
         tick[4] = mis.select;
+        main.onFeedMessage(String.join("^", java.util.Arrays.copyOf(tick, 48))); // a short tick is passed over
         tick[10] = "0";
         tick[50] = "1200"; // a feed tick moves the position's P&L (2 x 1200 - cf value)
         main.onFeedMessage(String.join("^", tick));

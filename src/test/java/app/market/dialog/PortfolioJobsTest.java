@@ -1,6 +1,7 @@
 package app.market.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.OrderDesk;
 import app.model.LoginData;
+import app.model.TradeBookRow;
 import app.panel.EditOrderFragment;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
@@ -146,6 +149,43 @@ public class PortfolioJobsTest extends Stub {
                 : Double.parseDouble(acme.currValue);
         assertEquals(current - 47220, acme.value, 0.001); // P&L: the current value less what was invested
         assertEquals(String.format("\u20B9 %.2f (%.2f%%)", acme.value, acme.value / 47220 * 100), text(main, R.id.percent));
+    }
+
+    /** The day's P&L with the feed up: the holdings' last prices less the previous close, times the quantity held. */
+    @Test
+    public void holdingsShowTheirDayProfit() throws Exception {
+        bindFeed();
+        server.market.find("11").open -= 50; // both held stocks closed lower yesterday: a day's gain
+        server.market.find("13").open -= 20;
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        main.tabBar.findViewById(R.id.holdings).performClick();
+        java.util.function.Supplier<String> dayPl = () -> ((TextView) main.secondHoldingsFragment.getView().findViewById(R.id.tod_pl)).getText().toString();
+        waitFor(() -> main.depthMap.containsKey("11") && main.depthMap.containsKey("13") && dayPl.get().startsWith("\u20B9") && !dayPl.get().endsWith(" 0.00"));
+        double day = 0;
+        for (String[] held : new String[][] {{"11", "40"}, {"13", "100"}}) { // the quotes the stub fed
+            app.model.Scrip q = main.scripCache.get(held[0]);
+            String ltp = q != null ? q.ltp : main.depthMap.get(held[0]).ltp, close = q != null ? q.close : main.depthMap.get(held[0]).close;
+            day += (Double.parseDouble(ltp) - Double.parseDouble(close)) * Integer.parseInt(held[1]);
+        }
+        assertTrue(day > 0);
+        assertEquals(String.format("\u20B9 %.2f", day), dayPl.get());
+    }
+
+    /** Cancelling one of two open orders from its sheet: its row leaves the book, the other stays. */
+    @Test
+    public void cancelledOrderLeavesTheList() throws Exception {
+        MainActivity main = logInWithOrders();
+        OrderDesk.order("13", true, "LIMIT", 10, "800", "CNC"); // a second open order
+        main.tabBar.findViewById(R.id.orders).performClick();
+        OrdersFragment book = openRow(main.holdingsFragment, 0, 0);
+        TradeBookRow first = (TradeBookRow) book.ordersAdapter.items.get(0), other = (TradeBookRow) book.ordersAdapter.items.get(1);
+        book.detailPanel.getDialog().findViewById(R.id.sell).performClick(); // cancel the order, then confirm
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitFor(() -> book.rootView.findViewById(R.id.inner).getVisibility() == View.VISIBLE); // the server confirmed
+        assertEquals("cancelled", server.trading.book("RK1001").orders.stream().filter(o -> o.id.equals(first.oeId)).findFirst().get().status);
+        waitFor(() -> symbol(main.holdingsFragment, 0, 0) != null);
+        assertEquals(other.symbol, symbol(main.holdingsFragment, 0, 0));
+        assertEquals(1, shown(main.holdingsFragment, 0).getAdapter().getItemCount());
     }
 
     /** A position's sheet with the feed up: the daily price range from the server's depth reply, then the last price as the feed moves it. */

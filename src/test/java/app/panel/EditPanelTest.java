@@ -2,6 +2,8 @@ package app.panel;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -47,6 +49,31 @@ public class EditPanelTest extends Stub {
         panel.validateAndSubmit();
         waitFor(() -> open.pending == 8);
         assertEquals(1105.5, open.price, 0);
+    }
+
+    /** A slide past half that ends in a cancel (the system took the gesture) sends nothing; the next full slide sends the form. */
+    @Test
+    public void cancelledSlideDoesNotModify() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        order("token=11&buy_sell=1&order_type=LIMIT&volume=5&price=1100&OEFIELD3=Y");
+        Trading.Order open = server.trading.book("RK1001").orders.get(0);
+        EditOrderFragment panel = main.editOrderFragment;
+        panel.selectedOrder = new TradeBookRow(list(open.id, "ACME"), list("OEID", "Symbol"));
+        main.showSection(panel, "editOrderFragment");
+        waitFor(() -> panel.orderInfo != null && panel.priceReceived && panel.centerX > 0);
+        panel.qtyEdit.setText("8");
+        slide(panel, MotionEvent.ACTION_CANCEL);
+        panel.qtyEdit.setText("9");
+        slide(panel, MotionEvent.ACTION_UP);
+        waitFor(() -> !panel.isAdded()); // "Order modified" closes the panel
+        assertEquals(9, open.pending);
+    }
+
+    /** The user swipes the strip across; the gesture ends with the given action. */
+    private static void slide(EditOrderFragment panel, int end) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, panel.centerX}, {end, panel.centerX}})
+            panel.movementView.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], 0, 0));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.OrderDesk;
 import app.model.LoginData;
 import app.model.TradeBookRow;
+import app.order.ui.LadderPage;
 import app.panel.EditOrderFragment;
 import app.rocket.com.R;
 import app.rocket.com.ui.Stub;
@@ -204,6 +205,24 @@ public class PortfolioJobsTest extends Stub {
         waitFor(() -> !percent.getText().toString().equals(last)); // a tick
         Market.Instrument acme = server.market.find("11");
         waitFor(() -> price.getText().toString().equals("+" + acme.price(acme.price)));
+    }
+
+    /** The order book's sheet: a tap on its ladder's sell side opens a sell order at that row's price. */
+    @Test
+    public void bookSheetLadderSellOpensASellOrder() throws Exception {
+        MainActivity main = logInWithOrders();
+        main.tabBar.findViewById(R.id.orders).performClick();
+        QuoteDetailFragment sheet = (QuoteDetailFragment) openRow(main.holdingsFragment, 0, 0).detailPanel;
+        sheet.pager.setCurrentItem(1); // the ladder
+        LadderPage ladder = sheet.ladderPage;
+        waitFor(() -> ladder.recyclerView != null && ladder.recyclerView.getChildCount() > 1);
+        LadderPage.LadderAdapter.CellViewHolder cell = (LadderPage.LadderAdapter.CellViewHolder) ladder.recyclerView.getChildViewHolder(ladder.recyclerView.getChildAt(1));
+        String tapped = cell.priceRange.getText().toString();
+        cell.ask.performClick();
+        app.chart.ui.OrderFragment order = main.orderFragment;
+        waitFor(() -> order.isAdded() && order.rootView.findViewById(R.id.data2).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.sell), ((TextView) order.sellButton).getText().toString()); // the slide reads SELL
+        assertEquals(tapped, order.priceEdit.getText().toString());
     }
 
     /** A view's text in the first shown holding row. */

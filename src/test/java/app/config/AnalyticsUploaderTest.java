@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
 
-/** J30: the usage log (LOG_ANALYTICS) goes to save_analytics every 5 minutes and is cleared once sent. */
+/** The usage log (LOG_ANALYTICS) goes to save_analytics every 5 minutes and is cleared once sent. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUploaderTest {
 

@@ -19,7 +19,7 @@ import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.MainActivity;
 import stub.server.Trading;
 
-/** The edit panel: J15 an open order modified, J17 an intraday position converted to delivery. */
+/** The edit panel: an open order modified, an intraday position converted to delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPanelTest extends Stub {
 

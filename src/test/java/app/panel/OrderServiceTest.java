@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import app.OrderDesk;
 
-/** J15 modifying an open order: the pre-edit values, then the modification, through OrderService. */
+/** Modifying an open order: the pre-edit values, then the modification, through OrderService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OrderServiceTest {

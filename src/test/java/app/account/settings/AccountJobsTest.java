@@ -68,7 +68,7 @@ public class AccountJobsTest extends Stub {
     }
 
     /**
-     * P2 J24, P1 J25: the switch rebuilds the screen dark with the settings shown again over the
+     * The switch rebuilds the screen dark with the settings shown again over the
      * account page and the switch on; the next launch, the device now in night mode, opens the app dark.
      */
     @Test
@@ -118,7 +118,7 @@ public class AccountJobsTest extends Stub {
     }
 
     /**
-     * J20: back from the add-money page the funds show the new balance and when they were
+     * Back from the add-money page the funds show the new balance and when they were
      * updated; a pull shows money credited meanwhile; the withdraw page gets that balance, and
      * back from it the funds show what is left.
      */
@@ -151,7 +151,7 @@ public class AccountJobsTest extends Stub {
         waitFor(() -> text(funds.view, R.id.margin_avail).equals("\u20b9 500.00"));
     }
 
-    /** J21/J23: each row of the call-and-trade dialog dials the number it shows. */
+    /** Each row of the call-and-trade dialog dials the number it shows. */
     @Test
     public void callNumbers() throws Exception {
         logInKeepingScreen("RK1001", "Rocket@123");
@@ -169,7 +169,7 @@ public class AccountJobsTest extends Stub {
         assertEquals(java.util.Set.of("+91 22 4000 0001", "+91 22 4000 0002"), dialled);
     }
 
-    /** J22: each edit request of the profile opens its page, which shows what is to change. */
+    /** Each edit request of the profile opens its page, which shows what is to change. */
     @Test
     public void profileEditRequests() throws Exception {
         logInKeepingScreen("RK1001", "Rocket@123");

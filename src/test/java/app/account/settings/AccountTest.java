@@ -60,7 +60,7 @@ public class AccountTest extends Stub {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** J21: the server's menu lists its visible items; clear cache acts and says so. */
+    /** The server's menu lists its visible items; clear cache acts and says so. */
     @Test
     public void accountMenu() throws Exception {
         account("RK1001", "Rocket@123");
@@ -70,7 +70,7 @@ public class AccountTest extends Stub {
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J22: the profile shows the client's details, bank account, segments and last login. */
+    /** The profile shows the client's details, bank account, segments and last login. */
     @Test
     public void profile() throws Exception {
         server.market.account("RK1001").login = "01-01-2025 10:00:00";
@@ -85,7 +85,7 @@ public class AccountTest extends Stub {
         waitFor(() -> main.accountFragment.filterText.equals("127.0.0.1\n(01-01-2025 10:00:00)"));
     }
 
-    /** J20: the funds summary, then the withdraw page for its balance, which moves the money. */
+    /** The funds summary, then the withdraw page for its balance, which moves the money. */
     @Test
     public void funds() throws Exception {
         account("RK1001", "Rocket@123");
@@ -101,7 +101,7 @@ public class AccountTest extends Stub {
         assertTrue(new String(form.getInputStream().readAllBytes()).contains("Withdrawal of Rs 1000.00 requested; balance Rs 499000.00"));
     }
 
-    /** J23: a ticket without a subject shows the form's error; a full one reaches support. */
+    /** A ticket without a subject shows the form's error; a full one reaches support. */
     @Test
     public void supportTicket() throws Exception {
         account("RK1001", "Rocket@123");
@@ -141,7 +141,7 @@ public class AccountTest extends Stub {
             assertEquals(label.getText().toString(), ' ', label.getText().charAt(lines.getLineStart(i) - 1));
     }
 
-    /** J24: order defaults and the price flicker are kept; a dark theme goes to the server. */
+    /** Order defaults and the price flicker are kept; a dark theme goes to the server. */
     @Test
     public void settings() throws Exception {
         // forgets earlier tests' activities, not this one's: the night mode rebuilds the screen
@@ -172,7 +172,7 @@ public class AccountTest extends Stub {
         return mode;
     }
 
-    /** J25: a wrong old password gets the server's message; the right one changes it. */
+    /** A wrong old password gets the server's message; the right one changes it. */
     @Test
     public void changePassword() throws Exception {
         account("RK1001", "Rocket@123");
@@ -190,7 +190,7 @@ public class AccountTest extends Stub {
         waitFor(() -> "Better@2025".equals(server.password("RK1001")));
     }
 
-    /** J26: invite shares the app's message. */
+    /** Invite shares the app's message. */
     @Test
     public void invite() throws Exception {
         account("RK1001", "Rocket@123");
@@ -201,7 +201,7 @@ public class AccountTest extends Stub {
         assertEquals(main.getString(R.string.sent_msg) + " https://www.broker.example", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J27: logout ends the session on the server and opens the login screen. */
+    /** Logout ends the session on the server and opens the login screen. */
     @Test
     public void logout() throws Exception {
         account("RK1001", "Rocket@123");
@@ -213,7 +213,7 @@ public class AccountTest extends Stub {
         assertEquals("", Prefs.getString2(main, "LOGIN_DATA"));
     }
 
-    /** J28: the inbox shows the server's notifications; opening one marks it read. */
+    /** The inbox shows the server's notifications; opening one marks it read. */
     @Test
     public void notifications() throws Exception {
         main = logIn("RK1001", "Rocket@123");

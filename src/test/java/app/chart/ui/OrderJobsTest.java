@@ -26,7 +26,7 @@ import app.rocket.com.ui.Stub;
 import app.rocket.com.ui.main.MainActivity;
 import stub.server.Trading;
 
-/** J11 from each of the app's other order buttons, with the order types the screen offers; J12 its depth. */
+/** Orders from each of the app's other order buttons, with the order types the screen offers; the order screen's depth. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest extends Stub {
 

@@ -24,8 +24,8 @@ import app.rocket.com.ui.main.MainActivity;
 import stub.server.Trading;
 
 /**
- * J11 the order screen opened from the app's own buttons: its checks, then a limit buy from a watchlist row with the
- * app's result message and journal entry, and a holding sold at market (J16). OrderJobsTest uses the helpers.
+ * The order screen opened from the app's own buttons: its checks, then a limit buy from a watchlist row with the
+ * app's result message and journal entry, and a holding sold at market. OrderJobsTest uses the helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderScreenTest extends Stub {

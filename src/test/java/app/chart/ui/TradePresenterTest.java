@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import app.OrderDesk;
 
-/** J11 placing an order and J13 the margin calculator, through TradePresenter and the stub server. */
+/** Placing an order and the margin calculator, through TradePresenter and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TradePresenterTest {

@@ -27,8 +27,8 @@ import app.panel.OrderService;
 import app.panel.PanelCallbacks;
 
 /**
- * The portfolio pages' presenter against the stub server: depth (J12), cancelling an order (J15),
- * a holding's quote and cost price (J16), converting a position (J17).
+ * The portfolio pages' presenter against the stub server: depth, cancelling an order,
+ * a holding's quote and cost price, converting a position.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

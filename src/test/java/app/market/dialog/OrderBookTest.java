@@ -23,7 +23,7 @@ import app.rocket.com.ui.main.handlers.AppsTabView;
 import app.rocket.com.ui.main.handlers.TradeSessionRepository;
 
 /**
- * J14/J19 the order book, trade book and activity log, J17 positions and J18 margin rows, as
+ * The order book, trade book and activity log, positions and margin rows, as
  * orders.php sends them to the main screen and the order pages read them.
  */
 @RunWith(RobolectricTestRunner.class)

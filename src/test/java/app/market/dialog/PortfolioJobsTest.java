@@ -32,9 +32,9 @@ import app.rocket.com.util.RangeBar;
 import stub.server.Market;
 
 /**
- * The order book and the portfolio as a user moves through them: the Trades page (J14), both
- * sections after another screen, convert after the modify panel (J15, J17), the holdings' cost
- * price and P&L (J16, J22).
+ * The order book and the portfolio as a user moves through them: the Trades page, both
+ * sections after another screen, convert after the modify panel, the holdings' cost
+ * price and P&L.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen, tall enough for the holdings' rows

@@ -16,7 +16,7 @@ import stub.server.Market;
 /** The search's add and remove and the header's indices, from the login screen on, with the feed running. */
 @RunWith(RobolectricTestRunner.class)
 public class ChainIndexJobsTest extends WatchlistStub {
-    /** J14: a scrip added from a search is taken out again by its tick in the same search. */
+    /** A scrip added from a search is taken out again by its tick in the same search. */
     @Test
     public void scripAddedInASearchIsRemovedInIt() throws Exception {
         openWatchlist();
@@ -35,7 +35,7 @@ public class ChainIndexJobsTest extends WatchlistStub {
         assertFalse(search.adapter.knownTokens.contains("14"));
     }
 
-    /** P1 J24: the header's four indices move with the feed from the start, each with its own price. */
+    /** The header's four indices move with the feed from the start, each with its own price. */
     @Test
     public void headerIndicesMoveFromTheStart() throws Exception {
         openWatchlist();

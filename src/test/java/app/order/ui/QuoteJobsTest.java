@@ -35,7 +35,7 @@ public class QuoteJobsTest extends WatchlistStub {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Issue 14.1: a row's big figure is the last traded price, moving with the feed; the change and percent beside it. */
+    /** A row's big figure is the last traded price, moving with the feed; the change and percent beside it. */
     @Test
     public void rowShowsTheMovingLastPrice() throws Exception {
         openWatchlist();
@@ -45,7 +45,7 @@ public class QuoteJobsTest extends WatchlistStub {
                 && row(0).percentView.getText().toString().equals(change("11")));
     }
 
-    /** Issue 14.2: ticks for the other rows leave an open quote sheet's header on its own scrip. */
+    /** Ticks for the other rows leave an open quote sheet's header on its own scrip. */
     @Test
     public void quoteSheetHeaderShowsItsOwnScrip() throws Exception {
         openWatchlist();
@@ -58,7 +58,7 @@ public class QuoteJobsTest extends WatchlistStub {
         waitFor(() -> text(sheet.rootView, R.id.price).equals("+" + price("11")) && text(sheet.rootView, R.id.percent).equals(change("11")));
     }
 
-    /** Issue 14.4: the quote sheet's depth puts each level's quantity under Qty and its order count under Orders. */
+    /** The quote sheet's depth puts each level's quantity under Qty and its order count under Orders. */
     @Test
     public void quoteSheetDepthColumns() throws Exception {
         openWatchlist();
@@ -73,7 +73,7 @@ public class QuoteJobsTest extends WatchlistStub {
         });
     }
 
-    /** Issue 14.5: a scrip pinned to the header's second spot stays there and follows its price; the first spot keeps its scrip. */
+    /** A scrip pinned to the header's second spot stays there and follows its price; the first spot keeps its scrip. */
     @Test
     public void pinnedSpotStays() throws Exception {
         openWatchlist();
@@ -86,7 +86,7 @@ public class QuoteJobsTest extends WatchlistStub {
                 && text(main.getWindow().getDecorView(), R.id.spot2).equals("GLOBEX  " + price("13")));
     }
 
-    /** Issue 14.7 (J7): the row's ladder icon shows the ladder (not a spinner), its rows a tick (0.05) apart, its last price following the feed. */
+    /** The row's ladder icon shows the ladder (not a spinner), its rows a tick (0.05) apart, its last price following the feed. */
     @Test
     public void rowLadderRowsAreATickApart() throws Exception {
         openWatchlist();

@@ -33,7 +33,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         return all;
     }
 
-    /** J1: the watchlist shows the client's scrips with prices that move with the feed; a new list can be made. */
+    /** The watchlist shows the client's scrips with prices that move with the feed; a new list can be made. */
     @Test
     public void pricesMoveAndANewListIsCreated() throws Exception {
         openWatchlist();
@@ -46,7 +46,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         assertEquals(2, server.quotes.watches("RK1001").size());
     }
 
-    /** J13 and J2/J14: a search finds the server's instruments; one added shows in the list, also after a reload. */
+    /** A search finds the server's instruments; one added shows in the list, also after a reload. */
     @Test
     public void searchedScripIsAddedAndStaysAfterAReload() throws Exception {
         openWatchlist();
@@ -71,7 +71,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         assertEquals(List.of("11", "13", "51", "82", "14"), rows());
     }
 
-    /** J3: a row's delete button removes the scrip from the list and the server. */
+    /** A row's delete button removes the scrip from the list and the server. */
     @Test
     public void deletedScripLeavesTheList() throws Exception {
         openWatchlist();
@@ -82,7 +82,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         assertEquals(List.of("11", "51", "82"), serverRows());
     }
 
-    /** J4: a row dragged to another place keeps it on the server. */
+    /** A row dragged to another place keeps it on the server. */
     @Test
     public void draggedRowKeepsItsPlace() throws Exception {
         openWatchlist();
@@ -93,7 +93,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         waitFor(() -> serverRows().equals(List.of("13", "11", "51", "82")));
     }
 
-    /** J5: the list switches to cards and back; the filter sheet filters by exchange and sorts. */
+    /** The list switches to cards and back; the filter sheet filters by exchange and sorts. */
     @Test
     public void viewSwitchFilterAndSort() throws Exception {
         openWatchlist();
@@ -112,7 +112,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         waitFor(() -> rows().equals(List.of("82")));
     }
 
-    /** J7/J15, J8, J29: the quote sheet shows the depth, switches to the BSE listing, pins a spot, loads the analysis page. */
+    /** The quote sheet shows the depth, switches to the BSE listing, pins a spot, loads the analysis page. */
     @Test
     public void quoteSheetDepthExchangeSwitchSpotAndAnalysis() throws Exception {
         openWatchlist();
@@ -123,7 +123,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         sheet.bseButton.setChecked(true);
         waitFor(() -> sheet.bseUpdated);
         assertEquals("12", sheet.getActiveQuote().token);
-        // the change line is the BSE listing's change and percent (issue 14.3)
+        // the change line is the BSE listing's change and percent
         Market.Instrument bse = server.market.find("12");
         waitFor(() -> ((TextView) sheet.rootView.findViewById(R.id.percent)).getText().toString().equals(bse.price(bse.price - bse.open)
                 + " (" + String.format(java.util.Locale.ROOT, "%.2f", (bse.price - bse.open) * 100 / bse.open) + "%)"));
@@ -134,7 +134,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         assertTrue(((TextView) main.findViewById(R.id.spot1)).getText().toString().startsWith("ACME"));
     }
 
-    /** J9/J18: a future's F&O page lists the option chain by expiry and strike, and its LTP tab streams prices. */
+    /** A future's F&O page lists the option chain by expiry and strike, and its LTP tab streams prices. */
     @Test
     public void optionChainAndItsPriceStream() throws Exception {
         openWatchlist();
@@ -149,7 +149,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         waitFor(() -> ((FutOptFragment.OptionChainAdapter) chain.recyclerView.getAdapter()).contractMap.get("2400000").bidQuote.getAsk().equals(call.price(call.price)));
     }
 
-    /** J10 (and the tick size): the price ladder steps by the scrip's tick; a bid tapped opens the order screen at that price. */
+    /** The price ladder steps by the scrip's tick; a bid tapped opens the order screen at that price. */
     @Test
     public void ladderTapOpensTheOrderScreen() throws Exception {
         openWatchlist();
@@ -166,7 +166,7 @@ public class WatchlistJobsTest extends WatchlistStub {
         assertTrue(main.orderFragment.liveFeed);
     }
 
-    /** P1 J24: the header strip opens the chooser with the server's indices; a fifth is refused, one dropped makes room, the new one moves. */
+    /** The header strip opens the chooser with the server's indices; a fifth is refused, one dropped makes room, the new one moves. */
     @Test
     public void indexChooser() throws Exception {
         openWatchlist();

@@ -142,7 +142,7 @@ public class BackgroundJobsTest extends Stub {
 
     /** The feed service the main screen binds. */
     /**
-     * J10: a push tapped with the main screen in front opens the inbox at its own message, also
+     * A push tapped with the main screen in front opens the inbox at its own message, also
      * when an earlier one is still unread, and only once.
      */
     @Test
@@ -167,7 +167,7 @@ public class BackgroundJobsTest extends Stub {
     }
 
     /**
-     * J10: a push tapped with the main screen in the background brings it back at the push's
+     * A push tapped with the main screen in the background brings it back at the push's
      * message, once: the screen rebuilt (a rotation, the night mode) does not open it again.
      */
     @Test
@@ -191,7 +191,7 @@ public class BackgroundJobsTest extends Stub {
     }
 
     /**
-     * J2: a master file downloaded while the main screen is open reaches it: its watchlist loads
+     * A master file downloaded while the main screen is open reaches it: its watchlist loads
      * again, each row found in the new master (none marked "symbol has changed").
      */
     @Test
@@ -217,7 +217,7 @@ public class BackgroundJobsTest extends Stub {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J9: a token refreshed while logged in replaces the client's token on the server. */
+    /** A token refreshed while logged in replaces the client's token on the server. */
     @Test
     public void tokenRefreshedWhileLoggedInReachesTheServerUnderTheClient() throws Exception {
         newToken("token-1");
@@ -227,7 +227,7 @@ public class BackgroundJobsTest extends Stub {
         waitFor(() -> { synchronized (server.market) { return "token-2".equals(server.fcmTokens.get("RK1001")); } });
     }
 
-    /** J30: a logout's entry in the usage log reaches save_analytics. */
+    /** A logout's entry in the usage log reaches save_analytics. */
     @Test
     public void logoutEntryReachesSaveAnalytics() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
@@ -240,7 +240,7 @@ public class BackgroundJobsTest extends Stub {
     }
 
     /**
-     * J17: when check_login names another feed, the main screen moves to it and back, and every
+     * When check_login names another feed, the main screen moves to it and back, and every
      * watchlist page ticks on the new feed, also when the old WebSocket's close comes in last.
      */
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.server.Market;
 import stub.server.StubServer;
 
-/** J2: the daily master file (Masters3-1.7z) replaces Masters3.DB, or leaves it when the archive is bad. */
+/** The daily master file (Masters3-1.7z) replaces Masters3.DB, or leaves it when the archive is bad. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

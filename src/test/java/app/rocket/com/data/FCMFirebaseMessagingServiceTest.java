@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
 
-/** J9 and J10: the push token is registered with the server; a push is shown, opened, or starts the master download. */
+/** The push token is registered with the server; a push is shown, opened, or starts the master download. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

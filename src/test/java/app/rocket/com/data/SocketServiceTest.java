@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.server.Market;
 import stub.server.StubServer;
 
-/** J17: live prices through the bound SocketService, over the stub server's WebSocket and TCP feeds. */
+/** Live prices through the bound SocketService, over the stub server's WebSocket and TCP feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
     private StubServer stub;

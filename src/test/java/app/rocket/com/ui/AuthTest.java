@@ -28,7 +28,7 @@ public class AuthTest extends Stub {
         return lock;
     }
 
-    /** J12: an access code is set, a wrong one is refused with the attempts left, the right one unlocks. */
+    /** An access code is set, a wrong one is refused with the attempts left, the right one unlocks. */
     @Test
     public void accessCode() {
         AuthActivity set = open(AuthActivity.class, new Intent().putExtra("FOR_CHANGE", "TRUE"));
@@ -43,7 +43,7 @@ public class AuthTest extends Stub {
         assertEquals(0, Prefs.getInt2(app, "USER_AUTH"));
     }
 
-    /** J12: the third wrong code logs out to the login screen; the biometric prompt's success unlocks. */
+    /** The third wrong code logs out to the login screen; the biometric prompt's success unlocks. */
     @Test
     public void lockoutAndBiometric() throws Exception {
         Prefs.putString(app, "ACCESS_AUTH", "2580");

@@ -37,7 +37,7 @@ public class LoginTest extends Stub {
         awaitStarted(MainActivity.class);
     }
 
-    /** J3: id, password and the server's OTP lead to the main screen, with the session stored. */
+    /** Id, password and the server's OTP lead to the main screen, with the session stored. */
     @Test
     public void logInWithOtp() throws Exception {
         LoginActivity login = loginScreen();
@@ -48,7 +48,7 @@ public class LoginTest extends Stub {
         assertEquals("RK1001", Prefs.getString2(app, "CODE2"));
     }
 
-    /** J3: the OTP SMS, read with the user's consent, fills in and submits the code. */
+    /** The OTP SMS, read with the user's consent, fills in and submits the code. */
     @Test
     public void otpFromSms() throws Exception {
         LoginActivity login = loginScreen();
@@ -59,7 +59,7 @@ public class LoginTest extends Stub {
         awaitMain();
     }
 
-    /** J3: a wrong password shows the server's message; an empty field shows the screen's own. */
+    /** A wrong password shows the server's message; an empty field shows the screen's own. */
     @Test
     public void wrongPasswordAndEmptyField() throws Exception {
         LoginActivity login = loginScreen();
@@ -79,7 +79,7 @@ public class LoginTest extends Stub {
         press(login, R.id.registration);
     }
 
-    /** J4: a password that must be changed leads to the change step; a weak one is refused there. */
+    /** A password that must be changed leads to the change step; a weak one is refused there. */
     @Test
     public void forcedPasswordChange() throws Exception {
         server.market.account("RK1003").mustChange = true;
@@ -93,7 +93,7 @@ public class LoginTest extends Stub {
         assertEquals("Better@2025", server.password("RK1003"));
     }
 
-    /** J5: activating a new account: the default password, the OTP, then a password of one's own. */
+    /** Activating a new account: the default password, the OTP, then a password of one's own. */
     @Test
     public void activateNewAccount() throws Exception {
         LoginActivity login = loginScreen();
@@ -107,7 +107,7 @@ public class LoginTest extends Stub {
         assertEquals("Rk1002@new", server.password("RK1002"));
     }
 
-    /** J6: a scanned QR code logs in; one that is not a login code is refused. */
+    /** A scanned QR code logs in; one that is not a login code is refused. */
     @Test
     public void logInByQrCode() throws Exception {
         LoginActivity login = loginScreen();
@@ -121,7 +121,7 @@ public class LoginTest extends Stub {
         assertEquals("RK1001-T6341", Prefs.getString2(app, "CODE2"));
     }
 
-    /** J7: forgot password: the server's answer is shown; an empty id shows the screen's message. */
+    /** Forgot password: the server's answer is shown; an empty id shows the screen's message. */
     @Test
     public void forgotPassword() throws Exception {
         LoginActivity login = loginScreen();
@@ -136,7 +136,7 @@ public class LoginTest extends Stub {
         assertTrue(server.market.account("RK1003").mustChange);
     }
 
-    /** J8: a newer version marked forced gives an update dialog that cannot be put off. */
+    /** A newer version marked forced gives an update dialog that cannot be put off. */
     @Test
     public void forcedUpdate() throws Exception {
         server.market.version.put(0, 2.0).put(1, 1);
@@ -149,7 +149,7 @@ public class LoginTest extends Stub {
         assertEquals("market://details?id=app.rocket.com", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    /** J11: help, account opening (the page version.json names) and the terms dialog. */
+    /** Help, account opening (the page version.json names) and the terms dialog. */
     @Test
     public void links() throws Exception {
         LoginActivity login = loginScreen();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends Stub {
 
-    /** J16: the main screen shows the index strip and re-checks the session; one the server ended logs out. */
+    /** The main screen shows the index strip and re-checks the session; one the server ended logs out. */
     @Test
     public void sessionKeepAlive() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
@@ -49,7 +49,7 @@ public class MainTest extends Stub {
         assertEquals("", Prefs.getString2(app, "LOGIN_DATA"));
     }
 
-    /** J32: logging out ends the session on the server and on the device, and opens the login screen. */
+    /** Logging out ends the session on the server and on the device, and opens the login screen. */
     @Test
     public void logout() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
@@ -76,7 +76,7 @@ public class MainTest extends Stub {
         assertTrue(Prefs.getString2(app, "LOG_ANALYTICS").contains("Done by user"));
     }
 
-    /** J12: a stored session reopened with an access code set passes the app lock first. */
+    /** A stored session reopened with an access code set passes the app lock first. */
     @Test
     public void appLockOnReopen() throws Exception {
         logIn("RK1001", "Rocket@123");

@@ -25,7 +25,7 @@ import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
 
 /**
- * J14 (search, activity log), J16, J17 (square off, day/carried filter), J18: the bottom bar's order book and portfolio
+ * The bottom bar's order book (search, activity log) and portfolio (square off, day/carried filter, margin rows)
  * show what the server's books hold; then the P&L rules of the positions' day and net views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class OrderBookScreenTest extends Stub {
         assertEquals(2, net.filterNonZeroQty(net.dataList).size());
         net.positionFilter = 2; // carried forward: none
         assertEquals(1, net.filterNonZeroQty(net.dataList).size());
-        main.secondHoldingsFragment.selectTab(2); // J18 the margin rows
+        main.secondHoldingsFragment.selectTab(2); // the margin rows
         waitFor(() -> rows(main.secondHoldingsFragment, 2) != null && !rows(main.secondHoldingsFragment, 2).isEmpty());
         assertEquals("ACME", ((OrderRecord2) rows(main.secondHoldingsFragment, 2).get(0)).getSymbol());
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest extends Stub {
 
-    /** J1: the splash stores the device's address and hands on to the login screen. */
+    /** The splash stores the device's address and hands on to the login screen. */
     @Test
     public void launchOpensLogin() throws Exception {
         open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -35,7 +35,7 @@ public class SplashTest extends Stub {
         assertEquals("127.0.0.1", Prefs.getString2(app, "SETIPADDRESS"));
     }
 
-    /** J1: a deep link with a stored login goes straight to the main screen, carrying the link. */
+    /** A deep link with a stored login goes straight to the main screen, carrying the link. */
     @Test
     public void deepLinkWithLogin() throws Exception {
         Prefs.putString(app, "LOGIN_DATA", loginReply("bogus"));
@@ -43,7 +43,7 @@ public class SplashTest extends Stub {
         assertEquals("rocket://orders", awaitStarted(MainActivity.class).getStringExtra("type"));
     }
 
-    /** J1: a stored session the server no longer knows (check_login) is logged out. */
+    /** A stored session the server no longer knows (check_login) is logged out. */
     @Test
     public void endedSessionIsDropped() throws Exception {
         Prefs.putString(app, "LOGIN_DATA", loginReply("ended-session"));

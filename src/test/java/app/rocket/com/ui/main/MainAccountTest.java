@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainAccountTest extends Stub {
 
-    /** P1 J22, J27, J29: a client in debit gets the back office's warning; public IP and DP holdings are kept. */
+    /** A client in debit gets the back office's warning; public IP and DP holdings are kept. */
     @Test
     public void backOfficeAlertAndIp() throws Exception {
         server.market.account("RK1001").ledger = -500;
@@ -51,7 +51,7 @@ public class MainAccountTest extends Stub {
         waitFor(() -> Prefs.getString2(main, "tp_holding").contains("\"cost_price\":\"1180.50\""));
     }
 
-    /** J19: a scrip's chart loads the chart page and takes the quotes pushed to it. */
+    /** A scrip's chart loads the chart page and takes the quotes pushed to it. */
     @Test
     public void chart() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
@@ -67,7 +67,7 @@ public class MainAccountTest extends Stub {
     }
 
     /**
-     * P1 J33: the Tools tab opens the tools page; its Apps button (the page calls the app's
+     * The Tools tab opens the tools page; its Apps button (the page calls the app's
      * Android.openApps, run here as the page's script would) shows the apps list, whose rows open
      * the client's sign-on services in the app's web view.
      */
@@ -89,7 +89,7 @@ public class MainAccountTest extends Stub {
         assertEquals("https://smp.broker.example/login.aspx?ClientCode=RK1001", shadowOf(page.webView).getLastLoadedUrl());
     }
 
-    /** J24: the app tour walks over the watchlist once; the settings' App tour brings it back. */
+    /** The app tour walks over the watchlist once; the settings' App tour brings it back. */
     @Test
     public void tour() throws Exception {
         TourController.tourViewRef = null;
@@ -106,7 +106,7 @@ public class MainAccountTest extends Stub {
         assertFalse(Prefs.getBoolean2(main, "INTRO"));
     }
 
-    /** P1 J34: the congrats view is shared as a picture through the app's file provider. */
+    /** The congrats view is shared as a picture through the app's file provider. */
     @Test
     public void shareCongrats() throws Exception {
         logIn("RK1001", "Rocket@123");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: each logged API call is listed newest first, a failed one in red; clearing empties the list. */
+/** Each logged API call is listed newest first, a failed one in red; clearing empties the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHistoryAdapterTest {
 

@@ -94,8 +94,7 @@ public class ApiManager {
             }
         }
 
-        String ref = ""+System.currentTimeMillis();
-        postParams.put("refTime", ref);
+        postParams.put("refTime", ""+System.currentTimeMillis());
 
         MapBodyRequest request = new MapBodyRequest(httpClient, Request.Method.POST, apiUrl, new JsonValidatingListener(httpClient, new Response.Listener() {
             @Override
@@ -461,16 +460,16 @@ public class ApiManager {
         }
     }
 
-    public void logErrorApi(String ord_type, String userId, String ucc, String exchange, String qty){
+    public void logErrorApi(String uid, String userId, String api, String params, String response){
         String str = getAnalyticsLog();
         JSONObject jsonObject;
         try{
             JSONObject orderObj = new JSONObject();
             orderObj.put("user_id", userId);
-            orderObj.put("uid", ord_type);
-            orderObj.put("api", ucc);
-            orderObj.put("param", exchange);
-            orderObj.put("response", qty);
+            orderObj.put("uid", uid);
+            orderObj.put("api", api);
+            orderObj.put("param", params);
+            orderObj.put("response", response);
             // Request time is stored in whole seconds, unlike the millisecond values in the other
             // log entries.
             orderObj.put("reqTime", System.currentTimeMillis() / 1000);
@@ -549,23 +548,23 @@ public class ApiManager {
         Prefs.putBoolean(context, "LOG_INIT_DATA", false);
     }
 
-    public void logDatedEvent(String ord_type,int code, long startTime, long order_api, String ucc, String turn){
+    public void logDatedEvent(String api,int status, long startTime, long apiTime, String request, String response){
         // Formats as month/day/year, then 24-hour hours:minutes:seconds:milliseconds, in the
         // device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy' 'HH:mm:ss:SSS");
         String startDate = format.format(new Date(startTime));
-        getDbHelper().insertApiLog(ord_type, code, startDate, order_api, ucc, turn);
+        getDbHelper().insertApiLog(api, status, startDate, apiTime, request, response);
     }
 
-    public void logApiCall(String ord_type, long startTime, long order_api, String ucc, String turn, String symbol){
+    public void logApiCall(String userId, long startTime, long apiTime, String api, String request, String status){
         JSONObject apiObj = new JSONObject();
         try{
-            apiObj.put("user_id", ord_type);
+            apiObj.put("user_id", userId);
             apiObj.put("start_time", startTime);
-            apiObj.put("api_time", order_api);
-            apiObj.put("request", turn);
-            apiObj.put("api", ucc);
-            apiObj.put("status", symbol);
+            apiObj.put("api_time", apiTime);
+            apiObj.put("request", request);
+            apiObj.put("api", api);
+            apiObj.put("status", status);
             String str = getAnalyticsLog();
             JSONObject jsonObject = str.isEmpty() ? new JSONObject() : new JSONObject(str);
             JSONArray array = new JSONArray();

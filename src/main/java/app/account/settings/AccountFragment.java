@@ -29,12 +29,14 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,10 +107,10 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             boolean ret = isTablet ? !((MainActivityTab) fragment.activity).isFinishing() : !((MainActivity) fragment.activity).isFinishing();
             if (ret) {
                 final Dialog dialog = new Dialog(fragment.activity, R.style.Theme_CustomDialog);
-                dialog.getWindow().setLayout(-1, -1);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // The no-title feature must be requested before setContentView; requesting a
                 // window feature after content is set throws.
-                dialog.getWindow().requestFeature(1);
+                dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_close_order);
                 dialog.setCancelable(true);
                 ((TextView) dialog.findViewById(R.id.desc)).setText(fragment.getStringSafe(R.string.do_you_close));
@@ -272,8 +274,8 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             // The length is converted to MiB, and anything above 1.0 is rejected. Example:
             // 1,572,864 bytes gives 1.5 and is refused. Exactly 1,048,576 bytes gives 1.0 and is
             // accepted.
-            double kb = file.length() / (1024.0 * 1024.0);
-            if (kb > 1.0) {
+            double sizeMb = file.length() / (1024.0 * 1024.0);
+            if (sizeMb > 1.0) {
                 onError(getString(R.string.file_size));
                 return;
             }
@@ -337,38 +339,38 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
     public void bindAccount(final AccountDetails account) {
         this.account = account;
         String str = "";
-        String str2 = account.firstName;
-        String str3 = account.lastName;
-        String str4 = account.middleName;
-        if (str2 == null) {
-            str2 = str;
+        String name = account.firstName;
+        String lastName = account.lastName;
+        String middleName = account.middleName;
+        if (name == null) {
+            name = str;
         }
-        if (str3 == null) {
-            str3 = str;
+        if (lastName == null) {
+            lastName = str;
         }
-        if (str4 == null) {
-            str4 = str;
+        if (middleName == null) {
+            middleName = str;
         }
-        // str2 collects the full name, str5 the initials
-        String str5 = str2.isEmpty() ? str : str2.charAt(0) + str;
+        // name collects the full name, shortName the initials
+        String shortName = name.isEmpty() ? str : name.charAt(0) + str;
 
-        if (!str3.isEmpty()) {
-            str2 = new StringBuilder().append(str2).append(str2.isEmpty() ? str : " ").append(str3).toString();
-            str5 = new StringBuilder().append(str5).append(str3.charAt(0)).append(str).toString();
+        if (!lastName.isEmpty()) {
+            name = new StringBuilder().append(name).append(name.isEmpty() ? str : " ").append(lastName).toString();
+            shortName = new StringBuilder().append(shortName).append(lastName.charAt(0)).append(str).toString();
         }
-        if (!str4.isEmpty()) {
-            str2 = new StringBuilder().append(str2).append(str2.isEmpty() ? str : " ").append(str4).toString();
+        if (!middleName.isEmpty()) {
+            name = new StringBuilder().append(name).append(name.isEmpty() ? str : " ").append(middleName).toString();
             // The middle initial is used only when exactly one initial exists so far. With an
             // empty first name, last "Xyz" and middle "Mno" give "XM". When both first and last
             // are empty, the initials stay empty.
-            if (str5.length() == 1) {
-                str5 = new StringBuilder().append(str5).append(str4.charAt(0)).append(str).toString();
+            if (shortName.length() == 1) {
+                shortName = new StringBuilder().append(shortName).append(middleName.charAt(0)).append(str).toString();
             }
         }
-        setTextById(R.id.name, str2);
+        setTextById(R.id.name, name);
         setTextById(R.id.email, account.email);
         setTextById(R.id.userid, account.userId);
-        setTextById(R.id.shortname, str5.toUpperCase());
+        setTextById(R.id.shortname, shortName.toUpperCase());
         // The shimmer placeholder stops and hides, and the filled layout appears, only once an
         // account is bound.
         shimmerView.stopShimmer();
@@ -435,8 +437,8 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
             boolean ret = isTablet ? !((MainActivityTab) activity).isFinishing() : !((MainActivity) activity).isFinishing();
             if (ret) {
                 dialog = new Dialog(activity, R.style.Theme_CustomDialog);
-                dialog.getWindow().setLayout(-1, -1);
-                dialog.getWindow().requestFeature(1);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(filterId >= 0 ? R.layout.dialog_contactus : R.layout.dialog_callntrade);
                 dialog.setCancelable(false);
                 if (filterId < 0) {
@@ -465,8 +467,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                     }
                     LoginData loginData = LoginData.getInstance(activity);
                     if (!loginData.supportUrl.isEmpty()) {
-                        String[] array = loginData.supportUrl.split(",");
-                        supportArray = array;
+                        supportArray = loginData.supportUrl.split(",");
                     }
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_dropdown_item_1line, supportArray);
                     Spinner supportSpinner = (Spinner) dialog.findViewById(R.id.spinner);
@@ -550,8 +551,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
         Prefs.putBoolean(apiService.context, "ACCOUNT_JSON_CHANGE", false);
         // Reload the menu when it changed or nothing is cached yet
         if (changeAgain || content.isEmpty()) {
-            long currentTimeMillis = System.currentTimeMillis();
-            profilePresenter.apiService.getRequest(ServerConfig.mobileNavigationUrl, new UserDataCallback(profilePresenter, currentTimeMillis));
+            profilePresenter.apiService.getRequest(ServerConfig.mobileNavigationUrl, new UserDataCallback(profilePresenter, System.currentTimeMillis()));
         }
         if (!activity.getPackageName().equals("app.rocket.com")) {
             rootView.findViewById(R.id.contactus).setVisibility(View.GONE);
@@ -683,11 +683,10 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                 boolean success = false;
                 try {
                     PackageManager pm = getActivity().getPackageManager();
-                    String uri = "com.whatsapp";
                     // getPackageInfo throws NameNotFoundException when the package is missing,
                     // which is taken to mean the app is absent. A launch that still fails shows
                     // the same message.
-                    pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+                    pm.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
                     success = true;
                 } catch (PackageManager.NameNotFoundException e2) {
                     success = false;
@@ -697,11 +696,11 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         if (ToastManager.isContextActive(activity, AccountFragment.this)) {
-                            ToastManager.showToast(activity, "Whatsapp have not been installed.", 1);
+                            ToastManager.showToast(activity, "Whatsapp have not been installed.", Toast.LENGTH_LONG);
                         }
                     }
                 } else if (ToastManager.isContextActive(activity, AccountFragment.this)) {
-                    ToastManager.showToast(activity, "Whatsapp have not been installed.", 1);
+                    ToastManager.showToast(activity, "Whatsapp have not been installed.", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -916,7 +915,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
     @Override
     public void onError(String message) {
         if (ToastManager.isContextActive(activity, this)) {
-            ToastManager.showToast(activity, message, 1);
+            ToastManager.showToast(activity, message, Toast.LENGTH_LONG);
         }
     }
 
@@ -925,7 +924,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK, and 200 is the request code used by openFilePicker. A single
         // pick arrives in getData; a multiple pick arrives in getClipData instead.
-        if (resultCode == -1 && requestCode == 200) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 200) {
             try {
                 if (data.getData() != null) {
                     if (attachedFiles.size() < 4) {
@@ -987,7 +986,7 @@ public class AccountFragment extends DaggerFragment implements SupportCallback {
         // is -1 (PERMISSION_DENIED). An empty result array also opens it.
         if (requestCode == 123) {
             for (int i : grantResults) {
-                if (i == -1) {
+                if (i == PackageManager.PERMISSION_DENIED) {
                     return;
                 }
             }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -67,7 +68,7 @@ public class ProfileFragment extends Fragment {
         try {
             // Flag 1 is PackageManager.GET_ACTIVITIES. Only NameNotFoundException counts as not
             // installed; any other exception propagates.
-            packageManager.getPackageInfo(str, 1);
+            packageManager.getPackageInfo(str, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             package_installed = false;
         }
@@ -262,12 +263,12 @@ public class ProfileFragment extends Fragment {
                                                 } catch (ActivityNotFoundException e) {
                                                     // The context is checked before showing the toast.
                                                     if (ToastManager.isContextActive(activity, ProfileFragment.this)) {
-                                                        ToastManager.showToast(activity, getString(R.string.whatsapp), 1);
+                                                        ToastManager.showToast(activity, getString(R.string.whatsapp), Toast.LENGTH_LONG);
                                                     }
                                                 }
                                             } else {
                                                 if (ToastManager.isContextActive(activity, ProfileFragment.this)) {
-                                                    ToastManager.showToast(activity, getString(R.string.whatsapp), 1);
+                                                    ToastManager.showToast(activity, getString(R.string.whatsapp), Toast.LENGTH_LONG);
                                                 }
                                             }
                                         }
@@ -437,11 +438,11 @@ public class ProfileFragment extends Fragment {
         // the result is "XXXXXX" plus the last four characters. A PAN of four characters or fewer,
         // or null, is shown as is.
         if(pan!=null && pan.length()>4){
-            String str = "%"+(pan.length()-3)+"d";
-            String str1 =String.format(str,(pan.length()-4));
-            str1 = str1.substring(0, str1.length()-1);
-            str1 = str1.replace(" ","X");
-            pan = str1+pan.substring(pan.length()-4);
+            String format = "%"+(pan.length()-3)+"d";
+            String mask =String.format(format,(pan.length()-4));
+            mask = mask.substring(0, mask.length()-1);
+            mask = mask.replace(" ","X");
+            pan = mask+pan.substring(pan.length()-4);
         }
         setTextById(R.id.pan, pan);
         setTextById(R.id.last_login, profileData.lastLogin);

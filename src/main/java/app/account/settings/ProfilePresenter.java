@@ -123,12 +123,12 @@ public class ProfilePresenter implements SupportListener {
             }
             // API call to get user segment info
             long startTime = System.currentTimeMillis();
-            HashMap<String, String> usegthashMap = new HashMap<>();
+            HashMap<String, String> segmentParams = new HashMap<>();
             // Only the part before the first '-' is sent, so "AB12-3" becomes "AB12". A ucc with
             // no '-' is sent whole.
-            usegthashMap.put("ucc", ucc.split("-")[0]);
-            usegthashMap.put("device", "android");
-            apiService.postStringRequest(usegthashMap, ServerConfig.profileSegmentGetUrl, new DataArrayRequest(this, startTime, usegthashMap));
+            segmentParams.put("ucc", ucc.split("-")[0]);
+            segmentParams.put("device", "android");
+            apiService.postStringRequest(segmentParams, ServerConfig.profileSegmentGetUrl, new DataArrayRequest(this, startTime, segmentParams));
         }
         // api call to get user bank details
         final HashMap<String, String> hashMap = new HashMap<>();

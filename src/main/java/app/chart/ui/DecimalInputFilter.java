@@ -23,34 +23,34 @@ public class DecimalInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String input=dest.toString();
         int dotIndex=input.indexOf(".");
-        int rightDigitCount=maxInteger;
-        int leftDigitCount=maxFraction;
-        // An edit after the dot lowers the fraction limit (leftDigitCount) by one, and any other
-        // edit lowers the integer limit (rightDigitCount). This leaves room for the character
+        int integerLimit=maxInteger;
+        int fractionLimit=maxFraction;
+        // An edit after the dot lowers the fraction limit (fractionLimit) by one, and any other
+        // edit lowers the integer limit (integerLimit). This leaves room for the character
         // being added. For example, with maxInteger=3, maxFraction=2 and dest "12.3", typing at
         // the end is accepted, but with dest "12.34" it is rejected.
         if(dotIndex>-1 && dotIndex<dend){
-            leftDigitCount--;
+            fractionLimit--;
         }else {
-            rightDigitCount--;
+            integerLimit--;
         }
 
 
 
 
         if(dotIndex>0) {
-            if (input.substring(0, dotIndex).length() > rightDigitCount) {
+            if (input.substring(0, dotIndex).length() > integerLimit) {
                 return "";
             }
-            if (input.substring(dotIndex  +1).length() > leftDigitCount) {
+            if (input.substring(dotIndex  +1).length() > fractionLimit) {
                 return "";
             }
         }else if(dotIndex==0) {
-            if (input.substring(dotIndex + 1).length() > leftDigitCount) {
+            if (input.substring(dotIndex + 1).length() > fractionLimit) {
                 return "";
             }
         }else {
-            if ((input.length()) > rightDigitCount && !source.subSequence(start, end).toString().contains(".")) {
+            if ((input.length()) > integerLimit && !source.subSequence(start, end).toString().contains(".")) {
                 return "";
             }
         }

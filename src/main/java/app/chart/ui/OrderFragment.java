@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivity;
@@ -178,32 +179,32 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     // [Quote]
     public String getQuoteField(String param) {
         try {
-            int fi = -1;
+            int fieldIndex = -1;
             switch (param) {
-                case "ltp": fi = 0; break;
-                case "ind": fi = 1; break;
-                case "npc": fi = 2; break;
-                case "ncp": fi = 3; break;
-                case "dpr": fi = 4; break;
+                case "ltp": fieldIndex = 0; break;
+                case "ind": fieldIndex = 1; break;
+                case "npc": fieldIndex = 2; break;
+                case "ncp": fieldIndex = 3; break;
+                case "dpr": fieldIndex = 4; break;
             }
 
-            if (fi == 0) {
+            if (fieldIndex == 0) {
                 if (findDepth() != null) return findDepth().ltp;
                 else if (findSecurity() != null) return findSecurity().ltp;
                 else return sanitizePrice(labels.getString(14));
-            } else if (fi == 1) {
+            } else if (fieldIndex == 1) {
                 if (findDepth() != null) return findDepth().netChangeIndicator;
                 else if (findSecurity() != null) return findSecurity().netChangeIndicator;
                 else return labels.getString(15);
-            } else if (fi == 2) {
+            } else if (fieldIndex == 2) {
                 if (findDepth() != null) return findDepth().change;
                 else if (findSecurity() != null) return findSecurity().change;
                 else return sanitizePrice(labels.getString(16));
-            } else if (fi == 3) {
+            } else if (fieldIndex == 3) {
                 if (findDepth() != null) return findDepth().changePercent;
                 else if (findSecurity() != null) return findSecurity().changePercent;
                 else return sanitizePrice(labels.getString(17));
-            } else if (fi == 4) {
+            } else if (fieldIndex == 4) {
                 try {
                     TradePresenter impl = (TradePresenter) presenter;
                     if (!impl.api.getDbHelper().getDpr(security.token).isEmpty())
@@ -708,24 +709,24 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * change indicator, change and change percent, and 61 is the daily price range. Records for
      * another scrip are ignored, and empty fields keep the old value.
      */
-    public void updateQuoteParts(String[] xf) {
-        if (security == null || !security.token.equals(xf[4])) return;
+    public void updateQuoteParts(String[] fields) {
+        if (security == null || !security.token.equals(fields[4])) return;
 
-        if (triggerSheet != null) ((TriggerSheetFragment) triggerSheet).populateFromArray(xf);
+        if (triggerSheet != null) ((TriggerSheetFragment) triggerSheet).populateFromArray(fields);
 
         try {
-            if (!xf[8].isEmpty()) security.ltp = xf[8];
-            if (!xf[9].isEmpty()) security.netChangeIndicator = xf[9];
-            if (!xf[10].isEmpty()) security.change = xf[10];
-            if (!xf[11].isEmpty()) security.changePercent = xf[11];
+            if (!fields[8].isEmpty()) security.ltp = fields[8];
+            if (!fields[9].isEmpty()) security.netChangeIndicator = fields[9];
+            if (!fields[10].isEmpty()) security.change = fields[10];
+            if (!fields[11].isEmpty()) security.changePercent = fields[11];
 
             String ltp = security.ltp;
 
             setPriceText(R.id.price, security.netChangeIndicator, ltp);
             setTextById(R.id.value, security.change);
             setTextById(R.id.percent, "(" + security.changePercent + "%)");
-            if (!xf[61].isEmpty()) {
-                String dpr = xf[61];
+            if (!fields[61].isEmpty()) {
+                String dpr = fields[61];
                 ((TradePresenter) presenter).forwardToWebView(security.token, dpr);
 
                 // The range arrives as "min-max" and is split on '-'. "100-120" gives two parts.
@@ -1205,22 +1206,22 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      */
     @Override public void showQuote(JSONObject jso) {
         if (holding != null || security.source.isEmpty()) {
-            String value = getJsonString(jso, "Source");
-            String value1 = getJsonString(jso, "Market");
-            security.source = value;
-            security.market = value1;
+            String source = getJsonString(jso, "Source");
+            String market = getJsonString(jso, "Market");
+            security.source = source;
+            security.market = market;
 
             // The exchange codes match oe_destination in placeOrder: BSE=1, NSE=2, MCX=5, anything
             // else 3. The market codes match oe_market_id.
-            security.exchangeCode = "" + (value.equals("BSE") ?
-                    1 : value.equals("NSE") ?
-                    2 : value.equals("MCX") ?
+            security.exchangeCode = "" + (source.equals("BSE") ?
+                    1 : source.equals("NSE") ?
+                    2 : source.equals("MCX") ?
                     5 : 3);
 
-            security.marketCode = "" + (value1.equals("Equity") ?
-                    1 : value1.equals("Derivative") ?
-                    2 : value1.equals("Commodities") ?
-                    3 : value1.equals("Currency") ?
+            security.marketCode = "" + (market.equals("Equity") ?
+                    1 : market.equals("Derivative") ?
+                    2 : market.equals("Commodities") ?
+                    3 : market.equals("Currency") ?
                     4 : 0);
         }
 
@@ -1393,7 +1394,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         // now.
         if (msg.isEmpty()) return;
         if (ToastManager.isContextActive(context, this)) {
-            ToastManager.showToast(context, msg, 1);
+            ToastManager.showToast(context, msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -1572,16 +1573,16 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * currently disabled, so the selected button keeps its look.
      */
     public final void disableButton(int id) {
-        View xi = rootView.findViewById(id);
-        xi.setEnabled(false);
-        xi.setBackgroundResource(R.color.sel);
+        View button = rootView.findViewById(id);
+        button.setEnabled(false);
+        button.setBackgroundResource(R.color.sel);
     }
 
     public final void enableButton(int id) {
-        View xi = rootView.findViewById(id);
-        if (!xi.isEnabled()) {
-            xi.setEnabled(true);
-            xi.setBackgroundResource(R.drawable.but_sel_white1);
+        View button = rootView.findViewById(id);
+        if (!button.isEnabled()) {
+            button.setEnabled(true);
+            button.setBackgroundResource(R.drawable.but_sel_white1);
         }
     }
 
@@ -1593,10 +1594,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if (value.isEmpty()) return;
 
         try {
-            TextView zi = rootView.findViewById(key);
-            zi.setText(toDoubleSafe(value) >= 0 ? "+" + value : value);
+            TextView textView = rootView.findViewById(key);
+            textView.setText(toDoubleSafe(value) >= 0 ? "+" + value : value);
 
-            zi.setTextColor(sign.equals("+") ?
+            textView.setTextColor(sign.equals("+") ?
                     context.getResources().getColor(R.color.txtGrn) :
                     context.getResources().getColor(R.color.txtRed));
         } catch (Exception e) {
@@ -1689,20 +1690,20 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 // and order type. Saved code 1 for product means MIS, and saved codes 1, 3 and 4
                 // for order type mean market, SL and SL-M.
                 if (!restoring) {
-                    int[] ai = ((TradePresenter) presenter).getDefaultSettings();
-                    if (ai[0] == 1) {
+                    int[] defaults = ((TradePresenter) presenter).getDefaultSettings();
+                    if (defaults[0] == 1) {
                         performClickById(R.id.mis_root);
                     }
 
-                    if (ai[1] == 1) {
+                    if (defaults[1] == 1) {
                         performClickById(R.id.market);
                     }
 
-                    if (ai[1] == 3) {
+                    if (defaults[1] == 3) {
                         performClickById(R.id.sl);
                     }
 
-                    if (ai[1] == 4) {
+                    if (defaults[1] == 4) {
                         performClickById(R.id.slm);
                     }
                 }
@@ -1849,7 +1850,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         .setMovementMethod(LinkMovementMethod.getInstance());
             }
 
-            ((TextView) rootView.findViewById(R.id.marginCalc)).setOnClickListener(
+            rootView.findViewById(R.id.marginCalc).setOnClickListener(
                     new View.OnClickListener() {
                         @Override public void onClick(View view) {
                             String query = buildMarginQuery();
@@ -2254,11 +2255,11 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 // For SL-M orders the trigger is checked against the last traded price instead. A
                 // buy needs trigger >= ltp and a sell needs trigger <= ltp. The check is skipped
                 // when ltp is 0 or unparsable.
-                double co = toDoubleSafe(getQuoteField("ltp"));
+                double ltp = toDoubleSafe(getQuoteField("ltp"));
 
                 if (buy) {
-                    if (co > 0
-                            && co > toDoubleSafe(triggerEdit.getVisibility()
+                    if (ltp > 0
+                            && ltp > toDoubleSafe(triggerEdit.getVisibility()
                             == View.VISIBLE ? triggerPriceText : "0.00")
                             ) {
                         animateMovement(1);
@@ -2268,7 +2269,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         triggerEdit.requestFocus();
                         return true;
                     }
-                } else if (co > 0 && co < toDoubleSafe(triggerEdit.getVisibility() == View.VISIBLE ?
+                } else if (ltp > 0 && ltp < toDoubleSafe(triggerEdit.getVisibility() == View.VISIBLE ?
                         triggerPriceText : "0.00")) {
                     animateMovement(1);
                     av.setVisibility(View.VISIBLE);
@@ -2283,7 +2284,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             ((FrameLayout) triggerEdit.getParent()).setBackgroundResource(R.drawable.rnd_rect);
 
             av = rootView.findViewById(R.id.errorQty);
-            String exchangec = security.market;
+            String market = security.market;
 
             String qtyStr = qtyEdit.getText().toString();
             if (qtyStr.isEmpty()) {
@@ -2322,10 +2323,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
             boolean discOk = true;
             // [Disclosed quantity validation]
-            int marketType = exchangec.equals("Equity") ?
-                    1 : exchangec.equals("Derivative") ?
-                    2 : exchangec.equals("Commodities") ?
-                    3 : exchangec.equals("Currency") ? 4 : 0;
+            int marketType = market.equals("Equity") ?
+                    1 : market.equals("Derivative") ?
+                    2 : market.equals("Commodities") ?
+                    3 : market.equals("Currency") ? 4 : 0;
 
             int quantity = toIntSafe(qtyStr);
             int disclosedQuantity = toIntSafe(discQtyEdit.getText().toString());
@@ -2403,15 +2404,15 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 TextView amo = rootView.findViewById(R.id.amo_msg);
                 amo.setVisibility(View.VISIBLE);
 
-                String exchangec = this.security.market;
+                String market = this.security.market;
 
-                if (exchangec.equals("Equity") || exchangec.equals("Derivative")) {
+                if (market.equals("Equity") || market.equals("Derivative")) {
                     amo.setText("AMO orders can be placed "
                             + "after 6.00 p.m.(T day) to 8.58 a.m. (T+1 Day)");
-                } else if (exchangec.equals("Commodities")) {
+                } else if (market.equals("Commodities")) {
                     amo.setText("AMO orders can be placed "
                             + "after 2 a.m.(T+1 day) to 8.58 a.m. (T+1 Day)");
-                } else if (exchangec.equals("Currency")) {
+                } else if (market.equals("Currency")) {
                     amo.setText("AMO orders can be placed "
                             + "after 8.00 p.m.(T day) to 8.58 a.m. (T+1 Day)");
                 } else {
@@ -2671,9 +2672,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
      * non-zero price fails.
      */
     public final boolean isPriceInRange(String str) {
-        double range = toDoubleSafe(str);
-        return ((orderType == R.id.market || orderType == R.id.slm) && range == 0)
-                || ((range >= priceMin && range <= priceMax)) || (priceMin == 0 && priceMax == 0);
+        double price = toDoubleSafe(str);
+        return ((orderType == R.id.market || orderType == R.id.slm) && price == 0)
+                || ((price >= priceMin && price <= priceMax)) || (priceMin == 0 && priceMax == 0);
     }
 
     public void setTextById(int id, String message) {

@@ -137,15 +137,15 @@ public class TradePresenter implements OrderPresenter {
         });
     }
 
-    public void fetchSymbolData(Scrip token, String exchange, String quantity) {
+    public void fetchSymbolData(Scrip scrip, String loginToken, String userName) {
         if (submitting) return;
         submitting = true;
         HashMap<String, String> params = new HashMap<>();
-        // The exchange argument is sent as login_token. The exchange field comes from the Scrip.
-        params.put("login_token", exchange);
-        params.put("symbol_token", token.token);
-        params.put("exchange", token.exchange);
-        params.put("segment", token.segment);
+        // The loginToken argument is sent as login_token. The exchange field comes from the Scrip.
+        params.put("login_token", loginToken);
+        params.put("symbol_token", scrip.token);
+        params.put("exchange", scrip.exchange);
+        params.put("segment", scrip.segment);
         params.put("device", "android");
         long startTime = System.currentTimeMillis();
         // Requires an attached view, since there is no null check here.
@@ -211,10 +211,10 @@ public class TradePresenter implements OrderPresenter {
     }
 
     /**
-     * strparams is appended as a query string. "?" is added when the base URL has none, otherwise
+     * query is appended as a query string. "?" is added when the base URL has none, otherwise
      * "&" is used, so "calc" becomes "calc?a=1" and "calc?v=1" becomes "calc?v=1&a=1".
      */
-    public void fetchUrlData(String strparams) {
+    public void fetchUrlData(String query) {
 
         HashMap<String, String> params = ParamMap.paramsOf(
                 "device", "android",
@@ -230,7 +230,7 @@ public class TradePresenter implements OrderPresenter {
         String urlBuilder = ParamMap.builder(marginCalculationUrl)
                 .append(marginCalculationUrl.contains("?") ? "&" : "?")
                 .toString();
-        api.postStringRequest(params, ParamMap.join(urlBuilder,strparams), new ResponseCallback() {
+        api.postStringRequest(params, ParamMap.join(urlBuilder,query), new ResponseCallback() {
             @Override
             public void onError(String err) {
                 // Errors are only logged. The view gets no callback on this path.
@@ -243,7 +243,7 @@ public class TradePresenter implements OrderPresenter {
             @Override
             public void onStatus(String err) {
                 try {
-                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.marginCalculationUrl, strparams, err);
+                    api.logErrorApi(api.getSessionData().userInfo.clientCode, api.getSessionData().userInfo.clientType, ServerConfig.marginCalculationUrl, query, err);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -450,9 +450,9 @@ public class TradePresenter implements OrderPresenter {
 
 
     /**
-     * Only saves the tag and url through the database helper. No view method is called.
+     * Only saves the token and dpr through the database helper. No view method is called.
      */
-    public void forwardToWebView(String tag, String url) {
-        api.getDbHelper().saveDpr(tag, url);
+    public void forwardToWebView(String token, String dpr) {
+        api.getDbHelper().saveDpr(token, dpr);
     }
 }

@@ -49,10 +49,8 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
         try {
             buyValues.removeAllViews();
             sellValues.removeAllViews();
-            View table_header = createRow("", "", "", false);
-            buyValues.addView(table_header);
-            View table_header2 = createRow("Offer", "", "", true);
-            sellValues.addView(table_header2);
+            buyValues.addView(createRow("", "", "", false));
+            sellValues.addView(createRow("Offer", "", "", true));
             for (int buy = 21, ask = 36; buy <= 35; buy += 3, ask += 3) {
                 buyValues.addView(createRow(data.getString(buy + 1),
                         data.getString(buy + 2),
@@ -66,10 +64,10 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
         } catch (JSONException e) {
             e.printStackTrace();
             // fall back to an all-zero ladder
-            StringBuilder data = new StringBuilder("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,");
-            for (int j = 0; j < 10; j++) data.append("0,0.00,0,");
-            data.append("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0");
-            this.populateFromArray(data.toString().split(","));
+            StringBuilder zeros = new StringBuilder("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,");
+            for (int j = 0; j < 10; j++) zeros.append("0,0.00,0,");
+            zeros.append("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0");
+            this.populateFromArray(zeros.toString().split(","));
         }
     }
 
@@ -138,7 +136,7 @@ public class TriggerSheetFragment extends com.google.android.material.bottomshee
         TextView orderTv = (TextView) table_row.findViewById(R.id.bid);
         if (!qty.isEmpty()) {
             setRowText(orderTv, price, isSell);
-            ((TextView) orderTv).setOnClickListener(new View.OnClickListener() {
+            orderTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((InputFieldHolder) TriggerSheetFragment.this.listener).field.setText(price);

@@ -41,10 +41,10 @@ public class ServerConfig {
         String nseToken = "";
         String seriesId = "";
         String market = "";
-        String skey = "";
+        String marketValue = "";
         String qty = "0";
 
-        String striketopcheck = "";
+        String optionType = "";
         int segmentCase;
         int i_segment_id = 0;
         int i_exchange_id = 0;
@@ -98,9 +98,9 @@ public class ServerConfig {
                 // non-numeric value gives "0.0". BSE and MCX strikes below are passed through
                 // unscaled.
                 strikePrice = "" + parseDoubleOrZero(safeGetString(item.payload, "NCNStrikePrice")) / 100.0;
-                striketopcheck = safeGetString(item.payload, "NCNOptionType");
+                optionType = safeGetString(item.payload, "NCNOptionType");
                 market = "2";
-                skey = "Derivative";
+                marketValue = "Derivative";
                 i_exchange_id = 2;
                 i_segment_id = 2;
                 break;
@@ -114,9 +114,9 @@ public class ServerConfig {
                 instrumentType = safeGetString(item.payload, "BCNInstrumentType");
                 expDate = safeGetString(item.payload, "BCNExpiryDate");
                 strikePrice = safeGetString(item.payload, "BCNStrikePrice");
-                striketopcheck = safeGetString(item.payload, "BCNOptionStyle");
+                optionType = safeGetString(item.payload, "BCNOptionStyle");
                 market = "2";
-                skey = "Derivative";
+                marketValue = "Derivative";
                 i_exchange_id = 1;
                 i_segment_id = 2;
                 break;
@@ -132,8 +132,8 @@ public class ServerConfig {
                 expDate = safeGetString(item.payload, "NCCEXPIRYDATE");
                 displayExpDate = safeGetString(item.payload, "NCCDISPLAYEXPIRYDATE");
                 strikePrice = "" + parseDoubleOrZero(safeGetString(item.payload, "NCCSTRIKEPRICE")) / 10000.0;
-                striketopcheck = safeGetString(item.payload, "NCCOPTIONTYPE");
-                skey = "Currency";
+                optionType = safeGetString(item.payload, "NCCOPTIONTYPE");
+                marketValue = "Currency";
                 market = "4";
                 i_segment_id = 4;
                 i_exchange_id = 2;
@@ -146,8 +146,8 @@ public class ServerConfig {
                 instrumentType = safeGetString(item.payload, "NTACCInstrumentType");
                 expDate = safeGetString(item.payload, "NTACCExpiryDate");
                 strikePrice = safeGetString(item.payload, "NTACCStrikePrice");
-                striketopcheck = safeGetString(item.payload, "NTACCOptionStyle");
-                skey = "Currency";
+                optionType = safeGetString(item.payload, "NTACCOptionStyle");
+                marketValue = "Currency";
                 market = "4";
                 i_segment_id = 4;
                 i_exchange_id = 1;
@@ -167,7 +167,7 @@ public class ServerConfig {
                 tickPrice = (safeGetString(item.payload, "NSCToken").equals("-1")) ? safeGetString(item.payload, "BSCTickSize") : safeGetString(item.payload, "NSCTickSize");
                 i_segment_id = 1;
                 market = "1";
-                skey = "Equity";
+                marketValue = "Equity";
                 break;
 
             case 3:                                        //BSECOM
@@ -177,9 +177,9 @@ public class ServerConfig {
                 instrumentType = safeGetString(item.payload, "BCCInstrumentName");
                 expDate = safeGetString(item.payload, "BCCExpiryDate");
                 strikePrice = safeGetString(item.payload, "BCCStrikePrice");
-                striketopcheck = safeGetString(item.payload, "BCCOptionType");
+                optionType = safeGetString(item.payload, "BCCOptionType");
                 market = "3";
-                skey = "Commodities";
+                marketValue = "Commodities";
                 i_segment_id = 3;
                 i_exchange_id = 2;
                 break;
@@ -194,8 +194,8 @@ public class ServerConfig {
                 expDate = safeGetString(item.payload, "MCExpiryDate");
                 displayExpDate = safeGetString(item.payload, "MCDisplayExpiryDate");
                 strikePrice = safeGetString(item.payload, "MCStrikePrice");
-                striketopcheck = safeGetString(item.payload, "MCOptionType");
-                skey = "Commodities";
+                optionType = safeGetString(item.payload, "MCOptionType");
+                marketValue = "Commodities";
                 market = "3";
                 i_segment_id = 3;
                 i_exchange_id = 5;
@@ -217,10 +217,10 @@ public class ServerConfig {
         map.put("dexp_date", displayExpDate);
         map.put("strike_price", strikePrice);
         map.put("tick_price", tickPrice);
-        map.put("option_type", striketopcheck);
+        map.put("option_type", optionType);
 
         map.put("market", market);
-        map.put("marketValue", skey);
+        map.put("marketValue", marketValue);
 
         map.put("nse_token", nseToken);
         map.put("qty", qty);

@@ -120,8 +120,7 @@ public class LoginData {
             }
             // Only the type one list is sorted, and only when every entry parsed. An exception
             // above skips the sort, and the lists keep the entries added so far.
-            ArrayList<ItemEntry> list = typeOneItems;
-            Collections.sort(list, new QuoteComparator(this));
+            Collections.sort(typeOneItems, new QuoteComparator(this));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -332,11 +331,9 @@ public class LoginData {
             // fields; otherwise activities is an empty list. An exception on one row keeps the
             // rows already added.
             if (data.rows.size() <= 0 || data.rows.get(0).size() >= 4) {
-                ArrayList<ArrayList<String>> rows2 = data.rows;
                 ArrayList<String> headers = data.headers;
-                for (ArrayList<String> row : rows2) {
-                    ArrayList<String> fields = row;
-                    result.add(new OrderRow(fields, headers));
+                for (ArrayList<String> row : data.rows) {
+                    result.add(new OrderRow(row, headers));
                 }
             }
         } catch (Exception e) {
@@ -414,8 +411,7 @@ public class LoginData {
         ArrayList<TradeRow> result = new ArrayList<>();
         try {
             for (ArrayList<String> row : data.rows) {
-                ArrayList<String> fields = row;
-                result.add(new TradeRow(fields, data.headers));
+                result.add(new TradeRow(row, data.headers));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -258,7 +259,7 @@ public class PortfolioView extends Fragment
                 if ((!context.getPackageName().equals("app.rocket.com")) && !getHomeData(PortfolioView.this).addFundEnabled)
                 {
                     if (ToastManager.isContextActive(context, PortfolioView.this))
-                        ToastManager.showToast(context, "Feature is not available", 1);
+                        ToastManager.showToast(context, "Feature is not available", Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -299,7 +300,7 @@ public class PortfolioView extends Fragment
                     if ((!context.getPackageName().equals("app.rocket.com")) && !getHomeData(PortfolioView.this).withdrawEnabled)
                     {
                         if (ToastManager.isContextActive(context, PortfolioView.this))
-                            ToastManager.showToast(context, "Feature is not available", 1);
+                            ToastManager.showToast(context, "Feature is not available", Toast.LENGTH_LONG);
                         return;
                     }
 

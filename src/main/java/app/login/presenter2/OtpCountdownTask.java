@@ -1,5 +1,6 @@
 package app.login.presenter2;
 
+import android.view.View;
 import android.widget.TextView;
 
 import app.rocket.com.R;
@@ -27,15 +28,14 @@ public class OtpCountdownTask implements Runnable {
                 return;
             }
             // 8 is View.GONE and 0 is View.VISIBLE.
-            this.activity.forgotPasswordView.setVisibility(8);
+            this.activity.forgotPasswordView.setVisibility(View.GONE);
             TextView textView = (TextView) this.activity.findViewById(R.id.otpMessage);
             StringBuilder sb = new StringBuilder();
             sb.append(this.prefix);
             sb.append(" ");
-            LoginActivity loginActivity = this.activity;
-            sb.append(String.format("%02d", new Object[]{Integer.valueOf(loginActivity.resendCountdown)}));
+            sb.append(String.format("%02d", new Object[]{Integer.valueOf(this.activity.resendCountdown)}));
             textView.setText(sb.toString());
-            this.activity.findViewById(R.id.otpMessage).setVisibility(0);
+            this.activity.findViewById(R.id.otpMessage).setVisibility(View.VISIBLE);
             // The count is shown before it is decremented. On the run that writes 00 the count
             // drops below zero, so the text is cleared in that same run and resend is enabled.
             this.activity.resendCountdown--;

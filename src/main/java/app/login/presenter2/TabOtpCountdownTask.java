@@ -1,5 +1,6 @@
 package app.login.presenter2;
 
+import android.view.View;
 import android.widget.TextView;
 
 import app.rocket.com.R;
@@ -26,15 +27,14 @@ public class TabOtpCountdownTask implements Runnable {
             if (this.tab.canResend) {
                 return;
             }
-            this.tab.forgotPasswordView.setVisibility(8);
+            this.tab.forgotPasswordView.setVisibility(View.GONE);
             TextView textView = (TextView) this.tab.findViewById(R.id.otpMessage);
             StringBuilder sb = new StringBuilder();
             sb.append(this.message);
             sb.append(" ");
-            LoginActivityTab activityTab = this.tab;
-            sb.append(String.format("%02d", new Object[]{Integer.valueOf(activityTab.countdownSeconds)}));
+            sb.append(String.format("%02d", new Object[]{Integer.valueOf(this.tab.countdownSeconds)}));
             textView.setText(sb.toString());
-            this.tab.findViewById(R.id.otpMessage).setVisibility(0);
+            this.tab.findViewById(R.id.otpMessage).setVisibility(View.VISIBLE);
             this.tab.countdownSeconds--;
             // Resend turns on during the run that writes 00, and that text is cleared before the
             // run ends.

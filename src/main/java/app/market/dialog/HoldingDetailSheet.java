@@ -57,7 +57,7 @@ public class HoldingDetailSheet extends BottomSheetDialogFragment
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog)
                     .findViewById(R.id.design_bottom_sheet);
 
-            BottomSheetBehavior.from(bottomSheet).setState(3);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

@@ -98,9 +98,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if(pagerAdapter==null || viewPager==null)
             return;
         // Every page is an OrdersFragment, so this cast holds for any index.
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-        if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
-            QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
+        OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        if(page.detailPanel!=null && page.detailPanel instanceof QuoteDetailFragment) {
+            QuoteDetailFragment dialog = (QuoteDetailFragment)page.detailPanel;
             boolean conv = false;
             // The token at index 4 is compared only when quotes is non-null. A JSON failure leaves
             // conv false, so the update is treated as belonging to the current scrip.
@@ -156,7 +156,7 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                 dialog.showScripData(dialog.scrip, positions);
                 dialog.requestTab(false);
             }
-            ((QuoteDetailFragment)viewf.detailPanel).showScripData(((QuoteDetailFragment)viewf.detailPanel).currentScrip(),((QuoteDetailFragment)viewf.detailPanel).currentArray());
+            ((QuoteDetailFragment)page.detailPanel).showScripData(((QuoteDetailFragment)page.detailPanel).currentScrip(),((QuoteDetailFragment)page.detailPanel).currentArray());
         }
     }
 
@@ -190,36 +190,36 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         tickSizes = list;
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-        viewf.refreshData(false);
+        OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        page.refreshData(false);
     }
 
     @Override
     public void onOrderRemoved(String oeId) {
-        OrdersFragment vp = pagerAdapter.pages.get(0);
-        if(vp.rootView == null || vp.ordersAdapter==null)
+        OrdersFragment page = pagerAdapter.pages.get(0);
+        if(page.rootView == null || page.ordersAdapter==null)
             return;
 
         // Checked before removal: a size of 2 hides the close-orders layout, and any other size
         // shows it.
-        if (vp.dataList.size()==2){
-            vp.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
-            vp.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.GONE);
+        if (page.dataList.size()==2){
+            page.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
+            page.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.GONE);
         } else {
-            vp.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
-            vp.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.VISIBLE);
+            page.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
+            page.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.VISIBLE);
         }
-        vp.rootView.findViewById(R.id.inner).setVisibility(View.VISIBLE);
+        page.rootView.findViewById(R.id.inner).setVisibility(View.VISIBLE);
 
         // A comma in the id means a bulk removal. Every row except the last is dropped, and the
         // ids themselves are not matched.
         if(oeId.contains(",")){
             // Keep only the last row
-            for (int filCnt = vp.dataList.size()-2; filCnt >= 0; filCnt--)
-                vp.dataList.remove(filCnt);
+            for (int filCnt = page.dataList.size()-2; filCnt >= 0; filCnt--)
+                page.dataList.remove(filCnt);
         } else {
             try {
-                PortfolioAdapter ad = vp.ordersAdapter;
+                PortfolioAdapter ad = page.ordersAdapter;
                 // A single id removes only the first adapter row whose oeId matches. Rows must be
                 // TradeBookRow; a failed cast is caught and logged.
                 for (int filCnt = 0; filCnt < ad.items.size(); filCnt++){
@@ -236,21 +236,21 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         }
 
         // Checked again after removal: a size of 1 now hides the close-orders layout.
-        if (vp.dataList.size()==1){
-            vp.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
-            vp.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.GONE);
+        if (page.dataList.size()==1){
+            page.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
+            page.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.GONE);
         } else {
-            vp.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
-            vp.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.VISIBLE);
+            page.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
+            page.rootView.findViewById(R.id.closeOrdersLay).setVisibility(View.VISIBLE);
         }
-        vp.rootView.findViewById(R.id.inner).setVisibility(View.VISIBLE);
+        page.rootView.findViewById(R.id.inner).setVisibility(View.VISIBLE);
 
         // The open detail panel is closed and forgotten only in mode 0; in other modes it stays
         // open.
-        if (vp.detailPanel != null && vp.detailPanel instanceof QuoteDetailFragment) {
-            if (((QuoteDetailFragment)vp.detailPanel).mode==0) {
-                vp.detailPanel.dismiss();
-                vp.detailPanel = null;
+        if (page.detailPanel != null && page.detailPanel instanceof QuoteDetailFragment) {
+            if (((QuoteDetailFragment)page.detailPanel).mode==0) {
+                page.detailPanel.dismiss();
+                page.detailPanel = null;
             }
         }
     }
@@ -279,8 +279,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         try{
             if(pagerAdapter==null || viewPager==null)
                 return;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-            QuoteDetailFragment bottomSheetDialog = (QuoteDetailFragment) viewf.detailPanel;
+            OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+            QuoteDetailFragment bottomSheetDialog = (QuoteDetailFragment) page.detailPanel;
 
             // The bottom bar is shown only when the panel's alternate scrip has the same token. A
             // missing or different panel ends in the caught exception.
@@ -299,15 +299,15 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if (selectedPosition == null){
             if(pagerAdapter==null || viewPager==null)
                 return;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-            viewf.refreshOnUiThread();
+            OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+            page.refreshOnUiThread();
         }
         else{
             if(pagerAdapter!=null && viewPager!=null) {
-                OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                if(viewf.detailPanel!=null) {
-                    viewf.refreshOnUiThread();
-                    viewf.detailPanel.dismiss();
+                OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+                if(page.detailPanel!=null) {
+                    page.refreshOnUiThread();
+                    page.detailPanel.dismiss();
                 }
             }
 
@@ -379,12 +379,12 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void onDataLoaded(HashMap<String,Holding> data) {
         // Always page 1, whichever layout is in use. A positionFilter of 2 also triggers the
         // adapter call, and fetchedCount records the size after attaching.
-        OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(1);
-        vp.cachedDetails = data;
-        vp.attachCachedDetails();
-        if(vp.positionFilter==2)
-            vp.ordersAdapter.notifyDataSetChanged();
-        vp.fetchedCount = vp.dataList.size();
+        OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(1);
+        page.cachedDetails = data;
+        page.attachCachedDetails();
+        if(page.positionFilter==2)
+            page.ordersAdapter.notifyDataSetChanged();
+        page.fetchedCount = page.dataList.size();
     }
 
     @Override
@@ -595,10 +595,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                                 new OrderCallback(holdingsPresenter, currentTimeMillis, map, orderId, clientType));
                         // Page 0's detail panel is refreshed and closed as soon as the request is
                         // sent, without waiting for the result.
-                        OrdersFragment viewf = pagerAdapter.pages.get(0);
-                        if(viewf.detailPanel!=null) {
-                            viewf.refreshOnUiThread();
-                            viewf.detailPanel.dismiss();
+                        OrdersFragment page = pagerAdapter.pages.get(0);
+                        if(page.detailPanel!=null) {
+                            page.refreshOnUiThread();
+                            page.detailPanel.dismiss();
                         }
                         dialog.dismiss();
                     }
@@ -626,13 +626,13 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             int tabCount;
             if(pos!=3 && !(getCount()==3 && pos==2)) {
                 if(pages.get(pos).dataList!=null) {
-                    OrdersFragment vp = pages.get(pos);
+                    OrdersFragment page = pages.get(pos);
                     int amtotal = 1;
-                    if (vp.mode == 5) {
+                    if (page.mode == 5) {
                         ArrayList ls = new ArrayList<>();
                         // Apply non-zero position filter
-                        ls.addAll((vp.positionFilter != 0) ? vp.filterNonZeroQty(vp.dataList)
-                                : vp.dataList);
+                        ls.addAll((page.positionFilter != 0) ? page.filterNonZeroQty(page.dataList)
+                                : page.dataList);
                         int filCnt = 0;
                         // The loop stops one short of the end, so the last row of the list is
                         // never counted.
@@ -654,10 +654,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         }
                     }
                     else {
-                        if (vp.ordersAdapter == null)
-                            amtotal = vp.dataList.size() + ((vp.mode == 2) ? 1 : 0);
+                        if (page.ordersAdapter == null)
+                            amtotal = page.dataList.size() + ((page.mode == 2) ? 1 : 0);
                         else
-                            amtotal = vp.ordersAdapter.getItemCount() + 1;
+                            amtotal = page.ordersAdapter.getItemCount() + 1;
                     }
                     amtotal = amtotal - 1;
                     tabCount = amtotal;
@@ -881,9 +881,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void notifyPagesChanged() {
         try {
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(i);
-                if( vp.ordersAdapter!=null)
-                    vp.ordersAdapter.notifyDataSetChanged();
+                OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(i);
+                if( page.ordersAdapter!=null)
+                    page.ordersAdapter.notifyDataSetChanged();
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -913,9 +913,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         }
 
         if (viewPager!=null && viewPager==rootView.findViewById(R.id.pager)) {
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.pages.get(viewPager.getCurrentItem());
+            OrdersFragment page = (OrdersFragment) pagerAdapter.pages.get(viewPager.getCurrentItem());
             int count = pagerAdapter.getCount();
-            viewf.refreshData(false);
+            page.refreshData(false);
             return;
         }
         boolean pagesKept = viewPager!=null;
@@ -957,14 +957,14 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         if (selectedTab == -1) {
             selectedTab = 0;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(0);
-            viewf.showAmoOrders = true;
+            OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(0);
+            page.showAmoOrders = true;
         }
 
         viewPager.setCurrentItem(selectedTab);
-        OrdersFragment viewf = pagerAdapter.pages.get(selectedTab);
+        OrdersFragment page = pagerAdapter.pages.get(selectedTab);
         int count = pagerAdapter.getCount();
-        viewf.refreshData(false);
+        page.refreshData(false);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -1006,9 +1006,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                         ol.searchEditText.setText("");
                 }
                 pagerAdapter.updateTabCount(position);
-                OrdersFragment viewf = pagerAdapter.pages.get(position);
+                OrdersFragment page = pagerAdapter.pages.get(position);
                 try {
-                    viewf.refreshData(false);
+                    page.refreshData(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1030,17 +1030,17 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void onTickUpdate(String [] tokenStr,boolean sourceFocus) {
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-        viewf.onTickUpdate(tokenStr);
+        OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        page.onTickUpdate(tokenStr);
     }
 
     @Override
     public void onSymbolUpdate(String scripInfo,String key) {
         if(pagerAdapter==null || viewPager==null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-        if(viewf.detailPanel!=null && viewf.detailPanel instanceof QuoteDetailFragment) {
-            QuoteDetailFragment dialog = (QuoteDetailFragment)viewf.detailPanel;
+        OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        if(page.detailPanel!=null && page.detailPanel instanceof QuoteDetailFragment) {
+            QuoteDetailFragment dialog = (QuoteDetailFragment)page.detailPanel;
             dialog.setQuoteData(scripInfo, key);
         }
     }
@@ -1050,9 +1050,9 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
             if(viewPager==null || pagerAdapter==null)
                 return;
             // Page 0 reloads holdings from the "tp_holding" preference.
-            OrdersFragment vp = (OrdersFragment) pagerAdapter.getItem(0);
-            vp.holdingsJson = Prefs.getString2(((HoldingsPresenter)presenter).api.context,"tp_holding");
-            vp.loadHoldingDetails();
+            OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(0);
+            page.holdingsJson = Prefs.getString2(((HoldingsPresenter)presenter).api.context,"tp_holding");
+            page.loadHoldingDetails();
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -1073,28 +1073,28 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if (ptdpr!=null) orderData.parseMargins(ptdpr);
 
         if (mainTabsLayout) {
-            OrdersFragment vp = (OrdersFragment) pagerAdapter.pages.get(0);
-            vp.holdingsList = orderData.orders;
-            vp.amoOrdersList = orderData.amoOrders;
-            vp.holdingsEmptyMessage = getString(R.string.no_order);
-            vp.sortKeyName = getString(R.string.no_amoorder);
-            vp.switchDataSource(true);
-            vp = (OrdersFragment) pagerAdapter.pages.get(1);
-            vp.setData(orderData.parseSummaries,getString(R.string.no_trade));
+            OrdersFragment page = (OrdersFragment) pagerAdapter.pages.get(0);
+            page.holdingsList = orderData.orders;
+            page.amoOrdersList = orderData.amoOrders;
+            page.holdingsEmptyMessage = getString(R.string.no_order);
+            page.sortKeyName = getString(R.string.no_amoorder);
+            page.switchDataSource(true);
+            page = (OrdersFragment) pagerAdapter.pages.get(1);
+            page.setData(orderData.parseSummaries,getString(R.string.no_trade));
 
-            vp = (OrdersFragment) pagerAdapter.pages.get(2);
-            vp.setData(orderData.activities,getString(R.string.no_activity));
+            page = (OrdersFragment) pagerAdapter.pages.get(2);
+            page.setData(orderData.activities,getString(R.string.no_activity));
 
             updateJournalEmptyText();
         } else {
-            OrdersFragment vp = (OrdersFragment) pagerAdapter.pages.get(0);
-            vp.setData(orderData.holdings,getString(R.string.hold_not));
+            OrdersFragment page = (OrdersFragment) pagerAdapter.pages.get(0);
+            page.setData(orderData.holdings,getString(R.string.hold_not));
 
-            vp = (OrdersFragment) pagerAdapter.pages.get(1);
-            vp.setData(orderData.positions,getString(R.string.no_pos_foun));
+            page = (OrdersFragment) pagerAdapter.pages.get(1);
+            page.setData(orderData.positions,getString(R.string.no_pos_foun));
 
-            vp = (OrdersFragment) pagerAdapter.pages.get(2);
-            vp.setData(orderData.margins,getString(R.string.no_marg_foun));
+            page = (OrdersFragment) pagerAdapter.pages.get(2);
+            page.setData(orderData.margins,getString(R.string.no_marg_foun));
         }
         // Counts are refreshed after every page has new data.
         for (int i = 0; i< pagerAdapter.getCount(); i++)
@@ -1105,8 +1105,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
         if (pagerAdapter != null) {
             if (pagerAdapter.pages != null) {
                 // Page 3 exists only in the four-page layout.
-                OrdersFragment vp = (OrdersFragment) pagerAdapter.pages.get(3);
-                vp.setData(((HoldingsPresenter)presenter).getRecentSearches(),getString(R.string.no_journal));
+                OrdersFragment page = (OrdersFragment) pagerAdapter.pages.get(3);
+                page.setData(((HoldingsPresenter)presenter).getRecentSearches(),getString(R.string.no_journal));
             }
         }
     }
@@ -1114,8 +1114,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
     public void removeItem(Scrip itemId) {
         if (pagerAdapter == null || viewPager == null)
             return;
-        OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-        PortfolioAdapter ad = viewf.ordersAdapter;
+        OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        PortfolioAdapter ad = page.ordersAdapter;
         if(ad != null){
             try
             {
@@ -1155,10 +1155,10 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
                     ad.updateTotal();
             } catch (Exception ex){
             }
-            if(viewf.detailPanel!=null) {
+            if(page.detailPanel!=null) {
                 try {
-                    if (viewf.detailPanel instanceof QuoteDetailFragment)
-                        ((QuoteDetailFragment)viewf.detailPanel).onScripUpdate(itemId);
+                    if (page.detailPanel instanceof QuoteDetailFragment)
+                        ((QuoteDetailFragment)page.detailPanel).onScripUpdate(itemId);
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -1175,8 +1175,8 @@ public class OrderFragment extends dagger.android.support.DaggerFragment impleme
 
         if (selectedTab == -1) {
             selectedTab = 0;
-            OrdersFragment viewf = (OrdersFragment) pagerAdapter.getItem(0);
-            viewf.showAmoOrders = true;
+            OrdersFragment page = (OrdersFragment) pagerAdapter.getItem(0);
+            page.showAmoOrders = true;
         }
         viewPager.setCurrentItem(selectedTab);
     }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1196,7 +1197,7 @@ public class OrdersFragment extends Fragment {
             detailPanel.dismiss();
             detailPanel = null;
             if (ToastManager.isContextActive(context, this))
-                ToastManager.showToast(context, "Scrip not availabe", 1);
+                ToastManager.showToast(context, "Scrip not availabe", Toast.LENGTH_LONG);
             return;
         }
 

@@ -348,14 +348,14 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     itemHolder.activeText.setText(o.getActivity());
                 }
 
-                SpannableString ss1 = new SpannableString(priceText);
+                SpannableString spannable = new SpannableString(priceText);
                 // Digits after the first '.' are drawn at 13dp. Without a '.', indexOf gives -1,
                 // so the span starts at 0 and covers the whole text.
-                ss1.setSpan(new AbsoluteSizeSpan(13, true), priceText.indexOf(".") + 1, priceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new AbsoluteSizeSpan(13, true), priceText.indexOf(".") + 1, priceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 itemHolder.singleText.setText(topText);
                 itemHolder.symbolText.setText(middleText);
                 itemHolder.orderSizeText.setText(bottomLeftText);
-                itemHolder.valueText.setText(ss1);
+                itemHolder.valueText.setText(spannable);
                 itemHolder.typeText.setText(typeText);
                 itemHolder.orderTypeText.setText(orderTypeText);
                 itemHolder.otypeText.setText(otypeText);
@@ -574,12 +574,12 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holdingHolder.orderTypeText.setText(orderRow.getIntraCnc());
             holdingHolder.symbolText.setText(orderRow.getSymbol());
             String str = "\u20B9 " + orderRow.getDepositUsed();
-            SpannableString ss1 = new SpannableString(str);
-            ss1.setSpan(new AbsoluteSizeSpan(13, true), str.indexOf(".") + 1, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString spannable = new SpannableString(str);
+            spannable.setSpan(new AbsoluteSizeSpan(13, true), str.indexOf(".") + 1, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The span is kept only when the amount has a '.', since otherwise it would shrink the
             // whole string; plain text is set instead.
             if (str.indexOf(".") != -1)
-                holdingHolder.valueText.setText(ss1);
+                holdingHolder.valueText.setText(spannable);
             else
                 holdingHolder.valueText.setText("\u20B9 " + orderRow.getDepositUsed());
         } catch (Exception e) {
@@ -905,9 +905,9 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Only views with the id value get the smaller decimal digits.
         if (v.getId() == R.id.value) {
             String valStr = "\u20B9 " + String.format("%." + indic + "f", val);
-            SpannableString ss1 = new SpannableString(valStr);
-            ss1.setSpan(new AbsoluteSizeSpan(13, true), valStr.indexOf(".") + 1, valStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            v.setText(ss1);
+            SpannableString spannable = new SpannableString(valStr);
+            spannable.setSpan(new AbsoluteSizeSpan(13, true), valStr.indexOf(".") + 1, valStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            v.setText(spannable);
         } else {
             v.setText("\u20B9 " + String.format("%." + indic + "f", val));
         }

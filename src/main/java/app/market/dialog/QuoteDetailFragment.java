@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -263,7 +264,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     }
                     if (posi == 0) {
                         if (ToastManager.isContextActive(context, QuoteDetailFragment.this)) {
-                            ToastManager.showToast(context, getString(R.string.conv_zero), 1);
+                            ToastManager.showToast(context, getString(R.string.conv_zero), Toast.LENGTH_LONG);
                         }
                         convertButton.showIdle();
                     } else {
@@ -782,8 +783,8 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
         }
     }
 
-    public void showScripData(Scrip scrip1, JSONArray array) {
-        if (rootView == null || scrip1 == null) {
+    public void showScripData(Scrip quote, JSONArray array) {
+        if (rootView == null || quote == null) {
             return;
         }
 
@@ -793,33 +794,33 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                     if (infoPage == null) {
                         infoPage = InfoPage.newInstance();
                     }
-                    infoPage.quote = scrip1;
+                    infoPage.quote = quote;
                     infoPage.setMarketData(array);
                 } else if (mode == 1) {
                     if (holdingPage == null) {
                         holdingPage = HoldingPage.newInstance();
                     }
-                    holdingPage.detail = scrip1;
+                    holdingPage.detail = quote;
                     holdingPage.updateData(currentArray());
                 } else if (mode == 2) {
                     if (fundamentalPage == null) {
                         fundamentalPage = FundamentalPage.newInstance();
                     }
-                    fundamentalPage.quote = scrip1;
-                    fundamentalPage.setQuote(scrip1);
+                    fundamentalPage.quote = quote;
+                    fundamentalPage.setQuote(quote);
                     fundamentalPage.setDepth(array);
                 } else if (mode == 3) {
                     if (positionPage == null) {
                         positionPage = PositionPage.newInstance();
                     }
-                    positionPage.quote = scrip1;
+                    positionPage.quote = quote;
                     positionPage.updateDepth(currentArray());
                 }
             } else if (pager.getCurrentItem() == 1) {
                 if (ladderPage == null) {
                     ladderPage = LadderPage.newInstance();
                 }
-                ladderPage.setOrder(scrip1);
+                ladderPage.setOrder(quote);
                 ladderPage.setLadderData(array);
             }
         } catch (Exception e) {
@@ -830,13 +831,13 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             // History is requested only when the token^exchangeCode^segmentId key differs from the
             // last one sent and the exchange code is non-empty, so repeated redraws of the same
             // scrip send one request.
-            String newToken = scrip1.token + "^" + scrip1.exchangeCode + "^" + scrip1.segmentId;
-            if (!lastCmd.equals(newToken) && !scrip1.exchangeCode.isEmpty() && context != null) {
+            String newToken = quote.token + "^" + quote.exchangeCode + "^" + quote.segmentId;
+            if (!lastCmd.equals(newToken) && !quote.exchangeCode.isEmpty() && context != null) {
                 lastCmd = newToken;
                 if (MainActivityTab.isTablet) {
-                    ((MainActivityTab) context).sendGetHistory(scrip1.token, newToken);
+                    ((MainActivityTab) context).sendGetHistory(quote.token, newToken);
                 } else {
-                    ((MainActivity) context).sendGetHistory(scrip1.token, newToken);
+                    ((MainActivity) context).sendGetHistory(quote.token, newToken);
                 }
             }
             // With no quote array, the header keeps its old values. The history request above has
@@ -851,20 +852,20 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 ltp = "0.00";
             setPriceView(R.id.price, json.getString(15), ltp);
             setTextById(R.id.percent, json.getString(16) + " (" + json.getString(17) + "%)");
-            setTextById(R.id.symbol, scrip1.symbol);
+            setTextById(R.id.symbol, quote.symbol);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void onScripUpdate(Scrip scrip1) {
+    public void onScripUpdate(Scrip update) {
         try {
             // The update may belong to either the main or the alternate scrip, matched by token,
             // and it is merged into that object in place. The header is redrawn only when that
             // scrip is the one currently shown.
-            if (scrip != null && scrip.token.equals(scrip1.token) || altScrip != null && altScrip.token.equals(scrip1.token)) {
-                Scrip trueScrip = scrip.token.equals(scrip1.token) ? scrip : altScrip;
-                trueScrip.updateFrom(scrip1);
+            if (scrip != null && scrip.token.equals(update.token) || altScrip != null && altScrip.token.equals(update.token)) {
+                Scrip trueScrip = scrip.token.equals(update.token) ? scrip : altScrip;
+                trueScrip.updateFrom(update);
                 if (rootView != null && currentScrip().token.equals(trueScrip.token)) {
                     showQuote(trueScrip);
                 }
@@ -1045,13 +1046,13 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
                 }
                 if (diff >= 0) {
                     String cash = "+" + price;
-                    SpannableString ss1 = new SpannableString(cash);
-                    ss1.setSpan(new AbsoluteSizeSpan(13, true), cash.indexOf(".") + 1, cash.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tv.setText(ss1);
+                    SpannableString spannable = new SpannableString(cash);
+                    spannable.setSpan(new AbsoluteSizeSpan(13, true), cash.indexOf(".") + 1, cash.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    tv.setText(spannable);
                 } else {
-                    SpannableString ss1 = new SpannableString(price);
-                    ss1.setSpan(new AbsoluteSizeSpan(13, true), price.indexOf(".") + 1, price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tv.setText(ss1);
+                    SpannableString spannable = new SpannableString(price);
+                    spannable.setSpan(new AbsoluteSizeSpan(13, true), price.indexOf(".") + 1, price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    tv.setText(spannable);
                 }
                 int color;
                 if (sign.equals("+"))
@@ -1401,7 +1402,7 @@ public class QuoteDetailFragment extends ViewPagerBottomSheetDialogFragment impl
             }
         } else if (mode == 3) {
             if (v.getId() == R.id.buy && positionInfo.cfQty.equals("0") && ToastManager.isContextActive(context, this)) {
-                ToastManager.showToast(context, getString(R.string.sq_off_zero), 1);
+                ToastManager.showToast(context, getString(R.string.sq_off_zero), Toast.LENGTH_LONG);
                 return;
             }
             Scrip s = currentScrip();

@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,7 +18,6 @@ import app.order.ui.LayoutReadyListener;
 import app.order.ui.RefreshablePortfolio;
 import app.order.ui.QuoteListFragment;
 import app.order.ui.QuotesAdapter;
-import app.order.ui.WatchlistManager;
 import app.model.ItemEntry;
 import app.model.LoginData;
 import app.model.Scrip;
@@ -88,18 +89,19 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     }
 
     /**
-     * z sets compact mode on every page that has an adapter. When z2 is false, a layout listener
-     * is also attached to each list. One try covers the whole loop, so an exception (for example
-     * pagerAdapter still null) skips the remaining pages.
+     * suppressAnimations sets compact mode on every page that has an adapter. When
+     * skipLayoutListener is false, a layout listener is also attached to each list. One try covers
+     * the whole loop, so an exception (for example pagerAdapter still null) skips the remaining
+     * pages.
      */
-    public void updateFragments(boolean z, boolean z2) {
+    public void updateFragments(boolean suppressAnimations, boolean skipLayoutListener) {
         try {
             for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
                 QuoteListFragment quoteListFragment = (QuoteListFragment) this.pagerAdapter.getItem(i);
                 QuotesAdapter quotesAdapter = quoteListFragment.adapter;
                 if (quotesAdapter != null) {
-                    quotesAdapter.animationsSuppressed = z;
-                    if (!z2) {
+                    quotesAdapter.animationsSuppressed = suppressAnimations;
+                    if (!skipLayoutListener) {
                         quoteListFragment.listContainer.getViewTreeObserver()
                                 .addOnGlobalLayoutListener(new LayoutReadyListener(quoteListFragment));
                     }
@@ -134,13 +136,8 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     // A per-page try, so one failing page does not stop the others.
                     try {
                         if (quoteListFragment.presenter != null) {
-                            WatchlistManager quoteListManager = quoteListFragment.presenter;
-                            String str = quoteListFragment.selectedKey;
-                            String str2 = quoteListFragment.subKey;
-                            String str3 = quoteListFragment.tertiaryKey;
-                            boolean z = quoteListFragment.firstLoad;
-                            WatchlistManager watchlistManager = (WatchlistManager) quoteListManager;
-                            watchlistManager.loadWatch(str, str2, str3, z, false);
+                            quoteListFragment.presenter.loadWatch(quoteListFragment.selectedKey, quoteListFragment.subKey,
+                                    quoteListFragment.tertiaryKey, quoteListFragment.firstLoad, false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -220,17 +217,15 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ArrayList<ItemEntry> arrayList = loginData.typeOneItems;
-        if (arrayList != null) {
-            this.watchItems.addAll(arrayList);
+        ArrayList<ItemEntry> typeOneItems = loginData.typeOneItems;
+        if (typeOneItems != null) {
+            this.watchItems.addAll(typeOneItems);
         }
         if (this.watchItems.size() == 0) {
             // No watch list yet: ask the server to create the first one.
-            WatchlistPresenterMarker watchlistPresenterMarker = this.presenter;
             // Size is 0 here, so the name sent to the server starts with "1".
-            ArrayList<ItemEntry> arrayList2 = this.watchItems;
             LoginData.UserInfo clientInfo = loginData.userInfo;
-            ((WatchlistPresenter) watchlistPresenterMarker).addWatchItem(arrayList2.size(), clientInfo.clientCode, clientInfo.clientName);
+            ((WatchlistPresenter) this.presenter).addWatchItem(this.watchItems.size(), clientInfo.clientCode, clientInfo.clientName);
             emptyWatchList = true;
             // Returns before the pager is set up. The presenter's reload after a successful
             // creation calls this method again.
@@ -254,16 +249,13 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                                 return;
                             }
                             final Dialog dialog = new Dialog(WatchlistFragment.this.context, R.style.Theme_CustomDialog);
-                            // -1 is MATCH_PARENT for both sides. Feature 1 is
-                            // Window.FEATURE_NO_TITLE, which must be requested before
-                            // setContentView.
-                            dialog.getWindow().setLayout(-1, -1);
-                            dialog.getWindow().requestFeature(1);
+                            // Window.FEATURE_NO_TITLE must be requested before setContentView.
+                            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.dialog_close_order);
                             dialog.setCancelable(true);
                             ((TextView) dialog.findViewById(R.id.desc)).setText(WatchlistFragment.this.getString(R.string.do_you_cont));
-                            // 8 is View.GONE and 0 is View.VISIBLE in this file.
-                            dialog.findViewById(R.id.symbol).setVisibility(8);
+                            dialog.findViewById(R.id.symbol).setVisibility(View.GONE);
                             ((TextView) dialog.findViewById(R.id.noTxt)).setText("   " + WatchlistFragment.this.getString(R.string.contin).toUpperCase() + "   ");
                             ((TextView) dialog.findViewById(R.id.ok)).setText("   " + WatchlistFragment.this.getString(R.string.cancel) + "   ");
                             // The ok view carries the cancel label and only closes the dialog.
@@ -280,16 +272,13 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
 
                                 @Override
                                 public void onClick(View view) {
-                                    WatchlistFragment watchlistFragment = WatchlistFragment.this;
-                                    watchlistFragment.cancelled = true;
-                                    watchlistFragment.rootView.findViewById(R.id.loading_spinner).setVisibility(0);
-                                    WatchlistFragment.this.rootView.findViewById(R.id.add_marketWatch).setVisibility(8);
-                                    WatchlistFragment watchlistFragment2 = WatchlistFragment.this;
-                                    WatchlistPresenterMarker watchlistPresenterMarker = watchlistFragment2.presenter;
+                                    WatchlistFragment.this.cancelled = true;
+                                    WatchlistFragment.this.rootView.findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
+                                    WatchlistFragment.this.rootView.findViewById(R.id.add_marketWatch).setVisibility(View.GONE);
                                     // With 3 existing lists the new name starts with "4".
-                                    int size = watchlistFragment2.watchItems.size();
+                                    int size = WatchlistFragment.this.watchItems.size();
                                     LoginData.UserInfo clientInfo = loginData.userInfo;
-                                    ((WatchlistPresenter) watchlistPresenterMarker).addWatchItem(size, clientInfo.clientCode, clientInfo.clientName);
+                                    ((WatchlistPresenter) WatchlistFragment.this.presenter).addWatchItem(size, clientInfo.clientCode, clientInfo.clientName);
                                     dialog.dismiss();
                                 }
                             });
@@ -300,11 +289,11 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     }
                 });
                 // Lists are loaded, so the spinner goes and the add button shows.
-                this.rootView.findViewById(R.id.loading_spinner).setVisibility(8);
-                this.rootView.findViewById(R.id.add_marketWatch).setVisibility(0);
+                this.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
+                this.rootView.findViewById(R.id.add_marketWatch).setVisibility(View.VISIBLE);
             } else {
-                this.rootView.findViewById(R.id.add_marketWatch).setVisibility(8);
-                this.rootView.findViewById(R.id.loading_spinner).setVisibility(8);
+                this.rootView.findViewById(R.id.add_marketWatch).setVisibility(View.GONE);
+                this.rootView.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
             }
         }
         // A new adapter is made on every load, so tabViews starts empty and selectedTab restarts
@@ -351,18 +340,16 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         // tabViews gets one view per tab in index order. selectTab and updateTabCount index it by
         // tab position.
         for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
-            TabLayout.Tab selectedTab = this.tabLayout.getTabAt(i);
-            WatchlistPagerAdapter watchlistPagerAdapter2 = this.pagerAdapter;
-            View inflate = LayoutInflater.from(this.context).inflate(R.layout.custom_tab, null);
-            inflate.findViewById(R.id.normal).setVisibility(8);
-            View findViewById = inflate.findViewById(R.id.extra);
-            findViewById.setVisibility(View.VISIBLE);
-            watchlistPagerAdapter2.tabViews.add(inflate);
-            ((TextView) inflate.findViewById(R.id.header)).setText(watchlistPagerAdapter2.getPageTitle(i));
+            TabLayout.Tab tab = this.tabLayout.getTabAt(i);
+            View tabView = LayoutInflater.from(this.context).inflate(R.layout.custom_tab, null);
+            tabView.findViewById(R.id.normal).setVisibility(View.GONE);
+            tabView.findViewById(R.id.extra).setVisibility(View.VISIBLE);
+            this.pagerAdapter.tabViews.add(tabView);
+            ((TextView) tabView.findViewById(R.id.header)).setText(this.pagerAdapter.getPageTitle(i));
             if (i > 4) {
-                inflate.findViewById(R.id.extra).setVisibility(8);
+                tabView.findViewById(R.id.extra).setVisibility(View.GONE);
             }
-            selectedTab.setCustomView(inflate);
+            tab.setCustomView(tabView);
             // Tablet only: each tab's width is set to 165.
             if (MainActivityTab.isTablet) {
                 LinearLayout linearLayout = (LinearLayout) this.tabLayout.getChildAt(0);
@@ -376,17 +363,15 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         this.pager.setOffscreenPageLimit(this.watchItems.size());
         if (this.watchItems.size() > 0) {
             if (MainActivityTab.isTablet) {
-                MainActivityTab mainActivityTab = (MainActivityTab) this.context;
-                mainActivityTab.selectedSymbol = this.watchItems.get(0).id;
+                ((MainActivityTab) this.context).selectedSymbol = this.watchItems.get(0).id;
             } else {
-                MainActivity mainActivity = (MainActivity) this.context;
-                mainActivity.selectedSymbol = this.watchItems.get(0).id;
+                ((MainActivity) this.context).selectedSymbol = this.watchItems.get(0).id;
             }
         }
         // Counts are filled before the first selection. Because selectedTab is -1, selectTab(0)
         // always styles tab 0.
-        for (int i2 = 0; i2 < this.pagerAdapter.getCount(); i2++) {
-            this.pagerAdapter.updateTabCount(i2);
+        for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+            this.pagerAdapter.updateTabCount(i);
         }
         this.pagerAdapter.selectTab(0);
         refreshCurrentPage();
@@ -435,14 +420,14 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
                     this.fragments.get(i).listener = new QuotePositionListener(this, i);
                     try {
                         QuoteListFragment quoteListFragment = this.fragments.get(i);
-                        String str = WatchlistFragment.this.watchItems.get(i).id;
+                        String watchId = WatchlistFragment.this.watchItems.get(i).id;
                         String clientType = loginData.userInfo.clientType;
                         String clientName = loginData.userInfo.clientName;
                         quoteListFragment.subKey = clientType;
                         quoteListFragment.tertiaryKey = clientName;
-                        quoteListFragment.selectedKey = str;
+                        quoteListFragment.selectedKey = watchId;
                         // A page with no symbol is filtered by its index instead.
-                        if (str == null) {
+                        if (watchId == null) {
                             quoteListFragment.filterType = i;
                         }
                     } catch (Exception e) {
@@ -484,8 +469,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
             if (i <= 4) {
                 return "" + (i + 1);
             }
-            WatchlistFragment watchlistFragment = WatchlistFragment.this;
-            return watchlistFragment.getString(i == 5 ? R.string.indices : R.string.sectors);
+            return WatchlistFragment.this.getString(i == 5 ? R.string.indices : R.string.sectors);
         }
 
         /**
@@ -493,15 +477,15 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
          * gray and tab i turns blue; -1 means no tab is selected.
          */
         public void selectTab(int i) {
-            int i2 = this.selectedTab;
-            if (i2 != i) {
-                if (i2 != -1) {
-                    View view = this.tabViews.get(i2);
+            int previous = this.selectedTab;
+            if (previous != i) {
+                if (previous != -1) {
+                    View view = this.tabViews.get(previous);
                     ((TextView) view.findViewById(R.id.header)).setTextColor(WatchlistFragment.this.context.getResources().getColor(R.color.tab_default));
                     TextView textView = (TextView) view.findViewById(R.id.ecount);
                     textView.setTextColor(WatchlistFragment.this.context.getResources().getColor(R.color.white));
                     ((View) textView.getParent()).setBackgroundResource(R.drawable.gray_circle);
-                    updateTabCount(i2);
+                    updateTabCount(previous);
                 }
                 this.selectedTab = i;
                 View view2 = this.tabViews.get(i);
@@ -514,10 +498,10 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
         }
 
         public void updateTabCount(int i) {
-            ArrayList<Scrip> arrayList = this.fragments.get(i).allQuotes;
+            ArrayList<Scrip> allQuotes = this.fragments.get(i).allQuotes;
             // Shows 0 until both the quotes and the adapter exist. For example, 12 rows give
             // "12/20".
-            int itemCount = (arrayList == null || this.fragments.get(i).adapter == null) ? 0 : this.fragments.get(i).adapter.getItemCount();
+            int itemCount = (allQuotes == null || this.fragments.get(i).adapter == null) ? 0 : this.fragments.get(i).adapter.getItemCount();
             ((TextView) this.tabViews.get(i).findViewById(R.id.ecount)).setText(itemCount + "/20");
         }
     }
@@ -561,17 +545,17 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     public final void mergeWatchItems(ArrayList<ItemEntry> mw_items) throws JSONException {
         LoginData loginData = LoginData.getInstance(this.context);
         for (ItemEntry itemEntry : mw_items) {
-            boolean z = true;
+            boolean isNew = true;
             Iterator it = loginData.typeOneItems.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 } else if (((ItemEntry) it.next()).id.equals(itemEntry.id)) {
-                    z = false;
+                    isNew = false;
                     break;
                 }
             }
-            if (z) {
+            if (isNew) {
                 loginData.typeOneItems.add(itemEntry);
             }
         }
@@ -581,7 +565,7 @@ public class WatchlistFragment extends dagger.android.support.DaggerFragment imp
     public void showMessage(String message) {
         // Shows the toast only while the context is still active.
         if (ToastManager.isContextActive(this.context, this)) {
-            ToastManager.showToast(this.context, message, 1);
+            ToastManager.showToast(this.context, message, Toast.LENGTH_LONG);
         }
     }
 

@@ -45,15 +45,15 @@ public class WatchlistPresenter implements WatchlistPresenterMarker {
         return itemList;
     }
 
-    public void addWatchItem(final int i, final String userCode2, final String userCode) {
+    public void addWatchItem(final int i, final String userId, final String loginToken) {
         // Unix time in seconds, appended after the list number in the stored entry.
         final String t = (System.currentTimeMillis() / 1000) + "";
         // nextInt(999) gives 0 to 998, so log is 1 to 999.
         int log = new Random().nextInt(999) + 1;
         final HashMap params = new HashMap();
         // Both shown callers pass clientCode here and clientName as the login token.
-        params.put("user_id", userCode2);
-        params.put("login_token", userCode);
+        params.put("user_id", userId);
+        params.put("login_token", loginToken);
         // For example, i = 2 and log = 57 give the name "357".
         params.put("market_watch_name", (i + 1) + "" + log);
         params.put("device", "android");

@@ -95,12 +95,10 @@ public class NotificationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    int pos = position;
-
                     NotificationFragment.ItemActionImpl impl = ((NotificationFragment.ItemActionImpl) listener);
 
-                    ((NotificationPresenterImpl) impl.fragment.presenter).closeNotification(impl.items.get(pos).id);
-                    impl.items.get(pos).readStatus = "1";
+                    ((NotificationPresenterImpl) impl.fragment.presenter).closeNotification(impl.items.get(position).id);
+                    impl.items.get(position).readStatus = "1";
 
                     if (MainActivityTab.isTablet) {
                         ((MainActivityTab) impl.fragment.context).refreshNotificationCount();

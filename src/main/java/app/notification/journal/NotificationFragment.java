@@ -117,8 +117,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
         shimmerView = (ShimmerFrameLayout) rootView.findViewById(R.id.shimmer_view_container);
 
         journalSelected = false;
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(mLinearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         rootView.findViewById(R.id.notification1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,14 +202,10 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
                 return;
             }
 
-            RecyclerView rv = recyclerView;
-            Context context = this.context;
-
-            NotificationPresenter dataProvider = presenter;
-            ArrayList<LogEntry> items1 = new ArrayList<>();
+            ArrayList<LogEntry> entries = new ArrayList<>();
             try {
 
-                String journal = ((NotificationPresenterImpl) dataProvider).dataSource.getJournal();
+                String journal = ((NotificationPresenterImpl) presenter).dataSource.getJournal();
 
                 if (!journal.isEmpty()) {
 
@@ -218,20 +213,20 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
                     String[] val = journal.split("<#-#>");
 
                     for (int i = 0; i < val.length; i++) {
-                        items1.add(0, new LogEntry(val[i]));
+                        entries.add(0, new LogEntry(val[i]));
                     }
 
 
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             HashMap<String, Scrip> scrips = MainActivityTab.isTablet ? ((MainActivityTab) this.context).scripCache : ((MainActivity) this.context).scripCache;
 
-            View no_data = rootView.findViewById(R.id.temptyView);
-            PortfolioAdapter adapter = new PortfolioAdapter(3, context, items1, scrips, no_data, 0);
-            rv.setAdapter(adapter);
+            View emptyView = rootView.findViewById(R.id.temptyView);
+            PortfolioAdapter adapter = new PortfolioAdapter(3, context, entries, scrips, emptyView, 0);
+            recyclerView.setAdapter(adapter);
 
             countLabel.setText("" + recyclerView.getAdapter().getItemCount());
         } catch (Exception e) {
@@ -315,12 +310,11 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
         if (loading) {
             shimmerView.startShimmer();
 
-            LayoutInflater inflater1 = inflater;
             LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.shimmer_data);
             linearLayout.removeAllViews();
 
             for (int i=0; i<7; i++) {
-                View row = inflater1.inflate(R.layout.shimmer_journal_item, null);
+                View row = inflater.inflate(R.layout.shimmer_journal_item, null);
 
                 linearLayout.addView(row);
             }
@@ -425,7 +419,7 @@ public class NotificationFragment extends dagger.android.support.DaggerFragment 
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -45,7 +45,7 @@ public class NotificationPresenterImpl implements NotificationPresenter {
             view.showLoading();
         }
 
-        final long startTime2 = System.currentTimeMillis();
+        final long requestStart = System.currentTimeMillis();
         String baseUrl = dataSource.getSetAnalytics();
         if (baseUrl.isEmpty()) {
             view.hideLoading();
@@ -57,8 +57,8 @@ public class NotificationPresenterImpl implements NotificationPresenter {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (AppFlags.enabled) {
-                            dataSource.logDatedEvent(ServerConfig.getNotificationPath, 1, startTime2,
-                                    System.currentTimeMillis() - startTime2, params.toString(), response.toString());
+                            dataSource.logDatedEvent(ServerConfig.getNotificationPath, 1, requestStart,
+                                    System.currentTimeMillis() - requestStart, params.toString(), response.toString());
                         }
 
                         if (view == null) {
@@ -89,8 +89,8 @@ public class NotificationPresenterImpl implements NotificationPresenter {
                     @Override
                     public void onError(String errorMessage) {
                         if (AppFlags.enabled) {
-                            dataSource.logDatedEvent(ServerConfig.getNotificationPath, 0, startTime2,
-                                    System.currentTimeMillis() - startTime2, params.toString(), errorMessage);
+                            dataSource.logDatedEvent(ServerConfig.getNotificationPath, 0, requestStart,
+                                    System.currentTimeMillis() - requestStart, params.toString(), errorMessage);
                         }
 
                         if (view == null) {
@@ -104,13 +104,12 @@ public class NotificationPresenterImpl implements NotificationPresenter {
     }
 
     public void parseNotifications(JSONObject response) {
-        ArrayList<Notification2> items1 = new ArrayList<>();
+        ArrayList<Notification2> items = new ArrayList<>();
 
         try {
             JSONArray closeNotifications = new JSONArray();
             try {
-                String ids = dataSource.getNotificationIds();
-                closeNotifications = new JSONArray(ids);
+                closeNotifications = new JSONArray(dataSource.getNotificationIds());
             } catch (JSONException e) {
             }
 
@@ -121,13 +120,12 @@ public class NotificationPresenterImpl implements NotificationPresenter {
                 String id = getStringOrEmpty(item, "id");
                 String title = getStringOrEmpty(item, "title");
                 String message = getStringOrEmpty(item, "message");
-                String status = getStringOrEmpty(item, "datatime");
-                String id1 = getStringOrEmpty(item, "id");
+                String datetime = getStringOrEmpty(item, "datatime");
 
                 String readStatus = getStringOrEmpty(item, "read_status");
-                for (int j1=0; j1<closeNotifications.length(); j1++) {
+                for (int j=0; j<closeNotifications.length(); j++) {
                     try {
-                        if (closeNotifications.getString(j1).equals(id1)) {
+                        if (closeNotifications.getString(j).equals(id)) {
                             readStatus = "1";
 
                             break;
@@ -137,16 +135,16 @@ public class NotificationPresenterImpl implements NotificationPresenter {
                     }
                 }
 
-                Notification2 model = new Notification2(id, title, message, status, readStatus);
+                Notification2 model = new Notification2(id, title, message, datetime, readStatus);
 
                 model.imageUrl = getStringOrEmpty(item, "image_url");
                 model.hypertextUrl = getStringOrEmpty(item, "hypertext_url");
                 model.hypertext = getStringOrEmpty(item, "hypertext");
 
-                items1.add(model);
+                items.add(model);
             }
 
-            view.showNotifications(items1);
+            view.showNotifications(items);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -299,7 +300,7 @@ public class EditOrderFragment extends dagger.android.support.DaggerFragment imp
     @Override
     public void showToast(String message) {
         if (!message.isEmpty() && ToastManager.isContextActive(context, this)) {
-            ToastManager.showToast(context, message, 1);
+            ToastManager.showToast(context, message, Toast.LENGTH_LONG);
         }
     }
 

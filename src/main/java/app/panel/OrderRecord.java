@@ -53,9 +53,8 @@ public class OrderRecord {
         if (this.exchange.equals("MCX")) {
             long time;
             Calendar calendar = Calendar.getInstance();
-            String expiry = this.expiryDate;
             try {
-                time = Long.parseLong(expiry);
+                time = Long.parseLong(this.expiryDate);
             } catch (Exception e) {
                 e.printStackTrace();
                 time = 0;
@@ -70,7 +69,7 @@ public class OrderRecord {
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(this.symbol);
                 // Field 5 is `Calendar.DAY_OF_MONTH`; padding turns 7 into "07".
-                stringBuilder.append(String.format("%02d", Integer.valueOf(calendar.get(5))));
+                stringBuilder.append(String.format("%02d", Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH))));
                 // `Calendar.MONTH` is zero-based, so January reads index 0 of the names array.
                 stringBuilder.append(ServerConfig.monthShortNames[calendar.get(Calendar.MONTH)]);
                 suffix = "FUT";
@@ -101,97 +100,97 @@ public class OrderRecord {
      * column gives "" instead.
      */
     public OrderRecord(JSONArray array) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> columnNames = new ArrayList<>();
         try {
             JSONArray names = array.getJSONArray(2);
             for (int i = 0; i < names.length(); i++) {
-                arrayList.add(names.getString(i));
+                columnNames.add(names.getString(i));
             }
             array = array.getJSONArray(3);
-            getFieldValue(arrayList, array, fieldNames[0]);
-            getFieldValue(arrayList, array, this.fieldNames[1]);
-            getFieldValue(arrayList, array, this.fieldNames[2]);
-            this.exchange = getFieldValue(arrayList, array, this.fieldNames[3]);
-            getFieldValue(arrayList, array, this.fieldNames[4]);
-            this.market = getFieldValue(arrayList, array, this.fieldNames[5]);
-            getFieldValue(arrayList, array, this.fieldNames[6]);
-            getFieldValue(arrayList, array, this.fieldNames[7]);
-            getFieldValue(arrayList, array, this.fieldNames[8]);
-            this.symbolToken = getFieldValue(arrayList, array, this.fieldNames[9]);
-            getFieldValue(arrayList, array, this.fieldNames[10]);
-            this.instrumentType = getFieldValue(arrayList, array, this.fieldNames[11]);
-            this.symbol = getFieldValue(arrayList, array, this.fieldNames[12]);
-            getFieldValue(arrayList, array, this.fieldNames[13]);
-            this.expiryDate = getFieldValue(arrayList, array, this.fieldNames[14]);
-            this.strikePrice = getFieldValue(arrayList, array, this.fieldNames[15]);
-            this.optionType = getFieldValue(arrayList, array, this.fieldNames[16]);
-            getFieldValue(arrayList, array, this.fieldNames[17]);
-            getFieldValue(arrayList, array, this.fieldNames[18]);
-            getFieldValue(arrayList, array, this.fieldNames[19]);
-            getFieldValue(arrayList, array, this.fieldNames[20]);
-            getFieldValue(arrayList, array, this.fieldNames[21]);
-            getFieldValue(arrayList, array, this.fieldNames[22]);
-            getFieldValue(arrayList, array, this.fieldNames[23]);
-            getFieldValue(arrayList, array, this.fieldNames[24]);
-            getFieldValue(arrayList, array, this.fieldNames[25]);
-            getFieldValue(arrayList, array, this.fieldNames[26]);
-            getFieldValue(arrayList, array, this.fieldNames[27]);
-            getFieldValue(arrayList, array, this.fieldNames[28]);
-            getFieldValue(arrayList, array, this.fieldNames[29]);
-            this.bookType = getFieldValue(arrayList, array, this.fieldNames[30]);
-            this.buySellIndicator = getFieldValue(arrayList, array, this.fieldNames[31]);
-            this.volume = getFieldValue(arrayList, array, this.fieldNames[32]);
-            getFieldValue(arrayList, array, this.fieldNames[33]);
-            this.disclosedVolume = getFieldValue(arrayList, array, this.fieldNames[34]);
-            getFieldValue(arrayList, array, this.fieldNames[35]);
-            getFieldValue(arrayList, array, this.fieldNames[36]);
-            getFieldValue(arrayList, array, this.fieldNames[37]);
-            this.price = getFieldValue(arrayList, array, this.fieldNames[38]);
-            this.triggerPrice = getFieldValue(arrayList, array, this.fieldNames[39]);
-            getFieldValue(arrayList, array, this.fieldNames[40]);
-            getFieldValue(arrayList, array, this.fieldNames[41]);
-            getFieldValue(arrayList, array, this.fieldNames[42]);
-            getFieldValue(arrayList, array, this.fieldNames[43]);
-            getFieldValue(arrayList, array, this.fieldNames[44]);
-            getFieldValue(arrayList, array, this.fieldNames[45]);
-            getFieldValue(arrayList, array, this.fieldNames[46]);
-            getFieldValue(arrayList, array, this.fieldNames[47]);
-            getFieldValue(arrayList, array, this.fieldNames[48]);
-            getFieldValue(arrayList, array, this.fieldNames[49]);
-            getFieldValue(arrayList, array, this.fieldNames[50]);
-            getFieldValue(arrayList, array, this.fieldNames[51]);
-            getFieldValue(arrayList, array, this.fieldNames[52]);
-            getFieldValue(arrayList, array, this.fieldNames[53]);
-            getFieldValue(arrayList, array, this.fieldNames[54]);
-            getFieldValue(arrayList, array, this.fieldNames[55]);
-            getFieldValue(arrayList, array, this.fieldNames[56]);
-            getFieldValue(arrayList, array, this.fieldNames[57]);
-            getFieldValue(arrayList, array, this.fieldNames[58]);
-            getFieldValue(arrayList, array, this.fieldNames[59]);
-            getFieldValue(arrayList, array, this.fieldNames[60]);
-            getFieldValue(arrayList, array, this.fieldNames[61]);
-            getFieldValue(arrayList, array, this.fieldNames[62]);
-            getFieldValue(arrayList, array, this.fieldNames[63]);
-            getFieldValue(arrayList, array, this.fieldNames[64]);
-            getFieldValue(arrayList, array, this.fieldNames[65]);
-            getFieldValue(arrayList, array, this.fieldNames[66]);
-            getFieldValue(arrayList, array, this.fieldNames[67]);
-            getFieldValue(arrayList, array, this.fieldNames[68]);
-            getFieldValue(arrayList, array, this.fieldNames[69]);
-            getFieldValue(arrayList, array, this.fieldNames[70]);
-            getFieldValue(arrayList, array, this.fieldNames[71]);
-            getFieldValue(arrayList, array, this.fieldNames[72]);
-            getFieldValue(arrayList, array, this.fieldNames[73]);
-            getFieldValue(arrayList, array, this.fieldNames[74]);
-            getFieldValue(arrayList, array, this.fieldNames[75]);
-            this.field3 = getFieldValue(arrayList, array, this.fieldNames[76]);
-            getFieldValue(arrayList, array, this.fieldNames[77]);
-            getFieldValue(arrayList, array, this.fieldNames[78]);
-            getFieldValue(arrayList, array, this.fieldNames[79]);
-            getFieldValue(arrayList, array, this.fieldNames[80]);
-            getFieldValue(arrayList, array, this.fieldNames[81]);
-            getFieldValue(arrayList, array, this.fieldNames[82]);
-            this.boardLot = getFieldValue(arrayList, array, this.fieldNames[83]);
+            getFieldValue(columnNames, array, fieldNames[0]);
+            getFieldValue(columnNames, array, this.fieldNames[1]);
+            getFieldValue(columnNames, array, this.fieldNames[2]);
+            this.exchange = getFieldValue(columnNames, array, this.fieldNames[3]);
+            getFieldValue(columnNames, array, this.fieldNames[4]);
+            this.market = getFieldValue(columnNames, array, this.fieldNames[5]);
+            getFieldValue(columnNames, array, this.fieldNames[6]);
+            getFieldValue(columnNames, array, this.fieldNames[7]);
+            getFieldValue(columnNames, array, this.fieldNames[8]);
+            this.symbolToken = getFieldValue(columnNames, array, this.fieldNames[9]);
+            getFieldValue(columnNames, array, this.fieldNames[10]);
+            this.instrumentType = getFieldValue(columnNames, array, this.fieldNames[11]);
+            this.symbol = getFieldValue(columnNames, array, this.fieldNames[12]);
+            getFieldValue(columnNames, array, this.fieldNames[13]);
+            this.expiryDate = getFieldValue(columnNames, array, this.fieldNames[14]);
+            this.strikePrice = getFieldValue(columnNames, array, this.fieldNames[15]);
+            this.optionType = getFieldValue(columnNames, array, this.fieldNames[16]);
+            getFieldValue(columnNames, array, this.fieldNames[17]);
+            getFieldValue(columnNames, array, this.fieldNames[18]);
+            getFieldValue(columnNames, array, this.fieldNames[19]);
+            getFieldValue(columnNames, array, this.fieldNames[20]);
+            getFieldValue(columnNames, array, this.fieldNames[21]);
+            getFieldValue(columnNames, array, this.fieldNames[22]);
+            getFieldValue(columnNames, array, this.fieldNames[23]);
+            getFieldValue(columnNames, array, this.fieldNames[24]);
+            getFieldValue(columnNames, array, this.fieldNames[25]);
+            getFieldValue(columnNames, array, this.fieldNames[26]);
+            getFieldValue(columnNames, array, this.fieldNames[27]);
+            getFieldValue(columnNames, array, this.fieldNames[28]);
+            getFieldValue(columnNames, array, this.fieldNames[29]);
+            this.bookType = getFieldValue(columnNames, array, this.fieldNames[30]);
+            this.buySellIndicator = getFieldValue(columnNames, array, this.fieldNames[31]);
+            this.volume = getFieldValue(columnNames, array, this.fieldNames[32]);
+            getFieldValue(columnNames, array, this.fieldNames[33]);
+            this.disclosedVolume = getFieldValue(columnNames, array, this.fieldNames[34]);
+            getFieldValue(columnNames, array, this.fieldNames[35]);
+            getFieldValue(columnNames, array, this.fieldNames[36]);
+            getFieldValue(columnNames, array, this.fieldNames[37]);
+            this.price = getFieldValue(columnNames, array, this.fieldNames[38]);
+            this.triggerPrice = getFieldValue(columnNames, array, this.fieldNames[39]);
+            getFieldValue(columnNames, array, this.fieldNames[40]);
+            getFieldValue(columnNames, array, this.fieldNames[41]);
+            getFieldValue(columnNames, array, this.fieldNames[42]);
+            getFieldValue(columnNames, array, this.fieldNames[43]);
+            getFieldValue(columnNames, array, this.fieldNames[44]);
+            getFieldValue(columnNames, array, this.fieldNames[45]);
+            getFieldValue(columnNames, array, this.fieldNames[46]);
+            getFieldValue(columnNames, array, this.fieldNames[47]);
+            getFieldValue(columnNames, array, this.fieldNames[48]);
+            getFieldValue(columnNames, array, this.fieldNames[49]);
+            getFieldValue(columnNames, array, this.fieldNames[50]);
+            getFieldValue(columnNames, array, this.fieldNames[51]);
+            getFieldValue(columnNames, array, this.fieldNames[52]);
+            getFieldValue(columnNames, array, this.fieldNames[53]);
+            getFieldValue(columnNames, array, this.fieldNames[54]);
+            getFieldValue(columnNames, array, this.fieldNames[55]);
+            getFieldValue(columnNames, array, this.fieldNames[56]);
+            getFieldValue(columnNames, array, this.fieldNames[57]);
+            getFieldValue(columnNames, array, this.fieldNames[58]);
+            getFieldValue(columnNames, array, this.fieldNames[59]);
+            getFieldValue(columnNames, array, this.fieldNames[60]);
+            getFieldValue(columnNames, array, this.fieldNames[61]);
+            getFieldValue(columnNames, array, this.fieldNames[62]);
+            getFieldValue(columnNames, array, this.fieldNames[63]);
+            getFieldValue(columnNames, array, this.fieldNames[64]);
+            getFieldValue(columnNames, array, this.fieldNames[65]);
+            getFieldValue(columnNames, array, this.fieldNames[66]);
+            getFieldValue(columnNames, array, this.fieldNames[67]);
+            getFieldValue(columnNames, array, this.fieldNames[68]);
+            getFieldValue(columnNames, array, this.fieldNames[69]);
+            getFieldValue(columnNames, array, this.fieldNames[70]);
+            getFieldValue(columnNames, array, this.fieldNames[71]);
+            getFieldValue(columnNames, array, this.fieldNames[72]);
+            getFieldValue(columnNames, array, this.fieldNames[73]);
+            getFieldValue(columnNames, array, this.fieldNames[74]);
+            getFieldValue(columnNames, array, this.fieldNames[75]);
+            this.field3 = getFieldValue(columnNames, array, this.fieldNames[76]);
+            getFieldValue(columnNames, array, this.fieldNames[77]);
+            getFieldValue(columnNames, array, this.fieldNames[78]);
+            getFieldValue(columnNames, array, this.fieldNames[79]);
+            getFieldValue(columnNames, array, this.fieldNames[80]);
+            getFieldValue(columnNames, array, this.fieldNames[81]);
+            getFieldValue(columnNames, array, this.fieldNames[82]);
+            this.boardLot = getFieldValue(columnNames, array, this.fieldNames[83]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -205,11 +204,10 @@ public class OrderRecord {
      * Returns "" when the name is absent or the value at its position cannot be read as a string.
      * With duplicate names, the first one wins.
      */
-    public final String getFieldValue(ArrayList<String> arrayList, JSONArray array, String name) {
-        if (arrayList.contains(name)) {
-            int indexOf = arrayList.indexOf(name);
+    public final String getFieldValue(ArrayList<String> columnNames, JSONArray array, String name) {
+        if (columnNames.contains(name)) {
             try {
-                return array.getString(indexOf);
+                return array.getString(columnNames.indexOf(name));
             } catch (JSONException e) {
                 return "";
             }

@@ -95,10 +95,9 @@ public class OrderResponseHandler extends ResponseCallback {
 
     @Override
     public void onStatus(String error) {
-        OrderService orderService = this.service;
         String user = this.userId;
         String url = this.sodDelivery ? ServerConfig.changeMarginForSodDeliveryUrl : ServerConfig.changeMarginForDeliveryUrl;
         // `userId` fills both user arguments of the error log.
-        orderService.apiClient.logErrorApi(user, user, url, this.params.toString(), error);
+        this.service.apiClient.logErrorApi(user, user, url, this.params.toString(), error);
     }
 }

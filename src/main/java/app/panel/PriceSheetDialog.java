@@ -233,8 +233,7 @@ public class PriceSheetDialog extends BottomSheetDialogFragment implements View.
             });
 
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
-            // 3 = expanded state
-            BottomSheetBehavior.from(bottomSheet).setState(3);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

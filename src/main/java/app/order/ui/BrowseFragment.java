@@ -105,7 +105,7 @@ public class BrowseFragment extends Fragment {
         CookieManager.getInstance().setAcceptCookie(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -128,7 +128,7 @@ public class BrowseFragment extends Fragment {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         System.out.println(view.getUrl() + " " + errorResponse.getStatusCode());
                         if (errorResponse.getStatusCode() != 200) {
                             if (mode == -1 && !indexLoaded && request.isForMainFrame() && retryCount++ < 2)
@@ -157,7 +157,7 @@ public class BrowseFragment extends Fragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         System.out.println(view.getUrl());
                     }
                 } catch (Exception ex) {

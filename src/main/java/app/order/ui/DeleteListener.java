@@ -26,8 +26,7 @@ public class DeleteListener implements View.OnClickListener {
         // The position is captured before the request so the spinner can be restored when the row
         // rebinds.
         int adapterPos = holder.getAdapterPosition();
-        QuotesAdapter quotesAdapter = adapter;
-        QuotesAdapter.Callback listener = quotesAdapter.listener;
+        QuotesAdapter.Callback listener = adapter.listener;
         OrderResponse orderResponse = (OrderResponse) holder.coverView.getTag();
         QuoteListFragment.QuoteCallbackImpl quoteCallbackImpl = (QuoteListFragment.QuoteCallbackImpl) listener;
         QuoteListFragment quoteListFragment = quoteCallbackImpl.fragment;
@@ -39,21 +38,20 @@ public class DeleteListener implements View.OnClickListener {
         String rowId = record.code;
         String symbol = scrip.token;
         String selectedKey = quoteListFragment.selectedKey;
-        WatchlistManager tradeApi = presenter;
         // The request carries the session token, the scrip and row ids and the device name.
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("login_token", loginToken);
-        hashMap.put("script_id", scripId);
-        hashMap.put("rowid", rowId);
-        hashMap.put("device", "android");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("login_token", loginToken);
+        params.put("script_id", scripId);
+        params.put("rowid", rowId);
+        params.put("device", "android");
         long time = System.currentTimeMillis();
         // The handler gets the send time, the request map and the keys of the removed row.
-        OrderCallback deleteResponseHandler = new OrderCallback(tradeApi, time, hashMap, symbol, scripId, selectedKey);
-        tradeApi.store.postStringRequest(hashMap, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
+        OrderCallback deleteResponseHandler = new OrderCallback(presenter, time, params, symbol, scripId, selectedKey);
+        presenter.store.postStringRequest(params, ServerConfig.deleteMarketWatchTokenUrl, deleteResponseHandler);
         holder.optionView.setVisibility(View.GONE);
         holder.loadingSpinnerView.setVisibility(View.VISIBLE);
-        quotesAdapter.expandedPosition = RecyclerView.NO_POSITION;
+        adapter.expandedPosition = RecyclerView.NO_POSITION;
         // While the request is pending, binding keeps the spinner visible for this row.
-        quotesAdapter.loadingPosition = adapterPos;
+        adapter.loadingPosition = adapterPos;
     }
 }

@@ -7,8 +7,8 @@ import app.rocket.com.ui.main.MainActivityTab;
 public class DismissHandler implements Dismissible {
     public final QuoteListFragment dialog;
 
-    public DismissHandler(QuoteListFragment dailog) {
-        this.dialog = dailog;
+    public DismissHandler(QuoteListFragment fragment) {
+        this.dialog = fragment;
     }
 
     @Override

@@ -186,8 +186,8 @@ public class FilterDialog extends BottomSheetDialogFragment implements View.OnCl
     }
 
     @Override
-    public void setupDialog(Dialog dialog, int fade) {
-        super.setupDialog(dialog, fade);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
         context = getActivity();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1313,8 +1313,8 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
                 callLtp = (TextView) view.findViewById(R.id.call_ltp);
                 putLtp = (TextView) view.findViewById(R.id.put_ltp);
                 iv = (TextView) view.findViewById(R.id.iv);
-                leftBar = (View) view.findViewById(R.id.left);
-                rightBar = (View) view.findViewById(R.id.right);
+                leftBar = view.findViewById(R.id.left);
+                rightBar = view.findViewById(R.id.right);
                 strikePrice = (TextView) view.findViewById(R.id.strike_price);
                 callProgress = view.findViewById(R.id.progressBar1);
                 putProgress = view.findViewById(R.id.progressBar2);
@@ -1348,24 +1348,24 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
             public OptionViewHolder(final View view, final int viewType) {
                 super(view);
-                call = (View) view.findViewById(R.id.call);
-                put = (View) view.findViewById(R.id.put);
-                callFull = (View) view.findViewById(R.id.call_full);
-                putFull = (View) view.findViewById(R.id.put_full);
-                left = (View) view.findViewById(R.id.left);
-                right = (View) view.findViewById(R.id.right);
+                call = view.findViewById(R.id.call);
+                put = view.findViewById(R.id.put);
+                callFull = view.findViewById(R.id.call_full);
+                putFull = view.findViewById(R.id.put_full);
+                left = view.findViewById(R.id.left);
+                right = view.findViewById(R.id.right);
                 strikePrice = (TextView) view.findViewById(R.id.strike_price);
-                callLoading = (View) view.findViewById(R.id.call_loading_spinner);
-                putLoading = (View) view.findViewById(R.id.put_loading_spinner);
-                callAdded = (View) view.findViewById(R.id.call_added);
-                putAdded = (View) view.findViewById(R.id.put_added);
-                showCallPut = (View) view.findViewById(R.id.show_call_put);
-                callChart = (View) view.findViewById(R.id.call_chart);
-                callBuy = (View) view.findViewById(R.id.call_buy);
-                callSell = (View) view.findViewById(R.id.call_sell);
-                putChart = (View) view.findViewById(R.id.put_chart);
-                putBuy = (View) view.findViewById(R.id.put_buy);
-                putSell = (View) view.findViewById(R.id.put_sell);
+                callLoading = view.findViewById(R.id.call_loading_spinner);
+                putLoading = view.findViewById(R.id.put_loading_spinner);
+                callAdded = view.findViewById(R.id.call_added);
+                putAdded = view.findViewById(R.id.put_added);
+                showCallPut = view.findViewById(R.id.show_call_put);
+                callChart = view.findViewById(R.id.call_chart);
+                callBuy = view.findViewById(R.id.call_buy);
+                callSell = view.findViewById(R.id.call_sell);
+                putChart = view.findViewById(R.id.put_chart);
+                putBuy = view.findViewById(R.id.put_buy);
+                putSell = view.findViewById(R.id.put_sell);
 
                 putDown = (ImageView) view.findViewById(R.id.put_down);
                 callDown = (ImageView) view.findViewById(R.id.call_down);
@@ -1494,9 +1494,9 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
         public FutureViewHolder(final View view, final int viewType) {
             super(view);
-            add = (View) view.findViewById(R.id.add);
-            added = (View) view.findViewById(R.id.added);
-            loadingSpinner = (View) view.findViewById(R.id.loading_spinner);
+            add = view.findViewById(R.id.add);
+            added = view.findViewById(R.id.added);
+            loadingSpinner = view.findViewById(R.id.loading_spinner);
             ltp = (TextView) view.findViewById(R.id.ltp);
             expDate = (TextView) view.findViewById(R.id.expDate);
             // viewType equals the row position (see getItemViewType)

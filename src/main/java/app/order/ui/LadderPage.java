@@ -89,14 +89,14 @@ public class LadderPage extends Fragment {
                 // throws, the exception is printed, and the rows stay as they were.
                 int i = 21;
                 int n = 15;
-                int n1 = 36;
+                int sellIndex = 36;
                 while (i <= 35) {
                     jsonStringsL[n] = ladderData.getString(i);
                     jsonStringsL[n + 1] = ladderData.getString(i + 1);
-                    jsonStringsL[n + 15] = ladderData.getString(n1);
-                    jsonStringsL[n + 16] = ladderData.getString(n1 + 1);
+                    jsonStringsL[n + 15] = ladderData.getString(sellIndex);
+                    jsonStringsL[n + 16] = ladderData.getString(sellIndex + 1);
                     i = i + 3;
-                    n1 = n1 + 3;
+                    sellIndex = sellIndex + 3;
                     n = n + 3;
                 }
                 // setup adapter
@@ -136,19 +136,17 @@ public class LadderPage extends Fragment {
         }
         String[] jsonStringsL = new String[60];
 
-        String str;
         int i = 21;
         int n = 15;
-        int n1 = 36;
+        int sellIndex = 36;
         while (i <= 35) {
             try {
-                str = ladderData.getString(i);
-                jsonStringsL[n] = str;
+                jsonStringsL[n] = ladderData.getString(i);
                 jsonStringsL[n + 1] = ladderData.getString(i + 1);
-                jsonStringsL[n + 15] = ladderData.getString(n1);
-                jsonStringsL[n + 16] = ladderData.getString(n1 + 1);
+                jsonStringsL[n + 15] = ladderData.getString(sellIndex);
+                jsonStringsL[n + 16] = ladderData.getString(sellIndex + 1);
                 i = i + 3;
-                n1 = n1 + 3;
+                sellIndex = sellIndex + 3;
                 n = n + 3;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -430,62 +428,62 @@ public class LadderPage extends Fragment {
         }
     }
 
-    public void applyUpdate(String[] str) {
+    public void applyUpdate(String[] parts) {
 
         try {
             // Lines shorter than 45 fields are ignored. Fields are only applied when the token at
             // index 4 matches, and empty fields keep the previous values.
-            if (str.length < 45) {
+            if (parts.length < 45) {
                 return;
             }
-            if (order != null && order.token.equals(str[4])) {
+            if (order != null && order.token.equals(parts[4])) {
                 try {
-                    if (!str[8].isEmpty())
-                        order.price = str[8];
-                    if (!str[12].isEmpty())
-                        order.bidPrice = str[12];
-                    if (!str[13].isEmpty())
-                        order.askPrice = str[13];
+                    if (!parts[8].isEmpty())
+                        order.price = parts[8];
+                    if (!parts[12].isEmpty())
+                        order.bidPrice = parts[12];
+                    if (!parts[13].isEmpty())
+                        order.askPrice = parts[13];
 
                     // The extended fields are read only from lines longer than 60 fields.
-                    if (str.length > 60) {
-                        if (!str[47].isEmpty())
-                            order.open = str[47];
-                        if (!str[48].isEmpty())
-                            order.close = str[48];
-                        if (!str[49].isEmpty())
-                            order.high = str[49];
-                        if (!str[50].isEmpty())
-                            order.low = str[50];
-                        if (!str[51].isEmpty())
-                            order.volume = str[51];
-                        if (!str[52].isEmpty())
-                            order.openInterest = str[52];
-                        if (!str[53].isEmpty())
-                            order.bidQty = str[53];
-                        if (!str[54].isEmpty())
-                            order.askQty = str[54];
-                        if (!str[59].isEmpty())
-                            order.lastTradeQty = str[59];
-                        if (!str[55].isEmpty())
-                            order.totalBuyQty = str[55];
-                        if (!str[56].isEmpty())
-                            order.totalSellQty = str[56];
-                        if (!str[62].isEmpty())
-                            order.lastUpdateTime = str[62];
-                        if (!str[64].isEmpty());
+                    if (parts.length > 60) {
+                        if (!parts[47].isEmpty())
+                            order.open = parts[47];
+                        if (!parts[48].isEmpty())
+                            order.close = parts[48];
+                        if (!parts[49].isEmpty())
+                            order.high = parts[49];
+                        if (!parts[50].isEmpty())
+                            order.low = parts[50];
+                        if (!parts[51].isEmpty())
+                            order.volume = parts[51];
+                        if (!parts[52].isEmpty())
+                            order.openInterest = parts[52];
+                        if (!parts[53].isEmpty())
+                            order.bidQty = parts[53];
+                        if (!parts[54].isEmpty())
+                            order.askQty = parts[54];
+                        if (!parts[59].isEmpty())
+                            order.lastTradeQty = parts[59];
+                        if (!parts[55].isEmpty())
+                            order.totalBuyQty = parts[55];
+                        if (!parts[56].isEmpty())
+                            order.totalSellQty = parts[56];
+                        if (!parts[62].isEmpty())
+                            order.lastUpdateTime = parts[62];
+                        if (!parts[64].isEmpty());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            if (rootView == null || order == null || !order.token.equals(str[4]))
+            if (rootView == null || order == null || !order.token.equals(parts[4]))
                 return;
             // setup adapter
 
             if (rootView != null && adapter != null) {
-                adapter.buildRows(str);
+                adapter.buildRows(parts);
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {

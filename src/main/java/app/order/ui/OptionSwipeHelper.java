@@ -107,7 +107,7 @@ public class OptionSwipeHelper extends ItemTouchHelper.Callback {
             tokensList.addAll(moveCallback.fragment.otherQuotes);
             try {
                 String userCode = LoginData.getInstance(moveCallback.fragment.context).userInfo.clientType;
-                ((WatchlistManager) moveCallback.fragment.presenter).reorderRows(tokensList, quote, toPosition,
+                moveCallback.fragment.presenter.reorderRows(tokensList, quote, toPosition,
                         moveCallback.fragment.selectedKey, userCode);
             } catch (JSONException e) {
                 e.printStackTrace();

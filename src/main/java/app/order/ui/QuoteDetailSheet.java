@@ -71,11 +71,11 @@ public class QuoteDetailSheet extends BottomSheetDialogFragment {
         ((View) rootView.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialog = insheet;
         nseTab = (TextView) insheet.findViewById(R.id.nse);
-        nseIndicator = (View) insheet.findViewById(R.id.nse_bot);
+        nseIndicator = insheet.findViewById(R.id.nse_bot);
         bseTab = (TextView) insheet.findViewById(R.id.bse);
-        bseIndicator = (View) insheet.findViewById(R.id.bse_bot);
+        bseIndicator = insheet.findViewById(R.id.bse_bot);
         ladderList = (RecyclerView) insheet.findViewById(R.id.recyclerView);
-        progressBar = (View) insheet.findViewById(R.id.progress_bar);
+        progressBar = insheet.findViewById(R.id.progress_bar);
 
         if (!dataReady) {
             ladderList.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
             getArguments().getString("param2");
         }
         context=getActivity();
-        ((WatchlistManager) presenter).view = this;
+        presenter.view = this;
 
     }
 
@@ -873,7 +873,7 @@ public class QuoteListFragment extends dagger.android.support.DaggerFragment imp
     public void showBottomSheet() {
         sheetPending=false;
         bottomSheet = new RefreshablePortfolio();
-        ((RefreshablePortfolio)bottomSheet).flag=((WatchlistManager) presenter).store.isDarkTheme();
+        ((RefreshablePortfolio)bottomSheet).flag=presenter.store.isDarkTheme();
         Scrip scrip=new Scrip();
         scrip.copyFrom(selectedItem);
         scrip.meta=selectedItem.meta;

@@ -107,15 +107,15 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         symbols.clear();
         // Scrips without a quote are dropped, so every entry in symbols has a key in
         // quotesBySymbol. Binding relies on this.
-        for (int z=0;z< orderedScripList.size(); z++) {
-            if (this.quotesBySymbol.containsKey(orderedScripList.get(z).token)) {
-                symbols.add(orderedScripList.get(z).token);
+        for (int i=0;i< orderedScripList.size(); i++) {
+            if (this.quotesBySymbol.containsKey(orderedScripList.get(i).token)) {
+                symbols.add(orderedScripList.get(i).token);
             }
         }
         // This must come after symbols is filled, because the array is sized by getItemCount.
         alphaLevels = new double[getItemCount()];
-        for (int z=0;z< alphaLevels.length; z++) {
-            alphaLevels[z] = -1;
+        for (int i=0;i< alphaLevels.length; i++) {
+            alphaLevels[i] = -1;
         }
 
         // view type 2 is ordered by percent change around the sign change
@@ -147,20 +147,20 @@ public class QuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // no negatives, found equals the size and tailCount becomes 0.
         if (oldPercent>=0) {
             int found = symbols.size();
-            for (int z=indexFound+1;z<symbols.size(); z++) {
-                double percent = parseValue(holdingsBySymbol.get(symbols.get(z)).changePercent);
+            for (int i=indexFound+1;i<symbols.size(); i++) {
+                double percent = parseValue(holdingsBySymbol.get(symbols.get(i)).changePercent);
                 if (percent<0) {
-                    found = z-1;
+                    found = i-1;
                     break;
                 }
             }
             indexFound = found;
         }else {
             int found = -1;
-            for (int z=indexFound-1;z>=0;z--) {
-                double percent = parseValue(holdingsBySymbol.get(symbols.get(z)).changePercent);
+            for (int i=indexFound-1;i>=0;i--) {
+                double percent = parseValue(holdingsBySymbol.get(symbols.get(i)).changePercent);
                 if (percent>0) {
-                    found = z+1;
+                    found = i+1;
                     break;
                 }
             }

@@ -505,16 +505,16 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
    * Pushes data to whichever of pages 0 or 1 is visible, then updates the header. The subscription
    * check runs even when array is null.
    */
-  public void updateData(Scrip symbonEntity, JSONArray array) {
+  public void updateData(Scrip scrip, JSONArray array) {
     if (rootView == null)
       return;
     try {
       if (pager.getCurrentItem() == 0) {
-        detailFragment.quote = symbonEntity;
+        detailFragment.quote = scrip;
         detailFragment.mDept = array;
         detailFragment.bindData(detailFragment.quote, array);
       } else if (pager.getCurrentItem() == 1) {
-        optionChainFragment.setOrder(symbonEntity);
+        optionChainFragment.setOrder(scrip);
         optionChainFragment.setLadderData(array);
       }
     } catch (Exception e) {
@@ -524,14 +524,14 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
     try {
 
 
-      String key = symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId;
+      String key = scrip.token + "^" + scrip.exchangeCode + "^" + scrip.segmentId;
       if (!lastKey.equals(key)) {
 
         lastKey = key;
         if (MainActivityTab.isTablet)
-          ((MainActivityTab) context).subscribeQuote(symbonEntity.token, key);
+          ((MainActivityTab) context).subscribeQuote(scrip.token, key);
         else
-          ((MainActivity) context).subscribeQuote(symbonEntity.token, key);
+          ((MainActivity) context).subscribeQuote(scrip.token, key);
       }
 
       if (array == null) return;
@@ -542,7 +542,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
         setPriceText(R.id.price, array.getString(15), array.getString(14));
       else setPriceText(R.id.price, array.getString(15), "0.00");
       setTextById(R.id.percent, array.getString(16) + " (" + array.getString(17) + "%)");
-      setTextById(R.id.symbol, symbonEntity.symbol);
+      setTextById(R.id.symbol, scrip.symbol);
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -590,62 +590,61 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       item = bseItem;
     }
     JSONArray array = bseData;
-    Scrip symbonEntity = item;
     try {
 
       if (!array.getString(1).isEmpty())
-        symbonEntity.description = array.getString(1);
+        item.description = array.getString(1);
       if (!array.getString(4).isEmpty())
-        symbonEntity.token = array.getString(4);
+        item.token = array.getString(4);
       if (!array.getString(5).isEmpty())
-        symbonEntity.expiryDate = array.getString(5);
+        item.expiryDate = array.getString(5);
       if (!array.getString(6).isEmpty())
-        symbonEntity.strikePrice = array.getString(6);
+        item.strikePrice = array.getString(6);
       if (!array.getString(7).isEmpty())
-        symbonEntity.shortName = array.getString(7);
-      if (symbonEntity.symbol.isEmpty() && !array.getString(8).isEmpty())
-        symbonEntity.symbolName = array.getString(8);
+        item.shortName = array.getString(7);
+      if (item.symbol.isEmpty() && !array.getString(8).isEmpty())
+        item.symbolName = array.getString(8);
       if (!array.getString(10).trim().isEmpty())
-        symbonEntity.tickSize = array.getString(10);
+        item.tickSize = array.getString(10);
       if (!array.getString(13).isEmpty())
-        symbonEntity.boardLot = array.getString(13);
+        item.boardLot = array.getString(13);
 
-      if (symbonEntity.instrumentType.equals("EQ"))
-        symbonEntity.marketType = "Equity";
-      else if (symbonEntity.instrumentType.endsWith("DER"))
-        symbonEntity.marketType = "Derivative";
-      else if (symbonEntity.instrumentType.endsWith("COM"))
-        symbonEntity.marketType = "Commodities";
-      else if (symbonEntity.instrumentType.endsWith("CUR"))
-        symbonEntity.marketType = "Currency";
+      if (item.instrumentType.equals("EQ"))
+        item.marketType = "Equity";
+      else if (item.instrumentType.endsWith("DER"))
+        item.marketType = "Derivative";
+      else if (item.instrumentType.endsWith("COM"))
+        item.marketType = "Commodities";
+      else if (item.instrumentType.endsWith("CUR"))
+        item.marketType = "Currency";
 
       if (!array.getString(18).isEmpty())
-        symbonEntity.change = array.getString(18);
+        item.change = array.getString(18);
       if (!array.getString(19).isEmpty())
-        symbonEntity.changePercent = array.getString(19);
+        item.changePercent = array.getString(19);
       if (!array.getString(20).isEmpty())
-        symbonEntity.volume = array.getString(20);
+        item.volume = array.getString(20);
       if (!array.getString(53).isEmpty() && isValidPrice(array.getString(53)))
-        symbonEntity.open = array.getString(53);
+        item.open = array.getString(53);
       if (!array.getString(54).isEmpty() && isValidPrice(array.getString(54)))
-        symbonEntity.high = array.getString(54);
+        item.high = array.getString(54);
       if (!array.getString(55).isEmpty() && isValidPrice(array.getString(55)))
-        symbonEntity.low = array.getString(55);
+        item.low = array.getString(55);
       if (!array.getString(56).isEmpty() && isValidPrice(array.getString(56)))
-        symbonEntity.close = array.getString(56);
+        item.close = array.getString(56);
 
 
       if (!array.getString(59).isEmpty())
-        symbonEntity.yearHigh = array.getString(59);
+        item.yearHigh = array.getString(59);
       if (!array.getString(60).isEmpty())
-        symbonEntity.yearLow = array.getString(60);
+        item.yearLow = array.getString(60);
       if (!array.getString(61).isEmpty())
-        symbonEntity.upperBand = array.getString(61);
+        item.upperBand = array.getString(61);
       if (!array.getString(62).isEmpty())
-        symbonEntity.lowerBand = array.getString(62);
+        item.lowerBand = array.getString(62);
 
       if (!array.getString(68).isEmpty())
-        symbonEntity.openInterest = array.getString(68);
+        item.openInterest = array.getString(68);
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -664,9 +663,9 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       marketType = (selectedExchange.equals("MCX")) ? "MCX" : selectedExchange;
     }
     String segment = (selectedExchange.equals("BSE") || selectedExchange.equals("NSE")) ? (isBse ? "2" : "1") : (selectedExchange.equals("MCX")) ? "5" : "3";
-    symbonEntity.exchange = marketType;
-    symbonEntity.exchangeCode = segment;
-    symbonEntity.scripKey = symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId;
+    item.exchange = marketType;
+    item.exchangeCode = segment;
+    item.scripKey = item.token + "^" + item.exchangeCode + "^" + item.segmentId;
 
     // needsRefresh is set by getActiveData when the alternate was asked for. Redraw now that its
     // data has arrived.
@@ -714,7 +713,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
    * 45 fields. Field 4 is the token; fields 47 to 62 are read only when there are more than 60.
    */
   public void onSocketMessage(String[] result) {
-    Scrip symbonEntity = null;
+    Scrip scrip = null;
     try {
 
 
@@ -722,11 +721,11 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
         marketDepthFragment.onQuoteUpdate(result);
 
       if (result.length < 45) return;
-      symbonEntity = getActiveQuote();
+      scrip = getActiveQuote();
 
       // Updates whichever listing the token belongs to. nseUpdated and bseUpdated record that a
       // tick arrived, which cancels the delayed fallback request in scheduleQuoteRefresh.
-      if ((symbonEntity != null && quote.token.equals(result[4]) || (bseItem != null && bseItem.token.equals(result[4])))) {
+      if ((scrip != null && quote.token.equals(result[4]) || (bseItem != null && bseItem.token.equals(result[4])))) {
 
         Scrip q = quote.token.equals(result[4]) ? quote : bseItem;
         if (quote.token.equals(result[4])) {
@@ -751,7 +750,7 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
           // that, the order-status request is not repeated on later ticks.
           if (nseData == null) {
             nseData = getCachedData(q.token);
-            actionListener.saveLastKey(symbonEntity.token + "^" + symbonEntity.exchangeCode + "^" + symbonEntity.segmentId);
+            actionListener.saveLastKey(scrip.token + "^" + scrip.exchangeCode + "^" + scrip.segmentId);
           }
         } else {
           bseUpdated = true;
@@ -815,8 +814,8 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       }
       // Only ticks for the quote on screen redraw the header and the child fragments; others only
       // update the stored Scrip.
-      if (symbonEntity != null && symbonEntity.token.equals(result[4])) {
-        updateQuote(symbonEntity);
+      if (scrip != null && scrip.token.equals(result[4])) {
+        updateQuote(scrip);
       } else return;
     } catch (Exception e) {
       e.printStackTrace();
@@ -840,15 +839,15 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
    * and hands it to the listener. For non-EQ series the BSE button is hidden and the NSE button
    * shows the exchange name instead.
    */
-  public final void updateQuote(Scrip symbonEntity) {
-    if (rootView != null && symbonEntity != null && symbonEntity.instrumentType != null) {
+  public final void updateQuote(Scrip scrip) {
+    if (rootView != null && scrip != null && scrip.instrumentType != null) {
       try {
         if (!bseCreated) {
-          if (symbonEntity.instrumentType.equals("EQ")) {
+          if (scrip.instrumentType.equals("EQ")) {
             bseCreated = true;
             bseItem = new Scrip();
-            bseItem.copyFrom(symbonEntity);
-            bseItem.meta = symbonEntity.meta;
+            bseItem.copyFrom(scrip);
+            bseItem.meta = scrip.meta;
             actionListener.registerQuote(bseItem);
             String exchName = selectedExchange;
             String segment = "3";
@@ -872,11 +871,11 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
             nseButton.setText(exchName);
           }
         }
-        String lastValue = symbonEntity.ltp;
+        String lastValue = scrip.ltp;
 
-        setPriceText(R.id.price, symbonEntity.netChangeIndicator, lastValue);
-        setTextById(R.id.percent, symbonEntity.change + " (" + symbonEntity.changePercent + "%)");
-        setTextById(R.id.symbol, symbonEntity.symbol);
+        setPriceText(R.id.price, scrip.netChangeIndicator, lastValue);
+        setTextById(R.id.percent, scrip.change + " (" + scrip.changePercent + "%)");
+        setTextById(R.id.symbol, scrip.symbol);
       } catch (Exception ex) {
         ex.printStackTrace();
         return;
@@ -884,17 +883,17 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
       try {
         if (pager.getCurrentItem() == 0) {
           detailFragment.quote = getActiveQuote();
-          if (detailFragment.quote.token.equals(symbonEntity.token)) {
+          if (detailFragment.quote.token.equals(scrip.token)) {
             Scrip detailQuote = detailFragment.quote;
-            detailQuote.copyFrom(symbonEntity);
+            detailQuote.copyFrom(scrip);
             if (detailFragment.rootView != null && detailFragment.quote.token.equals(detailQuote.token)) {
               detailFragment.bindQuote(detailQuote);
             }
 
           }
         } else if (pager.getCurrentItem() == 1) {
-          if (optionChainFragment.order.token.equals(symbonEntity.token)) {
-            optionChainFragment.order.updateFrom(symbonEntity);
+          if (optionChainFragment.order.token.equals(scrip.token)) {
+            optionChainFragment.order.updateFrom(scrip);
           }
         }
       } catch (Exception ex) {
@@ -1074,11 +1073,11 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
     }
   }
 
-  public Scrip findQuoteByToken(String s1) {
+  public Scrip findQuoteByToken(String token) {
     try {
       if (MainActivityTab.isTablet)
-        return ((MainActivityTab) context).scripCache.get(s1);
-      else return ((MainActivity) context).scripCache.get(s1);
+        return ((MainActivityTab) context).scripCache.get(token);
+      else return ((MainActivity) context).scripCache.get(token);
     } catch (Exception e) {
       return null;
     }
@@ -1108,14 +1107,14 @@ public class RefreshablePortfolio extends ViewPagerBottomSheetDialogFragment imp
    * skips the symbol subscription.
    */
   public final String getSegmentCode(Scrip quote) {
-    String m1 = quote.exchange;
-    String m2 = quote.marketType;
-    if (m1.equals("MCX")) return "COM";
-    else if (m1.equals("NSE") && m2.equals("Equity"))
+    String exchange = quote.exchange;
+    String marketType = quote.marketType;
+    if (exchange.equals("MCX")) return "COM";
+    else if (exchange.equals("NSE") && marketType.equals("Equity"))
       return "EQ";
-    else if (m1.equals("NSE") && m2.equals("Derivative"))
+    else if (exchange.equals("NSE") && marketType.equals("Derivative"))
       return "DR";
-    else if (m1.equals("NSE") && m2.equals("Currency"))
+    else if (exchange.equals("NSE") && marketType.equals("Currency"))
       return "CUR";
     else return "";
   }

@@ -24,8 +24,8 @@ public class RowClickListener implements View.OnClickListener {
 
         // The listener must be a QuoteCallbackImpl. Any other type throws ClassCastException
         // here, outside the try.
-        QuoteListFragment.QuoteCallbackImpl optionListBinding = (QuoteListFragment.QuoteCallbackImpl) callback;
-        QuoteListFragment fragment = optionListBinding.fragment; // Access the QuoteListFragment from optionListBinding
+        QuoteListFragment.QuoteCallbackImpl quoteCallback = (QuoteListFragment.QuoteCallbackImpl) callback;
+        QuoteListFragment fragment = quoteCallback.fragment; // Access the QuoteListFragment from quoteCallback
         fragment.showDetailSheet = true; // Set showDetailSheet to true
         Scrip scrip = null;
         // A missing tag, status or login field is only logged, and the progress animation below
@@ -36,7 +36,7 @@ public class RowClickListener implements View.OnClickListener {
             fragment.selectedItem = new Scrip();
             fragment.selectedItem.copyFrom(scrip);
             fragment.selectedItem.selectedIndex = fragment.selectedItem.selectedIndex;
-            fragment.presenter.placeOrder(scrip, optionListBinding.account.userInfo.clientName, true, optionListBinding.account.userInfo.clientCode.split("-")[0]);
+            fragment.presenter.placeOrder(scrip, quoteCallback.account.userInfo.clientName, true, quoteCallback.account.userInfo.clientCode.split("-")[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

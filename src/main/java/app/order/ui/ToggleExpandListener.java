@@ -24,11 +24,11 @@ public class ToggleExpandListener implements View.OnClickListener {
         }
         // The previous row is rebound later. By then expandedPosition no longer matches it, so its
         // panel hides.
-        int expandedViewTg = adapter.expandedPosition;
-        if (expandedViewTg !=currentExpandedPosition) {
+        int previousExpanded = adapter.expandedPosition;
+        if (previousExpanded !=currentExpandedPosition) {
             adapter.expandedPosition = RecyclerView.NO_POSITION;
-            if (expandedViewTg !=RecyclerView.NO_POSITION)
-                adapter.notifyItemChanged(expandedViewTg);
+            if (previousExpanded !=RecyclerView.NO_POSITION)
+                adapter.notifyItemChanged(previousExpanded);
             String.valueOf(adapter.expandedPosition);
             adapter.expandedPosition = currentExpandedPosition;
             String.valueOf(currentExpandedPosition);
@@ -37,7 +37,7 @@ public class ToggleExpandListener implements View.OnClickListener {
             holder.optionView.setVisibility(View.VISIBLE);
             holder.loadingSpinnerView.setVisibility(View.GONE);
         }else {
-            String.valueOf(expandedViewTg);
+            String.valueOf(previousExpanded);
             // A second tap collapses the row. Clearing progressPosition also stops
             // ProgressTickSlow at its next tick.
             adapter.progressPosition = RecyclerView.NO_POSITION;

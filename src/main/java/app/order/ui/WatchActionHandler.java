@@ -44,7 +44,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
         postData.put("login_token", loginData.userInfo.clientName);
         postData.put("dummyToken", item.type);
         ServerConfig.putInstrumentParams(item, postData);
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         // This is read back after putInstrumentParams, so the callback gets whatever the map holds
         // at this point.
         String dummyToken = postData.get("dummyToken");
@@ -58,13 +58,13 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
     @Override
     public void refreshQuote(Scrip data, boolean buy) {
         listFragment.selectedItem = data;
-        RowMarker presenter = listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         LoginData.UserInfo userInfo = loginData.userInfo;
         String clientName = userInfo.clientName;
         // Only the part before the first "-" is sent: "A-B" gives "A". A value with no dash is
         // sent whole, and an empty one gives "".
         String segment = userInfo.clientType.split("-")[0];
-        ((WatchlistManager) presenter).placeOrder(data, clientName, buy, segment);
+        presenter.placeOrder(data, clientName, buy, segment);
     }
 
     @Override
@@ -119,12 +119,12 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public void saveLastKey(String optionChainSymbol) {
-        ((WatchlistManager) listFragment.presenter).loadSymbols(optionChainSymbol);
+        listFragment.presenter.loadSymbols(optionChainSymbol);
     }
 
     @Override
     public void subscribeSymbol(String symbol, String type) {
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         // While parsing is set, further calls do nothing. The flag is set here before the local
         // read or the request.
         if (!presenter.parsing) {
@@ -153,7 +153,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
     @Override
     public void registerQuote(Scrip data) {
         String loginToken = loginData.userInfo.clientName;
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         // Adds to the local store when it exists. If that throws, it falls back to the server
         // exchange switch.
         if (presenter.store.isFileDownloaded()) {
@@ -184,12 +184,12 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public void updateTag(String tag, String token) {
-        ((WatchlistManager) listFragment.presenter).store.getDbHelper().saveDpr(tag, token);
+        listFragment.presenter.store.getDbHelper().saveDpr(tag, token);
     }
 
     @Override
     public void setLoading(boolean isBuy, Scrip data) {
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         try {
             String value = data.toString();
             // The buy side is stored under SPOT1 and the sell side under SPOT2. A failure is only
@@ -212,7 +212,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public int getStatus(String token) {
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         // -1: no match, 0: first spot, 1: second spot, 2: both
         int index = -1;
         String buyJson = presenter.store.getSpotSymbol(true);
@@ -231,7 +231,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public boolean hasSymbol(String token) {
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         // The local count is used first. An exception falls back to the FO_JSON list.
         if (presenter.store.isFileDownloaded()) {
             try {
@@ -258,7 +258,7 @@ public class WatchActionHandler implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public boolean isWeekly(String token) {
-        WatchlistManager presenter = (WatchlistManager) listFragment.presenter;
+        WatchlistManager presenter = listFragment.presenter;
         // Stays false when no file is downloaded or the lookup throws.
         boolean flag = false;
         try {

@@ -282,7 +282,6 @@ public class WatchlistManager implements RowMarker {
      */
     public void reorderRows(ArrayList<Scrip> scrips, Scrip marker, int markerPos, String watchId, String sessionKey) {
         try {
-            String url;
             FiveStringRecord record;
             String res;
             res = "?MWID=" + watchId;
@@ -299,20 +298,19 @@ public class WatchlistManager implements RowMarker {
             res += "&SessionKey=" + sessionKey + "&Thick%20Client=Y&compressed=N";
 
             // The whole query is encoded once more so it travels as the single reorder_data value.
-            url = ServerConfig.reorderSaveUrl + "&reorder_data=" + URLEncoder.encode(res, "utf-8");
-            final String finalUrl = url;
+            final String url = ServerConfig.reorderSaveUrl + "&reorder_data=" + URLEncoder.encode(res, "utf-8");
             final long startTime = System.currentTimeMillis();
 
-            store.getRequest(finalUrl, new ResponseCallback() {
+            store.getRequest(url, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (AppFlags.enabled) {
-                        store.logDatedEvent(ServerConfig.reorderSaveUrl, 1, startTime, System.currentTimeMillis() - startTime, finalUrl, response.toString());
+                        store.logDatedEvent(ServerConfig.reorderSaveUrl, 1, startTime, System.currentTimeMillis() - startTime, url, response.toString());
                     }
 
                     try {
                         store.logApiCall(store.getSessionData().userInfo.clientCode.split("-")[0], startTime, System.currentTimeMillis() - startTime,
-                                finalUrl, "", "Success");
+                                url, "", "Success");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -329,7 +327,7 @@ public class WatchlistManager implements RowMarker {
                 @Override
                 public void onError(String message) {
                     if (AppFlags.enabled) {
-                        store.logDatedEvent(ServerConfig.reorderSaveUrl, 0, startTime, System.currentTimeMillis() - startTime, finalUrl, message);
+                        store.logDatedEvent(ServerConfig.reorderSaveUrl, 0, startTime, System.currentTimeMillis() - startTime, url, message);
                     }
                 }
 
@@ -337,7 +335,7 @@ public class WatchlistManager implements RowMarker {
                 public void onStatus(String status) {
                     try {
                         store.logErrorApi(store.getSessionData().userInfo.clientCode,
-                                store.getSessionData().userInfo.clientCode, ServerConfig.reorderSaveUrl, finalUrl, status);
+                                store.getSessionData().userInfo.clientCode, ServerConfig.reorderSaveUrl, url, status);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -353,21 +351,21 @@ public class WatchlistManager implements RowMarker {
      * the new order. It stops at the smaller of the stored count and the list size, and stored
      * rows beyond that keep their old values. The count itself is unchanged.
      */
-    public static void updateEntries(WatchlistManager w, ArrayList<Scrip> m, String codeId_watchId) {
+    public static void updateEntries(WatchlistManager w, ArrayList<Scrip> scrips, String watchId) {
         JSONArray array;
         try {
-            array = new JSONArray(w.store.getSymbol(codeId_watchId));
-            int startIndex = array.getJSONArray(2).getInt(2) + 3, z, i, endIndex;
-            z = array.getJSONArray(startIndex).getInt(2);
+            array = new JSONArray(w.store.getSymbol(watchId));
+            int startIndex = array.getJSONArray(2).getInt(2) + 3, count, i, endIndex;
+            count = array.getJSONArray(startIndex).getInt(2);
             int indCharBegin;
-            endIndex = startIndex + z;
+            endIndex = startIndex + count;
             indCharBegin = endIndex + 2;
             i = startIndex + 1;
-            for (int j = 0; i <= endIndex && j < m.size(); i++, j++, indCharBegin++) {
-                array.put(i, m.get(j).toJsonArray());
-                array.put(indCharBegin, m.get(j).record.toJsonArray());
+            for (int j = 0; i <= endIndex && j < scrips.size(); i++, j++, indCharBegin++) {
+                array.put(i, scrips.get(j).toJsonArray());
+                array.put(indCharBegin, scrips.get(j).record.toJsonArray());
             }
-            w.store.saveSymbol(array.toString(), codeId_watchId);
+            w.store.saveSymbol(array.toString(), watchId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -379,20 +377,20 @@ public class WatchlistManager implements RowMarker {
      * whose expiry is not in that list makes map.get return null, which ends the loop, and then
      * updateGroups is not called.
      */
-    public final void parseOptionChain(JSONObject respons) {
+    public final void parseOptionChain(JSONObject response) {
         try {
             HashMap<String, HashMap<String, QuotePair>> map = new HashMap<>();
             ArrayList<LinkItem> futures = new ArrayList<>();
             ArrayList<String> groups = new ArrayList<>();
-            JSONArray jsonArray = respons.getJSONArray("expiry");
+            JSONArray jsonArray = response.getJSONArray("expiry");
             for (int i = 0; i < jsonArray.length(); i++) {
                 map.put(jsonArray.getString(i), new HashMap<>());
                 groups.add(jsonArray.getString(i));
             }
-            String masterSeg = respons.getString("SCID");
-            JSONArray res = respons.getJSONArray("res");
+            String masterSeg = response.getString("SCID");
+            JSONArray res = response.getJSONArray("res");
             JSONObject obj;
-            String type, expiry = "", strickPrice = "";
+            String type, expiry = "", strikePrice = "";
             for (int i = 0; i < res.length(); i++) {
                 obj = res.getJSONObject(i);
                 // This is the default option-type field. NSECUR and MCXCOM read it under their own
@@ -401,7 +399,7 @@ public class WatchlistManager implements RowMarker {
                 type = "";
                 if (obj.getString("type").equals("EQ") && obj.getJSONObject("data").getString("BSCScripCode").equals("-1")) {
                     expiry = obj.getJSONObject("data").getString("DisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("NCNStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("NCNStrikePrice");
                     if (obj.getJSONObject("data").getString("NCNInstrumentName").equals("OPTIDX")
                             || obj.getJSONObject("data").getString("NCNInstrumentName").equals("OPTSTK")
                             || obj.getJSONObject("data").getString("NCNInstrumentName").equals("OPTCUR")
@@ -416,13 +414,13 @@ public class WatchlistManager implements RowMarker {
                     }
                 } else if (obj.getString("type").equals("EQ")) {
                     expiry = obj.getJSONObject("data").getString("DisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("NCNStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("NCNStrikePrice");
                 } else if (obj.getString("type").equals("BSEDER")) {
                     expiry = obj.getJSONObject("data").getString("BCNDisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("BCNStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("BCNStrikePrice");
                 } else if (obj.getString("type").equals("NSEDER")) {
                     expiry = obj.getJSONObject("data").getString("DisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("NCNStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("NCNStrikePrice");
                     // contains matches any substring of the joined names, not only whole names.
                     if ("OPTIDX<>OPTSTK<>OPTCUR<>OPTCOM".contains(obj.getJSONObject("data").getString("NCNInstrumentName"))) {
                         //add in option
@@ -432,13 +430,13 @@ public class WatchlistManager implements RowMarker {
                     }
                 } else if (obj.getString("type").equals("BSECOM")) {
                     expiry = obj.getJSONObject("data").getString("BCCDisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("BCCStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("BCCStrikePrice");
                 } else if (obj.getString("type").equals("BSECUR")) {
                     expiry = obj.getJSONObject("data").getString("NTACCDisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("NTACCStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("NTACCStrikePrice");
                 } else if (obj.getString("type").equals("NSECUR")) {
                     expiry = obj.getJSONObject("data").getString("NCCDISPLAYEXPIRYDATE");
-                    strickPrice = obj.getJSONObject("data").getString("NCCSTRIKEPRICE");
+                    strikePrice = obj.getJSONObject("data").getString("NCCSTRIKEPRICE");
                     optType = "NCCOPTIONTYPE";
                     if ("OPTIDX<>OPTSTK<>OPTCUR<>OPTCOM".contains(obj.getJSONObject("data").getString("NCCINSTRUMENT"))) {
                         //add in option
@@ -448,7 +446,7 @@ public class WatchlistManager implements RowMarker {
                     }
                 } else if (obj.getString("type").equals("MCXCOM")) {
                     expiry = obj.getJSONObject("data").getString("MCDisplayExpiryDate");
-                    strickPrice = obj.getJSONObject("data").getString("MCStrikePrice");
+                    strikePrice = obj.getJSONObject("data").getString("MCStrikePrice");
                     optType = "MCOptionType";
                     if ("OPTIDX<>OPTSTK<>OPTCUR<>OPTCOM".contains(obj.getJSONObject("data").getString("MCInstrumentName"))) {
                         //add in option
@@ -459,7 +457,7 @@ public class WatchlistManager implements RowMarker {
                 } else {
                     // Unlisted types get an empty expiry and strike, so they can be stored only if
                     // "" is among the expiries.
-                    strickPrice = "";
+                    strikePrice = "";
                     expiry = "";
                 }
                 LinkItem item = new LinkItem(obj.getString("id"), obj.getString("label"),
@@ -469,12 +467,12 @@ public class WatchlistManager implements RowMarker {
                     futures.add(item);
                 } else {
                     HashMap<String, QuotePair> subMap = map.get(expiry);
-                    if (!subMap.containsKey(strickPrice)) {
-                        subMap.put(strickPrice, new QuotePair());
+                    if (!subMap.containsKey(strikePrice)) {
+                        subMap.put(strikePrice, new QuotePair());
                     }
                     if (obj.getJSONObject("data").getString(optType).equals("CE")) {
-                        subMap.get(strickPrice).bidDepth = item;
-                    } else subMap.get(strickPrice).askDepth = item;
+                        subMap.get(strikePrice).bidDepth = item;
+                    } else subMap.get(strikePrice).askDepth = item;
                 }
             }
             view.updateGroups(futures, map, groups, masterSeg);

@@ -15,20 +15,17 @@ public class BarlowMTextView extends TextView {
 
     public BarlowMTextView(Context context) {
         super(context);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf"));
     }
 
     public BarlowMTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf"));
     }
 
     public BarlowMTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf"));
     }
 
     /**
@@ -38,8 +35,7 @@ public class BarlowMTextView extends TextView {
     @SuppressLint("NewApi")
     public BarlowMTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Medium.otf"));
     }
 
 }

@@ -27,27 +27,23 @@ public class BarlowREditText extends EditText {
 
 	public BarlowREditText(Context context) {
         super(context);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     public BarlowREditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     public BarlowREditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     @SuppressLint("NewApi")
 	public BarlowREditText(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     public void setOnEditTextImeBackListener(EditTextImeBackListener listener) {

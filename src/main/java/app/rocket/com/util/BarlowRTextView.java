@@ -15,20 +15,17 @@ public class BarlowRTextView extends TextView {
 
     public BarlowRTextView(Context context) {
         super(context);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     public BarlowRTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     public BarlowRTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
     /**
@@ -38,8 +35,7 @@ public class BarlowRTextView extends TextView {
     @SuppressLint("NewApi")
     public BarlowRTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-Regular.otf"));
     }
 
 }

@@ -15,20 +15,17 @@ public class BarlowSEditText extends EditText {
 
     public BarlowSEditText(Context context) {
         super(context);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
     public BarlowSEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
     public BarlowSEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
     /**
@@ -38,8 +35,7 @@ public class BarlowSEditText extends EditText {
     @SuppressLint("NewApi")
     public BarlowSEditText(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
 }

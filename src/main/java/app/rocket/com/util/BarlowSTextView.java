@@ -15,20 +15,17 @@ public class BarlowSTextView extends TextView {
 
     public BarlowSTextView(Context context) {
         super(context);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
     public BarlowSTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
     public BarlowSTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
     /**
@@ -38,8 +35,7 @@ public class BarlowSTextView extends TextView {
     @SuppressLint("NewApi")
     public BarlowSTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Typeface _font = Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf");
-        setTypeface(_font);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Barlow-SemiBold.otf"));
     }
 
 }

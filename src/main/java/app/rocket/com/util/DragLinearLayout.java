@@ -102,7 +102,7 @@ public class DragLinearLayout extends LinearLayout
         try {
             // Styleable index 1; the default is 48dp rounded to whole pixels, e.g. density 2.0
             // gives 48 * 2 + 0.5 = 96.5, so 96 px.
-            scrollSensitiveHeight = a.getDimensionPixelSize(1,
+            scrollSensitiveHeight = a.getDimensionPixelSize(R.styleable.DragLinearLayout_scrollSensitiveHeight,
                     (int) (DEFAULT_SCROLL_SENSITIVE_HEIGHT * res.getDisplayMetrics().density + 0.5f));
         } finally {
             a.recycle();

@@ -168,18 +168,18 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
 
         // getString returns null when the attribute is unset; the label then keeps the text
         // already set.
-        defaultText = attrValuesArray.getString(2);
-        fadeDuration = attrValuesArray.getInteger(0, fadeDuration);
+        defaultText = attrValuesArray.getString(R.styleable.MyLoadingButton_buttonText);
+        fadeDuration = attrValuesArray.getInteger(R.styleable.MyLoadingButton_animDuration, fadeDuration);
         animator = new ViewWidthAnimator(this.cycleDuration, this.fadeDuration);
 
-        backgroundColor = attrValuesArray.getColor(1, primaryColor);
-        spinnerColor = attrValuesArray.getColor(5, accentColor);
-        textSize = attrValuesArray.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+        backgroundColor = attrValuesArray.getColor(R.styleable.MyLoadingButton_buttonColor, primaryColor);
+        spinnerColor = attrValuesArray.getColor(R.styleable.MyLoadingButton_circleColor, accentColor);
+        textSize = attrValuesArray.getDimension(R.styleable.MyLoadingButton_buttonTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 defaultTextSize, getResources().getDisplayMetrics()));
-        textColor = attrValuesArray.getColor(3, whiteColor);
-        errorBackground = attrValuesArray.getDrawable(7);
-        doneBackground = attrValuesArray.getDrawable(6);
-        animateEnabled = attrValuesArray.getBoolean(8, true);
+        textColor = attrValuesArray.getColor(R.styleable.MyLoadingButton_buttonTextColor, whiteColor);
+        errorBackground = attrValuesArray.getDrawable(R.styleable.MyLoadingButton_errorBackground);
+        doneBackground = attrValuesArray.getDrawable(R.styleable.MyLoadingButton_doneBackground);
+        animateEnabled = attrValuesArray.getBoolean(R.styleable.MyLoadingButton_showAnimation, true);
 
         if (defaultText != null)
             labelView.setText(defaultText);
@@ -188,9 +188,8 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
         GradientDrawable background = (GradientDrawable) buttonLayout.getBackground().mutate();
         background.setColor(backgroundColor);
 
-        int filterColor = spinnerColor;
         // SRC_IN tints the spinner with spinnerColor.
-        progressBar.getIndeterminateDrawable().setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_IN);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         labelView.setTextColor(textColor);
 

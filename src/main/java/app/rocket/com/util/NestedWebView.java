@@ -113,12 +113,12 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
     public boolean startNestedScroll(int axes) {
         // Type 0 is touch scrolling. stopNestedScroll uses the same type, so the two calls pair
         // up.
-        return nestedScrollHelper.startNestedScroll(axes, 0);
+        return nestedScrollHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollHelper.stopNestedScroll(0);
+        nestedScrollHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     @Override

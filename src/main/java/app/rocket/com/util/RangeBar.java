@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.rocket.com.R;
 import app.rocket.com.ui.main.MainActivityTab;
@@ -112,7 +111,7 @@ public class RangeBar extends View {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        screenWidth = (int) displaymetrics.widthPixels;
+        screenWidth = displaymetrics.widthPixels;
 
         if (MainActivityTab.isTablet)
             barHeight = dpToPx(tabletHeight);
@@ -219,8 +218,7 @@ public class RangeBar extends View {
                 screenWidth - rightTextSpace, barBottom,
                 getResources().getColor(R.color.grStClr), getResources().getColor(R.color.grEndClr), Shader.TileMode.MIRROR));
 
-        ViewGroup.LayoutParams ps = getLayoutParams();
-        setLayoutParams(ps);
+        setLayoutParams(getLayoutParams());
         invalidate();
 
     }

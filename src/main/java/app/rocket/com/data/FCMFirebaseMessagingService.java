@@ -83,8 +83,8 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 params.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                 params.put("device_type", "1");
                 params.put("device", "android");
-                RequestHelper RequestHelper = new RequestHelper();
-                RequestHelper.sendRequest(this, ServerConfig.saveFcmUrl, params, new FcmUpdateListener(this), new FcmErrorListener(this));
+                RequestHelper requestHelper = new RequestHelper();
+                requestHelper.sendRequest(this, ServerConfig.saveFcmUrl, params, new FcmUpdateListener(this), new FcmErrorListener(this));
             }
             // Update Segments
             else {
@@ -124,28 +124,28 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent notiReceiver = new Intent(notifyAction);
 
-        Bundle extras3 = new Bundle();
+        Bundle broadcastExtras = new Bundle();
         String transRef = notification.id;
         // The live broadcast goes out only when the id does not contain the literal text "ID". An
         // absent id arrives as "" and is broadcast. The tap intent below is filled either way.
         // notification.id must be non-null.
         if (!transRef.contains("ID")) {
-            extras3.putString("ID", notification.id);
-            extras3.putString("TRANS_REF", notification.id);
-            extras3.putString("MSG", payload);
-            notiReceiver.putExtras(extras3);
+            broadcastExtras.putString("ID", notification.id);
+            broadcastExtras.putString("TRANS_REF", notification.id);
+            broadcastExtras.putString("MSG", payload);
+            notiReceiver.putExtras(broadcastExtras);
             sendBroadcast(notiReceiver);
         }
 
-        Bundle extras3Ref = new Bundle();
-        extras3Ref.putString("ID", notification.id);
+        Bundle tapExtras = new Bundle();
+        tapExtras.putString("ID", notification.id);
 
-        extras3Ref.putString("MSG", payload);
+        tapExtras.putString("MSG", payload);
         // LOGIN is present only for logged-in users, so receivers can test for the key itself.
         if (isUserLoggedin) {
-            extras3Ref.putString("LOGIN", notification.id);
+            tapExtras.putString("LOGIN", notification.id);
         }
-        resultIntent.putExtras(extras3Ref);
+        resultIntent.putExtras(tapExtras);
 
         // FLAG_ONE_SHOT lets the tap intent fire only once. A request code of its own keeps an
         // earlier notification's unused tap intent, and its extras, from being reused.
@@ -158,8 +158,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // From Lollipop on, the status bar uses the dedicated notify icon and the accent colour.
         // Older versions keep the launcher icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = 0xFF168CDC;
-            notificationBuilder.setColor(color);
+            notificationBuilder.setColor(0xFF168CDC);
             icon = R.drawable.ic_stat_notify_icon;
         }
 
@@ -171,7 +170,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentTitle(notification.title);
         // The message text is rendered as HTML, not shown as plain text.
         notificationBuilder.setContentText(Html.fromHtml(notification.message));
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // A null bitmap, meaning no image or a failed download, gives a plain notification without
         // the picture style.
@@ -190,12 +189,12 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+
             String name = ServerConfig.notificationChannelId;
-            CharSequence name2 = getString(R.string.app_name);
+            CharSequence channelName = getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             // This channel id must match the literal given to the builder above, or on API 26+ the
             // notification is posted to a channel that does not exist.
-            NotificationChannel mChannel = new NotificationChannel("rocket_channel_01", name2, importance);
+            NotificationChannel mChannel = new NotificationChannel("rocket_channel_01", channelName, importance);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             notificationManager.createNotificationChannel(mChannel);
@@ -364,8 +363,8 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         params.put("segments", segments);
 
 
-        RequestHelper RequestHelper = new RequestHelper();
-        RequestHelper.sendRequest(this, ServerConfig.fcmTokenUpdateUrl, params, new Response.Listener<String>() {
+        RequestHelper requestHelper = new RequestHelper();
+        requestHelper.sendRequest(this, ServerConfig.fcmTokenUpdateUrl, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Prefs.putBoolean(FCMFirebaseMessagingService.this, "FCM_UPDATED", true);
@@ -442,8 +441,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         // An undecodable response also yields null, which is handled like a network
                         // failure.
-                        Bitmap bitmap = BitmapFactory.decodeStream(input);
-                        return bitmap;
+                        return BitmapFactory.decodeStream(input);
                     } finally {
                         input.close();
                     }

@@ -244,7 +244,7 @@ public class SocketService extends Service {
             closeWebSocket();
         }
 
-        final String server2 = serverUrl;
+        final String url = serverUrl;
         System.out.println("begin connection");
         // Backoff applies after an unexpected close. Attempts 1, 2 and 3 wait 5 s, 15 s and 30 s
         // and report the attempt number as event 4. A fourth attempt resets the count, sends the
@@ -289,7 +289,7 @@ public class SocketService extends Service {
         try {
 
 
-            webSocketClient = new WebSocketClient(new URI(server2)) {
+            webSocketClient = new WebSocketClient(new URI(url)) {
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
 
@@ -328,7 +328,7 @@ public class SocketService extends Service {
             };
             // A wss URL gets a TLS socket. Null managers in init mean the platform default key and
             // trust handling. If setup fails, connect still runs without this socket.
-            if (server2.indexOf("wss") == 0) {
+            if (url.indexOf("wss") == 0) {
                 try {
                     // Create the SSL context with the platform's default trust managers
                     SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -629,12 +629,12 @@ public class SocketService extends Service {
 
 
         @Override
-        public String doInBackground(String... urls) {
+        public String doInBackground(String... messages) {
             try {
                 if (connectionMode == -100) {
-                    webSocketClient.send(urls[0]);
+                    webSocketClient.send(messages[0]);
                 } else {
-                    socketClient.send(urls[0]);
+                    socketClient.send(messages[0]);
                 }
 
             } catch (Exception ex) {

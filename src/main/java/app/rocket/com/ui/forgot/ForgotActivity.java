@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.config.OnActionListener;
 import app.config.ToastManager;
@@ -105,7 +106,7 @@ public class ForgotActivity extends BaseDaggerActivity implements LoginView, OnA
     @Override
     public void showError(String message) {
         if (ToastManager.isContextActive(this, null)) {
-            ToastManager.showToast(this, message, 1);
+            ToastManager.showToast(this, message, Toast.LENGTH_LONG);
         }
     }
 

@@ -35,6 +35,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
@@ -119,17 +120,17 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         super.onCreate(savedInstanceState);
 
         boolean isDark = presenter.isOtpVisible();
-        boolean isLight = presenter.isBiometricEnabled();
+        boolean storedDarkTheme = presenter.isBiometricEnabled();
         boolean handled = false;
         try {
             if (isDark) {
-                if (!isLight) {
+                if (!storedDarkTheme) {
                     handled = true;
                     presenter.setRememberLogin(true);
                 }
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                if (isLight) {
+                if (storedDarkTheme) {
                     handled = true;
                     presenter.setRememberLogin(false);
                 }
@@ -151,7 +152,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             getWindow().setEnterTransition(null);
         }
         setContentView(R.layout.activity_login);
-        scannerView = (ZBarScannerView) findViewById(R.id.scanner);
+        scannerView = findViewById(R.id.scanner);
         scannerView.setAspectTolerance(0.5f);
         ArrayList<BarcodeFormat> formats = new ArrayList<>();
         formats.add(BarcodeFormat.QRCODE);
@@ -166,38 +167,38 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         otpInput = this.findViewById(R.id.otp);
         messageView = this.findViewById(R.id.msg);
         forgotPasswordView = this.findViewById(R.id.forgotPassword);
-        loginTxt = (TextView) findViewById(R.id.loginTxt);
-        TextView sign = (TextView) findViewById(R.id.partUser);
+        loginTxt = findViewById(R.id.loginTxt);
+        TextView sign = findViewById(R.id.partUser);
         sign.setText("-T6341");
         termsCheckBox = findViewById(R.id.terms);
         termsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 findViewById(R.id.errorAccept).setVisibility(View.INVISIBLE);
             }
         });
 
         if (!getPackageName().equals("app.rocket.com")) {
-            _v(R.id.terms2, View.GONE);
-            _v(R.id.noAcc, View.GONE);
-            _v(R.id.forOther, View.VISIBLE);
-            _v(R.id.forLogin1, View.GONE);
+            setViewVisibility(R.id.terms2, View.GONE);
+            setViewVisibility(R.id.noAcc, View.GONE);
+            setViewVisibility(R.id.forOther, View.VISIBLE);
+            setViewVisibility(R.id.forLogin1, View.GONE);
             findViewById(R.id.forLogin).setVisibility(View.GONE);
         }
 
         loginButton = findViewById(R.id.registration);
         presenter.onOtpSent();
 
-        TextView app = (TextView) findViewById(R.id.appversion);
-        String versionNanm = "";
+        TextView app = findViewById(R.id.appversion);
+        String versionName = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            versionNanm = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        app.setText("APP v" + versionNanm);
+        app.setText("APP v" + versionName);
         findViewById(R.id.userName_txt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,10 +215,9 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         findViewById(R.id.needHelp).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
-                Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.brokerage.example/support/home"));
-                startActivity(k);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.brokerage.example/support/home")));
             }
         });
         findViewById(R.id.noAcc1).setOnClickListener(new View.OnClickListener() {
@@ -226,8 +226,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             public void onClick(View v) {
                 String url = presenter.getUserId();
                 url = url.isEmpty() ? "http://onboarding.example/ekyc2/" : url;
-                Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                LoginActivity.this.startActivity(k);
+                LoginActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
         findViewById(R.id.newAcc).setOnClickListener(new View.OnClickListener() {
@@ -361,13 +360,13 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                         findViewById(R.id.scan).setVisibility(View.GONE);
                         scanning = true;
                         if (Build.VERSION.SDK_INT > 22) {
-                            if (ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CAMERA) != 0) {
+                            if (ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 121);
                             } else {
                                 cameraPermitted = true;
                             }
                         } else {
-                            if (ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CAMERA) != 0) {
+                            if (ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 showError("Please enable camera permission from settings");
                                 scanning = false;
                             } else {
@@ -401,21 +400,21 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        TextView details = (TextView) findViewById(R.id.details);
+        TextView details = findViewById(R.id.details);
         details.setText(getPackageName().equals("app.rocket.com") ? getResources().getString(R.string.detail) : "");
-        details = (TextView) findViewById(R.id.details1);
+        details = findViewById(R.id.details1);
         details.setText("");
-        TextView details2 = (TextView) findViewById(R.id.terms1);
+        TextView termsView = findViewById(R.id.terms1);
         String text = getResources().getString(R.string.terms1);
-        SpannableString ss = new SpannableString(text);
+        SpannableString termsText = new SpannableString(text);
         String termsUrl = ServerConfig.getTermsUrl(LoginActivity.this.getPackageName());
-        LinkSpan lkp = null;
+        LinkSpan termsLink = null;
         int startIndexOfLink = text.indexOf("Terms & contditions");
         if (startIndexOfLink >= 0) {
-            lkp = new LinkSpan(termsUrl, this);
-            ss.setSpan(lkp, startIndexOfLink, startIndexOfLink + 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            termsLink = new LinkSpan(termsUrl, this);
+            termsText.setSpan(termsLink, startIndexOfLink, startIndexOfLink + 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        lkp.listener = new LinkSpan.LinkListener() {
+        termsLink.listener = new LinkSpan.LinkListener() {
 
 
             @Override
@@ -429,7 +428,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_terms);
                     dialog.setCancelable(true);
-                    WebView view = (WebView) dialog.findViewById(R.id.webview);
+                    WebView view = dialog.findViewById(R.id.webview);
                     view.getSettings().setAllowFileAccessFromFileURLs(true);
                     view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     view.setWebChromeClient(new WebChromeClient());
@@ -508,8 +507,8 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 }
             }
         };
-        details2.setText(ss);
-        details2.setMovementMethod(LinkMovementMethod.getInstance());
+        termsView.setText(termsText);
+        termsView.setMovementMethod(LinkMovementMethod.getInstance());
         if (this.getIntent() != null && this.getIntent().hasExtra("MSG")) {
             showNotificationDialog(this.getIntent().getStringExtra("MSG"));
         }
@@ -630,10 +629,10 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         finish();
         if (!MainActivity.isStarted) {
             MainActivity.isStarted = true;
-            Intent inte = new Intent(LoginActivity.this, MainActivity.class);
-            inte.putExtra("FOR_LOGIN", "TRUE");
-            inte.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(inte);
+            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+            intent.putExtra("FOR_LOGIN", "TRUE");
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             overridePendingTransition(0, 0);
         }
     }
@@ -743,7 +742,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             ((TextView) dialog.findViewById(R.id.desc)).setText(Html.fromHtml(valHtml));
             ((TextView) dialog.findViewById(R.id.date)).setText(date);
             ((TextView) dialog.findViewById(R.id.title)).setText(title);
-            WebView view = (WebView) dialog.findViewById(R.id.webview);
+            WebView view = dialog.findViewById(R.id.webview);
             view.getSettings().setAllowFileAccessFromFileURLs(false);
             view.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
             view.setWebChromeClient(new WebChromeClient());
@@ -888,9 +887,9 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             resendEnabled = true;
             if (!MainActivity.isStarted) {
                 MainActivity.isStarted = true;
-                Intent inte = new Intent(LoginActivity.this, MainActivity.class);
-                inte.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(inte);
+                Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 overridePendingTransition(0, 0);
             }
             finish();
@@ -905,11 +904,11 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             if (!registering) {
                 findViewById(R.id.pwd_txt).setVisibility(View.VISIBLE);
             }
-            _v(R.id.npwd_txt, View.VISIBLE);
-            _v(R.id.cpwd_txt, View.VISIBLE);
+            setViewVisibility(R.id.npwd_txt, View.VISIBLE);
+            setViewVisibility(R.id.cpwd_txt, View.VISIBLE);
             findViewById(R.id.showPwd).setVisibility(View.VISIBLE);
             findViewById(R.id.loginQR).setVisibility(View.GONE);
-            _v(R.id.bottom, View.VISIBLE);
+            setViewVisibility(R.id.bottom, View.VISIBLE);
             findViewById(R.id.forLogin).setVisibility(View.VISIBLE);
             findViewById(R.id.forOther).setVisibility(View.GONE);
 
@@ -934,7 +933,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             loginTxt.setText(getStringRes(R.string.change_pwd));
             messageView.setText("");
             messageView.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.msg2)).setVisibility(View.GONE);
+            findViewById(R.id.msg2).setVisibility(View.GONE);
             forgotPasswordView.setVisibility(View.GONE);
             findViewById(R.id.sendAgain).setVisibility(View.GONE);
             step = 2;
@@ -944,12 +943,12 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             loginButton.showIdle();
             passwordInput.setText("");
             findViewById(R.id.pwd_line).setVisibility(View.VISIBLE);
-            _v(R.id.npwd_line, View.VISIBLE);
-            _v(R.id.cpwd_line, View.VISIBLE);
-            _v(R.id.errorPassword, View.INVISIBLE);
-            _v(R.id.errornPassword, View.INVISIBLE);
-            _v(R.id.errorcPassword, View.INVISIBLE);
-            _v(R.id.user_line, View.GONE);
+            setViewVisibility(R.id.npwd_line, View.VISIBLE);
+            setViewVisibility(R.id.cpwd_line, View.VISIBLE);
+            setViewVisibility(R.id.errorPassword, View.INVISIBLE);
+            setViewVisibility(R.id.errornPassword, View.INVISIBLE);
+            setViewVisibility(R.id.errorcPassword, View.INVISIBLE);
+            setViewVisibility(R.id.user_line, View.GONE);
             findViewById(R.id.errorUsername).setVisibility(View.GONE);
 
         }
@@ -963,7 +962,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
     @Override
     public void showError(final String msg) {
         if (ToastManager.isContextActive(LoginActivity.this, null)) {
-            ToastManager.showToast(LoginActivity.this, msg, 1);
+            ToastManager.showToast(LoginActivity.this, msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -1001,7 +1000,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
     public void setMessage(String msg) {
         ((TextView) findViewById(R.id.msg2)).setText(msg);
         messageView.setText("");
-        ((TextView) findViewById(R.id.msg2)).setVisibility(View.VISIBLE);
+        findViewById(R.id.msg2).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1034,10 +1033,10 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             findViewById(R.id.showPwd).setVisibility(View.VISIBLE);
             findViewById(R.id.pwd_line).setVisibility(View.VISIBLE);
             findViewById(R.id.errorPassword).setVisibility(View.INVISIBLE);
-            _v(R.id.npwd_line, View.GONE);
-            _v(R.id.cpwd_line, View.GONE);
-            _v(R.id.errornPassword, View.GONE);
-            _v(R.id.errorcPassword, View.GONE);
+            setViewVisibility(R.id.npwd_line, View.GONE);
+            setViewVisibility(R.id.cpwd_line, View.GONE);
+            setViewVisibility(R.id.errornPassword, View.GONE);
+            setViewVisibility(R.id.errorcPassword, View.GONE);
             findViewById(R.id.user_line).setVisibility(View.VISIBLE);
             findViewById(R.id.errorUsername).setVisibility(View.INVISIBLE);
             findViewById(R.id.otp_text).setVisibility(View.GONE);
@@ -1073,7 +1072,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
             messageView.setText("");
             findViewById(R.id.version).setVisibility(View.VISIBLE);
             messageView.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.msg2)).setVisibility(View.GONE);
+            findViewById(R.id.msg2).setVisibility(View.GONE);
             resendEnabled = true;
             findViewById(R.id.otpMessage).setVisibility(View.GONE);
             forgotPasswordView.setText(getStringRes(R.string.forgot));
@@ -1122,8 +1121,8 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
 
     }
 
-    private void _v(int rs, int value) {
-        findViewById(rs).setVisibility(value);
+    private void setViewVisibility(int id, int visibility) {
+        findViewById(id).setVisibility(visibility);
     }
 
     /**
@@ -1227,19 +1226,19 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 loginActivity.findViewById(R.id.pwd_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.passwordInput.requestFocus();
             } else if (password.isEmpty()) {
-                ((TextView) loginActivity.findViewById(R.id.errornPassword)).setVisibility(View.VISIBLE);
+                loginActivity.findViewById(R.id.errornPassword).setVisibility(View.VISIBLE);
                 ((TextView) loginActivity.findViewById(R.id.errornPassword)).setText(loginActivity.getStringRes(R.string.error_npwd));
                 loginActivity.findViewById(R.id.npwd_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.newPasswordInput.requestFocus();
             } else if (!(password.length() >= 8 && password.length() <= 12
                     && password.matches("(?=.*[a-zA-Z])(?=.*\\d)(?=.*[$@$!%*-/=+?&])[A-Za-z\\d$@$!%*-/=+?&]{8,}"))) {
                 // New password must be 8 to 12 characters with a letter, a digit and a symbol
-                ((TextView) loginActivity.findViewById(R.id.errornPassword)).setVisibility(View.VISIBLE);
+                loginActivity.findViewById(R.id.errornPassword).setVisibility(View.VISIBLE);
                 ((TextView) loginActivity.findViewById(R.id.errornPassword)).setText(loginActivity.getStringRes(R.string.error_vpwd));
                 loginActivity.findViewById(R.id.npwd_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.newPasswordInput.requestFocus();
             } else if (cpassword.isEmpty()) {
-                ((TextView) loginActivity.findViewById(R.id.errorcPassword)).setVisibility(View.VISIBLE);
+                loginActivity.findViewById(R.id.errorcPassword).setVisibility(View.VISIBLE);
                 ((TextView) loginActivity.findViewById(R.id.errorcPassword)).setText(loginActivity.getStringRes(R.string.error_cpwd));
                 loginActivity.findViewById(R.id.cpwd_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.confirmPasswordInput.requestFocus();
@@ -1247,7 +1246,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
                 loginActivity.presenter.showLoginResult(old, password, cpassword);
                 return;
             } else {
-                ((TextView) loginActivity.findViewById(R.id.errorcPassword)).setVisibility(View.VISIBLE);
+                loginActivity.findViewById(R.id.errorcPassword).setVisibility(View.VISIBLE);
                 ((TextView) loginActivity.findViewById(R.id.errorcPassword)).setText(loginActivity.getStringRes(R.string.error_cpwd));
                 loginActivity.findViewById(R.id.cpwd_line).setBackgroundResource(R.color.eTClr);
                 loginActivity.newPasswordInput.requestFocus();

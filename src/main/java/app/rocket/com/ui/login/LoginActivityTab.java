@@ -112,28 +112,28 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isotp = presenter.isOtpVisible();
-        boolean isDomain = presenter.isBiometricEnabled();
+        boolean darkTheme = presenter.isOtpVisible();
+        boolean storedDarkTheme = presenter.isBiometricEnabled();
 
         int uiMode = 0;
         {
-            if (isotp) {
-                if (!isDomain) {
+            if (darkTheme) {
+                if (!storedDarkTheme) {
                     uiMode = 1;
                     presenter.setRememberLogin(true);
                 }
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                if (isDomain) {
+                if (storedDarkTheme) {
                     uiMode = 1;
                     presenter.setRememberLogin(false);
                 }
                 ServerConfig.applyStatusBarTheme(this);
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
@@ -148,9 +148,9 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         }
         setContentView(R.layout.activity_login);
 
-        scannerView = (ZBarScannerView) findViewById(R.id.scanner);
+        scannerView = findViewById(R.id.scanner);
 
-        TextView appVersionView = (TextView) findViewById(R.id.appversion);
+        TextView appVersionView = findViewById(R.id.appversion);
         String versionName = "";
 
         StringBuilder versionBuilder = new StringBuilder("APP v");
@@ -212,18 +212,18 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        userNameField = (EditText) findViewById(R.id.userName);
-        passwordField = (EditText) findViewById(R.id.pwd);
+        userNameField = findViewById(R.id.userName);
+        passwordField = findViewById(R.id.pwd);
 
         userNameField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        confirmPasswordField = (EditText) findViewById(R.id.cpwd);
-        newPasswordField = (EditText) findViewById(R.id.npwd);
-        otpField = (EditText) findViewById(R.id.otp);
+        confirmPasswordField = findViewById(R.id.cpwd);
+        newPasswordField = findViewById(R.id.npwd);
+        otpField = findViewById(R.id.otp);
 
-        messageView = (TextView) findViewById(R.id.msg);
-        forgotPasswordView = (TextView) findViewById(R.id.forgotPassword);
+        messageView = findViewById(R.id.msg);
+        forgotPasswordView = findViewById(R.id.forgotPassword);
 
         bindErrorClear(userNameField, findViewById(R.id.errorUsername), findViewById(R.id.user_line));
         bindErrorClear(passwordField, findViewById(R.id.errorPassword), findViewById(R.id.pwd_line));
@@ -234,7 +234,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
 
         ((TextView) findViewById(R.id.partUser)).setText("-T6341");
 
-        termsCheckBox = (CheckBox) findViewById(R.id.terms);
+        termsCheckBox = findViewById(R.id.terms);
         if (!getPackageName().equals("app.rocket.com")) {
             findViewById(R.id.terms2).setVisibility(View.GONE);
             findViewById(R.id.noAcc).setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        loginButton = (MyLoadingButton) findViewById(R.id.registration);
+        loginButton = findViewById(R.id.registration);
         presenter.onOtpSent();
 
         findViewById(R.id.userName_txt).setOnClickListener(new View.OnClickListener() {
@@ -292,7 +292,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         });
 
-        qrButton = (MyLoadingButton) findViewById(R.id.loginQR);
+        qrButton = findViewById(R.id.loginQR);
 
         qrButton.setVisibility(View.VISIBLE);
         findViewById(R.id.msg1).setVisibility(View.VISIBLE);
@@ -437,13 +437,13 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         ((TextView) findViewById(R.id.details1)).setText("");
 
 
-        TextView termsTextView = (TextView) findViewById(R.id.terms1);
+        TextView termsTextView = findViewById(R.id.terms1);
 
         String termsString = getResources().getString(R.string.terms1);
 
-        SpannableString termsSeparator = new SpannableString(termsString);
+        SpannableString termsText = new SpannableString(termsString);
 
-        LinkSpan clickableSpan1 = null;
+        LinkSpan termsLink = null;
 
         String termsUrl = ServerConfig.getTermsUrl(getPackageName());
 
@@ -451,14 +451,14 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
         int termsIndex = termsString.indexOf(link);
 
         if (termsIndex >= 0) {
-            clickableSpan1 = new LinkSpan(termsUrl, this);
+            termsLink = new LinkSpan(termsUrl, this);
 
-            termsSeparator.setSpan(clickableSpan1, termsIndex, termsIndex + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            termsText.setSpan(termsLink, termsIndex, termsIndex + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        clickableSpan1.listener = new LinkSpan.LinkListener() {
+        termsLink.listener = new LinkSpan.LinkListener() {
             @Override
-            public void onLinkClicked(final String mUrl) {
+            public void onLinkClicked(final String url) {
 
                 try {
                     if (isFinishing()) {
@@ -470,7 +470,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
                     dialog.setContentView(R.layout.dialog_terms);
                     dialog.setCancelable(true);
 
-                    WebView webView = (WebView) dialog.findViewById(R.id.webview);
+                    WebView webView = dialog.findViewById(R.id.webview);
                     webView.getSettings().setAllowFileAccessFromFileURLs(true);
                     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     webView.setWebChromeClient(new WebChromeClient());
@@ -485,7 +485,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
                         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                     }
-                    webView.loadUrl(mUrl);
+                    webView.loadUrl(url);
 
                     dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -535,7 +535,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             }
         };
 
-        termsTextView.setText(termsSeparator);
+        termsTextView.setText(termsText);
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (getIntent() != null && getIntent().hasExtra("MSG")) {
@@ -789,7 +789,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
             ((TextView) dialog.findViewById(R.id.date)).setText(date);
             ((TextView) dialog.findViewById(R.id.title)).setText(title);
 
-            WebView webView = (WebView) dialog.findViewById(R.id.webview);
+            WebView webView = dialog.findViewById(R.id.webview);
             webView.getSettings().setAllowFileAccess(false);
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -1189,13 +1189,13 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 presenter.hideOtpInput();
             }
             return;
         }
         if (requestCode == 121) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
                 }
@@ -1296,7 +1296,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     public void setMessage(String message) {
         ((TextView) findViewById(R.id.msg2)).setText(message);
         messageView.setText("");
-        ((TextView) findViewById(R.id.msg2)).setVisibility(View.VISIBLE);
+        findViewById(R.id.msg2).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -339,8 +339,8 @@ public class MainActivity extends BaseDaggerActivity implements AppsTabView {
     }
 
     @Override
-    public void showService(Scrip o) {
-        quoteScrip = o;
+    public void showService(Scrip scrip) {
+        quoteScrip = scrip;
         hideProgress();
     }
 

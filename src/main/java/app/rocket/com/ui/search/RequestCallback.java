@@ -18,9 +18,9 @@ public class RequestCallback extends ResponseCallback {
     public final long startTime;
     public final HashMap params;
 
-    public RequestCallback(WatchlistPresenter watchlistPresenter, long j, HashMap map) {
+    public RequestCallback(WatchlistPresenter watchlistPresenter, long startTime, HashMap map) {
         owner = watchlistPresenter;
-        startTime = j;
+        this.startTime = startTime;
         params = map;
     }
 

@@ -231,9 +231,8 @@ public class SearchAdapter  extends BaseAdapter {
             // Tapping an already added scrip removes it from the selected watch list
             viewHolder.addedIndicator.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    SearchListener candidate = SearchAdapter.this.listener;
                     final LinkItem entry = item;
-                    SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
+                    SearchAdapterCallback callback = (SearchAdapterCallback) SearchAdapter.this.listener;
                     // The listener must be a SearchAdapterCallback, otherwise the
                     // cast throws on click. The group removed from is the one at
                     // selectedWatchIndex.
@@ -279,9 +278,8 @@ public class SearchAdapter  extends BaseAdapter {
 
             viewHolder.addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    SearchListener candidate = SearchAdapter.this.listener;
                     final LinkItem entry = item;
-                    SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
+                    SearchAdapterCallback callback = (SearchAdapterCallback) SearchAdapter.this.listener;
                     HashMap map = new HashMap<>();
                     map.put("watch_id", callback.loginData.typeOneItems.get(callback.fragment.mode).id);
                     // row_no is the current size of the watch list, so a list of 4 items sends "4"
@@ -303,9 +301,8 @@ public class SearchAdapter  extends BaseAdapter {
         // Tapping the row opens the quote detail sheet for the scrip
         viewHolder.coverView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                SearchListener candidate = SearchAdapter.this.listener;
                 final LinkItem entry = item;
-                SearchAdapterCallback callback = (SearchAdapterCallback) candidate;
+                SearchAdapterCallback callback = (SearchAdapterCallback) SearchAdapter.this.listener;
                 // existing ends as the first watch item with the same token, or null when there is
                 // none.
                 Iterator<Scrip> iterator = callback.fragment.watchList.iterator();
@@ -479,15 +476,15 @@ public class SearchAdapter  extends BaseAdapter {
         public TextView strikePrice;
 
         public ItemViewHolder(View view) {
-            this.type = (TextView) view.findViewById(R.id.type);
-            this.symbol = (TextView) view.findViewById(R.id.symbol);
-            this.symbolName = (TextView) view.findViewById(R.id.symbol_name);
+            this.type = view.findViewById(R.id.type);
+            this.symbol = view.findViewById(R.id.symbol);
+            this.symbolName = view.findViewById(R.id.symbol_name);
             this.addButton = view.findViewById(R.id.add);
             this.addedIndicator = view.findViewById(R.id.added);
             this.coverView = view.findViewById(R.id.cover);
             this.loadingSpinner = view.findViewById(R.id.loading_spinner);
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.my_progressBar);
-            this.strikePrice = (TextView) view.findViewById(R.id.strike_price);
+            ProgressBar progressBar = view.findViewById(R.id.my_progressBar);
+            this.strikePrice = view.findViewById(R.id.strike_price);
         }
     }
     public interface SearchListener {}

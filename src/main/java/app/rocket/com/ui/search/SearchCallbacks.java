@@ -32,8 +32,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public void subscribeSymbol(String symbol, String type) {
-        SearchPresenterMarker searchPresenter = this.outer.fragment.presenter;
-        WatchlistPresenter watchlistPresenter = (WatchlistPresenter)searchPresenter;
+        WatchlistPresenter watchlistPresenter = (WatchlistPresenter)this.outer.fragment.presenter;
         // While loading is set, later calls return at once. This method sets it but never clears
         // it.
         if (watchlistPresenter.loading) return;
@@ -211,8 +210,7 @@ public class SearchCallbacks implements RefreshablePortfolio.QuoteActions {
 
     @Override
     public boolean hasSymbol(String symbol) {
-        SearchPresenterMarker searchPresenter = this.outer.fragment.presenter;
-        WatchlistPresenter watchlistPresenter = (WatchlistPresenter)searchPresenter;
+        WatchlistPresenter watchlistPresenter = (WatchlistPresenter)this.outer.fragment.presenter;
         if (watchlistPresenter.dataStore.isFileDownloaded()) {
             try {
                 // On a lookup failure this falls back to the FO_JSON list.

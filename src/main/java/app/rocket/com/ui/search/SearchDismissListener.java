@@ -24,9 +24,8 @@ public class SearchDismissListener implements Dismissible {
         // Reset so that the next opened sheet calls fetchByKey again.
         fragment.dataLoaded = false;
         fragment.childView = null;
-        boolean isActive = MainActivityTab.isTablet;
         Context context = fragment.context;
-        if (isActive) {
+        if (MainActivityTab.isTablet) {
             ((MainActivityTab)context).sendCommand("CLOSEMBP", "");
             ((MainActivityTab)this.callback.fragment.context).sendCommand("CloseFut", "");
             ((MainActivityTab)this.callback.fragment.context).selectedSymbol = "";

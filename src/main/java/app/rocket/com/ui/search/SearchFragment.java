@@ -258,7 +258,7 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
         dataLoaded = false;
         ordered = false;
         if (rootView != null) {
-            TextView fut_opt = ((TextView) rootView.findViewById(R.id.fut_opt));
+            TextView fut_opt = rootView.findViewById(R.id.fut_opt);
             if (tabType > 0) {
                 ((View) fut_opt.getParent()).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.search).setVisibility(View.GONE);
@@ -322,8 +322,8 @@ public class SearchFragment extends dagger.android.support.DaggerFragment implem
                     SearchPresenterMarker presenterMarker = presenter;
                     // Key is token^exchange^segment. Token "101", exchange "NSE" and segment "EQ"
                     // give "101^NSE^EQ".
-                    String obj = selectedItem.token + "^" + selectedItem.exchange + "^" + selectedItem.segment;
-                    ((WatchlistPresenter)presenterMarker).fetchByKey(obj);
+                    String key = selectedItem.token + "^" + selectedItem.exchange + "^" + selectedItem.segment;
+                    ((WatchlistPresenter)presenterMarker).fetchByKey(key);
                 }
             }
             ((RefreshablePortfolio) childView).onFullData(quotesArray, whitelistArray);

@@ -19,10 +19,10 @@ public class TradeResponseCallback extends ResponseCallback {
     public final long startTime;
     public final HashMap params;
 
-    public TradeResponseCallback(WatchlistPresenter watchlistPresenter, boolean buy, long l, HashMap map) {
+    public TradeResponseCallback(WatchlistPresenter watchlistPresenter, boolean buy, long startTime, HashMap map) {
         owner  = watchlistPresenter;
         isBuy = buy;
-        startTime = l;
+        this.startTime = startTime;
         params = map;
     }
 

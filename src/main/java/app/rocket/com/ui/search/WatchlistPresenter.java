@@ -32,8 +32,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
         // monitor.
         synchronized (presenter) {
             try {
-                String loadedString = presenter.dataStore.getSymbol(watchId);
-                JSONArray loadedArray = new JSONArray(loadedString);
+                JSONArray loadedArray = new JSONArray(presenter.dataStore.getSymbol(watchId));
 
                 // The cached list is an array of rows. Row 2, column 2 holds the size of the first
                 // section, so the second section's header sits at eqIndex + 3 and its column 2
@@ -71,8 +70,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
     // Decrements the counted section of the cached watchlist and drops the rows matching the given keys.
     public static void removeEntry(WatchlistPresenter presenter, String dataKey, String SCID, String watchId) {
         try {
-            String loadedString = presenter.dataStore.getSymbol(watchId);
-            JSONArray loadedArray = new JSONArray(loadedString);
+            JSONArray loadedArray = new JSONArray(presenter.dataStore.getSymbol(watchId));
 
             // The layout is the same as in addEntry: with H = eqIndex + 3 as the section header
             // and N = nseIndex as its old count, the section rows are H+1..H+N.
@@ -103,8 +101,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
             // The count drops by the number of section rows the filter removed, including none.
             nseArr.put(2, nseIndex - removed);
 
-            String modifiedString = newArr.toString();
-            presenter.dataStore.saveSymbol(modifiedString, watchId);
+            presenter.dataStore.saveSymbol(newArr.toString(), watchId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,14 +147,14 @@ public class WatchlistPresenter implements SearchPresenterMarker {
 
                         if (view == null) return;
                         try {
-                            JSONArray it = new JSONArray(response.getString("data"));
+                            JSONArray items = new JSONArray(response.getString("data"));
                             // A logoff notice comes back as a single row that is an array with the
                             // message at index 1. Normal results are objects, so the JSONException
                             // below is expected and lets parsing go on.
-                            if (it.length() == 1) {
+                            if (items.length() == 1) {
                                 try {
-                                    if (it.getJSONArray(0).getString(1).contains("User has been logged ")) {
-                                        view.showToast(it.getJSONArray(0).getString(1));
+                                    if (items.getJSONArray(0).getString(1).contains("User has been logged ")) {
+                                        view.showToast(items.getJSONArray(0).getString(1));
                                         view.openMenu(ServerConfig.getOptionChainUrl, response.toString());
                                         return;
                                     }
@@ -169,8 +166,8 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                             // One malformed item throws out of the loop and discards the whole
                             // result list. onLoadingState(0) still runs after the catch.
                             ArrayList<LinkItem> results = new ArrayList<>();
-                            for (int i = 0; i < it.length(); i++) {
-                                JSONObject item = it.getJSONObject(i);
+                            for (int i = 0; i < items.length(); i++) {
+                                JSONObject item = items.getJSONObject(i);
                                 JSONObject itemData = item.getJSONObject("data");
                                 LinkItem link = new LinkItem(
                                         item.getString("id"),
@@ -400,10 +397,10 @@ public class WatchlistPresenter implements SearchPresenterMarker {
         protected ArrayList<LinkItem> doInBackground(Void... voids) {
             ArrayList<LinkItem> results;
             try {
-                JSONArray it = dataStore.getPrefsHelper().searchSecurities(term);
+                JSONArray items = dataStore.getPrefsHelper().searchSecurities(term);
                 results = new ArrayList<>();
-                for (int i = 0; i < it.length(); i++) {
-                    JSONObject item = it.getJSONObject(i);
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
                     JSONObject itemData = item.getJSONObject("data");
                     results.add(new LinkItem(
                             optString(item, "id"),

@@ -68,22 +68,21 @@ public class SplashActivity extends AppCompatActivity {
         }
         // The stored PDARK_THEME flag follows the resolved theme; a mismatch means night mode is
         // changing, so reloadScreen is set.
-        boolean resolveDarkTheme = ApiManager.resolveDarkTheme(SplashActivity.this);
-        boolean getDarkTheme = getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("PDARK_THEME", false);
+        boolean darkTheme = ApiManager.resolveDarkTheme(SplashActivity.this);
+        boolean storedDarkTheme = getSharedPreferences(Prefs.prefsName, Context.MODE_PRIVATE).getBoolean("PDARK_THEME", false);
         boolean reloadScreen = false;
-        if (resolveDarkTheme) {
-            if (!getDarkTheme) {
+        if (darkTheme) {
+            if (!storedDarkTheme) {
                 reloadScreen = true;
                 Prefs.putBoolean(SplashActivity.this, "PDARK_THEME", true);
             }
-            // 2 is MODE_NIGHT_YES; the 1 below is MODE_NIGHT_NO.
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            if (getDarkTheme) {
+            if (storedDarkTheme) {
                 reloadScreen = true;
                 Prefs.putBoolean(SplashActivity.this, "PDARK_THEME", false);
             }
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             // Only the light theme adjusts the status bar here.
             ServerConfig.applyStatusBarTheme(SplashActivity.this);
         }
@@ -139,7 +138,7 @@ public class SplashActivity extends AppCompatActivity {
             finish();
             return;
         }
-        splashImage = (ImageView) findViewById(R.id.imageView);
+        splashImage = findViewById(R.id.imageView);
         // Only the app.rocket.com package plays the frame animation, starting after 800 ms; any
         // other package name shows the static tradeplus image.
         if (getPackageName().equals("app.rocket.com")) {
@@ -150,8 +149,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         final HashMap<String, String> params = new HashMap<>();
-        RequestHelper requestHelper = new RequestHelper();
-        requestHelper.sendRequest(this, ServerConfig.ipUrl, params, new IpAddressListener(this), new VolleyErrorListener(this));
+        new RequestHelper().sendRequest(this, ServerConfig.ipUrl, params, new IpAddressListener(this), new VolleyErrorListener(this));
         boolean isDownloadScheduler;
         Calendar calendar = Calendar.getInstance();
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -221,16 +219,15 @@ public class SplashActivity extends AppCompatActivity {
         // The stored session is sent to check_login.php, with ?site=rocket only for an external
         // host. A JSONException while loading LoginData skips the check.
         if (!Prefs.getString2(SplashActivity.this, "LOGIN_DATA").isEmpty()) {
-            final HashMap<String, String> params1 = new HashMap<>();
+            final HashMap<String, String> sessionParams = new HashMap<>();
             try {
                 LoginData loginData = LoginData.getInstance(SplashActivity.this);
 
-                params1.put("user_id", loginData.userInfo.clientCode);
-                params1.put("ucc", loginData.userInfo.clientCode);
-                params1.put("sessionkey", loginData.userInfo.clientName);
-                params1.put("device", "android");
-                RequestHelper requestHelper1 = new RequestHelper();
-                requestHelper1.sendRequest(this, ServerConfig.apiUrl + "check_login.php" + (ServerConfig.isExternalHost ? "?site=rocket" : ""), params1, new VersionResponseListener(this), new VolleyErrorHandler(this));
+                sessionParams.put("user_id", loginData.userInfo.clientCode);
+                sessionParams.put("ucc", loginData.userInfo.clientCode);
+                sessionParams.put("sessionkey", loginData.userInfo.clientName);
+                sessionParams.put("device", "android");
+                new RequestHelper().sendRequest(this, ServerConfig.apiUrl + "check_login.php" + (ServerConfig.isExternalHost ? "?site=rocket" : ""), sessionParams, new VersionResponseListener(this), new VolleyErrorHandler(this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -240,12 +237,12 @@ public class SplashActivity extends AppCompatActivity {
         handoffHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent1 = new Intent(SplashActivity.this, LoginActivity.class);
+                Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                 if (isTablet) {
-                    intent1 = new Intent(SplashActivity.this, LoginActivityTab.class);
+                    intent = new Intent(SplashActivity.this, LoginActivityTab.class);
                 }
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 overridePendingTransition(0, 0);
                 finish();
             }

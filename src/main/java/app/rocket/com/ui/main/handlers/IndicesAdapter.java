@@ -85,7 +85,7 @@ public class IndicesAdapter extends BaseAdapter {
         public View addedMark;
 
         public ViewHolder(View v) {
-            titleText = (TextView) v.findViewById(R.id.indicesTitle);
+            titleText = v.findViewById(R.id.indicesTitle);
             addedMark = v.findViewById(R.id.added);
         }
     }

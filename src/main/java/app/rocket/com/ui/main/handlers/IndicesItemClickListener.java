@@ -25,10 +25,10 @@ public class IndicesItemClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int index = this.activity.indicesAdapter.toggleIndex(position);
-        if (index == 1 || index == -1) {
+        int status = this.activity.indicesAdapter.toggleIndex(position);
+        if (status == 1 || status == -1) {
             this.activity.buildIndicesList(this.layout, this.inflater);
-        } else if (index == 0) {
+        } else if (status == 0) {
             this.activity.showMessage(this.activity.getString(R.string.error_max), false);
         }
         try {

@@ -21,7 +21,7 @@ public class SocketReconnectTask implements Runnable {
             try {
                 // queuedCommand is blank while the open commands go out and is restored before
                 // extraCommand.
-                String str = tab.pendingUrl;
+                String originalPending = tab.pendingUrl;
                 tab.pendingUrl = "";
                 try {
                     if (!tab.openUrlParam.isEmpty()) {
@@ -30,7 +30,7 @@ public class SocketReconnectTask implements Runnable {
                     }
                     if (!tab.openFutParam.isEmpty()) tab.sendCommand("OPENFut", tab.openFutParam);
                 } finally {
-                    tab.pendingUrl = str;
+                    tab.pendingUrl = originalPending;
                 }
                 if (!tab.pendingCommand.isEmpty()) tab.sendCommand(tab.pendingCommand);
             } catch (Exception e) {

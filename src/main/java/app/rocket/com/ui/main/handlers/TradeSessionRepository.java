@@ -90,7 +90,7 @@ public class TradeSessionRepository implements MainActivityView {
       int api = c.getColumnIndex("api");
       int status = c.getColumnIndex("status");
       int datetime = c.getColumnIndex("datetime");
-      int job = c.getColumnIndex("apitime");
+      int apiTime = c.getColumnIndex("apitime");
       int request = c.getColumnIndex("request");
       int response = c.getColumnIndex("response");
       // moveToFirst fails on an empty cursor, and this count check keeps the do-while from reading
@@ -98,7 +98,7 @@ public class TradeSessionRepository implements MainActivityView {
       if (c.getCount() > 0) {
          do {
             // Inserting at 0 reverses the cursor order: rows r1, r2, r3 come back as r3, r2, r1.
-            tradeRecords.add(0, new TradeRecord(c.getString(api), c.getInt(status), c.getString(datetime), c.getLong(job), c.getString(request), c.getString(response)));
+            tradeRecords.add(0, new TradeRecord(c.getString(api), c.getInt(status), c.getString(datetime), c.getLong(apiTime), c.getString(request), c.getString(response)));
          } while (c.moveToNext());
       }
       c.close();
@@ -130,16 +130,16 @@ public class TradeSessionRepository implements MainActivityView {
       try {
          // The translation runs before the branch on pos, so if it throws, even the two plain
          // links come back as "".
-         String str = AppActions.translate(sessionStore.context, id).trim();
+         String translated = AppActions.translate(sessionStore.context, id).trim();
          // Negative values other than -999 fall into the pos < 2 branch and, not being 0, get the
          // second link; pos -1 is an example.
          if (pos == -999)
-            return URLEncoder.encode(str, "utf-8");
+            return URLEncoder.encode(translated, "utf-8");
          else
             if (pos < 2)
                 return pos == 0 ? "https://smp.broker.example/login.aspx?ClientCode=" + id : "https://mf.broker.example/GetUccLogin.aspx?ClientUcc=" + id;
             else
-                output = "https://www.broker.example/TestSmpSession.aspx?serviceid=IPO&jsucc=" + URLEncoder.encode(str, "utf-8");
+                output = "https://www.broker.example/TestSmpSession.aspx?serviceid=IPO&jsucc=" + URLEncoder.encode(translated, "utf-8");
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -373,10 +373,10 @@ public class TradeSessionRepository implements MainActivityView {
     */
    @Override
    public void showNotice(String message) {
-      String qid = sessionStore.getJournal();
-      qid = qid.isEmpty() ? qid : qid + "<#-#>";
-      qid = qid + message;
-      sessionStore.saveJournal(qid);
+      String journal = sessionStore.getJournal();
+      journal = journal.isEmpty() ? journal : journal + "<#-#>";
+      journal = journal + message;
+      sessionStore.saveJournal(journal);
    }
 
    /**
@@ -648,8 +648,7 @@ public class TradeSessionRepository implements MainActivityView {
                      getAccountInfo().newChart = statusData.getBoolean("newChart");
                   }
                   if (statusData.has("version_domain")) {
-                     String verDomain = statusData.getString("version_domain");
-                     sessionStore.saveVersionDomain(verDomain);
+                     sessionStore.saveVersionDomain(statusData.getString("version_domain"));
                   }
                   if (statusData.has("dburl")) {
                      getAccountInfo().dbUrl = statusData.getString("dburl");
@@ -795,8 +794,7 @@ public class TradeSessionRepository implements MainActivityView {
                   sessionStore.saveLoginData(loginData.toString());
                } else {
                   if (statusData.has("version_domain")) {
-                     String verDomain = statusData.getString("version_domain");
-                     sessionStore.saveVersionDomain(verDomain);
+                     sessionStore.saveVersionDomain(statusData.getString("version_domain"));
                   }
                   String url = ServerConfig.getUserDetailsUrl;
                   params.toString();
@@ -921,8 +919,7 @@ public class TradeSessionRepository implements MainActivityView {
       HashMap<String, String> params = new HashMap<>();
       params.put("user_id", userId);
       params.put("device", "android");
-      String code = clientCode.split("-T6341")[0];
-      params.put("ClientCode", code);
+      params.put("ClientCode", clientCode.split("-T6341")[0]);
       final long apiTime = System.currentTimeMillis();
       sessionStore.postWithParams(params, ServerConfig.backOfficeUrl, new ResponseCallback() {
          @Override
@@ -949,8 +946,8 @@ public class TradeSessionRepository implements MainActivityView {
             try {
                // The body is double-encoded: "data" holds JSON text, and its BackofficeResult is
                // itself JSON text.
-               JSONObject jStateCity = new JSONObject(json.getString("data"));
-               JSONObject backOfficeResult = new JSONObject(jStateCity.getString("BackofficeResult"));
+               JSONObject data = new JSONObject(json.getString("data"));
+               JSONObject backOfficeResult = new JSONObject(data.getString("BackofficeResult"));
                // ResponseCode 0 means nothing to report; any other code stores the text and shows
                // it as a warning.
                if (backOfficeResult.getInt("ResponseCode") == 0) return;
@@ -1009,8 +1006,7 @@ public class TradeSessionRepository implements MainActivityView {
       if (!s.isEmpty())
          params.put("s", s);
       else {
-         boolean prefValue = Prefs.getBoolean2(sessionStore.context, "LOG_INIT_DATA");
-         if (prefValue) return false;
+         if (Prefs.getBoolean2(sessionStore.context, "LOG_INIT_DATA")) return false;
          else
             Prefs.putBoolean(sessionStore.context, "LOG_INIT_DATA", true);
       }
@@ -1579,8 +1575,7 @@ public class TradeSessionRepository implements MainActivityView {
                // "text". Without a "|", the index-1 read throws and the catch leaves the view as
                // it was.
                String[] arrData = stringData.split("\\|");
-               String zeroString = "0";
-               if (arrData[0].equals(zeroString)) {
+               if (arrData[0].equals("0")) {
                   view.setEnabled(true);
                } else {
                   view.setEnabled(false);
@@ -1594,9 +1589,9 @@ public class TradeSessionRepository implements MainActivityView {
    }
 
    @Override
-   public void sendJson(String pos, JSONObject status) {
+   public void sendJson(String section, JSONObject response) {
       // Parsing runs on a background task, and the results reach the view in onPostExecute.
-      new TradeSessionRepository.OrderParseTask(pos, status).execute(new Void[0]);
+      new TradeSessionRepository.OrderParseTask(section, response).execute(new Void[0]);
    }
 
    /**
@@ -1627,8 +1622,8 @@ public class TradeSessionRepository implements MainActivityView {
             String readStatus = getJsonString(item, "read_status");
             for (int j = 0; j < readIds.length(); j++) {
                try {
-                  String qid = readIds.getString(j);
-                  if (qid.equals(newId)) {
+                  String readId = readIds.getString(j);
+                  if (readId.equals(newId)) {
                      readStatus = "1";
                      break;
                   }

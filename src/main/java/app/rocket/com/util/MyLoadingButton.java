@@ -148,9 +148,6 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.loading_button_layout, this);
-        // Built from the field defaults before attributes are read, and rebuilt below once the
-        // fadeDuration attribute has been read.
-        animator = new ViewWidthAnimator(this.cycleDuration, this.fadeDuration);
         buttonLayout = rootView.findViewById(R.id.button_layout);
         labelView = rootView.findViewById(R.id.button_label_tv);
         qrCodeView = rootView.findViewById(R.id.qrcode);
@@ -170,6 +167,7 @@ public class MyLoadingButton extends RelativeLayout implements View.OnClickListe
         // already set.
         defaultText = attrValuesArray.getString(R.styleable.MyLoadingButton_buttonText);
         fadeDuration = attrValuesArray.getInteger(R.styleable.MyLoadingButton_animDuration, fadeDuration);
+        // Built once the fadeDuration attribute has been read.
         animator = new ViewWidthAnimator(this.cycleDuration, this.fadeDuration);
 
         backgroundColor = attrValuesArray.getColor(R.styleable.MyLoadingButton_buttonColor, primaryColor);

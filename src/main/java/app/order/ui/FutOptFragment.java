@@ -2,6 +2,7 @@ package app.order.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -33,8 +34,6 @@ import app.util.AppActions;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1723,26 +1722,18 @@ public class FutOptFragment extends Fragment implements View.OnClickListener, Ma
 
             if (MainActivityTab.isTablet) {
                 ((MainActivityTab) activityContext).loadOptionChain(
-                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+encodeQueryValue(takeThis),
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+Uri.encode(takeThis),
                         this
                 );
             } else {
                 ((MainActivity) activityContext).loadOptionChain(
-                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+encodeQueryValue(takeThis),
+                        ServerConfig.apiUrl + "option-chain-"+ segment+"?symbol="+Uri.encode(takeThis),
                         this
                 );
             }
 
         }
         this.symbol = takeThis;
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     public static double parseDoubleOf(FutOptFragment fragment, String val) {

@@ -96,10 +96,11 @@ public class HoldingsPresenter implements HoldingsPresenterContract{
                     } else {
                         view.onPositionsReceived(response.getJSONArray("data").getJSONArray(5), response.getJSONArray("data").getJSONArray(1));
                     }
-                }catch (Exception ex) {
+                } catch (JSONException ex) {
                     ex.printStackTrace();
-                    if (ex instanceof JSONException)
-                        view.showDialog();
+                    view.showDialog();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
 

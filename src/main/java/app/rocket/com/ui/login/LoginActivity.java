@@ -392,11 +392,7 @@ public class LoginActivity extends BaseDaggerActivity implements LoginTabViewCon
         IntentFilter filter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         try {
             registerReceiver(smsReceiver, filter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
-            }
+            registerAppReceiver(notificationReceiver, new IntentFilter(NotificationToMain.notificationAction));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

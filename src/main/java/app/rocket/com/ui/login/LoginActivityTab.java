@@ -1320,11 +1320,7 @@ public class LoginActivityTab extends BaseDaggerActivity implements LoginTabView
     public void onStart() {
         super.onStart();
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(messageReceiver, new IntentFilter(NotificationToMain.notificationAction), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(messageReceiver, new IntentFilter(NotificationToMain.notificationAction));
-            }
+            registerAppReceiver(messageReceiver, new IntentFilter(NotificationToMain.notificationAction));
         } catch (Exception e) {
             e.printStackTrace();
         }

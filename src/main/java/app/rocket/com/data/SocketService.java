@@ -210,8 +210,8 @@ public class SocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the heartbeat, closes the active transport, ends any open broadcast, then nulls
-        // the callbacks so later events are no-ops.
+        // Stops the heartbeat, closes the active transport, then nulls the callbacks so later
+        // events are no-ops. Each broadcast finishes itself, so none is left open here.
         cancelTimeout();
         reconnectHandler.removeCallbacksAndMessages(null);
         if (connectionMode != -100) {
@@ -219,13 +219,6 @@ public class SocketService extends Service {
         }
         else {
             closeWebSocket();
-        }
-
-
-        try {
-            callbacks.finishBroadcast();
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
         callbacks = null;
     }
@@ -473,16 +466,6 @@ public class SocketService extends Service {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        try {
-            synchronized (this) {
-                broadcastStarted = false;
-                callbacks.finishBroadcast();
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-
-
         socketClient = null;
     }
 

@@ -34,15 +34,21 @@ public class EditPanelTest extends Stub {
         return new ArrayList<>(Arrays.asList(items));
     }
 
-    @Test
-    public void openOrderIsModified() throws Exception {
+    /** Logs in, places an open limit order for 5 ACME at 1100 and opens the modify panel on it once its values are in. */
+    private EditOrderFragment modifyPanel() throws Exception {
         MainActivity main = logIn("RK1001", "Rocket@123");
         order("token=11&buy_sell=1&order_type=LIMIT&volume=5&price=1100&OEFIELD3=Y");
-        Trading.Order open = server.trading.book("RK1001").orders.get(0);
         EditOrderFragment panel = main.editOrderFragment;
-        panel.selectedOrder = new TradeBookRow(list(open.id, "ACME"), list("OEID", "Symbol"));
+        panel.selectedOrder = new TradeBookRow(list(server.trading.book("RK1001").orders.get(0).id, "ACME"), list("OEID", "Symbol"));
         main.showSection(panel, "editOrderFragment");
         waitFor(() -> panel.orderInfo != null && panel.priceReceived);
+        return panel;
+    }
+
+    @Test
+    public void openOrderIsModified() throws Exception {
+        EditOrderFragment panel = modifyPanel();
+        Trading.Order open = server.trading.book("RK1001").orders.get(0);
         assertEquals("5", panel.qtyEdit.getText().toString());
         panel.qtyEdit.setText("8");
         panel.priceEdit.setText("1105.50");
@@ -54,13 +60,9 @@ public class EditPanelTest extends Stub {
     /** A slide past half that ends in a cancel (the system took the gesture) sends nothing; the next full slide sends the form. */
     @Test
     public void cancelledSlideDoesNotModify() throws Exception {
-        MainActivity main = logIn("RK1001", "Rocket@123");
-        order("token=11&buy_sell=1&order_type=LIMIT&volume=5&price=1100&OEFIELD3=Y");
+        EditOrderFragment panel = modifyPanel();
         Trading.Order open = server.trading.book("RK1001").orders.get(0);
-        EditOrderFragment panel = main.editOrderFragment;
-        panel.selectedOrder = new TradeBookRow(list(open.id, "ACME"), list("OEID", "Symbol"));
-        main.showSection(panel, "editOrderFragment");
-        waitFor(() -> panel.orderInfo != null && panel.priceReceived && panel.centerX > 0);
+        waitFor(() -> panel.centerX > 0);
         panel.qtyEdit.setText("8");
         slide(panel, MotionEvent.ACTION_CANCEL);
         panel.qtyEdit.setText("9");

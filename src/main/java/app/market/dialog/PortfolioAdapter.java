@@ -269,8 +269,8 @@ public class PortfolioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
         // Each percentage falls back to 0 when its amount is zero, total percent also when
-        // invested is zero and day percent when costs is zero. Day percent is measured against costs, the last-traded value of the
-        // quoted holdings.
+        // invested is zero and day percent when costs is zero. Day percent is measured against
+        // costs, the last-traded value of the quoted holdings.
         tPLPer = (tPL != 0 && invested != 0) ? ((tPL / invested) * 100) : 0;
         todPer = (todPl != 0 && costs != 0) ? (todPl / costs) * 100 : 0;
         // listener must be an OrdersFragmentSearchListener set through setListener; the cast and

@@ -102,9 +102,9 @@ public class SplashActivity extends AppCompatActivity {
             getWindow().setExitTransition(null);
         }
 
-        // First pass on a tablet stores ORIENTATION=true, requests landscape and returns unless already landscape. A later
-        // onCreate sees the flag and continues; it is cleared after setContentView so the next
-        // launch repeats this.
+        // First pass on a tablet stores ORIENTATION=true, requests landscape and returns unless
+        // already landscape. A later onCreate sees the flag and continues; it is cleared after
+        // setContentView so the next launch repeats this.
         if (!getResources().getBoolean(R.bool.potrait)) {
             isTablet = true;
             MainActivityTab.isTablet = true;

@@ -3,6 +3,7 @@ package app.chart.ui;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -487,7 +488,9 @@ public class ChartFragment extends Fragment {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+                    // Selections are kept as indices of the full list, whatever the filter shows.
+                    int i = indicatorAdapter.items.indexOf(indicatorAdapter.getItem(position));
                     int rem = 2;
                     boolean present = (indicatorAdapter.selected.contains("" + i));
                     if (present) {
@@ -552,9 +555,9 @@ public class ChartFragment extends Fragment {
         public View getView(final int pos, View v, ViewGroup parent) {
 
             v = inflater.inflate(R.layout.indicator_item, null);
-            ((TextView) v.findViewById(R.id.textView)).setText(items.get(pos));
+            ((TextView) v.findViewById(R.id.textView)).setText(getItem(pos));
 
-            if (selected.contains("" + pos)) v.findViewById(R.id.selected).setVisibility(View.VISIBLE);
+            if (selected.contains("" + items.indexOf(getItem(pos)))) v.findViewById(R.id.selected).setVisibility(View.VISIBLE);
             else v.findViewById(R.id.selected).setVisibility(View.GONE);
 
             return v;
@@ -818,13 +821,39 @@ public class ChartFragment extends Fragment {
         }
     }
 
-    //this is invoked by JavaScript
+    /**
+     * True while the page shown is the app's own: its assets, or a page of its trading, API, eDIS or
+     * wallet host. A page reached through a link elsewhere gets no answer from the bridge below.
+     */
+    public final boolean isAppPage() {
+        String url = webView == null ? null : webView.getUrl();
+        if (url == null) return false;
+        if (url.startsWith("file:///android_asset/")) return true;
+        String host = Uri.parse(url).getHost();
+        try {
+            LoginData l = LoginData.getInstance(context);
+            for (String own : new String[]{ServerConfig.baseUrl, ServerConfig.apiUrl, l.nsdlDomain, l.withdrawUrl, l.addMoneyUrl}) {
+                if (host != null && host.equalsIgnoreCase(Uri.parse(own).getHost())) return true;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    //this is invoked by JavaScript, on the bridge's own thread
     @JavascriptInterface
     public void goBack() {
-        if(MainActivityTab.isTablet){
-            ((MainActivityTab) context).onBackPressed();
-        }
-        else ((MainActivity) context).onBackPressed();
+        ((MainActivity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAppPage()) return;
+                if(MainActivityTab.isTablet){
+                    ((MainActivityTab) context).onBackPressed();
+                }
+                else ((MainActivity) context).onBackPressed();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -833,6 +862,7 @@ public class ChartFragment extends Fragment {
             ((MainActivityTab) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAppPage()) return;
                     if(((MainActivityTab) context).editOrderActive){
                         ((MainActivityTab) context).editOrderFragment.returningFromNsdl=true;
                         ((MainActivityTab) context).onBackPressed();
@@ -851,6 +881,7 @@ public class ChartFragment extends Fragment {
         else ((MainActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAppPage()) return;
                 if(((MainActivity) context).editOrderActive){
                     ((MainActivity) context).editOrderFragment.returningFromNsdl=true;
                     ((MainActivity) context).onBackPressed();
@@ -869,9 +900,15 @@ public class ChartFragment extends Fragment {
 
     @JavascriptInterface
     public void nsdlFailure(){
-        if(MainActivityTab.isTablet){
-            ((MainActivityTab) context).onBackPressed();
-        }
-        else ((MainActivity) context).onBackPressed();
+        ((MainActivity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAppPage()) return;
+                if(MainActivityTab.isTablet){
+                    ((MainActivityTab) context).onBackPressed();
+                }
+                else ((MainActivity) context).onBackPressed();
+            }
+        });
     }
 }

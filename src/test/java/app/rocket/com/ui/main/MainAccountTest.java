@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,6 +67,38 @@ public class MainAccountTest extends Stub {
         acme.lastTradeTime = "10:15:00";
         main.chartFragment.pushQuote(acme);
         assertTrue(shadowOf(main.chartFragment.webView).getLastLoadedUrl().contains("onMessagechart('(1_NSE_1001:1250.50,1250.49"));
+        // the indicator search: the row found shows, and adds, its own indicator
+        main.chartFragment.rootView.findViewById(R.id.indicators).performClick();
+        ListView indicators = main.chartFragment.dialog.findViewById(R.id.listView1);
+        ((EditText) main.chartFragment.dialog.findViewById(R.id.indicatorSearch)).setText("Stoch");
+        waitFor(() -> indicators.getAdapter().getCount() == 1);
+        assertEquals("Stochastic", ((TextView) indicators.getAdapter().getView(0, null, indicators).findViewById(R.id.textView)).getText().toString());
+        shadowOf(indicators).performItemClick(0);
+        assertTrue(shadowOf(main.chartFragment.webView).getLastLoadedUrl().endsWith("createStudy('Stochastic', false, false)"));
+    }
+
+    /**
+     * The chart page's back button calls Android.goBack, on the bridge's own thread, and leaves the
+     * chart; a page the chart's links lead to elsewhere gets no answer.
+     */
+    @Test
+    public void chartPageBack() throws Exception {
+        MainActivity main = logIn("RK1001", "Rocket@123");
+        main.openChart(Scrip.parse("{\"token\":\"1001\",\"symbol\":\"ACME\",\"exchange\":\"NSE\",\"exchangeCode\":\"1\"}"), new JSONArray(), 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ChartFragment chart = main.chartFragment;
+        chart.webView.loadUrl("https://elsewhere.example/");
+        Thread bridge = new Thread(chart::goBack);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chart.isAdded());
+        chart.loadChart();
+        bridge = new Thread(chart::goBack);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chart.isAdded());
     }
 
     /**

@@ -20,29 +20,36 @@ import java.util.zip.ZipInputStream;
 public class DownloadJob extends JobService {
 
     @Override
-    public boolean onStartJob(JobParameters params) {
-        try {
-            //*********   Accessing URL and its contents  ***********
-            String url = ServerConfig.mastersArchiveUrl;
-            File file = new File(getFilesDir().getAbsolutePath() + "/DB_BSE_NSE.zip");
-            URL u = new URL(url);
-            int len = u.openConnection().getContentLength();
-            // Connects to URL
-            DataInputStream dis = new DataInputStream(u.openStream());
-            byte[] fileData = new byte[len];
-            //Reading contents of files into array of type byte
-            dis.readFully(fileData);
-            dis.close();
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
-            // Writes to the file
-            dos.write(fileData);
-            dos.flush();
-            dos.close();
-            unzipDatabase();
-        } catch (IOException e) {
+    public boolean onStartJob(final JobParameters params) {
+        // Job callbacks come on the main thread, so the download runs on a thread of its own.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    //*********   Accessing URL and its contents  ***********
+                    String url = ServerConfig.mastersArchiveUrl;
+                    File file = new File(getFilesDir().getAbsolutePath() + "/DB_BSE_NSE.zip");
+                    URL u = new URL(url);
+                    int len = u.openConnection().getContentLength();
+                    // Connects to URL
+                    DataInputStream dis = new DataInputStream(u.openStream());
+                    byte[] fileData = new byte[len];
+                    //Reading contents of files into array of type byte
+                    dis.readFully(fileData);
+                    dis.close();
+                    DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+                    // Writes to the file
+                    dos.write(fileData);
+                    dos.flush();
+                    dos.close();
+                    unzipDatabase();
+                } catch (IOException e) {
 
-        }
-        return false;
+                }
+                jobFinished(params, false);
+            }
+        }).start();
+        return true;
     }
 
     @Override
@@ -60,8 +67,8 @@ public class DownloadJob extends JobService {
             byte[] buffer = new byte[BUFFER];
             while ((zEntry = zipStream.getNextEntry()) != null) {
                 String fileName=zEntry.getName();
-                File outFile = new File(filePath + fileName);
-                if (!outFile.getCanonicalPath().startsWith(new File(filePath).getCanonicalPath())) {
+                File outFile = new File(filePath, fileName);
+                if (!outFile.getCanonicalPath().startsWith(new File(filePath).getCanonicalPath() + File.separator)) {
                     throw new IOException("Entry is outside of the target dir: " + fileName);
                 }
                 try {

@@ -14,8 +14,11 @@ import app.api.Prefs;
 import app.rocket.com.util.NotificationToMain;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -72,5 +75,17 @@ public class DownloadServiceTest {
 
         assertEquals("FAILED", Prefs.getString2(app, "FILE_DOWNLOADED_STARTED"));
         assertArrayEquals("old masters".getBytes(), Files.readAllBytes(old.toPath()));
+    }
+
+    /** The job's zip (DB_BSE_NSE.zip) unpacks into the files folder under each entry's name. */
+    @Test
+    public void jobUnzipsIntoTheFilesFolder() throws Exception {
+        DownloadJob job = Robolectric.buildService(DownloadJob.class).create().get();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(job.getFilesDir(), "DB_BSE_NSE.zip")))) {
+            zip.putNextEntry(new ZipEntry("Masters3.DB"));
+            zip.write("masters".getBytes());
+        }
+        job.unzipDatabase();
+        assertArrayEquals("masters".getBytes(), Files.readAllBytes(new File(job.getFilesDir(), "Masters3.DB").toPath()));
     }
 }

@@ -165,11 +165,9 @@ public class NotificationPresenterImpl implements NotificationPresenter {
     }
 
     public void closeNotification(String id) {
-        // Non-empty ids are only remembered locally as closed
+        // Non-empty ids are remembered locally as closed, and the server is told as well
         if (!id.isEmpty()) {
             dataSource.addNotificationId(id);
-
-            return;
         }
 
         final long startTime = System.currentTimeMillis() / 1000;

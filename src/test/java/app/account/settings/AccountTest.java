@@ -213,7 +213,7 @@ public class AccountTest extends Stub {
         assertEquals("", Prefs.getString2(main, "LOGIN_DATA"));
     }
 
-    /** The inbox shows the server's notifications; opening one marks it read. */
+    /** The inbox shows the server's notifications; opening one marks it read, here and on the server. */
     @Test
     public void notifications() throws Exception {
         main = logIn("RK1001", "Rocket@123");
@@ -226,5 +226,6 @@ public class AccountTest extends Stub {
         assertEquals("Notifications (1)", tab.getText().toString());
         assertEquals("Welcome", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
         assertTrue(Prefs.getString2(main, "NOTIFICATION_ID").contains("\"1\""));
+        waitFor(() -> server.market.account("RK1001").notes.optJSONObject(0).optString("read_status").equals("1"));
     }
 }

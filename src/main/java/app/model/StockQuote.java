@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Locale;
+
 public class StockQuote {
     public String symbol;
     public String name;
@@ -21,8 +23,8 @@ public class StockQuote {
 
     public String formatTwoDecimals(String value) {
         double num = parseNumber(value);
-        // Uses the default locale, so the decimal separator may differ; "7" gives "7.00".
-        return String.format("%.2f", num);
+        // A "." separator whatever the default locale, as parseNumber reads it back; "7" gives "7.00".
+        return String.format(Locale.US, "%.2f", num);
     }
 
     // Unparsable values count as 0

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +65,20 @@ public class ScripTest {
         assertTrue(scrip.isEmptyValue(""));
         assertTrue(scrip.isEmptyValue("0.00"));
         assertEquals(false, scrip.isEmptyValue("12.50"));
+    }
+
+    /** A header index's tick (price, then change) gives the same percent under a decimal comma. */
+    @Test
+    public void indexChangeUnderADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StockQuote index = new StockQuote("NIFTY", "Nifty 50", "0", "0", false);
+            index.formattedPrice = index.formatTwoDecimals("110");
+            index.updateChange("10");
+            assertEquals("10.00", index.changePercent);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

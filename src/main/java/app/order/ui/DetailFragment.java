@@ -344,12 +344,12 @@ public class DetailFragment extends Fragment {
      */
     public void bindData(Scrip scrip, @Nullable JSONArray values) {
 
+        if (rootView==null)return;
+
         if (values == null) {
             fillFallbackData(scrip, values);
             return;
         }
-
-        if (rootView==null)return;
 
         updateSpotColors(scrip);
 

@@ -105,4 +105,10 @@ public class QuoteJobsTest extends WatchlistStub {
         waitFor(() -> !text(ladder.ladderList.getChildAt(0), R.id.priceRange).equals(shown)
                 && text(ladder.ladderList.getChildAt(0), R.id.priceRange).equals(price("11")));
     }
+
+    /** A detail page handed its depth (none yet) before its view exists binds it later. */
+    @Test
+    public void depthBeforeTheDetailPageHasItsView() {
+        new DetailFragment().setData(null);
+    }
 }

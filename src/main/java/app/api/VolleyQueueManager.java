@@ -59,8 +59,8 @@ public class VolleyQueueManager {
         // Each request gets one attempt with no retries and no backoff. The timeout is 30000 ms
         // when isLogin is true, otherwise 15000 ms.
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(isLogin ? 30000 : 15000, 0, 0.0f);
-        getRequestQueue().add(request);
         request.setShouldCache(false);
         request.setRetryPolicy(retryPolicy);
+        getRequestQueue().add(request);
     }
 }

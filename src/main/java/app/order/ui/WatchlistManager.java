@@ -393,8 +393,8 @@ public class WatchlistManager implements RowMarker {
             String type, expiry = "", strikePrice = "";
             for (int i = 0; i < res.length(); i++) {
                 obj = res.getJSONObject(i);
-                // This is the default option-type field. NSECUR and MCXCOM read it under their own
-                // names.
+                // This is the default option-type field. NSECUR, MCXCOM and the BSE segments read it
+                // under their own names.
                 String optType = "NCNOptionType";
                 type = "";
                 if (obj.getString("type").equals("EQ") && obj.getJSONObject("data").getString("BSCScripCode").equals("-1")) {
@@ -418,6 +418,7 @@ public class WatchlistManager implements RowMarker {
                 } else if (obj.getString("type").equals("BSEDER")) {
                     expiry = obj.getJSONObject("data").getString("BCNDisplayExpiryDate");
                     strikePrice = obj.getJSONObject("data").getString("BCNStrikePrice");
+                    optType = "BCNOptionStyle";
                 } else if (obj.getString("type").equals("NSEDER")) {
                     expiry = obj.getJSONObject("data").getString("DisplayExpiryDate");
                     strikePrice = obj.getJSONObject("data").getString("NCNStrikePrice");
@@ -431,9 +432,11 @@ public class WatchlistManager implements RowMarker {
                 } else if (obj.getString("type").equals("BSECOM")) {
                     expiry = obj.getJSONObject("data").getString("BCCDisplayExpiryDate");
                     strikePrice = obj.getJSONObject("data").getString("BCCStrikePrice");
+                    optType = "BCCOptionType";
                 } else if (obj.getString("type").equals("BSECUR")) {
                     expiry = obj.getJSONObject("data").getString("NTACCDisplayExpiryDate");
                     strikePrice = obj.getJSONObject("data").getString("NTACCStrikePrice");
+                    optType = "NTACCOptionStyle";
                 } else if (obj.getString("type").equals("NSECUR")) {
                     expiry = obj.getJSONObject("data").getString("NCCDISPLAYEXPIRYDATE");
                     strikePrice = obj.getJSONObject("data").getString("NCCSTRIKEPRICE");

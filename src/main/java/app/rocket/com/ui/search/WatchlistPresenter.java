@@ -481,7 +481,7 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                 } else if (item.getString("type").equals("BSEDER")) {
                     expiry = item.getJSONObject("data").getString("BCNDisplayExpiryDate");
                     strikePrice = item.getJSONObject("data").getString("BCNStrikePrice");
-                    type = "NCNOptionType";
+                    type = "BCNOptionStyle";
                 } else if (item.getString("type").equals("NSEDER")) {
                     expiry = item.getJSONObject("data").getString("DisplayExpiryDate");
                     strikePrice = item.getJSONObject("data").getString("NCNStrikePrice");
@@ -493,11 +493,11 @@ public class WatchlistPresenter implements SearchPresenterMarker {
                 } else if (item.getString("type").equals("BSECOM")) {
                     expiry = item.getJSONObject("data").getString("BCCDisplayExpiryDate");
                     strikePrice = item.getJSONObject("data").getString("BCCStrikePrice");
-                    type = "NCNOptionType";
+                    type = "BCCOptionType";
                 } else if (item.getString("type").equals("BSECUR")) {
                     expiry = item.getJSONObject("data").getString("NTACCDisplayExpiryDate");
                     strikePrice = item.getJSONObject("data").getString("NTACCStrikePrice");
-                    type = "NCNOptionType";
+                    type = "NTACCOptionStyle";
                 } else if (item.getString("type").equals("NSECUR")) {
                     expiry = item.getJSONObject("data").getString("NCCDISPLAYEXPIRYDATE");
                     strikePrice = item.getJSONObject("data").getString("NCCSTRIKEPRICE");

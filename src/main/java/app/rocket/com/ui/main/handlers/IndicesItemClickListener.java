@@ -33,7 +33,7 @@ public class IndicesItemClickListener implements AdapterView.OnItemClickListener
         }
         try {
             // Sent on every tap, including removals and the limit case, as
-            // OPENCONCISEINDEX|clientId|segment|symbol.
+            // OPENCONCISEINDEX|clientId|loginToken|symbol (clientName holds the login token).
             this.activity.sendCommand("OPENCONCISEINDEX" + "|" + this.activity.getSession().userInfo.clientCode + "|" + this.activity.getSession().userInfo.clientName + "|" + this.activity.indicesAdapter.indices.get(position).symbol);
             this.activity.indexSelection += "~" + this.activity.indicesAdapter.indices.get(position).symbol;
             activity.mainView.saveIndices(this.activity.indicesAdapter.selected, activity.getSession().userInfo.clientCode);

@@ -900,15 +900,7 @@ public class ChartFragment extends Fragment {
 
     @JavascriptInterface
     public void nsdlFailure(){
-        ((MainActivity) context).runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (!isAppPage()) return;
-                if(MainActivityTab.isTablet){
-                    ((MainActivityTab) context).onBackPressed();
-                }
-                else ((MainActivity) context).onBackPressed();
-            }
-        });
+        // A failed eDIS check leaves the page as its back button does.
+        goBack();
     }
 }
